@@ -1,0 +1,74 @@
+package ice.ssl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+final class ClientFinished extends ClientHandshake {
+    private HandshakeState  handshakeState;
+    private static final byte[] emptyBytes=new byte[0];
+
+
+    ClientFinished(SessionState sesState,ConnectionState conState,HandshakeState handshakeState) {
+        super(20,sesState,conState);
+        this.handshakeState=handshakeState;
+        length=12*3;
+    }
+
+    byte[] toByteArray() throws IOException {
+        byte[] result=new byte[0];
+        ByteArrayOutputStream bOut=new ByteArrayOutputStream();
+	
+        bOut.write(super.toByteArray());
+        MessageDigest  Md=null, Sha=null;
+        try {  
+            Md=MessageDigest.getInstance("");  
+            Sha=MessageDigest.getInstance("SHA"); 
+        } catch(NoSuchAlgorithmException ex) {
+            throw new SecurityException("Algorithm not found : "+((Md == null)?"":"SHA")+" digest");
+        }
+
+        if (sesState.nowProto==2) { 
+            for (int i=0; i<2; i++) {
+                byte[][] padArry=new byte[2][];
+                padArry[0]=Util.pad1; padArry[1]=Util.pad2;
+                Md.reset();  Sha.reset();
+                switch (i) {
+                    case 0:
+                        Md.update(handshakeState.messages.toByteArray());
+                        Md.update(ClientFinished.emptyBytes);
+                        Md.update(sesState.masterSecret);
+                        Md.update(padArry[0],0,48);
+                        byte[] innerMd=Md.digest();
+                        Md.update(sesState.masterSecret);
+                        Md.update(padArry[1],0,48);
+                        Md.update(innerMd);
+                        bOut.write(Md.digest());
+                        break;
+                    default:
+                        Sha.update(handshakeState.messages.toByteArray());
+                        Sha.update(ClientFinished.emptyBytes);
+                        Sha.update(sesState.masterSecret);
+                        Sha.update(padArry[0],0,40);
+                        byte[] innerSha=Sha.digest();
+                        Sha.update(sesState.masterSecret);
+                        Sha.update(padArry[1],0,40);
+                        Sha.update(innerSha);
+                        bOut.write(Sha.digest()); 
+                break;
+                }
+              }
+        }
+        else { 
+            Md.reset();
+            Md.update(handshakeState.messages.toByteArray());
+            Sha.reset();
+            Sha.update(handshakeState.messages.toByteArray());
+            bOut.write(Util.prf(12,sesState.masterSecret,"client finished",Util.concat(Md.digest(),Sha.digest())));
+        }
+        result=bOut.toByteArray();
+        bOut.close();
+        return(result);
+    }
+}

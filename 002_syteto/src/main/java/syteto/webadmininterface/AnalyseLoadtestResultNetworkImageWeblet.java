@@ -1,0 +1,197 @@
+package syteto.webadmininterface;
+
+import syteto.appserver.ServerImage;
+import syteto.appserver.ServerImageColor;
+import syteto.femtowebserver.httpd.HttpRequest;
+import syteto.femtowebserver.httpd.HttpResponse;
+import syteto.femtowebserver.httpd.HttpdProperties;
+import syteto.femtowebserver.httpd.HttpdWebletInterface;
+import syteto.splines.Spline;
+import syteto.utils.PerformanceData;
+
+/**
+ * Returns data for drawing the total network throughput image of the load- / performance test analysis.
+ */
+
+public class AnalyseLoadtestResultNetworkImageWeblet extends GenericDiagram implements HttpdWebletInterface {
+   /**
+    * This is the lower bound of the y axis in mbit per second.
+    */
+   private static final int MIN_SCALE_NETWORK = 5;
+   private int max_scale_network = MIN_SCALE_NETWORK;
+   
+   public void execute(HttpRequest request, HttpResponse response, HttpdProperties props) throws Exception {
+      
+
+   PerformanceData[] datas = getPerformanceDataFromCache(request);
+   
+   String imageMapName = request.getParameter("imageMapName");   
+   ServerImage img = new ServerImage("TotalNetworkThroughput", 498, 258 ,ServerImageColor.prxLightgrey());
+   drawTitle(img, "Total Network Throughput" );
+   
+   img.drawImageBorder(ServerImageColor.black());
+   
+   // Both scale fields must be set before drawNetworkSpline and transformY use them.
+   max_scale_users = getScaleUsers(datas); 
+   drawUserScaleX(img, max_scale_users);
+   
+   max_scale_network = getScaleNetwork(datas); 
+   drawNetworkScaleY(img, max_scale_network);
+   
+ // draw the sessions data   
+   drawNetworkSpline(img, ServerImageColor.blue(), datas);
+   
+   
+   for (int i=0;i<datas.length;i++){
+      int users  = datas[i].getParallelUsers();  
+      // Throughput is multiplied by 8 and divided by 1000 to fit the mbit per second axis; for
+      // example, 1250 becomes 10. The spline and the scale use the same formula, so all three must
+      // change together.
+      float value = (datas[i].getTotalNetworkThroughput() * 8f) / 1000f;
+      int x = transformX(users, max_scale_users);
+      int y = transformY(value, max_scale_network);
+      String user = " Users"; if (users==1) {user=" User";} 
+      // getPerformanceKeys() is expected to be in the same order as datas for the popup link.
+      String href = "javascript:PopupWindowAnalyseLoadtestTotNetDetails('" + getPerformanceKeys()[i] + "')";
+      String title = null;
+      String alternate = " Network Throughput Detail / " + users + user;
+      drawStarMap(img, ServerImageColor.red(), x, y, href, title, alternate);
+   }
+    
+   // The image map is stored only when the caller names one.
+   if (imageMapName!=null){
+      WebAdminHashtable.putString(imageMapName, img.getMap(imageMapName));
+   }  
+   
+    // return the image
+   response.setContent(img.getImageBytes());
+   response.setAdditionalHeaderField("Expires", "0");  
+   response.setAdditionalHeaderField("Cache-Control", "no-cache, must-revalidate"); 
+   response.setAdditionalHeaderField("Pragma", "no-cache"); 
+   boolean download= (1==request.getParameterAsInt("download"));
+   if (!download){
+      response.setContentType("IMAGE/GIF");
+   } else {
+      String imageFilename = img.getImageName() + ".gif";
+      response.setContentType("application/force-download; name=\"" + imageFilename + "\"");
+      response.setAdditionalHeaderField("Content-Transfer-Encoding","binary");
+      response.setAdditionalHeaderField("Content-Disposition","attachment; filename=\"" + imageFilename + "\"");
+   }    
+   
+   }
+   
+   
+   
+   /**
+    * Returns the y-axis maximum, at least 10, because the minimum of 5 plus one rounds up to 10.
+    * Adding one after rounding guarantees headroom above the peak. The steps run in sequence: 37.4
+    * becomes 38, then 40, then 50; 720 becomes 721, then 725, then 1000.
+    */
+   private int getScaleNetwork(PerformanceData[] datas) {
+  // now determine  max scale
+      
+      float max;
+      max=MIN_SCALE_NETWORK;
+      for (int i=0; i<datas.length;i++){
+         float d =(datas[i].getTotalNetworkThroughput()*8f) / 1000f;
+         if (d>max) { max=d;}
+      }
+      max = Math.round(max)+1;
+      
+      if (max % MIN_SCALE_NETWORK != 0 ) {
+         max = max + MIN_SCALE_NETWORK - (max%MIN_SCALE_NETWORK);
+      }
+      if (max >10 && max <=50) { // round to next ten numeric
+         max = max + 10 - (max%10);
+      }
+      if (max >50 && max <=100) { // round to next fifty numeric
+         max = max + 50 - (max%50);
+      }
+      if (max >100 && max <=500) { // round to next hundred numeric
+         max = max + 100 - (max%100);
+      }
+      if (max >500 && max <=1000) { // round to next five hundred numeric
+         max = max + 500 - (max%500);
+      }
+      if (max >1000) { // round to next thousand numeric
+         max = max + 1000 - (max%1000);
+      }
+      
+      return (int) max;
+   }   
+   
+   
+   /**
+    * Six labels 32 px apart above baseline 218. Each label is right-aligned to end 2 px left of
+    * the axis using its measured pixel width, so wide values such as 10000 do not run into the
+    * plot.
+    */
+   private void drawNetworkScaleY(ServerImage img, int max_scale){  
+      
+      int lines = 5;
+      int intervall_y  = 32; // pixel
+      int marge_x = 40;
+      int marge_y = 40;
+      int width_x = 384;
+      int width_y = lines * intervall_y;
+      int x1 = marge_x;
+      int x2 = marge_x + width_x;
+      int y1 = marge_y + width_y + 18;
+      img.setDefaultColor(ServerImageColor.black());
+      for (int i=0; i<=lines; i++){
+         int y = Math.round(intervall_y * i);
+         int scaleVal = Math.round(max_scale / (float) lines * i);
+         if (i==0) {
+            img.drawLine(x1, y1, x2, y1);
+            drawXarrow(img, ServerImageColor.black(), x2 + 1, y1 -3);
+         } else {
+            for (int p=0; p<width_x-4;p++) {
+               if (p % 3 ==0){
+                  img.drawPoint(x1 + p, y1 - y);
+               }
+            }
+         }
+         String val = "" + scaleVal;
+         int valPixelWidth= img.get5x7TextWidth(val);
+         img.draw5x7Text(val + "", x1-valPixelWidth-2, y1-y-4);
+      }
+      img.draw5x7Text("mbit per second", x1-20, marge_y-4);
+   }
+
+   /**
+    * Needs at least two points; the y values use the same ×8/1000 conversion as the stars.
+    */
+   private void drawNetworkSpline(ServerImage img, ServerImageColor color, PerformanceData[] datas) {
+     if (datas.length<2) return; // no spline for one point
+      
+      float[] x = new float[datas.length];
+      float[] y = new float[datas.length];
+      
+      for (int i = 0; i < datas.length; i++) {
+         int users   = datas[i].getParallelUsers();  
+         float value = (datas[i].getTotalNetworkThroughput() * 8f) / 1000f;
+         int pixel_x = transformX(users, max_scale_users);
+         int pixel_y = transformY(value, max_scale_network);
+         x[i] = pixel_x;
+         y[i] = pixel_y;
+      }
+      
+      Spline cs = new Spline(x, y, datas.length);
+      img.setDefaultColor(color);
+      
+      // Walks every pixel column between the first and last x, so points must ascend in x. Values
+      // are clamped to 5..218, where 218 is the baseline.
+      int j=Math.round(x[0]); // start
+      while (j<=x[x.length-1]) {
+          float b = cs.CalcValue(j); 
+          if (b> 218) {b=218;}  
+          if (b< 5)   {b=5;}   
+          drawMiniStar(img, color, j, Math.round(b));
+         j++;
+      }
+      
+   }    
+  
+   
+   
+} // eof class

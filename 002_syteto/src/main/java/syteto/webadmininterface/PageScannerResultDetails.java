@@ -1,0 +1,538 @@
+package syteto.webadmininterface;
+
+import syteto.femtowebserver.httpd.HttpResponse;
+import syteto.pagescanner.HtmlPageScannerElement;
+import syteto.pagescanner.HtmlPageScannerHyperlinkElement;
+import syteto.pagescanner.HtmlPageScannerProcessedMap;
+import syteto.pagescanner.HtmlPageScannerProcessor;
+import syteto.pagescanner.HtmlPageScannerResources;
+import syteto.pagescanner.PageScannerThread;
+import syteto.utils.Base64Encoder;
+import syteto.utils.HttpTestURL;
+import syteto.utils.Lib;
+
+/**
+ * Renders and edits per-page scan results. Page numbers are 1-based positions in the element list
+ * built and sorted by element id at the top of each method, so every method must build that list
+ * the same way for a page number to mean the same page.
+ */
+public class PageScannerResultDetails {
+
+
+	HtmlPageScannerResources pageScannerResources = null;
+	HtmlPageScannerProcessor pageScannerProcessor = null;
+	HtmlPageScannerProcessedMap processedMap = null;
+	HttpResponse res = null;
+	
+	
+	public PageScannerResultDetails( PageScannerThread thread, HttpResponse res ) {
+		this.res = res;
+		this.pageScannerResources = thread.getHtmlPageScannerResources();
+		this.pageScannerProcessor = thread.getHtmlPageScannerProcessor();
+		this.processedMap = pageScannerProcessor.getHtmlPageScannerProcessedMap();
+	}
+
+
+	/**
+	 * Leaves res null, so an instance built here suits only deletePages and getWebPageStatistic;
+	 * display and displayBrokenLinks write to res.
+	 */
+	public PageScannerResultDetails( HtmlPageScannerResources pageScannerResources, HtmlPageScannerProcessor pageScannerProcessor ) {
+		this.pageScannerResources = pageScannerResources;
+		this.pageScannerProcessor = pageScannerProcessor;
+		this.processedMap = pageScannerProcessor.getHtmlPageScannerProcessedMap();
+	}
+
+	
+	public void display() {
+		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+				processedMap.getPageScannerElements( 1, true ),
+				processedMap.getNonReferencedRedirections() );
+		HtmlPageScannerProcessedMap.sortByElementId( P );
+		int i;
+		int j;
+		boolean isOk;
+		boolean isHtml;
+		boolean referenceCounting = true;
+		int rel_link_count;
+		long total_time;
+		long total_size;
+		String color;
+
+		res.println( "<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0>" );
+		// Fresh per call: the first page in id order that links an element shows it. Later
+		// successful references of type -1 or 2 only raise its count and add no row, so a shared
+		// resource is listed and totalled once.
+		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
+		HtmlPageScannerHyperlinkElement[] L;
+
+		for( i = 0; i < P.length; i++ ) {
+			// The anchor for page i+1 sits in the spacer row above it; page 1 has none.
+			if( i > 0 )
+				res.println( "<TR><TD COLSPAN=5><A NAME=\"p" + (i + 1) + "\">&nbsp;</A></TD></TR>" );
+			total_time = 0;
+			total_size = 0;
+			// Starts at 1 so the page itself is counted. A page with three shown links, one of
+			// them HTML, reports 3 URLs.
+			rel_link_count = 1;
+			String extra = "";
+			if( P[i].getHtmlTitle() != null ) {
+				String s = Lib.truncateString( P[i].getHtmlTitle(), 45, " ..." );
+				extra = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;\"" + Lib.toHtmlText( s ) + "\"";
+			}
+			res.println( "<TR BGCOLOR=\"#CCCCCC\">" );
+			String url = "?currentPageNr=" + (i + 1) + "&maxPageNr=" + P.length;
+			res.println( "<TD NOWRAP><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>" );
+		    res.println( "<TD NOWRAP><A HREF=\"javascript:PopupPageScannerResultDeletePage('" + url + "')\"><IMG SRC=\"/syteto/webadmininterface/htdocs/vSmallDelete.gif\" WIDTH=13 HEIGHT=11 BORDER=0 TITLE=\"Delete Page\"></A></TD>" );			
+			res.println( "<TD NOWRAP>&nbsp;&nbsp;<B>Page #"
+					+ (i + 1) + "</B>&nbsp;</TD>" );
+			res.println( "</TR></TABLE></TD>" );
+			res.println( "<TD NOWRAP COLSPAN=4>&nbsp;<B>"
+					+ Lib.toHtmlText( P[i].getAbsoluteUrl() ) + "</B>"
+					+ extra + "&nbsp;</TD>" );
+			res.println( "</TR>" );
+			res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;" + (i + 1) + "-0&nbsp;</TD>" );
+			extra = "";
+			// Statuses below 100 show only their text, with no number.
+			if( P[i].getHttpStatus() >= 100 ) {
+				extra = "&nbsp;" + P[i].getHttpStatus();
+			}
+			res.println( "<TD NOWRAP BGCOLOR=\""
+					+ httpStatusToColor( P[i].getHttpStatus() )
+					+ "\">" + extra + "&nbsp;"
+					+ Lib.toHtmlText( HttpTestURL.httpStatusToString( P[i].getHttpStatus() ).toLowerCase() )
+					+ "&nbsp;</TD>" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
+					+ Lib.formatLong( P[i].getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
+			total_time += P[i].getTotalTime();
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
+					+ Lib.formatInt( P[i].getContentSize() ) + "&nbsp;bytes&nbsp;</TD>" );
+			total_size += P[i].getContentSize();
+			res.println( "<TD NOWRAP BGCOLOR=\""
+					+ elementTypeToColor( P[i].getElementType() )
+					+ "\">&nbsp;<A HREF=\"javascript:PopupPageScannerResultUrlDetail('?displayPageNr="
+					+ (i + 1)
+					+ "&displayUrlNr=0"
+					+ "&absoluteUrlB64="
+					+ Base64Encoder.encodeForCGI( P[i].getAbsoluteUrl() )
+					+ "')\">"
+					+ Lib.toHtmlText( Lib.truncateString( P[i].getAbsoluteUrl(), 92, " ..." ) )
+					+ "</A>&nbsp;</TD>" );
+			res.println( "</TR>" );
+
+			// Links of a type 2 element that is not referenced in a web page are not listed; only
+			// its own row and total are shown.
+			if( !(P[i].getElementType() == 2 && !P[i].isReferencedInWebPage()) ) {
+				L = P[i].getConsideredHyperlinkElements();
+				for( j = 0; j < L.length; j++ ) {
+					// A link whose URL is not in the processed map gets no row.
+					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
+					if( k != null ) {
+						isOk = true;
+						// Below 100 means no HTTP status was received; 400 and above is an error.
+						// Both count as failed.
+						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+							isOk = false;
+						// Failed links never take this branch, so a broken resource is shown under
+						// every page that links it.
+						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOk && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
+							shownMap.incReferenceCount( k.getAbsoluteUrl() );
+						} else if( k.getElementType() == 1 && isOk ) {
+							// do not show successful redirects
+						} else {
+							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
+								shownMap.add( k );
+							}
+
+							isHtml = false;
+							// HTML targets and type 3 redirects are separate pages, so they are
+							// shaded blue and kept out of the URL count and totals.
+							if( k.getContentType() != null && k.getElementType() == 3 && k.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
+								isHtml = true;
+							}
+							if( k.getElementType() == 3
+									&& k.getHttpStatus() >= 300
+									&& k.getHttpStatus() < 400 ) {
+									isHtml = true;
+							}
+							if( !isHtml )
+								rel_link_count++;
+
+							res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
+							res.println( "<TD NOWRAP><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>" );
+							// displayUrlNr is the link's index in the considered list, not the row
+							// number. Hidden links leave gaps, so rows can read 3-1, 3-4.
+							url = "?displayPageNr=" + (i + 1) + "&displayUrlNr=" + (j + 1) + "&absoluteUrlB64=" + Base64Encoder.encodeForCGI( k.getAbsoluteUrl() );
+							res.println( "<TD NOWRAP><A HREF=\"javascript:PopupPageScannerResultDeleteUrl('" + url + "')\"><IMG SRC=\"/syteto/webadmininterface/htdocs/vSmallDelete.gif\" WIDTH=13 HEIGHT=11 BORDER=0 TITLE=\"Delete URL\"></A></TD>" );
+							res.println( "<TD NOWRAP WIDTH=100% ALIGN=RIGHT>&nbsp;&nbsp;"
+									+ (i + 1) + "-"
+									+ (j + 1) + "&nbsp;</TD>" );
+							res.println( "</TR></TABLE></TD>" );
+							extra = "";
+							if( k.getHttpStatus() >= 100 ) {
+								extra = "&nbsp;" + k.getHttpStatus();
+							}
+
+							res.println( "<TD NOWRAP BGCOLOR=\""
+									+ httpStatusToColor( k.getHttpStatus() )
+									+ "\">" + extra + "&nbsp;"
+									+ Lib.toHtmlText( HttpTestURL.httpStatusToString( k.getHttpStatus() ).toLowerCase() )
+									+ "&nbsp;</TD>" );
+							color = "";
+							if( isHtml )
+								color = " BGCOLOR=\"#B8D9F9\"";
+							else {
+								if( isRedirection( k.getHttpStatus() ) ) {
+									// NOTE: color for redirections!
+									color = " BGCOLOR=\"#B8D9F9\"";
+								}
+							}
+							res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;"
+									+ Lib.formatLong( k.getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
+							// Redirects and HTML pages add nothing. A 1200 ms page with a 300 ms
+							// image and a 50 ms redirect totals 1500 ms.
+							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
+								total_time += k.getTotalTime();
+							res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;"
+									+ Lib.formatInt( k.getContentSize() )
+									+ "&nbsp;bytes&nbsp;</TD>" );
+							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
+								total_size += k.getContentSize();
+							res.println( "<TD NOWRAP BGCOLOR=\""
+									+ elementTypeToColor( k.getElementType() )
+									+ "\">&nbsp;<A HREF=\"javascript:PopupPageScannerResultUrlDetail('?displayPageNr="
+									+ (i + 1)
+									+ "&displayUrlNr="
+									+ (j + 1)
+									+ "&absoluteUrlB64="
+									+ Base64Encoder.encodeForCGI( k.getAbsoluteUrl() )
+									+ "')\">"
+									+ Lib.toHtmlText( Lib.truncateString( L[j].getOriginalUrl(), 92, " ..." ) )
+									+ "</A>&nbsp;</TD>" );
+							res.println( "</TR>" );
+						}
+					}
+				}
+			}
+			res.println( "<TR BGCOLOR=\"#CCCCCC\">" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;<B>Total</B>&nbsp;</TD>" );
+			res
+					.println( "<TD NOWRAP>&nbsp;without external links&nbsp;</TD>" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
+					+ Lib.formatLong( total_time ) + "&nbsp;ms&nbsp;</TD>" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
+					+ Lib.formatLong( total_size ) + "&nbsp;bytes&nbsp;</TD>" );
+			extra = "URL";
+			if( rel_link_count != 1 )
+				extra = "URLs";
+			res.println( "<TD NOWRAP>&nbsp;" + rel_link_count + "&nbsp;"
+					+ extra + "&nbsp;</TD>" );
+			res.println( "</TR>" );
+		}
+		res.println( "</TABLE>" );
+	}
+
+	
+	/**
+	 * Removes pages k1..k2 inclusive, numbered as in display. If k1 > k2, nothing is removed. With
+	 * deleteInvolvedLinks, links that display would list under those pages are removed too. A
+	 * resource already listed under an earlier page is kept.
+	 */
+	public void deletePages( int k1, int k2, boolean deleteInvolvedLinks ) {
+		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+				processedMap.getPageScannerElements( 1, true ),
+				processedMap.getNonReferencedRedirections() );
+		HtmlPageScannerProcessedMap.sortByElementId( P );
+		boolean isOK;
+		boolean referenceCounting = true;
+		boolean deleteList = deleteInvolvedLinks;
+		boolean isRefE;
+		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
+		HtmlPageScannerProcessedMap delMap = new HtmlPageScannerProcessedMap( false );
+		HtmlPageScannerHyperlinkElement[] L;
+
+		for( int i = 0; i < P.length; i++ ) {
+			// Pages outside the range are still walked so shownMap grows exactly as in display;
+			// otherwise different links would count as first shown.
+			if( i + 1 < k1 || i + 1 > k2 ) {
+				isRefE = false;
+			} else {
+				if( delMap.exists( P[i].getAbsoluteUrl() ) == false ) {
+					delMap.add( P[i] );
+				}
+				isRefE = true;
+			}
+			
+			if( P[i].getElementType() == 2 && !P[i].isReferencedInWebPage() ) {
+				// links of non-referenced pages are not considered
+			} else {
+				L = P[i].getConsideredHyperlinkElements();
+				for( int j = 0; j < L.length; j++ ) {
+					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
+					if( k != null ) {
+						isOK = true;
+						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+							isOK = false;
+						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOK && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
+							shownMap.incReferenceCount( k.getAbsoluteUrl() );
+						} else if( k.getElementType() == 1 && isOK ) {
+							// do not show successful redirects
+						} else {
+							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
+								shownMap.add( k );
+							}
+							// Collected only here, so successful redirects and repeated references
+							// of shown elements are never deleted.
+							if( deleteList && isRefE && delMap.exists( k.getAbsoluteUrl() ) == false )
+								delMap.add( k );
+						}
+					}
+				}
+			}
+		}
+		// Removal runs once at the end, so every lookup in the loop sees the full map.
+		processedMap.removeElements( delMap );
+	}
+	
+
+	/**
+	 * Lists only pages with at least one failed link, keeping page numbers from the full list, so
+	 * numbering can skip.
+	 */
+	public void displayBrokenLinks() {
+		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+				processedMap.getPageScannerElements( 1, true ),
+				processedMap.getNonReferencedRedirections() );
+		HtmlPageScannerProcessedMap.sortByElementId( P );
+		int i;
+		int j;
+		boolean isOk;
+		boolean isHtml;
+		boolean referenceCounting = true;
+		int broken_count = 0;
+		String color;
+
+		res.println( "<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0>" );
+		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
+		HtmlPageScannerHyperlinkElement[] L;
+
+		for( i = 0; i < P.length; i++ ) {
+			// This check does not apply the type 2 non-referenced exclusion used below. Such a
+			// page can be listed with only its own row.
+			L = P[i].getConsideredHyperlinkElements();
+			isOk = true;
+			for( j = 0; j < L.length; j++ ) {
+				HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
+				if( k != null ) {
+					if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )  {
+						isOk = false;
+						// One failed link is enough to list the page.
+						break;
+					}
+				}
+			}
+			if( isOk == true )
+				continue;
+			broken_count++;
+			if( broken_count > 1 )
+				res.println( "<TR><TD COLSPAN=5>&nbsp;</TD></TR>" );
+			String extra = "";
+			if( P[i].getHtmlTitle() != null ) {
+				String s = Lib.truncateString( P[i].getHtmlTitle(), 45, " ..." );
+				extra = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;\"" + Lib.toHtmlText( s ) + "\"";
+			}
+			res.println( "<TR BGCOLOR=\"#CCCCCC\">" );
+			res.println( "<TD NOWRAP>&nbsp;<B>Page #" + (i + 1) + "</B>&nbsp;</TD>" );
+			res.println( "<TD NOWRAP COLSPAN=4>&nbsp;<B>" + Lib.toHtmlText( P[i].getAbsoluteUrl() ) + "</B>" + extra + "&nbsp;</TD>" );
+			res.println( "</TR>" );
+			res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;" + (i + 1) + "-0&nbsp;</TD>" );
+			extra = "";
+			if( P[i].getHttpStatus() >= 100 ) {
+				extra = "&nbsp;" + P[i].getHttpStatus();
+			}
+			res.println( "<TD NOWRAP BGCOLOR=\""
+					+ httpStatusToColor( P[i].getHttpStatus() ) + "\">" + extra + "&nbsp;"
+					+ Lib.toHtmlText( HttpTestURL.httpStatusToString( P[i].getHttpStatus() ).toLowerCase() )
+					+ "&nbsp;</TD>" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
+					+ Lib.formatLong( P[i].getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
+			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
+					+ Lib.formatInt( P[i].getContentSize() ) + "&nbsp;bytes&nbsp;</TD>" );
+			res.println( "<TD NOWRAP BGCOLOR=\""
+					+ elementTypeToColor( P[i].getElementType() ) + "\">&nbsp;"
+					+ Lib.toHtmlText( Lib.truncateString( P[i].getAbsoluteUrl(), 92, " ..." ) )
+					+ "&nbsp;</TD>" );
+			res.println( "</TR>" );
+
+			if( !(P[i].getElementType() == 2 && !P[i].isReferencedInWebPage()) ) {
+				for( j = 0; j < L.length; j++ ) {
+					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
+					if( k != null ) {
+						isOk = true;
+						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+							isOk = false;
+						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOk && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
+							shownMap.incReferenceCount( k.getAbsoluteUrl() );
+						} else if( k.getElementType() == 1 && isOk ) {
+							// do not show successful redirects
+						} else {
+							// shownMap is updated even for rows that are not printed. It only sees
+							// pages with failures, so its counts differ from display.
+							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
+								shownMap.add( k );
+							}
+							isHtml = false;
+							if( k.getContentType() != null && k.getElementType() == 3 && k.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
+								isHtml = true;
+							}
+							if( k.getElementType() == 3 && k.getHttpStatus() >= 300 && k.getHttpStatus() < 400 ) {
+									isHtml = true;
+							}
+
+							if( !isOk ) {
+								res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
+								res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;" + (i + 1) + "-" + (j + 1) + "&nbsp;</TD>" );
+								extra = "";
+								if( k.getHttpStatus() >= 100 ) {
+									extra = "&nbsp;" + k.getHttpStatus();
+								}
+								res.println( "<TD NOWRAP BGCOLOR=\"" + httpStatusToColor( k.getHttpStatus() )
+										+ "\">" + extra + "&nbsp;" + Lib.toHtmlText( HttpTestURL.httpStatusToString( k.getHttpStatus() ).toLowerCase() )
+										+ "&nbsp;</TD>" );
+								color = "";
+								if( isHtml )
+									color = " BGCOLOR=\"#B8D9F9\"";
+								res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;" + Lib.formatLong( k.getTotalTime() )
+										+ "&nbsp;ms&nbsp;</TD>" );
+								res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;" + Lib.formatInt( k.getContentSize() )
+										+ "&nbsp;bytes&nbsp;</TD>" );
+								res.println( "<TD NOWRAP BGCOLOR=\"" + elementTypeToColor( k.getElementType() ) + "\">&nbsp;"
+										+ Lib.toHtmlText( Lib.truncateString( L[j].getOriginalUrl(), 92, " ..." ) ) + "&nbsp;</TD>" );
+								res.println( "</TR>" );
+							}
+						}
+					}
+				}
+			}
+		}
+		// Without this row an empty scan would yield an empty table.
+		if( broken_count == 0 ) {
+			res.println( "<TR><TD NOWRAP>&nbsp;[no broken links]&nbsp;</TD></TR>" );
+		}
+		res.println( "</TABLE>" );
+	}
+
+
+	/**
+	 * 1xx and 2xx are green, 3xx yellow, and everything else red, including values below 100 where
+	 * no status was received.
+	 */
+	private static String httpStatusToColor( int code ) {
+		if( code >= 100 && code < 400 ) {
+			if( code >= 300 && code < 400 )  // redirection --> yellow
+				return "#FFFF40";
+			return "#40FF40";
+		}
+		return "#FF4040";
+	}
+	
+
+	/**
+	 * Type 3 is blue, matching the HTML shading in the link rows; every other type is grey.
+	 */
+	private static String elementTypeToColor( int code ) {
+		switch( code ) {
+			case 3:
+				return "#B8D9F9";
+			default:
+				break;
+		}
+		return "#EEEEEE";
+	}
+	
+	
+	/**
+	 * Gives the same per-page totals as display, without HTML output. result[i] belongs to page i
+	 * + 1; sorting after allocation is fine because only the length is used.
+	 */
+	public PageScannerWebPageStatisticResult[] getWebPageStatistic() {
+		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+				processedMap.getPageScannerElements( 1, true ),
+				processedMap.getNonReferencedRedirections() );
+		PageScannerWebPageStatisticResult[] result = new PageScannerWebPageStatisticResult[P.length];
+		HtmlPageScannerProcessedMap.sortByElementId( P );
+		int i;
+		int j;
+		boolean isOk;
+		boolean isHtml;
+		boolean referenceCounting = true;
+		long total_time;
+		long total_size;
+
+		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
+		HtmlPageScannerHyperlinkElement[] L;
+
+		for( i = 0; i < P.length; i++ ) {
+			total_time = 0;
+			total_size = 0;
+			// The page's own time and size always count, whatever its status.
+			total_time += P[i].getTotalTime();
+			total_size += P[i].getContentSize();
+
+			if( !(P[i].getElementType() == 2 && !P[i].isReferencedInWebPage()) ) {
+				L = P[i].getConsideredHyperlinkElements();
+				for( j = 0; j < L.length; j++ ) {
+					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
+					if( k != null ) {
+						isOk = true;
+						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+							isOk = false;
+						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOk && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
+							shownMap.incReferenceCount( k.getAbsoluteUrl() );
+						} else if( k.getElementType() == 1 && isOk ) {
+							// do not show successful redirects
+						} else {
+							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
+								shownMap.add( k );
+							}
+
+							isHtml = false;
+							if( k.getContentType() != null && k.getElementType() == 3 && k.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
+								isHtml = true;
+							}
+							if( k.getElementType() == 3
+									&& k.getHttpStatus() >= 300
+									&& k.getHttpStatus() < 400 ) {
+									isHtml = true;
+							}
+
+							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
+								total_time += k.getTotalTime();
+							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
+								total_size += k.getContentSize();
+						}
+					}
+				}
+			}
+			result[i] = new PageScannerWebPageStatisticResult( i + 1, P[i], total_time, total_size );
+		}
+		return result;
+	}
+
+
+	/**
+	 * Inclusive 399, the same 3xx range tested inline with < 400 elsewhere.
+	 */
+	private static boolean isRedirection( int statusCode ) {
+		return statusCode >= 300 && statusCode <= 399;
+	}
+	
+	
+
+}
