@@ -237,10 +237,11 @@ public class X509CertificateFactory {
     BigInteger BI_signature = (BigInteger)signature.getData();
 
     byte[] rawBI = BI_signature.toByteArray();
-    // The signature BIT STRING is read as an integer. The stored array is one byte longer than
-    // that integer's toByteArray(), with 0 at index 0.
-    byte []realSignature = new byte[rawBI.length + 1];
-    System.arraycopy(rawBI,0,realSignature, 1,rawBI.length);
+    // The signature BIT STRING is read as an integer. The stored array holds its bytes after the
+    // unused-bits byte: the integer right-aligned, leading zeros kept, sign byte dropped.
+    byte []realSignature = new byte[signature.getLength() - 1];
+    int sigLen = Math.min(rawBI.length, realSignature.length);
+    System.arraycopy(rawBI, rawBI.length - sigLen, realSignature, realSignature.length - sigLen, sigLen);
     newCert.signature = realSignature;
 
     //i.e version

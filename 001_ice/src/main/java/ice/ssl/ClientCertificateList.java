@@ -134,9 +134,9 @@ public class ClientCertificateList  implements Cloneable {
         String next=null;
 
         while((next=readLineOrNull(in))!=null&&
-                !"".equals(next)&&
-                !"".equals(next)&&
-                !"".equals(next)
+                !"-----BEGIN CERTIFICATE-----".equals(next)&&
+                !"-----BEGIN X509 CERTIFICATE-----".equals(next)&&
+                !"-----BEGIN TRUSTED CERTIFICATE-----".equals(next)
                 );
 
         if(next==null)
@@ -161,9 +161,9 @@ public class ClientCertificateList  implements Cloneable {
         String next=null;
 
         while((next=readLineOrNull(in))!=null&&
-                !"".equals(next)&&
-                !"".equals(next)&&
-                !"".equals(next)
+                !"-----BEGIN PRIVATE KEY-----".equals(next)&&
+                !"-----BEGIN ENCRYPTED PRIVATE KEY-----".equals(next)&&
+                !"-----BEGIN RSA PRIVATE KEY-----".equals(next)
                 );
 
         

@@ -148,9 +148,9 @@ public class ServerCertificateList implements Cloneable{
 
 
     while (cert!=null) {
-      if("".equals(cert) ||
-	 "".equals(cert) ||
-	 "".equals(cert)) {
+      if("-----BEGIN CERTIFICATE-----".equals(cert) ||
+	 "-----BEGIN X509 CERTIFICATE-----".equals(cert) ||
+	 "-----BEGIN TRUSTED CERTIFICATE-----".equals(cert)) {
 	cert += "\n";
  	while (!("-----END CERTIFICATE-----".equals(cert) ||
 	   "-----END X509 CERTIFICATE-----".equals(cert) ||

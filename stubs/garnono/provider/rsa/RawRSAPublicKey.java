@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the vendor's garnono.provider.rsa.RawRSAPublicKey (not served by any registry):
+ * an RSA public key made from modulus and exponent. Its X.509 encoding comes from the JDK's
+ * "RSA" KeyFactory.
+ */
+package garnono.provider.rsa;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+
+import xjava.security.interfaces.GarnonoRSAPublicKey;
+
+public class RawRSAPublicKey implements GarnonoRSAPublicKey {
+
+    private static final long serialVersionUID = 1L;
+
+    private final BigInteger n;
+    private final BigInteger e;
+
+    public RawRSAPublicKey(BigInteger n, BigInteger e) {
+        this.n = n;
+        this.e = e;
+    }
+
+    public BigInteger getModulus() {
+        return n;
+    }
+
+    public BigInteger getExponent() {
+        return e;
+    }
+
+    public String getAlgorithm() {
+        return "RSA";
+    }
+
+    public String getFormat() {
+        return "X.509";
+    }
+
+    public byte[] getEncoded() {
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, e)).getEncoded();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the vendor's xjava.security.interfaces.GarnonoRSAPrivateKey (not served by any
+ * registry): an RSA private key given as modulus and private exponent.
+ */
+package xjava.security.interfaces;
+
+import java.math.BigInteger;
+import java.security.PrivateKey;
+
+public interface GarnonoRSAPrivateKey extends PrivateKey {
+
+    BigInteger getModulus();
+
+    BigInteger getExponent();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the vendor's xjava.security.interfaces.GarnonoRSAPublicKey (not served by any
+ * registry): an RSA public key given as modulus and exponent.
+ */
+package xjava.security.interfaces;
+
+import java.math.BigInteger;
+import java.security.PublicKey;
+
+public interface GarnonoRSAPublicKey extends PublicKey {
+
+    BigInteger getModulus();
+
+    BigInteger getExponent();
+}
