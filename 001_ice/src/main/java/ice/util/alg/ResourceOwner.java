@@ -1,0 +1,7 @@
+package ice.util.alg;
+
+/** An object holding resources that must be released when its owner goes away. */
+public interface ResourceOwner
+{
+    void disposeResources();
+}

@@ -1,0 +1,10 @@
+package ice.util.io;
+
+/** Named byte arrays kept by the host across sessions, for example the SSL random seed. */
+public interface DataStorage
+{
+    /** Returns the data stored under the name, or null. */
+    byte[] get(String name);
+
+    void set(String name, byte[] data);
+}
