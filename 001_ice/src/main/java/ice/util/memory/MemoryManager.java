@@ -25,16 +25,28 @@ public class MemoryManager
         return rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
     }
 
+    /**
+     * True if size bytes can be had and still leave a twentieth of the maximum heap. Garbage
+     * counts as used until it is collected, so the heap is collected once before saying no.
+     */
+    private boolean hasRoomFor(long size)
+    {
+        long reserve = Runtime.getRuntime().maxMemory() / 20;
+        if (getAvailableMemory() - size >= reserve) return true;
+        Runtime.getRuntime().gc();
+        return getAvailableMemory() - size >= reserve;
+    }
+
     /** True when less than a twentieth of the maximum heap is left. */
     public boolean isLowMemory()
     {
-        return getAvailableMemory() < Runtime.getRuntime().maxMemory() / 20;
+        return !hasRoomFor(0);
     }
 
     /** True if size bytes can be allocated and still leave the low-memory reserve. */
     public boolean canAllocate(int size)
     {
         if (size < 0 || size > MAX_ARRAY_SIZE) return false;
-        return getAvailableMemory() - size >= Runtime.getRuntime().maxMemory() / 20;
+        return hasRoomFor(size);
     }
 }
