@@ -154,7 +154,7 @@ public class TestKey extends LogVector {
             int expDay = key.getExpDay();
 
             Date currentDate = ZoneTime.currentDate();
-            TimeZone timeZone = ZoneTime.getDefaultTimeZone();
+            String timeZone = ZoneTime.getDefaultTimeZone();
             GregorianCalendar gregorianCalendar = ZoneTime
                     .getGregorianCalendar(currentDate, timeZone);
             int currentYear = gregorianCalendar.get(Calendar.YEAR);
