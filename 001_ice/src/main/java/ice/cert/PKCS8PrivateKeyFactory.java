@@ -1,0 +1,56 @@
+package ice.cert;
+
+import garnono.provider.rsa.GarnonoRSAPrivateKeyPatch;
+import garnono.provider.rsa.RawRSAPrivateKey;
+
+import ice.cryptix.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+/**
+ * Reads an unencrypted PKCS #8 RSA private key, DER or PEM ("-----BEGIN PRIVATE KEY-----").
+ * The key is given as a GarnonoRSAPrivateKeyPatch.
+ */
+public class PKCS8PrivateKeyFactory {
+
+  public PKCS8PrivateKeyFactory() {
+  }
+
+  public PrivateKey parsePrivateKey(InputStream stream) throws CertificateException {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    try {
+      byte[] buf = new byte[1024];
+      int n;
+      while((n = stream.read(buf)) != -1)
+        baos.write(buf, 0, n);
+    } catch(IOException e) {
+      throw new CertificateParsingException("I/O error while parsing: "
+          + e.getMessage());
+    }
+    byte[] data = baos.toByteArray();
+    if(Base64.isBase64(data)) {
+      try {
+        data = Base64.decode(Base64.removeMarkers(data));
+      } catch(IllegalArgumentException e) {
+        throw new CertificateParsingException("Wrong base64 encoding: "
+            + e.getMessage());
+      }
+    }
+    try {
+      RSAPrivateKey key = (RSAPrivateKey)KeyFactory.getInstance("RSA")
+          .generatePrivate(new PKCS8EncodedKeySpec(data));
+      return new GarnonoRSAPrivateKeyPatch(new RawRSAPrivateKey(key.getModulus(),
+          key.getPrivateExponent()));
+    } catch(Exception e) {
+      throw new CertificateParsingException("not a PKCS #8 RSA private key: "
+          + e.getMessage());
+    }
+  }
+
+} // class PKCS8PrivateKeyFactory
