@@ -7,13 +7,13 @@ import java.security.NoSuchAlgorithmException;
 
 final class ClientFinished extends ClientHandshake {
     private HandshakeState  handshakeState;
-    private static final byte[] emptyBytes=new byte[0];
+    private static final byte[] emptyBytes={0x43,0x4C,0x4E,0x54}; // sender "CLNT"
 
 
     ClientFinished(SessionState sesState,ConnectionState conState,HandshakeState handshakeState) {
         super(20,sesState,conState);
         this.handshakeState=handshakeState;
-        length=12*3;
+        length=sesState.nowProto==2 ? 12*3 : 12;
     }
 
     byte[] toByteArray() throws IOException {
@@ -23,10 +23,10 @@ final class ClientFinished extends ClientHandshake {
         bOut.write(super.toByteArray());
         MessageDigest  Md=null, Sha=null;
         try {  
-            Md=MessageDigest.getInstance("");  
+            Md=MessageDigest.getInstance("MD5");  
             Sha=MessageDigest.getInstance("SHA"); 
         } catch(NoSuchAlgorithmException ex) {
-            throw new SecurityException("Algorithm not found : "+((Md == null)?"":"SHA")+" digest");
+            throw new SecurityException("Algorithm not found : "+((Md == null)?"MD5":"SHA")+" digest");
         }
 
         if (sesState.nowProto==2) { 

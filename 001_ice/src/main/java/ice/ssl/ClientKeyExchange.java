@@ -4,6 +4,7 @@ import ice.crypto.DHKeyAgreement;
 import ice.crypto.DHKeyPairGenerator;
 import ice.crypto.DHParameterSpec;
 import ice.crypto.DHPublicKey;
+import ice.crypto.ICEsoft;
 import ice.crypto.RSAPublicKey;
 import ice.debug.Debug;
 
@@ -78,7 +79,7 @@ final class ClientKeyExchange extends ClientHandshake {
         handshakeState.keyExchange==4)) {
             KeyPairGenerator    keyPairGen=null;
  	    try {
-               keyPairGen=KeyPairGenerator.getInstance("");
+               keyPairGen=KeyPairGenerator.getInstance("DH",new ICEsoft());
             } catch (NoSuchAlgorithmException ex) {
                 throw new SecurityException("Key agreement algorithm DH not found");
             }
@@ -110,10 +111,10 @@ final class ClientKeyExchange extends ClientHandshake {
         if(sesState.nowProto==2) {
             MessageDigest mdSha=null,md=null;
             try {
-                md=MessageDigest.getInstance("");
+                md=MessageDigest.getInstance("MD5");
                 mdSha=MessageDigest.getInstance("SHA");
             } catch(NoSuchAlgorithmException ex) {
-                throw new SecurityException("Algorithm not found : "+((md == null)?"":"SHA")+" digest");
+                throw new SecurityException("Algorithm not found : "+((md == null)?"MD5":"SHA")+" digest");
             }
 
             // per-round salts 'A', 'BB', 'CCC'

@@ -1,5 +1,6 @@
 package ice.ssl;
 
+import ice.crypto.SimpleKey;
 import ice.debug.Debug;
 import ice.util.ICEException;
 import ice.util.memory.MemoryManager;
@@ -203,7 +204,7 @@ final class ReadRecord extends FilterInputStream {
 
 	socket.startHandshake();
       } else {
-	socket.close(Alert.UNEXPECTED_MESSAGE);
+	socket.close(Alert.D_UNEXPECTED_MESSAGE);
 	throw new IOException("Unexpected message recieved from the server: " +
 			      "Expecting application data - " +
 			      "received Handshake Message " + 
@@ -213,7 +214,7 @@ final class ReadRecord extends FilterInputStream {
       
     } else if (p.contentType == Util.type_Alert) {
       
-      if (p.data[1] == Alert.CLOSE_NOTIFY) {
+      if (p.data[1] == Alert.D_CLOSE_NOTIFY) {
 	socket.close();
       } else {
 	Alert alert = new Alert(p);
@@ -226,7 +227,7 @@ final class ReadRecord extends FilterInputStream {
       
     } else if (p.contentType == Util.type_ChangeCipherSpec) {
       
-      socket.close(Alert.UNEXPECTED_MESSAGE);
+      socket.close(Alert.D_UNEXPECTED_MESSAGE);
       throw new IOException("Unexpected change_cipher_spec message");
     }
     
@@ -385,7 +386,7 @@ final class ReadRecord extends FilterInputStream {
 
       for(int ii = 0; ii< sessionState.hashSize;ii++) {
          if(hashAux[ii] != computedHash[ii]) {
-           socket.close(Alert.BAD_RECORD_MAC);
+           socket.close(Alert.D_BAD_RECORD_MAC);
            throw new IOException("A message received from the server " +
                                  "is wrongly authenticated.");
          }
@@ -500,7 +501,7 @@ final class ReadRecord extends FilterInputStream {
 						 connectionState, dec);
       for(int ii = 0; ii< sessionState.hashSize;ii++) {
 	if(hashAux[ii] != computedHash[ii]) {
-	  socket.close(Alert.BAD_RECORD_MAC);
+	  socket.close(Alert.D_BAD_RECORD_MAC);
 	  throw new IOException("A message received from the server " +
 				"is wrongly authenticated.");
 	}
@@ -523,7 +524,7 @@ final class ReadRecord extends FilterInputStream {
   }
 
   private void badRecord() throws IOException {
-    socket.close(Alert.BAD_RECORD_MAC);
+    socket.close(Alert.D_BAD_RECORD_MAC);
     throw new IOException("A message received from the server " +
                           "is wrongly authenticated.");
   }

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 
 final class ServerFinished extends ServerHandshake {
 
-  private static final byte[] EMPTY = {};
+  private static final byte[] EMPTY = {0x53, 0x52, 0x56, 0x52}; // sender "SRVR"
   private static final int[] NEXT_STATES = { -1 };
 
   private boolean verified;
@@ -29,11 +29,11 @@ final class ServerFinished extends ServerHandshake {
     MessageDigest md5 = null, sha = null;
     int i;
     try {
-      md5 = MessageDigest.getInstance("");
+      md5 = MessageDigest.getInstance("MD5");
       sha = MessageDigest.getInstance("SHA");
     } catch (NoSuchAlgorithmException e) {
       throw new SecurityException("Algorithm not found : " +
-	 (md5 == null ? "" : "SHA") + 
+	 (md5 == null ? "MD5" : "SHA") + 
          " digest");
     }
     

@@ -4,7 +4,7 @@ package ice.util.io;
 public interface DataStorage
 {
     /** Returns the data stored under the name, or null. */
-    byte[] get(String name);
+    byte[] get(String name) throws java.io.IOException;
 
-    void set(String name, byte[] data);
+    void set(String name, byte[] data) throws java.io.IOException;
 }

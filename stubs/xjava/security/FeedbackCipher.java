@@ -1,0 +1,10 @@
+/*
+ * Stand-in for xjava.security.FeedbackCipher of the IJCE/Cryptix provider API (not served by any
+ * registry): a cipher in a feedback mode such as CBC, which takes an initialisation vector.
+ */
+package xjava.security;
+
+public interface FeedbackCipher {
+
+    void setInitializationVector(byte[] iv);
+}
