@@ -353,7 +353,7 @@ public class CookieManager extends VetoableChangeSupport {
     /**
      * Get the all the cookies applicable to this host and path.
      */
-    String getCookieStr(URL url) {
+    public String getCookieStr(URL url) {
         if(!enabled)
             return null;
             
