@@ -63,8 +63,8 @@ public class HttpsURLConnection extends HttpURLConnection
         }
 
         FALLBACK_HTTPS_URL_CONNECTION_SETTINGS = new HttpsURLConnectionSettings
-            (FALLBACK_HTTP_URL_CONNECTION_SETTINGS);
-        FALLBACK_HTTP_URL_CONNECTION_SETTINGS = FALLBACK_HTTPS_URL_CONNECTION_SETTINGS;
+            (fallbackSettings);
+        fallbackSettings = FALLBACK_HTTPS_URL_CONNECTION_SETTINGS;
     }
 
     /**
