@@ -136,8 +136,9 @@ public class RequestDispositionBuffer {
             String l = new String(fragment);
             // storeLine 1 is the Content-Disposition line that follows the boundary.
             if (storeLine>1) {
-              // header lines are written; file content lines after the empty line are skipped
-              if (currentDispositionFileName==null || !readFileContent) {
+              // header lines are written; file content lines after the empty line are skipped,
+              // but not the closing "--boundary--" line that follows the last part
+              if (currentDispositionFileName==null || !readFileContent || l.startsWith("--"+boundaryString)) {
 
                 codeVector.add("\t\t\trequestContent"+lineSuffix+"["+codeVector.size()+"] = \""+ StringToJava.convert(l) + "\\r\\n\".getBytes();");
                 
