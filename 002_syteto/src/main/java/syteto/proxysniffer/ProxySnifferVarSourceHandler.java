@@ -173,6 +173,27 @@ public class ProxySnifferVarSourceHandler extends Hashtable
 	}
 
 	/**
+	 * Removes the recorded URL, input file and user input field sources that no extractor of any
+	 * var refers to any more. Plug-ins stay: they run without vars too. varHandler is the
+	 * ProxySnifferVarHandler, a Hashtable of ProxySnifferVar by name.
+	 */
+	public void cleanup(Hashtable varHandler) {
+		Hashtable usedKeys = new Hashtable();
+		Object[] vars = varHandler.values().toArray();
+		for(int i=0;i<vars.length;i++) {
+			ProxySnifferVarExtractorDataInstance[] varExtractors = ((ProxySnifferVar)vars[i]).getVarExtractors();
+			for(int j=0;j<varExtractors.length;j++)
+				usedKeys.put(varExtractors[j].getVarSourceKey(), varExtractors[j]);
+		}
+		ProxySnifferVarSourceDataInstance[] varSources = getVarSources();
+		for(int i=0;i<varSources.length;i++) {
+			if (varSources[i].getSourceType() != ProxySnifferVarSourceDataInstance.VAR_SOURCE_LOADTEST_PLUGIN
+					&& usedKeys.get(varSources[i].getUniqueKey()) == null)
+				removeVarSource(varSources[i]);
+		}
+	}
+
+	/**
 	 * Format: a count, then for each source its type followed by its own fields. readObject
 	 * depends on the type coming first.
 	 */

@@ -260,7 +260,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
             ProxySnifferVarExtractorDataInstance[] varExtractorDataInstances = var.getVarExtractors();
             ProxySnifferVarExtractorHandler.sortByVarSourceKey(varExtractorDataInstances);
             if (varExtractorDataInstances.length > 0) {
-              int key = varExtractorDataInstances[0].getVarSourceKey();
+              String key = varExtractorDataInstances[0].getVarSourceKey();
               ProxySnifferVarSourceDataInstance varSourceDataInstance = varSourceHandler.getVarSource(key);
               if (varSourceDataInstance != null) {
                 switch (varSourceDataInstance.getSourceType()) {
@@ -283,7 +283,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
               }
             }
             if (gotoString.length() == 0) {
-              byte initialValueType = var.getInitialValueType();
+              int initialValueType = var.getInitialValueType();
               switch (initialValueType) {
                 case 0:
                   break;

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -82,6 +83,28 @@ public class ProxySnifferVarSourceHandlerTest {
 		assertEquals(1, handler.size());
 		handler.removeVarSource(new ProxySnifferVarSourceRecordedUrl(7));
 		assertEquals(0, handler.getVarSources().length);
+	}
+
+	@Test
+	public void cleanupDropsSourcesNoVarExtractsFromButKeepsPlugins() {
+		ProxySnifferVarSourceHandler handler = new ProxySnifferVarSourceHandler();
+		ProxySnifferVarSourceTextfile used = new ProxySnifferVarSourceTextfile("users.txt", 2, 1, "#", ";", true, 1);
+		handler.addVarSource(used);
+		handler.addVarSource(new ProxySnifferVarSourceTextfile("pkcs12auth.txt", 2, 1, "#", ";", true, 2));
+		handler.addVarSource(new ProxySnifferVarSourceRecordedUrl(3));
+		handler.addVarSource(new ProxySnifferVarSourceUserInputField("host", "Host", "localhost"));
+		handler.addVarSource(new ProxySnifferVarSourceLoadtestPlugin(1, "P", new byte[0], 0L, 1, 1, true, -1));
+		ProxySnifferVar var = new ProxySnifferVar(ProxySnifferVar.SCOPE_USER, "userName");
+		var.addVarExtractor(new ProxySnifferVarExtractorInputFile("userName", used.getUniqueKey(), 1));
+		Hashtable varHandler = new Hashtable();
+		varHandler.put(var.getName(), var);
+
+		handler.cleanup(varHandler);
+
+		ProxySnifferVarSourceDataInstance[] left = handler.getVarSources();
+		assertEquals(2, left.length);
+		assertEquals("2:users.txt", left[0].getUniqueKey());
+		assertEquals(5, left[1].getSourceType());
 	}
 
 	@Test
