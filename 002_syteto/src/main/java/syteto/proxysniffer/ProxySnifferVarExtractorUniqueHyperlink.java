@@ -1,5 +1,7 @@
 package syteto.proxysniffer;
 
+import syteto.utils.ParseUrlCgi;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -35,18 +37,15 @@ public class ProxySnifferVarExtractorUniqueHyperlink extends ProxySnifferVarExtr
 	}
 
 	/**
-	 * The hyperlink without its parameter values: "/a/b.jsp?id=7&x=1" gives "/a/b.jsp?id&x".
+	 * The hyperlink without its parameter values: "/a/b.jsp?id=7&x=1" gives "/a/b.jsp?id&x". The
+	 * load test finds the link again by this key (HtmlParserHyperlinkTable.getUniqueHttpCgiHyperlink).
 	 */
 	public String getFileAndParameterNameKey() {
-		int idx = uniqueHyperlinkUrl.indexOf('?');
-		if (idx < 0) return uniqueHyperlinkUrl;
-		StringBuffer key = new StringBuffer(uniqueHyperlinkUrl.substring(0, idx + 1));
-		String[] params = uniqueHyperlinkUrl.substring(idx + 1).split("&");
-		for (int i = 0; i < params.length; i++) {
-			if (i > 0) key.append('&');
-			int eq = params[i].indexOf('=');
-			key.append(eq < 0 ? params[i] : params[i].substring(0, eq));
-		}
+		ParseUrlCgi url = new ParseUrlCgi(uniqueHyperlinkUrl);
+		StringBuffer key = new StringBuffer(url.getFileOrBlank());
+		String[] names = url.getParameterNames();
+		for (int i = 0; i < names.length; i++)
+			key.append(i == 0 ? '?' : '&').append(names[i]);
 		return key.toString();
 	}
 

@@ -110,6 +110,9 @@ public class ProxySnifferVarTest {
 			assertArrayEquals(bytesOf(assigners[i]), bytesOf(back));
 		}
 		assertEquals(1, read.getVarExtractors(ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_INPUT_FILE).length);
+		// the load test finds the hyperlink again by its file and parameter names
+		ProxySnifferVarExtractorUniqueHyperlink link = (ProxySnifferVarExtractorUniqueHyperlink)read.getVarExtractors(20)[0];
+		assertEquals("/shop/item.jsp?id&sid", link.getFileAndParameterNameKey());
 	}
 
 	private static void writeAssignerBase(DataOutputStream out, String varName, long dataRecordId, String value) throws IOException {
