@@ -62,6 +62,9 @@ public class ServerImageTest
     assertEquals(40.0,pie.getMaxPercent(),0.0001);
     pie.drawPieChart(true);
 
+    // the arrow bitmap comes from the class path; its map area is added only when it loads
+    img.drawFatUpArrowMap(150,5,"/up",null,"Previous");
+
     BufferedImage read = ImageIO.read(new ByteArrayInputStream(img.getImageBytes()));
     assertEquals(300,read.getWidth());
     assertEquals(200,read.getHeight());
@@ -77,6 +80,7 @@ public class ServerImageTest
     assertTrue(map,map.startsWith("<MAP NAME=\"m\">"));
     assertTrue(map,map.contains("<AREA SHAPE=\"RECT\" COORDS=\"10,10,30,25\" HREF=\"/detail?a=1&amp;b=2\" ALT=\"Detail\" TARGET=\"_blank\">"));
     assertTrue(map,map.contains("HREF=\"/bar?s=2&amp;v=1\""));
+    assertTrue(map,map.contains("COORDS=\"150,5,161,15\" HREF=\"/up\""));
     assertTrue(map,map.trim().endsWith("</MAP>"));
   }
 
