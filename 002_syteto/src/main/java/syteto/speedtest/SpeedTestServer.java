@@ -2,7 +2,7 @@ package syteto.speedtest;
 
 import syteto.utils.ParseArgs;
 
-import iaik.security.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocket;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
