@@ -1,0 +1,38 @@
+package syteto.utils;
+
+import java.util.Hashtable;
+
+/**
+ * Counts new and re-used (resumed) SSL sessions by their session ids.
+ */
+public class SSLSessionCacheStatistic
+{
+ private Hashtable sessionIds = new Hashtable();
+ private int newSessionCount = 0;
+ private int reusedSessionCount = 0;
+
+ public SSLSessionCacheStatistic()
+ {
+ }
+
+ public synchronized void addSSLSessionId(String sslSessionId)
+ {
+  if (sessionIds.containsKey(sslSessionId))
+   reusedSessionCount++;
+  else
+  {
+   sessionIds.put(sslSessionId, sslSessionId);
+   newSessionCount++;
+  }
+ }
+
+ public synchronized int getNewSSLSessionCount()
+ {
+  return newSessionCount;
+ }
+
+ public synchronized int getReusedSSLSessionCount()
+ {
+  return reusedSessionCount;
+ }
+}
