@@ -47,7 +47,7 @@ public class SpeedTestWorkerStatistic {
 		requestTransmitTimeSum += element.getRequestTransmitTime();
 		responseHeaderWaitTimeSum += element.getResponseHeaderWaitTime();
 		receivedBytesSum += element.getResponseReceiveSize();
-		responseContentSizeSum += Math.max(0, element.getResponseContentReceiveSize());
+		responseContentSizeSum += element.getResponseContentReceiveSize();
 		if (element.getResponseReceiveTime() > 0) {
 			callThroughputSum += toMbitPerSecond(element.getResponseReceiveSize(), element.getResponseReceiveTime());
 			callThroughputCount++;
@@ -63,10 +63,6 @@ public class SpeedTestWorkerStatistic {
 
 	public synchronized int getAddCount() {
 		return(addCount);
-	}
-
-	public synchronized long getReceivedBytes() {
-		return(receivedBytesSum);
 	}
 
 	/**
