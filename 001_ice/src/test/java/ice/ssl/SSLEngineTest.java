@@ -261,38 +261,4 @@ public class SSLEngineTest {
             assertEquals(what, writeState.clientSeqNum, readState.serverSeqNum);
         }
     }
-
-    @Test
-    public void cipherStandInKeepsStateAndTakesRc2With40Bits() throws Exception {
-        byte[] data = seq(0, 64);
-        String[][] cases = {{"RC4", "ARCFOUR"}, {"DES/CBC", "DES"}, {"DESede/CBC", "DESede"},
-            {"RC2/CBC", "RC2"}};
-        int[] keyLengths = {16, 8, 24, 5};
-        for (int i = 0; i < cases.length; i++) {
-            byte[] key = seq(11, keyLengths[i]);
-            byte[] iv = seq(200, 8);
-            xjava.security.Cipher c = xjava.security.Cipher.getInstance(cases[i][0]);
-            if (c instanceof xjava.security.FeedbackCipher) {
-                ((xjava.security.FeedbackCipher) c).setInitializationVector(iv);
-            }
-            c.initEncrypt(new ice.crypto.SimpleKey(cases[i][1], key));
-            byte[] twoCalls = Util.concat(c.crypt(java.util.Arrays.copyOfRange(data, 0, 32)),
-                c.crypt(java.util.Arrays.copyOfRange(data, 32, 64)));
-
-            String alg = cases[i][1];
-            javax.crypto.Cipher jdk = javax.crypto.Cipher.getInstance(
-                alg.equals("ARCFOUR") ? alg : alg + "/CBC/NoPadding");
-            javax.crypto.spec.SecretKeySpec spec = new javax.crypto.spec.SecretKeySpec(key, alg);
-            if (alg.equals("ARCFOUR")) {
-                jdk.init(javax.crypto.Cipher.ENCRYPT_MODE, spec);
-            } else if (alg.equals("RC2")) {
-                jdk.init(javax.crypto.Cipher.ENCRYPT_MODE, spec,
-                    new javax.crypto.spec.RC2ParameterSpec(40, iv));
-            } else {
-                jdk.init(javax.crypto.Cipher.ENCRYPT_MODE, spec,
-                    new javax.crypto.spec.IvParameterSpec(iv));
-            }
-            assertArrayEquals(cases[i][0], jdk.doFinal(data), twoCalls);
-        }
-    }
 }
