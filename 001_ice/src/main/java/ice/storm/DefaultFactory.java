@@ -98,6 +98,9 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
 					if(pilot != null) {
 						return pilot;
 					}
+					// The failed info was removed, so the next one now stands at c.
+					--c;
+					break;
 				}
 			}
 		}
