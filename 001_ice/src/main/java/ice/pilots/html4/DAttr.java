@@ -108,6 +108,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable {
 
     protected void afterClone(boolean deep) {
         unlinkAllSlots();
+        userData = null;
         // a clone belongs to no node and no list
         next = null;
         masterNode = null;
@@ -368,6 +369,82 @@ public class DAttr extends DynamicObject implements Attr, Cloneable {
     }
 
     public boolean hasAttributes(){ return false; }
+
+    // DOM Level 3
+
+    private java.util.Hashtable userData;
+
+    public String getBaseURI() {
+        Element owner = getOwnerElement();
+        return owner != null ? owner.getBaseURI() : null;
+    }
+
+    public short compareDocumentPosition(Node other) {
+        return DNode.comparePosition(this, other);
+    }
+
+    public Object getFeature(String feature, String version) {
+        return isSupported(feature, version) ? this : null;
+    }
+
+    public String getTextContent() {
+        return getValue();
+    }
+
+    public void setTextContent(String text) {
+        setValue(text);
+    }
+
+    public boolean isSameNode(Node other) {
+        return this == other;
+    }
+
+    public boolean isEqualNode(Node other) {
+        return DNode.equalNodes(this, other);
+    }
+
+    public String lookupNamespaceURI(String prefix) {
+        Element owner = getOwnerElement();
+        return owner != null ? owner.lookupNamespaceURI(prefix) : null;
+    }
+
+    public String lookupPrefix(String namespaceURI) {
+        Element owner = getOwnerElement();
+        return owner != null ? owner.lookupPrefix(namespaceURI) : null;
+    }
+
+    public boolean isDefaultNamespace(String namespaceURI) {
+        Element owner = getOwnerElement();
+        return owner != null && owner.isDefaultNamespace(namespaceURI);
+    }
+
+    public Object getUserData(String key) {
+        return userData == null ? null : userData.get(key);
+    }
+
+    public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) {
+        if (userData == null) {
+            if (data == null) {
+                return null;
+            }
+            userData = new java.util.Hashtable();
+        }
+        return data == null ? userData.remove(key) : userData.put(key, data);
+    }
+
+    /**
+     * No schema types are known.
+     */
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
+
+    /**
+     * The HTML id attribute is the one attribute of type ID.
+     */
+    public boolean isId() {
+        return nameId == 50;
+    }
 
     //----------------------------------------------------------------------------
     // Dynamic support

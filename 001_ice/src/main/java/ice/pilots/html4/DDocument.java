@@ -165,7 +165,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 				text = ((DTextNode)node.first).getData();
 			}
 			if(text != null && pilot != null) {
-				String script = DOMBuilder.cleanupScript(text);
+				String script = DOMBuilder.stripHtmlComment(text);
 				String language = DOMBuilder.extractScriptLanguage((DElement)node);
 				pilot.doScriptEval(language, script, getBaseUrl(), 0);
 			}
@@ -529,7 +529,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 		int attrId = getHandlerAttrId(evt);
 		// Non-bubbling events stop after the target itself. A cancelled event stops the walk
 		// before the next node.
-		for(; target != null && !evt.cancel; target = getEventChainParent(target, evt)) {
+		for(; target != null && !evt.cancelBubble; target = getEventChainParent(target, evt)) {
 			evt.currentNode = target;
 
 			Object[] listeners = target.eventListeners;
@@ -556,7 +556,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 		}
 		// Persistent bubbling listeners are skipped only when the event is both cancelable and
 		// cancelled.
-		if(!evt.getCancelable() || !evt.cancel) {
+		if(!evt.getCancelable() || !evt.cancelBubble) {
 			DNodeListeners.handleEvent(persistent, evt, false);
 		}
 
@@ -590,7 +590,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 				}
 			}
 			dispatchCapture(getEventChainParent(target, evt), evt);
-			if(evt.getCancelable() && evt.cancel) {
+			if(evt.getCancelable() && evt.cancelBubble) {
 				return;
 			}
 			evt.currentNode = target;
@@ -1036,6 +1036,85 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 			s = "0";
 		}
 		return s;
+	}
+
+	// DOM Level 3
+
+	private String documentURI;
+	private boolean xmlStandalone;
+	private String xmlVersion = "1.0";
+	private boolean strictErrorChecking = true;
+
+	/**
+	 * Only a node of this document can be adopted, and only out of its parent; null otherwise.
+	 */
+	public Node adoptNode(Node source) {
+		if(!(source instanceof DNode) || ((DNode)source).doc != this || source == this) {
+			return null;
+		}
+		DNode node = (DNode)source;
+		if(node.parent != null) {
+			node.parent.removeDChild(node);
+		}
+		return node;
+	}
+
+	/**
+	 * Element and attribute names are fixed ids here, so renaming is not supported.
+	 */
+	public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, null);
+	}
+
+	public org.w3c.dom.DOMConfiguration getDomConfig() {
+		return null;
+	}
+
+	public void normalizeDocument() {
+		normalize();
+	}
+
+	/**
+	 * The URI set with setDocumentURI, else the location the document was loaded from.
+	 */
+	public String getDocumentURI() {
+		return documentURI != null ? documentURI : getURL();
+	}
+
+	public void setDocumentURI(String documentURI) {
+		this.documentURI = documentURI;
+	}
+
+	public String getInputEncoding() {
+		return getDefaultCharset();
+	}
+
+	public String getXmlEncoding() {
+		return null;
+	}
+
+	public boolean getXmlStandalone() {
+		return xmlStandalone;
+	}
+
+	public void setXmlStandalone(boolean xmlStandalone) {
+		this.xmlStandalone = xmlStandalone;
+	}
+
+	public String getXmlVersion() {
+		return xmlVersion;
+	}
+
+	public void setXmlVersion(String xmlVersion) {
+		this.xmlVersion = xmlVersion;
+	}
+
+	public boolean getStrictErrorChecking() {
+		return strictErrorChecking;
+	}
+
+	public void setStrictErrorChecking(boolean strictErrorChecking) {
+		this.strictErrorChecking = strictErrorChecking;
 	}
 
 	public String getDefaultCharset() {

@@ -223,6 +223,34 @@ public class DElement
     }
 
     // ------------------------------------------------------
+    // DOM Level 3
+    // ------------------------------------------------------
+
+    /**
+     * No schema types are known.
+     */
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
+
+    /**
+     * IDs come from the id attribute alone; the attribute must exist.
+     */
+    public void setIdAttribute(String name, boolean isId) {
+        setIdAttributeNode(getAttributeNode(name), isId);
+    }
+
+    public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+        setIdAttributeNode(getAttributeNodeNS(namespaceURI, localName), isId);
+    }
+
+    public void setIdAttributeNode(Attr idAttr, boolean isId) {
+        if (idAttr == null || idAttr.getOwnerElement() != this) {
+            throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_FOUND_ERR, null);
+        }
+    }
+
+    // ------------------------------------------------------
     // HTMLElement 
     // ------------------------------------------------------
 

@@ -189,7 +189,7 @@ public class DInputElement
         if (form != null) {
           if ( (this.typeIndex == 4) || (this.typeIndex == 8)) {
             // Submit, image
-            if ( (this.typeIndex != 4) || !evt.cancel) {
+            if ( (this.typeIndex != 4) || !evt.cancelBubble) {
               form.submitWithEvent(this);
             }
           } else if (this.typeIndex == 5) { // Reset

@@ -55,6 +55,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		DNode c = first;
 		parent = prev = next = first = last = null;
 		eventListeners = null;
+		userData = null;
 		attrHead = DAttr.cloneList(attrHead, this, deep);
 
 		if (deep) {
@@ -660,6 +661,238 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	public boolean hasAttributes() { return attrHead != null; }
 
 	static boolean isNullOrEmpty(String s) { return s == null || s.equalsIgnoreCase(""); }
+
+	// DOM Level 3
+
+	private java.util.Hashtable userData;
+
+	public String getBaseURI() { return doc != null ? doc.getBaseUrl() : null; }
+
+	public short compareDocumentPosition(Node other) { return comparePosition(this, other); }
+
+	public Object getFeature(String feature, String version) {
+		return isSupported(feature, version) ? this : null;
+	}
+
+	/**
+	 * Text and comment nodes give their value, the document null, other nodes the text of their
+	 * descendants.
+	 */
+	public String getTextContent() {
+		switch (getNodeType()) {
+			case DOCUMENT_NODE:
+				return null;
+			case TEXT_NODE:
+			case CDATA_SECTION_NODE:
+			case COMMENT_NODE:
+			case PROCESSING_INSTRUCTION_NODE:
+				return getNodeValue();
+		}
+		StringBuffer sb = new StringBuffer();
+		appendTextContent(sb);
+		return sb.toString();
+	}
+
+	private void appendTextContent(StringBuffer sb) {
+		for (DNode c = first; c != null; c = c.next) {
+			short type = c.getNodeType();
+			if (type == TEXT_NODE || type == CDATA_SECTION_NODE) {
+				sb.append(c.getNodeValue());
+			} else if (type != COMMENT_NODE && type != PROCESSING_INSTRUCTION_NODE) {
+				c.appendTextContent(sb);
+			}
+		}
+	}
+
+	/**
+	 * Replaces the children with one text node, or sets the value of a text node.
+	 */
+	public void setTextContent(String text) {
+		switch (getNodeType()) {
+			case DOCUMENT_NODE:
+				return;
+			case TEXT_NODE:
+			case CDATA_SECTION_NODE:
+			case COMMENT_NODE:
+			case PROCESSING_INSTRUCTION_NODE:
+				setNodeValue(text);
+				return;
+		}
+		while (first != null) {
+			removeDChild(first);
+		}
+		if (text != null && text.length() != 0) {
+			appendDChild((DNode) doc.createTextNode(text));
+		}
+	}
+
+	public boolean isSameNode(Node other) { return this == other; }
+
+	public boolean isEqualNode(Node other) { return equalNodes(this, other); }
+
+	/**
+	 * Looks for the element that binds <code>prefix</code> (null for the default namespace) from
+	 * here up.
+	 */
+	public String lookupNamespaceURI(String prefix) {
+		DNode n = namespaceContext();
+		for (; n instanceof DElement; n = n.parent) {
+			DElement e = (DElement) n;
+			String uri = e.getNamespaceURI();
+			String p = e.getPrefix();
+			if (uri != null && (prefix == null ? p == null : prefix.equals(p))) {
+				return uri;
+			}
+			String decl = e.getAttribute(prefix == null ? "xmlns" : "xmlns:" + prefix);
+			if (decl != null) {
+				return decl.length() == 0 ? null : decl;
+			}
+		}
+		return null;
+	}
+
+	public String lookupPrefix(String namespaceURI) {
+		if (namespaceURI == null) {
+			return null;
+		}
+		for (DNode n = namespaceContext(); n instanceof DElement; n = n.parent) {
+			DElement e = (DElement) n;
+			if (namespaceURI.equals(e.getNamespaceURI()) && e.getPrefix() != null) {
+				return e.getPrefix();
+			}
+		}
+		return null;
+	}
+
+	public boolean isDefaultNamespace(String namespaceURI) {
+		String uri = lookupNamespaceURI(null);
+		return uri == null ? namespaceURI == null : uri.equals(namespaceURI);
+	}
+
+	/** The element namespace lookups start from. */
+	private DNode namespaceContext() {
+		if (getNodeType() == DOCUMENT_NODE) {
+			return ((DDocument) this).getDocumentDElement();
+		}
+		DNode n = this;
+		while (n != null && !(n instanceof DElement)) {
+			n = n.parent;
+		}
+		return n;
+	}
+
+	public Object getUserData(String key) {
+		return userData == null ? null : userData.get(key);
+	}
+
+	public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) {
+		if (userData == null) {
+			if (data == null) {
+				return null;
+			}
+			userData = new java.util.Hashtable();
+		}
+		return data == null ? userData.remove(key) : userData.put(key, data);
+	}
+
+	/**
+	 * The DOM Level 3 document position of <code>other</code> relative to <code>node</code>; an
+	 * attribute counts as the first child of its element.
+	 */
+	static short comparePosition(Node node, Node other) {
+		if (node == other) {
+			return 0;
+		}
+		java.util.Vector a = ancestry(node);
+		java.util.Vector b = ancestry(other);
+		if (a.lastElement() != b.lastElement()) {
+			return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+					| (System.identityHashCode(node) < System.identityHashCode(other)
+						? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+		}
+		int i = a.size() - 1, j = b.size() - 1;
+		while (i >= 0 && j >= 0 && a.elementAt(i) == b.elementAt(j)) {
+			i--;
+			j--;
+		}
+		if (i < 0) {
+			return DOCUMENT_POSITION_CONTAINED_BY | DOCUMENT_POSITION_FOLLOWING;
+		}
+		if (j < 0) {
+			return DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING;
+		}
+		Node x = (Node) a.elementAt(i), y = (Node) b.elementAt(j);
+		boolean xAttr = x.getNodeType() == ATTRIBUTE_NODE, yAttr = y.getNodeType() == ATTRIBUTE_NODE;
+		if (xAttr != yAttr) {
+			return xAttr ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
+		}
+		if (xAttr) {
+			NamedNodeMap attrs = ((Node) a.elementAt(i + 1)).getAttributes();
+			for (int k = 0; k < attrs.getLength(); k++) {
+				Node n = attrs.item(k);
+				if (n == x || n == y) {
+					return (short) (DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
+							| (n == x ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
+				}
+			}
+		}
+		for (Node n = x.getNextSibling(); n != null; n = n.getNextSibling()) {
+			if (n == y) {
+				return DOCUMENT_POSITION_FOLLOWING;
+			}
+		}
+		return DOCUMENT_POSITION_PRECEDING;
+	}
+
+	/** The node and its ancestors, the root last; an attribute's parent is its element. */
+	private static java.util.Vector ancestry(Node n) {
+		java.util.Vector v = new java.util.Vector();
+		while (n != null) {
+			v.addElement(n);
+			n = n.getNodeType() == ATTRIBUTE_NODE ? ((org.w3c.dom.Attr) n).getOwnerElement()
+					: n.getParentNode();
+		}
+		return v;
+	}
+
+	/**
+	 * DOM Level 3 node equality: same type, names and value, equal attributes and equal children
+	 * in order.
+	 */
+	static boolean equalNodes(Node a, Node b) {
+		if (a == b) {
+			return true;
+		}
+		if (b == null || a.getNodeType() != b.getNodeType()
+				|| !same(a.getNodeName(), b.getNodeName())
+				|| !same(a.getLocalName(), b.getLocalName())
+				|| !same(a.getNamespaceURI(), b.getNamespaceURI())
+				|| !same(a.getPrefix(), b.getPrefix())
+				|| !same(a.getNodeValue(), b.getNodeValue())) {
+			return false;
+		}
+		NamedNodeMap am = a.getAttributes(), bm = b.getAttributes();
+		if ((am == null ? 0 : am.getLength()) != (bm == null ? 0 : bm.getLength())) {
+			return false;
+		}
+		for (int i = 0; am != null && i < am.getLength(); i++) {
+			Node at = am.item(i);
+			if (!equalNodes(at, bm.getNamedItem(at.getNodeName()))) {
+				return false;
+			}
+		}
+		Node x = a.getFirstChild(), y = b.getFirstChild();
+		for (; x != null && y != null; x = x.getNextSibling(), y = y.getNextSibling()) {
+			if (!equalNodes(x, y)) {
+				return false;
+			}
+		}
+		return x == null && y == null;
+	}
+
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 
 	// DynamicObject
 

@@ -269,6 +269,11 @@ public class DOM extends DynamicObject
 	return false;
     }
 
+    public Object getFeature(String feature, String version)
+    {
+	return hasFeature(feature, version) ? this : null;
+    }
+
     public DocumentType createDocumentType(String qualifiedName,
 					   String publicId,
 					   String systemId, String intSubset)

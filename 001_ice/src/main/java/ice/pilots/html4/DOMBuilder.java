@@ -160,7 +160,7 @@ public final class DOMBuilder implements LexCallback {
             pilot.moveToBodyTmpBodyEventHandlers();
         }
 
-        document.applyXSLT();
+        document.applyTransform();
     }
 
     public void documentCharset(String charset) {

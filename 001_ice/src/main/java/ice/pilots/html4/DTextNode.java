@@ -208,6 +208,58 @@ public class DTextNode extends DNode implements Text, CharacterData {
    }
 
 //W3C CharacterData
+   // DOM Level 3
+
+   private static boolean isTextNode(Node n) {
+      return n != null && (n.getNodeType() == TEXT_NODE || n.getNodeType() == CDATA_SECTION_NODE);
+   }
+
+   /**
+    * The text of this node and the text nodes right before and after it.
+    */
+   public String getWholeText() {
+      Node n = this;
+      while (isTextNode(n.getPreviousSibling())) {
+         n = n.getPreviousSibling();
+      }
+      StringBuffer sb = new StringBuffer();
+      for (; isTextNode(n); n = n.getNextSibling()) {
+         sb.append(n.getNodeValue());
+      }
+      return sb.toString();
+   }
+
+   /**
+    * Without a DTD no whitespace is element content.
+    */
+   public boolean isElementContentWhitespace() {
+      return false;
+   }
+
+   /**
+    * Removes the neighbouring text nodes and gives this one <code>content</code>; with empty
+    * content this node goes too and null is returned.
+    */
+   public Text replaceWholeText(String content) {
+      DNode p = parent;
+      if (p != null) {
+         while (isTextNode(prev)) {
+            p.removeDChild(prev);
+         }
+         while (isTextNode(next)) {
+            p.removeDChild(next);
+         }
+      }
+      if (content == null || content.length() == 0) {
+         if (p != null) {
+            p.removeDChild(this);
+         }
+         return null;
+      }
+      setData(content);
+      return this;
+   }
+
    public String getData() {
       return new String(text);
    }
