@@ -575,8 +575,11 @@ final class HtmlDOMFixer {
             return false;
         }
         int id = current.tagId;
+        if (id == 41 || id == 43) {
+            return false;
+        }
         switch (id) {
-            case 13: case 41: case 43: case 34: case 71: case 27: case 61:
+            case 13: case 34: case 71: case 27: case 61:
             case 90: case 79: case 80: case 83: case 85: case 87:
                 if (current.getLastDChild() == null) {
                     return false;
