@@ -59,6 +59,20 @@ public class DRuleList extends DynamicList implements CSSRuleList {
         size--;
     }
 
+    /**
+     * Moves the rules from <code>from</code> to the end so that they start at <code>index</code>.
+     */
+    void moveTail(int from, int index) {
+        int n = size - from;
+        if (n <= 0 || index >= from) {
+            return;
+        }
+        DCSSRule moved[] = new DCSSRule[n];
+        System.arraycopy(rules, from, moved, 0, n);
+        System.arraycopy(rules, index, rules, index + n, from - index);
+        System.arraycopy(moved, 0, rules, index, n);
+    }
+
     void addRule(DCSSRule rule) {
         // Capacity doubles when full: the 17th rule grows the array from 16 to 32 slots.
         if (size == capacity) {

@@ -107,8 +107,27 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
 	return rules;
     }
 
+    /**
+     * Parses the rule text into this sheet at <code>index</code>. The text is read against the
+     * owner's document; a sheet without an owner node takes no rules.
+     */
     public int insertRule(String rule, int index) {
-	return rules.insertRule(rule, index);
+	DDocument doc = owner != null ? owner.getOwnerDDocument() : null;
+	if (doc == null && owner instanceof DDocument) {
+	    doc = (DDocument) owner;
+	}
+	if (doc == null || index < 0 || index > rules.getLength()) {
+	    return rules.insertRule(rule, index);
+	}
+	int before = rules.getLength();
+	try {
+	    new CSSBuilder(doc).build(this, new java.io.StringReader(rule), doc.getBaseUrl());
+	} catch (java.io.IOException e) {
+	    return index;
+	}
+	rules.moveTail(before, index);
+	mutate();
+	return index;
     }
 
     public void deleteRule(int index) {
@@ -123,9 +142,7 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
     }
 
     public void addRule(String selectors, String declarations) {
-	DCSSRule ruleDef = new DCSSRule(CSSRule.STYLE_RULE, this, null);
-	DStyleDeclaration css = owner.doc.getDom().createDStyleDeclaration(ruleDef, null);
-	css.setCssText(selectors + "{" + declarations + "}");
+	insertRule(selectors + "{" + declarations + "}", rules.getLength());
     }
 
     /**
