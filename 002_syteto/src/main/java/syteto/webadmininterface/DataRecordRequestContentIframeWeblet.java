@@ -2,8 +2,8 @@ package syteto.webadmininterface;
 
 import syteto.amf.AmfData;
 import syteto.amf.AmfTree;
-import syteto.appserver.HttpDisposition;
-import syteto.appserver.HttpMultipartUpload;
+import syteto.femtowebserver.httpd.HttpDisposition;
+import syteto.femtowebserver.httpd.HttpMultipartUpload;
 import syteto.femtowebserver.httpd.HttpRequest;
 import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;

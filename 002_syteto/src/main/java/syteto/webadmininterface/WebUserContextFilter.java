@@ -46,7 +46,7 @@ public class WebUserContextFilter extends HttpdFilter
 	*/
 	private static void setCookie(HttpResponse response, WebUserContext webUserContext) throws IOException
 	{
-		response.setAdditionalHeaderField("set-cookie", "webUserContext=" + webUserContext.getObjectString() + "; path=/; expires=Fri, 31-Dec-2010 23:59:59 GMT");
+		response.setAdditionalHeaderField("set-cookie", "webUserContext=" + webUserContext.getObjectString() + "; path=/");
 	}
 
 	/**
