@@ -75,6 +75,22 @@ public class AmfData
 		return headers;
 	}
 
+	/**
+	 * A value of the message (every element but the headers and bodies).
+	 */
+	static class AmfValue extends AmfDataInstance
+	{
+		AmfValue(int dataType, int id)
+		{
+			super(dataType, id);
+		}
+
+		AmfValue(int dataType, int id, String simpleValue)
+		{
+			super(dataType, id, simpleValue);
+		}
+	}
+
 	private AmfDataInstance readAmf0Value() throws IOException
 	{
 		stringTable = new Vector();
@@ -88,30 +104,30 @@ public class AmfData
 		int id = nextId++;
 		switch (type) {
 			case AmfDataInstance.AMF0_NUMBER:
-				return new AmfDataInstance(type, id, numberToString(in.readDouble()));
+				return new AmfValue(type, id, numberToString(in.readDouble()));
 			case AmfDataInstance.AMF0_BOOLEAN:
-				return new AmfDataInstance(type, id, String.valueOf(in.readUnsignedByte() != 0));
+				return new AmfValue(type, id, String.valueOf(in.readUnsignedByte() != 0));
 			case AmfDataInstance.AMF0_STRING:
-				return new AmfDataInstance(type, id, in.readUTF());
+				return new AmfValue(type, id, in.readUTF());
 			case AmfDataInstance.AMF0_NULL:
-				return new AmfDataInstance(type, id, "null");
+				return new AmfValue(type, id, "null");
 			case AmfDataInstance.AMF0_UNDEFINED:
 			case AmfDataInstance.AMF0_UNSUPPORTED:
-				return new AmfDataInstance(type, id, "undefined");
+				return new AmfValue(type, id, "undefined");
 			case AmfDataInstance.AMF0_REFERENCE:
-				return new AmfDataInstance(type, id, String.valueOf(in.readUnsignedShort()));
+				return new AmfValue(type, id, String.valueOf(in.readUnsignedShort()));
 			case AmfDataInstance.AMF0_DATE: {
 				String value = numberToString(in.readDouble());
 				in.readShort();                     // time zone, unused
-				return new AmfDataInstance(type, id, value);
+				return new AmfValue(type, id, value);
 			}
 			case AmfDataInstance.AMF0_LONG_STRING:
 			case AmfDataInstance.AMF0_XML_DOCUMENT:
-				return new AmfDataInstance(type, id, readUtf8(in.readInt()));
+				return new AmfValue(type, id, readUtf8(in.readInt()));
 			case AmfDataInstance.AMF0_OBJECT:
 			case AmfDataInstance.AMF0_TYPED_OBJECT:
 			case AmfDataInstance.AMF0_ECMA_ARRAY: {
-				AmfDataInstance obj = new AmfDataInstance(type, id);
+				AmfDataInstance obj = new AmfValue(type, id);
 				obj.makeComplex();
 				if (type == AmfDataInstance.AMF0_TYPED_OBJECT)
 					obj.setClassName(in.readUTF());
@@ -128,7 +144,7 @@ public class AmfData
 				return obj;
 			}
 			case AmfDataInstance.AMF0_STRICT_ARRAY: {
-				AmfDataInstance array = new AmfDataInstance(type, id);
+				AmfDataInstance array = new AmfValue(type, id);
 				array.makeComplex();
 				long count = in.readInt() & 0xFFFFFFFFL;
 				for (long i = 0; i < count; i++)
@@ -148,40 +164,40 @@ public class AmfData
 		int type = AmfDataInstance.AMF3_BASE + marker;
 		int id = nextId++;
 		switch (marker) {
-			case 0: return new AmfDataInstance(type, id, "undefined");
-			case 1: return new AmfDataInstance(type, id, "null");
-			case 2: return new AmfDataInstance(type, id, "false");
-			case 3: return new AmfDataInstance(type, id, "true");
+			case 0: return new AmfValue(type, id, "undefined");
+			case 1: return new AmfValue(type, id, "null");
+			case 2: return new AmfValue(type, id, "false");
+			case 3: return new AmfValue(type, id, "true");
 			case 4: {
 				int i = readU29();
 				if ((i & 0x10000000) != 0)          // sign of the 29 bit integer
 					i -= 0x20000000;
-				return new AmfDataInstance(type, id, String.valueOf(i));
+				return new AmfValue(type, id, String.valueOf(i));
 			}
-			case 5: return new AmfDataInstance(type, id, numberToString(in.readDouble()));
-			case 6: return new AmfDataInstance(type, id, readAmf3String());
+			case 5: return new AmfValue(type, id, numberToString(in.readDouble()));
+			case 6: return new AmfValue(type, id, readAmf3String());
 			case 7:
 			case 11:
 			case 12: {
 				int ref = readU29();
 				if ((ref & 1) == 0)
-					return new AmfDataInstance(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
+					return new AmfValue(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
 				byte[] b = readBytes(ref >> 1);
 				if (marker == 12)
-					return new AmfDataInstance(type, id, b.length + " bytes");
-				return new AmfDataInstance(type, id, new String(b, "UTF-8"));
+					return new AmfValue(type, id, b.length + " bytes");
+				return new AmfValue(type, id, new String(b, "UTF-8"));
 			}
 			case 8: {
 				int ref = readU29();
 				if ((ref & 1) == 0)
-					return new AmfDataInstance(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
-				return new AmfDataInstance(type, id, numberToString(in.readDouble()));
+					return new AmfValue(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
+				return new AmfValue(type, id, numberToString(in.readDouble()));
 			}
 			case 9: {
 				int ref = readU29();
 				if ((ref & 1) == 0)
-					return new AmfDataInstance(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
-				AmfDataInstance array = new AmfDataInstance(type, id);
+					return new AmfValue(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
+				AmfDataInstance array = new AmfValue(type, id);
 				array.makeComplex();
 				int count = ref >> 1;
 				for (String key = readAmf3String(); key.length() > 0; key = readAmf3String())
@@ -198,8 +214,8 @@ public class AmfData
 			case 16: {
 				int ref = readU29();
 				if ((ref & 1) == 0)
-					return new AmfDataInstance(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
-				AmfDataInstance vector = new AmfDataInstance(type, id);
+					return new AmfValue(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
+				AmfDataInstance vector = new AmfValue(type, id);
 				vector.makeComplex();
 				int count = ref >> 1;
 				in.readUnsignedByte();              // fixed length
@@ -208,11 +224,11 @@ public class AmfData
 				for (int i = 0; i < count; i++) {
 					AmfDataInstance item;
 					if (marker == 13)
-						item = new AmfDataInstance(AmfDataInstance.AMF3_INTEGER, nextId++, String.valueOf(in.readInt()));
+						item = new AmfValue(AmfDataInstance.AMF3_INTEGER, nextId++, String.valueOf(in.readInt()));
 					else if (marker == 14)
-						item = new AmfDataInstance(AmfDataInstance.AMF3_INTEGER, nextId++, String.valueOf(in.readInt() & 0xFFFFFFFFL));
+						item = new AmfValue(AmfDataInstance.AMF3_INTEGER, nextId++, String.valueOf(in.readInt() & 0xFFFFFFFFL));
 					else if (marker == 15)
-						item = new AmfDataInstance(AmfDataInstance.AMF3_DOUBLE, nextId++, numberToString(in.readDouble()));
+						item = new AmfValue(AmfDataInstance.AMF3_DOUBLE, nextId++, numberToString(in.readDouble()));
 					else
 						item = readAmf3();
 					vector.addChild(String.valueOf(i), item);
@@ -222,8 +238,8 @@ public class AmfData
 			case 17: {
 				int ref = readU29();
 				if ((ref & 1) == 0)
-					return new AmfDataInstance(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
-				AmfDataInstance dictionary = new AmfDataInstance(type, id);
+					return new AmfValue(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
+				AmfDataInstance dictionary = new AmfValue(type, id);
 				dictionary.makeComplex();
 				int count = ref >> 1;
 				in.readUnsignedByte();              // weak keys
@@ -241,7 +257,7 @@ public class AmfData
 	{
 		int ref = readU29();
 		if ((ref & 1) == 0)
-			return new AmfDataInstance(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
+			return new AmfValue(AmfDataInstance.AMF3_REFERENCE, id, String.valueOf(ref >> 1));
 		Object[] traits;                            // class name, Boolean externalizable, Boolean dynamic, String[] members
 		if ((ref & 2) == 0) {
 			int index = ref >> 2;
@@ -258,7 +274,7 @@ public class AmfData
 			traits = new Object[] { className, Boolean.valueOf(externalizable), Boolean.valueOf(dynamic), members };
 			traitsTable.addElement(traits);
 		}
-		AmfDataInstance obj = new AmfDataInstance(type, id);
+		AmfDataInstance obj = new AmfValue(type, id);
 		obj.makeComplex();
 		String className = (String) traits[0];
 		if (className.length() > 0)

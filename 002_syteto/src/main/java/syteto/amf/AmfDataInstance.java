@@ -5,9 +5,11 @@ import java.util.Vector;
 /**
  * One element of a parsed AMF message: a simple value (number, string, boolean, date, ...) or a
  * complex one (object, array, body) that holds child elements. Every element of a message section
- * (headers or bodies) has a unique id, counted in the order of the bytes.
+ * (headers or bodies) has a unique id, counted in the order of the bytes. The bodies are
+ * AmfBodyElements; the values are of a sibling class, so that the web admin's tree displays can tell
+ * a body from a value by class.
  */
-public class AmfDataInstance
+public abstract class AmfDataInstance
 {
 	// AMF0 type markers
 	public static final int AMF0_NUMBER = 0;
@@ -58,13 +60,13 @@ public class AmfDataInstance
 	private Vector childKeys = null;       // String per child: property name or array index
 	private Vector children = null;        // AmfDataInstance per child
 
-	public AmfDataInstance(int dataType, int id)
+	protected AmfDataInstance(int dataType, int id)
 	{
 		this.dataType = dataType;
 		this.id = id;
 	}
 
-	AmfDataInstance(int dataType, int id, String simpleValue)
+	protected AmfDataInstance(int dataType, int id, String simpleValue)
 	{
 		this(dataType, id);
 		this.simpleValue = simpleValue;
