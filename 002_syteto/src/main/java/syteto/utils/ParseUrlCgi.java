@@ -93,4 +93,32 @@ public class ParseUrlCgi extends ParseUrl {
 	public String[] getParameterValues() {
 		return (parameterValues);
 	}
+
+	/**
+	 * @return the decoded value of the first parameter with this name, or null
+	 */
+	public String getParameter(String name) {
+		for (int i = 0; i < parameterNames.length; i++) {
+			if (parameterNames[i].equals(name)) {
+				return (parameterValues[i]);
+			}
+		}
+		return (null);
+	}
+
+	/**
+	 * @return the value of a URL rewrite parameter in the path ("/a.jsp;jsessionid=VALUE"), or null
+	 */
+	public String getRewriteParameterValue() {
+		if (path == null) {
+			return (null);
+		}
+		int semicolon = path.indexOf(';');
+		if (semicolon == -1) {
+			return (null);
+		}
+		String param = path.substring(semicolon + 1);
+		int eq = param.indexOf('=');
+		return (eq == -1 ? param : param.substring(eq + 1));
+	}
 }
