@@ -751,20 +751,21 @@ public class HttpTestURL
   return Lib.isAsciiContent(getDecompressedContent(), 4096);
  }
 
+ /** the (decompressed) content as text, null if none */
  public String getContentString()
  {
   byte[] content = getDecompressedContent();
-  return content == null ? "" : new String(content);
+  return content == null ? null : new String(content);
  }
 
- /** the content decoded with the given character set (null = platform default) */
+ /** the content decoded with the given character set (null = platform default), null if none */
  public String getContentString(String charEncoding)
  {
   if (charEncoding == null)
    return getContentString();
   byte[] content = getDecompressedContent();
   if (content == null)
-   return "";
+   return null;
   try
   {
    return new String(content, charEncoding);
@@ -780,6 +781,8 @@ public class HttpTestURL
  {
   Vector lines = new Vector();
   String content = getContentString();
+  if (content == null)
+   return lines;
   int start = 0;
   while (start < content.length())
   {
