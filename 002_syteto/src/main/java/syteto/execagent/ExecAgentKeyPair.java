@@ -94,7 +94,7 @@ public class ExecAgentKeyPair {
 			PublicKey publicKeyObj = (PublicKey)objectIn.readObject();
 			objectIn.close();
 			
-			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "IAIK");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
 			cipher.init(Cipher.ENCRYPT_MODE, publicKeyObj);
 			return cipher.doFinal(bytes);
@@ -140,7 +140,7 @@ public class ExecAgentKeyPair {
 		SSLInit.execute();
 
 		try {
-			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "IAIK");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			
 			cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
 			return cipher.doFinal(bytes);
