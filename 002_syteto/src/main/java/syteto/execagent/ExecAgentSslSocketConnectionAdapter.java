@@ -4,16 +4,13 @@ import syteto.femtowebserver.adapter.HttpdSocketConnection;
 import syteto.femtowebserver.httpd.HttpdConnection;
 import syteto.femtowebserver.httpd.HttpdConnectionAdapterInterface;
 import syteto.femtowebserver.httpd.HttpdProperties;
-import syteto.proxysniffer.SSLKeyStore;
 
-import iaik.security.ssl.CipherSuiteList;
-import iaik.security.ssl.KeyAndCert;
-import iaik.security.ssl.SSLServerContext;
-import iaik.security.ssl.SSLServerSocket;
-
-import java.io.IOException;
 import java.net.Socket;
-import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 /**
  * A SSL Socket connection adapter for opening an SSL Socket to listen for
@@ -24,8 +21,8 @@ public class ExecAgentSslSocketConnectionAdapter implements HttpdConnectionAdapt
 {
 	private SSLServerSocket serverSocket = null;
 	
-	private SSLServerContext serverContext = null;
-	private SSLKeyStore keyStore = null;
+	private SSLContext serverContext = null;
+	private KeyStore keyStore = null;
 	private String keyStoreFile = null;
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -47,20 +44,14 @@ public class ExecAgentSslSocketConnectionAdapter implements HttpdConnectionAdapt
 		keyStore = store.getKeyStore();
 		keyStoreFile = store.getKeyStoreFile();
 		
-    serverContext = new SSLServerContext(); 
+    // the server key comes from the key store; client certificates are not requested
+    KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagerFactory.init(keyStore, store.getKeyStorePassword());
+    serverContext = SSLContext.getInstance("TLS");
+    serverContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-    CipherSuiteList ciphers = new CipherSuiteList(3);
-    serverContext.setEnabledCipherSuiteList(ciphers);
-    
-    setServerCertificates(serverContext,keyStoreFile);
-    serverContext.updateCipherSuites();
-    setTrust(serverContext,keyStoreFile);
-
-    // allow SSL 3.0 (0x0300) up to TLS 1.0 (0x0301)
-    serverContext.setAllowedProtocolVersions(0x0300, 0x0301);
-    
     // create and start server
-    serverSocket = new SSLServerSocket(ctx.getServerPort(), 50, ctx.getBindAddress(), serverContext);
+    serverSocket = (SSLServerSocket)serverContext.getServerSocketFactory().createServerSocket(ctx.getServerPort(), 50, ctx.getBindAddress());
     serverSocket.setSoTimeout(1000);
 	} // init
 
@@ -90,29 +81,6 @@ public class ExecAgentSslSocketConnectionAdapter implements HttpdConnectionAdapt
 	{
 		serverSocket.close();
 	} // shutdown
-
-////////////////////////////////////////////////////////////////////////////////
-
-	private void setServerCertificates(SSLServerContext serverContext, String keyStoreFile) throws IOException, GeneralSecurityException
-	{
-		for(int i=0; i<4; i++) {
-			KeyAndCert keyAndCert = keyStore.getCredentials(i, 0, keyStoreFile);
-			if(keyAndCert != null) {
-				serverContext.addServerCredentials(keyAndCert);
-			}
-		}
-	}
-	
-
-	private void setTrust(SSLServerContext serverContext, String keyStoreFile) throws IOException, GeneralSecurityException
-	{
-		serverContext.setRequestClientCertificate(false);
-		
-		serverContext.addTrustedCertificate(null);
-
-		// trust the issuer of the server certificate
-		serverContext.addTrustedCertificate(keyStore.getCertificateChain(0, 1, keyStoreFile)[1]);
-	}	
 
 ////////////////////////////////////////////////////////////////////////////////
 
