@@ -126,6 +126,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
             }
 	        
 			httpCall.getDout().writeInt(2);
+			httpCall.getDout().writeBoolean(false);
 			ObjectTransfer.writeObjectByteArray(httpCall.getDout(), executionPassword);
 			httpCall.getDout().writeInt(numJobsAllowed);
 			// The chunk count comes before the chunks so the agent knows how many byte arrays to
@@ -136,6 +137,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 			}
 		} else {
 			httpCall.getDout().writeInt(2);
+			httpCall.getDout().writeBoolean(false);
 			ObjectTransfer.writeObjectByteArray(httpCall.getDout(), executionPassword);
 			httpCall.getDout().writeInt(numJobsAllowed);
 		}

@@ -149,13 +149,6 @@ public class ExecAgentJobThread extends Thread {
 			osCommandVector.addElement("-classpath \"" + classpath + "\"");
 		}
 
-		if (!isWindows) {
-			osCommandVector.addElement("-Xbootclasspath/p:" + webAdminJavaSetup.javaBootclasspath);
-		}
-		else {
-			osCommandVector.addElement("\"-Xbootclasspath/p:" + webAdminJavaSetup.javaBootclasspath + "\"");
-		}
-
 		if (webAdminJavaSetup.javaOptions.length() > 0) {
 			osCommandVector.addElement(webAdminJavaSetup.javaOptions);
 		}
