@@ -410,6 +410,35 @@ public class HttpTestURLTest {
 		}
 	}
 
+	@Test
+	public void ntlmHandshakeIsAnswered() throws Exception {
+		TestServer server = new TestServer(new Handler() {
+			public byte[] answer(String header, byte[] content) throws IOException {
+				String authorization = field(header, "Authorization");
+				if (authorization == null || !authorization.startsWith("NTLM "))
+					return response("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM\r\n", new byte[0]);
+				byte[] message = java.util.Base64.getDecoder().decode(authorization.substring(5));
+				if (message[8] == 1) {
+					jcifs.ntlmssp.Type2Message type2 = new jcifs.ntlmssp.Type2Message(new jcifs.ntlmssp.Type1Message(message),
+							new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, "DOM");
+					return response("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM "
+							+ java.util.Base64.getEncoder().encodeToString(type2.toByteArray()) + "\r\n", new byte[0]);
+				}
+				jcifs.ntlmssp.Type3Message type3 = new jcifs.ntlmssp.Type3Message(message);
+				return response("HTTP/1.1 200 OK\r\n", (type3.getDomain() + "\\" + type3.getUser()).getBytes());
+			}
+		});
+		try {
+			HttpTestURL url = new HttpTestURL("http", "127.0.0.1", server.port(), "GET /ntlm HTTP/1.1\r\n\r\n", null, 10, new HttpSocketPool(), null, null);
+			url.setNtlmAuthentication(new NtlmConfig("DOM", "user", "pass", true));
+			assertEquals(200, url.execute());
+			assertEquals("DOM\\user", url.getContentString());
+			assertEquals(2, server.requests.size());
+		} finally {
+			server.close();
+		}
+	}
+
 	static String md5(String text) {
 		MD5 md5 = new MD5(text);
 		md5.calc();
