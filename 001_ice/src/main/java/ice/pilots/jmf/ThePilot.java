@@ -176,6 +176,8 @@ public class ThePilot extends Pilot implements ControllerListener {
 
 	public void dispose() {
 		super.dispose();
+		// Read once: a controller error on the JMF thread sets player to null at any time.
+		Player player = this.player;
 		if (player != null) {
 			// deallocateSync is true only while stop and deallocate run.
 			deallocateSync = true;
