@@ -6,8 +6,8 @@ import syteto.amf.AmfDataInstance;
 import syteto.amf.AmfTreeFindIdByValue;
 import syteto.amf.AmfVarFinderMap;
 import syteto.amf.AmfVarFinderMapElement;
-import syteto.appserver.HttpDisposition;
-import syteto.appserver.HttpMultipartUpload;
+import syteto.femtowebserver.httpd.HttpDisposition;
+import syteto.femtowebserver.httpd.HttpMultipartUpload;
 import syteto.femtowebserver.httpd.HttpRequest;
 import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;
@@ -260,7 +260,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
             ProxySnifferVarExtractorDataInstance[] varExtractorDataInstances = var.getVarExtractors();
             ProxySnifferVarExtractorHandler.sortByVarSourceKey(varExtractorDataInstances);
             if (varExtractorDataInstances.length > 0) {
-              int key = varExtractorDataInstances[0].getVarSourceKey();
+              String key = varExtractorDataInstances[0].getVarSourceKey();
               ProxySnifferVarSourceDataInstance varSourceDataInstance = varSourceHandler.getVarSource(key);
               if (varSourceDataInstance != null) {
                 switch (varSourceDataInstance.getSourceType()) {
@@ -283,7 +283,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
               }
             }
             if (gotoString.length() == 0) {
-              byte initialValueType = var.getInitialValueType();
+              int initialValueType = var.getInitialValueType();
               switch (initialValueType) {
                 case 0:
                   break;
