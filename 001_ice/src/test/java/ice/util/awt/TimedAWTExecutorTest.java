@@ -15,7 +15,6 @@ public class TimedAWTExecutorTest {
 
 	@Test
 	public void delayedTasksRunOnTheEventThreadInDeliveryOrder() throws InterruptedException {
-		System.setProperty("java.awt.headless", "true");
 		final List<String> ran = new ArrayList<String>();
 		final CountDownLatch done = new CountDownLatch(3);
 		TimedAWTExecutor executor = new TimedAWTExecutor();
