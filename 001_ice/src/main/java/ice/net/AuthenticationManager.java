@@ -218,7 +218,7 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 				}
 				else
 				{
-					realm = extractRealm(str);
+					realm = extractRealm(headers[j].getFieldValue());
 					authentication = (Authentication)authenticationsByRealm.get(realm);
 					if (authentication == null)
 					{
@@ -243,14 +243,14 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 				}
 				else
 				{
-					realm = extractRealm(str);
+					realm = extractRealm(headers[j].getFieldValue());
 					authentication = (Authentication)authenticationsByRealm.get(realm);
 					if (authentication == null)
 					{
 						authentication = new DigestAuthentication(realm, url);
 						authentication.setIsProxyAuth(headers[j].getFieldName().equalsIgnoreCase("Proxy-Authenticate"));
 						authentication.setDigestEnabled(digestSupported);
-						authentication.setNonce(extractNonce(str));
+						authentication.setNonce(extractNonce(headers[j].getFieldValue()));
 						if (connection != null)
 						{
 							authentication.setMethod(((java.net.HttpURLConnection)connection).getRequestMethod());

@@ -5,13 +5,14 @@ import ice.util.net.HeaderMap;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
 /**
  * An HTTP message: a start line, an ordered list of header fields (names compared ignoring case)
  * and an optional entity body.
  */
-public abstract class HttpMessage implements Cloneable {
+public abstract class HttpMessage implements Cloneable, Serializable {
 
     private String httpVersion;
 
@@ -150,11 +151,11 @@ public abstract class HttpMessage implements Cloneable {
     /**
      * The body of a message, either held in memory or read from a stream.
      */
-    public static class EntityBody {
+    public static class EntityBody implements Serializable {
 
         private byte[] bytes;
 
-        private InputStream inputStream;
+        private transient InputStream inputStream;
 
         public EntityBody(byte[] bytes) {
             this.bytes = bytes;

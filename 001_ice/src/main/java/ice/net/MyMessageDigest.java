@@ -1,0 +1,55 @@
+package ice.net;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * MyDigest over java.security.MessageDigest. Authentication loads it by name; without it Digest
+ * authentication is off.
+ */
+public class MyMessageDigest implements MyDigest {
+
+    private MessageDigest messageDigest;
+
+    private byte[] lastDigest;
+
+    public MyMessageDigest() {
+    }
+
+    /**
+     * An unknown algorithm is an IllegalArgumentException.
+     */
+    public MyDigest getInstance(String algorithm) {
+        MyMessageDigest digest = new MyMessageDigest();
+        try {
+            digest.messageDigest = MessageDigest.getInstance(algorithm);
+        }
+        catch (NoSuchAlgorithmException ex) {
+            throw new IllegalArgumentException(ex.getMessage());
+        }
+        return digest;
+    }
+
+    public void update(byte[] input) {
+        messageDigest.update(input);
+    }
+
+    public byte[] digest() {
+        lastDigest = messageDigest.digest();
+        return lastDigest;
+    }
+
+    /**
+     * The algorithm and the lower-case hex of the last digest, as in "MD5 &lt;9e10...&gt;".
+     */
+    public String toString() {
+        StringBuffer sb = new StringBuffer(messageDigest.getAlgorithm()).append(" <");
+        if (lastDigest != null) {
+            for (int ii = 0; ii < lastDigest.length; ii++) {
+                sb.append(Character.forDigit((lastDigest[ii] >> 4) & 0xf, 16))
+                  .append(Character.forDigit(lastDigest[ii] & 0xf, 16));
+            }
+        }
+        return sb.append(">").toString();
+    }
+}
