@@ -20,8 +20,7 @@ public abstract class AbstractNtlmMessage implements BinaryData, NtlmMessage, Se
     public boolean equals(
             final Object obj) {
         return (obj instanceof AbstractNtlmMessage)
-                && (((AbstractNtlmMessage)obj).flags == this.flags)
-                && super.equals(obj);
+                && (((AbstractNtlmMessage)obj).flags == this.flags);
     }
     
     /**

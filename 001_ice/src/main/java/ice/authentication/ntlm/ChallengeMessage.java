@@ -132,8 +132,8 @@ public class ChallengeMessage extends AbstractNtlmMessage implements NtlmMessage
 			pos += 4;
 
 			// target name security buffer
-			NtlmUtils.putSecurityBuffer(bytes, pos, pos + 4 + 8 +
-														  // NTLM flags + challenge
+			NtlmUtils.putSecurityBuffer(bytes, pos, pos + 8 + 4 + 8 +
+														  // this buffer + NTLM flags + challenge
 
 														  (targetInformation != null ? 16 // targetInformation +
 																					// security buffer length

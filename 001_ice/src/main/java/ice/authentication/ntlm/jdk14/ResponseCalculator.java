@@ -1,7 +1,5 @@
 package ice.authentication.ntlm.jdk14;
 
-import com.sun.crypto.provider.SunJCE;
-
 import ice.authentication.ntlm.AbstractResponseCalculator;
 import ice.authentication.ntlm.NtlmUtils;
 import ice.debug.Debug;
@@ -22,6 +20,8 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
  * Computes LM, LMv2, NTLM, NTLM2 session and NTLMv2 responses through the JCE. A DES or MAC keying
  * failure is logged, and the response methods then return an empty array.
@@ -30,9 +30,9 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         ice.authentication.ntlm.ResponseCalculator {
 
     static {
-        // Static initializers run in textual order, so SunJCE is registered before the getInstance
-        // lookups in the block below.
-        Security.addProvider(new SunJCE());
+        // Static initializers run in textual order, so BouncyCastle (for MD4, which the JDK lacks)
+        // is registered before the getInstance lookups in the block below.
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     /**
@@ -345,14 +345,14 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         byte[] answer;
         try {
 
-            // The uppercased user followed by the uppercased domain, MACed to 16 bytes.
+            // The uppercased user followed by the domain as given, MACed to 16 bytes.
             answer = mac.doFinal(concatenate(user.toUpperCase().getBytes(
-                    NtlmUtils.getUnicodeEncoding()), domain.toUpperCase().getBytes(
+                    NtlmUtils.getUnicodeEncoding()), domain.getBytes(
                     NtlmUtils.getUnicodeEncoding())));
 
         } catch (UnsupportedEncodingException e) {
 
-            answer = mac.doFinal(concatenate((user.toUpperCase()).getBytes(), domain.toUpperCase()
+            answer = mac.doFinal(concatenate((user.toUpperCase()).getBytes(), domain
                     .getBytes()));
 
         }
