@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Vector;
 
 import org.junit.After;
@@ -115,18 +116,16 @@ public class HttpURLConnectionTest {
         return readAll(connection.getInputStream());
     }
 
+    /**
+     * The handler is handed to the URL rather than installed with URL.setURLStreamHandlerFactory,
+     * which can be done once per JVM and would reach every later test.
+     */
     @Test
     public void getThroughTheStreamHandlerFactory() throws IOException {
-        ice.util.net.URLStreamHandlerFactory factory = new ice.util.net.URLStreamHandlerFactory();
-        assertTrue(factory.createURLStreamHandler("http") instanceof HttpURLStreamHandler);
-        try {
-            URL.setURLStreamHandlerFactory(factory);
-        }
-        catch (Error alreadySet) {
-            // once per JVM; another test has set it
-        }
+        URLStreamHandler handler = new ice.util.net.URLStreamHandlerFactory().createURLStreamHandler("http");
+        assertTrue(handler instanceof HttpURLStreamHandler);
 
-        URLConnection connection = url("/hello").openConnection();
+        URLConnection connection = new URL(null, url("/hello").toString(), handler).openConnection();
 
         assertTrue(connection instanceof HttpURLConnection);
         assertEquals("hello", readAll(connection.getInputStream()));
