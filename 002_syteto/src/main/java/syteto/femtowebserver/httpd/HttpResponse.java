@@ -60,10 +60,11 @@ public class HttpResponse {
 		return (contentType);
 	}
 
-	/** sets a header field, replacing any of the same name */
+	/** sets a header field, replacing any set under the same name, as spelled: WebUserContextFilter's
+	 *  "set-cookie" thus keeps the "Set-Cookie" of ServerCookie */
 	public void setAdditionalHeaderField(String name, String value) {
 		for (int i = fieldNames.size() - 1; i >= 0; i--) {
-			if (((String) fieldNames.elementAt(i)).equalsIgnoreCase(name)) {
+			if (((String) fieldNames.elementAt(i)).equals(name)) {
 				fieldNames.removeElementAt(i);
 				fieldValues.removeElementAt(i);
 			}
