@@ -180,7 +180,7 @@ public class JSObject {
      * other Scriptable yields a new JSObject. All other values pass through unchanged.
      */
     private Object wrapValue(Object value) {
-        if (value == Undefined.instance)
+        if (Undefined.isUndefined(value))
             value = null;
         else if (value instanceof Scriptable) {
             boolean wrapped = false;

@@ -35,7 +35,7 @@ final class EcmaEnv extends DynEnv
   public RuntimeException wrapException(Exception x)
   //----------------------------
   {
-    return WrappedException.wrapException(x);
+    return new WrappedException(x);
   }
 
   public Integer wrapInt(int n)
@@ -176,7 +176,7 @@ final class EcmaEnv extends DynEnv
   //-----------------------------
   {
     // Both null and undefined give null rather than the strings "null" or "undefined".
-    return  (x == null || x == Undefined.instance)
+    return  (x == null || Undefined.isUndefined(x))
            ? null : ScriptRuntime.toString(x);
   }
 

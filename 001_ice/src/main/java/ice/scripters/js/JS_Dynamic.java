@@ -182,7 +182,7 @@ class JS_Dynamic implements Scriptable, Wrapper, Function
     if (args.length==1)
     {
       Scriptable thisObj2 = this;
-      return ScriptRuntime.getElem(thisObj2, args[0], scope);
+      return ScriptRuntime.getObjectElem(thisObj2, args[0], cx, scope);
     }
     else
       throw TheScripter.notAFunction(this);

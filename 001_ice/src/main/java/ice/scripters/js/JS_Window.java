@@ -19,10 +19,10 @@ public class JS_Window implements Scriptable, Wrapper
   private WindowObj window;
   private TheScripter scripter;
   /**
-   * Undefined.instance marks "not yet computed", since null is a valid result for a window without
+   * Undefined.SCRIPTABLE_UNDEFINED marks "not yet computed", since null is a valid result for a window without
    * a parent.
    */
-  private Scriptable prototype = Undefined.instance;
+  private Scriptable prototype = Undefined.SCRIPTABLE_UNDEFINED;
 
   public JS_Window(WindowObj theWindow, TheScripter theScripter)
   //----------------------------------------
@@ -206,7 +206,7 @@ public class JS_Window implements Scriptable, Wrapper
   //--------------------------------------
   {
     // Resolved once from the parent window. A top window gets null, which ends the chain.
-    if (prototype==Undefined.instance)
+    if (prototype==Undefined.SCRIPTABLE_UNDEFINED)
     {
       WindowObj p = window.getParent();
       if (p == null)

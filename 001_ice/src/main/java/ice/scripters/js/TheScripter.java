@@ -123,7 +123,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
       if (reflectionTarget == null)
         res = new JS_Dynamic(dynObj, this);
       else if (reflectionTarget == Defs.NOT_FOUND)
-        res = Undefined.instance;
+        res = Undefined.SCRIPTABLE_UNDEFINED;
       else
         res = new DynamicWithReflection(globalScope, reflectionTarget, dynObj, this);
     }
