@@ -35,7 +35,6 @@ import org.mozilla.javascript.Undefined;
  * @see ice.storm.StormBase
  */
 public class TheScripter extends Scripter implements ErrorReporter {
-  private final String sourceName = "SOMETHING";
 
   StormBase storm;
 
@@ -179,7 +178,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
 
       functionPrototype = ScriptableObject.getClassPrototype(globalScope, "Function");
       // Exceptions here are only logged, so globalScope may exist without the Image constructor.
-      cx.evaluateString(globalScope, "function Image() {this.src=\"\"; this.width=0; this.height=0; this.complete=true;}", null, 0, sourceName);
+      cx.evaluateString(globalScope, "function Image() {this.src=\"\"; this.width=0; this.height=0; this.complete=true;}", null, 0, null);
     } catch (Exception e) {
       if (Debug.ex)
         Debug.ex(e);
@@ -270,7 +269,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
       public Object run() {
         try {
           //noinspection deprecation
-          return cx.evaluateString(scope, source, sourceName, lineno, TheScripter.this.sourceName);
+          return cx.evaluateString(scope, source, sourceName, lineno, null);
         } catch (JavaScriptException ex) {
           if (Debug.ex) {
             Debug.ex(ex);
@@ -355,7 +354,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
     return runUntrusted(context, new BoxedCode() {
       public Object run() {
         //noinspection deprecation
-        return cx.compileFunction(scope, source, sourceName, lineno, TheScripter.this.sourceName);
+        return cx.compileFunction(scope, source, sourceName, lineno, null);
       }
     });
   }
