@@ -38,7 +38,7 @@ class DynamicMethodWrap implements Function
       throw ex;
     } catch (RuntimeException ex) {
       // A Java exception from the host becomes a script value that a script try can catch.
-      throw scripter.wrapException(scope, ex);
+      throw scripter.wrapException(scripter.getTop(), ex);
     }
     if (result == Defs.NOT_FOUND)
       throw TheScripter.notAFunction(name);

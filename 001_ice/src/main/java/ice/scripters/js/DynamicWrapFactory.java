@@ -8,7 +8,8 @@ import org.mozilla.javascript.WrapFactory;
 
 /**
  * Wraps Java values for scripts: a DynamicObject gets the scripter's own wrapper, everything else
- * Rhino's Java wrapping.
+ * Rhino's Java wrapping. Java wrappers always get the scripter's global scope: Rhino keeps its
+ * class cache there, and a window scope has none.
  */
 class DynamicWrapFactory extends WrapFactory
 {
@@ -25,7 +26,26 @@ class DynamicWrapFactory extends WrapFactory
   {
     if (obj instanceof DynamicObject)
       return scripter.wrapDynamicObject((DynamicObject)obj);
-    return super.wrap(cx, scope, obj, staticType);
+    return super.wrap(cx, scripter.getTop(), obj, staticType);
+  }
+
+  public Scriptable wrapNewObject(Context cx, Scriptable scope, Object obj)
+  //-----------------------------------------------------------------------
+  {
+    return super.wrapNewObject(cx, scripter.getTop(), obj);
+  }
+
+  public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject,
+                                     Class staticType)
+  //-------------------------------------------------------------------------------
+  {
+    return super.wrapAsJavaObject(cx, scripter.getTop(), javaObject, staticType);
+  }
+
+  public Scriptable wrapJavaClass(Context cx, Scriptable scope, Class javaClass)
+  //----------------------------------------------------------------------------
+  {
+    return super.wrapJavaClass(cx, scripter.getTop(), javaClass);
   }
 
   /**
@@ -34,6 +54,6 @@ class DynamicWrapFactory extends WrapFactory
   Object defaultWrap(Scriptable scope, Object obj)
   //----------------------------------------------
   {
-    return super.wrap(Context.getCurrentContext(), scope, obj, null);
+    return wrap(Context.getCurrentContext(), scope, obj, null);
   }
 }
