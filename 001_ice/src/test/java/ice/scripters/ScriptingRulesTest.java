@@ -1,6 +1,7 @@
 package ice.scripters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,23 @@ public class ScriptingRulesTest {
             "try { location.replace(); 'not thrown' } catch (e) { '' + e.getClass().getName() }",
             "rule", 1);
         assertEquals("java.lang.ArrayIndexOutOfBoundsException", caught);
+    }
+
+    @Test
+    public void suspendStopsARunningScript() throws Exception {
+        final Viewport main = showText();
+        Thread loop = new Thread() {
+            public void run() {
+                js.eval(main, "for (;;) {}", "rule", 1);
+            }
+        };
+        loop.setDaemon(true);
+        loop.start();
+        Thread.sleep(200);
+        assertTrue(loop.isAlive());
+        storm.suspend();
+        loop.join(10000);
+        assertFalse(loop.isAlive());
     }
 
     @Test

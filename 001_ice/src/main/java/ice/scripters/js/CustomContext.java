@@ -26,8 +26,6 @@ public class CustomContext extends Context
   {
     setWrapFactory(scripter.wrapFactory);
     setErrorReporter(scripter);
-    // Instruction counting works only in the interpreter.
-    setOptimizationLevel(-1);
     setInstructionObserverThreshold(OBSERVER_THRESHOLD);
   }
 
