@@ -2,7 +2,6 @@ package ice.dom.html;
 
 import ice.pilots.html4.DDocument;
 
-import org.w3c.dom.Node;
 import org.w3c.dom.html.HTMLButtonElement;
 import org.w3c.dom.html.HTMLFormElement;
 
@@ -16,11 +15,7 @@ public class ButtonElement extends DefaultHTMLElement implements HTMLButtonEleme
      * The enclosing FORM, or null.
      */
     public HTMLFormElement getForm() {
-        Node n = getParentNode();
-        while (n != null && !(n instanceof HTMLFormElement)) {
-            n = n.getParentNode();
-        }
-        return (HTMLFormElement) n;
+        return enclosingForm(this);
     }
 
     public String getAccessKey() { return getAttribute(4); }

@@ -3,7 +3,6 @@ package ice.dom.html;
 import ice.pilots.html4.DDocument;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.w3c.dom.html.HTMLFormElement;
 import org.w3c.dom.html.HTMLObjectElement;
 
@@ -17,11 +16,7 @@ public class ObjectElement extends DefaultHTMLElement implements HTMLObjectEleme
      * The enclosing FORM, or null.
      */
     public HTMLFormElement getForm() {
-        Node n = getParentNode();
-        while (n != null && !(n instanceof HTMLFormElement)) {
-            n = n.getParentNode();
-        }
-        return (HTMLFormElement) n;
+        return enclosingForm(this);
     }
 
     public String getCode() { return getAttribute(24); }
