@@ -137,7 +137,7 @@ final class HtmlDOMFixer {
         if (id == 43) {
             DElement root = doc.getDocumentDElement();
             if (current == doc && root == null) {
-                return append(doc, node, false);
+                return append(doc, node, true);
             }
             if (root != null && root.tagId == 43) {
                 mergeAttributes(root, (DElement) node);
@@ -148,18 +148,19 @@ final class HtmlDOMFixer {
             if (id == 41) {
                 DElement head = doc.getHead();
                 if (head == null && doc.getDBody() == null) {
-                    return append(ensureRoot(), node, false);
+                    return append(ensureRoot(), node, true);
                 }
                 if (head != null) {
                     mergeAttributes(head, (DElement) node);
                 }
                 return current;
             }
-            if (id == 13 || id == 34) {
+            if (id == 13 || (id == 34 && (current == doc || current.tagId == 43
+                    || current.tagId == 41))) {
                 DElement body = doc.getDBody();
                 if (body == null) {
                     ensureHead();
-                    return append(ensureRoot(), node, false);
+                    return append(ensureRoot(), node, true);
                 }
                 if (body.tagId == id) {
                     mergeAttributes(body, (DElement) node);
