@@ -55,7 +55,6 @@ public class HttpTestURLTest {
 		final List<String> requests = new CopyOnWriteArrayList<String>();
 		final List<byte[]> contents = new CopyOnWriteArrayList<byte[]>();
 		volatile Object clientCertificateSubject = null;
-		volatile boolean closeAfterAnswer = false;
 
 		TestServer(ServerSocket serverSocket, Handler handler) {
 			this.serverSocket = serverSocket;
@@ -125,7 +124,8 @@ public class HttpTestURLTest {
 						continue;
 					out.write(answer);
 					out.flush();
-					if (closeAfterAnswer)
+					// a request for /close ends its connection after the answer
+					if (header.startsWith("GET /close "))
 						return;
 				}
 			}
@@ -264,9 +264,8 @@ public class HttpTestURLTest {
 			assertEquals(1, pool.getCreateCount());
 			assertEquals(1, pool.getReuseCount());
 
-			// the server now closes each connection after its answer: the stale one is replaced
-			server.closeAfterAnswer = true;
-			new HttpTestURL("http", "127.0.0.1", server.port(), request, null, 10, pool, null, null).execute();
+			// the server closes this connection after its answer: the stale one is replaced
+			assertEquals(200, new HttpTestURL("http", "127.0.0.1", server.port(), "GET /close HTTP/1.1\r\n\r\n", null, 10, pool, null, null).execute());
 			Thread.sleep(200);
 			HttpTestURL fourth = new HttpTestURL("http", "127.0.0.1", server.port(), request, null, 10, pool, null, null);
 			assertEquals(200, fourth.execute());
