@@ -16,10 +16,13 @@ public class Session
  }
 
  /**
-  * The session id as a hex string.
+  * The session id as a hex string. A TLS 1.3 session gets a new id when it is resumed, but keeps
+  * the creation time of the session it resumes: its id is made of that time and the peer.
   */
  public Object getID()
  {
+  if ("TLSv1.3".equals(session.getProtocol()))
+   return "tls13-" + session.getCreationTime() + "-" + session.getPeerHost() + ":" + session.getPeerPort();
   byte[] id = session.getId();
   if (id == null || id.length == 0)
    return null;

@@ -534,6 +534,25 @@ public class HttpTestURLTest {
 	}
 
 	@Test
+	public void sslSessionIsResumedFromTheSessionCache() throws Exception {
+		TestServer server = sslServer(HELLO, false);
+		try {
+			SSLSessionCacheStatistic statistic = new SSLSessionCacheStatistic();
+			HttpSocketPool pool = new HttpSocketPool("all", SSLInit.getNewSslSessionCache(300), statistic, false);
+			for (int i = 0; i < 3; i++) {
+				// Connection: close makes every call open a new connection
+				HttpTestURL url = new HttpTestURL("https", "127.0.0.1", server.port(), "GET / HTTP/1.1\r\nConnection: close\r\n\r\n", null, 10, pool, null, null);
+				assertEquals(200, url.execute());
+			}
+			assertEquals(3, pool.getCreateCount());
+			assertEquals(1, statistic.getNewSSLSessionCount());
+			assertEquals(2, statistic.getReusedSSLSessionCount());
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
 	public void httpsThroughProxyConnect() throws Exception {
 		final TestServer target = sslServer(HELLO, false);
 		final List<String> connects = new CopyOnWriteArrayList<String>();
