@@ -355,6 +355,9 @@ public class HttpTestURLTest {
 	public void cookieIsStoredAndSentBack() throws Exception {
 		TestServer server = new TestServer(new Handler() {
 			public byte[] answer(String header, byte[] content) throws IOException {
+				if (header.startsWith("GET /app/meta "))
+					return response("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n",
+							"<html><head>\n<meta http-equiv=\"Set-Cookie\" content=\"lang=de; path=/\">\n</head></html>".getBytes());
 				return response("HTTP/1.1 200 OK\r\nSet-Cookie: SID=abc123; path=/app\r\nSet-Cookie: old=1; expires=Thu, 01-Jan-1970 00:00:10 GMT\r\n", new byte[0]);
 			}
 		});
@@ -369,6 +372,12 @@ public class HttpTestURLTest {
 			new HttpTestURL("http", "127.0.0.1", server.port(), "GET /other HTTP/1.1\r\n\r\n", null, 10, null, cookies, null).execute();
 			assertNull(field(server.requests.get(2), "Cookie"));
 			assertNull(cookies.getHttpCookie("other.host", "/app/page", false));
+
+			// a cookie set by a META tag of the page
+			HttpTestURL meta = new HttpTestURL("http", "127.0.0.1", server.port(), "GET /app/meta HTTP/1.1\r\n\r\n", null, 10, null, cookies, null);
+			meta.execute();
+			HtmlHeaderCookieExtractor.extractAndSetCookies(meta, cookies, false, null);
+			assertEquals("SID=abc123; lang=de", cookies.getHttpCookie("127.0.0.1", "/app/x", false));
 		} finally {
 			server.close();
 		}
