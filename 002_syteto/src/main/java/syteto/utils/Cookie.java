@@ -114,11 +114,6 @@ public class Cookie
   return name;
  }
 
- public String getValue()
- {
-  return value;
- }
-
  public String getDomain()
  {
   return domain;
@@ -129,10 +124,6 @@ public class Cookie
   return path;
  }
 
- public boolean isSecure()
- {
-  return secure;
- }
  // -----------------------------------------------------------------------------
 
  /**
