@@ -471,6 +471,19 @@ public class HttpTestURLTest {
 			silent.close();
 		}
 
+		TestServer silentSsl = sslServer(new Handler() {
+			public byte[] answer(String header, byte[] content) {
+				return null;
+			}
+		}, false);
+		try {
+			HttpTestURL url = new HttpTestURL("https", "127.0.0.1", silentSsl.port(), "GET / HTTP/1.1\r\n\r\n", null, 1, null, null, null);
+			assertEquals(-2, url.execute());
+			assertTrue(url.getTotalTime() < 5000);
+		} finally {
+			silentSsl.close();
+		}
+
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = closed.getLocalPort();
 		closed.close();
