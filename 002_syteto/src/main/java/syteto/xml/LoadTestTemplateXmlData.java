@@ -305,6 +305,7 @@ public class LoadTestTemplateXmlData
       XStream xstream = new XStream();
       xstream.alias("loadTestTemplate", Class.forName("syteto.xml.LoadTestTemplateXmlData"));
       xstream.alias("userInputField", Class.forName("syteto.xml.LoadTestTemplateUserInputFieldXmlData"));
+      xstream.allowTypesByWildcard(new String[] { "syteto.xml.*" });
 
       fis = new FileInputStream(file);
       Object retObj = xstream.fromXML(fis);
