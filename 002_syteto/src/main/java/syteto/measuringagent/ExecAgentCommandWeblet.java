@@ -362,7 +362,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
 
         outHttp.println(XML_HEADER);
         outHttp.println("<configuration>");
-        outHttp.println("    < file name=\"" + fileName + "\" />");
+        outHttp.println("    <file name=\"" + fileName + "\" />");
         outHttp.println("</configuration>");
     }
 
@@ -395,7 +395,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
         
         outHttp.println(XML_HEADER);
         outHttp.println("<configuration>");
-        outHttp.println("    < file name=\"" + fileName + "\" />");
+        outHttp.println("    <file name=\"" + fileName + "\" />");
         outHttp.println("</configuration>");
     }
     
