@@ -13,8 +13,7 @@ import java.io.IOException;
  */
 public class CollectorHttpCall {
 
-	private static final int REQUEST_TIMEOUT = 30;
-
+	private int requestTimeout = 30;
 	private CollectorConnectDataItem connectDataItem = null;
 	private String xml = null;
 	private String content = null;
@@ -22,6 +21,13 @@ public class CollectorHttpCall {
 	public CollectorHttpCall(CollectorConnectDataItem connectDataItem, String xml) {
 		this.connectDataItem = connectDataItem;
 		this.xml = xml;
+	}
+
+	/**
+	 * @param requestTimeout seconds (30 by default)
+	 */
+	public void setRequestTimeout(int requestTimeout) {
+		this.requestTimeout = requestTimeout;
 	}
 
 	/**
@@ -48,7 +54,7 @@ public class CollectorHttpCall {
 		if (user != null && user.length() == 0) user = null;
 		HttpTestURL httpTestUrl = new HttpTestURL(protocol, targetHost, targetPort,
 		                                          reqHeader, requestBytes,
-		                                          REQUEST_TIMEOUT, user, connectDataItem.getPassword(), null);
+		                                          requestTimeout, user, connectDataItem.getPassword(), null);
 		if (connectDataItem.hasProxy()) {
 			String proxyAuth = "";
 			if (connectDataItem.getProxyAuthUsername().length() > 0)
