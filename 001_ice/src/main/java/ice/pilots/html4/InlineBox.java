@@ -482,7 +482,7 @@ class InlineBox extends CSSBox {
                         + css.padding_bottom;
 
                 if(maincChunk != null) {
-                    int cs = TextBox.calculateCompressedFontSize(ascent, descent, css);
+                    long cs = TextBox.calculateCompressedFontSize(ascent, descent, css);
                     int y = maincChunk.getNormalizedBaseline() - CSSBox.unwrapAscent(cs)
                             - css.padding_top;
                     
