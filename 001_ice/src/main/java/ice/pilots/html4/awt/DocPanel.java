@@ -291,7 +291,7 @@ class DocPanel extends Panel implements AWTEventListenerCallback
             if (state_changed) {
                 // A change in bar visibility resizes this panel, so the validation lays it out
                 // again and the rest of this pass is skipped.
-                this.docView._panePanel.validateTree();
+                this.docView.panePanel.validateTree();
                 return;
             }
         }

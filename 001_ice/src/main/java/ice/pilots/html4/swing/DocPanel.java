@@ -361,7 +361,7 @@ implements
         {
         // After a scrollbar appears or disappears, this pass stops here, so docPostLayout and the
         // pending scroll reset are skipped until a pass with no change.
-        docView._panePanel.validateTree();
+        docView.panePanel.validateTree();
         return;
         }
       } // vbar != null && isVisible()
@@ -463,9 +463,9 @@ implements
     Component comp = (Component)Class.forName(
         "ice.pilots.html4.swing.SwingScreenReaderStatusPanel")
         .getConstructor(new Class[] {}).newInstance(new Object[] {}); // Java 1.1-friendly
-    // Each call adds one more hidden component to _panePanel, including calls whose constructor
+    // Each call adds one more hidden component to panePanel, including calls whose constructor
     // later fails.
-    docView._panePanel.add(comp, BorderLayout.NORTH);
+    docView.panePanel.add(comp, BorderLayout.NORTH);
     comp.setVisible(false);
     return (ScreenReaderStatusComponent)comp;
     }
