@@ -246,7 +246,7 @@ public class ThePilot extends Pilot {
   }
 
   private void readPageInfo(ContentLoader loader) {
-    if (loader.getURLConnection() == null) {
+    if (loader.getURL() == null) {
       return;
     }
     for (int i = 0; ; i++) {

@@ -8,11 +8,15 @@ class PanePanel extends Panel {
 	public boolean isFocusable() { return false; }
 	public boolean isFocusTraversable() { return false; }
 	/**
-	 * Counts nested validations so the view can tell when a layout pass is under way.
+	 * Counts nested validations so the view can tell when a layout pass is under way. DocPanel
+	 * calls it outside a validation too, so it takes the tree lock that Container.validateTree
+	 * requires.
 	 */
 	protected void validateTree() {
-		++view.validateTreeNesting;
-		try { super.validateTree(); }
-		finally { view.validateTreeNesting--; }
+		synchronized (getTreeLock()) {
+			++view.validateTreeNesting;
+			try { super.validateTree(); }
+			finally { view.validateTreeNesting--; }
+		}
 	}
 }

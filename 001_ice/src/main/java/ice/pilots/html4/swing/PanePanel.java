@@ -48,14 +48,19 @@ class PanePanel extends JPanel
     {
         // Incremented around super.validateTree. The finally block undoes it even if layout
         // throws, so the nesting count never stays raised.
-        docView.validateTreeNesting++;
-        try
+        // DocPanel calls this outside a validation too, so the tree lock that
+        // Container.validateTree requires is taken here.
+        synchronized (getTreeLock())
         {
-            super.validateTree();
-        }
-        finally
-        {
-            docView.validateTreeNesting--;
+            docView.validateTreeNesting++;
+            try
+            {
+                super.validateTree();
+            }
+            finally
+            {
+                docView.validateTreeNesting--;
+            }
         }
     }
 
