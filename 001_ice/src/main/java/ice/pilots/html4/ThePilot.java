@@ -517,11 +517,14 @@ public class ThePilot extends Pilot {
     }
   }
 
+  /**
+   * A printer that lays the document out again for the "print" medium.
+   */
   public StormPrinter createPrinter() {
-    if (cssLayout == null) {
+    if (document == null) {
       return null;
     }
-    return new ThePrinter(cssLayout, getPilotViewport());
+    return new ThePrinter(sdata, document, new CSSMatcher("print", sdata, document));
   }
 
   /**

@@ -200,4 +200,182 @@ public class Html4PilotTest {
     public void pageShowsInAwt() throws Exception {
         pageShowsIn("awt");
     }
+
+    private ThePilot load(String path, String type, String content) throws Exception {
+        pages.put(path, new String[] {type, content});
+        storm.renderContent(url(path), null, "main");
+        await("contentLoading", "end");
+        return (ThePilot) main().getPilot();
+    }
+
+    private static void waitForLayout(ThePilot pilot) throws Exception {
+        final Component pane = pilot.getPilotViewport().getPilotComponent();
+        if (pane != null) {
+            javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    pane.setSize(400, 300);
+                    ((Container) pane).validate();
+                }
+            });
+        }
+        for (int i = 0; i < 100 && pilot.getCSSLayout().getHeight() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(pilot.getCSSLayout().getHeight() > 0);
+    }
+
+    private String[] submit(ThePilot pilot) throws Exception {
+        requests.clear();
+        ((DFormElement) pilot.getDDocument().getForms().item(0)).submit();
+        await("contentLoading", "end");
+        assertEquals(1, requests.size());
+        return (String[]) requests.get(0);
+    }
+
+    private static String text(ThePilot pilot) {
+        return ((DElement) pilot.getDDocument().getBody()).getInnerText().trim();
+    }
+
+    @Test
+    public void formsSubmitGetPostAndMultipartIntoTheViewport() throws Exception {
+        open("swing");
+        ThePilot pilot = load("/form.html", "text/html",
+            "<html><body><form action=\"/f\"><input name=\"q\" value=\"x\"></form></body></html>");
+        String[] req = submit(pilot);
+        assertEquals("GET", req[0]);
+        assertEquals("/f?q=x", req[1]);
+        pilot = (ThePilot) main().getPilot();
+        assertEquals("answer /f", text(pilot));
+
+        pilot = load("/post.html", "text/html",
+            "<html><body><form action=\"/f\" method=\"post\"><input name=\"q\" value=\"x\"></form></body></html>");
+        req = submit(pilot);
+        assertEquals("POST", req[0]);
+        assertEquals("q=x", req[3]);
+
+        pilot = load("/multi.html", "text/html",
+            "<html><body><form action=\"/f\" method=\"post\" enctype=\"multipart/form-data\">"
+            + "<input name=\"q\" value=\"x\"></form></body></html>");
+        req = submit(pilot);
+        assertEquals("POST", req[0]);
+        assertTrue(req[2], req[2].startsWith("multipart/form-data"));
+        assertTrue(req[3], req[3].indexOf("name=\"q\"") > 0);
+        assertTrue(req[3], req[3].indexOf("\r\n\r\nx\r\n") > 0);
+    }
+
+    @Test
+    public void framesetSplitsTheViewportIntoNamedFrames() throws Exception {
+        open("swing");
+        load("/frames.html", "text/html",
+            "<html><frameset cols=\"100,*\"><frame name=\"l\" src=\"/a\"><frame name=\"r\" src=\"/b\"></frameset></html>");
+        Viewport l = null;
+        Viewport r = null;
+        for (int i = 0; i < 100; i++) {
+            l = storm.findViewportByName("l");
+            r = storm.findViewportByName("r");
+            if (l != null && r != null && l.getPilot() instanceof ThePilot && r.getPilot() instanceof ThePilot
+                && ((ThePilot) l.getPilot()).getDDocument().getBody() != null
+                && ((ThePilot) r.getPilot()).getDDocument().getBody() != null
+                && l.getPilotComponent() != null && l.getPilotComponent().getWidth() == 100) {
+                break;
+            }
+            javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    main().getContainer().invalidate();
+                    main().getContainer().validate();
+                }
+            });
+            Thread.sleep(50);
+        }
+        assertNotNull(l);
+        assertNotNull(r);
+        assertEquals(main(), l.getParent());
+        assertEquals("answer /a", text((ThePilot) l.getPilot()));
+        assertEquals("answer /b", text((ThePilot) r.getPilot()));
+        assertEquals(100, l.getPilotComponent().getWidth());
+    }
+
+    @Test
+    public void longPagePrintsOnSeveralPages() throws Exception {
+        open("swing");
+        StringBuffer sb = new StringBuffer("<html><body>");
+        for (int i = 0; i < 300; i++) {
+            sb.append("<p>Line ").append(i).append("</p>");
+        }
+        ThePilot pilot = load("/long.html", "text/html", sb.append("</body></html>").toString());
+        ice.storm.StormPrinter printer = pilot.createPrinter();
+        assertTrue(printer.getPageCount() > 1);
+        BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = page.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 612, 792);
+        printer.printPage(g, 1);
+        g.dispose();
+        assertTrue(hasInk(page));
+    }
+
+    @Test
+    public void domViewerShowsTheTreeOfAnotherViewport() throws Exception {
+        open("swing");
+        load("/tree.html", "text/html", "<html><body><p id=\"x\">hi</p></body></html>");
+        java.net.URL dom = new java.net.URL(null, "dom:main", new ice.pilots.domviewer.Handler());
+        storm.renderContentFully(storm.getContentLoaderFactory().createContentLoader(dom, null), "viewer");
+        Viewport viewer = storm.findViewportByName("viewer");
+        assertEquals("ice.pilots.domviewer.JavaPilot", viewer.getPilot().getClass().getName());
+        javax.swing.JTree tree = (javax.swing.JTree) ((javax.swing.JScrollPane) viewer.getPilotComponent())
+            .getViewport().getView();
+        javax.swing.tree.TreeNode root = (javax.swing.tree.TreeNode) tree.getModel().getRoot();
+        assertEquals("HTML", root.toString());
+        String all = dump(root);
+        assertTrue(all, all.indexOf("P id=\"x\"") >= 0 && all.indexOf("\"hi\"") >= 0);
+    }
+
+    private static String dump(javax.swing.tree.TreeNode n) {
+        StringBuffer sb = new StringBuffer(n.toString()).append('\n');
+        for (int i = 0; i < n.getChildCount(); i++) {
+            sb.append(dump(n.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void xmlWithAStylesheetShowsTheTransformedHtml() throws Exception {
+        open("swing");
+        DOM.setTransformFactory(storm, new TransformerFactory() {
+            public Transformer createTransformer() {
+                return new ice.xslt.XalanTransformer() {
+                };
+            }
+        });
+        pages.put("/s.xsl", new String[] {"text/xml",
+            "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+            + "<xsl:template match=\"/\"><html><body><h1><xsl:value-of select=\"doc/item\"/></h1></body></html>"
+            + "</xsl:template></xsl:stylesheet>"});
+        ThePilot pilot = load("/d.xml", "text/xml",
+            "<?xml version=\"1.0\"?><?xml-stylesheet type=\"text/xsl\" href=\"/s.xsl\"?><doc><item>made by xslt</item></doc>");
+        org.w3c.dom.NodeList h1 = pilot.getDDocument().getElementsByTagName("H1");
+        assertEquals(1, h1.getLength());
+        assertEquals("made by xslt", ((DElement) h1.item(0)).getInnerText().trim());
+    }
+
+    @Test
+    public void directionFocusMovesToTheBoxOnTheRight() throws Exception {
+        System.setProperty("ice.browser.directionFocus", "true");
+        try {
+            open("swing");
+            ThePilot pilot = load("/links.html", "text/html",
+                "<html><body><a href=\"/1\">first</a> <a href=\"/2\">second</a><br><a href=\"/3\">third</a></body></html>");
+            waitForLayout(pilot);
+            FocusManager fm = pilot.getCSSLayout().getFocusManager();
+            assertTrue(fm instanceof DirectionFocusManager);
+            org.w3c.dom.NodeList links = pilot.getDDocument().getElementsByTagName("A");
+            fm.setFocusedBox((DNode) links.item(0));
+            assertTrue(fm.globalDFM(FocusManager.RIGHT));
+            assertEquals(links.item(1), fm.getFocusedElement());
+            assertTrue(fm.globalDFM(FocusManager.DOWN));
+            assertEquals(links.item(2), fm.getFocusedElement());
+        } finally {
+            System.clearProperty("ice.browser.directionFocus");
+        }
+    }
 }
