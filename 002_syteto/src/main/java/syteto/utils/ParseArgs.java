@@ -84,6 +84,37 @@ public class ParseArgs {
 		return (Integer.valueOf(value.trim()));
 	}
 
+	/**
+	 * Print the prompt and read a line from stdin until it is one of yes (true) or no (false),
+	 * compared ignoring case. An empty input or the end of stdin gives defaultValue.
+	 */
+	public static boolean askBoolean(String prompt, String[] yes, String[] no, boolean defaultValue) {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		while (true) {
+			System.out.print(prompt);
+			System.out.flush();
+			String line = null;
+			try {
+				line = in.readLine();
+			} catch (IOException e) {
+				line = null;
+			}
+			if ((line == null) || (line.trim().length() == 0)) {
+				return (defaultValue);
+			}
+			for (int i = 0; i < yes.length; i++) {
+				if (yes[i].equalsIgnoreCase(line.trim())) {
+					return (true);
+				}
+			}
+			for (int i = 0; i < no.length; i++) {
+				if (no[i].equalsIgnoreCase(line.trim())) {
+					return (false);
+				}
+			}
+		}
+	}
+
 	private static int indexOf(String[] args, String option, boolean ignoreCase) {
 		if (args == null) {
 			return (-1);

@@ -17,6 +17,11 @@ import java.util.Vector;
  */
 public class PerformanceDataTickExtension
 {
+ /**
+  * Extension type 0: no extension.
+  */
+ public static final int EXT_TYPE_NOTYPE = 0;
+
  private static final String[] EXT_TYPE_TEXTS = {
   "None", "Performance Details per Call", "Request Headers", "Request Content (Form Data)",
   "Request Headers and Content", "Response Headers", "Response Headers and Content",

@@ -35,4 +35,14 @@ public class SSLSessionCacheStatistic
  {
   return reusedSessionCount;
  }
+
+ /**
+  * Forgets all counted sessions, e.g. once the counts have been added to the test result.
+  */
+ public synchronized void reset()
+ {
+  sessionIds.clear();
+  newSessionCount = 0;
+  reusedSessionCount = 0;
+ }
 }
