@@ -24,7 +24,8 @@ import syteto.utils.PerformanceData;
 /**
  * A load test program of the generated form is compiled against the build and run as the exec
  * agent starts it, in remote mode, which needs no ticket. Shop.java.txt holds two pages recorded
- * against a local server, the second page in an inner loop of two iterations: its request,
+ * against a local server, the second page in an inner loop of two iterations, written as
+ * PageScannerSessionToJava asks for it (large code model, HTTP/1.1, ISO-8859-1): its request,
  * page-break, loop and run code as the generator's key-free steps write it, its class start,
  * execute start and main as the steps that read the key write them for the default options and a
  * key without SSL. The recorded port 48080 is replaced by the port of the test's server.
