@@ -9,11 +9,18 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.URL;
 
 import javax.swing.JPanel;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Layout and painting of html4 pages that the storm has loaded into a swing container that is
@@ -28,13 +35,24 @@ public class LayoutTest {
         if (storm != null) storm.dispose();
     }
 
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private URL pageUrl;
+
+    /** Loads the page from a file, as the storm loads any URL. */
     private ThePilot load(String html) throws Exception {
+        File f = dir.newFile("page.html");
+        Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+        w.write(html);
+        w.close();
+        pageUrl = f.toURI().toURL();
         storm = new StormBase();
         storm.setComponentToolkitName("swing");
         JPanel panel = new JPanel();
         panel.setSize(800, 800);
         storm.setContainer(panel, "main");
-        storm.renderStringContentFully(html, "text/html", "main");
+        storm.renderContentFully(storm.getContentLoaderFactory().createContentLoader(pageUrl, "text/html"), "main");
         return (ThePilot) storm.findViewportByName("main").getPilot();
     }
 
@@ -51,6 +69,8 @@ public class LayoutTest {
         TheView view = (TheView) pilot.getDDocument().getDefaultView();
         // the view lays the page out on the event thread
         for (int i = 0; i < 100 && view.getWidth() == 0; i++) Thread.sleep(50);
+        // at the headless size of the swing view, 800 x 800
+        assertEquals(800, view.getWidth());
         Rectangle r = box(pilot, "d");
         assertEquals(200, r.width);
         assertEquals(50, r.height);
@@ -89,12 +109,11 @@ public class LayoutTest {
 
     @Test
     public void theLinkUnderThePointGivesItsResolvedHref() throws Exception {
-        ThePilot pilot = load("<p>before <a id=l href=\"page.html\">the link</a></p>");
-        pilot.getDDocument().setBaseUrl("http://127.0.0.1/dir/index.html");
+        ThePilot pilot = load("<p>before <a id=l href=\"other.html\">the link</a></p>");
         CSSLayout layout = pilot.getCSSLayout();
         layout.layout(800, 800);
         Rectangle l = box(pilot, "l");
-        assertEquals("http://127.0.0.1/dir/page.html", layout.getHyperlinkAt(l.x + 2, l.y + l.height / 2, 0, 0));
+        assertEquals(new URL(pageUrl, "other.html"), new URL(layout.getHyperlinkAt(l.x + 2, l.y + l.height / 2, 0, 0)));
     }
 
     @Test
