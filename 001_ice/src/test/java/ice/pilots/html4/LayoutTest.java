@@ -3,7 +3,9 @@ package ice.pilots.html4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ice.storm.Scripter;
 import ice.storm.StormBase;
+import ice.storm.Viewport;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -16,6 +18,7 @@ import java.io.Writer;
 import java.net.URL;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,7 +56,11 @@ public class LayoutTest {
         panel.setSize(800, 800);
         storm.setContainer(panel, "main");
         storm.renderContentFully(storm.getContentLoaderFactory().createContentLoader(pageUrl, "text/html"), "main");
-        return (ThePilot) storm.findViewportByName("main").getPilot();
+        ThePilot pilot = (ThePilot) storm.findViewportByName("main").getPilot();
+        // the view lays the page out on the event thread
+        TheView view = (TheView) pilot.getDDocument().getDefaultView();
+        for (int i = 0; i < 100 && view.getWidth() == 0; i++) Thread.sleep(50);
+        return pilot;
     }
 
     private static Rectangle box(ThePilot pilot, String id) {
@@ -67,72 +74,101 @@ public class LayoutTest {
     public void scriptsReadTheOffsetSizeOfALaidOutBox() throws Exception {
         ThePilot pilot = load("<html><body><div id=d style=\"width:200px;height:50px\">x</div></body></html>");
         TheView view = (TheView) pilot.getDDocument().getDefaultView();
-        // the view lays the page out on the event thread
-        for (int i = 0; i < 100 && view.getWidth() == 0; i++) Thread.sleep(50);
         // at the headless size of the swing view, 800 x 800
         assertEquals(800, view.getWidth());
-        Rectangle r = box(pilot, "d");
-        assertEquals(200, r.width);
-        assertEquals(50, r.height);
+        Scripter js = storm.getScripter("javascript");
+        Viewport main = storm.findViewportByName("main");
+        assertEquals(200, ((Number) js.eval(main, "document.getElementById('d').offsetWidth", "test", 1)).intValue());
+        assertEquals(50, ((Number) js.eval(main, "document.getElementById('d').offsetHeight", "test", 1)).intValue());
     }
 
     @Test
     public void tableCellsSitSideBySideAndKeepTheirWidth() throws Exception {
-        ThePilot pilot = load("<table><tr><td id=a width=100>a</td><td id=b>bbbb</td></tr></table>");
-        pilot.getCSSLayout().layout(800, 800);
-        Rectangle a = box(pilot, "a"), b = box(pilot, "b");
-        assertTrue(a.width >= 100);
-        assertEquals(a.y, b.y);
-        assertTrue(b.x >= a.x + a.width);
+        final ThePilot pilot = load("<table><tr><td id=a width=100>a</td><td id=b>bbbb</td></tr></table>");
+        onEventThread(() -> {
+            pilot.getCSSLayout().layout(800, 800);
+            Rectangle a = box(pilot, "a"), b = box(pilot, "b");
+            assertTrue(a.width >= 100);
+            assertEquals(a.y, b.y);
+            assertTrue(b.x >= a.x + a.width);
+        });
     }
 
     @Test
     public void aParagraphGetsTallerWhenNarrower() throws Exception {
         StringBuffer p = new StringBuffer("<p id=p>");
         for (int i = 0; i < 60; i++) p.append("word").append(i).append(' ');
-        ThePilot pilot = load(p.append("</p>").toString());
-        CSSLayout layout = pilot.getCSSLayout();
-        layout.layout(800, 800);
-        int wide = box(pilot, "p").height;
-        layout.layout(200, 800);
-        assertTrue(box(pilot, "p").height > wide);
+        final ThePilot pilot = load(p.append("</p>").toString());
+        onEventThread(() -> {
+            CSSLayout layout = pilot.getCSSLayout();
+            layout.layout(800, 800);
+            int wide = box(pilot, "p").height;
+            layout.layout(200, 800);
+            assertTrue(box(pilot, "p").height > wide);
+        });
     }
 
     @Test
     public void textAfterALeftFloatStartsRightOfIt() throws Exception {
-        ThePilot pilot = load("<div id=f style=\"float:left;width:100px;height:40px\"></div><p id=t>text</p>");
-        pilot.getCSSLayout().layout(800, 800);
-        Rectangle f = box(pilot, "f"), t = box(pilot, "t");
-        assertTrue(t.y < f.y + f.height);
-        assertTrue(t.x >= f.x + f.width);
+        final ThePilot pilot = load("<div id=f style=\"float:left;width:100px;height:40px\"></div><p id=t>text</p>");
+        onEventThread(() -> {
+            pilot.getCSSLayout().layout(800, 800);
+            Rectangle f = box(pilot, "f"), t = box(pilot, "t");
+            assertTrue(t.y < f.y + f.height);
+            assertTrue(t.x >= f.x + f.width);
+        });
     }
 
     @Test
     public void theLinkUnderThePointGivesItsResolvedHref() throws Exception {
-        ThePilot pilot = load("<p>before <a id=l href=\"other.html\">the link</a></p>");
-        CSSLayout layout = pilot.getCSSLayout();
-        layout.layout(800, 800);
-        Rectangle l = box(pilot, "l");
-        assertEquals(new URL(pageUrl, "other.html"), new URL(layout.getHyperlinkAt(l.x + 2, l.y + l.height / 2, 0, 0)));
+        final ThePilot pilot = load("<p>before <a id=l href=\"other.html\">the link</a></p>");
+        onEventThread(() -> {
+            CSSLayout layout = pilot.getCSSLayout();
+            layout.layout(800, 800);
+            Rectangle l = box(pilot, "l");
+            assertEquals(new URL(pageUrl, "other.html"), new URL(layout.getHyperlinkAt(l.x + 2, l.y + l.height / 2, 0, 0)));
+        });
     }
 
     @Test
     public void paintingMarksPixelsInsideTheTextBox() throws Exception {
-        ThePilot pilot = load("<p id=t style=\"color:black\">XXXX</p>");
-        CSSLayout layout = pilot.getCSSLayout();
-        layout.layout(400, 400);
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 400, 400);
-        g.setClip(0, 0, 400, 400);
-        layout.paint(g);
-        g.dispose();
-        Rectangle t = box(pilot, "t");
-        int marked = 0;
-        for (int x = t.x; x < t.x + t.width; x++)
-            for (int y = t.y; y < t.y + t.height; y++)
-                if ((img.getRGB(x, y) & 0xffffff) != 0xffffff) marked++;
-        assertTrue(marked > 0);
+        final ThePilot pilot = load("<p id=t style=\"color:black\">XXXX</p>");
+        onEventThread(() -> {
+            CSSLayout layout = pilot.getCSSLayout();
+            layout.layout(400, 400);
+            BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+            Graphics g = img.getGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, 400, 400);
+            g.setClip(0, 0, 400, 400);
+            layout.paint(g);
+            g.dispose();
+            Rectangle t = box(pilot, "t");
+            int marked = 0;
+            for (int x = t.x; x < t.x + t.width; x++)
+                for (int y = t.y; y < t.y + t.height; y++)
+                    if ((img.getRGB(x, y) & 0xffffff) != 0xffffff) marked++;
+            assertTrue(marked > 0);
+        });
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs the job on the event thread, where the view lays the page out too. */
+    private static void onEventThread(final Job job) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    job.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        });
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw (Error) failure[0];
     }
 }
