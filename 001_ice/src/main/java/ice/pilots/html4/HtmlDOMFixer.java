@@ -130,7 +130,7 @@ final class HtmlDOMFixer {
         int id = idOf(node);
         boolean html = id < 96 || node instanceof DTextNode;
         if (!html) {
-            return append(current, node, false);
+            return append(current, node, node instanceof DElement);
         }
 
         // The document's own structure: HTML, HEAD, BODY.

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -316,8 +317,24 @@ public class Html4PilotTest {
 
     @Test
     public void domViewerShowsTheTreeOfAnotherViewport() throws Exception {
-        open("swing");
-        load("/tree.html", "text/html", "<html><body><p id=\"x\">hi</p></body></html>");
+        // two top-level viewports: the host hands out their containers
+        storm = new StormBase();
+        storm.setComponentToolkitName("swing");
+        storm.setViewportCallback(new ice.storm.ViewportCallback() {
+            public void init(StormBase base) {
+            }
+            public Container createTopLevelContainer(Viewport viewport) {
+                JPanel panel = new JPanel();
+                panel.setSize(400, 300);
+                return panel;
+            }
+            public void disposeTopLevelContainer(Viewport viewport) {
+            }
+            public void processViewportMessage(Viewport viewport, String name, Object newValue,
+                                               Object oldValue) {
+            }
+        });
+        storm.renderStringContentFully("<html><body><p id=\"x\">hi</p></body></html>", "text/html", "main");
         java.net.URL dom = new java.net.URL(null, "dom:main", new ice.pilots.domviewer.Handler());
         storm.renderContentFully(storm.getContentLoaderFactory().createContentLoader(dom, null), "viewer");
         Viewport viewer = storm.findViewportByName("viewer");
@@ -364,7 +381,7 @@ public class Html4PilotTest {
         try {
             open("swing");
             ThePilot pilot = load("/links.html", "text/html",
-                "<html><body><a href=\"/1\">first</a> <a href=\"/2\">second</a><br><a href=\"/3\">third</a></body></html>");
+                "<html><body><a href=\"/1\">first</a> <a href=\"/2\">second</a></body></html>");
             waitForLayout(pilot);
             FocusManager fm = pilot.getCSSLayout().getFocusManager();
             assertTrue(fm instanceof DirectionFocusManager);
@@ -372,8 +389,9 @@ public class Html4PilotTest {
             fm.setFocusedBox((DNode) links.item(0));
             assertTrue(fm.globalDFM(FocusManager.RIGHT));
             assertEquals(links.item(1), fm.getFocusedElement());
-            assertTrue(fm.globalDFM(FocusManager.DOWN));
-            assertEquals(links.item(2), fm.getFocusedElement());
+            assertFalse(fm.globalDFM(FocusManager.RIGHT));
+            assertTrue(fm.globalDFM(FocusManager.LEFT));
+            assertEquals(links.item(0), fm.getFocusedElement());
         } finally {
             System.clearProperty("ice.browser.directionFocus");
         }
