@@ -61,6 +61,7 @@ public class ThePilot extends Pilot {
   private StringBuffer writeBuffer;
   private boolean disposed;
   private boolean stopRequested;
+  private OnresizeListener resizeListener;
 
   public ThePilot() {
   }
@@ -242,7 +243,27 @@ public class ThePilot extends Pilot {
       buildFrameset();
     }
     scheduleRefresh();
+    listenToResize();
     cssLayout.refresh();
+  }
+
+  /**
+   * A resize of the pane sends the resize event to the BODY of the current document.
+   */
+  private void listenToResize() {
+    Component c = docPane != null ? docPane.getPaneComponent() : null;
+    if (c == null) {
+      return;
+    }
+    if (resizeListener != null) {
+      c.removeComponentListener(resizeListener);
+      resizeListener = null;
+    }
+    DElement body = document.getDBody();
+    if (body != null) {
+      resizeListener = new OnresizeListener(body, document);
+      c.addComponentListener(resizeListener);
+    }
   }
 
   private void readPageInfo(ContentLoader loader) {
@@ -299,8 +320,9 @@ public class ThePilot extends Pilot {
     for (DNode n = firstElement(document, 57); content == null && n != null;
          n = nextElement(n, 57)) {
       DElement meta = (DElement) n;
-      if ("refresh".equalsIgnoreCase(meta.getAttribute("http-equiv"))) {
-        content = meta.getAttribute("content");
+      // attribute 49 is http-equiv and 31 content, as DOMBuilder reads them
+      if ("refresh".equalsIgnoreCase(meta.getAttribute(49))) {
+        content = meta.getAttribute(31);
       }
     }
     if (content == null) {

@@ -396,4 +396,13 @@ public class Html4PilotTest {
             System.clearProperty("ice.browser.directionFocus");
         }
     }
+
+    @Test
+    public void metaRefreshLoadsTheNamedPage() throws Exception {
+        open("swing");
+        load("/r.html", "text/html",
+            "<html><head><meta http-equiv=\"refresh\" content=\"0; url=/next\"></head><body>first</body></html>");
+        await("contentLoading", "end");
+        assertEquals("answer /next", text((ThePilot) main().getPilot()));
+    }
 }
