@@ -756,7 +756,7 @@ public class ThePilot extends Pilot {
 
   /**
    * The download behaviour of MSIE: loads the text at uri and hands it to the callback, a
-   * function or the name of one.
+   * function or the name of one, on the event thread.
    */
   void startDownload(String uri, final Object callback, final Scripter scripter) {
     final String url = document.resolveUrl(uri);
@@ -772,7 +772,12 @@ public class ThePilot extends Pilot {
             if (callback instanceof String) {
               scripter.eval(vp, callback + "(" + quote(text) + ")", url, 0);
             } else {
-              scripter.evalEventHandler(vp, null, callback, null);
+              // the function gets the text as an object whose string value it is
+              scripter.evalEventHandler(vp, null, callback, new DynamicObject() {
+                public String toString() {
+                  return text;
+                }
+              });
             }
           }
         }, 0);
