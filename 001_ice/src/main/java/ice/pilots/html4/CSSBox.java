@@ -13,7 +13,7 @@ import java.awt.image.ImageObserver;
  * lines, its width in chunk coordinates (totalWidth) and its break points. The subclasses do the
  * layout, painting and hit testing of each box kind; this class holds what they share.
  */
-abstract class CSSBox {
+public abstract class CSSBox {
 
     CSSAttribs css;
     CSSBox next;
