@@ -95,6 +95,20 @@ public class LayoutTest {
     }
 
     @Test
+    public void aCellSpanningTwoRowsIsAsTallAsBoth() throws Exception {
+        final ThePilot pilot = load("<table><tr><td id=r rowspan=2>r</td><td id=c1>c1</td></tr>"
+                                    + "<tr><td id=c2>c2</td></tr></table>");
+        onEventThread(() -> {
+            pilot.getCSSLayout().layout(800, 800);
+            Rectangle r = box(pilot, "r"), c1 = box(pilot, "c1"), c2 = box(pilot, "c2");
+            assertEquals(c1.x, c2.x);
+            assertTrue(c2.y >= c1.y + c1.height);
+            assertEquals(c1.y, r.y);
+            assertEquals(c2.y + c2.height, r.y + r.height);
+        });
+    }
+
+    @Test
     public void aParagraphGetsTallerWhenNarrower() throws Exception {
         StringBuffer p = new StringBuffer("<p id=p>");
         for (int i = 0; i < 60; i++) p.append("word").append(i).append(' ');
