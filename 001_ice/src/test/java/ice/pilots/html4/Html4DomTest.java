@@ -22,8 +22,8 @@ import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.html.HTMLDocument;
 
 /**
- * Kept as .java.loop until the html4 loop compiles (see README); then it takes the .java name
- * unchanged.
+ * The html4 DOM as a new user drives it: the storm's DOMImplementation, innerHTML, events, forms,
+ * and the parser's error recovery.
  */
 public class Html4DomTest {
 
