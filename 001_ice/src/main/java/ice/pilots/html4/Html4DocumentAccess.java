@@ -71,7 +71,14 @@ public class Html4DocumentAccess {
    * @return text between the two
    */
   public String getText(int startIndex, int endIndex) {
-    return _layout.getText(startIndex, endIndex, true);
+    // The layout reads one unit of a type at a time: the characters are read one by one.
+    StringBuffer text = new StringBuffer();
+    for (int i = startIndex; i < endIndex; i++) {
+      String c = _layout.getText(CHARACTER_TYPE, i, true);
+      if (c == null) break;
+      text.append(c);
+    }
+    return text.toString();
   }
 
   public void positionToIndex(int x, int y) {

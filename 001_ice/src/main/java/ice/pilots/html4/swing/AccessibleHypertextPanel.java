@@ -322,47 +322,47 @@ public class AccessibleHypertextPanel extends javax.accessibility.AccessibleCont
     private javax.swing.text.AttributeSet buildAttributeSet(CharacterAttributes attrs) {
         SimpleAttributeSet css = new SimpleAttributeSet();
 
-        putIfNotNull(css, CSS.Attribute.BACKGROUND_COLOR, CharacterAttributes.background_color);
-        putIfNotNull(css, CSS.Attribute.BACKGROUND_IMAGE, CharacterAttributes.background_image);
+        putIfNotNull(css, CSS.Attribute.BACKGROUND_COLOR, attrs.background_color);
+        putIfNotNull(css, CSS.Attribute.BACKGROUND_IMAGE, attrs.background_image);
 
-        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, CharacterAttributes.border_bottom_color);
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM, new Integer(CharacterAttributes.border_bottom_style));
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(CharacterAttributes.border_bottom_width));
-        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, CharacterAttributes.border_left_color);
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM, new Integer(CharacterAttributes.border_left_style));
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(CharacterAttributes.border_left_width));
-        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, CharacterAttributes.border_right_color);
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM, new Integer(CharacterAttributes.border_right_style));
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(CharacterAttributes.border_right_width));
-        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, CharacterAttributes.border_top_color);
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM, new Integer(CharacterAttributes.border_top_style));
-        css.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(CharacterAttributes.border_top_width));
+        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, attrs.border_bottom_color);
+        css.addAttribute(CSS.Attribute.BORDER_BOTTOM, new Integer(attrs.border_bottom_style));
+        css.addAttribute(CSS.Attribute.BORDER_BOTTOM_WIDTH, new Integer(attrs.border_bottom_width));
+        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, attrs.border_left_color);
+        css.addAttribute(CSS.Attribute.BORDER_LEFT, new Integer(attrs.border_left_style));
+        css.addAttribute(CSS.Attribute.BORDER_LEFT_WIDTH, new Integer(attrs.border_left_width));
+        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, attrs.border_right_color);
+        css.addAttribute(CSS.Attribute.BORDER_RIGHT, new Integer(attrs.border_right_style));
+        css.addAttribute(CSS.Attribute.BORDER_RIGHT_WIDTH, new Integer(attrs.border_right_width));
+        putIfNotNull(css, CSS.Attribute.BORDER_COLOR, attrs.border_top_color);
+        css.addAttribute(CSS.Attribute.BORDER_TOP, new Integer(attrs.border_top_style));
+        css.addAttribute(CSS.Attribute.BORDER_TOP_WIDTH, new Integer(attrs.border_top_width));
 
-        css.addAttribute(CSS.Attribute.FONT_FAMILY, new Integer(CharacterAttributes.font_family));
-        css.addAttribute(CSS.Attribute.FONT_SIZE, new Integer(CharacterAttributes.font_size));
-        css.addAttribute(CSS.Attribute.FONT_STYLE, new Integer(CharacterAttributes.font_style));
+        putIfNotNull(css, CSS.Attribute.FONT_FAMILY, attrs.font_family);
+        css.addAttribute(CSS.Attribute.FONT_SIZE, new Integer(attrs.font_size));
+        css.addAttribute(CSS.Attribute.FONT_STYLE, new Integer(attrs.font_style));
 
-        css.addAttribute(CSS.Attribute.MARGIN_BOTTOM, new Integer(CharacterAttributes.margin_bottom));
-        css.addAttribute(CSS.Attribute.MARGIN_LEFT, new Integer(CharacterAttributes.margin_left));
-        css.addAttribute(CSS.Attribute.MARGIN_RIGHT, new Integer(CharacterAttributes.margin_right));
-        css.addAttribute(CSS.Attribute.MARGIN_TOP, new Integer(CharacterAttributes.margin_top));
+        css.addAttribute(CSS.Attribute.MARGIN_BOTTOM, new Integer(attrs.margin_bottom));
+        css.addAttribute(CSS.Attribute.MARGIN_LEFT, new Integer(attrs.margin_left));
+        css.addAttribute(CSS.Attribute.MARGIN_RIGHT, new Integer(attrs.margin_right));
+        css.addAttribute(CSS.Attribute.MARGIN_TOP, new Integer(attrs.margin_top));
 
-        css.addAttribute(CSS.Attribute.PADDING_BOTTOM, new Integer(CharacterAttributes.padding_bottom));
-        css.addAttribute(CSS.Attribute.PADDING_LEFT, new Integer(CharacterAttributes.padding_left));
-        css.addAttribute(CSS.Attribute.PADDING_RIGHT, new Integer(CharacterAttributes.padding_right));
-        css.addAttribute(CSS.Attribute.PADDING_TOP, new Integer(CharacterAttributes.padding_top));
+        css.addAttribute(CSS.Attribute.PADDING_BOTTOM, new Integer(attrs.padding_bottom));
+        css.addAttribute(CSS.Attribute.PADDING_LEFT, new Integer(attrs.padding_left));
+        css.addAttribute(CSS.Attribute.PADDING_RIGHT, new Integer(attrs.padding_right));
+        css.addAttribute(CSS.Attribute.PADDING_TOP, new Integer(attrs.padding_top));
 
-        css.addAttribute(CSS.Attribute.TEXT_ALIGN, new Integer(CharacterAttributes.text_align));
-        css.addAttribute(CSS.Attribute.TEXT_DECORATION, new Byte(CharacterAttributes.text_decoration));
-        css.addAttribute(CSS.Attribute.TEXT_INDENT, new Integer(CharacterAttributes.text_indent));
-        css.addAttribute(CSS.Attribute.VERTICAL_ALIGN, new Integer(CharacterAttributes.vertical_align_type));
+        css.addAttribute(CSS.Attribute.TEXT_ALIGN, new Integer(attrs.text_align));
+        css.addAttribute(CSS.Attribute.TEXT_DECORATION, new Byte(attrs.text_decoration));
+        css.addAttribute(CSS.Attribute.TEXT_INDENT, new Integer(attrs.text_indent));
+        css.addAttribute(CSS.Attribute.VERTICAL_ALIGN, new Integer(attrs.vertical_align_type));
 
-        putIfNotNull(css, CSS.Attribute.COLOR, CharacterAttributes.color);
-        css.addAttribute(CSS.Attribute.DISPLAY, new Integer(CharacterAttributes.display));
-        putIfNotNull(css, CSS.Attribute.COLOR, CharacterAttributes.outline_color);
-        css.addAttribute(CSS.Attribute.HEIGHT, new Integer(CharacterAttributes.height));
-        css.addAttribute(CSS.Attribute.LINE_HEIGHT, new Integer(CharacterAttributes.line_height));
-        css.addAttribute(CSS.Attribute.LIST_STYLE_TYPE, new Byte(CharacterAttributes.listStyleType));
+        putIfNotNull(css, CSS.Attribute.COLOR, attrs.color);
+        css.addAttribute(CSS.Attribute.DISPLAY, new Integer(attrs.display));
+        putIfNotNull(css, CSS.Attribute.COLOR, attrs.outline_color);
+        css.addAttribute(CSS.Attribute.HEIGHT, new Integer(attrs.height));
+        css.addAttribute(CSS.Attribute.LINE_HEIGHT, new Integer(attrs.line_height));
+        css.addAttribute(CSS.Attribute.LIST_STYLE_TYPE, new Byte(attrs.listStyleType));
 
 
         return css;
