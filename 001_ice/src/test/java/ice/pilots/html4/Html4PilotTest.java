@@ -402,7 +402,16 @@ public class Html4PilotTest {
         open("swing");
         load("/r.html", "text/html",
             "<html><head><meta http-equiv=\"refresh\" content=\"0; url=/next\"></head><body>first</body></html>");
-        await("contentLoading", "end");
-        assertEquals("answer /next", text((ThePilot) main().getPilot()));
+        // the refresh may start before or after the first page's end message: wait for the text
+        String shown = null;
+        for (int i = 0; i < 200 && !"answer /next".equals(shown); i++) {
+            Thread.sleep(100);
+            try {
+                shown = text((ThePilot) main().getPilot());
+            } catch (RuntimeException notYetParsed) {
+                shown = null;
+            }
+        }
+        assertEquals("answer /next", shown);
     }
 }
