@@ -137,8 +137,7 @@ public class ProxyRecoderSettings
 		}
 		catch (IOException e)
 		{
-			Stdout.log("*** error: unable to write recorder settings to " + fileName);
-			Stdout.log(e);
+			Stdout.log("*** error: unable to write recorder settings to " + fileName + ": " + e);
 			return false;
 		}
 	}
@@ -164,8 +163,7 @@ public class ProxyRecoderSettings
 		}
 		catch (IOException e)
 		{
-			Stdout.log("*** error: unable to read recorder settings from " + fileName);
-			Stdout.log(e);
+			Stdout.log("*** error: unable to read recorder settings from " + fileName + ": " + e);
 			return false;
 		}
 		sslProtocolVersion = read.sslProtocolVersion;
