@@ -55,7 +55,6 @@ public class HttpTestURLTest {
 		final List<String> requests = new CopyOnWriteArrayList<String>();
 		final List<byte[]> contents = new CopyOnWriteArrayList<byte[]>();
 		volatile Object clientCertificateSubject = null;
-		volatile boolean closeAfterAnswer = false;
 
 		TestServer(ServerSocket serverSocket, Handler handler) {
 			this.serverSocket = serverSocket;
@@ -125,7 +124,8 @@ public class HttpTestURLTest {
 						continue;
 					out.write(answer);
 					out.flush();
-					if (closeAfterAnswer)
+					// a request for /close ends its connection after the answer
+					if (header.startsWith("GET /close "))
 						return;
 				}
 			}
@@ -264,9 +264,8 @@ public class HttpTestURLTest {
 			assertEquals(1, pool.getCreateCount());
 			assertEquals(1, pool.getReuseCount());
 
-			// the server now closes each connection after its answer: the stale one is replaced
-			server.closeAfterAnswer = true;
-			new HttpTestURL("http", "127.0.0.1", server.port(), request, null, 10, pool, null, null).execute();
+			// the server closes this connection after its answer: the stale one is replaced
+			assertEquals(200, new HttpTestURL("http", "127.0.0.1", server.port(), "GET /close HTTP/1.1\r\n\r\n", null, 10, pool, null, null).execute());
 			Thread.sleep(200);
 			HttpTestURL fourth = new HttpTestURL("http", "127.0.0.1", server.port(), request, null, 10, pool, null, null);
 			assertEquals(200, fourth.execute());
@@ -356,6 +355,9 @@ public class HttpTestURLTest {
 	public void cookieIsStoredAndSentBack() throws Exception {
 		TestServer server = new TestServer(new Handler() {
 			public byte[] answer(String header, byte[] content) throws IOException {
+				if (header.startsWith("GET /app/meta "))
+					return response("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n",
+							"<html><head>\n<meta http-equiv=\"Set-Cookie\" content=\"lang=de; path=/\">\n</head></html>".getBytes());
 				return response("HTTP/1.1 200 OK\r\nSet-Cookie: SID=abc123; path=/app\r\nSet-Cookie: old=1; expires=Thu, 01-Jan-1970 00:00:10 GMT\r\n", new byte[0]);
 			}
 		});
@@ -370,6 +372,12 @@ public class HttpTestURLTest {
 			new HttpTestURL("http", "127.0.0.1", server.port(), "GET /other HTTP/1.1\r\n\r\n", null, 10, null, cookies, null).execute();
 			assertNull(field(server.requests.get(2), "Cookie"));
 			assertNull(cookies.getHttpCookie("other.host", "/app/page", false));
+
+			// a cookie set by a META tag of the page
+			HttpTestURL meta = new HttpTestURL("http", "127.0.0.1", server.port(), "GET /app/meta HTTP/1.1\r\n\r\n", null, 10, null, cookies, null);
+			meta.execute();
+			HtmlHeaderCookieExtractor.extractAndSetCookies(meta, cookies, false, null);
+			assertEquals("SID=abc123; lang=de", cookies.getHttpCookie("127.0.0.1", "/app/x", false));
 		} finally {
 			server.close();
 		}
@@ -463,6 +471,19 @@ public class HttpTestURLTest {
 			silent.close();
 		}
 
+		TestServer silentSsl = sslServer(new Handler() {
+			public byte[] answer(String header, byte[] content) {
+				return null;
+			}
+		}, false);
+		try {
+			HttpTestURL url = new HttpTestURL("https", "127.0.0.1", silentSsl.port(), "GET / HTTP/1.1\r\n\r\n", null, 1, null, null, null);
+			assertEquals(-2, url.execute());
+			assertTrue(url.getTotalTime() < 5000);
+		} finally {
+			silentSsl.close();
+		}
+
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = closed.getLocalPort();
 		closed.close();
@@ -529,6 +550,25 @@ public class HttpTestURLTest {
 			withCert.setPKCS12Container(container);
 			assertEquals(200, withCert.execute());
 			assertEquals("CN=Load Test User", server.clientCertificateSubject);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void sslSessionIsResumedFromTheSessionCache() throws Exception {
+		TestServer server = sslServer(HELLO, false);
+		try {
+			SSLSessionCacheStatistic statistic = new SSLSessionCacheStatistic();
+			HttpSocketPool pool = new HttpSocketPool("all", SSLInit.getNewSslSessionCache(300), statistic, false);
+			for (int i = 0; i < 3; i++) {
+				// Connection: close makes every call open a new connection
+				HttpTestURL url = new HttpTestURL("https", "127.0.0.1", server.port(), "GET / HTTP/1.1\r\nConnection: close\r\n\r\n", null, 10, pool, null, null);
+				assertEquals(200, url.execute());
+			}
+			assertEquals(3, pool.getCreateCount());
+			assertEquals(1, statistic.getNewSSLSessionCount());
+			assertEquals(2, statistic.getReusedSSLSessionCount());
 		} finally {
 			server.close();
 		}
