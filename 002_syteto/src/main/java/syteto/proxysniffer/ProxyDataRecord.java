@@ -141,9 +141,15 @@ public class ProxyDataRecord
 		return httpResponse;
 	}
 
+	/**
+	 * Sets the response and makes the content test of the record from it, as the recorder and the
+	 * page scanner's converter store no test of their own and the record views and the generator
+	 * read one for each response.
+	 */
 	public void setHttpResponse(HttpResponse httpResponse)
 	{
 		this.httpResponse = httpResponse;
+		this.httpContentTest = (httpResponse == null) ? null : new HttpContentTest(httpResponse);
 	}
 
 	public boolean hasHttpContentTest()

@@ -36,9 +36,9 @@ public class ProxyDataRecordTest {
 		rawResponse.write(content);
 		HttpResponse response = new HttpResponse(new BufferedInputStream(new ByteArrayInputStream(rawResponse.toByteArray())), request, new Vector());
 
+		// as ProxyClientThread records them: the content test comes with the response
 		ProxyDataRecord record = new ProxyDataRecord(request);
 		record.setHttpResponse(response);
-		record.setHttpContentTest(new HttpContentTest(response));
 		return record;
 	}
 
