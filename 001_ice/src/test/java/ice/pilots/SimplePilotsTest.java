@@ -1,6 +1,7 @@
 package ice.pilots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import ice.storm.StormPrinter;
 import ice.storm.Viewport;
 import ice.storm.print.jdk12.PageableDocument;
 
+import java.applet.AppletContext;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -26,7 +28,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -337,5 +342,39 @@ public class SimplePilotsTest {
             }
         }
         assertTrue(dark);
+    }
+
+    /** The applet of appletGetsInitAndStart: it records its life cycle. */
+    public static class TestApplet extends java.applet.Applet {
+        static final LinkedBlockingQueue calls = new LinkedBlockingQueue();
+
+        public void init() {
+            calls.add("init " + getParameter("Greeting"));
+        }
+
+        public void start() {
+            calls.add("start");
+        }
+    }
+
+    @Test
+    public void appletGetsInitAndStart() throws Exception {
+        open("swing");
+        ContentLoader loader = storm.getContentLoaderFactory()
+            .createContentLoader(new URL(file("page.html", "x".getBytes("UTF-8"))), "application/java");
+        Hashtable params = new Hashtable();
+        params.put("code", TestApplet.class.getName() + ".class");
+        params.put("greeting", "hi");
+        loader.setParams(params);
+        storm.renderContentFully(loader, "main");
+        assertEquals("init hi", TestApplet.calls.poll(20, TimeUnit.SECONDS));
+        assertEquals("start", TestApplet.calls.poll(20, TimeUnit.SECONDS));
+        ice.pilots.applet.ThePilot pilot = (ice.pilots.applet.ThePilot)main().getPilot();
+        AppletContext context = pilot.getApplet().getAppletContext();
+        context.setStream("k", new ByteArrayInputStream("v".getBytes("UTF-8")));
+        Iterator keys = context.getStreamKeys();
+        assertEquals("k", keys.next());
+        assertFalse(keys.hasNext());
+        assertEquals('v', context.getStream("k").read());
     }
 }
