@@ -9,7 +9,6 @@ import java.applet.Applet;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.JavaScriptException;
-import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -199,8 +198,8 @@ public class JSObject {
     }
 
     /**
-     * Inverse of wrapValue. An Applet is wrapped in a NativeJavaObject scoped to this object's
-     * top-level scope.
+     * Inverse of wrapValue. An Applet is wrapped as a Java object by the context's wrap factory,
+     * for this object's top-level scope.
      */
     private Object toScriptValue(Object value) {
         if (value instanceof JSObject) {
@@ -208,7 +207,7 @@ public class JSObject {
         }
         else if (value instanceof Applet) {
             Scriptable scope = ScriptableObject.getTopLevelScope(_object);
-            value = new NativeJavaObject(scope, value, (Class) null);
+            value = Context.javaToJS(value, scope);
         }
         return value;
     }
