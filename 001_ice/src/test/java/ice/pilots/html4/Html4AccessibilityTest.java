@@ -100,7 +100,7 @@ public class Html4AccessibilityTest {
         DNode big = (DNode) anchor().getFirstChild();
         int b = access.getIndexOfNode(big);
         assertTrue(b > 0);
-        assertSame(big, access.getNodeByIndex(AccessibleText.CHARACTER, b + 1));
+        assertSame(big, access.getNodeByIndex(AccessibleText.CHARACTER, b));
         assertEquals(new Color(0, 128, 0), access.getCharAttributes(b + 1).color);
 
         Rectangle r = new Rectangle();
