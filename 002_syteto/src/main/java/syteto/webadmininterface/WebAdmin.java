@@ -175,6 +175,7 @@ public class WebAdmin
 			System.out.println("Help:");
 			System.out.println("");
 			System.out.println("-port <port>                      ->> starts web admin server on port <port>");
+			System.out.println("-bind <ip>                        ->> binds web admin server to one address of this host (default: all)");
 			System.out.println("-remote <host>                    ->> connect to a proxy sniffer at a remote <host> on default port "+adminPort);
 			System.out.println("-remote <host>:<port>             ->> connect to a proxy sniffer at a remote <host> on port <port>");
 			System.out.println("-tz <timezone>                    ->> set time zone");
@@ -324,6 +325,11 @@ public class WebAdmin
 			}
 			httpd.setServerName(localhost);
 			httpd.setServerPort(httpdPort);
+			// Bind-Adresse setzen (default: alle Adressen)
+			String bindAddress = ParseArgs.getString(args,"-bind");
+			if(bindAddress != null) {
+				httpd.setBindAddress(bindAddress);
+			}
 			httpd.setRestrictedMimeMapping();
 			httpd.addMimeMapping("ico","IMAGE/X-ICON");
 			httpd.setRequestTimeout(300);

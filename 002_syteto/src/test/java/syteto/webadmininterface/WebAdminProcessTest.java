@@ -1,0 +1,88 @@
+package syteto.webadmininterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * WebAdmin started as a process in an empty directory, with no licence key anywhere TestKey looks
+ * (user.home and user.dir are that directory), bound to 127.0.0.1 on a free port.
+ */
+public class WebAdminProcessTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static Process process;
+	private static int port;
+
+	@BeforeClass
+	public static void startWebAdmin() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		port = s.getLocalPort();
+		s.close();
+		File dir = folder.getRoot();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		process = new ProcessBuilder(java, "-Duser.home=" + dir.getPath(), "-cp", System.getProperty("java.class.path"),
+				"syteto.webadmininterface.WebAdmin", "-port", "" + port, "-bind", "127.0.0.1", "-nolog")
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "webadmin.out")).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try {
+				get("/WebAdminServiceWeblet");
+				break;
+			} catch (java.net.ConnectException ex) {
+				if (System.currentTimeMillis() > end || !process.isAlive()) throw ex;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopWebAdmin() throws Exception {
+		process.destroy();
+		process.waitFor();
+	}
+
+	static Object[] get(String path) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		int status = con.getResponseCode();
+		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+		String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		con.disconnect();
+		return new Object[] { status, body };
+	}
+
+	@Test
+	public void welcomePageIsTheKeyPage() throws Exception {
+		Object[] r = get("/");
+		assertEquals(200, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("prxsniff.key"));
+		assertTrue((String) r[1], ((String) r[1]).contains("not found"));
+	}
+
+	@Test
+	public void serviceWebletAnswersKeepAlive() throws Exception {
+		Object[] r = get("/syteto/webadmininterface/WebAdminServiceWeblet?cmd=0");
+		assertEquals(200, r[0]);
+		assertEquals("1", ((String) r[1]).trim());
+	}
+
+	@Test
+	public void unknownWebletIsNotFound() throws Exception {
+		assertEquals(404, get("/NoSuchWeblet")[0]);
+	}
+}
