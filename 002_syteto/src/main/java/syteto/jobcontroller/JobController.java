@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -50,6 +51,7 @@ public class JobController {
 			System.out.println("Help:");
 			System.out.println("");
 			System.out.println("-port <port>                      ->> set the job controller port (default = " + ProxySnifferSettings.jobControllerPort + ")");
+			System.out.println("-bind <ip>                        ->> bind the job controller to one address of this host (default: all)");
 			System.out.println("-jobdir <path>                    ->> set the jobs working directory path (default = " + SYSTEM_TMPDIR + DEFAULT_WORKDIR + ")");
 			System.out.println("-tz <timezone>                    ->> set time zone");
 			System.out.println("");
@@ -87,7 +89,8 @@ public class JobController {
 		ServerSocket serverSocket = null;
 		try {
 			setWorkingDirectory(dir);
-			serverSocket = new ServerSocket(ProxySnifferSettings.jobControllerPort, 50);
+			String bind = ParseArgs.getString(args, "-bind");
+			serverSocket = new ServerSocket(ProxySnifferSettings.jobControllerPort, 50, bind == null ? null : InetAddress.getByName(bind));
 		} catch (IOException e) {
 			Stdout.log("*** error: job controller not started: " + e.getMessage());
 			return;

@@ -99,7 +99,7 @@ public class JobControllerTest {
 
 		jobDir = new File(folder.getRoot(), "jobs");
 		final int port = freePort();
-		final String[] args = {"-port", "" + port, "-jobdir", jobDir.getPath(), "-nowelcome"};
+		final String[] args = {"-port", "" + port, "-bind", "127.0.0.1", "-jobdir", jobDir.getPath(), "-nowelcome"};
 		startDaemon(new Runnable() { public void run() { JobController.main(args); } });
 		waitForPort(port);
 		assertEquals(port, ProxySnifferSettings.jobControllerPort);
