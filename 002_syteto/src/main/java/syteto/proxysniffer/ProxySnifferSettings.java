@@ -32,7 +32,12 @@ public class ProxySnifferSettings
     public static int MAX_URL_CALLS_PER_SUBPAGE = 20;
 
 
-    public static final int adminServerPort              =  7998;
+    /**
+     * Port and address of the proxy admin server (ProxyAdminThread). A null address binds all
+     * addresses of this host; tests set 127.0.0.1 and a free port.
+     */
+    public static int adminServerPort                    =  7998;
+    public static String adminServerBindAddress          =  null;
     static final int proxyServerPort               =  7999;
     static final int proxySocksServerPort          =  7997;
 

@@ -19,26 +19,45 @@ import syteto.utils.NextProxyConfig;
 
 /**
  * The proxy admin protocol as the web admin uses it: ProxyAdminThread started directly, as
- * ProxySniffer.main starts it after its key check (port 7998), and ProxyAdminNetCmd calls on it.
- * Kept as .loop until ProxyDataDump and ProxyAdmin* compile with the WebAdmin loop.
+ * ProxySniffer.main starts it after its key check (there on port 7998; here the settings bind it to
+ * a free port of 127.0.0.1), and ProxyAdminNetCmd calls on it.
  */
 public class ProxyAdminProtocolTest {
 
 	static ProxyAdminThread adminThread;
+	static int port;
+
+	/** Starts the admin thread on a free port of 127.0.0.1 (kept in port). */
+	static ProxyAdminThread startAdminThread() throws Exception {
+		java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		port = s.getLocalPort();
+		s.close();
+		ProxySnifferSettings.adminServerPort = port;
+		ProxySnifferSettings.adminServerBindAddress = "127.0.0.1";
+		ProxyAdminThread thread = new ProxyAdminThread();
+		thread.setDaemon(true);
+		thread.start();
+		for (int i = 0; i < 100 && !new ProxyAdminNetCmd("127.0.0.1", port).isAlive(); i++)
+			Thread.sleep(100);
+		assertTrue(new ProxyAdminNetCmd("127.0.0.1", port).isAlive());
+		return thread;
+	}
+
+	/** Stops the admin thread and puts the settings back. */
+	static void stopAdminThread(ProxyAdminThread thread) {
+		thread.interrupt();
+		ProxySnifferSettings.adminServerPort = 7998;
+		ProxySnifferSettings.adminServerBindAddress = null;
+	}
 
 	@BeforeClass
 	public static void startAdmin() throws Exception {
-		adminThread = new ProxyAdminThread();
-		adminThread.setDaemon(true);
-		adminThread.start();
-		for (int i = 0; i < 100 && !new ProxyAdminNetCmd("127.0.0.1", 7998).isAlive(); i++)
-			Thread.sleep(100);
-		assertTrue(new ProxyAdminNetCmd("127.0.0.1", 7998).isAlive());
+		adminThread = startAdminThread();
 	}
 
 	@AfterClass
 	public static void stopAdmin() {
-		adminThread.interrupt();
+		stopAdminThread(adminThread);
 	}
 
 	static Vector session() throws Exception {
@@ -72,7 +91,7 @@ public class ProxyAdminProtocolTest {
 	@Test
 	public void recordsTravelAndSplitAtPageBreaks() throws Exception {
 		Vector records = session();
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", 7998);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", port);
 		nc.setRecordVector(records);
 		assertSameRecords(records, nc.getRecordVector());
 
@@ -89,7 +108,7 @@ public class ProxyAdminProtocolTest {
 
 	@Test
 	public void sessionFilterAndRecorderSettingsRoundTrip() throws Exception {
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", 7998);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", port);
 		nc.setSessionFilter(new ProxyDataDumpSessionFilter(true, false, true, true, "127.0.0.1"));
 		ProxyDataDumpSessionFilter filter = nc.getSessionFilter();
 		assertTrue(filter.getFilterBinary());
@@ -151,7 +170,7 @@ public class ProxyAdminProtocolTest {
 		assertEquals("Shop", new ProxyDataDumpInfo(info).getProjectName());
 
 		// loaded into the proxy as the web admin does it
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", 7998);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", port);
 		nc.setRecordVector(read.getProxyData());
 		nc.setSessionFilter(read.getSessionFilter());
 		assertSameRecords(records, nc.getRecordVector());
