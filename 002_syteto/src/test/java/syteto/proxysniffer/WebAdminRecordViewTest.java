@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,12 +24,11 @@ import org.junit.Test;
  * The record view of the web admin GUI against a recorder started behind its licence check: the
  * recorder's admin thread holds a page break, an HTML GET, an image GET and an AMF POST, and the
  * web admin weblets are fetched over HTTP from Httpd on a free port of 127.0.0.1.
- * (Kept as .java.loop until the WebAdmin loop compiles: it needs ProxyDataRecord, HttpPageBreak,
- * ProxyAdminNetCmd and the record view weblets.)
  */
 public class WebAdminRecordViewTest {
 
 	private static int port;
+	private static ProxyAdminThread adminThread;
 
 	private static ProxyDataRecord record(String request, byte[] response) throws Exception {
 		HttpRequest req = new HttpRequest(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)), null, new Vector());
@@ -62,10 +62,9 @@ public class WebAdminRecordViewTest {
 	@BeforeClass
 	public static void startRecorderAndWebAdmin() throws Exception {
 		// the recorder's admin port, as ProxySniffer.main opens it once the key is valid
-		ProxyAdminThread adminThread = new ProxyAdminThread();
-		adminThread.setDaemon(true);
-		adminThread.start();
+		adminThread = ProxyAdminProtocolTest.startAdminThread();
 		WebAdmin.adminHost = "127.0.0.1";
+		WebAdmin.adminPort = ProxyAdminProtocolTest.port;
 
 		Vector records = new Vector();
 		records.addElement(new ProxyDataRecord(new HttpPageBreak("Login Page", 1000L, null, 0)));
@@ -105,6 +104,12 @@ public class WebAdminRecordViewTest {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	@AfterClass
+	public static void stopRecorder() {
+		ProxyAdminProtocolTest.stopAdminThread(adminThread);
+		WebAdmin.adminPort = ProxySnifferSettings.adminServerPort;
 	}
 
 	private static String get(String path) throws Exception {
@@ -149,7 +154,7 @@ public class WebAdminRecordViewTest {
 		assertTrue(headers, headers.indexOf("127.0.0.1") > 0);
 		String content = get("/syteto/webadmininterface/DataRecordResponseContentIframeWeblet?displayIndex=1&searchText=shop&searchActive=1");
 		assertTrue(content, content.indexOf("<A NAME=\"searchMark\"></A>") > 0);
-		assertTrue(content, content.indexOf("Welcome to the") > 0);
+		assertTrue(content, content.indexOf("Welcome&nbsp;to&nbsp;the&nbsp;") > 0);
 		String amf = get("/syteto/webadmininterface/DataRecordRequestContentIframeWeblet?displayIndex=3");
 		assertTrue(amf, amf.indexOf("target&nbsp;=&nbsp;shop.order") > 0);
 		assertTrue(amf, amf.indexOf("A-4711") > 0);
