@@ -63,6 +63,24 @@ public class ExecAgentConnectDataList {
 		return list;
 	}
 
+	public void addDataItem(ExecAgentConnectDataItem item) {
+		dataItems.addElement(item);
+	}
+
+	/**
+	 ** Replaces the item of the same id; an unknown id changes nothing.
+	 */
+	public void updateDataItem(ExecAgentConnectDataItem item) {
+		for (int i = 0; i < dataItems.size(); i++) {
+			if (((ExecAgentConnectDataItem) dataItems.elementAt(i)).getId() == item.getId()) dataItems.setElementAt(item, i);
+		}
+	}
+
+	public void removeDataItem(long id) {
+		ExecAgentConnectDataItem item = getDataItem(id);
+		if (item != null) dataItems.removeElement(item);
+	}
+
 	/**
 	 ** The first item of the list. An empty list first gets the local exec agent
 	 ** (127.0.0.1, port 7993, plain protocol).
@@ -111,13 +129,7 @@ public class ExecAgentConnectDataList {
 	 ** holds the local exec agent, which is written to the file.
 	 */
 	public static void readFromDisk(ExecAgentConnectDataList list) throws IOException {
-		File file;
-		File prxsniffProductJarFile = WebAdmin.getPrxsniffProductJar();
-		if (prxsniffProductJarFile != null) {
-			file = new File(prxsniffProductJarFile.getParentFile().getPath() + WebAdmin.fileSeparator + EXEC_AGENT_FILE);
-		} else {
-			file = new File(EXEC_AGENT_FILE);
-		}
+		File file = getFile();
 		if (file.exists() == false) {
 			list.dataItems = new Vector();
 			list.dataItems.addElement(createLocalDataItem());
@@ -125,6 +137,21 @@ public class ExecAgentConnectDataList {
 			return;
 		}
 		list.readFromTextFile(file);
+	}
+
+	/**
+	 ** Writes the list to the file readFromDisk reads.
+	 */
+	public void writeToDisk() throws IOException {
+		writeToTextFile(getFile());
+	}
+
+	private static File getFile() {
+		File prxsniffProductJarFile = WebAdmin.getPrxsniffProductJar();
+		if (prxsniffProductJarFile != null) {
+			return new File(prxsniffProductJarFile.getParentFile().getPath() + WebAdmin.fileSeparator + EXEC_AGENT_FILE);
+		}
+		return new File(EXEC_AGENT_FILE);
 	}
 
 	public void writeObject(DataOutputStream output) throws IOException {

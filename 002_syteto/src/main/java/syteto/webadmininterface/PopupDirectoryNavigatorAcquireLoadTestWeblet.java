@@ -4,6 +4,7 @@ import syteto.execagent.ExecAgentConnectDataItem;
 import syteto.execagent.ExecAgentConnectDataList;
 import syteto.execagent.ExecAgentJobFileItem;
 import syteto.execagent.ExecAgentNetCmd;
+import syteto.execagent.ExecAgentTicket;
 import syteto.execagent.ExecAgentPerformanceSet;
 import syteto.femtowebserver.httpd.HttpRequest;
 import syteto.femtowebserver.httpd.HttpResponse;
@@ -117,7 +118,7 @@ public class PopupDirectoryNavigatorAcquireLoadTestWeblet implements HttpdWeblet
     }
     response.println("</TABLE></TD>");
     
-    String serviceProviderTicket = connectDataItem.getServiceProviderTicket();
+    ExecAgentTicket serviceProviderTicket = connectDataItem.getServiceProviderTicket();
     if (serviceProviderTicket != null) {
       response.println("<TD NOWRAP><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=20 HEIGHT=1></TD>");
       response.println("<TD NOWRAP VALIGN=TOP>");

@@ -34,7 +34,7 @@ public class XmlStartLoadTestWeblet implements HttpdWebletInterface
 		String zipAction = httpRequest.getParameterString("zipAction");
 
 		// read xml data
-		LoadTestTemplateXmlData xmlData = LoadTestTemplateXmlData.loadFromXml(new File(filePath));
+		LoadTestTemplateXmlData xmlData = loadTemplate(httpRequest, filePath);
 
 		// check load test program path
 		String ltpPath = xmlData.getLoadTestProgramPath();
@@ -73,6 +73,7 @@ public class XmlStartLoadTestWeblet implements HttpdWebletInterface
 			httpResponse.print("<INPUT TYPE=HIDDEN NAME=\"zipAction\" VALUE=\"startZippedLoadTestProgramNoRezip\">");
 			httpResponse.print("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + Lib.toHtmlText(filePathBase64Encoded) + "\">");
 			httpResponse.print("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + Lib.toHtmlText(selectDirBase64Encoded) + "\">");
+			httpResponse.print(templateHiddenFields(httpRequest));
 			httpResponse.print("<INPUT TYPE=SUBMIT NAME=\"askForRezipNoFormSubmit\" VALUE=\"no\"></span>");
 			httpResponse.print("</FORM>");
 			httpResponse.print("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
@@ -80,6 +81,7 @@ public class XmlStartLoadTestWeblet implements HttpdWebletInterface
 			httpResponse.print("<INPUT TYPE=HIDDEN NAME=\"zipAction\" VALUE=\"startZippedLoadTestProgramYesRezip\">");
 			httpResponse.print("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + Lib.toHtmlText(filePathBase64Encoded) + "\">");
 			httpResponse.print("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + Lib.toHtmlText(selectDirBase64Encoded) + "\">");
+			httpResponse.print(templateHiddenFields(httpRequest));
 			httpResponse.print("<INPUT TYPE=SUBMIT NAME=\"askForRezipYesFormSubmit\" VALUE=\"yes\"></span>");
 			httpResponse.println("</FORM>");
 			httpResponse.println("<script type=\"text/javascript\">document.askForRezipYesForm.askForRezipYesFormSubmit.focus();</script>");
@@ -142,6 +144,18 @@ public class XmlStartLoadTestWeblet implements HttpdWebletInterface
 			httpResponse.setAdditionalHeaderField("Location", "/syteto/webadmininterface/PopupExecAgentStartConfigWeblet?execAgentId=" + xmlConfigJob.getExecAgentId() + "&jobId=" + jobId);
 			httpResponse.setStatus(302, "Found");
 		}
+	}
+
+	/** the template to run: the XML template file */
+	protected LoadTestTemplateXmlData loadTemplate(HttpRequest httpRequest, String filePath) throws Exception
+	{
+		return LoadTestTemplateXmlData.loadFromXml(new File(filePath));
+	}
+
+	/** hidden form fields that select the template again (none for a template file) */
+	protected String templateHiddenFields(HttpRequest httpRequest)
+	{
+		return "";
 	}
 
 	private void displayError(HttpRequest httpRequest, HttpResponse httpResponse, String filePath, String errMsg) throws IOException
