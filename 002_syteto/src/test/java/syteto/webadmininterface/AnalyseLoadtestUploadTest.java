@@ -16,7 +16,7 @@ import syteto.femtowebserver.httpd.WebAdminTestExchange;
 /**
  * The "Analyse Load Test" job without a key: a .prxres file is uploaded through
  * AnalyseLoadtestResultWeblet into the cache and listed; the details page lists its pages, and
- * the error display shows its failure. Kept as .java.loop until the WebAdmin loop compiles.
+ * the error display shows its failure.
  */
 public class AnalyseLoadtestUploadTest
 {
