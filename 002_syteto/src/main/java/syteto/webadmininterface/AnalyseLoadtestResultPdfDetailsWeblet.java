@@ -592,7 +592,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
             screenshotImage.calcNewWidth(height);
             String md5 = screenshotImage.calcMD5();
             WebAdminHashtable.setAttribute("screenshotImage" + md5, screenshotImage);
-            String baseURL = "http://127.0.0.1:7990/syteto/webadmininterface/WebAdminHashtableTempScreenshotImageWeblet?imageIndex=" + md5;
+            String baseURL = "http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/WebAdminHashtableTempScreenshotImageWeblet?imageIndex=" + md5;
             String imgLink = baseURL + "&height=" + height;
 
             URL url2 = new URL(imgLink);
@@ -816,7 +816,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   for (int p=0; p < pageCount; p++) {
     if ((p % 20) == 0) {
 
-      Image image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/SessionTimePerPageBarChartImageWeblet?key_0="
+      Image image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/SessionTimePerPageBarChartImageWeblet?key_0="
           + performanceDataKeys[0] + "&BW=560&RB=310&BH=282&startPage=" + p));
       image2.scalePercent(80);
       document.add(image2);
@@ -865,7 +865,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
         document.add(new Paragraph("Percentile Statistic - " + labelText, getFont4()));
         document.add(new Paragraph(" ", getSmallSpaceFont()));
 
-        Image image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultPagePercentileImageWeblet?key="
+        Image image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultPagePercentileImageWeblet?key="
             + performanceDataKeys[0] + "&urlTargetIndex=" + urlTargetIndex));
 
         image2.scalePercent(85);
@@ -889,7 +889,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
         document.add(new Paragraph("Response Time - " + labelText, getFont4()));
         document.add(new Paragraph(" ", getSmallSpaceFont()));
 
-        Image image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultDataTickImageWeblet?key_0="
+        Image image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultDataTickImageWeblet?key_0="
         + performanceDataKeys[0] + "&imgUrlTragetIndex=" + urlTargetIndex));
 
         image2.scalePercent(85);
@@ -1105,7 +1105,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
-  Image image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultResponseTimePerUrlImageWeblet?key_0="
+  Image image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultResponseTimePerUrlImageWeblet?key_0="
           + performanceDataKeys[0]+ "&RB=440"));
   image2.scalePercent(100);
   document.add(image2);
@@ -1159,7 +1159,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
         document.add(new Paragraph("Percentile Statistic - URL [" + urlTargetIndex + "] on " + pageText, getFont4()));
         document.add(new Paragraph(" ", getSmallSpaceFont()));
 
-        image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultUrlPercentileImageWeblet?key="
+        image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultUrlPercentileImageWeblet?key="
             + performanceDataKeys[0] + "&urlTargetIndex=" + urlTargetIndex));
         image2.scalePercent(85);
         document.add(image2);
@@ -1182,7 +1182,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
         document.add(new Paragraph("Response Time - URL [" + urlTargetIndex + "] on " + pageText, getFont4()));
         document.add(new Paragraph(" ", getSmallSpaceFont()));
 
-        image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultDataTickImageWeblet?key_0="
+        image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultDataTickImageWeblet?key_0="
           + performanceDataKeys[0] + "&imgUrlTragetIndex=" + urlTargetIndex));
 
         image2.scalePercent(85);
@@ -1200,7 +1200,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
   // Concurrent Users Diagramm
-  image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultThreadImageWeblet?key_0="
+  image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultThreadImageWeblet?key_0="
       + performanceDataKeys[0]));
   image2.scalePercent(100);
   document.add(image2);
@@ -1215,7 +1215,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
   // Average Session times/user Diagramm
-  image2 = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultAvSessionImageWeblet?key_0="
+  image2 = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultAvSessionImageWeblet?key_0="
       + performanceDataKeys[0]));
   image2.scalePercent(100);
   document.add(image2);
@@ -1229,7 +1229,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
-  Image webtransactionRateImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultWebtransactionRateImageWeblet?key_0="
+  Image webtransactionRateImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultWebtransactionRateImageWeblet?key_0="
       + performanceDataKeys[0]));
   webtransactionRateImage.scalePercent(100);
   document.add(webtransactionRateImage);
@@ -1244,7 +1244,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
   // Loop Diagramm
-  Image loopsImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultNumberOfLoopsImageWeblet?key_0="
+  Image loopsImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultNumberOfLoopsImageWeblet?key_0="
       + performanceDataKeys[0]));
   loopsImage.scalePercent(100);
   document.add(loopsImage);
@@ -1259,7 +1259,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
   // Networkconnecttime Diagramm
-  Image networkConnectImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultAvNetworkConnectImageWeblet?key_0="
+  Image networkConnectImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultAvNetworkConnectImageWeblet?key_0="
       + performanceDataKeys[0]));
   networkConnectImage.scalePercent(100);
   document.add(networkConnectImage);
@@ -1274,7 +1274,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   document.add(new Paragraph(" ", getSmallUrlFont()));
 
   // Total Networkthroughput Diagramm
-  Image networkThroughputImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultTotalNetworkImageWeblet?key_0="
+  Image networkThroughputImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultTotalNetworkImageWeblet?key_0="
       + performanceDataKeys[0]));
   networkThroughputImage.scalePercent(100);
   document.add(networkThroughputImage);
@@ -1298,7 +1298,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
   if (totalFailed > 0) {
     // Error Types Diagramm
-    Image errorTypesImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultErrorTypesImageWeblet?key_0="
+    Image errorTypesImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultErrorTypesImageWeblet?key_0="
         + performanceDataKeys[0] + "&RB=440"));
     errorTypesImage.scalePercent(100);
     document.add(errorTypesImage);
@@ -1321,7 +1321,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
   if (totalFailed > 0) {
     // Session Failures Diagramm
-    Image sessionFailuresImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultSessionFailureImageWeblet?key_0="
+    Image sessionFailuresImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultSessionFailureImageWeblet?key_0="
         + performanceDataKeys[0]));
     sessionFailuresImage.scalePercent(100);
     document.add(sessionFailuresImage);
@@ -1354,7 +1354,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
       document.add(new Paragraph(" ", getSmallUrlFont()));
       document.add(new Paragraph(" ", getSmallUrlFont()));
 
-      Image externalDataImage = Image.getInstance(new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultExternalDataImageWeblet?key_0="
+      Image externalDataImage = Image.getInstance(new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultExternalDataImageWeblet?key_0="
           + performanceDataKeys[0] + "&dataCollectionIndex=" + d));
       externalDataImage.scalePercent(100);
       document.add(externalDataImage);
@@ -1835,7 +1835,7 @@ private void addSmallUrlFontCellBoldAlignCenter(ExtTable table, int row, int col
  * The chunk's own font object has its style changed in place and is then set back on the chunk.
  */
 private static void setBoldChunkFont(Chunk chunk) {
-  Font font = chunk.font();
+  Font font = chunk.getFont();
   font.setStyle("bold");
   chunk.setFont(font);
 }

@@ -189,16 +189,16 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
   logoMemberSummaryTable.setWidth( 100f );
   logoMemberSummaryTable.setBorderWidth( 0f );
   logoMemberSummaryTable.setBorderColor( new Color(255, 255, 255) );
-  logoMemberSummaryTable.setCellpadding( 1.0f );
-  logoMemberSummaryTable.setCellspacing( 1.0f );
+  logoMemberSummaryTable.setPadding( 1.0f );
+  logoMemberSummaryTable.setSpacing( 1.0f );
   
   // The narrow first column (0.01) only indents the summary table slightly.
   Table leftCellTable = new Table( 2, 1 );
   leftCellTable.setOffset( 0f );
   leftCellTable.setWidths( new float[] { 0.01f, 0.99f } );
   leftCellTable.setAlignment( Table.ALIGN_LEFT );
-  leftCellTable.setCellpadding( 1.0f );
-  leftCellTable.setCellspacing( 1.0f );
+  leftCellTable.setPadding( 1.0f );
+  leftCellTable.setSpacing( 1.0f );
   leftCellTable.setBorderColor( new Color(255, 255, 255) );
 
   Cell tempCell = new Cell( "" );
@@ -256,8 +256,8 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
   
   String diagramImageURL;
     // The bottom border grows by 10 for each result, for example 36 + 3 * 10 = 66 for three
-    // results. The diagram is fetched over HTTP from this same server on port 7990.
-    diagramImageURL = "http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultDiffImageWeblet" +
+    // results. The diagram is fetched over HTTP from this same server on its httpd port.
+    diagramImageURL = "http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultDiffImageWeblet" +
               parameterString + "&action=display&suggestFinalDiagramType=2"
               + "&BW=600&BH=270&RB=300"
               + "&BB=" + (36 + pda.length * 10);
@@ -311,7 +311,7 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
       document.add( new Paragraph( "2." + (i + 1) + "  " + (String)lastPageInfoUrlTextVector.elementAt( i ), getFont4Bold() ) );
       document.add( new Paragraph( " ", getSmallUrlFont() ) );
   
-      String urlImageURL = "http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultDiffUrlImageWeblet" + parameterString;
+      String urlImageURL = "http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultDiffUrlImageWeblet" + parameterString;
       urlImageURL += "&action=display";
       urlImageURL += "&selectedPerformanceIndex=0";
       // pageNumber is one-based, while i is zero-based.
@@ -539,7 +539,7 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
    */
   private static void setBoldChunkFont( Chunk chunk )
     {
-    Font font = chunk.font();
+    Font font = chunk.getFont();
     font.setStyle( "bold" );
     chunk.setFont( font );
     }

@@ -39,7 +39,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 	 */
 	private static void setBoldChunkFont(Chunk a_chunk) {
 		Font f;
-		f = a_chunk.font();
+		f = a_chunk.getFont();
 		f.setStyle("bold");
 		a_chunk.setFont(f);
 	}	
@@ -251,7 +251,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		table0.setBorderColor(new Color(255, 255, 255));
 		// Each chart is fetched over HTTP from the local web admin server with the same key_
 		// parameters, so the images show the same tests as the text.
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultSessionImageWeblet" + imageLinkQueryData);
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultSessionImageWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		cell = new Cell();
 		cell.setBorderColor(new Color(255, 255, 255));
@@ -263,21 +263,21 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		cell.setRowspan(2);
 		cell.add(new Paragraph(" ", getFont3Bold()));
 		table0.addCell(cell);
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultWebtransImageWeblet" + imageLinkQueryData);
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultWebtransImageWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		cell = new Cell();
 		cell.setBorderColor(new Color(255, 255, 255));
 		cell.add(new Paragraph("2. Server Throughput", getFont3Bold()));
 		cell.add(image);
 		table0.addCell(cell);
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultErrorImageWeblet" + imageLinkQueryData);
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultErrorImageWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		cell = new Cell();
 		cell.setBorderColor(new Color(255, 255, 255));
 		cell.add(new Paragraph("3. Stability - Session Failure Rate", getFont3Bold()));
 		cell.add(image);
 		table0.addCell(cell);
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultNetworkConnectImageWeblet" + imageLinkQueryData);
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultNetworkConnectImageWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		cell = new Cell();
 		cell.setBorderColor(new Color(255, 255, 255));
@@ -335,7 +335,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 			if ((i % PagesPerTable == 0) || i == pageBreakIndexArray.length) {
 				// predefinedMaxPageTime passes the largest page time over all tests, so every page
 				// chart shares one scale and the charts can be compared.
-				imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultPageImageWeblet" + imageLinkQueryData + query + "&predefinedMaxPageTime=" + maxP);
+				imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultPageImageWeblet" + imageLinkQueryData + query + "&predefinedMaxPageTime=" + maxP);
 				image = Image.getInstance(imageURL);
 				cell = new Cell();
 				cell.setBorderColor(new Color(255, 255, 255));
@@ -428,7 +428,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 					rfcDocument.add(new Paragraph(s, getFont4Bold()));
 					// predefinedMaxUrlTime passes the largest average URL time over all tests,
 					// giving every URL chart the same scale.
-					imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultUrlImageWeblet" + imageLinkQueryData + query + "&predefinedMaxUrlTime=" + maxUrlTime);
+					imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultUrlImageWeblet" + imageLinkQueryData + query + "&predefinedMaxUrlTime=" + maxUrlTime);
 					image = Image.getInstance(imageURL);
 					image.scalePercent(48f);
 					rfcDocument.add(image);			
@@ -454,7 +454,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
 		rfcDocument.add(new Paragraph("7.1  Error Type Summary", getFont4Bold()));
 		// RB and BB are passed unchanged to the error type image weblet.
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultSummaryErrorTypesImageWeblet" + imageLinkQueryData + "&RB=380&BB=20");
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultSummaryErrorTypesImageWeblet" + imageLinkQueryData + "&RB=380&BB=20");
 		image = Image.getInstance(imageURL);
 		image.scalePercent(60f);
 		rfcDocument.add(image);			
@@ -503,7 +503,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		rfcDocument.newPage();
 		rfcDocument.add(new Paragraph("8. Total Network Throughput", getFont3Bold()));
 		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultNetworkImageWeblet" + imageLinkQueryData);
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultNetworkImageWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		image.scalePercent(70f);
 		rfcDocument.add(image);
@@ -511,7 +511,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
 		rfcDocument.add(new Paragraph("9. Completed Loops", getFont3Bold()));
 		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		imageURL = new URL("http://127.0.0.1:7990/syteto/webadmininterface/AnalyseLoadtestResultNumberOfLoopsCurveWeblet" + imageLinkQueryData);
+		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultNumberOfLoopsCurveWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		image.scalePercent(70f);
 		rfcDocument.add(image);

@@ -328,7 +328,7 @@ public class WebAdminJavaSetup
 	 */
 	private static String getDefaultReportLogo()
 	{
-		return "http://127.0.0.1:7990/syteto/webadmininterface/htdocs/ZebraLogoPdf2.gif";
+		return "http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/htdocs/ZebraLogoPdf2.gif";
 	}
 	
 	/**
