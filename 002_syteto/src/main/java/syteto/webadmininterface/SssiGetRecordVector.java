@@ -69,6 +69,11 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
 
         StringBuffer buf = new StringBuffer(4096);
 
+        // "/?sessionCutter=true|false" switches the session cutter on and off
+        String sessionCutter = httpRequest.getParameterString("sessionCutter");
+        if (sessionCutter.length() > 0)
+            WebAdminHashtable.putBoolean("sessionCutter", sessionCutter.equalsIgnoreCase("true"));
+
         boolean displaySessionCutter = WebAdminHashtable.getBoolean("sessionCutter", false);
         if (displaySessionCutter == true) {
             buf.append("</TD></TR>");
