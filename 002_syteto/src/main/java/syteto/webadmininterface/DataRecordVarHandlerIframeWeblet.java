@@ -763,13 +763,7 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 		String message = "";
 		try {
 			if (action.equalsIgnoreCase("assignVarMenu")) {
-				if (request.getParameterString("varSource").length() == 0 && varHandler.getVarCount() == 0 && request.getParameterAsInt("showNew") != 1) {
-					// nothing to assign yet: offer the sources that make a var without a recorded extract
-					displayErrorNotEnoughVarsDefind(request, response, varHandler.getVarCount(), index, displayIndex);
-					response.println("<P><A HREF=\"" + request.getRequest() + "?" + passOnParams(request, "showNew=1") + "\">assign a new var ...</A>");
-				} else {
-					displayAssignVarMenu(request, response, dataRecord, varHandler);
-				}
+				displayAssignVarMenu(request, response, dataRecord, varHandler);
 				response.println("</BODY></HTML>");
 				return;
 			}
@@ -780,6 +774,8 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 			}
 			if (action.equalsIgnoreCase("assignVar")) {
 				ProxySnifferVar var = getOrCreateVar(request, response, varHandler, varSourceHandler);
+				if (var == null && request.getParameterString("varSource").equalsIgnoreCase("existing"))
+					displayErrorNotEnoughVarsDefind(request, response, varHandler.getVarCount(), index, displayIndex);
 				if (var == null) {
 					response.println("</BODY></HTML>");
 					return;
@@ -849,17 +845,6 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 		"dispositionIndex", "attributeIndex", "uniqueAmfId", "amfKeyB64", "assignToBodies", "extractFromBodies", "amfTreeKeyB64",
 		"formIndex", "formName", "formItemIndex", "formParamNameB64", "formActionOrTargetB64", "uniqueHyperlinkB64"
 	};
-
-	/** the parameters of the menu link, as query string, plus extra */
-	private static String passOnParams(HttpRequest request, String extra) {
-		StringBuffer sb = new StringBuffer("action=" + request.getParameterString("action"));
-		for (int i = 0; i < PASS_ON_PARAMS.length; i++) {
-			String value = request.getParameterString(PASS_ON_PARAMS[i]);
-			if (value.length() > 0)
-				sb.append("&" + PASS_ON_PARAMS[i] + "=" + java.net.URLEncoder.encode(value));
-		}
-		return sb.append("&" + extra).toString();
-	}
 
 	private static void hiddenPassOnParams(HttpRequest request, HttpResponse response, String action) {
 		response.println("<INPUT TYPE=\"HIDDEN\" NAME=\"action\" VALUE=\"" + action + "\">");
