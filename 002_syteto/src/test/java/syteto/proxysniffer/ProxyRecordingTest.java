@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import syteto.utils.HttpSocketPool;
+import syteto.utils.NextProxyConfig;
 import syteto.utils.NtlmConfig;
 
 /**
@@ -120,6 +121,8 @@ public class ProxyRecordingTest {
 		});
 		sslServer.start();
 
+		// no next proxy (other tests in this VM may have set one)
+		ProxySniffer.getProxyRecoderSettings().setNextProxyConfig(new NextProxyConfig());
 		// as main does after its key check
 		ProxySniffer.makeNewSocketPool();
 		mainThread = new ProxyMainThread(new ProxySnifferListenerHandler(), true);
