@@ -36,12 +36,12 @@ class ProxyAdminThread extends Thread
         boolean adminSocketOk = false;
         while(adminSocketOk == false) {
             try {
-                adminSocket = new ServerSocket(7998, 20);
-                Stdout.log("proxy admin socket successful created on port 7998");
+                adminSocket = new ServerSocket(ProxySnifferSettings.adminServerPort, 20, ProxySnifferSettings.bindAddress);
+                Stdout.log("proxy admin socket successful created on port " + ProxySnifferSettings.adminServerPort);
                 adminSocketOk = true;
             }
             catch (Exception e) {
-                Stdout.log("unable to create proxy admin socket on port 7998. Sleeping for 20 seconds ...");
+                Stdout.log("unable to create proxy admin socket on port " + ProxySnifferSettings.adminServerPort + ". Sleeping for 20 seconds ...");
                 try {
                     sleep(20000);
                 }

@@ -10,8 +10,6 @@ import java.net.Socket;
  */
 class ProxyMainThread extends Thread
 {
-    static final int HTTP_PROXY_PORT = 7999;
-
     private ProxySnifferListenerHandler listenerHandler = null;
     private boolean enableHttp11 = false;
     private ServerSocket proxySocket = null;
@@ -37,15 +35,15 @@ class ProxyMainThread extends Thread
 	Thread.currentThread().setName("proxy main");
 	try
 	{
-	    proxySocket = new ServerSocket(HTTP_PROXY_PORT, 50);
+	    proxySocket = new ServerSocket(ProxySnifferSettings.proxyServerPort, 50, ProxySnifferSettings.bindAddress);
 	}
 	catch (IOException ioe)
 	{
-	    Stdout.log("*** error: unable to create http proxy socket on port " + HTTP_PROXY_PORT);
+	    Stdout.log("*** error: unable to create http proxy socket on port " + ProxySnifferSettings.proxyServerPort);
 	    Stdout.log(ioe);
 	    return;
 	}
-	Stdout.log("http proxy ready on port " + HTTP_PROXY_PORT);
+	Stdout.log("http proxy ready on port " + ProxySnifferSettings.proxyServerPort);
 
 	long clientId = 0;
 	while (!isInterrupted())

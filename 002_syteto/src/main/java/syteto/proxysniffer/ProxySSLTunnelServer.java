@@ -37,9 +37,6 @@ import javax.net.ssl.SSLServerSocketFactory;
  */
 class ProxySSLTunnelServer extends Thread
 {
-    static final int HTTPS_PROXY_PORT = 7997;
-    static final int LOCAL_SERVER_PORT_START = 15000;
-
     /** The key store file of the local SSL servers. */
     static String keyStoreFile = SSLKeyStore.DEFAULT_FILENAME;
 
@@ -50,7 +47,7 @@ class ProxySSLTunnelServer extends Thread
 
     // target "host:port" -> port of its local SSL server
     private HashMap localServerPorts = new HashMap();
-    private int nextLocalServerPort = LOCAL_SERVER_PORT_START;
+    private int nextLocalServerPort = ProxySnifferSettings.proxySSLSeverPortStartRange;
 
     ProxySSLTunnelServer(ProxySnifferListenerHandler listenerHandler, boolean enableHttp11)
     {
@@ -74,15 +71,15 @@ class ProxySSLTunnelServer extends Thread
 	try
 	{
 	    serverSocketFactory = makeServerSocketFactory();
-	    tunnelSocket = new ServerSocket(HTTPS_PROXY_PORT, 50);
+	    tunnelSocket = new ServerSocket(ProxySnifferSettings.proxySocksServerPort, 50, ProxySnifferSettings.bindAddress);
 	}
 	catch (Exception e)
 	{
-	    Stdout.log("*** error: unable to start https proxy on port " + HTTPS_PROXY_PORT);
+	    Stdout.log("*** error: unable to start https proxy on port " + ProxySnifferSettings.proxySocksServerPort);
 	    Stdout.log(e);
 	    return;
 	}
-	Stdout.log("https proxy ready on port " + HTTPS_PROXY_PORT);
+	Stdout.log("https proxy ready on port " + ProxySnifferSettings.proxySocksServerPort);
 
 	while (!isInterrupted())
 	{

@@ -32,15 +32,18 @@ public class ProxySnifferSettings
     public static int MAX_URL_CALLS_PER_SUBPAGE = 20;
 
 
-    public static final int adminServerPort              =  7998;
-    static final int proxyServerPort               =  7999;
-    static final int proxySocksServerPort          =  7997;
+    public static int adminServerPort              =  7998;
+    static int proxyServerPort               =  7999;
+    static int proxySocksServerPort          =  7997;
+
+    /** The address the proxy and admin sockets bind; null binds all interfaces. */
+    static java.net.InetAddress bindAddress = null;
 
 
     /**
      * Lowest port for the SSL proxy server ports.
      */
-    static final int proxySSLSeverPortStartRange = 15000;
+    static int proxySSLSeverPortStartRange = 15000;
 
     public static final int webAdminHttpPort             =  7990;
 

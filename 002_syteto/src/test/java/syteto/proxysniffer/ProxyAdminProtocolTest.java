@@ -19,7 +19,7 @@ import syteto.utils.NextProxyConfig;
 
 /**
  * The proxy admin protocol as the web admin uses it: ProxyAdminThread started directly, as
- * ProxySniffer.main starts it after its key check (port 7998), and ProxyAdminNetCmd calls on it.
+ * ProxySniffer.main starts it after its key check (here on a free port of 127.0.0.1), and ProxyAdminNetCmd calls on it.
  * Kept as .loop until ProxyDataDump and ProxyAdmin* compile with the WebAdmin loop.
  */
 public class ProxyAdminProtocolTest {
@@ -28,12 +28,14 @@ public class ProxyAdminProtocolTest {
 
 	@BeforeClass
 	public static void startAdmin() throws Exception {
+		ProxySnifferSettings.bindAddress = java.net.InetAddress.getByName("127.0.0.1");
+		ProxySnifferSettings.adminServerPort = ProxyRecordingTest.freePort();
 		adminThread = new ProxyAdminThread();
 		adminThread.setDaemon(true);
 		adminThread.start();
-		for (int i = 0; i < 100 && !new ProxyAdminNetCmd("127.0.0.1", 7998).isAlive(); i++)
+		for (int i = 0; i < 100 && !new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort).isAlive(); i++)
 			Thread.sleep(100);
-		assertTrue(new ProxyAdminNetCmd("127.0.0.1", 7998).isAlive());
+		assertTrue(new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort).isAlive());
 	}
 
 	@AfterClass
@@ -72,7 +74,7 @@ public class ProxyAdminProtocolTest {
 	@Test
 	public void recordsTravelAndSplitAtPageBreaks() throws Exception {
 		Vector records = session();
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", 7998);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setRecordVector(records);
 		assertSameRecords(records, nc.getRecordVector());
 
@@ -89,7 +91,7 @@ public class ProxyAdminProtocolTest {
 
 	@Test
 	public void sessionFilterAndRecorderSettingsRoundTrip() throws Exception {
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", 7998);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setSessionFilter(new ProxyDataDumpSessionFilter(true, false, true, true, "127.0.0.1"));
 		ProxyDataDumpSessionFilter filter = nc.getSessionFilter();
 		assertTrue(filter.getFilterBinary());
@@ -151,7 +153,7 @@ public class ProxyAdminProtocolTest {
 		assertEquals("Shop", new ProxyDataDumpInfo(info).getProjectName());
 
 		// loaded into the proxy as the web admin does it
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", 7998);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setRecordVector(read.getProxyData());
 		nc.setSessionFilter(read.getSessionFilter());
 		assertSameRecords(records, nc.getRecordVector());

@@ -9,8 +9,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
@@ -44,7 +46,7 @@ import syteto.utils.NtlmConfig;
 
 /**
  * The recording proxy, started behind the key check as ProxySniffer.main starts it: ProxyMainThread
- * on 7999 and ProxySSLTunnelServer on 7997, in front of servers on 127.0.0.1.
+ * and ProxySSLTunnelServer, set to free ports of 127.0.0.1, in front of servers on 127.0.0.1.
  */
 public class ProxyRecordingTest {
 
@@ -123,6 +125,10 @@ public class ProxyRecordingTest {
 
 		// no next proxy (other tests in this VM may have set one)
 		ProxySniffer.getProxyRecoderSettings().setNextProxyConfig(new NextProxyConfig());
+		ProxySnifferSettings.bindAddress = InetAddress.getByName("127.0.0.1");
+		ProxySnifferSettings.proxyServerPort = freePort();
+		ProxySnifferSettings.proxySocksServerPort = freePort();
+		ProxySnifferSettings.proxySSLSeverPortStartRange = freePort();
 		// as main does after its key check
 		ProxySniffer.makeNewSocketPool();
 		mainThread = new ProxyMainThread(new ProxySnifferListenerHandler(), true);
@@ -137,7 +143,7 @@ public class ProxyRecordingTest {
 		tunnelServer = new ProxySSLTunnelServer(new ProxySnifferListenerHandler(), true);
 		tunnelServer.setDaemon(true);
 		tunnelServer.start();
-		for (int i = 0; i < 100 && !(listening(7999) && listening(7997)); i++)
+		for (int i = 0; i < 100 && !(listening(ProxySnifferSettings.proxyServerPort) && listening(ProxySnifferSettings.proxySocksServerPort)); i++)
 			Thread.sleep(100);
 	}
 
@@ -149,6 +155,12 @@ public class ProxyRecordingTest {
 		sslServer.stop(0);
 		keyStoreFile.delete();
 		new File("prxsniff.ntlmauth").delete();
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		socket.close();
+		return socket.getLocalPort();
 	}
 
 	static boolean listening(int port) {
@@ -178,7 +190,7 @@ public class ProxyRecordingTest {
 
 	static String call(String method, String path, String body) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + path);
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 7999)));
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ProxySnifferSettings.proxyServerPort)));
 		connection.setRequestMethod(method);
 		if (body != null) {
 			connection.setDoOutput(true);
@@ -231,7 +243,7 @@ public class ProxyRecordingTest {
 		ProxySniffer.startRecord();
 		int port = sslServer.getAddress().getPort();
 
-		Socket socket = new Socket("127.0.0.1", 7997);
+		Socket socket = new Socket("127.0.0.1", ProxySnifferSettings.proxySocksServerPort);
 		OutputStream out = socket.getOutputStream();
 		out.write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes("ISO-8859-1"));
 		out.flush();
