@@ -45,6 +45,9 @@ public class WebAdminRecordingToolsTest {
 
 	@BeforeClass
 	public static void startRecorderAndWebAdmin() throws Exception {
+		ProxySnifferSettings.bindAddress = java.net.InetAddress.getByName("127.0.0.1");
+		ProxySnifferSettings.adminServerPort = ProxyRecordingTest.freePort();
+		WebAdmin.adminPort = ProxySnifferSettings.adminServerPort;
 		ProxyAdminThread adminThread = new ProxyAdminThread();
 		adminThread.setDaemon(true);
 		adminThread.start();
