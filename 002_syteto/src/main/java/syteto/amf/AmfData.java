@@ -17,6 +17,7 @@ public class AmfData
 	private AmfBodies bodies = new AmfBodies();
 
 	private DataInputStream in;
+	private int length;
 	private int nextId;
 	// AMF3 reference tables, kept per value of a header or body
 	private Vector stringTable;
@@ -31,6 +32,7 @@ public class AmfData
 		if (content == null)
 			throw new IOException("no AMF data");
 		in = new DataInputStream(new ByteArrayInputStream(content));
+		length = content.length;
 		version = in.readUnsignedShort();
 
 		nextId = 1;
@@ -41,7 +43,9 @@ public class AmfData
 			in.readInt();                           // length, often -1
 			AmfBodyElement header = new AmfBodyElement(null, nextId++);
 			header.setTarget(name);
+			int start = pos();
 			header.addChild("", readAmf0Value());
+			header.setByteRange(start, pos());
 			headers.add(header);
 		}
 
@@ -54,7 +58,9 @@ public class AmfData
 			AmfBodyElement body = new AmfBodyElement(null, nextId++);
 			body.setTarget(target);
 			body.setResponse(response);
+			int start = pos();
 			body.addChild("", readAmf0Value());
+			body.setByteRange(start, pos());
 			bodies.add(body);
 		}
 		in = null;
@@ -98,7 +104,24 @@ public class AmfData
 		return readAmf0();
 	}
 
+	/**
+	 * @return the offset in the message of the next byte to read
+	 */
+	private int pos() throws IOException
+	{
+		return length - in.available();
+	}
+
 	private AmfDataInstance readAmf0() throws IOException
+	{
+		int start = pos();
+		AmfDataInstance value = readAmf0Type();
+		if (value.getDataType() < AmfDataInstance.AMF3_BASE)     // AMF3 values keep their own range, without the switch marker
+			value.setByteRange(start, pos());
+		return value;
+	}
+
+	private AmfDataInstance readAmf0Type() throws IOException
 	{
 		int type = in.readUnsignedByte();
 		int id = nextId++;
@@ -159,6 +182,14 @@ public class AmfData
 	}
 
 	private AmfDataInstance readAmf3() throws IOException
+	{
+		int start = pos();
+		AmfDataInstance value = readAmf3Type();
+		value.setByteRange(start, pos());
+		return value;
+	}
+
+	private AmfDataInstance readAmf3Type() throws IOException
 	{
 		int marker = in.readUnsignedByte();
 		int type = AmfDataInstance.AMF3_BASE + marker;

@@ -59,6 +59,8 @@ public abstract class AmfDataInstance
 	private String className = null;
 	private Vector childKeys = null;       // String per child: property name or array index
 	private Vector children = null;        // AmfDataInstance per child
+	private int startOffset = -1;          // bytes of the element in the message, -1 for the items of int, uint and double vectors
+	private int endOffset = -1;
 
 	protected AmfDataInstance(int dataType, int id)
 	{
@@ -111,6 +113,29 @@ public abstract class AmfDataInstance
 	void setClassName(String className)
 	{
 		this.className = className;
+	}
+
+	void setByteRange(int startOffset, int endOffset)
+	{
+		this.startOffset = startOffset;
+		this.endOffset = endOffset;
+	}
+
+	/**
+	 * @return the offset of the element's first byte (its type marker) in the message; for a body
+	 *         or header, of its value, right after the length field; -1 if unknown
+	 */
+	public int getStartOffset()
+	{
+		return startOffset;
+	}
+
+	/**
+	 * @return the offset after the element's last byte in the message, -1 if unknown
+	 */
+	public int getEndOffset()
+	{
+		return endOffset;
 	}
 
 	void makeComplex()
