@@ -1,7 +1,6 @@
 package syteto.proxysniffer;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -37,8 +36,7 @@ class ProxyAdminThread extends Thread
         boolean adminSocketOk = false;
         while(adminSocketOk == false) {
             try {
-                String bind = ProxySnifferSettings.adminServerBindAddress;
-                adminSocket = new ServerSocket(ProxySnifferSettings.adminServerPort, 20, bind == null ? null : InetAddress.getByName(bind));
+                adminSocket = new ServerSocket(ProxySnifferSettings.adminServerPort, 20, ProxySnifferSettings.bindAddress);
                 Stdout.log("proxy admin socket successful created on port " + ProxySnifferSettings.adminServerPort);
                 adminSocketOk = true;
             }

@@ -32,20 +32,18 @@ public class ProxySnifferSettings
     public static int MAX_URL_CALLS_PER_SUBPAGE = 20;
 
 
-    /**
-     * Port and address of the proxy admin server (ProxyAdminThread). A null address binds all
-     * addresses of this host; tests set 127.0.0.1 and a free port.
-     */
-    public static int adminServerPort                    =  7998;
-    public static String adminServerBindAddress          =  null;
-    static final int proxyServerPort               =  7999;
-    static final int proxySocksServerPort          =  7997;
+    public static int adminServerPort              =  7998;
+    static int proxyServerPort               =  7999;
+    static int proxySocksServerPort          =  7997;
+
+    /** The address the proxy and admin sockets bind; null binds all interfaces. */
+    static java.net.InetAddress bindAddress = null;
 
 
     /**
      * Lowest port for the SSL proxy server ports.
      */
-    static final int proxySSLSeverPortStartRange = 15000;
+    static int proxySSLSeverPortStartRange = 15000;
 
     public static final int webAdminHttpPort             =  7990;
 

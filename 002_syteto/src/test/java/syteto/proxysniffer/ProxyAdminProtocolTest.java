@@ -19,45 +19,27 @@ import syteto.utils.NextProxyConfig;
 
 /**
  * The proxy admin protocol as the web admin uses it: ProxyAdminThread started directly, as
- * ProxySniffer.main starts it after its key check (there on port 7998; here the settings bind it to
- * a free port of 127.0.0.1), and ProxyAdminNetCmd calls on it.
+ * ProxySniffer.main starts it after its key check (here on a free port of 127.0.0.1), and ProxyAdminNetCmd calls on it.
  */
 public class ProxyAdminProtocolTest {
 
 	static ProxyAdminThread adminThread;
-	static int port;
-
-	/** Starts the admin thread on a free port of 127.0.0.1 (kept in port). */
-	static ProxyAdminThread startAdminThread() throws Exception {
-		java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		port = s.getLocalPort();
-		s.close();
-		ProxySnifferSettings.adminServerPort = port;
-		ProxySnifferSettings.adminServerBindAddress = "127.0.0.1";
-		ProxyAdminThread thread = new ProxyAdminThread();
-		thread.setDaemon(true);
-		thread.start();
-		for (int i = 0; i < 100 && !new ProxyAdminNetCmd("127.0.0.1", port).isAlive(); i++)
-			Thread.sleep(100);
-		assertTrue(new ProxyAdminNetCmd("127.0.0.1", port).isAlive());
-		return thread;
-	}
-
-	/** Stops the admin thread and puts the settings back. */
-	static void stopAdminThread(ProxyAdminThread thread) {
-		thread.interrupt();
-		ProxySnifferSettings.adminServerPort = 7998;
-		ProxySnifferSettings.adminServerBindAddress = null;
-	}
 
 	@BeforeClass
 	public static void startAdmin() throws Exception {
-		adminThread = startAdminThread();
+		ProxySnifferSettings.bindAddress = java.net.InetAddress.getByName("127.0.0.1");
+		ProxySnifferSettings.adminServerPort = ProxyRecordingTest.freePort();
+		adminThread = new ProxyAdminThread();
+		adminThread.setDaemon(true);
+		adminThread.start();
+		for (int i = 0; i < 100 && !new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort).isAlive(); i++)
+			Thread.sleep(100);
+		assertTrue(new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort).isAlive());
 	}
 
 	@AfterClass
 	public static void stopAdmin() {
-		stopAdminThread(adminThread);
+		adminThread.interrupt();
 	}
 
 	static Vector session() throws Exception {
@@ -91,7 +73,7 @@ public class ProxyAdminProtocolTest {
 	@Test
 	public void recordsTravelAndSplitAtPageBreaks() throws Exception {
 		Vector records = session();
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", port);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setRecordVector(records);
 		assertSameRecords(records, nc.getRecordVector());
 
@@ -108,7 +90,7 @@ public class ProxyAdminProtocolTest {
 
 	@Test
 	public void sessionFilterAndRecorderSettingsRoundTrip() throws Exception {
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", port);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setSessionFilter(new ProxyDataDumpSessionFilter(true, false, true, true, "127.0.0.1"));
 		ProxyDataDumpSessionFilter filter = nc.getSessionFilter();
 		assertTrue(filter.getFilterBinary());
@@ -170,7 +152,7 @@ public class ProxyAdminProtocolTest {
 		assertEquals("Shop", new ProxyDataDumpInfo(info).getProjectName());
 
 		// loaded into the proxy as the web admin does it
-		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", port);
+		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setRecordVector(read.getProxyData());
 		nc.setSessionFilter(read.getSessionFilter());
 		assertSameRecords(records, nc.getRecordVector());

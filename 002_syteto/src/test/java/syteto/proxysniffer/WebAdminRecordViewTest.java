@@ -62,9 +62,13 @@ public class WebAdminRecordViewTest {
 	@BeforeClass
 	public static void startRecorderAndWebAdmin() throws Exception {
 		// the recorder's admin port, as ProxySniffer.main opens it once the key is valid
-		adminThread = ProxyAdminProtocolTest.startAdminThread();
+		ProxySnifferSettings.bindAddress = java.net.InetAddress.getByName("127.0.0.1");
+		ProxySnifferSettings.adminServerPort = ProxyRecordingTest.freePort();
+		adminThread = new ProxyAdminThread();
+		adminThread.setDaemon(true);
+		adminThread.start();
 		WebAdmin.adminHost = "127.0.0.1";
-		WebAdmin.adminPort = ProxyAdminProtocolTest.port;
+		WebAdmin.adminPort = ProxySnifferSettings.adminServerPort;
 
 		Vector records = new Vector();
 		records.addElement(new ProxyDataRecord(new HttpPageBreak("Login Page", 1000L, null, 0)));
@@ -108,8 +112,7 @@ public class WebAdminRecordViewTest {
 
 	@AfterClass
 	public static void stopRecorder() {
-		ProxyAdminProtocolTest.stopAdminThread(adminThread);
-		WebAdmin.adminPort = ProxySnifferSettings.adminServerPort;
+		adminThread.interrupt();
 	}
 
 	private static String get(String path) throws Exception {
