@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Vector;
 
 /**
@@ -92,6 +94,42 @@ public class SSLSocket
  public Session getSession()
  {
   return new Session(sslSocket.getSession());
+ }
+
+ /**
+  * The protocol version in use: 768 = SSL 3, 769 = TLS 1.0, 770 = TLS 1.1, 771 = TLS 1.2,
+  * 772 = TLS 1.3.
+  */
+ public int getActiveProtocolVersion()
+ {
+  String protocol = sslSocket.getSession().getProtocol();
+  if (protocol.equals("SSLv3"))
+   return 768;
+  if (protocol.startsWith("TLSv1."))
+   return 769 + Integer.parseInt(protocol.substring(6));
+  if (protocol.equals("TLSv1"))
+   return 769;
+  return 0;
+ }
+
+ /**
+  * The name of the cipher suite in use.
+  */
+ public String getActiveCipherSuite()
+ {
+  return sslSocket.getSession().getCipherSuite();
+ }
+
+ /**
+  * The certificate chain the server presented, the server's own certificate first.
+  */
+ public X509Certificate[] getPeerCertificateChain() throws IOException
+ {
+  Certificate[] certificates = sslSocket.getSession().getPeerCertificates();
+  X509Certificate[] chain = new X509Certificate[certificates.length];
+  for (int i = 0; i < certificates.length; i++)
+   chain[i] = (X509Certificate) certificates[i];
+  return chain;
  }
 
  /**

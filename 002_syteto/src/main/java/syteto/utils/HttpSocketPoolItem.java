@@ -387,6 +387,13 @@ public class HttpSocketPoolItem
  }
  // -------------------------------------------------------------------------
 
+ /** the SSL socket of an SSL connection, else null */
+ public SSLSocket getSSLSocket()
+ {
+  return sslSocket;
+ }
+ // -------------------------------------------------------------------------
+
  public long getNetworkEstablishTime()
  {
   return networkEstablishTime;
