@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,8 @@ import syteto.pagescanner.HtmlPageScannerHyperlinkElement;
 import syteto.pagescanner.HtmlPageScannerProcessor;
 import syteto.pagescanner.HtmlPageScannerResources;
 import syteto.pagescanner.PageScannerThread;
+import syteto.proxysniffer.ProxyDataDump;
+import syteto.proxysniffer.ProxyDataRecord;
 import syteto.utils.Base64Encoder;
 import syteto.utils.Lib;
 
@@ -154,6 +159,19 @@ public class PageScannerResultPagesTest
 		{
 			copy.delete();
 		}
+	}
+
+	@Test
+	public void convertListedPagesToASession() throws Exception
+	{
+		HttpResponse response = call(new PopupPageScannerDownloadConvertSessionWeblet(), "filename=large.prxdat&selectWebPages=2&pageRanges=3&maxUrls=10&comment=c");
+		assertEquals("attachment; filename=\"large.prxdat\"", WebAdminTestExchange.headerField(response, "Content-Disposition"));
+		ProxyDataDump dump = new ProxyDataDump();
+		dump.readObject(new DataInputStream(new ByteArrayInputStream(WebAdminTestExchange.content(response).getBytes("ISO-8859-1"))));
+		Vector records = dump.getProxyData();
+		assertEquals(2, records.size());
+		assertTrue(((ProxyDataRecord) records.elementAt(0)).isDataTypePageBreak());
+		assertEquals(base + "/large.html", ((ProxyDataRecord) records.elementAt(1)).getHttpRequest().getUrl());
 	}
 
 	/** The largest-pages chart below drawTitle (which reads the licence key): bars by content size. */
