@@ -466,7 +466,8 @@ public class HttpTestURLTest {
 			assertEquals(10, url.getStatusType());
 			assertEquals(HttpTestURL.executionStepToString(4), HttpTestURL.executionStepToString(url.getExecutionStep()));
 			assertEquals("Response Timeout", url.getErrorTypeString());
-			assertTrue(url.getTotalTime() >= 1000);
+			// the timer runs on the wall clock, the total time on System.nanoTime: allow their skew
+			assertTrue(url.getTotalTime() >= 950);
 		} finally {
 			silent.close();
 		}
