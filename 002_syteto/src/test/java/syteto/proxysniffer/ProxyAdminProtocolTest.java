@@ -20,7 +20,6 @@ import syteto.utils.NextProxyConfig;
 /**
  * The proxy admin protocol as the web admin uses it: ProxyAdminThread started directly, as
  * ProxySniffer.main starts it after its key check (here on a free port of 127.0.0.1), and ProxyAdminNetCmd calls on it.
- * Kept as .loop until ProxyDataDump and ProxyAdmin* compile with the WebAdmin loop.
  */
 public class ProxyAdminProtocolTest {
 
