@@ -34,7 +34,7 @@ public class JobController {
 	private static String workingDir = null;
 
 	public static void main(String[] args) {
-		String headerLine = "Proxy Sniffer V4.1-C";
+		String headerLine = ProxySnifferSettings.PROXY_SNIFFER_VERSION;
 
 		if (!ParseArgs.hasIgnoreCaseOption(args, "-nowelcome")) {
 			System.out.println("");
@@ -42,7 +42,7 @@ public class JobController {
 			System.out.print("| " + headerLine);
 			for (int i = 0; i < 63 - headerLine.length(); i++) System.out.print(" ");
 			System.out.println("|");
-			System.out.println("| Welcome to the Proxy Sniffer Job Controller                    |");
+			System.out.println("| Welcome to the Job Controller                                  |");
 			System.out.println("+----------------------------------------------------------------+");
 			System.out.println("");
 		}

@@ -103,9 +103,9 @@ public class SSLKeyStore
 	try
 	{
 	    keytool(path, new String[] { "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048",
-		    "-validity", "3650", "-dname", "CN=Proxy Sniffer CA", "-ext", "bc:c" });
+		    "-validity", "3650", "-dname", "CN=Recording Proxy CA", "-ext", "bc:c" });
 	    keytool(path, new String[] { "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-		    "-validity", "3650", "-dname", "CN=Proxy Sniffer" });
+		    "-validity", "3650", "-dname", "CN=Recording Proxy" });
 	    keytool(path, new String[] { "-certreq", "-alias", "server", "-file", request.getPath() });
 	    keytool(path, new String[] { "-gencert", "-alias", "ca", "-validity", "3650",
 		    "-infile", request.getPath(), "-outfile", certificate.getPath() });

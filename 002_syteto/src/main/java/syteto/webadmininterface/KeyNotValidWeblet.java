@@ -21,7 +21,7 @@ public class KeyNotValidWeblet implements HttpdWebletInterface {
 		Vector log = key.getLog();
 
 		httpResponse.println("<HTML>");
-		httpResponse.println("<HEAD><TITLE>Proxy Sniffer - Licence Key Not Valid</TITLE></HEAD>");
+		httpResponse.println("<HEAD><TITLE>Licence Key Not Valid</TITLE></HEAD>");
 		httpResponse.println("<BODY>");
 		httpResponse.println("<H2>Licence key missing or not valid</H2>");
 		httpResponse.println("<P>The licence key file " + TestKey.KEY_FILE + " is missing or not valid.</P>");
