@@ -9,9 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -89,9 +87,7 @@ public class WebAdminRecordViewTest {
 			}
 		}
 
-		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		port = s.getLocalPort();
-		s.close();
+		port = ProxyRecordingTest.freePort();
 		Httpd httpd = new Httpd();
 		Httpd.setLogStream(null);
 		httpd.setServerName("127.0.0.1");
@@ -100,14 +96,8 @@ public class WebAdminRecordViewTest {
 		httpd.setRequestTimeout(300);
 		httpd.setDaemon(true);
 		httpd.start();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				return;
-			} catch (Exception e) {
-				Thread.sleep(50);
-			}
-		}
+		for (int i = 0; i < 100 && !ProxyRecordingTest.listening(port); i++)
+			Thread.sleep(50);
 	}
 
 	@AfterClass
@@ -121,11 +111,7 @@ public class WebAdminRecordViewTest {
 			OutputStream out = socket.getOutputStream();
 			out.write(("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
-			InputStream in = socket.getInputStream();
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) bout.write(buffer, 0, n);
-			return new String(bout.toByteArray(), StandardCharsets.ISO_8859_1);
+			return new String(ProxyRecordingTest.readAll(socket.getInputStream()), StandardCharsets.ISO_8859_1);
 		} finally {
 			socket.close();
 		}

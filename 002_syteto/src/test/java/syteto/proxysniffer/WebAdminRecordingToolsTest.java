@@ -9,10 +9,7 @@ import syteto.webadmininterface.WebAdmin;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -60,9 +57,7 @@ public class WebAdminRecordingToolsTest {
 				Thread.sleep(50);
 			}
 		}
-		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		port = s.getLocalPort();
-		s.close();
+		port = ProxyRecordingTest.freePort();
 		Httpd httpd = new Httpd();
 		Httpd.setLogStream(null);
 		httpd.setServerName("127.0.0.1");
@@ -72,14 +67,8 @@ public class WebAdminRecordingToolsTest {
 		httpd.addFilter("syteto.webadmininterface.WebUserContextFilter");   // as WebAdmin does
 		httpd.setDaemon(true);
 		httpd.start();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				return;
-			} catch (Exception e) {
-				Thread.sleep(50);
-			}
-		}
+		for (int i = 0; i < 100 && !ProxyRecordingTest.listening(port); i++)
+			Thread.sleep(50);
 	}
 
 	/** a fresh session without vars, and the display list the record view would hold */
@@ -115,11 +104,7 @@ public class WebAdminRecordingToolsTest {
 			OutputStream out = socket.getOutputStream();
 			out.write(request);
 			out.flush();
-			InputStream in = socket.getInputStream();
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) bout.write(buffer, 0, n);
-			return new String(bout.toByteArray(), StandardCharsets.ISO_8859_1);
+			return new String(ProxyRecordingTest.readAll(socket.getInputStream()), StandardCharsets.ISO_8859_1);
 		} finally {
 			socket.close();
 		}
