@@ -49,19 +49,28 @@ public class SeverImage5x7CharGenerator
 
   public static void draw(ServerImage img,String s,int x,int y)
   {
+    drawGlyphs(img,s,x,y,GLYPHS,GLYPH_WIDTH,CHAR_WIDTH);
+  }
+
+  /**
+   * Plots the text with a glyph table of the form above (characters 32..126, two hex digits per
+   * dot row); the bit glyphWidth-1 is the leftmost dot. Shared by the other SeverImage fonts.
+   */
+  static void drawGlyphs(ServerImage img,String s,int x,int y,String[] glyphs,int glyphWidth,int charWidth)
+  {
     for (int cnt=0;cnt<s.length();cnt++)
     {
       char c = s.charAt(cnt);
       if ((c < 32) || (c > 126))
         c = '?';
-      String glyph = GLYPHS[c - 32];
+      String glyph = glyphs[c - 32];
       for (int row=0;row<glyph.length()/2;row++)
       {
         int dots = Integer.parseInt(glyph.substring(row*2,row*2+2),16);
-        for (int col=0;col<GLYPH_WIDTH;col++)
+        for (int col=0;col<glyphWidth;col++)
         {
-          if ((dots & (1 << (GLYPH_WIDTH-1-col))) != 0)
-            img.drawPoint(x + cnt*CHAR_WIDTH + col,y + row);
+          if ((dots & (1 << (glyphWidth-1-col))) != 0)
+            img.drawPoint(x + cnt*charWidth + col,y + row);
         }
       }
     }

@@ -49,22 +49,7 @@ public class SeverImage6x8CharGenerator
 
   public static void draw(ServerImage img,String s,int x,int y)
   {
-    for (int cnt=0;cnt<s.length();cnt++)
-    {
-      char c = s.charAt(cnt);
-      if ((c < 32) || (c > 126))
-        c = '?';
-      String glyph = GLYPHS[c - 32];
-      for (int row=0;row<glyph.length()/2;row++)
-      {
-        int dots = Integer.parseInt(glyph.substring(row*2,row*2+2),16);
-        for (int col=0;col<GLYPH_WIDTH;col++)
-        {
-          if ((dots & (1 << (GLYPH_WIDTH-1-col))) != 0)
-            img.drawPoint(x + cnt*CHAR_WIDTH + col,y + row);
-        }
-      }
-    }
+    SeverImage5x7CharGenerator.drawGlyphs(img,s,x,y,GLYPHS,GLYPH_WIDTH,CHAR_WIDTH);
   }
 
   public static void draw(ServerImage img,String s,int x,int y,ServerImageMap map,String href,String alt,String target)
