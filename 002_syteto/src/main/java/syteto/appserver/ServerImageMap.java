@@ -2,6 +2,8 @@ package syteto.appserver;
 
 import java.util.Vector;
 
+import syteto.utils.Lib;
+
 /**
  * The clickable areas of a ServerImage, written as an HTML client-side image map.
  */
@@ -36,31 +38,13 @@ public class ServerImageMap
     StringBuffer area = new StringBuffer();
     area.append("<AREA SHAPE=\"").append(shape).append("\" COORDS=\"").append(coords).append('"');
     if (href != null)
-      area.append(" HREF=\"").append(escape(href)).append('"');
+      area.append(" HREF=\"").append(Lib.escapeXmlString(href)).append('"');
     if (alt != null)
-      area.append(" ALT=\"").append(escape(alt)).append('"');
+      area.append(" ALT=\"").append(Lib.escapeXmlString(alt)).append('"');
     if (target != null)
-      area.append(" TARGET=\"").append(escape(target)).append('"');
+      area.append(" TARGET=\"").append(Lib.escapeXmlString(target)).append('"');
     area.append('>');
     mapEntries.addElement(area.toString());
-  }
-
-  private static String escape(String s)
-  {
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int cnt=0;cnt<s.length();cnt++)
-    {
-      char c = s.charAt(cnt);
-      switch (c)
-      {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 
   public boolean hasMap()
@@ -71,7 +55,7 @@ public class ServerImageMap
   public String getMap(String prefixName)
   {
     StringBuffer map = new StringBuffer();
-    map.append("<MAP NAME=\"").append(escape(prefixName)).append("\">\n");
+    map.append("<MAP NAME=\"").append(Lib.escapeXmlString(prefixName)).append("\">\n");
     for (int cnt=0;cnt<mapEntries.size();cnt++)
       map.append((String)mapEntries.elementAt(cnt)).append('\n');
     map.append("</MAP>\n");
