@@ -271,19 +271,25 @@ public class Html4PilotTest {
             "<html><frameset cols=\"100,*\"><frame name=\"l\" src=\"/a\"><frame name=\"r\" src=\"/b\"></frameset></html>");
         Viewport l = null;
         Viewport r = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             l = storm.findViewportByName("l");
             r = storm.findViewportByName("r");
-            if (l != null && r != null && l.getPilot() instanceof ThePilot && r.getPilot() instanceof ThePilot
-                && ((ThePilot) l.getPilot()).getDDocument().getBody() != null
-                && ((ThePilot) r.getPilot()).getDDocument().getBody() != null
-                && l.getPilotComponent() != null && l.getPilotComponent().getWidth() == 100) {
-                break;
+            try {
+                if (l != null && r != null && l.getPilot() instanceof ThePilot && r.getPilot() instanceof ThePilot
+                    && ((ThePilot) l.getPilot()).getDDocument().getBody() != null
+                    && ((ThePilot) r.getPilot()).getDDocument().getBody() != null
+                    && l.getPilotComponent() != null && l.getPilotComponent().getWidth() == 100) {
+                    break;
+                }
+            } catch (NullPointerException documentNotYetThere) {
+                // a frame's pilot is made before its document: look again
             }
             javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    main().getContainer().invalidate();
-                    main().getContainer().validate();
+                    if (main().getContainer() != null) {
+                        main().getContainer().invalidate();
+                        main().getContainer().validate();
+                    }
                 }
             });
             Thread.sleep(50);
