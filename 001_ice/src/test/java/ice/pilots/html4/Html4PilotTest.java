@@ -166,18 +166,7 @@ public class Html4PilotTest {
         Component panel = find((Container) main().getPilotComponent(), "ice.pilots.html4." + toolkit + ".DocPanel");
         assertNotNull(panel);
         final Component docPanel = panel;
-        final Component pane = main().getPilotComponent();
-        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                pane.setSize(400, 300);
-                ((Container) pane).validate();
-            }
-        });
-        // the layout runs on the event thread once the document is built
-        for (int i = 0; i < 100 && pilot.getCSSLayout().getHeight() == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(pilot.getCSSLayout().getHeight() > 0);
+        waitForLayout(pilot);
         final BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -219,6 +208,7 @@ public class Html4PilotTest {
                 }
             });
         }
+        // the layout runs on the event thread once the document is built
         for (int i = 0; i < 100 && pilot.getCSSLayout().getHeight() == 0; i++) {
             Thread.sleep(50);
         }
