@@ -184,8 +184,8 @@ public class SimplePilotsTest {
         assertEquals("", ((JTextArea)view.getViewport().getView()).getText());
     }
 
-    @Test
-    public void imageHasItsSizeAndZoomDoublesIt() throws Exception {
+    /** Shows a red 30 x 20 PNG in the swing viewport and waits for its size. */
+    private ice.pilots.image.ThePilot loadRedImage() throws Exception {
         open("swing");
         storm.renderContent(png(30, 20, Color.red), null, "main");
         await("contentLoading", "end");
@@ -193,6 +193,12 @@ public class SimplePilotsTest {
         for (int i = 0; i < 100 && pilot.getWidth() != 30; i++) {
             Thread.sleep(50);
         }
+        return pilot;
+    }
+
+    @Test
+    public void imageHasItsSizeAndZoomDoublesIt() throws Exception {
+        ice.pilots.image.ThePilot pilot = loadRedImage();
         assertEquals(30, pilot.getWidth());
         assertEquals(20, pilot.getHeight());
         main().setZoom(512);
@@ -202,13 +208,7 @@ public class SimplePilotsTest {
 
     @Test
     public void imagePrinterDrawsASmallImageOnOnePage() throws Exception {
-        open("swing");
-        storm.renderContent(png(30, 20, Color.red), null, "main");
-        await("contentLoading", "end");
-        ice.pilots.image.ThePilot pilot = (ice.pilots.image.ThePilot)main().getPilot();
-        for (int i = 0; i < 100 && pilot.getWidth() != 30; i++) {
-            Thread.sleep(50);
-        }
+        ice.pilots.image.ThePilot pilot = loadRedImage();
         StormPrinter printer = pilot.createPrinter();
         assertEquals(1, printer.getPageCount());
         BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
