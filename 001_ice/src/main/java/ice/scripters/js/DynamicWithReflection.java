@@ -1,7 +1,6 @@
 package ice.scripters.js;
 
 import ice.storm.DynamicObject;
-import ice.util.Defs;
 
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
@@ -31,10 +30,7 @@ class DynamicWithReflection implements Scriptable, Wrapper
   public boolean has(String name, Scriptable start)
   //-----------------------------------------------
   {
-    if (Defs.NOT_FOUND != object.getDynamicValue(name, scripter.env)
-        || object.hasSlot(name, scripter.env))
-      return true;
-    return reflection.has(name, reflection);
+    return JS_Dynamic.hasMember(object, name, scripter) || reflection.has(name, reflection);
   }
 
   public boolean has(int index, Scriptable start)

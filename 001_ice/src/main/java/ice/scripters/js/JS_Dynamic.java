@@ -40,7 +40,7 @@ class JS_Dynamic implements Scriptable, Wrapper, Function
     return id.length() == 8 && "Function".equals(id);
             // == "Function".length()
   }
-  private static boolean hasMember(DynamicObject object, String name,
+  static boolean hasMember(DynamicObject object, String name,
                                    TheScripter scripter)
   //---------------------------------------------------------------------
   {
