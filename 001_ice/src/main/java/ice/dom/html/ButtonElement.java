@@ -1,6 +1,7 @@
 package ice.dom.html;
 
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DFormElement;
 
 import org.w3c.dom.html.HTMLButtonElement;
 import org.w3c.dom.html.HTMLFormElement;
@@ -15,7 +16,7 @@ public class ButtonElement extends DefaultHTMLElement implements HTMLButtonEleme
      * The enclosing FORM, or null.
      */
     public HTMLFormElement getForm() {
-        return enclosingForm(this);
+        return DFormElement.parentForm(this);
     }
 
     public String getAccessKey() { return getAttribute(4); }

@@ -3,9 +3,6 @@ package ice.dom.html;
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DElement;
 
-import org.w3c.dom.Node;
-import org.w3c.dom.html.HTMLFormElement;
-
 /**
  * The base of the typed HTML elements: the attributes the table elements and
  * their parts reflect.
@@ -31,17 +28,6 @@ public abstract class DefaultHTMLElement extends DElement {
         } catch (NumberFormatException e) {
             return def;
         }
-    }
-
-    /**
-     * The FORM enclosing <code>node</code>, or null.
-     */
-    static HTMLFormElement enclosingForm(Node node) {
-        Node n = node.getParentNode();
-        while (n != null && !(n instanceof HTMLFormElement)) {
-            n = n.getParentNode();
-        }
-        return (HTMLFormElement) n;
     }
 
     public String getAlign() { return getAttribute(6); }

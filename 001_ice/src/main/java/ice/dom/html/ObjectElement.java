@@ -1,6 +1,7 @@
 package ice.dom.html;
 
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DFormElement;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.html.HTMLFormElement;
@@ -16,7 +17,7 @@ public class ObjectElement extends DefaultHTMLElement implements HTMLObjectEleme
      * The enclosing FORM, or null.
      */
     public HTMLFormElement getForm() {
-        return enclosingForm(this);
+        return DFormElement.parentForm(this);
     }
 
     public String getCode() { return getAttribute(24); }

@@ -26,7 +26,7 @@ public class DFormElement extends DElement implements HTMLFormElement  {
    * Walks from the given node up through its ancestors, the node itself included, and returns the
    * nearest form element, or null when there is none.
    */
-  static DFormElement parentForm(DNode par) {
+  public static DFormElement parentForm(DNode par) {
     while (par != null) {
       // 32: form tag
       if (par.tagId == 32 &&
