@@ -189,7 +189,7 @@ final class HtmlDOMFixer {
         if (node instanceof DElement) {
             current = closeFor(current, id);
             if (id == 95) {
-                if (lastBreakNode != null && isAncestor(lastBreakNode, current)) {
+                if (lastBreakNode != null && lastBreakNode.contains(current)) {
                     current = lastBreakNode.getParentDNode();
                 }
                 lastBreakNode = (DElement) node;
@@ -300,15 +300,6 @@ final class HtmlDOMFixer {
             }
         }
         return doc.getDBody() != null;
-    }
-
-    private static boolean isAncestor(DNode ancestor, DNode node) {
-        for (DNode n = node; n != null; n = n.getParentDNode()) {
-            if (n == ancestor) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean isHiddenInput(DNode node) {
@@ -457,7 +448,7 @@ final class HtmlDOMFixer {
         } else if (ctx.tagId != 79) {
             ctx = (DElement) findTableOf(ctx);
         }
-        if (lastBreakNode != null && isAncestor(ctx, lastBreakNode)) {
+        if (lastBreakNode != null && ctx.contains(lastBreakNode)) {
             lastBreakNode = null;
         }
         return append(ctx, part, !isEmpty(id));
@@ -511,7 +502,7 @@ final class HtmlDOMFixer {
      * A row end: an open NOBR inside it ends too.
      */
     void onClosingTR(DNode tr) {
-        if (lastBreakNode != null && isAncestor(tr, lastBreakNode)) {
+        if (lastBreakNode != null && tr.contains(lastBreakNode)) {
             lastBreakNode = null;
         }
     }
