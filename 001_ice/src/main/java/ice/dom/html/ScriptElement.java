@@ -26,10 +26,7 @@ public class ScriptElement extends DefaultHTMLElement implements HTMLScriptEleme
     }
 
     public void setText(String text) {
-        while (getFirstChild() != null) {
-            removeChild(getFirstChild());
-        }
-        appendChild(doc.createTextNode(text));
+        setInnerText(text);
     }
 
     public String getHtmlFor() { return getAttribute(41); }
