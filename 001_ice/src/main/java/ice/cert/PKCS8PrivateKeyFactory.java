@@ -4,8 +4,8 @@ import garnono.provider.rsa.GarnonoRSAPrivateKeyPatch;
 import garnono.provider.rsa.RawRSAPrivateKey;
 
 import ice.cryptix.Base64;
+import ice.util.io.IOKit;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyFactory;
@@ -23,17 +23,13 @@ public class PKCS8PrivateKeyFactory {
   }
 
   public PrivateKey parsePrivateKey(InputStream stream) throws CertificateException {
-    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    byte[] data;
     try {
-      byte[] buf = new byte[1024];
-      int n;
-      while((n = stream.read(buf)) != -1)
-        baos.write(buf, 0, n);
+      data = IOKit.readAll(stream);
     } catch(IOException e) {
       throw new CertificateParsingException("I/O error while parsing: "
           + e.getMessage());
     }
-    byte[] data = baos.toByteArray();
     if(Base64.isBase64(data)) {
       try {
         data = Base64.decode(Base64.removeMarkers(data));
