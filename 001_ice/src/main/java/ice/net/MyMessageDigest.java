@@ -1,5 +1,7 @@
 package ice.net;
 
+import ice.util.ByteUtil;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -45,10 +47,7 @@ public class MyMessageDigest implements MyDigest {
     public String toString() {
         StringBuffer sb = new StringBuffer(messageDigest.getAlgorithm()).append(" <");
         if (lastDigest != null) {
-            for (int ii = 0; ii < lastDigest.length; ii++) {
-                sb.append(Character.forDigit((lastDigest[ii] >> 4) & 0xf, 16))
-                  .append(Character.forDigit(lastDigest[ii] & 0xf, 16));
-            }
+            sb.append(ByteUtil.toHexadecimalString(lastDigest));
         }
         return sb.append(">").toString();
     }
