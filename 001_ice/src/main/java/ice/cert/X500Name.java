@@ -1,5 +1,7 @@
 package ice.cert;
 
+import ice.util.ByteUtil;
+
 import java.io.Serializable;
 import java.security.Principal;
 import java.util.Enumeration;
@@ -54,12 +56,7 @@ public class X500Name implements Principal, Serializable {
           v.addElement(value.getData());
         } else {
           // not a character string: "#" and the hex of its encoding
-          StringBuffer hex = new StringBuffer("#");
-          byte[] enc = DERUtil.getFirst(rest);
-          for(int i = 0; i < enc.length; i++)
-            hex.append(Character.forDigit((enc[i] >> 4) & 15, 16))
-                .append(Character.forDigit(enc[i] & 15, 16));
-          v.addElement(hex.toString());
+          v.addElement("#" + ByteUtil.toHexadecimalString(DERUtil.getFirst(rest)));
         }
         r.addElement(new Integer(rdn));
       }
