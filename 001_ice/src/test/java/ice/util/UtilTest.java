@@ -1,9 +1,13 @@
 package ice.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import ice.util.memory.MemoryManager;
 
 import java.util.Date;
 
@@ -43,5 +47,27 @@ public class UtilTest {
 		assertEquals(expected, ParseDate.parseDate("Sun, 06-Nov-1994 08:49:37 GMT"));
 		assertNull(ParseDate.parseDate("next Tuesday"));
 		assertNull(ParseDate.parseDate("Sun, 06 Nov 1994 08:49:37 GMT trailing"));
+	}
+
+	@Test
+	public void defsReflectionAndPropertiesFailSoft() {
+		assertNull(Defs.getMethod("no.such.Clazz", "run", null));
+		assertNull(Defs.getMethod(String.class, "noSuchMethod", null));
+		assertNotNull(Defs.getMethod("java.lang.String", "length", null));
+		assertNull(Defs.newClassInstance("no.such.Clazz"));
+		System.setProperty("ice.test.int", "12x");
+		try {
+			assertEquals(7, Defs.sysPropertyInt("ice.test.int", 7));
+		} finally {
+			System.clearProperty("ice.test.int");
+		}
+	}
+
+	@Test
+	public void memoryManagerRefusesImpossibleAllocations() {
+		MemoryManager mm = MemoryManager.getInstance();
+		assertFalse(mm.canAllocate(Integer.MAX_VALUE));
+		assertFalse(mm.canAllocate(-1));
+		assertTrue(mm.canAllocate(1024));
 	}
 }
