@@ -57,16 +57,8 @@ public class ExecAgentJobStartStatus {
 		return delta;
 	}
 
-	public int getConcurrentUsers() {
-		return concurrentUsers;
-	}
-
 	public int getExecAgentJobId() {
 		return execAgentJobId;
-	}
-
-	public boolean isStarted() {
-		return started;
 	}
 
 	public String getStartExceptionMessage() {

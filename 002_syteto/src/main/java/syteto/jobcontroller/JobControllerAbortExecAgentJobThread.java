@@ -10,7 +10,6 @@ import syteto.proxysniffer.Stdout;
 public class JobControllerAbortExecAgentJobThread extends Thread {
 	private ExecAgentJobStartStatus execAgentJobStartStatus = null;
 	private ExecAgentConnectDataItem execAgentConnectDataItem = null;
-	private volatile boolean aborted = false;
 
 	public JobControllerAbortExecAgentJobThread(ExecAgentJobStartStatus execAgentJobStartStatus, ExecAgentConnectDataItem execAgentConnectDataItem) {
 		this.execAgentJobStartStatus = execAgentJobStartStatus;
@@ -19,14 +18,10 @@ public class JobControllerAbortExecAgentJobThread extends Thread {
 
 	public void run() {
 		try {
-			aborted = new ExecAgentNetCmd(execAgentConnectDataItem).abortRunningJob(execAgentJobStartStatus.getExecAgentJobId());
+			boolean aborted = new ExecAgentNetCmd(execAgentConnectDataItem).abortRunningJob(execAgentJobStartStatus.getExecAgentJobId());
 			Stdout.log("exec agent job " + execAgentJobStartStatus.getExecAgentJobId() + " on '" + execAgentConnectDataItem.getDescription() + "' aborted: " + aborted);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	public boolean isAborted() {
-		return aborted;
 	}
 }

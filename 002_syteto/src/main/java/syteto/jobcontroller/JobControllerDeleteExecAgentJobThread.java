@@ -9,7 +9,6 @@ import syteto.execagent.ExecAgentNetCmd;
 public class JobControllerDeleteExecAgentJobThread extends Thread {
 	private ExecAgentJobStartStatus execAgentJobStartStatus = null;
 	private ExecAgentConnectDataItem execAgentConnectDataItem = null;
-	private volatile boolean deleted = false;
 
 	public JobControllerDeleteExecAgentJobThread(ExecAgentJobStartStatus execAgentJobStartStatus, ExecAgentConnectDataItem execAgentConnectDataItem) {
 		this.execAgentJobStartStatus = execAgentJobStartStatus;
@@ -18,13 +17,9 @@ public class JobControllerDeleteExecAgentJobThread extends Thread {
 
 	public void run() {
 		try {
-			deleted = new ExecAgentNetCmd(execAgentConnectDataItem).deleteJob(execAgentJobStartStatus.getExecAgentJobId());
+			new ExecAgentNetCmd(execAgentConnectDataItem).deleteJob(execAgentJobStartStatus.getExecAgentJobId());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	public boolean isDeleted() {
-		return deleted;
 	}
 }

@@ -33,31 +33,6 @@ public class ProxyDataDumpSessionFilter
 		this.filterHost = (filterHost == null) ? "" : filterHost;
 	}
 
-	public boolean getFilterBinary()
-	{
-		return filterBinary;
-	}
-
-	public boolean getFilterCache()
-	{
-		return filterCache;
-	}
-
-	public boolean getFilterError()
-	{
-		return filterError;
-	}
-
-	public boolean getFilterNoHtmlText()
-	{
-		return filterNoHtmlText;
-	}
-
-	public String getFilterHost()
-	{
-		return filterHost;
-	}
-
 	/**
 	 * Makes this filter the one the recorder view applies (attributes filterBinary, filterCache,
 	 * filterError, filterNoHtmlText and filterHost).

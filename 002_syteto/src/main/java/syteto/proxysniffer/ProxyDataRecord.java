@@ -126,11 +126,6 @@ public class ProxyDataRecord
 		return httpRequest;
 	}
 
-	public void setHttpRequest(HttpRequest httpRequest)
-	{
-		this.httpRequest = httpRequest;
-	}
-
 	public boolean hasHttpResponse()
 	{
 		return httpResponse != null;

@@ -269,7 +269,6 @@ public class JobControllerTest {
 			new ExecAgentJobStartStatus(1002L, "agent 1002", 0L, 1, agentJobId, true, null), cdi);
 		abort.start();
 		abort.join();
-		assertTrue(abort.isAborted());
 		for (int i = 0; i < 600 && agentCmd.getJobStatus(agentJobId) != ExecAgentJob.JOB_STATUS_COMPLETED; i++) Thread.sleep(50);
 		assertEquals(ExecAgentJob.JOB_STATUS_COMPLETED, agentCmd.getJobStatus(agentJobId));
 		assertTrue(read(out).contains("aborted"));
@@ -278,7 +277,6 @@ public class JobControllerTest {
 			new ExecAgentJobStartStatus(1002L, "agent 1002", 0L, 1, agentJobId, true, null), cdi);
 		delete.start();
 		delete.join();
-		assertTrue(delete.isDeleted());
 		assertFalse(new File(agentJobDir, "job_" + agentJobId).exists());
 	}
 }

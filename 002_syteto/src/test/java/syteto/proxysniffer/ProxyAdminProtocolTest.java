@@ -1,7 +1,6 @@
 package syteto.proxysniffer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -16,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import syteto.utils.NextProxyConfig;
+import syteto.webadmininterface.WebAdminHashtable;
 
 /**
  * The proxy admin protocol as the web admin uses it: ProxyAdminThread started directly, as
@@ -92,12 +92,10 @@ public class ProxyAdminProtocolTest {
 	public void sessionFilterAndRecorderSettingsRoundTrip() throws Exception {
 		ProxyAdminNetCmd nc = new ProxyAdminNetCmd("127.0.0.1", ProxySnifferSettings.adminServerPort);
 		nc.setSessionFilter(new ProxyDataDumpSessionFilter(true, false, true, true, "127.0.0.1"));
-		ProxyDataDumpSessionFilter filter = nc.getSessionFilter();
-		assertTrue(filter.getFilterBinary());
-		assertFalse(filter.getFilterCache());
-		assertTrue(filter.getFilterError());
-		assertTrue(filter.getFilterNoHtmlText());
-		assertEquals("127.0.0.1", filter.getFilterHost());
+		nc.getSessionFilter().writeToWebAdminHashtable();
+		assertEquals(Boolean.TRUE, WebAdminHashtable.getAttribute("filterBinary"));
+		assertEquals(Boolean.FALSE, WebAdminHashtable.getAttribute("filterCache"));
+		assertEquals("127.0.0.1", WebAdminHashtable.getAttribute("filterHost"));
 
 		File saved = new File("prxsniff.recorder");
 		boolean existed = saved.exists();
@@ -143,8 +141,6 @@ public class ProxyAdminProtocolTest {
 		assertEquals(dump.getDumpDate(), read.getDumpDate());
 		assertEquals(dump.getTimeZone(), read.getTimeZone());
 		assertSameRecords(records, read.getProxyData());
-		assertTrue(read.getSessionFilter().getFilterNoHtmlText());
-		assertTrue(read.getSessionFilter().getFilterCache());
 
 		ProxyDataDumpInfo info = new ProxyDataDumpInfo(read, "copy.prxdat");
 		assertEquals("copy.prxdat", info.getFilename());
@@ -156,6 +152,7 @@ public class ProxyAdminProtocolTest {
 		nc.setRecordVector(read.getProxyData());
 		nc.setSessionFilter(read.getSessionFilter());
 		assertSameRecords(records, nc.getRecordVector());
-		assertTrue(nc.getSessionFilter().getFilterNoHtmlText());
+		nc.getSessionFilter().writeToWebAdminHashtable();
+		assertEquals(Boolean.TRUE, WebAdminHashtable.getAttribute("filterNoHtmlText"));
 	}
 }

@@ -552,10 +552,6 @@ public class ThePilot extends Pilot {
   /**
    * A search over the text of the current document.
    */
-  public Search createSearch() {
-    return new Search(document, cssLayout);
-  }
-
   public void stopLoading() {
     stopRequested = true;
     if (objectPool != null) {
