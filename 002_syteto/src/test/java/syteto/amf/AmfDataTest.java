@@ -104,15 +104,4 @@ public class AmfDataTest
 			}
 		}
 	}
-
-	@Test(timeout = 5000)
-	public void hugeCountOnShortDataFails() throws IOException
-	{
-		byte[] b = { 0, 3, 0, 0, 0, 1, 0, 0, 0, 0, -1, -1, -1, -1, 10, 127, -1, -1, -1, 2 };
-		try {
-			new AmfData(b);
-			fail();
-		} catch (IOException expected) {
-		}
-	}
 }

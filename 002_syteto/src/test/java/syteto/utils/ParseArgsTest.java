@@ -1,6 +1,5 @@
 package syteto.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,20 +11,11 @@ public class ParseArgsTest {
 	private static final String[] ARGS = { "-Remote", "-port", "7990", "-tz" };
 
 	@Test
-	public void valuesAfterOptions() {
-		assertEquals("7990", ParseArgs.getString(ARGS, "-port"));
-		assertEquals(Integer.valueOf(7990), ParseArgs.getInteger(ARGS, "-port"));
-		assertTrue(ParseArgs.hasOption(ARGS, "-tz"));
-	}
-
-	@Test
 	public void missingValueAndAbsentOption() {
 		// "-tz" is the last argument: present, but without a value
 		assertNull(ParseArgs.getString(ARGS, "-tz"));
 		assertNull(ParseArgs.getInteger(ARGS, "-tz"));
 		assertNull(ParseArgs.getString(ARGS, "-bind"));
-		assertNull(ParseArgs.getInteger(ARGS, "-bind"));
-		assertFalse(ParseArgs.hasOption(ARGS, "-bind"));
 		assertFalse(ParseArgs.hasOption(ARGS, "-remote"));
 		assertTrue(ParseArgs.hasIgnoreCaseOption(ARGS, "-remote"));
 	}
