@@ -549,9 +549,6 @@ public class ThePilot extends Pilot {
     return new ThePrinter(sdata, document, new CSSMatcher("print", sdata, document));
   }
 
-  /**
-   * A search over the text of the current document.
-   */
   public void stopLoading() {
     stopRequested = true;
     if (objectPool != null) {
