@@ -45,7 +45,7 @@ public class DownloadStoreDataWeblet implements HttpdWebletInterface
          filter = cmd.getSessionFilter();
          break;
       case 1:
-         // Index 1 reads alternate list 0, and index 2 reads alternate list 2. Any other index
+         // Index 1 reads alternate list 0, and index 2 reads alternate list 1. Any other index
          // leaves every argument of ProxyDataDump null.
          recordVector = cmd.getAlternateRecordVector(0);
          varSourceHandler = new ProxySnifferVarSourceHandler();
@@ -53,7 +53,7 @@ public class DownloadStoreDataWeblet implements HttpdWebletInterface
          filter = cmd.getSessionFilter();
          break;
       case 2:
-         recordVector = cmd.getAlternateRecordVector(2);
+         recordVector = cmd.getAlternateRecordVector(1);
          varSourceHandler = new ProxySnifferVarSourceHandler();
          varHandler = new ProxySnifferVarHandler();
          filter = cmd.getSessionFilter();

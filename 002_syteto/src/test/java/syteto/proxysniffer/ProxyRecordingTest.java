@@ -228,6 +228,28 @@ public class ProxyRecordingTest {
 	}
 
 	@Test
+	public void mainPageOfTheWebAdminStartsAndStopsRecording() throws Exception {
+		WebAdminRecordViewTest.startRecorderAndWebAdmin();
+		ProxySniffer.clearRecord();
+		String page = WebAdminRecordViewTest.get("/syteto/webadmininterface/htdocs/index.html");
+		assertTrue(page, page.indexOf("Recording stopped: <A HREF=\"/syteto/webadmininterface/SetRecordStateWeblet?recordState=started\">Start Recording</A>") > 0);
+		String answer = WebAdminRecordViewTest.get("/syteto/webadmininterface/SetRecordStateWeblet?recordState=started");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 302") && answer.indexOf("Location: /\r\n") > 0);
+		page = WebAdminRecordViewTest.get("/syteto/webadmininterface/htdocs/index.html");
+		assertTrue(page, page.indexOf("Recording started: <A HREF=\"/syteto/webadmininterface/SetRecordStateWeblet?recordState=stopped\">Stop Recording</A>") > 0);
+		assertEquals("200 GET /page?x=1 ", call("GET", "/page?x=1", null));
+		assertEquals("201 POST /form name=value", call("POST", "/form", "name=value"));
+		WebAdminRecordViewTest.get("/syteto/webadmininterface/SetRecordStateWeblet?recordState=stopped");
+		assertTrue(WebAdminRecordViewTest.get("/syteto/webadmininterface/htdocs/index.html").indexOf("Recording stopped") > 0);
+		assertEquals("200 GET /later ", call("GET", "/later", null));
+
+		String list = WebAdminRecordViewTest.list("recorder", 0);
+		assertTrue(list, list.indexOf("&#047;page?x=1") > 0);
+		assertTrue(list, list.indexOf("&#047;form") > 0);
+		assertEquals(list, -1, list.indexOf("&#047;later"));
+	}
+
+	@Test
 	public void ntlmChallengeOfTheServerIsAnsweredWithProtocol1() throws Exception {
 		ProxySniffer.setNtlmAuthentication(new NtlmConfig(NtlmConfig.NTLM_V1, "DOMAIN", "tester", "secret", true).getObjectString());
 		ProxySniffer.clearRecord();

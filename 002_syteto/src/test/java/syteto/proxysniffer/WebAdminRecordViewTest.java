@@ -3,12 +3,16 @@ package syteto.proxysniffer;
 import static org.junit.Assert.*;
 
 import syteto.femtowebserver.httpd.Httpd;
+import syteto.utils.Base64Encoder;
 import syteto.webadmininterface.WebAdmin;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -105,7 +109,7 @@ public class WebAdminRecordViewTest {
 		adminThread.interrupt();
 	}
 
-	private static String get(String path) throws Exception {
+	static String get(String path) throws Exception {
 		Socket socket = new Socket("127.0.0.1", port);
 		try {
 			OutputStream out = socket.getOutputStream();
@@ -117,7 +121,7 @@ public class WebAdminRecordViewTest {
 		}
 	}
 
-	private static String list(String viewMode, int filterBinary) throws Exception {
+	static String list(String viewMode, int filterBinary) throws Exception {
 		return get("/syteto/webadmininterface/MainRecorderIframeWeblet?viewMode=" + viewMode + "&filterBinary=" + filterBinary
 				+ "&filterCache=0&filterError=0&filterNoRedirections=0&filterNoHtmlText=0&filterHost=");
 	}
@@ -158,5 +162,25 @@ public class WebAdminRecordViewTest {
 		assertTrue(page, page.indexOf("Response Test Configuration") > 0);
 		assertEquals(page, -1, page.indexOf("<B>Offset</B>"));
 		get("/syteto/webadmininterface/SetViewModeWeblet?viewMode=recorder");
+	}
+
+	@Test
+	public void sessionOfScratchArea2DownloadsAsPrxdat() throws Exception {
+		Vector records = new Vector();
+		records.addElement(new ProxyDataRecord(new HttpPageBreak("Cart", 1000L, null, 0)));
+		records.addElement(record("GET http://127.0.0.1/shop/cart.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", response("text/html", "<HTML>cart</HTML>".getBytes(StandardCharsets.ISO_8859_1))));
+		File file = File.createTempFile("scratch", ".prxdat");
+		file.deleteOnExit();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		new ProxyDataDump(records, new ProxySnifferVarSourceHandler(), new ProxySnifferVarHandler(), new ProxyDataDumpSessionFilter(), "Shop", "tester", "cart").writeObject(out);
+		out.close();
+		get("/syteto/webadmininterface/PopupLoadDataWeblet?action=loadFile&sessionIndex=2&inputFileB64=" + Base64Encoder.encodeForCGI(file.getPath()));
+
+		String answer = get("/syteto/webadmininterface/DownloadStoreDataWeblet?sessionIndex=2&filename=cart.prxdat&projectName=Shop&author=tester&comment=cart");
+		assertTrue(answer, answer.indexOf("attachment; filename=\"cart.prxdat\"") > 0);
+		ProxyDataDump dump = new ProxyDataDump();
+		dump.readObject(new DataInputStream(new ByteArrayInputStream(answer.substring(answer.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1))));
+		assertEquals(2, dump.getProxyData().size());
+		assertEquals("/shop/cart.html", ((ProxyDataRecord) dump.getProxyData().elementAt(1)).getHttpRequest().getUri());
 	}
 }
