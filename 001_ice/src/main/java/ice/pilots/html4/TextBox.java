@@ -504,7 +504,7 @@ class TextBox extends CSSBox {
 	    sentenceIterator.first();
 	    sentenceB = sentenceIterator.next(i);
 	    if (i < sentenceCount - 1)
-		sentenceE = sentenceIterator.next(i+1);
+		sentenceE = sentenceIterator.next();
 	    else
 		sentenceE = node.text.length;
 	    if (charIdx >= sentenceB &&  charIdx < sentenceE) {

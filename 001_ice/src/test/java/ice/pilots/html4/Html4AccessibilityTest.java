@@ -36,7 +36,8 @@ import org.junit.Test;
 public class Html4AccessibilityTest {
 
     private static final String PAGE =
-        "<p>Hello <a href=\"x.html\" style=\"color:green\">big</a> world.</p>";
+        "<p>Hello <a href=\"x.html\" style=\"color:green\">big</a> world.</p>"
+        + "<p>First one. Second one follows! Is this the third?</p>";
 
     private StormBase storm;
     private Frame frame;
@@ -116,6 +117,8 @@ public class Html4AccessibilityTest {
         assertEquals(-1, hypertext.getLinkIndex(1));
         // a word is read with the separators that follow it (TextBox)
         assertEquals("Hello ", hypertext.getAtIndex(AccessibleText.WORD, 0));
+        int third = access.getText(0, hypertext.getCharCount()).indexOf("third");
+        assertEquals("Is this the third?", hypertext.getAtIndex(AccessibleText.SENTENCE, third));
 
         // indexes outside 0 ... getCharCount()
         int count = hypertext.getCharCount();
