@@ -263,9 +263,9 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
 		if (id == 102 || id == 119 || id == 45) {
 			ObjectPool pool = elem.getPilot().objectPool;
 
-			// The value is resolved against the document and loaded through the pilot's object
+			// The src is resolved against the document and loaded through the pilot's object
 			// pool. A null load keeps the current image.
-			String srcUrlString = attr.getValue();
+			String srcUrlString = elem.getAttribute(102);
 			if (srcUrlString != null) {
 				srcUrlString = elem.doc.resolveUrl(srcUrlString);
 				Image newImage = pool.loadImage(srcUrlString);

@@ -371,6 +371,56 @@ public class Html4PilotTest {
         assertEquals("made by xslt", ((DElement) h1.item(0)).getInnerText().trim());
     }
 
+    private static boolean drawsBlue(final Component docPanel) throws Exception {
+        final BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Graphics2D g = img.createGraphics();
+                g.setClip(0, 0, 400, 300);
+                docPanel.paint(g);
+                g.dispose();
+            }
+        });
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                if (img.getRGB(x, y) == Color.blue.getRGB()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void settingAnImagesWidthKeepsItsSrc() throws Exception {
+        open("swing");
+        BufferedImage blue = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = blue.createGraphics();
+        g.setColor(Color.blue);
+        g.fillRect(0, 0, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(blue, "png", png);
+        pages.put("/i.png", new String[] {"image/png", png.toString("ISO-8859-1")});
+        ThePilot pilot = load("/img.html", "text/html", "<html><body><img src=\"/i.png\"></body></html>");
+        waitForLayout(pilot);
+        Component docPanel = find((Container) main().getPilotComponent(), "ice.pilots.html4.swing.DocPanel");
+        for (int i = 0; i < 100 && !drawsBlue(docPanel); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(drawsBlue(docPanel));
+        requests.clear();
+        ((DElement) pilot.getDDocument().getElementsByTagName("IMG").item(0)).setAttribute("width", "120");
+        // the image stays drawn, and an image load started by the change has time to ask
+        for (int i = 0; i < 10; i++) {
+            assertTrue(drawsBlue(docPanel));
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < requests.size(); i++) {
+            assertFalse("/120".equals(((String[]) requests.get(i))[1]));
+        }
+    }
+
     @Test
     public void directionFocusMovesToTheBoxOnTheRight() throws Exception {
         System.setProperty("ice.browser.directionFocus", "true");
