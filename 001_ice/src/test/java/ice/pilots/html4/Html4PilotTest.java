@@ -352,7 +352,7 @@ public class Html4PilotTest {
     }
 
     @Test
-    public void xmlWithAStylesheetShowsTheTransformedHtml() throws Exception {
+    public void xmlShowsTheTransformedHtmlOrTheTree() throws Exception {
         open("swing");
         DOM.setTransformFactory(storm, new TransformerFactory() {
             public Transformer createTransformer() {
@@ -369,6 +369,23 @@ public class Html4PilotTest {
         org.w3c.dom.NodeList h1 = pilot.getDDocument().getElementsByTagName("H1");
         assertEquals(1, h1.getLength());
         assertEquals("made by xslt", ((DElement) h1.item(0)).getInnerText().trim());
+
+        // a local file opened as ShowPage opens it: the JDK types it application/xml
+        java.io.File file = java.io.File.createTempFile("tree", ".xml");
+        file.deleteOnExit();
+        OutputStream out = new java.io.FileOutputStream(file);
+        out.write("<doc><item>in a tree</item></doc>".getBytes("UTF-8"));
+        out.close();
+        System.setProperty("ice.pilots.html4.viewXmlAsTree", "true");
+        try {
+            storm.renderContent(file.toURI().toURL().toExternalForm(), null, "main");
+            await("contentLoading", "end");
+        } finally {
+            System.clearProperty("ice.pilots.html4.viewXmlAsTree");
+        }
+        assertTrue(String.valueOf(main().getPilot()), main().getPilot() instanceof ThePilot);
+        String tree = text((ThePilot) main().getPilot());
+        assertTrue(tree, tree.indexOf("<item>in a tree") >= 0);
     }
 
     private static boolean drawsBlue(final Component docPanel) throws Exception {
