@@ -352,7 +352,7 @@ public class Html4PilotTest {
     }
 
     @Test
-    public void xmlWithAStylesheetShowsTheTransformedHtml() throws Exception {
+    public void xmlShowsTheTransformedHtmlOrTheTree() throws Exception {
         open("swing");
         DOM.setTransformFactory(storm, new TransformerFactory() {
             public Transformer createTransformer() {
@@ -369,6 +369,73 @@ public class Html4PilotTest {
         org.w3c.dom.NodeList h1 = pilot.getDDocument().getElementsByTagName("H1");
         assertEquals(1, h1.getLength());
         assertEquals("made by xslt", ((DElement) h1.item(0)).getInnerText().trim());
+
+        // a local file opened as ShowPage opens it: the JDK types it application/xml
+        java.io.File file = java.io.File.createTempFile("tree", ".xml");
+        file.deleteOnExit();
+        OutputStream out = new java.io.FileOutputStream(file);
+        out.write("<doc><item>in a tree</item></doc>".getBytes("UTF-8"));
+        out.close();
+        System.setProperty("ice.pilots.html4.viewXmlAsTree", "true");
+        try {
+            storm.renderContent(file.toURI().toURL().toExternalForm(), null, "main");
+            await("contentLoading", "end");
+        } finally {
+            System.clearProperty("ice.pilots.html4.viewXmlAsTree");
+        }
+        assertTrue(String.valueOf(main().getPilot()), main().getPilot() instanceof ThePilot);
+        String tree = text((ThePilot) main().getPilot());
+        assertTrue(tree, tree.indexOf("<item>in a tree") >= 0);
+    }
+
+    private static boolean drawsBlue(final Component docPanel) throws Exception {
+        final BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Graphics2D g = img.createGraphics();
+                g.setClip(0, 0, 400, 300);
+                docPanel.paint(g);
+                g.dispose();
+            }
+        });
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                if (img.getRGB(x, y) == Color.blue.getRGB()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void settingAnImagesWidthKeepsItsSrc() throws Exception {
+        open("swing");
+        BufferedImage blue = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = blue.createGraphics();
+        g.setColor(Color.blue);
+        g.fillRect(0, 0, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(blue, "png", png);
+        pages.put("/i.png", new String[] {"image/png", png.toString("ISO-8859-1")});
+        ThePilot pilot = load("/img.html", "text/html", "<html><body><img src=\"/i.png\"></body></html>");
+        waitForLayout(pilot);
+        Component docPanel = find((Container) main().getPilotComponent(), "ice.pilots.html4.swing.DocPanel");
+        for (int i = 0; i < 100 && !drawsBlue(docPanel); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(drawsBlue(docPanel));
+        requests.clear();
+        ((DElement) pilot.getDDocument().getElementsByTagName("IMG").item(0)).setAttribute("width", "120");
+        // the image stays drawn, and an image load started by the change has time to ask
+        for (int i = 0; i < 10; i++) {
+            assertTrue(drawsBlue(docPanel));
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < requests.size(); i++) {
+            assertFalse("/120".equals(((String[]) requests.get(i))[1]));
+        }
     }
 
     @Test
