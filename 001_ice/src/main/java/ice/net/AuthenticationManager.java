@@ -250,7 +250,6 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 						authentication = new DigestAuthentication(realm, url);
 						authentication.setIsProxyAuth(headers[j].getFieldName().equalsIgnoreCase("Proxy-Authenticate"));
 						authentication.setDigestEnabled(digestSupported);
-						authentication.setNonce(extractNonce(headers[j].getFieldValue()));
 						if (connection != null)
 						{
 							authentication.setMethod(((java.net.HttpURLConnection)connection).getRequestMethod());
@@ -269,6 +268,10 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 						}
 						authenticationsByRealm.put(realm, authentication);
 					}
+				}
+				if (authentication != null)
+				{
+					authentication.setNonce(extractNonce(headers[j].getFieldValue()));
 				}
 				break;
 			}

@@ -1,5 +1,6 @@
 package ice.net;
 
+import ice.authentication.digest.DigestAuthentication;
 import ice.debug.Debug;
 import ice.net.pac.ConnectionRouteNotFoundException;
 import ice.net.pac.PacManager;
@@ -1137,6 +1138,11 @@ public class HttpURLConnection
         // apply previously determined authentication information
         if (auth == null) {
           auth = authenticationManager.applyAuthentication(url);
+        }
+        if (auth instanceof DigestAuthentication) {
+          // Digest credentials hash the URL and method of the request being made
+          ((DigestAuthentication)auth).setRequestUri(url);
+          auth.setMethod(method);
         }
         if (auth != null) {
           requestHeaders.putHeader("Authorization", auth.getAuthString(), true);

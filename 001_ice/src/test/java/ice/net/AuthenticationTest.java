@@ -37,6 +37,11 @@ public class AuthenticationTest {
 
     private int events;
 
+    /** The nonce of the digest server's last challenge; each one answers one request only. */
+    private String nonce;
+
+    private int challenges;
+
     @Before
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,15 +59,17 @@ public class AuthenticationTest {
         server.createContext("/digest/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 String authorization = ex.getRequestHeaders().getFirst("Authorization");
-                String expected = md5(md5("alice:" + REALM + ":wonderland") + ":" + NONCE + ":" +
-                                      md5("GET:" + ex.getRequestURI()));
-                if (authorization != null && authorization.startsWith("Digest ") &&
+                String expected = md5(md5("alice:" + REALM + ":wonderland") + ":" + nonce + ":" +
+                                      md5(ex.getRequestMethod() + ":" + ex.getRequestURI()));
+                if (nonce != null && authorization != null && authorization.startsWith("Digest ") &&
                     authorization.indexOf("response=\"" + expected + "\"") != -1) {
+                    nonce = null;
                     HttpURLConnectionTest.reply(ex, 200, "text/plain", "secret");
                 }
                 else {
+                    nonce = NONCE + ++challenges;
                     ex.getResponseHeaders().add("WWW-Authenticate",
-                        "Digest realm=\"" + REALM + "\", nonce=\"" + NONCE + "\"");
+                        "Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\"");
                     HttpURLConnectionTest.reply(ex, 401, "text/html", "who?");
                 }
             }
@@ -122,11 +129,21 @@ public class AuthenticationTest {
     }
 
     @Test(timeout = 10000)
-    public void digestUsesTheRealmAndNonceAsSent() throws Exception {
+    public void digestAnswersEachUrlOfTheRealmWithTheNonceAsSent() throws Exception {
         assertTrue(Class.forName("ice.net.MyMessageDigest", false, getClass().getClassLoader()) != null);
         answer("wonderland", false);
 
-        assertEquals("secret", HttpURLConnectionTest.get(url("/digest/page")));
+        assertEquals("secret", HttpURLConnectionTest.get(url("/digest/one")));
+        assertEquals("secret", HttpURLConnectionTest.get(url("/digest/two")));
+        assertEquals(1, events);
+    }
+
+    @Test(timeout = 10000)
+    public void digestWrongPasswordThenGivingUpEndsOnThe401() throws IOException {
+        answer("wrong", true);
+
+        assertEquals(401, new HttpURLConnection(url("/digest/page")).getResponseCode());
+        assertEquals(2, events);
     }
 
     @Test(timeout = 10000)
