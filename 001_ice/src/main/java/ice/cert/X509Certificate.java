@@ -55,8 +55,8 @@ public class X509Certificate implements Serializable {
   PublicKey publicKey;
 
   /**
-   * -1 means no path length is recorded. The factory also stores -1 when basic constraints say the
-   * subject is not a CA.
+   * -1 means no basic constraints are recorded. The factory also stores -1 when basic constraints
+   * say the subject is not a CA, and Integer.MAX_VALUE for a CA without a path length.
    */
   int basicConstraints = -1;
 

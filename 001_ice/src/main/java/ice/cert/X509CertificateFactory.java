@@ -291,22 +291,20 @@ public class X509CertificateFactory {
     data = DERUtil.decode(data, value, 1);
     newCert.publicKey = parsePublicKey((byte[])value.getData());
 
-    // Extensions
-    while(data != null && data.length > 0) {
+    // Extensions: the explicit [3] holds their sequence, each one is read in turn
+    if(data != null && data.length > 0) {
       value = new DERValue();
-      data = DERUtil.decode(data, value);
-
-      byte extenBytes[] = (byte [])value.getData();
-
-      DERValue value2 = new DERValue();
-      DERUtil.decode(extenBytes, value2, 1, (byte) 1);
-
+      DERUtil.decode(data, value);
+      DERUtil.decode((byte[])value.getData(), value, 1, (byte) 1);
+      data = (byte[])value.getData();
+    }
+    while(data != null && data.length > 0) {
       DERValue value3 = new DERValue();
-      DERUtil.decode((byte[])value2.getData(), value3);
+      data = DERUtil.decode(data, value3);
 
       DERValue value4 = new DERValue();
-      // the rest after the extension OID holds the extension value
-      extenBytes = DERUtil.decode((byte[])value3.getData(), value4, 3, (byte) 2);
+      // the rest after the extension OID holds the critical flag, if any, and the extension value
+      byte extenBytes[] = DERUtil.decode((byte[])value3.getData(), value4, 3, (byte) 2);
 
       switch (((OID) value4.getData()).oidID) {
           case 14:
@@ -320,6 +318,8 @@ public class X509CertificateFactory {
               try {
                   DERValue value5 = new DERValue();
                   extenBytes = DERUtil.decode(extenBytes, value5);
+                  if(value5.getTag() == 10) // critical flag
+                      extenBytes = DERUtil.decode(extenBytes, value5);
 
                   DERValue value6;
                   if(value5.getTag() == 5)
@@ -338,9 +338,13 @@ public class X509CertificateFactory {
                   else value6 = value5;
 
                   // When cA is true, the path length integer that follows is stored as
-                  // basicConstraints.
+                  // basicConstraints; without one there is no limit.
                   if ( ((Boolean)value6.getData()).booleanValue() )
                   {
+                      if (extenBytes.length == 0) {
+                          newCert.setBasicConstraints(Integer.MAX_VALUE);
+                          break;
+                      }
                       DERValue value7 = new DERValue();
                       DERUtil.decode(extenBytes, value7, (byte) 1);
 

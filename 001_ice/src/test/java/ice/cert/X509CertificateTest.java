@@ -24,11 +24,14 @@ import org.junit.Test;
  * -days 36500): req -x509 with -sha256, -sha1 and -md5 on one RSA key (rsa.p8 is that key after
  * pkcs8 -topk8 -nocrypt), a DSA one, a CA and a leaf it signed (leaf.p8), chain.p7b from
  * crl2pkcs7 -nocrl -outform DER with leaf and CA, chain.nseq from nseq -toseq with the same two.
+ * inter.crt (basicConstraints=critical,CA:TRUE,pathlen:0 first, then subject and authority key
+ * ids) is signed by the rsa-sha256.crt key, inter-leaf.crt (key ids only) by inter.crt's key.
  */
 public class X509CertificateTest {
 
   static final String[] CERTS = {
-    "rsa-sha256.crt", "rsa-sha1.crt", "rsa-md5.crt", "dsa.crt", "ca.crt", "leaf.crt"};
+    "rsa-sha256.crt", "rsa-sha1.crt", "rsa-md5.crt", "dsa.crt", "ca.crt", "leaf.crt", "inter.crt",
+    "inter-leaf.crt"};
 
   static InputStream res(String name) {
     InputStream in = X509CertificateTest.class.getResourceAsStream("/ice/cert/" + name);
@@ -67,6 +70,7 @@ public class X509CertificateTest {
         assertEquals(name, j.getSubjectX500Principal().toString(), c.getSubjectDN().toString());
         assertEquals(name, j.getIssuerX500Principal().toString(), c.getIssuerDN().toString());
         assertEquals(name, "127.0.0.1", c.getSubject().getElement("CN"));
+        assertEquals(name, j.getBasicConstraints(), c.getBasicConstraints());
         PublicKey jk = j.getPublicKey();
         PublicKey ck = c.getPublicKey();
         if(jk instanceof RSAPublicKey) {
