@@ -208,6 +208,13 @@ public class WebAdmin
 		// Installation Directory finden
 		findInstallDirectory();
 
+		// Port setzen
+		Integer intobj = ParseArgs.getInteger(args,"-port");
+		// Without -port the server keeps the default 7990.
+		if(intobj != null) {
+			httpdPort = intobj.intValue();
+		}
+
 		// Java-Setup von der Festplatte einlesen
 		try {
 			// Defaults erstellen
@@ -247,14 +254,6 @@ public class WebAdmin
 			// Consolen Logging
 			if(ParseArgs.hasOption(args,"-nolog") == true) {
 				Httpd.setLogStream(null);
-			}
-			
-			
-			// Port setzen
-			Integer intobj = ParseArgs.getInteger(args,"-port");
-			// Without -port the server keeps the default 7990.
-			if(intobj != null) {
-				httpdPort = intobj.intValue();
 			}
 			
 			
