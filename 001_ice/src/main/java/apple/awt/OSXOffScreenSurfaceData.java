@@ -16,7 +16,7 @@ public class OSXOffScreenSurfaceData extends BufImgSurfaceData
 {
 	public static final String DESC_INT_ARGB = "Integer ARGB";
 
-	public static final SurfaceType sIntARGB = SurfaceType.IntRgb.deriveSubType(DESC_INT_ARGB);
+	public static final SurfaceType sIntARGB = SurfaceType.IntArgb.deriveSubType(DESC_INT_ARGB);
 
 	private int fTransparency;
 
