@@ -199,7 +199,7 @@ public abstract class AbstractResponseCalculator implements ResponseCalculator {
             final byte[] blob = new byte[BLOB_SIGNATURE.length + RESERVED.length + 8 + clientChallenge.length
                     + UNKNOWN.length + targetInformation.length + TRAILER.length];
 
-            long time = (System.currentTimeMillis() + 116444736000001L) * 1000L;
+            long time = (System.currentTimeMillis() + 11644473600000L) * 10000L;
 
             // timestamp, little-endian
             final byte[] tmpTime = new byte[8];

@@ -2,6 +2,7 @@ package ice.authentication.ntlm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ice.authentication.ntlm.jdk14.ResponseCalculator;
 
@@ -80,5 +81,18 @@ public class ResponseCalculatorTest {
                           Arrays.copyOfRange(response, 0, 16));
         assertArrayEquals(CLIENT_CHALLENGE, Arrays.copyOfRange(blob, 16, 24));
         assertEquals(blob.length - targetInfo.length - 4, 28);
+    }
+
+    /** The blob's timestamp counts 100 ns ticks since 1601, little-endian. */
+    @Test
+    public void ntlmV2BlobHoldsTheCurrentTime() {
+        byte[] response = calculator.calculateNtlmV2Response("Password", "User", "Domain",
+                                                             CLIENT_CHALLENGE, new byte[0], SERVER_CHALLENGE);
+        long ticks = 0;
+        for (int i = 31; i >= 24; i--) {
+            ticks = ticks << 8 | (response[i] & 0xff);
+        }
+        long millis = ticks / 10000L - 11644473600000L;
+        assertTrue(String.valueOf(millis), Math.abs(System.currentTimeMillis() - millis) < 60000L);
     }
 }
