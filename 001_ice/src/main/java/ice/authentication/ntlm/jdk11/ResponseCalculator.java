@@ -30,18 +30,19 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         ice.authentication.ntlm.ResponseCalculator {
 
     /**
-     * These DES, HMAC-MD5, MD4 and MD5 objects are static and shared by every instance. Each
-     * method re-keys them immediately before use, so no key carries over from an earlier call.
+     * These DES, HMAC-MD5, MD4 and MD5 objects belong to each instance and are used only inside
+     * its synchronized methods. Each method re-keys them immediately before use, so no key
+     * carries over from an earlier call.
      */
-    private static DES des = new DES();
+    private DES des = new DES();
 
-    private static HMAC_MD5 hmacMd5 = new HMAC_MD5();
+    private HMAC_MD5 hmacMd5 = new HMAC_MD5();
 
-    private static MD4 md4 = new MD4();
+    private MD4 md4 = new MD4();
 
-    private static MD5 md5 = new MD5();
+    private MD5 md5 = new MD5();
 
-    public byte[] calculateLmResponse(String password, byte[] challenge) {
+    public synchronized byte[] calculateLmResponse(String password, byte[] challenge) {
 
         byte[] lmHash = lmHash(password);
 
@@ -77,7 +78,7 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         return answer;
     }
 
-    public byte[] calculateLmV2Response(String password, String user, String domain,
+    public synchronized byte[] calculateLmV2Response(String password, String user, String domain,
             byte[] clientChallenge, byte[] serverChallenge) {
 
         // ntlmV2Hash keys hmacMd5 with the NTLM hash itself. It must therefore run before the key
@@ -99,7 +100,7 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         return lmv2Response;
     }
 
-    public byte[] calculateNtlm2SessionResponse(byte[] serverChallenge, byte[] clientChallenge,
+    public synchronized byte[] calculateNtlm2SessionResponse(byte[] serverChallenge, byte[] clientChallenge,
             String password) {
 
         // The session hash is a single 8-byte DES block, so each of the three passes below adds 8
@@ -138,7 +139,7 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         return answer;
     }
 
-    public byte[] calculateNtlmResponse(String password, byte[] challenge) {
+    public synchronized byte[] calculateNtlmResponse(String password, byte[] challenge) {
 
         byte[] ntlmHash = ntlmHash(password);
 
@@ -171,7 +172,7 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         return answer;
     }
 
-    public byte[] calculateNtlmV2Response(String password, String user, String domain,
+    public synchronized byte[] calculateNtlmV2Response(String password, String user, String domain,
             byte[] clientChallenge, byte[] targetInfo, byte[] serverChallenge) {
 
         byte[] ntlmv2Hash = ntlmV2Hash(password, user, domain);
