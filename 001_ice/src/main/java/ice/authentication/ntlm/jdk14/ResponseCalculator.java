@@ -86,6 +86,7 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
     }
 
     public byte[] calculateLmResponse(String password, byte[] challenge) {
+        synchronized (ResponseCalculator.class) {
 
         byte[] lmHash = lmHash(password);
 
@@ -118,10 +119,12 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         }
 
         return answer;
+        }
     }
 
     public byte[] calculateLmV2Response(String password, String user, String domain,
             byte[] clientChallenge, byte[] serverChallenge) {
+        synchronized (ResponseCalculator.class) {
 
         // ntlmV2Hash re-initializes mac with the NTLM hash, so it must run before the init below.
         byte[] ntlmv2Hash = ntlmV2Hash(password, user, domain);
@@ -146,10 +149,12 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         }
 
         return lmv2Response;
+        }
     }
 
     public byte[] calculateNtlm2SessionResponse(byte[] serverChallenge, byte[] clientChallenge,
             String password) {
+        synchronized (ResponseCalculator.class) {
 
         // 8 bytes of MD5, exactly one DES block per key.
         byte[] ntlm2SessionHash = ntlm2SessionHash(serverChallenge, clientChallenge);
@@ -184,9 +189,11 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         }
 
         return answer;
+        }
     }
 
     public byte[] calculateNtlmResponse(String password, byte[] challenge) {
+        synchronized (ResponseCalculator.class) {
 
         byte[] ntlmHash = ntlmHash(password);
 
@@ -218,10 +225,12 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         }
 
         return answer;
+        }
     }
 
     public byte[] calculateNtlmV2Response(String password, String user, String domain,
             byte[] clientChallenge, byte[] targetInfo, byte[] serverChallenge) {
+        synchronized (ResponseCalculator.class) {
 
         byte[] ntlmv2Hash = ntlmV2Hash(password, user, domain);
 
@@ -248,6 +257,7 @@ public class ResponseCalculator extends AbstractResponseCalculator implements
         }
 
         return ntlmv2Response;
+        }
     }
 
     protected Key createDesKey(byte[] bytes) {
