@@ -60,7 +60,10 @@ public class DHKeyAgreement {
 
 		// compute the secret
 		BigInteger public2 = ((DHPublicKey) key).getY();
-		secret = public2.modPow(privateKey.getX(), privateKey.getParams().getP());
+		BigInteger p = privateKey.getParams().getP();
+		if (public2 == null || public2.compareTo(BigInteger.ONE) <= 0 || public2.compareTo(p.subtract(BigInteger.ONE)) >= 0)
+			throw new InvalidKeyException("public value out of range");
+		secret = public2.modPow(privateKey.getX(), p);
 		return null;
 	}
 
