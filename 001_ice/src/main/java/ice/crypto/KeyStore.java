@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -254,7 +255,20 @@ public final class KeyStore implements Cloneable {
 		byte[] fileData;
 		// read the digest and the file data			
 		try {
-			objIn = new ObjectInputStream(input);
+			objIn = new ObjectInputStream(input) {
+				protected Class resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					// the outer stream holds only byte arrays
+					if (!"[B".equals(desc.getName()))
+						throw new ClassNotFoundException(desc.getName());
+					return super.resolveClass(desc);
+				}
+
+				protected Class resolveProxyClass(String[] interfaces)
+						throws IOException, ClassNotFoundException {
+					throw new ClassNotFoundException("proxy");
+				}
+			};
 			// read and check the header
 			byte[] rHeader = (byte[]) objIn.readObject();
 			if (rHeader.length == header.length) {
@@ -439,7 +453,10 @@ public final class KeyStore implements Cloneable {
 	@Override
 	public Object clone() {
 		try {
-			return super.clone();
+			KeyStore copy = (KeyStore) super.clone();
+			if (entries != null)
+				copy.entries = (Hashtable) entries.clone();
+			return copy;
 
 		} catch (CloneNotSupportedException e) {
 			// this should never happen, since we allow cloning
