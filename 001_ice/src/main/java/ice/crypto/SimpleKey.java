@@ -31,7 +31,7 @@ public final class SimpleKey implements Key {
 
 	@Override
 	public byte[] getEncoded() {
-		return array;
+		return array.clone();
 	}
 
 	@Override
