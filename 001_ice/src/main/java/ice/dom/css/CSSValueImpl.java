@@ -42,14 +42,14 @@ public class CSSValueImpl extends DynamicList implements CSSValue, CSSValueList 
         int icssType, Object value, String cssText) {
         
         CSSValueImpl v = null;
-        // A vector value yields no object, so the cssText assignment below throws
-        // NullPointerException for it.
+        // A vector value yields an empty value list, as its items are not supported.
         if (icssType == T_VECTOR && value != null) {
             // vector values are not supported
+            v = new CSSValueImpl(styleDecl, property);
+            v.valueType = CSS_VALUE_LIST;
             
         } else if (icssType < 0) {
-            // This result is null when value is null, which also makes the cssText assignment
-            // below throw.
+            // This result is null when value is null, and then null is returned.
             v = (CSSValueImpl)CSSPrimitiveValueImpl.createCSSPrimitiveValue(styleDecl, property, icssType, value);
         } else {
             // Here icssType is at least 0, so the test amounts to 4 or 0.
@@ -61,7 +61,7 @@ public class CSSValueImpl extends DynamicList implements CSSValue, CSSValueList 
                 v = (CSSValueImpl)CSSPrimitiveValueImpl.createIdent(styleDecl, property, cssText);
             }
         }
-        v.cssText = cssText;
+        if (v != null) v.cssText = cssText;
         return v;
     }   
     
