@@ -6,6 +6,7 @@ import ice.storm.DynamicList;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.html.HTMLCollection;
 import org.w3c.dom.html.HTMLElement;
@@ -54,8 +55,10 @@ public class VectorCollection extends DynamicList implements HTMLCollection
     while (it.hasMoreElements())
     {
       Node node = (Node)it.nextElement();
-      // Matches on node name ignoring case, and the first match wins.
-      if (node.getNodeName().equalsIgnoreCase(name))
+      // Matches on the id or name attribute, and the first match wins.
+      if (name != null && node instanceof Element
+          && (name.equals(((Element)node).getAttribute("id"))
+              || name.equals(((Element)node).getAttribute("name"))))
         return node;
     }
     return null;

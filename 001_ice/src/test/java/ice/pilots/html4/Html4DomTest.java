@@ -132,6 +132,20 @@ public class Html4DomTest {
     }
 
     @Test
+    public void tableRowsByIdOrName() {
+        DOM dom = DOM.getInstance(new StormBase());
+        DocumentImpl doc = new DocumentImpl(new Names(), "http://www.w3.org/1999/xhtml", dom);
+        TableElement table = (TableElement) doc.createElement("table");
+        Element first = table.insertRow(0);
+        Element second = table.insertRow(1);
+        first.setAttribute("id", "a");
+        second.setAttribute("name", "b");
+        assertSame(first, table.getRows().namedItem("a"));
+        assertSame(second, table.getRows().namedItem("b"));
+        assertNull(table.getRows().namedItem("tr"));
+    }
+
+    @Test
     public void levelThreeNodeMethods() throws Exception {
         DDocument doc = parse("<body><p id=a>one<b>two</b></p><p>x</p>");
         Node p = doc.getBody().getFirstChild();
