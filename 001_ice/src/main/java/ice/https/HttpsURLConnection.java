@@ -268,6 +268,12 @@ public class HttpsURLConnection extends HttpURLConnection
 
                 // Get the response string.
                 int firstNewline = response.indexOf("\r\n");
+                if (firstNewline == -1)
+                {
+                    // No complete status line - close the connection.
+                    socket.close();
+                    throw new IOException("Incomplete response from proxy");
+                }
                 String responseString =
                     response.substring(0, firstNewline);
 
@@ -433,6 +439,12 @@ public class HttpsURLConnection extends HttpURLConnection
                         // loop.
                         tunnelSetup = true;
                     }
+                }
+                else
+                {
+                    // Other status - close the connection and stop trying.
+                    socket.close();
+                    break;
                 }
             }
             socket = getSocketTunnel(socket, getURL().getHost());
