@@ -2,6 +2,8 @@ package ice.net;
 
 import ice.util.encoding.Base64;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URL;
 
@@ -332,6 +334,12 @@ public class Authentication implements Serializable
 	void setDigestEnabled(boolean append)
 	{
 		this.append = append;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		append = true;
 	}
 	
 	private String append(String digest)

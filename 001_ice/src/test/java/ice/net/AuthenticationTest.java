@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import ice.net.proxy.ProxyManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -126,6 +130,27 @@ public class AuthenticationTest {
 
         assertEquals("secret", HttpURLConnectionTest.get(url("/basic/page")));
         assertEquals(1, events);
+    }
+
+    @Test
+    public void storedDigestAuthenticationIsReadBackEnabled() throws Exception {
+        Authentication authentication = new Authentication(url("/digest/page"));
+        authentication.setType(Authentication.DIGEST);
+        authentication.setRealm(REALM);
+        authentication.setUserName("alice");
+        authentication.setPassword("wonderland");
+        authentication.setMethod("GET");
+        authentication.setNonce(NONCE);
+        authenticationManager.setAuthentication(authentication);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        authenticationManager.writeAuthentications(out);
+        out.close();
+
+        AuthenticationManager restored = new AuthenticationManager();
+        restored.readAuthentications(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        assertEquals(authentication.getAuthString(), restored.getAuthentication(REALM).getAuthString());
     }
 
     @Test(timeout = 10000)
