@@ -9,6 +9,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -219,6 +220,10 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 				else
 				{
 					realm = extractRealm(headers[j].getFieldValue());
+					if (realm.trim().length() == 0)
+					{
+						continue;
+					}
 					authentication = (Authentication)authenticationsByRealm.get(realm);
 					if (authentication == null)
 					{
@@ -244,6 +249,10 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 				else
 				{
 					realm = extractRealm(headers[j].getFieldValue());
+					if (realm.trim().length() == 0)
+					{
+						continue;
+					}
 					authentication = (Authentication)authenticationsByRealm.get(realm);
 					if (authentication == null)
 					{
@@ -393,6 +402,7 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 	public void removeAuthentication(String realm)
 	{
 		authenticationsByRealm.remove(realm);
+		realmsByUrl.values().removeAll(Collections.singleton(realm));
 	}
 
 	public void removeAuthenticationListener(AuthenticationListener authenticationListener)
@@ -502,7 +512,7 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 	private String extractRealm(String value)
 	{
 		int index = value.indexOf("realm");
-		String realm = null;
+		String realm = "";
 		if (index != -1)
 		{
 			try

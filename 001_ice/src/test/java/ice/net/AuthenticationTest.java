@@ -1,6 +1,7 @@
 package ice.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ice.net.proxy.ProxyManager;
@@ -168,6 +169,23 @@ public class AuthenticationTest {
         answer("wrong", true);
 
         assertEquals(401, new HttpURLConnection(url("/digest/page")).getResponseCode());
+        assertEquals(2, events);
+    }
+
+    @Test
+    public void challengeWithoutRealmGivesNoAuthentication() throws IOException {
+        assertNull(authenticationManager.extractAuthentication(url("/basic/page"), null, "Basic"));
+        assertNull(authenticationManager.extractAuthentication(url("/digest/page"), null, "Digest nonce=\"1\""));
+    }
+
+    @Test(timeout = 10000)
+    public void removedRealmIsAskedForAgain() throws IOException {
+        answer("wonderland", false);
+        assertEquals("secret", HttpURLConnectionTest.get(url("/basic/page")));
+
+        authenticationManager.removeAuthentication(REALM);
+
+        assertEquals("secret", HttpURLConnectionTest.get(url("/basic/page")));
         assertEquals(2, events);
     }
 
