@@ -425,7 +425,18 @@ class BasicConnection implements Connection
                 if ((ch != ' ') && (ch != '\t')) {
                     if (ch == '\r') {
                         pos++;
-                        pos++;
+                        if (pos == limit) {
+                            try {
+                                int count = input.read(buffer, limit, buffer.length - limit);
+                                if (count > 0) {
+                                    limit += count;
+                                }
+                            } catch (IOException e) {
+                            }
+                        }
+                        if ((pos < limit) && (buffer[pos] == '\n')) {
+                            pos++;
+                        }
                         state = 2;
                         if (expectStatusLine) {
                             state = 0;
@@ -575,6 +586,7 @@ class BasicConnection implements Connection
                 n = is.read(output, index, output.length - index);
             } catch (Throwable t) {
                 Debug.trace("ice.net.PersistentConnection: " + t);
+                n = -1;
             }
             if (n > 0) {
                 index += n;

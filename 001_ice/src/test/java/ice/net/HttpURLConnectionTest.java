@@ -232,4 +232,45 @@ public class HttpURLConnectionTest {
             serverSocket.close();
         }
     }
+
+    /**
+     * The empty line ending the head comes in two reads, its CR in the first and its LF in the
+     * second.
+     */
+    @Test
+    public void headEndSplitAfterItsCarriageReturn() throws Exception {
+        final ServerSocket serverSocket = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket socket = serverSocket.accept();
+                        InputStream in = socket.getInputStream();
+                        for (int state = 0, c; state < 4 && (c = in.read()) != -1; ) {
+                            state = (c == '\r' || c == '\n') ? state + 1 : 0;
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r".getBytes());
+                        out.flush();
+                        Thread.sleep(200);
+                        out.write("\nok".getBytes());
+                        socket.close();
+                    }
+                }
+                catch (Exception closed) {
+                }
+            }
+        }.start();
+        ConnectionManager manager = HttpURLConnection.getGlobalConnectionManager();
+        boolean persistent = manager.arePersistentConnectionsEnabled();
+        try {
+            URL url = new URL("http", "127.0.0.1", serverSocket.getLocalPort(), "/");
+            manager.setPersistentConnectionsEnabled(false);
+            assertEquals("ok", get(url));
+        }
+        finally {
+            manager.setPersistentConnectionsEnabled(persistent);
+            serverSocket.close();
+        }
+    }
 }
