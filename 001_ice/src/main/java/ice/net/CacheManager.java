@@ -425,6 +425,9 @@ public class CacheManager
       else {
             entry = createCachedObject(urlConnection);
       }
+      if (entry == null) {
+        return;
+      }
       entry.getResponse().setEntityBody(new HttpMessage.EntityBody(b));
       // The status code is read so that 401 responses can be excluded below.
       int statusCode = entry.getResponse().getStatusCode();
@@ -580,7 +583,7 @@ public class CacheManager
          return true;
       }
       if (cacheControlMaxAge != -1 && System.currentTimeMillis() - date > cacheControlMaxAge) {
-         return false;
+         return true;
       }
       // Compare the age of the resource with the interval between
       // the request time and the resource date
