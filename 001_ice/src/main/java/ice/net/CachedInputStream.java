@@ -306,9 +306,13 @@ public class CachedInputStream extends InputStream
    {
       // Buffered bytes are reported first. The first four calls with an empty buffer return 0
       // without touching the connection; after that, each call reads from the connection to refill
-      // the buffer.
+      // the buffer, unless the stream is marked done.
       if( buffer != null && bufferCount > 0 ) {
          return bufferCount;
+      }
+
+      if (done) {
+         return 0;
       }
 
       if(availableChecks < 4) {
@@ -387,9 +391,9 @@ public class CachedInputStream extends InputStream
 
 
    public int read(byte[] b, int off, int len) throws IOException {
-      // After the stream is marked done and the buffer released, this returns -1 without touching
-      // the connection.
-      if (done == true && buffer == null) {
+      // After the stream is marked done and the buffer released or emptied, this returns -1 without
+      // touching the connection.
+      if (done == true && (buffer == null || bufferCount == 0)) {
          return -1;
       }
       synchronized (readLock) {
