@@ -339,6 +339,10 @@ class ChunkDecoderInputStream {
         outIndices[0] = i+ 2;
 
         String stringVal = new String(buffer, read, (i-read)).trim();
+        int extStart = stringVal.indexOf(';');
+        if (extStart >= 0) {
+            stringVal = stringVal.substring(0, extStart).trim();
+        }
         int chunksize = 0;
         try {
             chunksize = (Integer.valueOf(stringVal, 16)).intValue();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,6 +148,22 @@ public class HttpURLConnectionTest {
 
         assertEquals("first part, second part", readAll(connection.getInputStream()));
         assertEquals("chunked", connection.getHeaderField("Transfer-Encoding"));
+    }
+
+    @Test
+    public void chunkExtensionDoesNotEndTheBody() throws IOException {
+        byte[] reply = "5;note=x\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes("ISO-8859-1");
+        Vector buffers = new Vector();
+        buffers.addElement(reply);
+        ChunkDecoderInputStream decoder = new ChunkDecoderInputStream(buffers, 0, reply.length,
+            new ByteArrayInputStream(new byte[0]));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[100];
+        for (int n; (n = decoder.read(b, 0, b.length)) != -1; ) {
+            out.write(b, 0, n);
+        }
+
+        assertEquals("hello world", out.toString("ISO-8859-1"));
     }
 
     @Test
