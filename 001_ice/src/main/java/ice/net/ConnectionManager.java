@@ -22,7 +22,7 @@ import java.util.Vector;
 public class ConnectionManager {
 
     /**
-     * Guards the pool lookup and update in getConnection, and the timed-out scan in
+     * Guards the pool lookup, update and sweep in getConnection, and the timed-out scan in
      * pickIdleConnection.
      */
     private Object connectionsLock = new Object();
@@ -225,10 +225,10 @@ public class ConnectionManager {
         Socket socket = new Socket(remoteHost, remotePort);
         if (session == null) {
             socket.setSoTimeout(soTimeout);
-            socket.setTcpNoDelay(nagleEnabled);
+            socket.setTcpNoDelay(!nagleEnabled);
         } else {
             socket.setSoTimeout(session.so_Timeout);
-            socket.setTcpNoDelay(session.enableNagle);
+            socket.setTcpNoDelay(!session.enableNagle);
         }
         return socket;
     }
@@ -267,7 +267,7 @@ public class ConnectionManager {
 
     /**
      * A negative default limit disables counting. Otherwise the caller is counted first and then
-     * waits in 100 ms steps until the count is within the limit. The wait holds instancesLock.
+     * waits in 100 ms steps until the count is within the limit. The wait releases instancesLock.
      */
     static void allocateInstance() {
         int maxPersistent = defaultSettings.getMaxPersistentConnections();
@@ -277,7 +277,7 @@ public class ConnectionManager {
             defaultSettings.instancesInUse++;
             while (defaultSettings.instancesInUse > maxPersistent)
                 try {
-                    Thread.currentThread().sleep(100);
+                    defaultSettings.instancesLock.wait(100);
                 } catch (InterruptedException e) {
                 }
         }
@@ -320,7 +320,9 @@ public class ConnectionManager {
     static void freeInstance() {
         if (defaultSettings.getMaxPersistentConnections() < 0)
             return;
-        defaultSettings.instancesInUse--;
+        synchronized (defaultSettings.instancesLock) {
+            defaultSettings.instancesInUse--;
+        }
     }
 
     public CachedInputStream createInputStream(java.net.HttpURLConnection con,
@@ -513,31 +515,35 @@ public class ConnectionManager {
             // per-request path.
             if (System.currentTimeMillis() - lastCleanTime > 10000L)
                 synchronized (poolLock) {
-                    lastCleanTime = System.currentTimeMillis();
-                    Enumeration keys = pools.keys();
-                    // Iterates a count taken up front while removing keys as it goes. It relies on
-                    // pools being changed only by holders of poolLock here.
-                    int n = pools.size();
-                    for (int i = 0; i < n; i++) {
-                        String temp = (String) keys.nextElement();
-                        Vector tempVector = (Vector) pools.get(temp);
-                        removeTimedOut(tempVector);
-                        if (tempVector.size() == 0)
-                            pools.remove(temp);
+                    synchronized (connectionsLock) {
+                        lastCleanTime = System.currentTimeMillis();
+                        Enumeration keys = pools.keys();
+                        // Iterates a count taken up front while removing keys as it goes. It relies on
+                        // pools being changed only by holders of connectionsLock here.
+                        int n = pools.size();
+                        for (int i = 0; i < n; i++) {
+                            String temp = (String) keys.nextElement();
+                            Vector tempVector = (Vector) pools.get(temp);
+                            removeTimedOut(tempVector);
+                            if (tempVector.size() == 0)
+                                pools.remove(temp);
+                        }
                     }
                 }
         } else {
             if (System.currentTimeMillis() - session.lastCleanedAt > session.CLEAN_INTERVAL)
                 synchronized (session.cleanLock) {
-                    session.lastCleanedAt = System.currentTimeMillis();
-                    Enumeration keys = session.theConnections.keys();
-                    int n = session.theConnections.size();
-                    for (int i = 0; i < n; i++) {
-                        String temp = (String) keys.nextElement();
-                        Vector tempVector = (Vector) session.theConnections.get(temp);
-                        removeTimedOut(tempVector);
-                        if (tempVector.size() == 0)
-                            session.theConnections.remove(temp);
+                    synchronized (connectionsLock) {
+                        session.lastCleanedAt = System.currentTimeMillis();
+                        Enumeration keys = session.theConnections.keys();
+                        int n = session.theConnections.size();
+                        for (int i = 0; i < n; i++) {
+                            String temp = (String) keys.nextElement();
+                            Vector tempVector = (Vector) session.theConnections.get(temp);
+                            removeTimedOut(tempVector);
+                            if (tempVector.size() == 0)
+                                session.theConnections.remove(temp);
+                        }
                     }
                 }
         }
@@ -552,7 +558,7 @@ public class ConnectionManager {
                     removeTimedOut(connList);
                     // Below the limit, an idle reusable connection is preferred. If the idle one
                     // can't be reused it is replaced, and if none is idle a new one is added.
-                    if (connList.size() < maxPersistentConnections) {
+                    if (maxPersistentConnections < 0 || connList.size() < maxPersistentConnections) {
                         result = pickIdleConnection(connList, false);
                         if (result != null) {
                             // A connection that is stale or marked not reusable is dropped from
@@ -607,7 +613,7 @@ public class ConnectionManager {
                 removeTimedOut(connList);
                 // Same selection as the sessionless branch, but the limit is the session's
                 // maxInstances and the connections are bound to the session.
-                if (connList.size() < session.maxInstances) {
+                if (session.maxInstances < 0 || connList.size() < session.maxInstances) {
                     result = pickIdleConnection(connList, false);
                     if (result != null) {
                         if (result.reuseable && !result.hasTimedOut()) {
