@@ -27,7 +27,7 @@ public class ConnectionManagerSettings implements Serializable, Settings {
      * Lock and counter used only by ConnectionManager.allocateInstance and freeInstance on the
      * shared default instance.
      */
-    Object instancesLock = new Object();
+    Object instancesLock = new Object[0];
 
     int instancesInUse = 0;
 
