@@ -211,6 +211,11 @@ public class Cookie implements Serializable {
         if (off == 0) {
             return host.equalsIgnoreCase(d);
         }
+        // A suffix match needs a domain of at least two labels and a host that is not a numeric address.
+        if (d.lastIndexOf('.', d.length() - 2) < 0 || host.indexOf(':') >= 0
+                || Character.isDigit(host.charAt(host.length() - 1))) {
+            return false;
+        }
         return off > 0 && host.charAt(off - 1) == '.'
             && host.regionMatches(true, off, d, 0, d.length());
     }
