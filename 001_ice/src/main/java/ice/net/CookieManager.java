@@ -242,9 +242,8 @@ public class CookieManager extends VetoableChangeSupport {
             boolean isSameDomain = false;
             boolean isSamePath = false;
 
-            //domain
-            if ( (c.getDomain().indexOf(cookie.getDomain())) != -1 
-                 || c.getDomain().equals(cookie.getDomain()))
+            //domain, a leading dot aside
+            if (c.getDomain().replaceFirst("^\\.", "").equals(cookie.getDomain().replaceFirst("^\\.", "")))
                 isSameDomain = true;
 
             //path
@@ -253,7 +252,7 @@ public class CookieManager extends VetoableChangeSupport {
             } else {
                 // A null path on the new cookie matches any stored path. Otherwise the stored path
                 // only has to contain the new one.
-                if ((cookie.path.equals(c.path)) || (c.path.indexOf(cookie.path) != -1))
+                if ((cookie.path.equals(c.path)) || (c.path != null && c.path.indexOf(cookie.path) != -1))
                     isSamePath = true;
             }
 
@@ -509,9 +508,9 @@ public class CookieManager extends VetoableChangeSupport {
         if (cookiePath.endsWith("/")) {
             return true;
         } else if  (cookiePath.length() != urlPath.length()) {
-            // When the cookie path is a strict prefix, the next URL character must be "/".
-            // Example: "/shop" matches "/shop/cart" but not "/shopping".
-            if (urlPath.charAt(cookiePath.length()) == '/') {
+            // When the cookie path is a strict prefix, the next URL character must be "/" or "?".
+            // Example: "/shop" matches "/shop/cart" and "/shop?x=1" but not "/shopping".
+            if (urlPath.charAt(cookiePath.length()) == '/' || urlPath.charAt(cookiePath.length()) == '?') {
                 return true;
             } 
         } else if (cookiePath.length() == urlPath.length()) {

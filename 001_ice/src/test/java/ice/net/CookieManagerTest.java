@@ -66,6 +66,21 @@ public class CookieManagerTest {
     }
 
     @Test
+    public void pathCookieComesBackWithAQuery() throws IOException {
+        cookieManager.addCookie(Cookie.parseFromString(url("/show"), "q=1; Path=/show"));
+
+        assertEquals("q=1", HttpURLConnectionTest.get(url("/show?x=1")));
+    }
+
+    @Test
+    public void cookieOfAParentDomainKeepsTheSubdomainsOwn() throws IOException {
+        cookieManager.addCookie(Cookie.parseFromString(new URL("http://www.example.test/"), "id=1"));
+        cookieManager.addCookie(Cookie.parseFromString(new URL("http://example.test/"), "id=2"));
+
+        assertEquals("id=1; id=2", cookieManager.getCookieStr(new URL("http://www.example.test/")));
+    }
+
+    @Test
     public void documentCookieReachesTheJar() throws IOException {
         ice.util.net.CookieSet cookieSet = ice.util.net.CookieManager.getInstance();
         cookieSet.addCookie(url("/").toString(), "fromScript=yes");
