@@ -367,6 +367,9 @@ public class FileCache
     private void makeRoom(int neededSpace) {
         while ((currentSize + neededSpace) > maxSize) {
             String oldest = getOldest();
+            if (oldest == null) {
+                break;
+            }
             // The manager is told before removeEntry because get needs the file to still exist.
             if (manager != null) {
                 CachedObject co = (CachedObject) get(oldest);

@@ -105,6 +105,15 @@ public class HttpCacheTest {
     }
 
     @Test
+    public void replyLargerThanTheFileCacheStillLoads() throws IOException {
+        FileCache fileCache = new FileCache(directory.getPath());
+        installCache(false).addCache(fileCache);
+        fileCache.setMaxSize(1);
+
+        assertEquals("fresh body", HttpURLConnectionTest.get(url("/fresh")));
+    }
+
+    @Test
     public void dictionarySurvivesANewFileCache() throws IOException {
         System.setProperty("ice.net.filecache.dictionarySaveInterval", "0");
         try {
