@@ -395,8 +395,10 @@ public class HttpURLConnection
         this.getInputStream();
       }
       catch (IOException ex) {
-        // caught and ignored
+        // kept for the next getInputStream call
         Debug.ex(ex);
+        pendingException = ex;
+        return null;
       }
     }
 
@@ -438,8 +440,10 @@ public class HttpURLConnection
         this.getInputStream();
       }
       catch (IOException ex) {
-        // caught and ignored
+        // kept for the next getInputStream call
         Debug.ex(ex);
+        pendingException = ex;
+        return null;
       }
     }
 
@@ -1100,7 +1104,8 @@ public class HttpURLConnection
 
 
   public InputStream getInputStream() throws IOException {
-    // Rethrows a failure that getContentType had to swallow, so the caller still sees it.
+    // Rethrows a failure that getContentType or an indexed header getter had to swallow, so the
+    // caller still sees it.
     if (pendingException != null) {
       throw pendingException;
     }
@@ -1273,6 +1278,8 @@ public class HttpURLConnection
           }
           catch (Throwable ex) {
             Debug.ex(ex);
+            connected = false;
+            throw new IOException(ex.toString());
           }
 
         }
@@ -1364,6 +1371,8 @@ public class HttpURLConnection
           port = (url.getPort() < 0) ? getDefaultPort() : url.getPort();
         }
         disconnect();
+        response = null;
+        continue;
       }
 
       // remember which authentication was actually used
@@ -1409,6 +1418,8 @@ public class HttpURLConnection
         invalidRequestCount++;
         response.clearHeaders();
         disconnect();
+        response = null;
+        continue;
       }
 
       // redirects in headers must be treated with care e.g.
@@ -1712,7 +1723,7 @@ public class HttpURLConnection
             String httpVersion = res.getHttpVersion();
 
             if (httpVersion.equalsIgnoreCase("HTTP/1.0")) {
-              requestHeaders.putHeader("If-Unmodified-Since", tmpLastModified[0]);
+              requestHeaders.putHeader("If-Modified-Since", tmpLastModified[0]);
             }
             else if (httpVersion.equalsIgnoreCase("HTTP/1.1")) {
               requestHeaders.putHeader("If-Modified-Since", tmpLastModified[0]);

@@ -209,6 +209,22 @@ public class HttpURLConnectionTest {
         }
     }
 
+    @Test
+    public void headerOfARefusedConnectionIsNullAndTheErrorIsKept() throws IOException {
+        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        HttpURLConnection connection = new HttpURLConnection(
+            new URL("http", "127.0.0.1", closed.getLocalPort(), "/"));
+        closed.close();
+
+        assertEquals(null, connection.getHeaderField(0));
+        try {
+            connection.getInputStream();
+            fail("a refused connection must throw");
+        }
+        catch (IOException expected) {
+        }
+    }
+
     /**
      * The server closes every connection after one reply, without saying so; the second request
      * finds its pooled connection closed and is sent again on a new one.
