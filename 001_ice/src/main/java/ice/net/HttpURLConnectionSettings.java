@@ -354,10 +354,10 @@ public class HttpURLConnectionSettings implements Serializable, Settings {
             acceptLanguageList.addElement(new Locale(language, country));
         }
         acceptLanguageList.addElement(new Locale(language, ""));
-        // Goes through the setter rather than assigning the field so the Accept-Language header is
-        // regenerated. On a reset the fresh list may equal the old one, in which case the header
-        // is not rebuilt even though requestHeaders was just cleared.
-        setAcceptLanguageList(acceptLanguageList);
+        // The Accept-Language header is always regenerated here, even when the fresh list equals
+        // the old one, because a reset has just cleared requestHeaders.
+        this.acceptLanguageList = acceptLanguageList;
+        HttpURLConnection.updateAcceptLanguage(requestHeaders, this.acceptLanguageList);
         // The connection manager always gets fresh default settings here, so a manager installed
         // through setConnectionManager does not survive a reset.
         connectionManager = new ConnectionManager(
