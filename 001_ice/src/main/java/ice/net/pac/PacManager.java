@@ -6,15 +6,18 @@ import ice.net.proxy.Proxy;
 import ice.net.proxy.ProxyResolver;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Finds routes with a proxy auto-config script. Its FindProxyForURL(url, host) is run once per
@@ -26,7 +29,8 @@ import org.mozilla.javascript.Scriptable;
 public class PacManager implements ProxyResolver {
 
     /**
-     * The helper functions PAC scripts call.
+     * The helper functions PAC scripts call, but for dnsResolve and myIpAddress, which
+     * findProxyString adds in Java.
      */
     private static final String PAC_FUNCTIONS =
         "function isPlainHostName(host) { return host.indexOf('.') < 0; }\n" +
@@ -39,11 +43,6 @@ public class PacManager implements ProxyResolver {
         "function shExpMatch(str, shexp) {\n" +
         "  return new RegExp('^' + shexp.replace(/[.+^${}()|[\\]\\\\]/g, '\\\\$&')\n" +
         "    .replace(/\\*/g, '.*').replace(/\\?/g, '.') + '$').test(str); }\n" +
-        "function dnsResolve(host) {\n" +
-        "  try { return String(java.net.InetAddress.getByName(host).getHostAddress()); }\n" +
-        "  catch (e) { return null; } }\n" +
-        "function myIpAddress() {\n" +
-        "  return String(java.net.InetAddress.getLocalHost().getHostAddress()); }\n" +
         "function isResolvable(host) { return dnsResolve(host) != null; }\n" +
         "function isInNet(host, pattern, mask) {\n" +
         "  var ip = /^[0-9.]+$/.test(host) ? host : dnsResolve(host);\n" +
@@ -89,7 +88,29 @@ public class PacManager implements ProxyResolver {
     private String findProxyString(URL url) throws IOException {
         Context cx = Context.enter();
         try {
-            Scriptable scope = cx.initStandardObjects();
+            // The script sees no Java classes. The two helpers that need the network are Java
+            // functions of their own.
+            Scriptable scope = cx.initSafeStandardObjects();
+            ScriptableObject.putProperty(scope, "dnsResolve", new BaseFunction() {
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    try {
+                        return InetAddress.getByName(Context.toString(args[0])).getHostAddress();
+                    }
+                    catch (Exception e) {
+                        return null;
+                    }
+                }
+            });
+            ScriptableObject.putProperty(scope, "myIpAddress", new BaseFunction() {
+                public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                    try {
+                        return InetAddress.getLocalHost().getHostAddress();
+                    }
+                    catch (IOException e) {
+                        throw Context.throwAsScriptRuntimeEx(e);
+                    }
+                }
+            });
             cx.evaluateString(scope, PAC_FUNCTIONS, "pac-functions", 1, null);
             cx.evaluateString(scope, script, "proxy.pac", 1, null);
             Object function = scope.get("FindProxyForURL", scope);
