@@ -23,8 +23,8 @@ public class ProxyManager
     implements ProxyResolver
 {
     /**
-     * Stored lower-cased, without the leading two characters of the pattern, so "*.example.com" is
-     * kept as "example.com".
+     * Stored lower-cased, without a leading "*" and "." of the pattern, so "*.example.com" and
+     * "*example.com" are kept as "example.com".
      */
     private Vector nonProxyDomains;
     private Vector nonProxyHosts;
@@ -68,8 +68,8 @@ public class ProxyManager
             return;
         else
         {
-            // drop the leading "*." of the wildcard pattern
-            lowercaseDomain = domain.substring(2).toLowerCase();
+            // drop the leading "*" and "." of the wildcard pattern
+            lowercaseDomain = domain.replaceFirst("^\\*?\\.?", "").toLowerCase();
             if(!nonProxyDomains.contains(lowercaseDomain))
                 nonProxyDomains.addElement(lowercaseDomain);
         }
@@ -509,8 +509,8 @@ public class ProxyManager
             try
             {
                 // A trailing partial entry ends parsing through NoSuchElementException; entries
-                // before it stay. A non-numeric port throws NumberFormatException out of the
-                // constructor.
+                // before it stay. A non-numeric port also ends parsing, keeping the entries before
+                // it.
                 while(tokenizer.hasMoreTokens())
                 {
                     protocol = tokenizer.nextToken();
@@ -521,6 +521,7 @@ public class ProxyManager
                 }
             }
             catch(NoSuchElementException noSuchElementException) { }
+            catch(NumberFormatException numberFormatException) { }
         }
     }
 
@@ -730,9 +731,9 @@ public class ProxyManager
         for(int i = 0; i < size; i++)
         {
             nextDomain = (String) enumeration.nextElement();
-            // A prefix test, so asking for "http" also matches "https" keys and leaves an "s" at
-            // the start of their domain.
-            if(nextDomain.startsWith(protocol))
+            // The key prefix and the proxy's own protocol must both match, since "http" is also a
+            // prefix of "https" keys.
+            if(nextDomain.startsWith(protocol) && protocol.equalsIgnoreCase(((Proxy) domainProxies.get(nextDomain)).getProtocol()))
                 domains.addElement(nextDomain.substring(protocol.length()));
         }
         String domainArray[] = new String[domains.size()];
