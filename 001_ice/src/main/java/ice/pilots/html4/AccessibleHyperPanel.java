@@ -212,6 +212,9 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 				Rectangle bounds = line.getLineBounds();
 				if(point.y < (bounds.y + bounds.height)) {
 					result = line.getCharacterAtX(point.x);
+					if(result >= 0) {
+						result += line.getDocumentOffset();
+					}
 					return result;
 				}
 			}
@@ -397,7 +400,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 		int index = 0;
 		if(node instanceof DAnchorElement) {
 			String name = ((DAnchorElement)node).getAttribute(63);
-			Integer position = (Integer)anchorIndexes.get(name);
+			Integer position = (name == null) ? null : (Integer)anchorIndexes.get(name);
 			if(position != null) {
 				index = position.intValue();
 			}
@@ -683,9 +686,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 
 	private void addInputLine(DInputElement input, StringBuffer text, Vector lines) {
 		if(input != null) {
-			// The type attribute is compared directly, so this relies on getAttribute("type")
-			// returning a non-null string for every input.
-			if(!input.getAttribute("type").equalsIgnoreCase("hidden")) {
+			if(!"hidden".equalsIgnoreCase(input.getAttribute("type"))) {
 				//Type
 				String name = input.getType();
 				//ALT tells name of button
@@ -696,7 +697,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 					name = new StringBuffer().append(name).append(" ").append(alt).toString();
 				}
 				// Submit buttons also speak their value, e.g. "INPUT submit Send."
-				if(input.getAttribute(111).equalsIgnoreCase("submit")){
+				if("submit".equalsIgnoreCase(input.getAttribute(111))){
 					if(input.getValue() != null) {
 						name = new StringBuffer().append(name).append(" ").append(input.getValue()).toString();
 					}
@@ -1259,7 +1260,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 				// scope attribute.
 				if(th.getAttribute(96) != null){
 					summary = findTextChild(th);
-					header = summary.getData();
+					if(summary != null) header = summary.getData();
 				}
 				pendingHeader = header;
 				return;
@@ -1279,7 +1280,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 					}
 				if(scope.equals("col") && (currentRow < 2)){
 					summary = findTextChild(td);
-					header = summary.getData();
+					header = (summary == null) ? "" : summary.getData();
 					String abr = td.getAttribute(1);
 					//abbr takes precedence over the cell text
 					if(abr != null)header = abr;
@@ -1354,7 +1355,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 					}
 				if(scope.equals("col") && (currentRow < 2)){
 					summary = findTextChild(td);
-					header = summary.getData();
+					header = (summary == null) ? "" : summary.getData();
 					String abr = td.getAttribute(1);
 					//abbr takes precedence over the cell text
 					if(abr != null)header = abr;
@@ -1373,7 +1374,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 									 if(currentColumn == 0)
 									 { 
 										 DElement rowHead = getRowHeaderCell((DElement)cell);
-										 if(rowHead != null)rowHeaders[j]= findTextChild(rowHead).getData();
+										 if(rowHead != null && findTextChild(rowHead) != null)rowHeaders[j]= findTextChild(rowHead).getData();
 									 }
 									 prependText((DElement) cell, header);
 									 header = temp;

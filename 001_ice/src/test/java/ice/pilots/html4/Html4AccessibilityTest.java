@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
 
 import javax.accessibility.AccessibleContext;
@@ -55,6 +56,10 @@ public class Html4AccessibilityTest {
     }
 
     private void show() throws Exception {
+        show(PAGE);
+    }
+
+    private void show(String page) throws Exception {
         storm = new StormBase();
         storm.setComponentToolkitName("swing");
         JPanel panel = new JPanel();
@@ -63,7 +68,7 @@ public class Html4AccessibilityTest {
         frame.add(panel);
         frame.addNotify();
         storm.setContainer(panel, "main");
-        storm.renderStringContentFully(PAGE, "text/html", "main");
+        storm.renderStringContentFully(page, "text/html", "main");
         pilot = (ThePilot) storm.findViewportByName("main").getPilot();
         TheView view = (TheView) pilot.getDDocument().getDefaultView();
         for (int i = 0; i < 100 && view.getWidth() == 0; i++) Thread.sleep(50);
@@ -149,5 +154,17 @@ public class Html4AccessibilityTest {
         }
         assertTrue(panel.getAccessibleStateSet().contains(AccessibleState.MULTI_LINE));
         assertTrue(panel.getCharCount() > 0);
+    }
+
+    @Test
+    public void jawsReaderReadsAnInputWithoutTypeAndPointsAtItsCharacters() throws Exception {
+        assumeTrue(mode("jaws"));
+        show("<p>First line.</p><p id=g>Go </p>"
+            + "<script>document.getElementById('g').appendChild(document.createElement('input'))</script>");
+        AccessibleHyperPanel panel = (AccessibleHyperPanel) docPanel.getAccessibleContext();
+        int last = panel.getCharCount() - 1;
+        Rectangle r = panel.getCharacterBounds(last);
+        assertTrue(r.y > 0);
+        assertEquals(last, panel.getIndexAtPoint(new Point(r.x + 1, r.y + 1)));
     }
 }
