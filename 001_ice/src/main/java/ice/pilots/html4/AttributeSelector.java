@@ -44,6 +44,7 @@ class AttributeSelector {
 				if (attVal.equals(value)) return true;
 			} else if (matchType == MATCH_IN_SPACE_SEPARATED_LIST) {
 				int pos = attVal.indexOf(value);
+				while (pos >= 0) {
 				boolean okLeft = true;
 				boolean okRight = true;
 				// The found text must be bounded on each side by space, tab, newline, carriage
@@ -58,6 +59,8 @@ class AttributeSelector {
 				}
 				if (pos >= 0 && okLeft && okRight) {
 					return true;
+				}
+				pos = pos < attVal.length() ? attVal.indexOf(value, pos+1) : -1;
 				}
 			} else if (matchType == MATCH_IN_HYPHEN_SEPARATED_LIST) {
 				// The value must be followed by '-', e.g. "en" matches "en-GB".
