@@ -651,6 +651,12 @@ class BlockBox extends InlineBox {
 		    if(next==i && floatManager.hasActiveFloaters()) {
 			// nothing fits beside the floaters; move down past them
 			int skip = floatManager.skipTill(line2-line1);
+			if(sizeLines+LINE_BLOCK_SIZE+1>lines.length) {
+			    // trivial expansion
+			    int[] b = new int[lines.length*2];
+			    System.arraycopy(lines, 0, b, 0, lines.length);
+			    lines = b;
+			}
 			lines[sizeLines+CHUNK_X_OFFSET] = line1;
 			lines[sizeLines+SCREEN_X_OFFSET] = 0;
 			lines[sizeLines+LINE_HEIGHT_OFFSET] = skip;
@@ -1098,7 +1104,7 @@ class BlockBox extends InlineBox {
 		// Inside a FloatBox the top border is not added to the line offset.
 		if(parentBox instanceof FloatBox)relY = css.padding_top;
 		int h = 0;
-		for(int i = 0, j = 0;i<sizeLines;j++,i+=LINE_BLOCK_SIZE) {
+		for(int i = 0, j = 0;i<sizeLines;i+=LINE_BLOCK_SIZE) {
 		    h = lines[i+LINE_HEIGHT_OFFSET];
 		    if(relY+h<clip.y) {
 			relY+=h;
@@ -1121,6 +1127,7 @@ class BlockBox extends InlineBox {
 			    relY+=h;
 			}
 		    }				
+		    if(lines[i+CHUNK_X_OFFSET+LINE_BLOCK_SIZE]!=lines[i+CHUNK_X_OFFSET])j++;
 		}
 	    }
 
