@@ -282,6 +282,8 @@ CSSAttribs
         from.background_image = null;
         background_params = from.background_params;
         from.background_params = 0;
+        background_position_x = from.background_position_x;
+        background_position_y = from.background_position_y;
     }
 
     /**
@@ -404,6 +406,18 @@ CSSAttribs
                 return false;
             }
             if (this.background_params != other.background_params) {
+                return false;
+            }
+            if (this.background_position_x != other.background_position_x) {
+                return false;
+            }
+            if (this.background_position_y != other.background_position_y) {
+                return false;
+            }
+            if (this.listStyleType != other.listStyleType) {
+                return false;
+            }
+            if (this.directionFlag != other.directionFlag) {
                 return false;
             }
             if (this.text_align != other.text_align) {
