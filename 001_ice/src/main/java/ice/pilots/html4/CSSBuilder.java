@@ -38,6 +38,8 @@ CSSBuilder implements CSSLexCallback
     private StormData stormData;
     private Names names;
     private DDocument document;
+    // The builder whose @import started this one, or null for a top-level sheet.
+    private CSSBuilder parentBuilder = null;
 
 
     public CSSBuilder(DDocument document) {
@@ -189,8 +191,14 @@ CSSBuilder implements CSSLexCallback
 
             ((DRuleList)styleSheet.getCssRules()).addRule(dcssRule);
 
+            // A sheet already being parsed in this import chain is not parsed again.
+            for (CSSBuilder b = this; b != null; b = b.parentBuilder) {
+                if (href.equals(b.baseUrl))
+                    return;
+            }
             //use a new CSSBuilder to read/parse the stylesheet
             CSSBuilder subBuilder = new CSSBuilder(document);
+            subBuilder.parentBuilder = this;
             try{
                 subBuilder.build(importSheet, href);
             }catch(IOException ioe){

@@ -99,6 +99,17 @@ public class CssEngineTest {
     }
 
     @Test
+    public void sheetsThatImportEachOtherLoadOnce() throws Exception {
+        File a = dir.newFile("a.css"), b = dir.newFile("b.css");
+        java.nio.file.Files.write(a.toPath(), "@import \"b.css\"; p{color:red}".getBytes("UTF-8"));
+        java.nio.file.Files.write(b.toPath(), "@import \"a.css\"; p{margin-top:3px}".getBytes("UTF-8"));
+        DDocument doc = load("<style>@import \"" + a.toURI() + "\";</style><p>x");
+        SwingUtilities.invokeAndWait(() -> pilot.getCSSLayout().layout(800, 800));
+        assertEquals(Color.red, style(doc, 0).color);
+        assertEquals(3, style(doc, 0).margin_top);
+    }
+
+    @Test
     public void declarationsReadBack() throws Exception {
         DDocument doc = load("<p>x");
         CSSStyleDeclaration st = ((DElement) doc.getDBody().getFirstChild()).getStyle();
