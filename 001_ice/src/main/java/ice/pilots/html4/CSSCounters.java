@@ -105,14 +105,14 @@ class CSSCounters
     String getCounterValue(String name, boolean nested, String separator, int lStyle) {
         String text = "";
         if(nested) {
+            boolean found = false;
             //counters
             for(int a = 0; a < count; a++) {
                 if(names[a].equals(name)) {
+                    // The separator goes only between matching entries.
+                    if(found) text += separator;                         //content separator
                     text += formatCounter(values[a], lStyle);            //content x (type)
-                    // The separator is skipped only after the last stack slot, not the last
-                    // matching one, so a trailing separator appears when a non-matching entry sits
-                    // above the final match.
-                    if(a < count - 1) text += separator;                 //content separator
+                    found = true;
                 }
             }
         }
