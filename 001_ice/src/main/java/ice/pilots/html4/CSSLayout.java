@@ -2902,7 +2902,9 @@ class CSSLayout implements EventListener
 	void moveCaretToNode(DNode node)
 	{
 		checkInit(this.defaultPosition);
-		positionToIndex(1,findCSSBox(node).getStartingCharacterOffset(),this.defaultPosition);
+		CSSBox box=findCSSBox(node);
+		if(box!=null)
+			positionToIndex(1,box.getStartingCharacterOffset(),this.defaultPosition);
 	}
 
 	void setImageablePrintArea(Rectangle imageablePrintArea)
