@@ -21,8 +21,7 @@ class CSSLex
     private final static char important[] = { '!', 'i', 'm', 'p', 'o', 'r', 't', 'a', 'n', 't' };
 
     /**
-     * Stack of open quote kinds for skipString, where true means double quote; the size limits
-     * nesting depth to 32 levels.
+     * Open quote kind for skipString, where true means double quote.
      */
     private boolean quotes[] = new boolean[32];
 
@@ -78,13 +77,12 @@ class CSSLex
                 skipWhitespace();
             }
             else {
-                // The look-ahead at pos + 1 assumes a character follows; a lone trailing slash
-                // indexes past the buffer.
-                if(ch == '/' && text[pos + 1] == '*') {
+                // The look-ahead at pos + 1 is taken only when a character follows.
+                if(ch == '/' && pos + 1 < end && text[pos + 1] == '*') {
                     skipComment();
                 }
                 else {
-                    if(ch == '/' && text[pos + 1] == '/') {
+                    if(ch == '/' && pos + 1 < end && text[pos + 1] == '/') {
                         skipLineComment();
                     }
                     else {
@@ -102,14 +100,14 @@ class CSSLex
                             else {
                                 // Skips the four characters of an HTML comment opener embedded in
                                 // a style block.
-                                if(ch == '<' && text[pos + 1] == '!') {
+                                if(ch == '<' && pos + 1 < end && text[pos + 1] == '!') {
                                     // ignore
                                     pos += 4;
                                 }
                                 else {
                                     // Skips the three characters of an HTML comment closer and
                                     // drops any partly built selector.
-                                    if(ch == '-' && text[pos + 1] == '-') {
+                                    if(ch == '-' && pos + 1 < end && text[pos + 1] == '-') {
                                         // ignore
                                         pos += 3;
                                         callback.resetSelector();
@@ -237,10 +235,10 @@ class CSSLex
             //read next character
             skipWhitespace();
             //skip comment
-            if(ch == '/' && text[pos + 1] == '*') skipComment();
-            if(ch == '/' && text[pos + 1] == '/') skipLineComment();
+            if(ch == '/' && pos + 1 < end && text[pos + 1] == '*') skipComment();
+            if(ch == '/' && pos + 1 < end && text[pos + 1] == '/') skipLineComment();
             //css hack
-            if(ch == '-' && text[pos + 1] == '-') {
+            if(ch == '-' && pos + 1 < end && text[pos + 1] == '-') {
                 return;
             }
             //selector end '{'
@@ -255,8 +253,8 @@ class CSSLex
                 //skip spaces
                 skipWhitespace();
                 //skip comment
-                if(ch == '/' && text[pos + 1] == '*') skipComment();
-                if(ch == '/' && text[pos + 1] == '/') skipLineComment();
+                if(ch == '/' && pos + 1 < end && text[pos + 1] == '*') skipComment();
+                if(ch == '/' && pos + 1 < end && text[pos + 1] == '/') skipLineComment();
                 continue;
             }
             //new selector
@@ -269,8 +267,8 @@ class CSSLex
                 //skip spaces
                 skipWhitespace();
                 //skip comment
-                if(ch == '/' && text[pos + 1] == '*') skipComment();
-                if(ch == '/' && text[pos + 1] == '/') skipLineComment();
+                if(ch == '/' && pos + 1 < end && text[pos + 1] == '*') skipComment();
+                if(ch == '/' && pos + 1 < end && text[pos + 1] == '/') skipLineComment();
             }
             else {
                 //combinator
@@ -340,8 +338,8 @@ class CSSLex
         while(pos < end)
         {
             //skip comment
-            if(ch == '/' && text[pos + 1] == '*') skipComment();
-            if(ch == '/' && text[pos + 1] == '/') skipLineComment();
+            if(ch == '/' && pos + 1 < end && text[pos + 1] == '*') skipComment();
+            if(ch == '/' && pos + 1 < end && text[pos + 1] == '/') skipLineComment();
             //selector end '{'
             if(ch == '{') break;
             //alternate
@@ -432,11 +430,11 @@ class CSSLex
         //skip spaces
         skipWhitespace();
         //skip comment
-        while(ch == '/' && text[pos + 1] == '*') {
+        while(ch == '/' && pos + 1 < end && text[pos + 1] == '*') {
             skipComment();
             skipWhitespace();
         }
-        while(ch == '/' && text[pos + 1] == '/') {
+        while(ch == '/' && pos + 1 < end && text[pos + 1] == '/') {
             skipLineComment();
         }
         //check input end
@@ -454,15 +452,15 @@ class CSSLex
         }
         //property name
         int start = pos;
-        // The name ends at whitespace, a '/', ':' or '='; '=' is accepted as a separator alongside
-        // ':'.
+        // The name ends at whitespace, a '/', ':', '=' or ';'; '=' is accepted as a separator
+        // alongside ':'.
         while(pos < end) {
             //read current char
             ch = text[pos];
             //skip property name
             if(ch == ' ' || ch == '\t' || ch == '\r' || ch == '\n' || ch == '\r' || ch == '\f') break;
             //comment or separator ends the name
-            if(ch == '/' || ch == ':' || ch == '=') break;
+            if(ch == '/' || ch == ':' || ch == '=' || ch == ';') break;
             pos++;
         }
         //skip name
@@ -483,12 +481,12 @@ class CSSLex
                 continue;
             }
             //skip comment
-            if(ch == '/' && text[pos + 1] == '*') {
+            if(ch == '/' && pos + 1 < end && text[pos + 1] == '*') {
                 skipComment();
                 continue;
             }
             //skip comment
-            if(ch == '/' && text[pos + 1] == '/') {
+            if(ch == '/' && pos + 1 < end && text[pos + 1] == '/') {
                 skipLineComment();
                 continue;
             }
@@ -501,7 +499,7 @@ class CSSLex
             break;
         }
         //check name/value end
-        if(pos >= end || !found_value) {
+        if(pos >= end) {
             return false;
         }
         //value start
@@ -553,7 +551,11 @@ class CSSLex
         //value length
         int value_len = p - value_offset;
         //property expected
-        if(value_len == 0) {
+        if(value_len == 0 || !found_value) {
+            if(ch == ';') {
+                pos++;
+                return true;
+            }
             return false;
         }
         //trim dquotes
@@ -577,8 +579,8 @@ class CSSLex
     }
 
     /**
-     * Skips a quoted string, treating the other quote kind as opening a nested level; returns at
-     * once if pos is not on a quote.
+     * Skips a quoted string up to the matching quote, the other quote kind being plain text;
+     * returns at once if pos is not on a quote.
      */
     private final void skipString() {
         char quote = text[pos];
@@ -604,17 +606,11 @@ class CSSLex
                 if(quotes[level - 1] == false) {
                     level--;
                 }
-                else {
-                    quotes[level++] = false;
-                }
             }
             else {
                 if(ch == '\"') {
                     if(quotes[level - 1] == true) {
                         level--;
-                    }
-                    else {
-                        quotes[level++] = true;
                     }
                 }
             }

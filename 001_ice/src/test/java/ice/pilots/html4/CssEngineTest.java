@@ -110,6 +110,13 @@ public class CssEngineTest {
     }
 
     @Test
+    public void aDeclarationWithoutColonOrATrailingSlashLosesNoRules() throws Exception {
+        DDocument doc = load("<style>p{color red; margin-top:3px} p{font-size:20px}/</style><p>x");
+        assertEquals(3, style(doc, 0).margin_top);
+        assertEquals(20, style(doc, 0).font_size);
+    }
+
+    @Test
     public void declarationsReadBack() throws Exception {
         DDocument doc = load("<p>x");
         CSSStyleDeclaration st = ((DElement) doc.getDBody().getFirstChild()).getStyle();
