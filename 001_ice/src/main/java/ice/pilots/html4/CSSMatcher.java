@@ -1014,9 +1014,9 @@ class CSSMatcher {
         }
 
         if (delimiter == (char) 0) return end;
-        // The search starts one past the keyword, so the character right after it is never taken
-        // as the delimiter.
-        end++;
+        // For keywords the search starts one past the keyword, so the character right after it is
+        // never taken as the delimiter. For a quote it starts right after the opening quote.
+        if (delimiter != '"' && delimiter != '\'') end++;
 
         for (; end < a.length; end++) {
             if (a[end] == delimiter) {
@@ -1111,12 +1111,12 @@ class CSSMatcher {
         if (classValue != null && classValue.length() > 0) {
             byte locked = 0;
             StringTokenizer stringTokenizer = new StringTokenizer(classValue);
+            DCSSRule merged = null;
 
             while (stringTokenizer.hasMoreTokens()) {
                 String str = stringTokenizer.nextToken();
-                // Outside strict mode class names are lowercased before lookup. The
-                // whitespace-separated tokens are matched one by one, and their pseudo flags are
-                // ORed together.
+                // Outside strict mode class names are lowercased before lookup. The class lists
+                // of the whitespace-separated tokens are merged by weight and matched once.
                 if (!DDocument.STRICT) {
                     // to make HTML case insensitive
                     str = str.toLowerCase();
@@ -1124,11 +1124,30 @@ class CSSMatcher {
                 } else {
                     p3 = (DCSSRule) classRules.get(str);
                 }
-                locked |= matchRules(p1, p2, p3, el);
+                for (; p3 != null; p3 = p3._next) merged = insertByWeight(merged, p3);
             }
+            locked |= matchRules(p1, p2, merged, el);
             return locked;
         }
         return matchRules(p1, p2, null, el);
+    }
+
+    /**
+     * Insert a copy of the rule into a weight-ordered list, after rules of equal weight.
+     */
+    private final DCSSRule insertByWeight(DCSSRule head, DCSSRule rule) {
+        DCSSRule copy = new DCSSRule((short) 1, null, null);
+        copy.sel = rule.sel;
+        copy.decl = rule.decl;
+        if (head == null || copy.sel.weight < head.sel.weight) {
+            copy._next = head;
+            return copy;
+        }
+        DCSSRule last = head;
+        while (last._next != null && last._next.sel.weight <= copy.sel.weight) last = last._next;
+        copy._next = last._next;
+        last._next = copy;
+        return head;
     }
 
     /**

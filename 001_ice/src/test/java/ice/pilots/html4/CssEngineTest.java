@@ -117,6 +117,14 @@ public class CssEngineTest {
     }
 
     @Test
+    public void everyClassOfAnElementMatchesOnce() throws Exception {
+        DDocument doc = load("<style>p{color:blue} .a{color:red} .nav{margin-top:3px}</style>"
+                + "<p class=\"a b navbar nav\">c");
+        assertEquals(Color.red, style(doc, 0).color);
+        assertEquals(3, style(doc, 0).margin_top);
+    }
+
+    @Test
     public void declarationsReadBack() throws Exception {
         DDocument doc = load("<p>x");
         CSSStyleDeclaration st = ((DElement) doc.getDBody().getFirstChild()).getStyle();
