@@ -46,7 +46,7 @@ final class CoordsList{
 	    type = 1;
 	}else if (tok.indexOf("*") != -1){
 	    type = 2;
-	    // The value starts at 1 so a bare "*" counts as weight 1, and "2*" adds up to 3.
+	    // The value starts at 1 so a bare "*" counts as weight 1, and "2*" gives weight 2.
 	    value = 1;
 	}else{
 	    type = 0;
@@ -57,7 +57,7 @@ final class CoordsList{
 	// Drops the trailing '%' or '*'. A token that fails to parse keeps 0 for percent or 1 for '*'.
 	if (type > 0) tok = tok.substring(0, tok.length() - 1);
 	try{
-	    value += CSSUtil.parseIntAsFloat(tok);
+	    value += CSSUtil.parseIntAsFloat(tok) - (type == 2 && tok.length() > 0 ? 1 : 0);
 	}catch(Exception ex){
 	}
 
