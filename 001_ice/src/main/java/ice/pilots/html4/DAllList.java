@@ -75,7 +75,7 @@ public class DAllList extends DynamicList{
 		= getIdValue(el);
 	    String nameValue 
 		= el.getAttribute(63);
-	    if (idValue != null) byId.put(idValue, el); 
+	    if (idValue != null && byId.ensureEntry(idValue).value == null) byId.ensureEntry(idValue).value = el;
 	    if (nameValue != null) recordEntry(byName, nameValue, el);
 	    // When id equals name the element is recorded under that key only once in byIdOrName.
 	    if (idValue != null && nameValue != null && idValue.equals(nameValue)) nameValue = null;
@@ -209,8 +209,8 @@ public class DAllList extends DynamicList{
 		element = (Element)((NodeList)o).item(0);
 	    }
 	}else{
-	    // Outside ie mode byId keeps only the last element put under an id, since put overwrites
-	    // earlier ones.
+	    // Outside ie mode byId keeps only the first element put under an id, since later ones
+	    // are not stored.
 	    element = (Element)byId.get(id);
 	}
 	return element;

@@ -120,6 +120,12 @@ public class Html4DomTest {
     }
 
     @Test
+    public void theFirstElementWithAnIdIsFound() throws Exception {
+        DDocument doc = parse("<body><p id=x>1</p><p id=x>2</p>");
+        assertEquals("1", doc.getElementById("x").getTextContent());
+    }
+
+    @Test
     public void typedElementsFromDocumentImpl() {
         DOM dom = DOM.getInstance(new StormBase());
         DocumentImpl doc = new DocumentImpl(new Names(), "http://www.w3.org/1999/xhtml", dom);
