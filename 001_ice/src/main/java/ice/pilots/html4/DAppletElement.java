@@ -5,7 +5,7 @@ import ice.util.Defs;
 import java.applet.Applet;
 
 public class DAppletElement extends DElement {
-    private boolean loaded = true;
+    private boolean loaded = false;
     private Applet applet = null;
 
     protected DAppletElement(DDocument doc, int id){
