@@ -160,7 +160,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable {
         } else {
             sb.append("[free attribute] ");
         }
-        sb.append(getName());
+        sb.append(master != null ? getName() : String.valueOf(nameId));
         sb.append("=");
         sb.append(getObjectValue());
         return sb.toString();
