@@ -179,7 +179,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 			DElement element = (DElement)node;
 			try {
 				DStyleSheet sheetobj = getDom().createDStyleSheet(defaultNamespace, element, null, null);
-				new CSSBuilder(this).build(sheetobj, new StringReader(text), getBaseUrl());
+				new CSSBuilder(this).build(sheetobj, new StringReader(text != null ? text : ""), getBaseUrl());
 				addStyleSheet(sheetobj);
 			} catch(IOException ioe) {
 				if(Debug.ex) {
@@ -896,6 +896,9 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 
 	public void setTitle(String newTitle) {
 		DElement elm = (DElement)getTitleElement();
+		if(elm == null) {
+			return;
+		}
 		elm.setInnerHTML(newTitle);
 		pilot.firePropertyChange("title", null, getTitle());
 	}
@@ -2055,7 +2058,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 			case M_transformNode:
 				return transformNode((Document)env.toNative(params, 0));
 			case M_transformNodeToObject:
-				transformNodeToObject((Document)env.toNative(params, 0), (Document)env.toNative(params, 0));
+				transformNodeToObject((Document)env.toNative(params, 0), (Document)env.toNative(params, 1));
 			break;
 			case M_write:
 				write(env.fuseArgsToString(params));
