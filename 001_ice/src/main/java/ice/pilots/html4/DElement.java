@@ -851,7 +851,16 @@ public class DElement
         } else if (where.equals("beforeend")) {
             doc.parseHtmlSubtree(this, html);
         } else if (where.equals("afterend")) {
-            doc.parseHtmlSubtree(getParentDNode(), html);
+            DNode tempNode = (DNode) parent.cloneNode(false);
+            doc.parseHtmlSubtree(tempNode, html);
+            DNode nextSibling = this.getNextDSibling();
+            DNode child = tempNode.getFirstDChild();
+            DNode nextChild;
+            while (child != null) {
+                nextChild = child.getNextDSibling();
+                parent.insertDChildBefore(child, nextSibling);
+                child = nextChild;
+            }
         }
     }
 

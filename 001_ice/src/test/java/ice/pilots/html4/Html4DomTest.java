@@ -126,6 +126,13 @@ public class Html4DomTest {
     }
 
     @Test
+    public void htmlInsertedAfterAnElementFollowsIt() throws Exception {
+        DDocument doc = parse("<body><p>a</p><p>b</p>");
+        ((DElement) doc.getBody().getFirstChild()).insertAdjacentHTML("afterend", "<hr>");
+        assertEquals("P HR P", names(doc.getBody()));
+    }
+
+    @Test
     public void typedElementsFromDocumentImpl() {
         DOM dom = DOM.getInstance(new StormBase());
         DocumentImpl doc = new DocumentImpl(new Names(), "http://www.w3.org/1999/xhtml", dom);
