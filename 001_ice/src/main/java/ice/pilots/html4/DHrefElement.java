@@ -149,10 +149,9 @@ public class DHrefElement extends  DElement  {
   private Object getPropertyValue(int i, DynEnv env) {
     switch (i) {
         case ID_HASH: return hash();
-        // "host" maps to the host name alone and "hostname" to host plus port, the reverse of how
-        // the method names read.
-        case ID_HOST: return hostName();
-        case ID_HOSTNAME: return hostWithPort();
+        // "host" maps to host plus port and "hostname" to the host name alone.
+        case ID_HOST: return hostWithPort();
+        case ID_HOSTNAME: return hostName();
         case ID_HREF: return href();
         case ID_PATHNAME: return pathname();
         case ID_PORT: return portString();
