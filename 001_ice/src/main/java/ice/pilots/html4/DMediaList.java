@@ -32,6 +32,7 @@ public class DMediaList extends DynamicList
 	java.util.StringTokenizer st = 
 	    new java.util.StringTokenizer(mediaText," \t\n\r\f,");
 
+	media.removeAllElements();
 	while( st.hasMoreTokens() ) {
 	    media.addElement(st.nextToken());
 	}
