@@ -211,7 +211,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		attr.afterAddingToNode();
 		if (notify) {
 			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(28);
-			evt.setMutationData(null, old != null ? old.getValue() : null, attr.getValue(), attr.getName(), (short) 1);
+			evt.setMutationData(null, old != null ? old.getValue() : null, attr.getValue(), attr.getName(), (short) (old != null ? 1 : 2));
 			dispatchEvent(evt);
 		}
 		return old;
@@ -513,12 +513,12 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 	}
 
 	public boolean dispatchEvent(Event evt) {
-		// Returns true when the default action was cancelled. An event that is not a DOMEvent is
+		// Returns false when the default action was cancelled. An event that is not a DOMEvent is
 		// ignored and gives false.
 		if (!(evt instanceof DOMEvent)) return false;
 		((DOMEvent)evt).target = this;
 		doc.processEvent((DOMEvent)evt);
-		return ((DOMEvent)evt).isDefaultCancelled();
+		return !((DOMEvent)evt).isDefaultCancelled();
 	}
 
 	// Misc HTML methods

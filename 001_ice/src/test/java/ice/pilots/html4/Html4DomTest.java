@@ -133,6 +133,19 @@ public class Html4DomTest {
     }
 
     @Test
+    public void dispatchEventIsFalseOnlyWhenTheDefaultIsPrevented() throws Exception {
+        DDocument doc = parse("<body><p>x</p>");
+        DNode p = (DNode) doc.getBody().getFirstChild();
+        Event e = doc.createEvent("click");
+        e.initEvent("click", true, true);
+        assertTrue(p.dispatchEvent(e));
+        p.addEventListener("click", evt -> evt.preventDefault(), false);
+        e = doc.createEvent("click");
+        e.initEvent("click", true, true);
+        assertTrue(!p.dispatchEvent(e));
+    }
+
+    @Test
     public void typedElementsFromDocumentImpl() {
         DOM dom = DOM.getInstance(new StormBase());
         DocumentImpl doc = new DocumentImpl(new Names(), "http://www.w3.org/1999/xhtml", dom);
