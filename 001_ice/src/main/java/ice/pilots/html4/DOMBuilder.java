@@ -260,7 +260,7 @@ public final class DOMBuilder implements LexCallback {
                 String prefix = new String(symbolValue, symbolLen, prefixLen-1);
                 int nsResolved = lookupNamespace(prefix);
                 if(nsResolved < 0) {
-                    pendingNamespaces = false;
+                    dropPendingNamespaces();
                     attrCount = 0;
                     return;
                 }
@@ -282,7 +282,7 @@ public final class DOMBuilder implements LexCallback {
 
             if(tagId < 0) {
                 /* skip unknown tags */
-                pendingNamespaces = false;
+                dropPendingNamespaces();
                 attrCount = 0;
                 return;
             }
@@ -293,7 +293,7 @@ public final class DOMBuilder implements LexCallback {
             if(tagId == 32
                     && currentForm != null) {
                 /* nested forms are ignored */
-                pendingNamespaces = false;
+                dropPendingNamespaces();
                 attrCount = 0;
                 return;
             }
@@ -1161,6 +1161,22 @@ public final class DOMBuilder implements LexCallback {
             --i;
         }
         return -1;
+    }
+
+    /* removes declarations not yet owned by any element and restores the default namespace */
+    private void dropPendingNamespaces() {
+        if(pendingNamespaces) {
+            while(!textNamespaces.empty() &&
+                    ((NSEntry) textNamespaces.peek()).node == null) {
+                textNamespaces.pop();
+            }
+            while(!elementNamespaces.empty() &&
+                    ((NSEntry) elementNamespaces.peek()).node == null) {
+                elementNamespaces.pop();
+            }
+            popNamespaces(null, null);
+        }
+        pendingNamespaces = false;
     }
 
     static class NSEntry {

@@ -146,6 +146,12 @@ public class Html4DomTest {
     }
 
     @Test
+    public void tagsAfterASkippedTagWithANamespaceAreKept() throws Exception {
+        DDocument doc = parse("<body><x:foo xmlns=\"urn:y\">a</x:foo><p>b</p>");
+        assertEquals("#text P", names(doc.getBody()));
+    }
+
+    @Test
     public void typedElementsFromDocumentImpl() {
         DOM dom = DOM.getInstance(new StormBase());
         DocumentImpl doc = new DocumentImpl(new Names(), "http://www.w3.org/1999/xhtml", dom);
