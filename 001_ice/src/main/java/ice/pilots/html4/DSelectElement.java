@@ -157,7 +157,7 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
         if (op != null) {
             boolean changed = false;
 
-            if (getMultiple()) {
+            if (getMultiple() && fireChange) {
                 op.do_setSelected(! op.getSelected());
                 changed = true;
 
@@ -231,10 +231,13 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
     
     public void setValue(String valueString) {
 
-        DOptionElement selOp = getSelectedDOption();
+        DOptionElement op = firstDOption();
 
-        if (selOp != null) {
-            selOp.setValue(valueString);
+        for(; op != null; op = nextDOption(op)) {
+            if (valueString != null && valueString.equals(op.getValueOrText())) {
+                setSelectedIndex(getOptionIndex(op), false);
+                break;
+            }
         }
 
     }
@@ -331,26 +334,21 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
 
 
     public DOptionElement nextDOption(DOptionElement op) {
-        DOptionElement next;
+        DOptionElement next = firstOptionIn(op.next);
 
-        if (op.next == null) {
+        if (next == null) {
             // At the end of a group, continue after the group
             DNode p = op.getParentDNode();
             if (p.getNameId() == 62) {
                 next = firstOptionIn(p.next);
-            } else {
-                next = null;
             }
-
-        } else {
-            next = firstOptionIn(op.next);
         }
 
         return next;
     }
 
 
-    // Finds the first option from op on, descending into the first group met
+    // Finds the first option from op on, descending into each group met
     private static DOptionElement firstOptionIn(DNode op) {
         for(; op != null; op = op.next) {
 
@@ -359,7 +357,10 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
             }
 
             if (op.getNameId() == 62) {
-                return firstOptionIn(op.first);
+                DOptionElement first = firstOptionIn(op.first);
+                if (first != null) {
+                    return first;
+                }
             }
         }
 

@@ -152,6 +152,12 @@ public class Html4DomTest {
     }
 
     @Test
+    public void optionsAfterAGroupAreCounted() throws Exception {
+        DDocument doc = parse("<body><select><optgroup label=g><option>1</option> </optgroup><option>2</select>");
+        assertEquals(2, ((DSelectElement) doc.getBody().getFirstChild()).getLength());
+    }
+
+    @Test
     public void typedElementsFromDocumentImpl() {
         DOM dom = DOM.getInstance(new StormBase());
         DocumentImpl doc = new DocumentImpl(new Names(), "http://www.w3.org/1999/xhtml", dom);
