@@ -254,6 +254,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 	    for (CSSDecl existingDecl = firstDecl; existingDecl != null; existingDecl = existingDecl.next) {
 		if (existingDecl.sameId(newDecl)) {
 		    refill = false;
+		    mutated = true;
 		    // The existing node keeps its place and newDecl is dropped. An event is sent only when
 		    // copyDataFrom reports a change.
 		    if (existingDecl.copyDataFrom(newDecl)) {
@@ -268,6 +269,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
 		last.next = newDecl;
 		last = newDecl;
 		notifyDecl(MutationEvent.ADDITION, newDecl);
+		mutated = true;
 	    }
 	}
 	return mutated;
