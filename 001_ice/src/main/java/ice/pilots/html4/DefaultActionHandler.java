@@ -757,9 +757,9 @@ class DefaultActionHandler implements DefaultEventHandler {
         if (keyEvent.getAltKey()) {
             long kc = keyEvent.getCharCode();
             
-            // Shift char codes from 'A' to ']' down by 32 before the access key lookup
+            // Shift char codes from 'A' to ']' up by 32 before the access key lookup
             if (!keyEvent.getShiftKey() && kc >= (long) 'A' && kc <= (long) ']')
-                kc -= (long) ('a' - 'A');
+                kc += (long) ('a' - 'A');
             if (focusManager.processAccessKey(kc)) keyEvent.preventDefault();
         }
     }
