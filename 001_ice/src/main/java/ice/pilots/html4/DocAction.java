@@ -14,7 +14,9 @@ public abstract class DocAction implements Runnable {
     public DocAction(DDocument document) {
         this.document = document;
         viewport = document.getPilot().getPilotViewport();
-        documentId = viewport.getDocumentId();
+        if(viewport != null) {
+            documentId = viewport.getDocumentId();
+        }
     }
     public DocAction(DDocument document, int documentId) {
         this.document = document;
