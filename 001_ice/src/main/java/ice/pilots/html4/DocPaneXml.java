@@ -279,7 +279,7 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
 
   public void packageDropped(String text) {
     // Fragment and file: references are resolved against the document before the scheme test. The
-    // original text, not the resolved url, is what gets rendered.
+    // resolved url is what gets rendered.
     String url = text;
     if (url.startsWith("#") || url.startsWith("file:")) {
       url = pilot.getDDocument().resolveUrl(url);
@@ -287,7 +287,7 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
     if (url.startsWith("http:") || url.startsWith("file:")) {
       String viewname = pilot.getPilotViewport().getName();
       pilot.getStorm().stopLoading(viewname);
-      pilot.getStorm().renderContent(text, "text/html", viewname);
+      pilot.getStorm().renderContent(url, "text/html", viewname);
     }
   }
 
