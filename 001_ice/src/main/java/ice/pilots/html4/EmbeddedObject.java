@@ -191,13 +191,19 @@ public class EmbeddedObject extends Viewport implements ObjectPainter {
 	}
 
 	/**
-	 * Requires a container; there is no fallback to the lightweight pilot here.
+	 * Without a container, the preferred size of the lightweight pilot or the default is used.
 	 */
 	public int getClientWidth() {
+		if (container == null) {
+			return getPrefWidth();
+		}
 		return container.getSize().width;
 	}
 
 	public int getClientHeight() {
+		if (container == null) {
+			return getPrefHeight();
+		}
 		return container.getSize().height;
 	}
 
