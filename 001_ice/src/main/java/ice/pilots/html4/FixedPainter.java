@@ -203,7 +203,7 @@ class FixedPainter extends FloatPainter {
             // Vertical margin and compTop are resolved against the width, while top, bottom and
             // height use the height.
             int margtop = CSSBox.getValueOrPercentage(box.css.percentage_flag, 32, box.css.margin_top, maxWidth);
-            int compTop = CSSBox.getValueOrPercentage(box.css.percentage_flag, 64, box.css.top, maxWidth);
+            int compTop = CSSBox.getValueOrPercentage(box.css.percentage_flag, 64, box.css.margin_bottom, maxWidth);
             int height = CSSBox.getValueOrPercentage(box.css.percentage_flag, 8, box.css.height, maxHeight);
 
             int outerHeight = ch;
