@@ -263,7 +263,7 @@ class FloatManager {
 
 				// no floaters
 
-				value[0] = deflection - this.currentY;
+				value[0] = deflection;
 				value[1] = this.originX;
 				value[2] = this.height;
 

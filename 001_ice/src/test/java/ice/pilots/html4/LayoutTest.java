@@ -134,6 +134,16 @@ public class LayoutTest {
     }
 
     @Test
+    public void aFloatWiderThanTheLineStaysBelowTheParagraphBeforeIt() throws Exception {
+        final ThePilot pilot = load("<p id=t>text</p><div id=f style=\"float:left;width:900px;height:40px\"></div>");
+        onEventThread(() -> {
+            pilot.getCSSLayout().layout(800, 800);
+            Rectangle t = box(pilot, "t"), f = box(pilot, "f");
+            assertTrue(f.y >= t.y + t.height);
+        });
+    }
+
+    @Test
     public void theLinkUnderThePointGivesItsResolvedHref() throws Exception {
         final ThePilot pilot = load("<p>before <a id=l href=\"other.html\">the link</a></p>");
         onEventThread(() -> {
