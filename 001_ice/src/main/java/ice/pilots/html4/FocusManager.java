@@ -84,7 +84,7 @@ public class FocusManager
   /** Update our state. */
   void layoutComplete() {
     viewDimension.width = pilot.getView().getDocPane().getPaneWidth ();
-    viewDimension.height = pilot.getView().getDocPane().getPaneWidth ();
+    viewDimension.height = pilot.getView().getDocPane().getPaneHeight ();
     docPane = layout.docPane;
   }
 
@@ -318,8 +318,10 @@ public class FocusManager
   protected int nextFocus() {
     if (domnodes.size() == 0)
       return -1;
-    else if (theFocusedElement<zeroTabCount)
+    else if (theFocusedElement<zeroTabCount && zeroTabCount<domnodes.size())
       return zeroTabCount;
+    else if (theFocusedElement==-1)
+      return 0;
 
     // Tabbing past the last element hands focus back to the pane and clears element focus.
     if (domnodes.elementAt(theFocusedElement) == domnodes.lastElement()) {

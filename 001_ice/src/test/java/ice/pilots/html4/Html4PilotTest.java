@@ -439,6 +439,20 @@ public class Html4PilotTest {
     }
 
     @Test
+    public void tabMovesThroughLinksThatAllHaveTabindexZero() throws Exception {
+        open("swing");
+        ThePilot pilot = load("/tab.html", "text/html",
+            "<html><body><a href=\"/1\" tabindex=\"0\">first</a> <a href=\"/2\" tabindex=\"0\">second</a></body></html>");
+        waitForLayout(pilot);
+        FocusManager fm = pilot.getCSSLayout().getFocusManager();
+        org.w3c.dom.NodeList links = pilot.getDDocument().getElementsByTagName("A");
+        fm.setFocusedBox(fm.nextFocus());
+        assertEquals(links.item(0), fm.getFocusedElement());
+        fm.setFocusedBox(fm.nextFocus());
+        assertEquals(links.item(1), fm.getFocusedElement());
+    }
+
+    @Test
     public void directionFocusMovesToTheBoxOnTheRight() throws Exception {
         System.setProperty("ice.browser.directionFocus", "true");
         try {
