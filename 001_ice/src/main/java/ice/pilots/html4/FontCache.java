@@ -180,6 +180,8 @@ public class FontCache
             CSSAttribs attrs)
     {       
         Font styleFont = null;
+        int style = attrs != null ? attrs.font_style : Font.PLAIN;
+        int size = attrs != null ? attrs.font_size : baseFontSize;
         if (attrs!=null){
             // Assumes getFontMetrics finds a font for the family; a null result would throw here.
             styleFont = getFontMetrics(attrs.font_family, attrs.font_style, 
@@ -189,13 +191,14 @@ public class FontCache
             }
         }
         
-        // From here on attrs is dereferenced without a check, so a null attrs fails once the
-        // style-font test is skipped.
+        // Without attrs, a plain style and the base size stand in for the style values, and
+        // no family is written back.
         for (int i=0; i<fallbackFonts.length; ++i) {
             Font f = fallbackFonts[i];
             if (f != null && canDisplay(f, chars, from, to)) { 
                 // This font supports the char[] start,end
                 // Set the style to use this font for painting
+                if (attrs == null) return f;
                 attrs.font_family = f.getFamily();
                 return getFontMetrics(attrs.font_family, attrs.font_style, 
                         attrs.font_size).getFont();
@@ -207,16 +210,17 @@ public class FontCache
             String[] families = fontProviders[i].getFontFamilies();
             for (int j=0; j<families.length; ++j) {
                 styleFont = fontProviders[i].getFont(families[j], 
-                        attrs.font_style, attrs.font_size);
+                        style, size);
                 if (styleFont != null && canDisplay(styleFont, chars, from, to)) { 
                     // This font supports the char[] start,end
                     // Set the style to use this font for painting
                     FontMetrics fm = fontProviders[i].getFontMetrics(styleFont);
-                    cacheMetrics(families[j], attrs.font_style,
-                            attrs.font_size, fm);
+                    cacheMetrics(families[j], style,
+                            size, fm);
                     // Remember this font 
                     addFallbackFont(styleFont);
-                    attrs.font_family = families[j];
+                    if (attrs != null)
+                        attrs.font_family = families[j];
                     return styleFont;
                 }
             }
@@ -227,8 +231,8 @@ public class FontCache
         // Before any base family or size is set fallbackFont is null, so the requested family is
         // loaded and attrs is left unchanged; loadFallbackFont may still return null.
         if (fallbackFont == null) {
-            f = loadFallbackFont(attrs.font_family, attrs.font_size,attrs.font_style);
-        }else {
+            f = loadFallbackFont(attrs != null ? attrs.font_family : baseFontFamily, size, style);
+        }else if (attrs != null) {
             // use the base font family in the CSSAttribs object
             attrs.font_family = baseFontFamily;
         }
