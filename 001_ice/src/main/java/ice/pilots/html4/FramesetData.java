@@ -19,6 +19,7 @@ class FramesetData {
    * Moves down in beginFrameset and back up in endFrameset, so begin and end calls must pair.
    */
   FramesetInfo curFrameset = null; // notes the last open frameset in the tree
+  private int unlinkedDepth = 0; // open framesets that were not linked into the tree
   
   FramesetData(ThePilot pilot) {
     this.pilot = pilot;
@@ -72,7 +73,9 @@ class FramesetData {
         divider.setFramesetInfo(curFrameset);
         curFrameset.addChild(fsInfo, divider);
         curFrameset = fsInfo;
-    } 
+    } else {
+        unlinkedDepth++;
+    }
   }
   
   void updateFramesetInfo(DElement frameSet, 
@@ -97,7 +100,9 @@ class FramesetData {
   
   void endFrameset() {
   // set current
-	if (curFrameset != null) {
+	if (unlinkedDepth > 0) {
+		unlinkedDepth--;
+	} else if (curFrameset != null) {
 		curFrameset = curFrameset.getParent();
     }
   }
