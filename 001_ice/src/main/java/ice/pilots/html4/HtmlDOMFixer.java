@@ -546,7 +546,7 @@ final class HtmlDOMFixer {
             if (tagId == 87) {
                 return id != 80 && id != 83 && id != 85;
             }
-            if (isTableSection(tagId)) {
+            if (isTableSection(tagId) || tagId == 79) {
                 return true;
             }
             return id != 87 && !isTableSection(id);

@@ -111,6 +111,12 @@ public class Html4DomTest {
     }
 
     @Test
+    public void tableEndTagClosesAnOpenRowAndCell() throws Exception {
+        DDocument doc = parse("<body><table><tr><td>in</table><p>after");
+        assertEquals("TABLE P", names(doc.getBody()));
+    }
+
+    @Test
     public void nestingRules() throws Exception {
         DDocument doc = parse("<body><dl><dt>a<dd>b<dt>c</dl><select><option>1<option>2</select><h1>x</h2>y");
         Node body = doc.getBody();
