@@ -52,6 +52,13 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
     }
 
     void setImage(Image img) {
+        // Another image brings its own size and load state; the same one keeps them.
+        if (img != image) {
+            width = -1;
+            height = -1;
+            failed = false;
+            imageReady = false;
+        }
         this.image = img;
         synchronized(lock){
             displayedImage = null;
@@ -64,6 +71,10 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
         }
         // Repainting needs an attached box. Before setBox the new image is shown at the next draw.
         if(box != null){
+            box.invalidate();
+            if(reflowOnImages){
+                box.reqReflow();
+            }
             box.reqRepaint();
         }
     }

@@ -453,6 +453,31 @@ public class Html4PilotTest {
     }
 
     @Test
+    public void anImageTakesTheSizeOfItsNewSrc() throws Exception {
+        open("swing");
+        pages.put("/a.png", new String[] {"image/png", png(40, 40)});
+        pages.put("/b.png", new String[] {"image/png", png(80, 20)});
+        ThePilot pilot = load("/imgs.html", "text/html", "<html><body><img id=\"i\" src=\"/a.png\"></body></html>");
+        waitForLayout(pilot);
+        ice.storm.Scripter js = storm.getScripter("javascript");
+        String width = "document.getElementById('i').offsetWidth";
+        for (int i = 0; i < 100 && ((Number) js.eval(main(), width, "test", 1)).intValue() != 40; i++) {
+            Thread.sleep(50);
+        }
+        ((DElement) pilot.getDDocument().getElementById("i")).setAttribute("src", "/b.png");
+        for (int i = 0; i < 100 && ((Number) js.eval(main(), width, "test", 1)).intValue() != 80; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(80, ((Number) js.eval(main(), width, "test", 1)).intValue());
+    }
+
+    private static String png(int w, int h) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toString("ISO-8859-1");
+    }
+
+    @Test
     public void directionFocusMovesToTheBoxOnTheRight() throws Exception {
         System.setProperty("ice.browser.directionFocus", "true");
         try {
