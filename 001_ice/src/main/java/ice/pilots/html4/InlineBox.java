@@ -486,7 +486,7 @@ class InlineBox extends CSSBox {
                     int y = maincChunk.getNormalizedBaseline() - CSSBox.unwrapAscent(cs)
                             - css.padding_top;
                     
-                    paintBackground(g, clip, x, y + relY, w, h, 0);                
+                    paintBackground(g, clip, x, y, w, h, 0);                
                     // Left and right borders are drawn only on the fragments that hold this box's
                     // start and end.
                     paintBorders(g, clip,
