@@ -75,6 +75,7 @@ class MultipartEncoder extends InputStream {
     void appendData(String fieldName, String data) {
         fieldNames.addElement(fieldName);
         values.addElement(data);
+        fileNames.addElement(Boolean.FALSE);
     }
 
     void appendFile(String fieldName, String urlStr) {
@@ -83,7 +84,7 @@ class MultipartEncoder extends InputStream {
         }
         fieldNames.addElement(fieldName);
         values.addElement(urlStr);
-        fileNames.addElement(fieldName);
+        fileNames.addElement(Boolean.TRUE);
     }
 
     public int read() throws IOException {
@@ -169,8 +170,8 @@ class MultipartEncoder extends InputStream {
         String fieldName = (String)fieldNames.elementAt(0);
         String data      = (String)values.elementAt(0);
 
-        // Lookup is by name, so a text field sharing a file field's name is also read as a file.
-        if (fileNames.contains(fieldName)) {
+        // Each queued entry carries its own flag saying whether it is a file field.
+        if (((Boolean)fileNames.elementAt(0)).booleanValue()) {
             // ok read a file instead:
             StringBuffer buffer = new StringBuffer();
             current = fileHeader(fieldName, data, buffer);
@@ -179,6 +180,7 @@ class MultipartEncoder extends InputStream {
             chunkLength = bytes.length;
             fieldNames.removeElementAt(0);
             values.removeElementAt(0);
+            fileNames.removeElementAt(0);
             return read(buf);
         }
 
@@ -192,6 +194,7 @@ class MultipartEncoder extends InputStream {
         chunkLength = bytes.length;
         fieldNames.removeElementAt(0);
         values.removeElementAt(0);
+        fileNames.removeElementAt(0);
         return read(buf);
     }
 

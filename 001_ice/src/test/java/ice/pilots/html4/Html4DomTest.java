@@ -9,6 +9,8 @@ import ice.dom.DocumentImpl;
 import ice.dom.html.TableElement;
 import ice.storm.StormBase;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,22 @@ public class Html4DomTest {
         ((FormTypeElement) form.getElements().item(0)).recordData(data, null);
         assertEquals("q=x", data.toLocationSearchPart());
         assertTrue(dom.hasFeature("HTML", "2.0"));
+    }
+
+    @Test
+    public void multipartSendsATextFieldNamedLikeAFileFieldAsText() throws Exception {
+        File f = File.createTempFile("upload", ".txt");
+        f.deleteOnExit();
+        MultipartEncoder enc = new MultipartEncoder();
+        enc.appendFile("a", f.getPath());
+        enc.appendData("a", "text");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = enc.read(buf)) != -1; ) {
+            body.write(buf, 0, n);
+        }
+        String sent = body.toString("ISO-8859-1");
+        assertTrue(sent, sent.indexOf("\r\n\r\ntext\r\n") > 0);
     }
 
     @Test
