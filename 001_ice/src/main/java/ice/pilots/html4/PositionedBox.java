@@ -93,13 +93,13 @@ class PositionedBox extends BlockBox {
 	    css = new CSSAttribs (box.cssLayout.sdata, null);
 	    css.position = a.position;
 	    css.left = a.left;
-	    if (a.margin_left != -123456) {
-		css.left += a.margin_left;
+	    if (a.margin_left != -123456 && a.margin_left != 0) {
+		css.left = (css.left == -123456) ? a.margin_left : css.left + a.margin_left;
 	    }
 	    css.top = a.top;
 	    css.right = a.right;
-	    if (a.margin_right != -123456) {
-		css.right += a.margin_right;
+	    if (a.margin_right != -123456 && a.margin_right != 0) {
+		css.right = (css.right == -123456) ? a.margin_right : css.right + a.margin_right;
 	    }
 	    css.bottom = a.bottom;
 	    css.display = a.display;
@@ -135,6 +135,10 @@ class PositionedBox extends BlockBox {
     void changeTopAndLeft (int deltax, int deltay) {
 	oy += deltay;
 	ox += deltax;
+	if (wrapped != null) {
+	    wrapped.oy += deltay;
+	    wrapped.ox += deltax;
+	}
 	for (Enumeration e = children.elements(); 
 	     e.hasMoreElements();) {
 	    Object o = e.nextElement();
