@@ -159,7 +159,8 @@ public class SelectionAgent	 {
 		startBox = layout.getBoxAt(x1, y1, left, top, point1);
 		startSet = true;
     	
-		startBox.findAbsolutePosition(wheresTheTop);	
+		if (startBox != null)
+		    startBox.findAbsolutePosition(wheresTheTop);
 
 		if (startBox instanceof TextBox)
 		    {
@@ -478,7 +479,7 @@ public class SelectionAgent	 {
         if (selectionActive) {
             Point point = new Point();
             CSSBox b = layout.getBoxAt(x, y, left, top, point);
-            DNode node = b.getDomNode();
+            DNode node = (b != null) ? b.getDomNode() : null;
             if (node instanceof DTextNode) {
                 CSSBox b1 = layout.findCSSBox(node);
                 if (b1 != null && b1 instanceof TextBox) {
