@@ -40,17 +40,17 @@ class SmoothScrollHandler extends ScrollHandler
 	{
 	    if(!docPane.isVisibleOnScreen(pageData.requestX, pageData.requestY))
 	    {
-		// Moves one pixel per step toward the position captured at request time, and stops once
-		// the requested point is visible.
-		if(pageData.requestX < pageData.x)
-		    pageData.requestX++;
-		else
-		    pageData.requestX--;
-		if(pageData.requestY < pageData.y)
-		    pageData.requestY++;
-		else
-		    pageData.requestY--;
-		docPane.setScrollPosition(pageData.requestX, pageData.requestY);
+		// Moves one pixel per step from the position captured at request time toward the requested
+		// point, and stops once the requested point is visible.
+		if(pageData.x < pageData.requestX)
+		    pageData.x++;
+		else if(pageData.x > pageData.requestX)
+		    pageData.x--;
+		if(pageData.y < pageData.requestY)
+		    pageData.y++;
+		else if(pageData.y > pageData.requestY)
+		    pageData.y--;
+		docPane.setScrollPosition(pageData.x, pageData.y);
 		pageData.postToEventThread(2);
 	    }
 	}
