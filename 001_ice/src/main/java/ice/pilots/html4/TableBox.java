@@ -721,7 +721,7 @@ class TableBox extends CSSBox {
             // paint background
             if (clip != null)
                 paintBackground(g, clip, css.border_left_width,
-                        css.border_top_width, width,
+                        css.border_top_width + cheight, width,
                         height - cheight -
                                 (css.border_top_width +
                                         css.border_bottom_width),
