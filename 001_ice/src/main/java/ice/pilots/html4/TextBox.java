@@ -362,7 +362,7 @@ class TextBox extends CSSBox {
 		}
 
 		begin = charIndexOfWord(wordIdx);
-		end = charIndexOfWord(wordIdx + 1);
+		end = wordIdx < wordCount ? charIndexOfWord(wordIdx + 1) : begin;
 		ap._wordInDoc = num;		    
 		ap._characterInDoc = _startingCharOffset + begin;
 		ap._sentenceInDoc = _startingSentenceOffset + getSentenceFromCharIdx(begin);
@@ -713,6 +713,7 @@ class TextBox extends CSSBox {
 			highlightStart = dx;
 		    } else {
 			newFrom = ini_char;
+			highlightStart = rectStart;
 		    }
 
 		    if (newTo <= end_char) {
@@ -720,6 +721,7 @@ class TextBox extends CSSBox {
 			rectEnd = dx;	  
 		    } else {
 			newTo = end_char;
+			rectEnd = offset_x + num_chrs;
 		    }
 
 		    // now do the highlight
@@ -961,8 +963,8 @@ private int charIndexFromPxMeasured(char[] _text,
     int curg = Math.abs(_breakPxList[break_index]);
     int prev = Math.abs(_breakPxList[break_index-1]);
     
-    ratio = (curg - prev) / curg;
-    start = (int) Math.round(_breakOffsets[break_index - 1] * (1.0f + ratio));
+    ratio = (float) (curg - prev) / curg;
+    start = Math.min(text.length, (int) Math.round(Math.abs(_breakOffsets[break_index - 1]) * (1.0f + ratio)));
   } 
   
   last_m = metrics.charsWidth(text, 0, start);
