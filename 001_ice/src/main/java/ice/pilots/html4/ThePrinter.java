@@ -247,6 +247,7 @@ class ThePrinter extends AbstractStormPrinter {
 		htmlDocument = (HTMLDocument)layout;
 		htmlDocument.setPrintBack(pageFormat.isBackgroundVisible());
 		htmlDocument.layout((int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
+		layoutWidth = htmlDocument.getWidth();
 		
 	}
 	
@@ -264,6 +265,7 @@ class ThePrinter extends AbstractStormPrinter {
 		
 		htmlDocument.setPrintBack(pageFormat.isBackgroundVisible());
 		htmlDocument.layout((int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
+		layoutWidth = htmlDocument.getWidth();
 		
 	}
 	
@@ -344,7 +346,6 @@ class ThePrinter extends AbstractStormPrinter {
 		for (int i = 0; i < fsi.children.size(); i++) {
 			int paintw = fsi.viewportSizes[vpidx++];
 			int painth = fsi.viewportSizes[vpidx++];
-			vpidx = 2;
 			if ( fsi.children.elementAt(i) instanceof Viewport) {
 				Viewport vp = (Viewport)fsi.children.elementAt(i);
 				x_width = ((FramesDivider)fsi.framesetDividers.elementAt(i)).x_width;
@@ -444,7 +445,8 @@ class ThePrinter extends AbstractStormPrinter {
 		Graphics ng = g.create(0, 0, width, height);
 		htmlDocument.setImageablePrintArea(0, 0, width, height);
 		htmlDocument.paint(ng);
-		this.paintViewport(this.rootViewport, ng, null);
+		if (this.rootViewport != null)
+			this.paintViewport(this.rootViewport, ng, null);
 		ng.dispose();
 	}
 	
