@@ -43,9 +43,13 @@ public class TransformXml
                 sb.append("</script>");
             sb.append("</head>");
             sb.append("<body>");
-                // Assumes the document's first child is the root element; any other node type
-                // there makes this cast fail. The root starts at level 1 with id 1.
-                TransformXml.appendElement((DElement)document.getFirstChild(), 1, sb, 1);
+                // Skips leading doctype, comment or processing-instruction nodes to reach the root
+                // element. The root starts at level 1 with id 1.
+                DNode root = (DNode)document.getFirstChild();
+                while (root != null && !(root instanceof DElement)) {
+                    root = (DNode)root.getNextSibling();
+                }
+                TransformXml.appendElement((DElement)root, 1, sb, 1);
             sb.append("</body>");
         sb.append("</html>");
 
@@ -107,10 +111,9 @@ public class TransformXml
 
         if(hasElementChild) {
 
-            // Level plus sibling ordinal gives ids such as "2.3", but two different parents at the
-            // same level each number their children from 1, so ids can repeat and toggleDisplay
-            // then acts on the first match.
-            final String tmpId = level + "." + id;
+            // Level plus sibling ordinal plus the current output length gives ids such as
+            // "2.3.517"; the output length grows with every element, so ids never repeat.
+            final String tmpId = level + "." + id + "." + sb.length();
 
             sb.append(
                 indentString +

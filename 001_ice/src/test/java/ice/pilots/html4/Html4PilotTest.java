@@ -388,6 +388,24 @@ public class Html4PilotTest {
         assertTrue(tree, tree.indexOf("<item>in a tree") >= 0);
     }
 
+    @Test
+    public void eachBranchOfAnXmlTreeGetsItsOwnToggleId() throws Exception {
+        open("swing");
+        System.setProperty("ice.pilots.html4.viewXmlAsTree", "true");
+        try {
+            load("/t.xml", "text/xml", "<doc><a><x><i/></x></a><b><y><i/></y></b></doc>");
+        } finally {
+            System.clearProperty("ice.pilots.html4.viewXmlAsTree");
+        }
+        org.w3c.dom.NodeList divs = ((ThePilot) main().getPilot()).getDDocument().getElementsByTagName("DIV");
+        java.util.HashSet ids = new java.util.HashSet();
+        for (int i = 0; i < divs.getLength(); i++) {
+            String id = ((DElement) divs.item(i)).getAttribute("id");
+            assertTrue(id, id == null || ids.add(id));
+        }
+        assertEquals(5, ids.size());
+    }
+
     private static boolean drawsBlue(final Component docPanel) throws Exception {
         final BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
