@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -29,7 +30,7 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 	private ObjectBox box;
 	private boolean updating;
 
-	// set while arrow keys move the selection; committed on Tab or Enter
+	// set while arrow keys move the selection; committed on Tab, Enter or focus loss
 	private boolean keyNavigating = false;
 
 	boolean onMyWay = false;
@@ -89,8 +90,8 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 		setEnabled( !element.getDisabled());
 	} //syncEnabled()
 	public void itemStateChanged(ItemEvent e) {
-		// During arrow-key navigation the selection is not sent to the element until Tab, Enter or
-		// a click.
+		// During arrow-key navigation the selection is not sent to the element until Tab, Enter,
+		// a click or focus loss.
 		if (!updating && !keyNavigating) {
 			element.setSelectedIndexByUser(getSelectedIndex());
 		}
@@ -189,6 +190,10 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 			}
 		}
 		if (e instanceof MouseEvent && ((MouseEvent) e).getID() == MouseEvent.MOUSE_CLICKED) {
+			keyNavigating = false;
+		}
+		if (e instanceof FocusEvent && e.getID() == FocusEvent.FOCUS_LOST && keyNavigating) {
+			element.setSelectedIndexByUser(getSelectedIndex());
 			keyNavigating = false;
 		}
 		if (view.onComponentEvent(this, e, zap)) {
