@@ -473,7 +473,7 @@ public class AccessibleHypertextPanel extends javax.accessibility.AccessibleCont
     private void nodeFocused(DNode target) {
         if (target != null) {
             updateCaretForNode(target);
-            if (target instanceof DAnchorElement) {
+            if (status != null && target instanceof DAnchorElement) {
                 status.setScreenReaderStatus("LINK "+target.getInnerText());
             }
 
