@@ -252,9 +252,9 @@ class FormInputButton extends JButton
     }
 
     public int getClientWidth() {
-        // Uses the border's insets directly, so this throws while setBorderVisible(false) has the
+        // Uses the component's insets, which are empty while setBorderVisible(false) has the
         // border set to null.
-        Insets i = getBorder().getBorderInsets(this);
+        Insets i = getInsets();
         return getWidth() - i.left - i.right;
     }
 
