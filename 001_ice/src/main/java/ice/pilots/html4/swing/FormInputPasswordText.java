@@ -291,8 +291,8 @@ class FormInputPasswordText extends JPasswordField
     }
 
     public int getClientWidth() {
-        // Throws while the border is hidden, since setBorderVisible(false) sets it to null.
-        Insets i = getBorder().getBorderInsets(this);
+        // While the border is hidden (setBorderVisible(false) sets it to null) the insets are empty.
+        Insets i = getInsets();
         return getWidth() - i.left - i.right;
     }
 
