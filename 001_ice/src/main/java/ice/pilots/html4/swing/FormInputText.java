@@ -371,16 +371,17 @@ if (JavaVersion.isV14orGreater()) {
     }
     
     public int getClientHeight() {
-        // Assumes a border is set; after setBorderVisible(false) getBorder() is null and this
-        // throws.
-        Insets insets = getBorder().getBorderInsets(this);
+        // With no border set, as after setBorderVisible(false), there is no padding.
+        Border border = getBorder();
+        Insets insets = border != null ? border.getBorderInsets(this) : new Insets(0, 0, 0, 0);
         int padding = insets.top + insets.bottom;
         int contentHeight = getHeight() - padding;
         return contentHeight;
     }
     
     public int getClientWidth() {
-        Insets insets = getBorder().getBorderInsets(this);
+        Border border = getBorder();
+        Insets insets = border != null ? border.getBorderInsets(this) : new Insets(0, 0, 0, 0);
         int padding = insets.left + insets.right;
         int contentWidth = getWidth() - padding;
         return contentWidth;
