@@ -316,13 +316,13 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
   }
 
   public int getClientHeight()  {
-    // Assumes a border is set; with none, getBorder returns null and this throws.
-    Insets insets = getBorder().getBorderInsets(this);
+    // Uses the border insets; with no border set they are zero.
+    Insets insets = getInsets();
     return getHeight() - insets.top - insets.bottom;
   }
 
   public int getClientWidth()  {
-    Insets insets = getBorder().getBorderInsets(this);
+    Insets insets = getInsets();
     return getWidth() - insets.left - insets.right;
   }
 
