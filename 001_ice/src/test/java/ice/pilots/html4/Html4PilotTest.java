@@ -191,6 +191,24 @@ public class Html4PilotTest {
         pageShowsIn("awt");
     }
 
+    @Test(timeout = 20000)
+    public void textAreaNarrowerThanOneCharacterStillPaints() throws Exception {
+        open("swing");
+        ThePilot pilot = load("/ta.html", "text/html",
+            "<html><body><form><textarea>ab cd</textarea></form></body></html>");
+        waitForLayout(pilot);
+        final Component area = find((Container) main().getPilotComponent(), "ice.pilots.html4.swing.FormTextArea");
+        assertNotNull(area);
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                area.setSize(3, 40);
+                Graphics2D g = new BufferedImage(10, 40, BufferedImage.TYPE_INT_RGB).createGraphics();
+                area.paint(g);
+                g.dispose();
+            }
+        });
+    }
+
     private ThePilot load(String path, String type, String content) throws Exception {
         pages.put(path, new String[] {type, content});
         storm.renderContent(url(path), null, "main");

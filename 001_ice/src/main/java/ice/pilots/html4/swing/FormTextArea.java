@@ -191,12 +191,19 @@ class FormTextArea extends JScrollPane
                 for (ww = start; ww < strippedText.length(); ww++) {
                     char cc = strippedText.charAt(ww);
                     int tempWidth = fm.charWidth(cc);
-                    // With a width below one character, no character is taken and start does not
-                    // advance, so the outer loop keeps adding empty lines.
+                    // With a width below one character, no character fits here; at least one is
+                    // still taken below so start always advances.
                     if (cumulativeWidth + tempWidth >= width) {
                         break;
                     } else {
                         cumulativeWidth += tempWidth;
+                    }
+                }
+                if (ww == start) {
+                    if (ww < strippedText.length()) {
+                        ww++;
+                    } else {
+                        abort = true;
                     }
                 }
                 lines.addElement(strippedText.substring(start, ww));
