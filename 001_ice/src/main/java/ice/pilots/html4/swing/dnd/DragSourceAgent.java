@@ -69,8 +69,8 @@ public class DragSourceAgent
         {
 
             // The cursor in use before this listener first replaced it. Non-null while replaced.
-            // Only the first of dragEnter, dragOver or dragDropEnd after a reset changes the
-            // cursor. dragExit restores it and clears this field.
+            // Only the first of dragEnter or dragOver after a reset changes the cursor. dragExit
+            // and dragDropEnd restore it and clear this field.
             private Cursor savedCursor;
 
             public void dragOver(DragSourceDragEvent event)
@@ -100,10 +100,10 @@ public class DragSourceAgent
             public void dragDropEnd(DragSourceDropEvent event)
             {
                 DragSourceContext dragContext = event.getDragSourceContext();
-                if(savedCursor == null)
+                if(savedCursor != null)
                 {
-                    savedCursor = dragContext.getCursor();
-                    dragContext.setCursor(DragSource.DefaultCopyNoDrop);
+                    dragContext.setCursor(savedCursor);
+                    savedCursor = null;
                 }
             }
 
