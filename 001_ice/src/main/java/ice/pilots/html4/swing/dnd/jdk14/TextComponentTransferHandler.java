@@ -142,8 +142,10 @@ public class TextComponentTransferHandler extends TransferHandler {
             jtext.replaceSelection((String) transferable.getTransferData(DataFlavor.stringFlavor));
         } catch (UnsupportedFlavorException ufe) {
             UIManager.getLookAndFeel().provideErrorFeedback(jtext);
+            return false;
         } catch (IOException ieo) {
             UIManager.getLookAndFeel().provideErrorFeedback(jtext);
+            return false;
         }
 
         return true;
