@@ -165,10 +165,6 @@ public class ThePilot extends LPilot {
         }
         input.close();
 
-        char[] charBuffer = new char[bytesRead];
-        for (int i = 0; i < bytesRead; i++) {
-            charBuffer[i] = (char) buffer[i];
-        }
-        return new String(charBuffer);
+        return new String(buffer, 0, bytesRead, "UTF-8");
     }
 }
