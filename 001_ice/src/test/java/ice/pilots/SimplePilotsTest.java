@@ -166,6 +166,18 @@ public class SimplePilotsTest {
     }
 
     @Test
+    public void textZoomedBackToOneHundredPercentShowsTheBaseSize() {
+        open("swing");
+        storm.renderStringContentFully("a", "text/plain", "main");
+        JScrollPane view = (JScrollPane)main().getPilotComponent();
+        JTextArea area = (JTextArea)view.getViewport().getView();
+        main().setZoom(384);
+        assertEquals(18, area.getFont().getSize());
+        main().setZoom(256);
+        assertEquals(12, area.getFont().getSize());
+    }
+
+    @Test
     public void reusedPilotIsClearedBeforeTheNextDocument() {
         open("swing");
         storm.renderStringContentFully("old text", "text/plain", "main");

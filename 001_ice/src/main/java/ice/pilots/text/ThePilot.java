@@ -122,7 +122,7 @@ public class ThePilot extends Pilot {
                 if (s < 4) {
                     s = 4;
                 }
-                if (DEFAULT_FONT_SIZE != s) {
+                if (!new Font(f.getName(), f.getStyle(), s).equals(component.getTheFont())) {
                     component.setTheFont(new Font(f.getName(), f.getStyle(), s));
                 }
                 // The shared default font is replaced, so later getDefaultFont callers, including
