@@ -195,10 +195,11 @@ class ThePrinter extends AbstractStormPrinter {
                         if (charCumWidth > pageFormat.getImageableWidth()) {
                             // s1 is the piece of the token that will remain on the
                             // current line
-                            String s1 = tmp.substring(0, j);
+                            String s1 = s.substring(0, cumCharCount - tmp.length() + j);
                             // s2 is the piece of the token that will be moved over to
                             // next
-                            String s2 = tmp.substring(j, tmp.length()).trim();
+                            String s2 = s.substring(cumCharCount - tmp.length() + j,
+                                    s.length()).trim();
 
                             // Change current line
                             lines.setElementAt(s1, lineNumber);
