@@ -77,17 +77,20 @@ public class CertificateManager implements CertificateCallback {
         // For each certificate compare its issuer with the subject of the next one,
         // then check that the signature chain is correct.
         //
-        for (int i = 1; i < chain.length - 1; i++) {
+        for (int i = 1; i < chain.length; i++) {
             if (!chain[i - 1].getIssuerDN().equals(chain[i].getSubjectDN())) {
                 errs.addElement(new CertificateErrorInfo(1, "Issuer and subject dont match in chain \n", null, null));
+                retval = false;
             }
             try {
                 chain[i - 1].verify(chain[i].getPublicKey());
             } catch (Exception e) {
                 errs.addElement(new CertificateErrorInfo(1, "Signature chain is incorrect\n", null, null));
+                retval = false;
             }
-            if (chain[i].getBasicConstraints() < i) {
+            if (chain[i].getBasicConstraints() < i - 1) {
                 errs.addElement(new CertificateErrorInfo(1, "Basic constraints are violated\n", null, null));
+                retval = false;
             }
         }
 
@@ -136,7 +139,7 @@ public class CertificateManager implements CertificateCallback {
         while (list.hasMoreElements()) {
             X509Certificate selected = (X509Certificate) list.nextElement();
 
-            if (trusted.getSubject().equals(selected.getSubject())) {
+            if (trusted.equals(selected)) {
                 return true;
             }
         }
