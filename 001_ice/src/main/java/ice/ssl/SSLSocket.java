@@ -113,7 +113,7 @@ public final class SSLSocket extends Socket {
 	 */
 	static final int TLS_1_0 = 0x04;
 
-	private static int protocols = SSLSocket.SSL_2_0 | SSLSocket.SSL_3_0;
+	private static int protocols = SSLSocket.SSL_3_0;
 	static int highestProto = ((protocols & TLS_1_0) != 0) ? TLS_1_0
 			: ((protocols & SSL_3_0) != 0) ? SSL_3_0 : SSL_2_0;
 
@@ -272,10 +272,7 @@ public final class SSLSocket extends Socket {
 	private static int[] cipherSuite = {
 		SSL3_RSA_WITH_IC4_128_SHA,
         SSL3_RSA_WITH_IC4_128_MD5,
-        SSL3_RSA_WITH_3DES_EDE_CBC_SHA,
-        SSL3_RSA_WITH_DES_CBC_SHA,
-		SSL3_RSA_EXPORT_WITH_IC4_40_MD5,
-		SSL3_RSA_EXPORT_WITH_IC2_CBC_40_MD5
+        SSL3_RSA_WITH_3DES_EDE_CBC_SHA
 	};
 
 	/**
@@ -1173,7 +1170,7 @@ public final class SSLSocket extends Socket {
 				}
 			} else {
 				close(42);
-				return ;
+				throw new IOException("Server certificate was not accepted");
 			}
 
 		}
