@@ -11,12 +11,13 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.util.Arrays;
 
 /**
  * The ServerKeyExchange message: a temporary RSA key (export suites with a long server key) or
  * the server's Diffie-Hellman parameters and value. It becomes the key the client encrypts to or
- * agrees with. An RSA-signed message is checked against the server certificate's key.
+ * agrees with. A signed message is checked against the server certificate's key.
  */
 final class ServerKeyExchange extends ServerHandshake {
 
@@ -41,7 +42,10 @@ final class ServerKeyExchange extends ServerHandshake {
         int paramsEnd = pos[0];
         int end = start + length - 4;
         PublicKey signer = ss.serverPublicKey;
-        if (paramsEnd + 2 <= end && signer != null && "RSA".equals(signer.getAlgorithm())) {
+        if (signer != null && paramsEnd + 2 > end) {
+            throw new IOException("Missing signature on the server key exchange");
+        }
+        if (signer != null && "RSA".equals(signer.getAlgorithm())) {
             int sigLen = Util.byteArrayToInt(hs.data, paramsEnd, 2);
             byte[] params = new byte[paramsEnd - start];
             System.arraycopy(hs.data, start, params, 0, params.length);
@@ -58,6 +62,19 @@ final class ServerKeyExchange extends ServerHandshake {
                 rsa.init(javax.crypto.Cipher.DECRYPT_MODE, signer);
                 byte[] signed = rsa.doFinal(hs.data, paramsEnd + 2, sigLen);
                 if (!Arrays.equals(expected, signed)) {
+                    throw new IOException("Bad signature on the server key exchange");
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IOException("Bad signature on the server key exchange: " + e.getMessage());
+            }
+        } else if (signer != null) {
+            int sigLen = Util.byteArrayToInt(hs.data, paramsEnd, 2);
+            try {
+                Signature dsa = Signature.getInstance("SHA1withDSA");
+                dsa.initVerify(signer);
+                dsa.update(Util.concat(cs.clientRandom, cs.serverRandom));
+                dsa.update(hs.data, start, paramsEnd - start);
+                if (!dsa.verify(hs.data, paramsEnd + 2, sigLen)) {
                     throw new IOException("Bad signature on the server key exchange");
                 }
             } catch (GeneralSecurityException e) {
