@@ -68,9 +68,11 @@ final class WriteRecord extends OutputStream {
         } catch (NoSuchAlgorithmException e) {
             if (Debug.ex) Debug.ex(e);
             cipher = null;
+            closed = true;
         } catch (KeyException e) {
             if (Debug.ex) Debug.ex(e);
             cipher = null;
+            closed = true;
         }
     }
 
