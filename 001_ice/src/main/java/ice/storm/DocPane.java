@@ -69,10 +69,10 @@ public abstract class DocPane
   *  physical view. Returns non-negative value.
   */
   public final int getScrollMaxX() { 
-    // The maximum scroll position equals the full document width, not width minus pane width, so a
-    // view can be scrolled until its left edge reaches the document's right edge.
-    int dx = getDocWidth(); 
-    // A negative width from the implementor is clamped to 0 so the scroll range never runs
+    // The maximum scroll position equals the document width minus the pane width, so a
+    // view can be scrolled until its right edge reaches the document's right edge.
+    int dx = getDocWidth() - getPaneWidth(); 
+    // A negative result is clamped to 0 so the scroll range never runs
     // backwards.
     if (dx < 0) dx = 0;
     return dx;
@@ -84,9 +84,9 @@ public abstract class DocPane
   *  physical view. Returns non-negative value.
   */
   public final int getScrollMaxY() { 
-    // Same rule as getScrollMaxX: full document height is the limit, and negative heights are
+    // Same rule as getScrollMaxX: document height minus pane height, and a negative result is
     // clamped to 0.
-    int dy = getDocHeight(); 
+    int dy = getDocHeight() - getPaneHeight(); 
     if (dy < 0) dy = 0;
     return dy;
   }
