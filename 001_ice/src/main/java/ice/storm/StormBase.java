@@ -959,6 +959,10 @@ public class StormBase {
                 return;
             }
             final Pilot pilot = viewport.getPilot();
+            if(pilot == null) {
+                sendViewportMessage(viewport, "contentLoading", loader, "error");
+                return;
+            }
 
             historyManager.goingSomewhere(loader, viewport.getId());
 
