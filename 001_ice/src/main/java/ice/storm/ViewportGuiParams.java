@@ -137,7 +137,7 @@ public class ViewportGuiParams {
             result = (int) l;
         }
 
-        return result * multiplyBy;
+        return (result >= 0) ? result * multiplyBy : -1;
     }
 
     /**
