@@ -78,7 +78,7 @@ public class StormPageFormat implements Cloneable, Serializable {
       // TABLOID
       {792, 1224},
       // EXECUTIVE
-      {556, 756},
+      {522, 756},
       // LEGAL
       {612, 1008},
       // LEDGER
