@@ -40,12 +40,12 @@ public class StringPageDecoration extends AbstractPageDecoration {
     int yy = topedge;
     // A header's baseline sits just above the top margin, so its descent stays outside the body
     // area. Any other alignment is treated as a footer, placed below the imageable area plus the
-    // bottom margin.
+    // top margin.
     if (verticalAlignment == AbstractPageDecoration.TOP)
       yy = (int) format.getMargin(StormPageFormat.TOP) - fm.getMaxDescent();
     else
       yy = (int) format.getImageableHeight() +
-	  (int) format.getMargin(StormPageFormat.BOTTOM) + fm.getMaxAscent();
+	  (int) format.getMargin(StormPageFormat.TOP) + fm.getMaxAscent();
 
     // Left and right text are inset 25 points from the page edges; centered text is centred on the
     // full page width and ignores the margins.
