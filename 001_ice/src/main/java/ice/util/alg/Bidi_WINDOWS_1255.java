@@ -54,6 +54,7 @@ private void   resetRun (int index, int logPos)
 {
    int i = findStrongIndex(index, false);
    if (Debug.trace && i<0) Debug.trace("!!!! ERROR");
+   if (i<0) i = startPos-1;
    ++i;         // first position after the strong char
    int denotion = i-startPos;
    for (i=denotion; i<=logPos; ++i)

@@ -43,6 +43,13 @@ public class AlgTest {
 	}
 
 	@Test
+	public void bidiOfARangeEqualsBidiOfTheSameTextAlone() {
+		int logical = CharIO.getCharsetId("windows-1255");
+		String alone = Bidi.createBidi(logical, "a\u05d0".toCharArray(), 0, 2).getString();
+		assertEquals(alone, Bidi.createBidi(logical, "xa\u05d0".toCharArray(), 1, 3).getString());
+	}
+
+	@Test
 	public void bidiReordersWindows1255AndKeepsVisualText() {
 		char[] hebrew = "\u05d0\u05d1\u05d2".toCharArray();
 		int logical = CharIO.getCharsetId("windows-1255");
