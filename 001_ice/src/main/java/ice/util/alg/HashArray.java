@@ -31,9 +31,10 @@ public class HashArray {
 	private Object __clone() {
 		HashArray clone = new HashArray();
 		clone.comparator = comparator;
-		clone.table = new Entry[table.length];
 		clone.count = count;
 		clone.used = used;
+		if (table == null) return clone;
+		clone.table = new Entry[table.length];
 		for (int i=0; i < table.length; i++)
 		{
 			if (this.table[i] == DELETED) {
@@ -376,7 +377,7 @@ public class HashArray {
 		return step;
 	}
 	/**
-	 * A null k matches the first entry with hash h, which is how int entries are found. Deleting
+	 * A null k matches the first int entry (null key) with hash h, which is how int entries are found. Deleting
 	 * leaves a DELETED marker so later probe chains stay intact; used is not lowered.
 	 */
 	private Entry lookup(int h, Object k, boolean _delete) {
@@ -392,7 +393,7 @@ public class HashArray {
 		if (e == null) return null;
 		boolean lookup_ok = false;
 		if (e != DELETED && e.hash == h) {
-			if (k == null || k == e.key || keysEqual(k, e.key)) lookup_ok = true;
+			if (k == null ? e.key == null : (k == e.key || keysEqual(k, e.key))) lookup_ok = true;
 		}
 		if (!lookup_ok)
 		{
@@ -405,7 +406,7 @@ public class HashArray {
 				if (e == null) return null;
 				if (e == DELETED) continue;
 				if (e.hash != h) continue;
-				if (k == null || k == e.key || keysEqual(k, e.key)) break;
+				if (k == null ? e.key == null : (k == e.key || keysEqual(k, e.key))) break;
 			}
 		}
 		if (_delete) {
@@ -492,7 +493,7 @@ public class HashArray {
 				free_slot = index;
 			} else {
 				if (e != DELETED) {
-					if (e.hash == h && (k == null || k == e.key || keysEqual(k, e.key)))
+					if (e.hash == h && (k == null ? e.key == null : (k == e.key || keysEqual(k, e.key))))
 						duplicate = true;
 				} else {
 					free_slot = index;
@@ -518,7 +519,7 @@ public class HashArray {
 							continue;
 						}
 						if (e.hash != h) continue;
-						if (k == null || k == e.key || keysEqual(k, e.key)) {
+						if (k == null ? e.key == null : (k == e.key || keysEqual(k, e.key))) {
 							duplicate = true;
 							break;
 						}

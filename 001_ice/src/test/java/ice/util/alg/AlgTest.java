@@ -50,6 +50,24 @@ public class AlgTest {
 	}
 
 	@Test
+	public void hashArrayKeepsAnIntKeyApartFromAnObjectKeyOfTheSameHash() {
+		HashArray map = new HashArray();
+		map.put(new Integer(7), "object");
+		map.put(7, "int");
+		assertEquals(2, map.size());
+		assertEquals("object", map.get(new Integer(7)));
+		assertEquals("int", map.get(7));
+	}
+
+	@Test
+	public void emptyHashArrayClones() {
+		HashArray copy = (HashArray) new HashArray().clone();
+		assertTrue(copy.isEmpty());
+		copy.put("k", "v");
+		assertEquals("v", copy.get("k"));
+	}
+
+	@Test
 	public void bidiReordersWindows1255AndKeepsVisualText() {
 		char[] hebrew = "\u05d0\u05d1\u05d2".toCharArray();
 		int logical = CharIO.getCharsetId("windows-1255");
