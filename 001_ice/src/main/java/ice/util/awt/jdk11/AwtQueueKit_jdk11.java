@@ -35,9 +35,13 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 		}
 		AWTInvocationLock _lock = new AWTInvocationLock ();
 
-		// Posting with catchExceptions set only checks evt.exception right after posting, before
-		// the code has run.
-		ProxyComponent.invokeLater (code, true);
+		// The event keeps any Exception thrown by the code; it is checked once the notifier
+		// below has run.
+		if (AwtQueueKit.trace_awt_queue) {
+			AwtQueueKit.trace_add_to_stack_trace (code, 0);
+		}
+		ProxyEvent evt = new ProxyEvent (ProxyComponent, code, true);
+		ProxyComponent.post (evt);
 
 
 		// The lock is held before posting the notifier, so notifyAll cannot happen before wait
@@ -56,6 +60,9 @@ public final class AwtQueueKit_jdk11 extends AwtQueueKit
 				}
 			});
 			_lock.wait ();
+		}
+		if (evt.exception != null) {
+			throw new InvocationTargetException (evt.exception);
 		}
 	}
 
