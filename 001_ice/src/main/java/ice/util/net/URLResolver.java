@@ -63,9 +63,9 @@ public class URLResolver
               case REPLACE_URL_RESOLVE:
               {
                 int tail = ref.length();
-                char[] buf = new char[end + tail];
-                base.getChars(0, end, buf, 0);
-                ref.getChars(0, tail, buf, end);
+                char[] buf = new char[end + 1 + tail];
+                base.getChars(0, end + 1, buf, 0);
+                ref.getChars(0, tail, buf, end + 1);
                 url = new String(buf);
                 break;
               }
@@ -145,6 +145,7 @@ public class URLResolver
                 if (protocol.equals("http") || protocol.equals("https"))
                 {
                     url = toSlashes(url);
+                    file = toSlashes(file);
                 }
             }
 

@@ -22,6 +22,22 @@ public class NetTest {
 	}
 
 	@Test
+	public void dotSegmentsGoAfterBackslashesAreConverted() {
+		String key = "ice.util.net.convertURLBackslashes";
+		System.setProperty(key, "true");
+		try {
+			assertEquals("http://h/a/b.html", URLResolver.resolve("http://h/x/y.html", "../a\\b.html"));
+		} finally {
+			System.clearProperty(key);
+		}
+	}
+
+	@Test
+	public void relativeRefOnAScriptBaseKeepsTheSchemeColon() {
+		assertEquals("javascript:go()", URLResolver.resolve("javascript:void(0)", "go()"));
+	}
+
+	@Test
 	public void headerMapReplacesByNameIgnoringCaseAndClonesIndependently() {
 		ice.net.HeaderMap headers = new ice.net.HeaderMap();
 		headers.putHeader("Accept", "*/*");
