@@ -153,8 +153,10 @@ final class URLClassLoader_pjava12 extends SecureClassLoader
 
         if (urls.length > 1) {
             try {
-                url = new URL("jar://" + urls[1].toString() + "!/" + name);
-                return url;
+                String jarUrl = "jar:" + urls[1] + "!/" + name;
+                if (JarCache_pjava12.getInstance().getResource(jarUrl) != null) {
+                    return new URL(jarUrl);
+                }
             }
             catch (MalformedURLException ex) { }
         }
