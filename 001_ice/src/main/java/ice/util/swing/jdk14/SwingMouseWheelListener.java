@@ -44,6 +44,10 @@ public class SwingMouseWheelListener implements MouseWheelListener
         	
         	// Only the sign of the rotation is kept, so -3 gives -1. The size of the step comes
         	// from getScrollAmount().
+        	if (e.getWheelRotation() == 0)
+        	{
+        		return;	// no whole notch of rotation yet
+        	}
         	direction = e.getWheelRotation() < 0 ? -1 : 1;
         	
         	if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL)
