@@ -69,12 +69,45 @@ public class SmallXMLParserHTML
 
             //Check for CDATA blocks
             cNextChar = xml.charAt(cCurrentTagIndex+1);
+
+            //Naked text before any construct other than a closing tag
+            if (cPrevTagIndex > -1 && cNextChar != '/') // naked text only follows an already processed construct
+            {
+               String sNodeText =
+                  new String(xml.substring(cPrevTagIndex + 1, cCurrentTagIndex).trim());
+
+               if (sNodeText.length()>0)
+               {
+                  //Found some naked text as well
+                  try
+                  {
+                     oCurrentNode = new NakedTextNode(sNodeText);
+                  } catch (MalformedXMLException e) {
+                     //Propagate the exception
+                     throw e;
+                  }
+
+                  // The recorded position is the end of the previous construct, not the
+                  // start of the text itself.
+                  oCurrentNode.nParsePosition = cPrevTagIndex;
+
+                  if (!stack.empty())
+                  {
+                     oCurrentNode.oParent = (Node)stack.peek();
+                     oCurrentNode.oParent.addChildNode(oCurrentNode);      //nLevel in TagNode
+                  }
+               }
+            }
             // The length check keeps substring in bounds when fewer than 9 chars follow the '<'.
             if ((cCurrentTagIndex+9 < xml.length()) &&
                 (xml.substring(cCurrentTagIndex, cCurrentTagIndex+9).equals("<![CDATA[")) )
             {
                //CDATA Node
                cClosingTagIndex = xml.indexOf("]]>", cCurrentTagIndex+9);
+               if (cClosingTagIndex < 0)
+               {
+                  throw new MalformedXMLException("Missing ']]>' in [..."+xml.substring(cCurrentTagIndex) +"]");
+               }
                // Puts cLastTagIndex on the final '>' of "]]>", so the next search and any naked
                // text start just after the block.
                cLastTagIndex = cClosingTagIndex+2;
@@ -103,6 +136,10 @@ public class SmallXMLParserHTML
             {
                //PI
                cClosingTagIndex = xml.indexOf("?>", cCurrentTagIndex+2);
+               if (cClosingTagIndex < 0)
+               {
+                  throw new MalformedXMLException("Missing '?>' in [..."+xml.substring(cCurrentTagIndex) +"]");
+               }
                // Puts cLastTagIndex on the '>' of "?>".
                cLastTagIndex = cClosingTagIndex+1;
 
@@ -144,8 +181,8 @@ public class SmallXMLParserHTML
                      ;
 
                   //Skip to the docment type definition name
-                  while ( cLastTagIndex < xml.length() && xml.charAt(cLastTagIndex++) != ' ')
-                     ;
+                  while ( cLastTagIndex < xml.length() && xml.charAt(cLastTagIndex) != ' ' && xml.charAt(cLastTagIndex) != '>')
+                     ++cLastTagIndex;
 
                   //Get the real start of the defintion block
                   while ( cLastTagIndex < xml.length() && xml.charAt(cLastTagIndex) == ' ')
@@ -194,6 +231,10 @@ public class SmallXMLParserHTML
                {
                   //Comment
                   cClosingTagIndex = xml.indexOf("-->", cCurrentTagIndex+2);
+                  if (cClosingTagIndex < 0)
+                  {
+                     throw new MalformedXMLException("Missing '-->' in [..."+xml.substring(cCurrentTagIndex) +"]");
+                  }
                   // Puts cLastTagIndex on the final '>' of "-->".
                   cLastTagIndex = cClosingTagIndex+2;
 
@@ -297,6 +338,10 @@ public class SmallXMLParserHTML
                         oTmpNode.oSibling = oCurrentNode;
                      }
                   }
+                  else
+                  {
+                     rootNode = oCurrentNode;
+                  }
                   // A short tag sits one level below the innermost open tag; with an empty stack
                   // cCurrentTagLevel is -1, so the level is 0.
                   oCurrentNode.nLevel = cCurrentTagLevel+1;
@@ -308,34 +353,7 @@ public class SmallXMLParserHTML
                {
                   if (cIsOpen)
                   {
-                     //Tag open, naked-text and new tag
-                     if (cPrevTagIndex > -1) // naked text only follows an already processed construct
-                     {
-                        String sNodeText =
-                           new String(xml.substring(cPrevTagIndex + 1, cCurrentTagIndex).trim());
-
-                        if (sNodeText.length()>0)
-                        {
-                           //Found some naked text as well
-                           try
-                           {
-                              oCurrentNode = new NakedTextNode(sNodeText);
-                           } catch (MalformedXMLException e) {
-                              //Propagate the exception
-                              throw e;
-                           }
-
-                           // The recorded position is the end of the previous construct, not the
-                           // start of the text itself.
-                           oCurrentNode.nParsePosition = cPrevTagIndex;
-
-                           if (!stack.empty())
-                           {
-                              oCurrentNode.oParent = (Node)stack.peek();
-                              oCurrentNode.oParent.addChildNode(oCurrentNode);      //nLevel in TagNode
-                           }
-                        }
-                     }
+                     //Tag open, new tag (any naked text before it was handled above)
                      {
                         //Processing open tag
                         cCurrentTagLevel++;
@@ -364,6 +382,10 @@ public class SmallXMLParserHTML
                   else
                   {
                      //Processing close tag
+                     if (stack.empty())
+                     {
+                        throw new MalformedXMLException("Found '<" + sCurrentTag + ">' without a matching open tag around position " + cCurrentTagIndex);
+                     }
                      cCurrentTagLevel--;
                      // Popping before comparing names means a mismatch still removes the open tag,
                      // but the exception stops the parse anyway.
@@ -373,6 +395,7 @@ public class SmallXMLParserHTML
                      {
                         //Record the text between the previous construct and this closing tag as the node's text
                         oCurrentNode.setText(xml.substring(cPrevTagIndex + 1, cCurrentTagIndex));
+                        if (stack.empty()) {rootNode = oCurrentNode;}
 
                         // move cCurrentTagIndex on
                         cCurrentTagIndex = xml.indexOf('<', cLastTagIndex);
@@ -405,10 +428,9 @@ public class SmallXMLParserHTML
          }
       } //while
 
-      // The root is whichever node was handled last. For a well-formed document that is the
-      // outermost element, popped at its closing tag; trailing comments or PIs after it would
-      // replace it.
-      rootNode = oCurrentNode;
+      // The root is the last top-level element, recorded at its closing tag or short tag; if no
+      // top-level element was completed, it is whichever node was handled last.
+      if (rootNode == null) {rootNode = oCurrentNode;}
    }
 
    /**
@@ -434,7 +456,7 @@ public class SmallXMLParserHTML
       }
 
       //Now the main document XML tree
-      err.append(walkTree(rootNode, ""));
+      if (rootNode != null) err.append(walkTree(rootNode, ""));
 
       return err.toString();
    }

@@ -61,6 +61,13 @@ public class SmallXMLParserTest {
 	}
 
 	@Test
+	public void htmlKeepsTextBeforeAShortTagAndTheTreeBeforeATrailingComment() throws Exception {
+		String html = new SmallXMLParserHTML("<a>x<b/></a><!-- end -->", "{$params}").getXMLAsText();
+		assertTrue(html, html.contains("&lt;a&gt;"));
+		assertTrue(html, html.contains(">x</A>"));
+	}
+
+	@Test
 	public void htmlRendersExtractLinksForTextAndAttributes() throws Exception {
 		String html = new SmallXMLParserHTML("<a><b k=\"v 1\">x&amp;y</b></a>", "javascript:f('{$params}')").getXMLAsText();
 		assertTrue(html, html.contains("<A HREF=\"javascript:f('xmlPath=%3Ca%3E%3Cb%3E&occurrenceCount=1&recordedValue=x%26amp%3By')\" TITLE=\"Extract Var from XML data\">x&amp;amp&#059;y</A>"));
