@@ -588,6 +588,8 @@ public class ServerImage
       int amountOfShift;
       // For 24-bit data the padding is counted in bytes per row, and each pixel takes three bytes;
       // for example, width 5 gives a 16-byte stride and 1 pad byte.
+      if (biSizeImage == 0)
+        biSizeImage = ( ( ((biWidth * biBitCount) + 31 ) & ~31) >> 3) * biHeight;
       amountOfShift = (int)((biSizeImage/biHeight) - (biWidth * 3));
 
       int iwidth = 0;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -106,6 +107,23 @@ public class ServerImageTest
       assertEquals(0xFFFF0000,read.getRGB(2,y));
     assertEquals(0xFFFFFFFF,read.getRGB(0,3));
     assertEquals(0xFFFFFFFF,read.getRGB(2,7));
+  }
+
+  @Test
+  public void bitmapWithoutImageSizeIsDrawn() throws IOException
+  {
+    // a 24-bit BMP, 2x1 pixels, that leaves biSizeImage 0 as BI_RGB allows: a red and a blue
+    // pixel (B,G,R), the row padded to 8 bytes
+    byte[] bmp = new byte[14+40+8];
+    bmp[0] = 'B'; bmp[1] = 'M'; bmp[2] = (byte)bmp.length; bmp[10] = 54;
+    bmp[14] = 40; bmp[18] = 2; bmp[22] = 1; bmp[26] = 1; bmp[28] = 24;
+    bmp[56] = (byte)0xFF; bmp[57] = (byte)0xFF;
+    ServerImage img = new ServerImage("test",20,10,ServerImageColor.white());
+    img.loadBMP(new BufferedInputStream(new ByteArrayInputStream(bmp)),1,1);
+    BufferedImage read = ImageIO.read(new ByteArrayInputStream(img.getImageBytes()));
+    assertEquals(0xFFFF0000,read.getRGB(1,1));
+    assertEquals(0xFF0000FF,read.getRGB(2,1));
+    assertEquals(0xFFFFFFFF,read.getRGB(1,0));
   }
 
   @Test(expected=IOException.class)
