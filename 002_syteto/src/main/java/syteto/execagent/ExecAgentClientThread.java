@@ -237,7 +237,7 @@ public class ExecAgentClientThread extends Thread {
 		case 6: { // acquire job file
 			int readJobNumber = input.readInt();
 			String readFilePath = ObjectTransfer.readObjectString(input);
-			byte[] rdData = ExecAgentJobThread.acquireJobFile(readJobNumber, readFilePath);
+			byte[] rdData = jobOwnedByTicket(readJobNumber, userTicket) ? ExecAgentJobThread.acquireJobFile(readJobNumber, readFilePath) : null;
 			ObjectTransfer.writeObjectByteArray(output, rdData);
 		}
 			break;
@@ -290,14 +290,16 @@ public class ExecAgentClientThread extends Thread {
 		break;
 		case 12: { // delete job
 			int readJobNumber = input.readInt();
-			boolean stage1 = ExecAgentJob.deleteJob(readJobNumber);
+			boolean stage1 = jobOwnedByTicket(readJobNumber, userTicket) && ExecAgentJob.deleteJob(readJobNumber);
 			output.writeBoolean(stage1);
 		}
 			break;
 		case 13: { // delete jobs
 			int bulkDeleteCounter = input.readInt();
 			for (int i = 0; i < bulkDeleteCounter; i++) {
-				ExecAgentJob.deleteJob(input.readInt());
+				int readJobNumber = input.readInt();
+				if (jobOwnedByTicket(readJobNumber, userTicket))
+					ExecAgentJob.deleteJob(readJobNumber);
 				// ignore if not permitted to delete job 
 				output.writeBoolean(true);
 			}
@@ -483,6 +485,16 @@ public class ExecAgentClientThread extends Thread {
 				ret[i] = (ExecAgentJobFileItem) jobFileMatches.elementAt(i);
 			}
 			return ret;
+		}
+	}
+
+	private static boolean jobOwnedByTicket(int jobId, ExecAgentTicket userTicket) {
+		if (userTicket == null) // execagent mode
+			return true;
+		try {
+			return ExecAgentJob.readJobDataFromDisk(jobId).getTicketId() == userTicket.getTicketNumber();
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
