@@ -395,11 +395,11 @@ public class ExecAgentConnectDataItem {
 			if (key_name.compareTo("agentAuthorization") == 0) {
 				Base64Decoder bd = new Base64Decoder(key_value);
 				String s = bd.processString();
-				// "bob:" yields user bob and leaves the password at "", because StringTokenizer
-				// returns no empty tokens.
+				// "bob:" yields user bob and leaves the password at "", because the password is
+				// everything after the first colon.
 				StringTokenizer st = new StringTokenizer(s,":");
 				if (st.hasMoreTokens()) singleItem.username = st.nextToken();
-				if (st.hasMoreTokens()) singleItem.password = st.nextToken();
+				if (s.indexOf(':') >= 0) singleItem.password = s.substring(s.indexOf(':') + 1);
 			}
 			if (key_name.compareTo("proxyHost") == 0)           singleItem.proxyHost = key_value;
 			if (key_name.compareTo("proxyPort") == 0) {	try {singleItem.proxyPort = Integer.valueOf(key_value).intValue();} catch (Exception e) {}}
@@ -408,7 +408,7 @@ public class ExecAgentConnectDataItem {
 				String s = bd.processString();
 				StringTokenizer st = new StringTokenizer(s,":");
 				if (st.hasMoreTokens()) singleItem.proxyAuthUser = st.nextToken();
-				if (st.hasMoreTokens()) singleItem.proxyAuthPassword = st.nextToken();
+				if (s.indexOf(':') >= 0) singleItem.proxyAuthPassword = s.substring(s.indexOf(':') + 1);
 			}
 			if (key_name.compareTo("loadFactor") == 0)          singleItem.loadFactor = Float.valueOf(key_value).floatValue();
 			if (key_name.compareTo("serviceProviderTicket") == 0) {
