@@ -340,9 +340,16 @@ public class ExecAgentJob
             if (fileName.endsWith(".jar"))
                extraClasspath += WebAdminJavaSetup.getClasspathDelimiter() + ze.getName();
 
-            // Entries whose names place them in subdirectories need those directories to exist
-            // already, because nothing here creates them. A directory entry itself cannot be
-            // opened as a file output stream.
+            // Entries whose names place them in subdirectories get those directories created
+            // first. A directory entry itself is only created, not opened as a file output stream.
+            if (ze.isDirectory())
+            {
+               new File(fileName).mkdirs();
+               zipInputStream.closeEntry();
+               ze = zipInputStream.getNextEntry();
+               continue;
+            }
+            new File(fileName).getParentFile().mkdirs();
             bos = new BufferedOutputStream(new FileOutputStream(fileName));
 
             byte[]                  bufferIn          = new byte[32768];
