@@ -460,6 +460,6 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
     long remoteTime = getSystemTime();
     // The last call's start time is shifted by half the mean round trip. E.g. times 40 and 60 ms
     // give a mean of 50, so 25 is subtracted: remote 10025, start 10000 gives offset 0.
-    return remoteTime - (time1 + time2) / 2 - startT;
+    return remoteTime - (time1 + time2) / 4 - startT;
   }
 }
