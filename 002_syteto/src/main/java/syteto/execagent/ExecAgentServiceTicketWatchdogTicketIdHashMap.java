@@ -98,7 +98,11 @@ public class ExecAgentServiceTicketWatchdogTicketIdHashMap extends HashMap
 	*/
 	public int[] getAllTicketIds()
 	{
-		Object objs[] = keySet().toArray();
+		Object objs[];
+		synchronized(syncLock)
+		{
+			objs = keySet().toArray();
+		}
 		int ticketIds[] = new int[objs.length];
 		for(int i=0;i < objs.length;i++)
 		{
