@@ -1,5 +1,6 @@
 package syteto.execagent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -105,6 +106,15 @@ public class ExecAgentHttpFilterTest
     reply = get(port, ExecAgentHttpCall.EXEC_AGENT_WEBLET_PATH, null);
     assertTrue(reply, reply.startsWith("HTTP/1.1 401"));
     assertTrue(reply, reply.contains("WWW-Authenticate: Basic"));
+  }
+
+  @Test
+  public void passwordWithAColonIsAccepted() throws Exception
+  {
+    int port = startHttpd(new String[] {"agent", "se:cret"});
+
+    String reply = get(port, ExecAgentHttpCall.EXEC_AGENT_WEBLET_PATH, syteto.utils.Base64Encoder.encode("agent:se:cret"));
+    assertFalse(reply, reply.startsWith("HTTP/1.1 401"));
   }
 
   @Test

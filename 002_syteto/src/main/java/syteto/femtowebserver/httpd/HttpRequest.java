@@ -185,8 +185,8 @@ HttpRequest( BufferedInputStream in, String protocol, String clientAddress, Http
       else
       if ( name.equalsIgnoreCase("Host") )
       {
-       int pos = value.indexOf(":");
-       if ( pos > 0 )
+       int pos = value.lastIndexOf(":");
+       if ( pos > 0 && pos > value.lastIndexOf("]") )
        {
         virtualHost = value.substring(0,pos);
         virtualPort = Integer.valueOf(value.substring(pos+1));
@@ -265,7 +265,7 @@ HttpRequest( BufferedInputStream in, String protocol, String clientAddress, Http
 
          String urlDecodedFieldName = URLDecoder.decode( fieldName );
          String fieldRawValue = new String( fieldContent );
-         String urlDecodedFieldContent = URLDecoder.decode( fieldContent );
+         String urlDecodedFieldContent = fieldContent;
 
          paramNameVector.addElement( urlDecodedFieldName );
          paramValueVector.addElement( urlDecodedFieldContent );
@@ -564,8 +564,8 @@ private void updateHeaderFieldPrivate( String name, String value )
  {
   virtualPort = -1;
 
-  int pos = value.indexOf(":");
-  if ( pos > 0 )
+  int pos = value.lastIndexOf(":");
+  if ( pos > 0 && pos > value.lastIndexOf("]") )
   {
    virtualHost = value.substring(0,pos);
    virtualPort = Integer.valueOf(value.substring(pos+1));
@@ -1044,7 +1044,14 @@ public void setContent( byte[] b )
 { 
  requestContent = new byte[b.length];
  System.arraycopy( b, 0, requestContent, 0, b.length );
- updateHeaderFieldPrivate( "Content-Length", (""+b.length) );
+ if ( getHeaderField( "Content-Length" ) == null )
+ {
+  headerVector.addElement( "Content-Length: " + b.length );
+  fieldNameVector.addElement( "Content-Length" );
+  fieldValueVector.addElement( ""+b.length );
+ }
+ else
+    updateHeaderFieldPrivate( "Content-Length", (""+b.length) );
 
  paramNameVector = new Vector();
  paramValueVector = new Vector();
@@ -1566,7 +1573,7 @@ public String getBasicAuthorizationPassword()
  if ( !st.hasMoreTokens() )
     return null;
 
- return st.nextToken();
+ return usernameAndPassword.substring( usernameAndPassword.indexOf(':') + 1 );
 }
 
 /**
