@@ -23,9 +23,17 @@ public class StringToJava {
     final StringBuffer buffer = new StringBuffer(theString.length() + 64);
     for (int ii = 0; ii < theString.length(); ii++) {
       final char ch = theString.charAt(ii);
-      // Only tab, quote and backslash are escaped. CR, LF and other control characters pass
-      // through raw, so input containing line breaks would break the generated literal.
+      // Tab, CR, LF, quote and backslash are escaped. Other control characters are coded
+      // as unicode escapes; everything else passes through raw.
       switch (ch) {
+      case '\n': {
+        buffer.append("\\n");
+        break;
+      }
+      case '\r': {
+        buffer.append("\\r");
+        break;
+      }
       case '\t': {
         buffer.append("\\t");
         break;
@@ -37,7 +45,12 @@ public class StringToJava {
         break;
       }
       default:
-        buffer.append(ch);
+        if (ch < ' ') {
+          buffer.append("\\u00");
+          buffer.append(toHex(ch));
+        } else {
+          buffer.append(ch);
+        }
       }
     }
     return buffer.toString();
@@ -90,7 +103,8 @@ public class StringToJava {
             iCh = iCh + 256;
           }
 
-          buffer.append("\\u00");
+          buffer.append("\\u");
+          buffer.append(toHex(iCh >> 8));
           buffer.append(toHex(iCh));
         }
       }

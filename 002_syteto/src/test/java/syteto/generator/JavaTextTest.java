@@ -30,6 +30,12 @@ public class JavaTextTest {
 	}
 
 	@Test
+	public void lineBreaksControlCharactersAndWideCharactersAreEscaped() {
+		assertEquals("a\\r\\nb\\u0001", StringToJava.convert("a\r\nb\u0001"));
+		assertEquals("\\u20ac", StringToJava.convertFull("\u20ac"));
+	}
+
+	@Test
 	public void varPatternsOfKnownVarsBecomeVarReferences() {
 		ProxySnifferVar[] vars = { new ProxySnifferVar(ProxySnifferVar.SCOPE_USER, "user") };
 		String text = "Hello {$user}, {$other} {$user}!";
