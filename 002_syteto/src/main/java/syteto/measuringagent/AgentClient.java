@@ -259,8 +259,10 @@ public class AgentClient {
                         ret = new AgentClientCatalogResponse(null);
                     }
 
-                    ret.addCatalogItem(new CatalogItem(Integer.valueOf(measurementId).intValue(), measurementName,
-                            measurementUnit, measurementState.equalsIgnoreCase("active")));
+                    if (measurementId != null) {
+                        ret.addCatalogItem(new CatalogItem(Integer.valueOf(measurementId).intValue(), measurementName,
+                                measurementUnit, "active".equalsIgnoreCase(measurementState)));
+                    }
 
                     if (debug) {
                         System.out.println("<<<     id = " + measurementId);
