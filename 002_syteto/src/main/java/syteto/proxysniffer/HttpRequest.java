@@ -216,7 +216,7 @@ public class HttpRequest implements HttpRequestInterface
 			int ch = bin.read();
 			StringBuffer sb = new StringBuffer(128);
 			boolean endOfHeader = false;
-			// A line ends at CR or LF. A directly following CR or LF is consumed as part of the
+			// A line ends at CR or LF. An LF directly following a CR is consumed as part of the
 			// same terminator; any other byte is pushed back. An empty line ends the header.
 			while ((ch != -1) && (endOfHeader == false))
 			{
@@ -234,10 +234,11 @@ public class HttpRequest implements HttpRequestInterface
 							header.addElement(headerLine);
 							sb = new StringBuffer(128);
 						}
+						int term = ch;
 						ch = bin.read();
 						if (ch == -1)
 							continue;
-						if ((ch != '\n') && (ch != '\r'))
+						if ((term != '\r') || (ch != '\n'))
 							bin.unread(ch);
 						// For a non-empty line, ch is read again to fetch the next line's first
 						// byte, which may be the one just pushed back.

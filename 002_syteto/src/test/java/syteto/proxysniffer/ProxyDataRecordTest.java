@@ -55,6 +55,13 @@ public class ProxyDataRecordTest {
 	}
 
 	@Test
+	public void requestWithBareLineFeedsEndsItsHeaderAtTheEmptyLine() throws Exception {
+		String rawRequest = "POST http://127.0.0.1:8080/form HTTP/1.1\nHost: 127.0.0.1:8080\nContent-Length: 3\n\na=1";
+		HttpRequest request = new HttpRequest(new ByteArrayInputStream(rawRequest.getBytes("ISO-8859-1")), null, new Vector());
+		assertEquals("a=1", request.getContentString());
+	}
+
+	@Test
 	public void httpRecordKeepsRequestResponseAndContentTest() throws Exception {
 		ProxyDataRecord record = recordedHttpRecord("text/html", PAGE.getBytes("ISO-8859-1"));
 		assertEquals(10, record.getDataType());
