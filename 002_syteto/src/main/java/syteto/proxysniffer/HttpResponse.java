@@ -990,7 +990,8 @@ public class HttpResponse implements HttpResponseInterface
 
     public Vector getContentStringVector () {
 	Vector contentStringVector = new Vector ();
-	StringTokenizer t = new StringTokenizer (getContentString (), "\r\n");
+	String contentString = getContentString ();
+	StringTokenizer t = new StringTokenizer (contentString != null ? contentString : "", "\r\n");
 	while (t.hasMoreTokens () == true) {
 	    contentStringVector.addElement ((Object) t.nextToken ());
 	}
@@ -999,7 +1000,8 @@ public class HttpResponse implements HttpResponseInterface
 
     public Vector getTrimmedContentStringVector () {
 	Vector rawVector = new Vector ();
-	StringTokenizer t = new StringTokenizer (getContentString (), "\r\n");
+	String contentString = getContentString ();
+	StringTokenizer t = new StringTokenizer (contentString != null ? contentString : "", "\r\n");
 	while (t.hasMoreTokens () == true) {
 	    rawVector.addElement ((Object) t.nextToken ().trim ());
 	}
@@ -1010,7 +1012,8 @@ public class HttpResponse implements HttpResponseInterface
 	Vector rawVector = new Vector ();
 
 	int rawLines = 0;
-	StringTokenizer t = new StringTokenizer (getContentString (), "\r\n");
+	String contentString = getContentString ();
+	StringTokenizer t = new StringTokenizer (contentString != null ? contentString : "", "\r\n");
 	while (t.hasMoreTokens () == true) {
 	    String line = t.nextToken ().trim ();
 	    if ((filterEmptyLines == true) && (line.length () == 0)) {
