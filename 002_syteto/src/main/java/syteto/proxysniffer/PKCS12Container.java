@@ -226,7 +226,7 @@ try
 }
 
 /**
- * Decryption failures are only printed, leaving the previous cached chain and key in place.
+ * Decryption failures are printed and clear the cached chain and key.
  */
 private void createActiveCertsAndKey (PKCS12ContainerItem addItem)
 {
@@ -242,6 +242,8 @@ try {
 	} catch (Exception ex) 
 		{
 		ex.printStackTrace();
+		activeCertArray = null;
+		activePrivateKey = null;
 		} 
 	finally 
 		{
