@@ -208,6 +208,7 @@ class ProxySSLTunnelServer extends Thread
 		serverToBrowser.setDaemon(true);
 		serverToBrowser.start();
 		relay(browserIn, localSocket.getOutputStream());
+		close(localSocket);
 		serverToBrowser.join();
 		if (ProxySnifferSettings.debugSSLTunnel) Stdout.log("ssl tunnel closed: " + target);
 	    }
