@@ -44,13 +44,14 @@ public class ProxySnifferOptions extends HashMap
       return;
 
     StringTokenizer st = new StringTokenizer(strLine, " ");
+    String pending = null;
 
-    while (st.hasMoreTokens())
+    while (pending != null || st.hasMoreTokens())
     {
-      String nextParam = st.nextToken().trim();
-      // A token counts as a key only if it starts with "-" and another token follows it. A
-      // trailing lone flag and any loose value are dropped. For example, "-a 1 -b -c" gives {-a=1,
-      // -b="", -c=""}.
+      String nextParam = (pending != null) ? pending : st.nextToken().trim();
+      pending = null;
+      // A token counts as a key only if it starts with "-". Any loose value is dropped. For
+      // example, "-a 1 -b -c" gives {-a=1, -b="", -c=""}.
       if (nextParam.startsWith("-") && (st.hasMoreTokens()))
       {
         String value = st.nextToken().trim();
@@ -58,12 +59,14 @@ public class ProxySnifferOptions extends HashMap
           put(nextParam, value);
         else
         {
-          // The next token is itself a flag, so both are stored as flags without a value. Any
-          // value that belongs to the second flag is then skipped by the loop.
+          // The next token is itself a flag, so the first is stored without a value and the
+          // second is handled on the next pass of the loop.
           put(nextParam,"");
-          put(value, "");
+          pending = value;
         }
       }
+      else if (nextParam.startsWith("-"))
+        put(nextParam, "");
     }
   }
 
