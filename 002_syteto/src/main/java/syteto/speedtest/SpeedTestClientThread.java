@@ -8,6 +8,8 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Performs one request on a fresh connection and records socket, request and response timings. A
  * value of -1 means the step was not reached.
@@ -83,11 +85,11 @@ public class SpeedTestClientThread extends Thread {
 
 		try {
 			
-			if (protocol.equalsIgnoreCase("http")) {
+			if (protocol.equalsIgnoreCase("http") || protocol.equalsIgnoreCase("https")) {
 				// The measured open time includes host name resolution done by the Socket
 				// constructor.
 				long start = System.currentTimeMillis();
-				socket = new Socket(host, port);
+				socket = protocol.equalsIgnoreCase("https") ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
 				socketOpenTime = System.currentTimeMillis() - start;
 				
 				// The request is written with a single write and then flushed, so the transmit
