@@ -91,7 +91,7 @@ public class DataCollectionSet {
 		// This is a new array, but it holds the same sequence objects. Changes made through it
 		// affect this set.
 		DataCollectionSequence[] r=new DataCollectionSequence[this.dataCollectionSequenceVector.size()];
-        for (int i=0;i<this.dataCollectionSequenceVector.size();i++){
+        for (int i=0;i<r.length;i++){
 			r[i]=(DataCollectionSequence)this.dataCollectionSequenceVector.elementAt(i);
 		}
         return r;
@@ -242,7 +242,7 @@ public class DataCollectionSet {
     	// The stream layout is: version string, count, then each sequence's own data in index
     	// order.
     	data.writeInt(anz);
-        for (int i=0;i<this.dataCollectionSequenceVector.size();i++){
+        for (int i=0;i<anz;i++){
 			((DataCollectionSequence)this.dataCollectionSequenceVector.elementAt(i)).writeObject(data);
 		}
 
