@@ -168,9 +168,8 @@ public class DigestAuthContext {
             qop = keyValueParser.getValue("qop");
         }
 
-        // realm, domain and nonce are all required here, so a challenge without domain is rejected
-        // too.
-        if ((realm == null) || (domain == null) || (nonce == null)) {
+        // realm and nonce are required here; domain is optional.
+        if ((realm == null) || (nonce == null)) {
             if (debug != null) {
                 ((LogVectorInterface) debug)
                         .log("*** --- vvv --- invalid response for digest authentication received from web server received ---vvv--- *** ");
@@ -194,12 +193,18 @@ public class DigestAuthContext {
             return false; // only MD5 supported
         }
         if (qop != null) {
-            if (qop.equalsIgnoreCase("auth") == false && debug != null) {
+            if (qop.equalsIgnoreCase("auth") == false && hasAuthQop(qop)) {
+                qop = "auth";
+            }
+            if (qop.equalsIgnoreCase("auth") == false) {
+                if (debug != null) {
                 ((LogVectorInterface) debug)
                         .log("*** --- vvv --- invalid response for digest authentication received from web server received ---vvv--- *** ");
                 ((LogVectorInterface) debug).log("qop = " + qop + "   (only \"auth\" is supported!)");
                 ((LogVectorInterface) debug)
                         .log("*** --- ^^^ --- invalid response for digest authentication received from web server received ---^^^--- *** ");
+                }
+                return false; // only qop="auth" supported
             }
         }
 
@@ -228,6 +233,28 @@ public class DigestAuthContext {
         }
 
         return true;
+    }
+
+    /**
+     * check if a comma separated qop list offers "auth".
+     * 
+     * @param qopList
+     *            qop value from 401 response.
+     * @return true if "auth" is one of the listed values.
+     */
+    private static boolean hasAuthQop(String qopList) {
+        int start = 0;
+        while (start <= qopList.length()) {
+            int end = qopList.indexOf(',', start);
+            if (end < 0) {
+                end = qopList.length();
+            }
+            if (qopList.substring(start, end).trim().equalsIgnoreCase("auth")) {
+                return true;
+            }
+            start = end + 1;
+        }
+        return false;
     }
 
     /**
