@@ -216,14 +216,14 @@ public class HttpTestURL
 
    exchange(pool);
 
-   if (digestAuthContext != null && DigestAuthContext.requiresDigestAuth(responseHeader)
+   if (digestAuthContext != null && responseHeader != null && DigestAuthContext.requiresDigestAuth(responseHeader)
        && digestAuthContext.read401DigestResponse(responseHeader, logTarget))
    {
     // answer the digest challenge
     requestHeaderObject.setHeaderField("Authorization", digestAuthContext.calcFirstDigestRequestHeaderLine(requestHeaderObject));
     exchange(pool);
    }
-   if (ntlmConfig != null && ntlmConfig.isActive() && responseHeader.getHttpStatusCode() == 401)
+   if (ntlmConfig != null && ntlmConfig.isActive() && responseHeader != null && responseHeader.getHttpStatusCode() == 401)
    {
     String challenge = getNtlmChallenge();
     if (challenge != null)
