@@ -354,12 +354,14 @@ public class NextProxyConfig {
     }
     // Unlike the constructors, nextToken is called here without a hasMoreTokens check, so decoded
     // text made only of ':' throws NoSuchElementException. When the decoded text has no second
-    // token, the previous password is left unchanged.
+    // token, the password is set to the empty string.
     final Base64Decoder tmpB64Decoder = new Base64Decoder(tmpBase64String);
     final StringTokenizer st = new StringTokenizer(tmpB64Decoder.processString(), ":");
     authUsername = st.nextToken();
     if (st.countTokens() > 0) {
       authPassword = st.nextToken();
+    } else {
+      authPassword = "";
     }
   }
 
