@@ -10,7 +10,16 @@ import java.io.InputStreamReader;
  */
 public class ParseArgs {
 
+	private static BufferedReader stdinReader;
+
 	private ParseArgs() {
+	}
+
+	private static synchronized BufferedReader stdin() {
+		if (stdinReader == null) {
+			stdinReader = new BufferedReader(new InputStreamReader(System.in));
+		}
+		return (stdinReader);
 	}
 
 	/**
@@ -63,7 +72,7 @@ public class ParseArgs {
 		System.out.flush();
 		String line = null;
 		try {
-			line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			line = stdin().readLine();
 		} catch (IOException e) {
 			line = null;
 		}
@@ -89,7 +98,7 @@ public class ParseArgs {
 	 * compared ignoring case. An empty input or the end of stdin gives defaultValue.
 	 */
 	public static boolean askBoolean(String prompt, String[] yes, String[] no, boolean defaultValue) {
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader in = stdin();
 		while (true) {
 			System.out.print(prompt);
 			System.out.flush();
