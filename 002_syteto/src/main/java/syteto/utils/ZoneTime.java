@@ -105,6 +105,12 @@ public class ZoneTime {
 			tz.setRawOffset(0);
 			return tz;
 		}
+		if(tzId.compareTo("CAT") == 0) {
+			return TimeZone.getTimeZone("Atlantic/Azores");
+		}
+		if(tzId.compareTo("MET") == 0) {
+			return TimeZone.getTimeZone("Asia/Tehran");
+		}
 		return TimeZone.getTimeZone(tzId);
 	}
 
