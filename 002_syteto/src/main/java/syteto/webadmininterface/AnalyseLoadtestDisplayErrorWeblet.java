@@ -96,7 +96,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
       }
    }
 
-   String errorDescr = httpTestURL.getErrorTypeString();
+   String errorDescr = (httpTestURL!=null) ? httpTestURL.getErrorTypeString() : "[no data]";
 
    // --- output html
 
@@ -379,7 +379,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
             httpResponse.print("<TD NOWRAP>&nbsp;");
             if (ii==0) httpResponse.print("<B>");
             String line = stringTokenizer.nextToken();
-            httpResponse.print(line);
+            httpResponse.print(Lib.toHtmlText(line));
             if (ii==0) httpResponse.print("</B>");
             httpResponse.println("&nbsp;</TD>");
             httpResponse.println("</TR>");
@@ -576,7 +576,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
             if (ii==0) httpResponse.print("<B>");
 
             String line = (String)header.elementAt(ii);
-            httpResponse.print(line);
+            httpResponse.print(Lib.toHtmlText(line));
 
             if (ii==0) httpResponse.print("</B>");
             httpResponse.println("&nbsp;</TD>");
@@ -921,6 +921,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
             url = performanceDataRecord[xx].getInfoText();
             if (url==null) url = "[no data]";
+            else url = Lib.toHtmlText(url);
 
             if (performanceDataRecord[xx].getDataType()==0 ||
                 xx==dataRecordIndex) {
