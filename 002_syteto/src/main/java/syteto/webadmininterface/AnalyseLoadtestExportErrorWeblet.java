@@ -400,24 +400,27 @@ public class AnalyseLoadtestExportErrorWeblet implements HttpdWebletInterface {
       }
       
       if (isParameter (exportPrx, "exportStatusType")) {
-        exportFile.addIntItem (dataRecord.getFailedUrl(failureInfo).getStatusType());
+        if (failedUrl != null) exportFile.addIntItem (failedUrl.getStatusType());
+        else exportFile.addTextItem ("---");
       }
       if (isParameter (exportPrx, "exportStatusTypeText")) {
-        exportFile.addTextItem (HttpTestURL.statusTypeToString (dataRecord.getFailedUrl(failureInfo).getStatusType()));
+        exportFile.addTextItem ((failedUrl != null) ? HttpTestURL.statusTypeToString (failedUrl.getStatusType()) : "---");
       }
             
       if (isParameter (exportPrx, "exportHttpStatusCode")) {
-        exportFile.addIntItem (dataRecord.getFailedUrl(failureInfo).getStatus());
+        if (failedUrl != null) exportFile.addIntItem (failedUrl.getStatus());
+        else exportFile.addTextItem ("---");
       }
       if (isParameter (exportPrx, "exportHttpStatusCodeText")) {
-        exportFile.addTextItem (HttpTestURL.httpStatusToString (dataRecord.getFailedUrl(failureInfo).getStatus()));
+        exportFile.addTextItem ((failedUrl != null) ? HttpTestURL.httpStatusToString (failedUrl.getStatus()) : "---");
       }
       
       if (isParameter (exportPrx, "exportUrlExecStep")) {
-        exportFile.addIntItem (dataRecord.getFailedUrl(failureInfo).getExecutionStep());
+        if (failedUrl != null) exportFile.addIntItem (failedUrl.getExecutionStep());
+        else exportFile.addTextItem ("---");
       }
       if (isParameter (exportPrx, "exportUrlExecStepText")) {
-        exportFile.addTextItem (HttpTestURL.executionStepToString (dataRecord.getFailedUrl(failureInfo).getExecutionStep()));
+        exportFile.addTextItem ((failedUrl != null) ? HttpTestURL.executionStepToString (failedUrl.getExecutionStep()) : "---");
       }
       
       if (isParameter (exportPrx, "exportUrl")) {
