@@ -310,7 +310,7 @@ public class AnalyseLoadtestResultWeblet implements HttpdWebletInterface {
       else {
         res.println("<TD BGCOLOR=\""+trBgColor+"\"><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=11 HEIGHT=11 BORDER=0></TD>");
       }
-      res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\"><A HREF=\"javascript:PopupWindowAnalyseLoadtestDetails('"+cacheItems[i].getKey()+"')\" style=\"text-decoration: none; color: #000000\"><IMG SRC=\""+IMG_SMALL_DETAIL+"\" WIDTH=11 HEIGHT=11 BORDER=0 TITLE=\"Result Detail\">&nbsp;&nbsp;"+pd.getInfoText()+"</A></TD>");
+      res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\"><A HREF=\"javascript:PopupWindowAnalyseLoadtestDetails('"+cacheItems[i].getKey()+"')\" style=\"text-decoration: none; color: #000000\"><IMG SRC=\""+IMG_SMALL_DETAIL+"\" WIDTH=11 HEIGHT=11 BORDER=0 TITLE=\"Result Detail\">&nbsp;&nbsp;"+Lib.toHtmlText(pd.getInfoText())+"</A></TD>");
       res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\">"+ZoneTime.dateToShortString(new Date(pd.getStartDate()), false)+"</TD>");
       res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\" ALIGN=RIGHT>"+parallelUsers+"</TD>");
       int duration = (int)Math.round(pd.getTestDurationMillis()/1000.0f);
