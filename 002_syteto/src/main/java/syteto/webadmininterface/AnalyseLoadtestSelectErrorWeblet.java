@@ -55,12 +55,12 @@ public class AnalyseLoadtestSelectErrorWeblet implements HttpdWebletInterface {
 
     response.println("<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0><TR BGCOLOR=\"#FDD963\" style=\"background-image:url(/syteto/webadmininterface/htdocs/resultBackground.gif)\"><TD>");
     response.println("<TABLE BORDER=0 CELLPADDING=2 CELLSPACING=0><TR>");
-    response.println("<TD NOWRAP><B>Test:</B> " + performanceData.getInfoText() + "</TD>");
+    response.println("<TD NOWRAP><B>Test:</B> " + escapeHtml(performanceData.getInfoText()) + "</TD>");
     response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Start Date:</B> " + ZoneTime.dateToShortString(new Date(performanceData.getStartDate()), false) + "</TD>");
     response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Users:</B> " + performanceData.getParallelUsers() + "</TD>");
     // Milliseconds are rounded to whole seconds; 1499 ms gives 1 s and 1500 ms gives 2 s.
     response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Test Duration:</B> " + Lib.formatElapsedSeconds(Math.round(performanceData.getTestDurationMillis() / 1000F)) + " </TD>");
-    response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>File:</B> " + analyseItem.getShortUploadFilename() + "</TD>");
+    response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>File:</B> " + escapeHtml(analyseItem.getShortUploadFilename()) + "</TD>");
     response.println("</TR></TABLE>");
     // The "Display all Errors" link appears only while the list is limited to a single data
     // record. It keeps the sort order and the back context.
