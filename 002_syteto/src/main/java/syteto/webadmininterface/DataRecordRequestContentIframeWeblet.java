@@ -286,10 +286,11 @@ public class DataRecordRequestContentIframeWeblet implements HttpdWebletInterfac
 							httpResponse.print("Content-Type: " + toHtmlAttribute(ctype));
 
 							// The match is case-sensitive on the upper-case prefix. The image link
-							// uses only displayIndex, even when the page was opened by index.
+							// selects the record as this page was opened, by index or displayIndex.
 							if (ctype.startsWith("IMAGE"))
 							{
-								String imageSourceUri = "/syteto/webadmininterface/GetDataRecordBinaryDispositionContentWeblet?displayIndex=" + displayIndex + "&dispositionIndex=" + i;
+								String imageSourceUri = "/syteto/webadmininterface/GetDataRecordBinaryDispositionContentWeblet?"
+										+ (index != -1 ? "index=" + index : "displayIndex=" + displayIndex) + "&dispositionIndex=" + i;
 								httpResponse.print("<BR>");
 								httpResponse.print("<IMG SRC=\"" + imageSourceUri + "\" BORDER=0>");
 							}
@@ -371,7 +372,8 @@ public class DataRecordRequestContentIframeWeblet implements HttpdWebletInterfac
 										httpResponse.print("[binary content]");
 									}
 
-									String bcUri = "/syteto/webadmininterface/GetDataRecordBinaryDispositionContentWeblet?displayIndex=" + displayIndex + "&dispositionIndex="
+									String bcUri = "/syteto/webadmininterface/GetDataRecordBinaryDispositionContentWeblet?"
+											+ (index != -1 ? "index=" + index : "displayIndex=" + displayIndex) + "&dispositionIndex="
 											+ i + "&download=1";
 									httpResponse.print("<BR>&nbsp;<A HREF=\"" + bcUri + "\">Download Content</A>");
 
