@@ -45,11 +45,11 @@ public class DataRecordRequestXmlContentPopupWeblet implements HttpdWebletInterf
 		if (type != null) {
 			StringTokenizer subPart = new StringTokenizer(type, "/");
 			if (subPart.countTokens() == 1) {
-				res.print("&nbsp;<B>"+type.toUpperCase()+"</B>");
+				res.print("&nbsp;<B>"+Lib.toHtmlText(type.toUpperCase())+"</B>");
 			}
 			else {
 				subPart.nextToken();
-				res.print("&nbsp;<B>"+subPart.nextToken().toUpperCase()+"</B>");
+				res.print("&nbsp;<B>"+Lib.toHtmlText(subPart.nextToken().toUpperCase())+"</B>");
 			}
 		}
 		res.print("&nbsp;&nbsp;&nbsp;<A HREF=\"/syteto/webadmininterface/GetDataRecordRequestContentWeblet?displayIndex="+displayIndex+"\"><B>Download</B></A>");
