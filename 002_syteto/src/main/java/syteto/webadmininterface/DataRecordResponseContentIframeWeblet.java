@@ -156,18 +156,19 @@ public class DataRecordResponseContentIframeWeblet implements HttpdWebletInterfa
           httpResponse.println("<TR><TD NOWRAP BGCOLOR=#EEEEEE COLSPAN=2>");
           
           if (contentTypeString != null) {
+            String      binaryVars = (index != -1) ? "index=" + index : "displayIndex=" + displayIndex;
             // The match is case sensitive against upper case, so a content type given in lower
             // case such as "image/png" falls through to the later branches.
             if (contentTypeString.startsWith("IMAGE")) {                                 // JPG, GIF, PNG image
-              // The binary content is fetched again through displayIndex only. A record opened by
-              // "index" alone can therefore reference a different or missing cache entry here.
-              httpResponse.println("<IMG SRC=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?displayIndex=" + displayIndex + "\">");
+              // The binary content is fetched again through the same record selector that
+              // located this record.
+              httpResponse.println("<IMG SRC=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?" + binaryVars + "\">");
               
             } else if ((contentTypeString.indexOf("SHOCKWAVE") >= 0) || httpProxyRequest.getPlainFile().endsWith(".swf")) {         // Shockwave Flash (*.swf)
               
               httpResponse.println(
                   "<object classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\">\r\n" +
-                  "<param name=\"movie\" value=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?displayIndex=" + displayIndex + "\">\r\n" +
+                  "<param name=\"movie\" value=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?" + binaryVars + "\">\r\n" +
                   "<param name=\"quality\" value=\"high\">\r\n" +
                   "</object>");
               // This is a fallback for browsers that ignore the ActiveX object. It writes an embed
@@ -178,7 +179,7 @@ public class DataRecordResponseContentIframeWeblet implements HttpdWebletInterfa
                   "var plugin = (navigator.mimeTypes && navigator.mimeTypes[\"application/x-shockwave-flash\"]) ? navigator.mimeTypes[\"application/x-shockwave-flash\"].enabledPlugin : 0;\r\n" +
                   "if (plugin && parseInt(plugin.description.substring(plugin.description.indexOf(\".\")-1)) >= 4 )\r\n" +
                   "{\r\n" +
-                  "   document.write('<embed src=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?displayIndex=" + displayIndex + "\" quality=high');\r\n" +
+                  "   document.write('<embed src=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?" + binaryVars + "\" quality=high');\r\n" +
                   "   document.write(' width=300 height=180');\r\n" +
                   "   document.write(' type=\"application/x-shockwave-flash\" >');\r\n" +
                   "}\r\n" +
@@ -186,7 +187,7 @@ public class DataRecordResponseContentIframeWeblet implements HttpdWebletInterfa
                   "</script>");
                                 
             } else {                                                                  // other binary content --> embed as object
-              httpResponse.println("<OBJECT DATA=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?displayIndex=" + displayIndex + "\">");
+              httpResponse.println("<OBJECT DATA=\"/syteto/webadmininterface/GetDataRecordBinaryContentWeblet?" + binaryVars + "\">");
             }
           } else {
             httpResponse.println("&nbsp;[binary content]&nbsp;");
