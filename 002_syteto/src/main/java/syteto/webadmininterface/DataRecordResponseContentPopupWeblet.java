@@ -140,10 +140,11 @@ public class DataRecordResponseContentPopupWeblet implements HttpdWebletInterfac
     
     httpResponse.print("<TR><TD>\r\n");
     
-    // The initial iframe load carries no search parameters, so no scroll script is emitted until
-    // the user searches.
+    // The initial iframe load carries the search parameters only when a search is active.
     String   contentFrameUrl = "/syteto/webadmininterface/DataRecordResponseContentIframeWeblet" +
                                          "?displayIndex=" + displayIndex;
+    if (searchActive)
+      contentFrameUrl = contentFrameUrl + "&searchActive=1&searchText=" + java.net.URLEncoder.encode(searchText);
                                          
     // The NAME must match the form TARGET and the JavaScript references to
     // DataRecordResponseContentIframe.

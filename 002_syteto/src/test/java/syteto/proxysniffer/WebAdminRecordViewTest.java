@@ -154,6 +154,15 @@ public class WebAdminRecordViewTest {
 	}
 
 	@Test
+	public void contentPopupOfASearchHitMarksTheHit() throws Exception {
+		list("recorder", 0);                       // fills the display list
+		String popup = get("/syteto/webadmininterface/DataRecordResponseContentPopupWeblet?displayIndex=1&searchActive=1&searchTextB64=" + Base64Encoder.encodeForCGI("the shop"));
+		int src = popup.indexOf("<IFRAME SRC=\"") + 13;
+		String content = get(popup.substring(src, popup.indexOf('"', src)));
+		assertTrue(content, content.indexOf("<A NAME=\"searchMark\"></A>") > 0);
+	}
+
+	@Test
 	public void viewModeSwitchesToCompilerView() throws Exception {
 		String answer = get("/syteto/webadmininterface/SetViewModeWeblet?viewMode=compiler");
 		assertTrue(answer, answer.startsWith("HTTP/1.0 302") || answer.startsWith("HTTP/1.1 302"));
