@@ -297,7 +297,7 @@ public class DataRecordResponseFormsIframeWeblet implements HttpdWebletInterface
                   compactDisplayText += value;
                 }
 
-                if (displayText.trim().length() > 0)
+                if (displayText != null && displayText.trim().length() > 0)
                 {
                   // For example, value "de" and text "German" give de   "German". Without a link
                   // only the quoted text remains.
