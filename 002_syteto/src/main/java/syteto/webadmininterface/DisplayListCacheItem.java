@@ -143,6 +143,9 @@ public class DisplayListCacheItem
 
       if (!proxyDataRecord.isDataTypeHttpData())
          return (new DisplayListCacheSearchResultItem[0]);
+
+      if (searchText.length() == 0)
+         return (new DisplayListCacheSearchResultItem[0]);
       
       // make the text to search
       String searchText2 = new String(searchText);
@@ -175,8 +178,7 @@ public class DisplayListCacheItem
                item.addHtmlTextFragment(getSearchTextFragment(searchText,unprocessedText,offset,isUrlEncoded));
                resultVector.addElement(item);
                // Restarting at offset+1 also finds overlapping hits, e.g. "aa" in "aaa" gives
-               // offsets 0 and 1. An empty search text matches at every position, including the
-               // end of the line.
+               // offsets 0 and 1.
                offset = searchingText.indexOf(searchText2,offset+1);
             }
 
