@@ -382,7 +382,7 @@ public class ExportFinalResultWeblet
       } // if
       response.println("<TR>");
       response.println("<TD NOWRAP>&nbsp;Export Filename&nbsp;</TD>");
-      response.println("<TD><INPUT TYPE=TEXT SIZE=20 MAXLENGTH=128 class=\"smallFormText\" NAME=\"exportOptionFilename\" VALUE=\""+filename+"\">.csv or .html</TD>");
+      response.println("<TD><INPUT TYPE=TEXT SIZE=20 MAXLENGTH=128 class=\"smallFormText\" NAME=\"exportOptionFilename\" VALUE=\""+escapeHtmlAttribute(filename)+"\">.csv or .html</TD>");
       response.println("</TR>");
 
 
@@ -883,6 +883,25 @@ public class ExportFinalResultWeblet
       if (value==null) { return ""; } 
       return value;
    } // nullToBlank
+
+
+   //-------------------------------------------------------------------
+   private static String escapeHtmlAttribute(String value)
+   {
+      StringBuffer sb = new StringBuffer(value.length() + 16);
+      for(int i=0; i<value.length(); i++)
+      {  char c = value.charAt(i);
+         switch (c)
+         {  case '&':  sb.append("&amp;");  break;
+            case '<':  sb.append("&lt;");   break;
+            case '>':  sb.append("&gt;");   break;
+            case '"':  sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;");  break;
+            default:   sb.append(c);
+         } // switch
+      } // for
+      return sb.toString();
+   } // escapeHtmlAttribute
 
 
    //-----------------------------------------------------------------------
