@@ -18,6 +18,11 @@ public class GenerateReportDetailResultWeblet implements HttpdWebletInterface {
 		htmlHeader(request, response);
 
 		PerformanceData[] 			aPerformanceData = this.getPerformanceDataFromCache(request);
+		if (aPerformanceData.length == 0) {
+			response.println("&nbsp;<B>No load test result data available. Please reload the load test result and try again.</B><BR>");
+			htmlFooter(response);
+			return;
+		}
 
 		response.println("<FORM ACTION=\"/syteto/webadmininterface/AnalyseLoadtestResultPdfDetailsWeblet\" TARGET=\"pdfDetailReport\" METHOD=\"POST\">");
 

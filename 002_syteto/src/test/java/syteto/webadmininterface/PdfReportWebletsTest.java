@@ -161,4 +161,11 @@ public class PdfReportWebletsTest
 		assertTrue(form, form.contains("AnalyseLoadtestResultPdfDetailsWeblet"));
 		assertTrue(form, form.contains("NAME=\"key_0\" VALUE=\"K\""));
 	}
+
+	@Test
+	public void detailFormOfADroppedResultSaysSo() throws Exception
+	{
+		String form = new String(body(get("GenerateReportDetailResultWeblet?key_0=dropped")), StandardCharsets.ISO_8859_1);
+		assertTrue(form, form.contains("No load test result data available"));
+	}
 }
