@@ -341,7 +341,7 @@ public class ImportLogDataWeblet implements HttpdWebletInterface {
 		for (int fieldNr=0; fieldNr<ImportLogDataDefinition.FIELD_DELIMITERS.length; fieldNr++) {
 			// Column 0 of each FIELD_DELIMITERS row is the posted value and column 1 the label.
 			// Only the label passes through Lib.toHtmlText.
-			text.append("<OPTION VALUE=\"" + ImportLogDataDefinition.FIELD_DELIMITERS[fieldNr][0] + "\">" + Lib.toHtmlText(ImportLogDataDefinition.FIELD_DELIMITERS[fieldNr][1]) + "</OPTION>\r\n");
+			text.append("<OPTION VALUE=\"" + ImportLogDataDefinition.FIELD_DELIMITERS[fieldNr][0] + "\"" + (ImportLogDataDefinition.FIELD_DELIMITERS[fieldNr][0].equals(selectedFieldDelimiter) ? " SELECTED" : "") + ">" + Lib.toHtmlText(ImportLogDataDefinition.FIELD_DELIMITERS[fieldNr][1]) + "</OPTION>\r\n");
 		}
 
 		text.append("</SELECT>\r\n");
@@ -411,7 +411,7 @@ public class ImportLogDataWeblet implements HttpdWebletInterface {
 		// Exactly ten types, 0 to 9, are offered. The option value is the numeric type, and the
 		// label comes from ImportLogDataDefinitionField.getFieldTypeText.
 		for (fieldType=0; fieldType<10; fieldType++) {
-			text.append("<OPTION VALUE=\"" + fieldType + "\">" + Lib.toHtmlText(ImportLogDataDefinitionField.getFieldTypeText(fieldType)) + "</OPTION>\r\n");
+			text.append("<OPTION VALUE=\"" + fieldType + "\"" + ((fieldType == selectedFieldType) ? " SELECTED" : "") + ">" + Lib.toHtmlText(ImportLogDataDefinitionField.getFieldTypeText(fieldType)) + "</OPTION>\r\n");
 		}
 
 		text.append("</SELECT>\r\n");
@@ -428,7 +428,7 @@ public class ImportLogDataWeblet implements HttpdWebletInterface {
 		for (int fieldEnclosedCharsIdx=0; fieldEnclosedCharsIdx<ImportLogDataDefinitionField.FIELD_ENCLOSED_CHARS.length; fieldEnclosedCharsIdx++) {
 			// As with the delimiters, column 0 is the posted value and column 1 the escaped label
 			// shown in the list.
-			text.append("<OPTION VALUE=\"" + ImportLogDataDefinitionField.FIELD_ENCLOSED_CHARS[fieldEnclosedCharsIdx][0] + "\">" + Lib.toHtmlText(ImportLogDataDefinitionField.FIELD_ENCLOSED_CHARS[fieldEnclosedCharsIdx][1]) + "</OPTION>\r\n");
+			text.append("<OPTION VALUE=\"" + ImportLogDataDefinitionField.FIELD_ENCLOSED_CHARS[fieldEnclosedCharsIdx][0] + "\"" + (ImportLogDataDefinitionField.FIELD_ENCLOSED_CHARS[fieldEnclosedCharsIdx][0].equals(selectedFieldEnclosedChars) ? " SELECTED" : "") + ">" + Lib.toHtmlText(ImportLogDataDefinitionField.FIELD_ENCLOSED_CHARS[fieldEnclosedCharsIdx][1]) + "</OPTION>\r\n");
 		}
 
 		text.append("</SELECT>\r\n");

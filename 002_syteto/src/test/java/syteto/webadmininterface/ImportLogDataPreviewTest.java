@@ -3,6 +3,8 @@ package syteto.webadmininterface;
 import static org.junit.Assert.*;
 
 import syteto.femtowebserver.httpd.Httpd;
+import syteto.femtowebserver.httpd.HttpResponse;
+import syteto.femtowebserver.httpd.WebAdminTestExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -69,5 +71,15 @@ public class ImportLogDataPreviewTest {
 		} finally {
 			WebAdminHashtable.removeAttribute("ImportLogDataByteArray");
 		}
+	}
+
+	@Test
+	public void definitionFormPreselectsTheDefaultDefinition() throws Exception {
+		HttpResponse response = new HttpResponse();
+		new ImportLogDataWeblet().execute(WebAdminTestExchange.request("GET /syteto/webadmininterface/ImportLogDataWeblet?importStep=2 HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n"), response, null);
+		String form = WebAdminTestExchange.content(response);
+		String field5 = form.substring(form.indexOf("NAME=\"fieldNr_4_Type\""), form.indexOf("NAME=\"fieldNr_5_Type\""));
+		assertTrue(field5, field5.indexOf("VALUE=\"" + ImportLogDataDefinitionField.TYPE_REQUEST_LINE + "\" SELECTED") > 0);
+		assertTrue(field5, field5.indexOf("VALUE=\"quotes\" SELECTED") > 0);
 	}
 }
