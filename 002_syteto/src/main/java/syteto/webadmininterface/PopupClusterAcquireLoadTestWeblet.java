@@ -208,7 +208,7 @@ public class PopupClusterAcquireLoadTestWeblet implements HttpdWebletInterface {
                 if ((dirType == DIRECTORY_TYPE_JOB_MAIN) && jobDir[i].getFileName().endsWith(".prxres")) {
                     rawStr = " CHECKED";
                 }
-                httpResponse.println("<TD NOWRAP ALIGN=CENTER>&nbsp;" + "<INPUT TYPE=\"CHECKBOX\" NAME=\"acquireFile_" + i + "\"" + " VALUE=\"" + jobDir[i].getFileName() + "\" " + rawStr + ">" + "&nbsp;</TD>");
+                httpResponse.println("<TD NOWRAP ALIGN=CENTER>&nbsp;" + "<INPUT TYPE=\"CHECKBOX\" NAME=\"acquireFile_" + i + "\"" + " VALUE=\"" + Lib.toHtmlText(jobDir[i].getFileName()) + "\" " + rawStr + ">" + "&nbsp;</TD>");
             }
 
             String fileStr = Lib.toHtmlText(jobDir[i].getFileName());
@@ -239,7 +239,7 @@ public class PopupClusterAcquireLoadTestWeblet implements HttpdWebletInterface {
                 href.append("?jobId=" + jobId);
                 href.append("&directoryType=" + dirType);
                 href.append("&execAgentId=" + execAgentId);
-                href.append("&fileName=" + jobDir[i].getFileName());
+                href.append("&fileName=" + Lib.toHtmlText(jobDir[i].getFileName()));
                 linkStr = href.toString();
             } else {
                 fileStr = "&nbsp;" + fileStr + "&nbsp;";
