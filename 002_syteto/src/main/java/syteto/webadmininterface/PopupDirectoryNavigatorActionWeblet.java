@@ -210,6 +210,10 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
             String localPath = new Base64Decoder(filePath, true).processString();
             File file = new File(localPath);
             
+            if (isInsideTopDir(file) == false)
+            {
+                throw new FileNotFoundException(localPath);
+            }
             long lastModified = file.lastModified();
             
             String versionText = "";
@@ -231,7 +235,7 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
             response.println(  "<FORM style=\"display: inline\" ACTION=\"/syteto/webadmininterface/PopupDirectoryNavigatorWeblet\" METHOD=POST TARGET=\"DirectoryNavigator\" onSubmit=\"return formWindowClose()\">");
             response.println(  "<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"renameFile\">");
             response.println(  "<INPUT TYPE=HIDDEN NAME=\"selectDir\" VALUE=\"" + encodedDir + "\">");
-            response.println(  "<INPUT TYPE=HIDDEN NAME=\"filePath\" VALUE=\"" + filePath + "\">");
+            response.println(  "<INPUT TYPE=HIDDEN NAME=\"filePath\" VALUE=\"" + Lib.toHtmlText(filePath) + "\">");
             response.println(  "<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=1>");
             response.println(    "<TR>");
             response.println(      "<TD NOWRAP HEIGHT=20 BGCOLOR=\"#CCCCCC\">" + "&nbsp;<B>" + file.getParentFile() + fileSeparator + "<FONT COLOR=\"" + "#C70000" + "\">" + file.getName() + "</FONT></B>&nbsp;</TD>");
@@ -304,9 +308,9 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
                     response.println("<INPUT TYPE=HIDDEN NAME=\"selectDir\" VALUE=\"" + encodedDir + "\">");
                     response.println("<INPUT TYPE=HIDDEN NAME=\"filePath\" VALUE=\"" + filePath + "\">");
                     response.println("<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=1>");
-                    response.println("<TR><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<B>Comment:</B>&nbsp;</TD><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT NAME=\"comment\" SIZE=60 MAXLENGTH=78 VALUE=\"" + Lib.toHtmlText(htmlComment) + "\">&nbsp;</TD><TD>&nbsp;</TD></TR>");
-                    response.println("<TR><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;Project:&nbsp;</TD><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT NAME=\"projectName\" SIZE=60 MAXLENGTH=80 VALUE=\"" + Lib.toHtmlText(htmlProjectName) + "\">&nbsp;</TD><TD>&nbsp;</TD></TR>");
-                    response.println("<TR><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;Author:&nbsp;</TD><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT NAME=\"author\" SIZE=60 MAXLENGTH=80 VALUE=\""      + Lib.toHtmlText(htmlAuthor     ) + "\">&nbsp;</TD><TD>&nbsp;</TD></TR>");
+                    response.println("<TR><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<B>Comment:</B>&nbsp;</TD><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT NAME=\"comment\" SIZE=60 MAXLENGTH=78 VALUE=\"" + htmlComment + "\">&nbsp;</TD><TD>&nbsp;</TD></TR>");
+                    response.println("<TR><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;Project:&nbsp;</TD><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT NAME=\"projectName\" SIZE=60 MAXLENGTH=80 VALUE=\"" + htmlProjectName + "\">&nbsp;</TD><TD>&nbsp;</TD></TR>");
+                    response.println("<TR><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;Author:&nbsp;</TD><TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT NAME=\"author\" SIZE=60 MAXLENGTH=80 VALUE=\""      + htmlAuthor + "\">&nbsp;</TD><TD>&nbsp;</TD></TR>");
             
                     response.println("<TR>");
                     response.println(  "<TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;Record Date:&nbsp;</TD>" +
@@ -369,12 +373,20 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
                     {
                         extractFile = new Base64Decoder(extractFileB64, true).processString();
                     }
+                    if (zipMessage != null)
+                    {
+                        zipMessage = (extractFile != null) ? zipYesNo(request, encodedDir, filePath, extractFile) : null;
+                    }
                     
                     int doExtract = request.getParameterAsInt("doExtract") == 1 ? 1 : 0;
                     if (extractFile != null && doExtract != 0)
                     {
                         String newFile = (selectDir + fileSeparator + extractFile).replace('/', File.separatorChar).replace('\\', File.separatorChar);
-                        
+                        if (isInsideTopDir(new File(newFile)) == false)
+                        {
+                            zipMessage = "File not extracted - invalid target path";
+                        }
+                        else
                         if (new File(newFile).exists() == false) // do not overwrite existing files...
                         {                        
                             ZipFile zipFile = new ZipFile(file);
@@ -404,7 +416,7 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
                                 in.close();
                                 out.close();
                                 
-                                zipMessage = extractFile + " extracted";
+                                zipMessage = Lib.toHtmlText(extractFile, true) + " extracted";
                                 
                                 String encodedDestinPath = Base64Encoder.encodeForCGI(destinPath.getPath());
                                 response.println("<script type=\"text/javascript\">");
@@ -548,6 +560,7 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
                                 }
                             }
                         }
+                        reader.close();
                         testDescription = description.toString();
                     }
                     
@@ -627,6 +640,10 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
             String localPath = new Base64Decoder(filePath, true).processString();
             File file = new File(localPath);
             
+            if (isInsideTopDir(file) == false)
+            {
+                throw new FileNotFoundException(localPath);
+            }
             // look up prxsniff.jar on the class path
             URL prxSniffJarURL = ClassLoader.getSystemClassLoader().getResource("prxsniff.jar");
             if (prxSniffJarURL == null)
@@ -782,6 +799,13 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
         String path = file.getCanonicalPath();
         String prefix = base.endsWith(fileSeparator) ? base : base + fileSeparator;
         return path.equals(base) || path.startsWith(prefix);
+    }
+    
+    private static String zipYesNo(HttpRequest request, String encodedDir, String filePath, String extractFile) throws Exception
+    {
+        String noLink  = request.getRequest() + "?action=fileDetail&selectDir=" + encodedDir + "&filePath=" + Lib.toHtmlText(filePath);
+        String yesLink = noLink + "&extractFileB64=" + Base64Encoder.encodeForCGI(extractFile) + "&doExtract=1";
+        return "Extract:&nbsp;" + Lib.toHtmlText(extractFile, true) + " ?&nbsp;&nbsp;&nbsp;<A HREF=\"" + noLink + "\">no</A>&nbsp;&nbsp;&nbsp;<A HREF=\"" + yesLink + "\">yes</A>";
     }
     
     private static String nullToBlank(String x)

@@ -3,7 +3,9 @@ package syteto.webadmininterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -16,6 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import syteto.proxysniffer.ProxyDataDump;
+import syteto.utils.Base64Encoder;
 
 /**
  * WebAdmin started as a process in an empty directory, with no licence key anywhere TestKey looks
@@ -84,5 +89,16 @@ public class WebAdminProcessTest {
 	@Test
 	public void unknownWebletIsNotFound() throws Exception {
 		assertEquals(404, get("/NoSuchWeblet")[0]);
+	}
+
+	@Test
+	public void recordedSessionDetailShowsTheCommentAsStored() throws Exception {
+		File dumpFile = new File(folder.getRoot(), "MyTests" + File.separator + "session.prxdat");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(dumpFile));
+		new ProxyDataDump("Q&A", "me", "R&D").writeObject(out);
+		out.close();
+		Object[] r = get("/syteto/webadmininterface/PopupDirectoryNavigatorActionWeblet?action=fileDetail&filePath=" + Base64Encoder.encodeForCGI(dumpFile.getPath()));
+		assertEquals(200, r[0]);
+		assertTrue((String) r[1], ((String) r[1]).contains("NAME=\"comment\" SIZE=60 MAXLENGTH=78 VALUE=\"R&amp;D\""));
 	}
 }
