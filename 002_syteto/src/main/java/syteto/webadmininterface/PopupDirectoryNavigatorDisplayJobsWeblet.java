@@ -117,77 +117,82 @@ public class PopupDirectoryNavigatorDisplayJobsWeblet implements HttpdWebletInte
 			
 			jobId = request.getParameterAsInt("jobId");
 			execAgentJob = execAgentNetCmd.getJobInput(jobId);
-			execAgentJobStatus = execAgentNetCmd.getJobStatus(jobId);
-			projectDirectoryStr = null;
 			
-			// The project directory is taken from where the job was loaded from, accepting either
-			// '/' or '\\' as separator since the path may come from either platform.
-			tempLoadedFromLocalPath = execAgentJob.getLoadedFromLocalPath();
-			idxProjectDirectory = tempLoadedFromLocalPath.lastIndexOf("/");
-			
-			if (idxProjectDirectory == -1)
+			// Job input can be missing for a job directory; then no popup is opened.
+			if (execAgentJob != null)
 			{
-				idxProjectDirectory = tempLoadedFromLocalPath.lastIndexOf("\\");
-			}
-			
-			if (idxProjectDirectory != -1)
-			{
-				projectDirectoryStr = tempLoadedFromLocalPath.substring(0, idxProjectDirectory);
+				execAgentJobStatus = execAgentNetCmd.getJobStatus(jobId);
+				projectDirectoryStr = null;
 				
-				// A derived directory is used only if it lies under the tests path and still
-				// exists; otherwise the user's current project, then the tests path itself, is
-				// used.
-				if ((projectDirectoryStr.startsWith(WebAdmin.getMyTestsPath()) == false) || ((new File(projectDirectoryStr)).exists() == false))
+				// The project directory is taken from where the job was loaded from, accepting either
+				// '/' or '\\' as separator since the path may come from either platform.
+				tempLoadedFromLocalPath = execAgentJob.getLoadedFromLocalPath();
+				idxProjectDirectory = tempLoadedFromLocalPath.lastIndexOf("/");
+				
+				if (idxProjectDirectory == -1)
 				{
-					projectDirectoryStr = null;
+					idxProjectDirectory = tempLoadedFromLocalPath.lastIndexOf("\\");
 				}
-			}
-			
-			if (projectDirectoryStr == null)
-			{
-				projectDirectoryStr = WebUserContextFilter.getWebUserContext(request).getCurrentProjectDirectory();
+				
+				if (idxProjectDirectory != -1)
+				{
+					projectDirectoryStr = tempLoadedFromLocalPath.substring(0, idxProjectDirectory);
+					
+					// A derived directory is used only if it lies under the tests path and still
+					// exists; otherwise the user's current project, then the tests path itself, is
+					// used.
+					if ((projectDirectoryStr.startsWith(WebAdmin.getMyTestsPath()) == false) || ((new File(projectDirectoryStr)).exists() == false))
+					{
+						projectDirectoryStr = null;
+					}
+				}
 				
 				if (projectDirectoryStr == null)
 				{
-					projectDirectoryStr = WebAdmin.getMyTestsPath();
+					projectDirectoryStr = WebUserContextFilter.getWebUserContext(request).getCurrentProjectDirectory();
+					
+					if (projectDirectoryStr == null)
+					{
+						projectDirectoryStr = WebAdmin.getMyTestsPath();
+					}
 				}
-			}
-			
-			encFilePathB64 = Base64Encoder.encodeForCGI(projectDirectoryStr + WebAdmin.fileSeparator + execAgentJob.getLoadTestFilename() + ".class");
-			execStartTime = execAgentJob.getExecStartTime();
-			encProgramParamsB64 = Base64Encoder.encodeForCGI(execAgentJob.getLoadTestArgs());
-			urlStr = "/syteto/webadmininterface/PopupDirectoryNavigatorAcquireLoadTestWeblet?filePathB64=" + encFilePathB64 + "&execAgentId=" + execAgentId + "&jobId=" + jobId + "&startTime=" + execStartTime + "&programParamsB64=" + encProgramParamsB64;
-			
-			// Status 0 is shown as "running": the popup attaches to the live test instead of
-			// acquiring a result, and any old performance set for this job is replaced by a fresh
-			// one.
-			if (execAgentJobStatus == 0)
-			{
-				urlStr = "/syteto/webadmininterface/PopupDirectoryNavigatorDisplayLoadTestWeblet?filePathB64=" + encFilePathB64 + "&action=waitRemoteEnd" + "&execAgentId=" + execAgentId + "&jobId=" + jobId + "&startTime=" + execStartTime + "&programParamsB64=" + encProgramParamsB64;
-				String performanceSetKey = ExecAgentPerformanceSet.getKey(jobId, execAgentConnectData);
 				
-				WebAdmin.jobPerformanceTable.remove(performanceSetKey);
-				WebAdmin.jobPerformanceTable.createPerformanceSet(jobId, execAgentConnectData);
+				encFilePathB64 = Base64Encoder.encodeForCGI(projectDirectoryStr + WebAdmin.fileSeparator + execAgentJob.getLoadTestFilename() + ".class");
+				execStartTime = execAgentJob.getExecStartTime();
+				encProgramParamsB64 = Base64Encoder.encodeForCGI(execAgentJob.getLoadTestArgs());
+				urlStr = "/syteto/webadmininterface/PopupDirectoryNavigatorAcquireLoadTestWeblet?filePathB64=" + encFilePathB64 + "&execAgentId=" + execAgentId + "&jobId=" + jobId + "&startTime=" + execStartTime + "&programParamsB64=" + encProgramParamsB64;
+				
+				// Status 0 is shown as "running": the popup attaches to the live test instead of
+				// acquiring a result, and any old performance set for this job is replaced by a fresh
+				// one.
+				if (execAgentJobStatus == 0)
+				{
+					urlStr = "/syteto/webadmininterface/PopupDirectoryNavigatorDisplayLoadTestWeblet?filePathB64=" + encFilePathB64 + "&action=waitRemoteEnd" + "&execAgentId=" + execAgentId + "&jobId=" + jobId + "&startTime=" + execStartTime + "&programParamsB64=" + encProgramParamsB64;
+					String performanceSetKey = ExecAgentPerformanceSet.getKey(jobId, execAgentConnectData);
+					
+					WebAdmin.jobPerformanceTable.remove(performanceSetKey);
+					WebAdmin.jobPerformanceTable.createPerformanceSet(jobId, execAgentConnectData);
+				}
+				
+				// Status -2 is shown as "configured", so the popup opens the start configuration
+				// instead.
+				if (execAgentJobStatus == -2)
+				{
+					urlStr = "/syteto/webadmininterface/PopupExecAgentStartConfigWeblet?execAgentId=" + execAgentId + "&jobId=" + jobId;
+				}
+				
+				// The window name is derived from agent id and job id, so reopening the same job
+				// reuses its popup while different jobs get separate windows.
+				MD5 md5 = new MD5("" + execAgentId + ":" + jobId);
+				md5.calc();
+				String md5str = md5.toString();
+				
+				response.println("<script type=\"text/javascript\">");
+				response.println("<!--");
+				response.println("F = window.open(\"" + urlStr + "\", \"StartLoadTest" + md5str + "\", \"width=800,height=485,resizable=yes,scrollbars=yes\");");
+				response.println("// -->");
+				response.println("</script>");
 			}
-			
-			// Status -2 is shown as "configured", so the popup opens the start configuration
-			// instead.
-			if (execAgentJobStatus == -2)
-			{
-				urlStr = "/syteto/webadmininterface/PopupExecAgentStartConfigWeblet?execAgentId=" + execAgentId + "&jobId=" + jobId;
-			}
-			
-			// The window name is derived from agent id and job id, so reopening the same job
-			// reuses its popup while different jobs get separate windows.
-			MD5 md5 = new MD5("" + execAgentId + ":" + jobId);
-			md5.calc();
-			String md5str = md5.toString();
-			
-			response.println("<script type=\"text/javascript\">");
-			response.println("<!--");
-			response.println("F = window.open(\"" + urlStr + "\", \"StartLoadTest" + md5str + "\", \"width=800,height=485,resizable=yes,scrollbars=yes\");");
-			response.println("// -->");
-			response.println("</script>");
 		}
 
 		if (action.equalsIgnoreCase("deleteJob") == true)
