@@ -13,6 +13,7 @@ import syteto.utils.ZoneTime;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 /**
@@ -73,14 +74,14 @@ public class PopupDirectoryNavigatorDisplayUpdatePluginDetailWeblet implements H
 
 		if (showUpdate) {
 			String updatePluginFilePathEncoded = Base64Encoder.encodeForCGI(installedPlugins[updateIndex].getPluginFile().getPath());
-			String params = "?selectDir=" + selectDir  + "&filePath=" + updatePluginFilePathEncoded;
+			String params = "?selectDir=" + URLEncoder.encode(selectDir, "UTF-8")  + "&filePath=" + updatePluginFilePathEncoded;
 			response.println("<TABLE BORDER=1 CELLPADDING=10 CELLSPACING=0><TR><TD>");
 			response.println("<B><FONT COLOR=\"RED\">Warning:</FONT>&nbsp;&nbsp;the below-mentioned plug-in class is out of date</B><BR>");
 			response.println("Do you want to update the plug-in with <A HREF=\"javascript:PopupWindowDisplayNewPluginDetail('" + params + "')\">this new class</A>, located in the " + Lib.toHtmlText("" + File.separatorChar) + "Plugins directory ?<BR>");
 			response.println("&nbsp;<BR>");
 			response.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
 			response.println("<TD><FORM style=\"display: inline\" ACTION=\"" + request.getRequest() + "\" METHOD=\"POST\">");
-			response.println("<INPUT TYPE=HIDDEN NAME=\"selectDir\" VALUE=\"" + selectDir + "\">");
+			response.println("<INPUT TYPE=HIDDEN NAME=\"selectDir\" VALUE=\"" + Lib.toHtmlText(selectDir) + "\">");
 			response.println("<INPUT TYPE=HIDDEN NAME=\"filePath\" VALUE=\"" + filePathEncoded + "\">");
 			response.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"doUpdate\">");
 			response.println("<INPUT TYPE=HIDDEN NAME=\"updatePluginFilePath\" VALUE=\"" + updatePluginFilePathEncoded + "\">");
@@ -88,7 +89,7 @@ public class PopupDirectoryNavigatorDisplayUpdatePluginDetailWeblet implements H
 			response.println("</FORM></TD>");
 			response.println("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=20 HEIGHT=1></TD>");
 			response.println("<TD><FORM style=\"display: inline\" ACTION=\"" + request.getRequest() + "\" METHOD=\"POST\">");
-			response.println("<INPUT TYPE=HIDDEN NAME=\"selectDir\" VALUE=\"" + selectDir + "\">");
+			response.println("<INPUT TYPE=HIDDEN NAME=\"selectDir\" VALUE=\"" + Lib.toHtmlText(selectDir) + "\">");
 			response.println("<INPUT TYPE=HIDDEN NAME=\"filePath\" VALUE=\"" + filePathEncoded + "\">");
 			response.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"noUpdateWarning\">");
 			response.println("<INPUT TYPE=SUBMIT VALUE=\" No \" class=\"smallFormText\">");
