@@ -183,7 +183,7 @@ public class PopupDirectoryNavigatorExecAgentConfigWeblet implements HttpdWeblet
         response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;Proxy Port&nbsp;</TD><TD NOWRAP>&nbsp;<INPUT TYPE=TEXT SIZE=5 MAXLENGTH=5 NAME=\"proxyPort\" VALUE=\"" + (proxyPort > 0 ? "" + proxyPort : "") + "\">&nbsp;</TD></TR>");
         response.println("<TR><TD NOWRAP>&nbsp;Proxy Username&nbsp;</TD><TD NOWRAP>&nbsp;<INPUT TYPE=TEXT SIZE=16 MAXLENGTH=32 NAME=\"proxyAuthUsername\" VALUE=\"" + Lib.toHtmlText(proxyAuthUsername) + "\">&nbsp;</TD>");
         response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;Proxy Password&nbsp;</TD><TD NOWRAP>&nbsp;<INPUT TYPE=PASSWORD SIZE=16 MAXLENGTH=32 NAME=\"proxyAuthPassword\" VALUE=\"" + Lib.toHtmlText(proxyAuthPassword) + "\">&nbsp;</TD></TR>");
-        if (action.equalsIgnoreCase("modify"))
+        if (action.equalsIgnoreCase("modify") || action.equalsIgnoreCase("update"))
         {
             response.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"update\">");
             response.println("<INPUT TYPE=HIDDEN NAME=\"itemId\" VALUE=\"" + itemId + "\">");

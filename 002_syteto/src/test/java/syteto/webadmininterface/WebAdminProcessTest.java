@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,6 +91,16 @@ public class WebAdminProcessTest {
 	@Test
 	public void unknownWebletIsNotFound() throws Exception {
 		assertEquals(404, get("/NoSuchWeblet")[0]);
+	}
+
+	@Test
+	public void execAgentUpdateWithAnInputErrorKeepsUpdatingTheSameAgent() throws Exception {
+		String page = "/syteto/webadmininterface/PopupDirectoryNavigatorExecAgentConfigWeblet?host=127.0.0.1&port=7993&description=";
+		Matcher m = Pattern.compile("NAME=\"itemId\" VALUE=\"(\\d+)\"").matcher((String) get(page + "agent&action=add")[1]);
+		assertTrue(m.find());
+		String form = (String) get(page + "&action=update&itemId=" + m.group(1))[1];
+		assertTrue(form, form.contains("Error: description"));
+		assertTrue(form, form.contains("NAME=\"itemId\" VALUE=\"" + m.group(1) + "\""));
 	}
 
 	@Test
