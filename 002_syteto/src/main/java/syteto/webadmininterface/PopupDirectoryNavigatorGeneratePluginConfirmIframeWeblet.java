@@ -5,10 +5,11 @@ import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.utils.Base64Decoder;
+import syteto.utils.Lib;
 
 /**
 * generates the content for the confirm dialog in the file selector of the plug-in directory page;
-* the message is passed base64-encoded and is used as the src location of an iframe
+* the saved plug-in's class name is passed base64-encoded and the page is used as the src location of an iframe
 */
 public class PopupDirectoryNavigatorGeneratePluginConfirmIframeWeblet implements HttpdWebletInterface {
 	public void execute(HttpRequest request, HttpResponse response, HttpdProperties properties) throws Exception {
@@ -18,8 +19,9 @@ public class PopupDirectoryNavigatorGeneratePluginConfirmIframeWeblet implements
 		response.println("<LINK REL=\"stylesheet\" TYPE=\"text/css\" HREF=\"/syteto/webadmininterface/htdocs/format.css\">");
 		response.println("</HEAD>");
 		response.println(SssiGetHtmlBody.htmlBody("LINK=\"#0000FF\" VLINK=\"#0000FF\" MARGINWIDTH=\"0\" MARGINHEIGHT=\"0\" TOPMARGIN=\"0\" LEFTMARGIN=\"0\" ", request));
-		if (request.getParameter("confirmMessageB64") != null) {
-			response.print(Base64Decoder.decodeForCGI(request.getParameterString("confirmMessageB64")));
+		if (request.getParameter("pluginClassNameB64") != null) {
+			response.print("<FONT COLOR=RED>Plug-in code for <B>" + Lib.toHtmlText(Base64Decoder.decodeForCGI(request.getParameterString("pluginClassNameB64"))) + ".java</B> transferred to <B>Project Navigator</B>." + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"
+					+ "<B>[Window closes automatically]</B></FONT>");
 		}
 		response.println("</BODY>");
 		response.println("</HTML>");

@@ -111,11 +111,8 @@ public class PopupDirectoryNavigatorGeneratePluginWeblet implements HttpdWebletI
 			params += "&action=storeNewFile";
 			params += "&context=" + storeContext.getObjectString();
 
-			String confirmMessage = "<FONT COLOR=RED>Plug-in code for <B>" + Lib.toHtmlText(className) + ".java</B> transferred to <B>Project Navigator</B>." + "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"
-					+ "<B>[Window closes automatically]</B></FONT>";
-
-			response.println("<FORM style=\"display: inline\" ACTION=\"javascript:PopupWindowDirectoryNavigator('" + params + "')\" " + "onsubmit=\"return displayConfirm('?confirmMessageB64="
-					+ Base64Encoder.encodeForCGI(confirmMessage) + "');\" METHOD=\"GET\"" + "\">");
+			response.println("<FORM style=\"display: inline\" ACTION=\"javascript:PopupWindowDirectoryNavigator('" + params + "')\" " + "onsubmit=\"return displayConfirm('?pluginClassNameB64="
+					+ Base64Encoder.encodeForCGI(className) + "');\" METHOD=\"GET\"" + "\">");
 			response.println("<INPUT TYPE=SUBMIT VALUE=\"Save Plug-In Code\">");
 			response.println("</FORM>");
 
