@@ -17,9 +17,11 @@ public class PopupDirectoryNavigatorGeneratePluginWeblet implements HttpdWebletI
 	public void execute(HttpRequest request, HttpResponse response, HttpdProperties prop) throws Exception {
 		String selectDirB64 = request.getParameterString("selectDirB64");
 		String selectDir = Base64Decoder.decodeForCGI(selectDirB64);
+		selectDirB64 = Base64Encoder.encodeForCGI(selectDir);
 
 		String templateFilePathB64 = request.getParameterString("templateFilePathB64");
 		String templateFilePath = Base64Decoder.decodeForCGI(templateFilePathB64);
+		templateFilePathB64 = Base64Encoder.encodeForCGI(templateFilePath);
 
 		LoadTestPluginTemplateXmlData ltd = LoadTestPluginTemplateXmlData.loadFromXml(templateFilePath);
 		String className = ltd.getClassName();
