@@ -19,6 +19,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
  public void execute(HttpRequest request, HttpResponse response, HttpdProperties props) throws Exception
  {
   String selectDir=request.getParameter("selectDirB64");
+  if(selectDir!=null) selectDir=Base64Encoder.encodeForCGI(new Base64Decoder(selectDir,true).processString());
 
 
   WebAdminJavaSetup wajs=WebAdmin.getWebAdminJavaSetup();
@@ -34,13 +35,13 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
   String fileCFileB64=filePath.substring(0,dotPos)+".class";
 
 
-  htmlHeader(request,response,filePathB64);
+  htmlHeader(request,response,Base64Encoder.encodeForCGI(filePath));
   response.println("<P>");
   response.println("<TABLE BORDER=1 CELLPADDING=2 CELLSPACING=0>");
 
   response.println("<TR BGCOLOR=\"#CCCCCC\">");
   response.println("<TD NOWRAP>&nbsp;<B>Compiling ...</B>&nbsp;</TD>");
-  response.println("<TD NOWRAP>&nbsp;<B>"+f.getPath()+"</B>&nbsp;</TD>");
+  response.println("<TD NOWRAP>&nbsp;<B>"+Lib.toHtmlText(f.getPath(),true)+"</B>&nbsp;</TD>");
   response.println("</TR>");
 
   Vector cmdExec=new Vector();
@@ -100,7 +101,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
    break; 
 
    case 0:  
-    status="<FONT COLOR=BLUE><B>"+f.getName()+" compiled</B></FONT>"; 
+    status="<FONT COLOR=BLUE><B>"+Lib.toHtmlText(f.getName())+" compiled</B></FONT>"; 
    break;
 
    default: 
@@ -154,7 +155,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
    if(cFile.exists() && ((System.currentTimeMillis()-cFile.lastModified())<5000L)) 
    {
     directoryHeaderMsg="Program "+cFile.getName()+" created";
-    response.println("<P>&nbsp;<B><FONT COLOR=RED>"+directoryHeaderMsg+"</FONT></B>"); 
+    response.println("<P>&nbsp;<B><FONT COLOR=RED>"+Lib.toHtmlText(directoryHeaderMsg)+"</FONT></B>"); 
     response.println("<script type=\"text/javascript\">");
     response.println("<!--");
     response.println("window.setTimeout(\"PopupWindowCloseOnly()\", 5000);");
