@@ -98,7 +98,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 		String messageFromOutside = null;
 		if (request.getParameter("directoryHeaderMessageB64") != null)
 		{
-			messageFromOutside = Base64Decoder.decodeForCGI(request.getParameter("directoryHeaderMessageB64"));
+			messageFromOutside = Lib.toHtmlText(Base64Decoder.decodeForCGI(request.getParameter("directoryHeaderMessageB64")));
 		}
 
 		// --- get highlight vector ---
@@ -352,7 +352,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 			highlightFiles.addElement(new File(compiledClassPath));
 
 			compiledClassB64 = request.getParameter("directoryHeaderMessageB64");
-			if (compiledClassB64 != null) messageFromOutside = new Base64Decoder(compiledClassB64, true).processString();
+			if (compiledClassB64 != null) messageFromOutside = Lib.toHtmlText(new Base64Decoder(compiledClassB64, true).processString());
 		}
 
 		// --- perform action: start external Java editor/IDE ---
@@ -811,6 +811,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 							String extractFilePath = dir + fileSeparator + entry.getName();
 							extractFilePath = extractFilePath.replace('/', File.separatorChar).replace('\\', File.separatorChar); // compatible with Windows and Unix/Linux
 							File fExtract = new File(extractFilePath);
+							if (!fExtract.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + fileSeparator)) continue;
 
 							// --- create parent directories if necessary ---
 							File fExtractDir = new File(fExtract.getParent());
@@ -941,7 +942,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 			String params[] = request.getParameterNames();
 			for (int i=0; i<params.length; i++)
 			{
-			    if (params[i].startsWith("selectFile_"))
+			    if (params[i].startsWith("selectFile_") && isInsideProjectDirs(new File(new Base64Decoder(request.getParameter(params[i]), true).processString())))
 			    {
 			    	tmpParams.addElement(request.getParameter(params[i]));
 			    }
