@@ -125,7 +125,7 @@ if (action == null) {
 		
 		resp.println("<TR>");
 		resp.println("<TD>from Item:</TD>");
-		resp.println("<TD><SELECT NAME=\"deleteItemFrom\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[1].checked=true\">");
+		resp.println("<TD><SELECT NAME=\"deleteItemFrom\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[0].checked=true\">");
 		// The from and to lists both cover every item and both preselect the current one, so a
 		// plain submit deletes exactly this item.
 		for (int i = 0; i < itemListSize; i++)
@@ -135,7 +135,7 @@ if (action == null) {
 		
 		resp.println("<TR>");
 		resp.println("<TD>to Item:</TD>");
-		resp.println("<TD><SELECT NAME=\"deleteItemTo\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[1].checked=true\">");
+		resp.println("<TD><SELECT NAME=\"deleteItemTo\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[0].checked=true\">");
 		for (int i = 0; i < itemListSize; i++)
 			resp.println("<OPTION VALUE=\"" + i + "\"" + htmlSelected(i, index) + ">" + i);
 		resp.println("</SELECT></TD>");
@@ -157,25 +157,25 @@ if (action == null) {
 			resp.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=4>");
 			resp.println("<TR>");
 			resp.println("<TD NOWRAP>");
-			resp.println("<SELECT NAME=\"addPageBreakAction\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[2].checked=true\">");
+			resp.println("<SELECT NAME=\"addPageBreakAction\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[1].checked=true\">");
 			resp.println("<OPTION VALUE=\"before\" SELECTED>before");
 			resp.println("<OPTION VALUE=\"after\">after");
 			resp.println("</SELECT>");
 			resp.println("&nbsp;&nbsp;Item&nbsp;&nbsp;");
-			resp.println("<SELECT NAME=\"addPageBreakIndex\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[2].checked=true\">");
+			resp.println("<SELECT NAME=\"addPageBreakIndex\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[1].checked=true\">");
 			for (int i = 0; i < itemListSize; i++)
 				resp.println("<OPTION VALUE=\"" + i + "\"" + htmlSelected(i, index) + ">" + i);
 			resp.println("</SELECT></TD>");
 			resp.println("</TR>");
 			resp.println("<TR><TD NOWRAP VALIGN=BOTTOM>Page Description:</TD></TR>");
-			resp.println("<TR><TD NOWRAP><INPUT TYPE=TEXT NAME=\"comment\" SIZE=30 MAXLENGTH=80 onFocus=\"document.manageItemInput.action[2].checked=true\"></TD></TR>");
+			resp.println("<TR><TD NOWRAP><INPUT TYPE=TEXT NAME=\"comment\" SIZE=30 MAXLENGTH=80 onFocus=\"document.manageItemInput.action[1].checked=true\"></TD></TR>");
 	
 			resp.print("<TR><TD NOWRAP>User's Think Time:&nbsp;&nbsp;");
 			// The last think time used is remembered across popups and preselected here, with 0
 			// when nothing has been stored yet. The match is made in whole seconds, so 4500 ms
 			// preselects 4. A stored value that is not among the options leaves none preselected.
 			long delayMillis = WebAdminHashtable.getLong("PageBreakDelayMillis", 0);
-			resp.print("<SELECT NAME=\"delay\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[2].checked=true\">");
+			resp.print("<SELECT NAME=\"delay\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[1].checked=true\">");
 			// Without SSL enabled in the key, the choice is 3 to 30 seconds in steps of 1. With
 			// SSL enabled, the scale is 0 to 19 in steps of 1, 20 to 55 in steps of 5, 60 to 270
 			// in steps of 30, and 300 to 900 in steps of 60.
@@ -219,7 +219,7 @@ if (action == null) {
 			// in steps of 5, so a remembered value such as 33 matches no option.
 			int pageBreakRandomisation = WebAdminHashtable.getInt("PageBreakRandomisation", 35);
 			resp.print("<TR><TD NOWRAP>User's Think Time Randomness:&nbsp;&nbsp;");
-			resp.print("<SELECT NAME=\"randomization\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[2].checked=true\">");
+			resp.print("<SELECT NAME=\"randomization\" SIZE=\"1\" onFocus=\"document.manageItemInput.action[1].checked=true\">");
 			for (int i = 0; i <= 100; i += 5) {
 				resp.print("<OPTION ");
 				if (i == pageBreakRandomisation)
