@@ -104,6 +104,11 @@ public class PopupModifyContentTestWeblet
             httpContentTest.setTestMimeType(testMimeTypeStr);
          }
 
+         // without a checked radio button the block below is skipped, so save these settings here
+         if (httpRequest.getParameterAsInt("testMethod") == -1) {
+            netCmd.setHttpContentTest(recordIndex, httpContentTest);
+         }
+
       }
 
 
@@ -111,8 +116,8 @@ public class PopupModifyContentTestWeblet
       int testMethod  = httpRequest.getParameterAsInt("testMethod");
 
       // The value -1 is read as "no testMethod parameter sent": the main form only posts one when
-      // a radio button is checked, the reset form always posts 0, so every edit or reset of test
-      // settings passes through this block.
+      // a radio button is checked, the reset form always posts 0, so every reset and every edit
+      // with a checked radio button passes through this block.
       if (testMethod != -1) {
 
          // The three reset flags are mutually exclusive, because each compares the same "resetAll"
