@@ -105,13 +105,13 @@ public class PopupPageScannerResultSearchWeblet implements HttpdWebletInterface 
 					httpResponse.println("<TD NOWRAP>&nbsp;Cookies&nbsp;</TD>");
 				httpResponse.println("</TR>");
 				httpResponse.println("<TR>");
-					httpResponse.println("<TD NOWRAP>&nbsp;</TD>");
-					httpResponse.println("<TD NOWRAP>&nbsp;</TD>");
+					httpResponse.println("<TD NOWRAP><INPUT TYPE=\"CHECKBOX\" NAME=\"searchRequestContent\" VALUE=\"1\"" + checked(searchRequestContent) + "></TD>");
+					httpResponse.println("<TD NOWRAP>&nbsp;HTTP Request Content&nbsp;</TD>");
 					httpResponse.println("<TD NOWRAP><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=16 HEIGHT=1></TD>");
 					httpResponse.println("<TD NOWRAP><INPUT TYPE=\"CHECKBOX\" NAME=\"searchResponseContent\" VALUE=\"1\"" + checked(searchResponseContent) + "></TD>");
 					httpResponse.println("<TD NOWRAP>&nbsp;HTTP Response Content&nbsp;</TD>");
-					httpResponse.println("<TD NOWRAP>&nbsp;</TD>");
-					httpResponse.println("<TD NOWRAP>&nbsp;</TD>");
+					httpResponse.println("<TD NOWRAP><INPUT TYPE=\"CHECKBOX\" NAME=\"searchNotInReferer\" VALUE=\"1\"" + checked(searchNotInReferer) + "></TD>");
+					httpResponse.println("<TD NOWRAP>&nbsp;Referer&nbsp;</TD>");
 				httpResponse.println("</TR>");
 				httpResponse.println("</TABLE>");
 			httpResponse.println("</TD></TR>");

@@ -133,6 +133,14 @@ public class PageScannerResultPagesTest
 	}
 
 	@Test
+	public void searchFormPostsTheRefererAndRequestContentOptions() throws Exception
+	{
+		String form = WebAdminTestExchange.content(call(new PopupPageScannerResultSearchWeblet(), "searchText=needle"));
+		assertTrue(form, form.indexOf("NAME=\"searchNotInReferer\" VALUE=\"1\" CHECKED>") != -1);
+		assertTrue(form, form.indexOf("NAME=\"searchRequestContent\" VALUE=\"1\">") != -1);
+	}
+
+	@Test
 	public void deleteUrl() throws Exception
 	{
 		call(new PopupPageScannerResultDeleteUrlWeblet(), "action=deleteUrl&displayPageNr=2&displayUrlNr=1&absoluteUrlB64=" + urlB64("/small.html"));
