@@ -499,7 +499,7 @@ public class PopupPageScannerWeblet implements HttpdWebletInterface {
     sb.append("<TD NOWRAP>&nbsp;Max Path Depth&nbsp;&nbsp;</TD>\r\n");
     sb.append("<TD NOWRAP><SELECT NAME=\"maxPathDepth\" SIZE=1 class=\"smallFormText\">\r\n");
     for (int i=0; i<maxPathDepthValue.length; i++) {
-      sb.append("<OPTION VALUE=\"maxPathDepth" + maxPathDepthValue[i] + "\" class=\"smallFormText\"" + selected(defaultMaxPathDepth == maxPathDepthValue[i]) + ">" + maxPathDepthValue[i] + "</OPTION>");
+      sb.append("<OPTION VALUE=\"" + maxPathDepthValue[i] + "\" class=\"smallFormText\"" + selected(defaultMaxPathDepth == maxPathDepthValue[i]) + ">" + maxPathDepthValue[i] + "</OPTION>");
     }
     sb.append("<OPTION VALUE=\"-1\" class=\"smallFormText\"" + selected(defaultMaxPathDepth == -1) + ">[unlimited]</OPTION>");
     sb.append("</SELECT></TD>\r\n");
