@@ -887,7 +887,18 @@ class PersistentConnection extends java.io.InputStream implements Connection {
 				if (b == (byte) ' ' || b == (byte) '\t') {
 					afterLF = false;
 				} else if (b == (byte) 0xd) {
-					parsePos += 2;
+					parsePos++;
+					if (parsePos == bufferEnd) {
+						try {
+							int numread = socketInput.read(buffer, bufferEnd, buffer.length - bufferEnd);
+							if (numread > 0) {
+								bufferEnd += numread;
+							}
+						} catch (java.io.IOException ex) {}
+					}
+					if (parsePos < bufferEnd && buffer[parsePos] == '\n') {
+						parsePos++;
+					}
 					parseState = 2;
 					if (expect100) {
 						parseState = 0;
@@ -1019,6 +1030,7 @@ class PersistentConnection extends java.io.InputStream implements Connection {
 				numread = input.read(buf, totalRead, buf.length - totalRead);
 			} catch (Throwable le) {
 				Debug.trace("ice.net.PersistentConnection: " + le);
+				numread = -1;
 			}
 			if (numread > 0) {
 				totalRead += numread;

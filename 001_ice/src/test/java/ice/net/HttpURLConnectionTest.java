@@ -268,7 +268,7 @@ public class HttpURLConnectionTest {
 
     /**
      * The empty line ending the head comes in two reads, its CR in the first and its LF in the
-     * second.
+     * second; on a single connection (BasicConnection) and on a kept-alive one (PersistentConnection).
      */
     @Test
     public void headEndSplitAfterItsCarriageReturn() throws Exception {
@@ -299,6 +299,8 @@ public class HttpURLConnectionTest {
         try {
             URL url = new URL("http", "127.0.0.1", serverSocket.getLocalPort(), "/");
             manager.setPersistentConnectionsEnabled(false);
+            assertEquals("ok", get(url));
+            manager.setPersistentConnectionsEnabled(true);
             assertEquals("ok", get(url));
         }
         finally {
