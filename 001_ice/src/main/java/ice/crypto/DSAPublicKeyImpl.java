@@ -39,7 +39,7 @@ public class DSAPublicKeyImpl implements DSAPublicKey {
 
 	@Override
 	public byte[] getEncoded() {
-		return encoded;
+		return encoded.clone();
 	}
 
 	@Override
