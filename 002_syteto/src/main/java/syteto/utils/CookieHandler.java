@@ -38,6 +38,11 @@ public class CookieHandler
   Cookie cookie = new Cookie(setCookieValue, host, path);
   if (cookie.getName() == null || cookie.getName().length() == 0)
    return;
+  // a Domain attribute must be the host itself, or a domain of at least two labels holding a named host
+  String domain = cookie.getDomain();
+  if (host != null && !domain.equals(host.toLowerCase()) && (domain.indexOf('.') < 0
+    || !host.toLowerCase().endsWith("." + domain) || Character.isDigit(host.charAt(host.length() - 1))))
+   return;
 
   synchronized (cookieVector)
   {
