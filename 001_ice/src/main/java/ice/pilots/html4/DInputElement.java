@@ -118,7 +118,7 @@ public class DInputElement
 
   /**
    * Clicks bypass normal dispatch so checked state can be toggled before listeners run and rolled
-   * back if the default action is cancelled; the return value is the cancelled flag.
+   * back if the default action is cancelled; false is returned when it was cancelled.
    */
   public boolean dispatchEvent(org.w3c.dom.events.Event evt) {
     if (evt instanceof DOMUIEvent) {
@@ -126,7 +126,7 @@ public class DInputElement
       // 1: click
       if (uiEvt.getTypeId() == 1) {
         handleActivation(uiEvt);
-        return uiEvt.isDefaultCancelled();
+        return !uiEvt.isDefaultCancelled();
       }
     }
     return super.dispatchEvent(evt);
