@@ -343,23 +343,22 @@ class TableCellBox extends BlockBox {
                 int lineheight = lines[i + 2];
                 int offx, offy;
                 
-                // Skipped lines still advance offtop and j, so later lines keep their y and line
-                // box index.
+                // Skipped lines still advance offtop and, unless empty, j, so later lines keep
+                // their y and line box index.
                 if (offtop + lineheight < cr.y) {
                     offtop += lineheight;
+                    if (lines[i + 3] != linestart) ++j;
                     i += 3;
-                    ++j;
                     continue;
                 }
                 if (offtop > cr.y + cr.height)
                     break;
                 
                 // The entry after the current line must exist, even for the last line. Equal
-                // starts mean an empty line.
+                // starts mean an empty line, which has no line box.
                 if (lines[i + 3] == linestart) {
                     offtop += lineheight;
                     i += 3;
-                    ++j;
                     continue;
                 }
                 
