@@ -53,11 +53,11 @@ public class PageNumberPageDecoration extends AbstractPageDecoration {
 		// y position
 		if (verticalAlignment == TOP) {
 			// Subtracting the max descent keeps descenders above the margin 1 line. BOTTOM instead
-			// adds the max ascent so glyph tops start at imageable height plus margin 3.
+			// adds the max ascent so glyph tops start at imageable height plus margin 1.
 			y = (int)format.getMargin(1) - fm.getMaxDescent();
 		} else {
 			// verticalAlignment is BOTTOM
-			y = (int)format.getImageableHeight() + (int)format.getMargin(3) + fm.getMaxAscent();
+			y = (int)format.getImageableHeight() + (int)format.getMargin(1) + fm.getMaxAscent();
 		}
 
 		// x position
