@@ -61,6 +61,8 @@ public class AWTMouseWheelListener implements MouseWheelListener
 					return;
 			}
 
+			// no whole notch of rotation yet
+			if (e.getWheelRotation()==0) return;
 			// the sign of the wheel rotation
 			int sign = 1; 
 			// convert
