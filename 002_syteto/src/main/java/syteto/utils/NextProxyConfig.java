@@ -113,17 +113,18 @@ public class NextProxyConfig {
       httpsHost = new String(tmpHttpsHost);
     }
     httpsPort = tmpHttpsPort;
-    // The decoded text is split on ':' into username then password. StringTokenizer skips empty
-    // tokens, so ":pw" puts "pw" into the username. A password that contains ':' keeps only its
-    // first segment.
+    // The decoded text is split at its first ':' into username then password. StringTokenizer
+    // skips empty tokens, so ":pw" puts "pw" into the username. The password is everything after
+    // the first ':', so it may contain ':' itself.
     if (tmpBase64Auth != null && tmpBase64Auth.length() > 0) {
       final Base64Decoder tmpB64Decoder = new Base64Decoder(tmpBase64Auth);
-      final StringTokenizer st = new StringTokenizer(tmpB64Decoder.processString(), ":");
+      final String tmpAuth = tmpB64Decoder.processString();
+      final StringTokenizer st = new StringTokenizer(tmpAuth, ":");
       if (st.hasMoreTokens()) {
         authUsername = st.nextToken();
       }
-      if (st.hasMoreTokens()) {
-        authPassword = st.nextToken();
+      if (tmpAuth.indexOf(':') >= 0) {
+        authPassword = tmpAuth.substring(tmpAuth.indexOf(':') + 1);
       }
     }
     // A null noNextProxy keeps the empty default. This is the only constructor besides the copy
@@ -152,12 +153,13 @@ public class NextProxyConfig {
     // Same credential split as the eight-argument constructor. noNextProxy stays empty here.
     if (tmpBase64Auth != null && tmpBase64Auth.length() > 0) {
       final Base64Decoder tmpB64Decoder = new Base64Decoder(tmpBase64Auth);
-      final StringTokenizer st = new StringTokenizer(tmpB64Decoder.processString(), ":");
+      final String tmpAuth = tmpB64Decoder.processString();
+      final StringTokenizer st = new StringTokenizer(tmpAuth, ":");
       if (st.hasMoreTokens()) {
         authUsername = st.nextToken();
       }
-      if (st.hasMoreTokens()) {
-        authPassword = st.nextToken();
+      if (tmpAuth.indexOf(':') >= 0) {
+        authPassword = tmpAuth.substring(tmpAuth.indexOf(':') + 1);
       }
     }
   }
@@ -353,13 +355,14 @@ public class NextProxyConfig {
       return;
     }
     // Unlike the constructors, nextToken is called here without a hasMoreTokens check, so decoded
-    // text made only of ':' throws NoSuchElementException. When the decoded text has no second
-    // token, the password is set to the empty string.
+    // text made only of ':' throws NoSuchElementException. The password is everything after the
+    // first ':', or the empty string when there is none.
     final Base64Decoder tmpB64Decoder = new Base64Decoder(tmpBase64String);
-    final StringTokenizer st = new StringTokenizer(tmpB64Decoder.processString(), ":");
+    final String tmpAuth = tmpB64Decoder.processString();
+    final StringTokenizer st = new StringTokenizer(tmpAuth, ":");
     authUsername = st.nextToken();
-    if (st.countTokens() > 0) {
-      authPassword = st.nextToken();
+    if (tmpAuth.indexOf(':') >= 0) {
+      authPassword = tmpAuth.substring(tmpAuth.indexOf(':') + 1);
     } else {
       authPassword = "";
     }
