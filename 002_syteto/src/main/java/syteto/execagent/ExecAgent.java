@@ -133,13 +133,13 @@ public class ExecAgent {
 
       if( authInfo != null ) {
         Base64Decoder base64Decoder = new Base64Decoder( authInfo );
-        // The decoded text is split at ':' as user:password. StringTokenizer skips empty tokens,
-        // so any further colon cuts the password short. Input with no colon gives a user and an
-        // empty password.
-        StringTokenizer stok = new StringTokenizer( base64Decoder.processString(), ":" );
+        // The decoded text is split at its first ':' as user:password; the password may hold
+        // further colons. Input with no colon gives a user and an empty password.
+        String userAndPassword = base64Decoder.processString();
+        StringTokenizer stok = new StringTokenizer( userAndPassword, ":" );
 
         if( stok.hasMoreTokens() ) user = stok.nextToken();
-        if( stok.hasMoreTokens() ) password = stok.nextToken();
+        if( stok.hasMoreTokens() ) password = userAndPassword.substring( userAndPassword.indexOf(':') + 1 );
       }
 
       String allowedList = ParseArgs.getString( args_p, "-restrict" );
