@@ -356,7 +356,7 @@ public class PopupWebToolsWeblet implements HttpdWebletInterface
                       httpAuthorizationUsername = stkz2.nextToken ();
                       if (stkz2.hasMoreTokens () == true)
                       {
-                        httpAuthorizationPassword = stkz2.nextToken ();
+                        httpAuthorizationPassword = base64.substring (base64.indexOf (':') + 1);
                       } // if
                     } // if
                   } // stkz2
