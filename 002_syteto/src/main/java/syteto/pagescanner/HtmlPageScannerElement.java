@@ -1185,6 +1185,9 @@ public class HtmlPageScannerElement {
 
     Vector foundItems = new Vector();
 
+    if (searchText.length() == 0)
+      return new DisplayListCacheSearchResultItem[0];
+
     String s2 = new String(searchText);
 
     if (ignoreCase)
