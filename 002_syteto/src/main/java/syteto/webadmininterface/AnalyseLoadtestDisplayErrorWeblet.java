@@ -104,11 +104,11 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
    httpResponse.println("<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=0 WIDTH=100%><TR><TD>");
    httpResponse.println("<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0><TR BGCOLOR=\"#FDD963\" style=\"background-image:url(/syteto/webadmininterface/htdocs/resultBackground.gif)\"><TD>");
    httpResponse.println("<TABLE BORDER=0 CELLPADDING=2 CELLSPACING=0><TR>");
-   httpResponse.println("<TD NOWRAP><B>Test:</B> "+performanceData.getInfoText()+"</TD>");
+   httpResponse.println("<TD NOWRAP><B>Test:</B> "+Lib.toHtmlText(performanceData.getInfoText())+"</TD>");
    httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Start Date:</B> "+ZoneTime.dateToShortString(new Date(performanceData.getStartDate()), false)+"</TD>");
    httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Users:</B> "+performanceData.getParallelUsers()+"</TD>");
    httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Test Duration:</B> "+Lib.formatElapsedSeconds((int)(performanceData.getTestDurationMillis()/1000L))+" </TD>");
-   httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>File:</B> "+item.getShortUploadFilename()+"</TD>");
+   httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>File:</B> "+Lib.toHtmlText(item.getShortUploadFilename())+"</TD>");
    httpResponse.println("</TR></TABLE>");
    httpResponse.println("</TD></TR></TABLE>");
    httpResponse.println("</TD><TD ALIGN=RIGHT>");
