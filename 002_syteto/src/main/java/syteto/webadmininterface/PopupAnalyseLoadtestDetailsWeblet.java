@@ -131,7 +131,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 		response.println("<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0><TR BGCOLOR=\"#FDD963\" style=\"background-image:url(/syteto/webadmininterface/htdocs/resultBackground.gif)\"><TD>");
 		response.println("<TABLE BORDER=0 CELLPADDING=2 CELLSPACING=0><TR>");
 
-		response.println("<TD NOWRAP>&nbsp;<B>Load Test:</B> " + performanceData.getInfoText() + "</TD>");
+		response.println("<TD NOWRAP>&nbsp;<B>Load Test:</B> " + htmlToHtml(performanceData.getInfoText()) + "</TD>");
 		response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Start Date:</B> " + ZoneTime.dateToShortString(new Date(performanceData.getStartDate()), false) + "</TD>");
 		response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>User:</B> " + performanceData.getParallelUsers() + "</TD>");
 		response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Test Duration:</B> " + Lib.formatElapsedSeconds((int)Math.round(performanceData.getTestDurationMillis() / 1000F)) + " </TD>");
