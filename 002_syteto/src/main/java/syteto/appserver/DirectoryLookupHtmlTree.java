@@ -65,7 +65,7 @@ public class DirectoryLookupHtmlTree {
 		boolean selected = sameDir(dir, selectDir);
 		boolean trash = sameDir(dir, trashDir);
 
-		StringBuffer href = new StringBuffer(escapeAttr(selectUrlAction));
+		StringBuffer href = new StringBuffer(Lib.toHtmlAttribute(selectUrlAction));
 		href.append(selectUrlAction.indexOf('?') == -1 ? '?' : '&');
 		href.append("selectDir=").append(Base64Encoder.encodeForCGI(dir));
 		for (int i = 0; i < hiddenParams.size(); i++) {
@@ -107,22 +107,6 @@ public class DirectoryLookupHtmlTree {
 		}
 		if (trashChild != null)
 			displayDir(trashChild, depth + 1);
-	}
-
-	private static String escapeAttr(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	private static boolean sameDir(String a, String b) {

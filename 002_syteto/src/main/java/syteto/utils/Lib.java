@@ -963,6 +963,21 @@ public class Lib {
 	}
 	
 	/**
+	 * Escape a text for an HTML attribute value: &amp;, &lt;, &gt;, the double quote and the
+	 * apostrophe are replaced by entities, everything else passes unchanged.
+	 * 
+	 * @param text the text to escape
+	 * 
+	 * @return the escaped <code>text</code>, or null for null
+	 */
+	public static String toHtmlAttribute(String text) {
+		if (text == null) {
+			return (null);
+		}
+		return (text.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;").replace(">", "&gt;"));
+	}
+	
+	/**
 	 * Unescape XML string. In the given <code>text</code> the following substitutions will be made: <br>
 	 * -> &quot;&amp;amp;&quot;: &amp; <br>
 	 * -> &quot;&amp;lt;&quot;: &lt; <br>

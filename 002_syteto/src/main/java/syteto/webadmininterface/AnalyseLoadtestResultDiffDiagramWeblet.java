@@ -7,6 +7,7 @@ import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.keymanager.common.Key;
 import syteto.proxysniffer.ProxySnifferSettings;
 import syteto.utils.HttpTestURL;
+import syteto.utils.Lib;
 import syteto.utils.PerformanceData;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
     String imageMapName = pageQuery += "&imageMapName=ImageMapPageResponseTimeComparision";
     String imgUrl = "/syteto/webadmininterface/AnalyseLoadtestResultDiffImageWeblet" + imageMapName;
     preloadImage(request, imgUrl);
-    response.println("<IMG SRC=\"" + escapeHtml(imgUrl) + "\" usemap=\"#ImageMapPageResponseTimeComparision\" BORDER=0>");
+    response.println("<IMG SRC=\"" + Lib.toHtmlAttribute(imgUrl) + "\" usemap=\"#ImageMapPageResponseTimeComparision\" BORDER=0>");
     String imageMap = WebAdminHashtable.getString("ImageMapPageResponseTimeComparision", null);
     if (imageMap != null) {
       response.println(imageMap);
@@ -70,7 +71,7 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
     imageMapName = pageQuery += "&imageMapName=ImageMapUrlResponseTimeComparision";
     imgUrl = "/syteto/webadmininterface/AnalyseLoadtestResultDiffUrlImageWeblet" + imageMapName;
     preloadImage(request, imgUrl);
-    response.println("<IMG SRC=\"" + escapeHtml(imgUrl) + "\" usemap=\"#ImageMapUrlResponseTimeComparision\" BORDER=0>");
+    response.println("<IMG SRC=\"" + Lib.toHtmlAttribute(imgUrl) + "\" usemap=\"#ImageMapUrlResponseTimeComparision\" BORDER=0>");
     imageMap = WebAdminHashtable.getString("ImageMapUrlResponseTimeComparision", null);
     if (imageMap != null) {
       response.println(imageMap);
@@ -209,22 +210,6 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
   }
 
 
-
-  private static String escapeHtml(String s) {
-    StringBuffer sb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
 
   private static boolean hasSamePageBreakNames(PerformanceData[] performanceData) {
     // collect all page index arrays

@@ -61,7 +61,7 @@ public class DirectoryNavigatorSmallFilesIframeWeblet implements HttpdWebletInte
             String href = Lib.replaceTextPattern(hrefAction, "%FileNameB64%", Base64Encoder.encodeForCGI(files[i].getPath()), 0);
             href = Lib.replaceTextPattern(href, "%ShortFileNameB64%", Base64Encoder.encodeForCGI(files[i].getName()), 0);
             response.println("<TR>");
-            response.println("<TD NOWRAP CLASS=\"smallFormText\">&nbsp;<A HREF=\"" + toHtmlAttribute(href) + "\">" + Lib.toHtmlText(files[i].getName()) + "</A>&nbsp;</TD>");
+            response.println("<TD NOWRAP CLASS=\"smallFormText\">&nbsp;<A HREF=\"" + Lib.toHtmlAttribute(href) + "\">" + Lib.toHtmlText(files[i].getName()) + "</A>&nbsp;</TD>");
             response.println("<TD NOWRAP CLASS=\"smallFormText\">&nbsp;" + ZoneTime.dateToShortString(new Date(files[i].lastModified()), false) + "&nbsp;</TD>");
             response.println("</TR>");
             count++;
@@ -71,24 +71,5 @@ public class DirectoryNavigatorSmallFilesIframeWeblet implements HttpdWebletInte
 
         response.println("</BODY>");
         response.println("</HTML>");
-    }
-
-    private static String toHtmlAttribute(String s)
-    {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

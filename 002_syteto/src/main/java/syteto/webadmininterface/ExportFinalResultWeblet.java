@@ -7,6 +7,7 @@ import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.DataExportFile;
 import syteto.proxysniffer.ProxySnifferSettings;
 import syteto.utils.Base64Encoder;
+import syteto.utils.Lib;
 import syteto.utils.PerformanceData;
 import syteto.utils.PerformanceDataCurve;
 
@@ -382,7 +383,7 @@ public class ExportFinalResultWeblet
       } // if
       response.println("<TR>");
       response.println("<TD NOWRAP>&nbsp;Export Filename&nbsp;</TD>");
-      response.println("<TD><INPUT TYPE=TEXT SIZE=20 MAXLENGTH=128 class=\"smallFormText\" NAME=\"exportOptionFilename\" VALUE=\""+escapeHtmlAttribute(filename)+"\">.csv or .html</TD>");
+      response.println("<TD><INPUT TYPE=TEXT SIZE=20 MAXLENGTH=128 class=\"smallFormText\" NAME=\"exportOptionFilename\" VALUE=\""+Lib.toHtmlAttribute(filename)+"\">.csv or .html</TD>");
       response.println("</TR>");
 
 
@@ -883,25 +884,6 @@ public class ExportFinalResultWeblet
       if (value==null) { return ""; } 
       return value;
    } // nullToBlank
-
-
-   //-------------------------------------------------------------------
-   private static String escapeHtmlAttribute(String value)
-   {
-      StringBuffer sb = new StringBuffer(value.length() + 16);
-      for(int i=0; i<value.length(); i++)
-      {  char c = value.charAt(i);
-         switch (c)
-         {  case '&':  sb.append("&amp;");  break;
-            case '<':  sb.append("&lt;");   break;
-            case '>':  sb.append("&gt;");   break;
-            case '"':  sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;");  break;
-            default:   sb.append(c);
-         } // switch
-      } // for
-      return sb.toString();
-   } // escapeHtmlAttribute
 
 
    //-----------------------------------------------------------------------

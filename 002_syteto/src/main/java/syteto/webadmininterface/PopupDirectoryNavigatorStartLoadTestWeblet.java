@@ -177,8 +177,8 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       //continue with the zip archive
       String encodedZipFilePath = Base64Encoder.encodeForCGI(path + programName + ".zip");
       res.println("<FORM NAME=\"zipContinueForm\" style=\"display: inline\" ACTION=\"" + req.getRequest() + "\" METHOD=\"GET\">");
-      res.println("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + htmlAttr(selectDirB64) + "\">");
-      res.println("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + htmlAttr(encodedZipFilePath) + "\">");
+      res.println("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + Lib.toHtmlAttribute(selectDirB64) + "\">");
+      res.println("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + Lib.toHtmlAttribute(encodedZipFilePath) + "\">");
       res.println("<INPUT TYPE=SUBMIT NAME=\"zipzipContinueFormSubmit\" style=\"font-weight:bold\" VALUE=\"&#062;&#062; Continue\">");
       res.println("</FORM>");
       res.println("<script type=\"text/javascript\">");
@@ -289,8 +289,8 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
         
           //zip files
           res.println("<FORM NAME=\"zipForm\" style=\"display: inline\" ACTION=\"" + req.getRequest() + "\" METHOD=\"POST\">");
-          res.println("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + htmlAttr(selectDirB64) + "\">");
-          res.println("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + htmlAttr(filePathB64) + "\">");
+          res.println("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + Lib.toHtmlAttribute(selectDirB64) + "\">");
+          res.println("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + Lib.toHtmlAttribute(filePathB64) + "\">");
           res.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"doZip\">");
           for (int i=0; i<zipVector.size(); i++)
           {
@@ -320,8 +320,8 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       res.println("<IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=10 BORDER=0><BR>");
 
       res.println("<FORM NAME=\"loadTestInput\" style=\"display: inline\" ACTION=\"" + req.getRequest() + "\" METHOD=\"POST\">");
-      res.println("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + htmlAttr(selectDirB64) + "\">");
-      res.println("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + htmlAttr(filePathB64) + "\">");
+      res.println("<INPUT TYPE=HIDDEN NAME=\"selectDirB64\" VALUE=\"" + Lib.toHtmlAttribute(selectDirB64) + "\">");
+      res.println("<INPUT TYPE=HIDDEN NAME=\"filePathB64\" VALUE=\"" + Lib.toHtmlAttribute(filePathB64) + "\">");
       res.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"start\">");
 
       res.println("<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0><TR><TD>");
@@ -494,12 +494,12 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
           //limit free edition
           if (!key.isSslEnabled())
           {
-            res.println("<TD NOWRAP>&nbsp;<INPUT TYPE=TEXT SIZE=30 MAXLENGTH=256 NAME=\"additionalOptions\" VALUE=\"" + htmlAttr(additionalOptions) + "\">&nbsp;</TD>");
+            res.println("<TD NOWRAP>&nbsp;<INPUT TYPE=TEXT SIZE=30 MAXLENGTH=256 NAME=\"additionalOptions\" VALUE=\"" + Lib.toHtmlAttribute(additionalOptions) + "\">&nbsp;</TD>");
           }
           else
           {
             res.println("<TD NOWRAP><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
-            res.println("<TD NOWRAP>&nbsp;<INPUT TYPE=TEXT SIZE=21 MAXLENGTH=256 NAME=\"additionalOptions\" VALUE=\"" + htmlAttr(additionalOptions) + "\">&nbsp;</TD>");
+            res.println("<TD NOWRAP>&nbsp;<INPUT TYPE=TEXT SIZE=21 MAXLENGTH=256 NAME=\"additionalOptions\" VALUE=\"" + Lib.toHtmlAttribute(additionalOptions) + "\">&nbsp;</TD>");
             res.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;&nbsp;SSL&nbsp;</TD>");
             res.println("<TD NOWRAP>&nbsp;<SELECT NAME=\"sslOptions\" SIZE=\"1\">");
             displaySslOptions(res, "");
@@ -518,7 +518,7 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       res.println("<IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=14><BR>");
       res.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
       res.println("<TD NOWRAP>&nbsp;<B>Annotation</B>&nbsp;<FONT COLOR=\"RED\"><B>&sup1;</B></FONT>&nbsp;&nbsp;</TD>");
-      res.println("<TD NOWRAP><INPUT TYPE=TEXT SIZE=76 MAXLENGTH=78 NAME=\"testRunAnnotation\" VALUE=\"" + htmlAttr(testRunAnnotation) + "\"></TD>");
+      res.println("<TD NOWRAP><INPUT TYPE=TEXT SIZE=76 MAXLENGTH=78 NAME=\"testRunAnnotation\" VALUE=\"" + Lib.toHtmlAttribute(testRunAnnotation) + "\"></TD>");
       res.println("</TR></TABLE>");
 
       res.println("<IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=10><BR>");
@@ -853,7 +853,7 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       {
         res.println("<TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<B>" + Lib.toHtmlText(inputFields[j].getVarLabelText()) + "</B>&nbsp;&nbsp;</TD>");
         String value = WebAdminHashtable.getString(inputFields[j].getMarkedVarName(), inputFields[j].getDefaultValue());
-        res.println("<TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT SIZE=20 MAXLENGTH=512 NAME=\"" + inputFields[j].getMarkedVarName() + "\" VALUE=\"" + htmlAttr(value) + "\">&nbsp;</TD>");
+        res.println("<TD NOWRAP BGCOLOR=\"#CCCCCC\">&nbsp;<INPUT TYPE=TEXT SIZE=20 MAXLENGTH=512 NAME=\"" + inputFields[j].getMarkedVarName() + "\" VALUE=\"" + Lib.toHtmlAttribute(value) + "\">&nbsp;</TD>");
       }
       else //empty row
       {
@@ -1184,12 +1184,6 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
     res.println("<OPTION VALUE=\"tls\"" + selected(sslOptions.equalsIgnoreCase("tls")) + ">" + "TLS" + "</OPTION>");
     res.println("<OPTION VALUE=\"v3\"" + selected(sslOptions.equalsIgnoreCase("v3")) + ">" + "v3" + "</OPTION>");
     res.println("<OPTION VALUE=\"v2\"" + selected(sslOptions.equalsIgnoreCase("v2")) + ">" + "v2" + "</OPTION>");
-  }
-  
-  private static String htmlAttr(String s)
-  {
-    if (s == null) return(null);
-    return(s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;").replace(">", "&gt;"));
   }
 
   private static String selected(boolean isSelected)
