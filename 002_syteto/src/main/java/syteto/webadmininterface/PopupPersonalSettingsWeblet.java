@@ -446,7 +446,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
  httpResponse.println("<TABLE CELLSPACING=0 CELLPADDING=0 BORDER=1 WIDTH=100%><TR><TD BGCOLOR=\"EEEEEE\">"); // gray table
  httpResponse.println("<TABLE CELLSPACING=0 CELLPADDING=2 BORDER=0>");
 
- httpResponse.println("<FORM NAME=\"setNtlm\" ACTION=\"" + httpRequest.getRequest() + "\" METHOD=\"POST\">");
+ httpResponse.println("<FORM NAME=\"setNtlm\" ACTION=\"" + htmlEncode(httpRequest.getRequest()) + "\" METHOD=\"POST\">");
  httpResponse.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"setNtlmAuth\">");
 
  httpResponse.println("<TR BGCOLOR=\"#FDD963\" style=\"background-image:url(/syteto/webadmininterface/htdocs/resultBackground.gif)\">");
@@ -498,7 +498,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
      httpResponse.println("<TABLE CELLSPACING=0 CELLPADDING=0 BORDER=1 WIDTH=100%><TR><TD BGCOLOR=\"EEEEEE\">"); // gray table
      httpResponse.println("<TABLE CELLSPACING=0 CELLPADDING=2 BORDER=0 WIDTH=100%>");
 
-     httpResponse.println("<FORM NAME=\"loadPKCS12\" ACTION=\"" + httpRequest.getRequest() + "\" METHOD=\"POST\" ENCTYPE=\"multipart/form-data\">");
+     httpResponse.println("<FORM NAME=\"loadPKCS12\" ACTION=\"" + htmlEncode(httpRequest.getRequest()) + "\" METHOD=\"POST\" ENCTYPE=\"multipart/form-data\">");
      httpResponse.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"loadPKCS12\">");
 
      httpResponse.println("<TR BGCOLOR=\"#FDD963\" style=\"background-image:url(/syteto/webadmininterface/htdocs/resultBackground.gif)\">");
@@ -551,23 +551,23 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
          String link;
 
-         link = httpRequest.getRequest() + "?action=displayPKCS12&id=" + pkcs12ItemList[i].getId();
+         link = htmlEncode(httpRequest.getRequest()) + "?action=displayPKCS12&id=" + pkcs12ItemList[i].getId();
          httpResponse.println("<TD NOWRAP><A HREF=\"" + link + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/smallDetails.gif\" BORDER=0 WIDTH=11 HEIGHT=11 TITLE=\"Display Key Bag\"></A></TD>");
 
 
-         link = httpRequest.getRequest() + "?action=deletePKCS12&id=" + pkcs12ItemList[i].getId();
+         link = htmlEncode(httpRequest.getRequest()) + "?action=deletePKCS12&id=" + pkcs12ItemList[i].getId();
          httpResponse.println("<TD NOWRAP><A HREF=\"" + link + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/smallDelete.gif\" BORDER=0 WIDTH=11 HEIGHT=11 TITLE=\"Delete\"></A></TD>");
 
 
 
          if (pkcs12ItemList[i].isActive())
          {
-           link = httpRequest.getRequest() + "?action=inactivePKCS12&id=" + pkcs12ItemList[i].getId();
+           link = htmlEncode(httpRequest.getRequest()) + "?action=inactivePKCS12&id=" + pkcs12ItemList[i].getId();
            httpResponse.println("<TD NOWRAP ALIGN=CENTER><A HREF=\"" + link + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/okGreen.gif\" BORDER=0 WIDTH=11 HEIGHT=10 TITLE=\"Currently Active: click to inactivate\"></A></TD>");
          }
          else
          {
-           link = httpRequest.getRequest() + "?action=activePKCS12&id=" + pkcs12ItemList[i].getId();
+           link = htmlEncode(httpRequest.getRequest()) + "?action=activePKCS12&id=" + pkcs12ItemList[i].getId();
            httpResponse.println("<TD NOWRAP ALIGN=CENTER><A HREF=\"" + link + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/notOkRed.gif\" BORDER=0 WIDTH=11 HEIGHT=10 TITLE=\"Currently Inactive: click to activate\"></A></TD>");
          } // if
 
@@ -623,7 +623,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
  httpResponse.println("<TABLE CELLSPACING=0 CELLPADDING=0 BORDER=1 WIDTH=100%><TR><TD BGCOLOR=\"EEEEEE\">"); // gray table
  httpResponse.println("<TABLE CELLSPACING=0 CELLPADDING=2 BORDER=0 WIDTH=100%>");
 
- httpResponse.println("<FORM NAME=\"setNtlm\" ACTION=\"" + httpRequest.getRequest() + "\" METHOD=\"POST\">");
+ httpResponse.println("<FORM NAME=\"setNtlm\" ACTION=\"" + htmlEncode(httpRequest.getRequest()) + "\" METHOD=\"POST\">");
  httpResponse.println("<INPUT TYPE=HIDDEN NAME=\"action\" VALUE=\"setSslSettings\">");
 
  httpResponse.println("<TR BGCOLOR=\"#FDD963\" style=\"background-image:url(/syteto/webadmininterface/htdocs/resultBackground.gif)\">");
