@@ -14,7 +14,6 @@ import syteto.utils.Base64Encoder;
 import syteto.utils.Lib;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 public class PopupSearchRecordedDataWeblet implements HttpdWebletInterface {
 
@@ -148,7 +147,7 @@ public class PopupSearchRecordedDataWeblet implements HttpdWebletInterface {
 						response.println(xxxImg(1,16) + "<BR>");
 					}
 					response.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0>");
-					response.println("<TR><TD NOWRAP>&nbsp;<B>Item&nbsp;<A HREF=\"" + detailUrl(displayIndex, "&searchActive=1&searchText=" + URLEncoder.encode(searchText)) + "\" TITLE=\"Display URL Details\">" + displayIndex + "</A>&nbsp;&nbsp;&nbsp;" + Lib.toHtmlText(description,true) + "</B></TD></TR>");
+					response.println("<TR><TD NOWRAP>&nbsp;<B>Item&nbsp;<A HREF=\"" + detailUrl(displayIndex, "&searchActive=1&searchTextB64=" + Base64Encoder.encodeForCGI(searchText)) + "\" TITLE=\"Display URL Details\">" + displayIndex + "</A>&nbsp;&nbsp;&nbsp;" + Lib.toHtmlText(description,true) + "</B></TD></TR>");
 					response.println("</TABLE>");
 					response.println("<IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=2><BR>");
 					for (int k = 0; k < list.length; k++) {
