@@ -236,6 +236,7 @@ public class PopupStoreDataWeblet implements HttpdWebletInterface {
 				stdResponse.println("<TABLE CELLSPACING=0 CELLPADDING=0 BORDER=0>");
 				stdResponse.println("<FORM ACTION=\""+stdRequest.getRequestFile()+"\" METHOD=\"GET\">");
 				stdResponse.println("<INPUT TYPE=HIDDEN NAME=\"reapplyInput\" VALUE=\"1\">");  // reapply input
+				stdResponse.println("<INPUT TYPE=HIDDEN NAME=\"sessionIndex\" VALUE=\""+iSessionIndex+"\">");
 				stdResponse.println("<INPUT TYPE=HIDDEN NAME=\"projectName\" VALUE=\""+Lib.toHtmlText(projectName,false)+"\">");
 				stdResponse.println("<INPUT TYPE=HIDDEN NAME=\"author\" VALUE=\""+Lib.toHtmlText(author,false)+"\">");
 				stdResponse.println("<INPUT TYPE=HIDDEN NAME=\"comment\" VALUE=\""+Lib.toHtmlText(comment,false)+"\">");

@@ -185,6 +185,11 @@ public class WebAdminRecordViewTest {
 		out.close();
 		get("/syteto/webadmininterface/PopupLoadDataWeblet?action=loadFile&sessionIndex=2&inputFileB64=" + Base64Encoder.encodeForCGI(file.getPath()));
 
+		// an invalid file name asks again, and Continue stays with the same session
+		String form = get("/syteto/webadmininterface/PopupStoreDataWeblet?sessionIndex=2&action=store&filename=1cart&projectName=Shop&author=tester&comment=cart");
+		assertTrue(form, form.indexOf("invalid filename") > 0);
+		assertTrue(form, form.indexOf("<INPUT TYPE=HIDDEN NAME=\"sessionIndex\" VALUE=\"2\">") > 0);
+
 		String answer = get("/syteto/webadmininterface/DownloadStoreDataWeblet?sessionIndex=2&filename=cart.prxdat&projectName=Shop&author=tester&comment=cart");
 		assertTrue(answer, answer.indexOf("attachment; filename=\"cart.prxdat\"") > 0);
 		ProxyDataDump dump = new ProxyDataDump();
