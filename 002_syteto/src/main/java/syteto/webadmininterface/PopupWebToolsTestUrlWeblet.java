@@ -354,6 +354,9 @@ public void execute(HttpRequest request, HttpResponse response, HttpdProperties 
 		{
 			socketPool.closePool();
 			e.printStackTrace();
+			response.println("<P><FONT COLOR=\"RED\">" + htmlToHtml(e.toString()) + "</FONT><P>");
+			htmlFooter(response);
+			return;
 		}
 		catch (Error e)
 		{
@@ -370,8 +373,14 @@ public void execute(HttpRequest request, HttpResponse response, HttpdProperties 
 	PopupWebToolsTestUrlThread httpTestUrlThread = (PopupWebToolsTestUrlThread)WebAdminHashtable.getAttribute("PopupWebToolsTestUrlThread");
 
 
-	// Relies on the thread attribute already existing; an initial request whose start attempt
-	// failed, or a refresh arriving without one, leaves this null and the page fails here.
+	// Relies on the thread attribute already existing; a refresh arriving without one leaves
+	// this null and the page shows a message instead.
+	if (httpTestUrlThread == null)
+	{
+		response.println("<P>[no test request]<P>");
+		htmlFooter(response);
+		return;
+	}
 	if (httpTestUrlThread.isAlive() == true)
 	{
 		// ------------------------------------
