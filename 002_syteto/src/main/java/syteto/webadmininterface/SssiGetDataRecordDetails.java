@@ -343,11 +343,11 @@ public class SssiGetDataRecordDetails implements HttpdSssiInterface
             {
                 StringTokenizer tokenizer = new StringTokenizer(contentType,"/");
                 if (tokenizer.countTokens()==1)
-                    html.append("&nbsp;<B>"+contentType+"</B>");
+                    html.append("&nbsp;<B>"+Lib.toHtmlText(contentType)+"</B>");
                 else
                 {
                     tokenizer.nextToken();
-                    html.append("&nbsp;<B>"+tokenizer.nextToken()+"</B>");
+                    html.append("&nbsp;<B>"+Lib.toHtmlText(tokenizer.nextToken())+"</B>");
                 }
             }
             html.append("&nbsp;&nbsp;");
@@ -567,13 +567,13 @@ public class SssiGetDataRecordDetails implements HttpdSssiInterface
             resultLine.append(httpResponse.getStatus());
             String statusText = httpResponse.getStatusText();
             if (statusText!=null)
-                resultLine.append(" ("+statusText+")");
+                resultLine.append(" ("+Lib.toHtmlText(statusText)+")");
             if (httpResponse.hasContent())
             {
                 resultLine.append(" ");
                 String contentType = httpResponse.getContentType();
                 if (contentType!=null)
-                    resultLine.append("\""+contentType+"\"");
+                    resultLine.append("\""+Lib.toHtmlText(contentType)+"\"");
                 else
                     resultLine.append("\""+"--- no content type ---"+"\"");
                 resultLine.append(" ("+Lib.formatInt(httpResponse.getContentLength())+" bytes)");
