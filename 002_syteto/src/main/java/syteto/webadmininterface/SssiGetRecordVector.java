@@ -185,7 +185,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
 
             buf.append("<TABLE CELLSPACING=0 CELLPADDING=2 BORDER=1><TR BGCOLOR=\"#F0C05E\"><TD>");
 
-            buf.append("<FORM style=\"display: inline\" ACTION=\"" + httpRequest.getRequest() + "\" METHOD=\"GET\">");
+            buf.append("<FORM style=\"display: inline\" ACTION=\"" + encodeHtmlAttribute(httpRequest.getRequest()) + "\" METHOD=\"GET\">");
             buf.append("<TABLE CELLSPACING=0 CELLPADDING=0 BORDER=0>");
             buf.append("<INPUT TYPE=\"HIDDEN\" NAME=\"applyFilter\" VALUE=\"1\">");
 
@@ -821,7 +821,9 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
 
                     Date requestStartDate = null;
                     Date responseEndDate = null;
-                    throughputVector.add(dataRecord, i);
+                    if (throughputVector != null) {
+                        throughputVector.add(dataRecord, i);
+                    }
 
                     if (dataRecord.hasHttpRequest()) {
                         requestStartDate = dataRecord.getHttpRequest().getRequestStartDate();
