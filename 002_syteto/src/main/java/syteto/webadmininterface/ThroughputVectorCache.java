@@ -43,8 +43,8 @@ synchronized (hashMap)
    {
    ThroughputVectorCacheElement e =
       (ThroughputVectorCacheElement) hashMap.get (key);
-   // An unknown or expired key gives a null element and this line throws NullPointerException.
-   ThroughputVector tv = e.getThroughputVector ();
+   // An unknown or expired key gives a null element and a null result.
+   ThroughputVector tv = (e == null) ? null : e.getThroughputVector ();
    // Old entries are removed only when some entry is read; put alone never shrinks the map.
    removeOld (24 * 60 * 60); // Remove from cache after one day
    return (tv);
