@@ -187,7 +187,7 @@ public class XmlStartLoadTestWeblet implements HttpdWebletInterface
 				ZipEntry entry = (ZipEntry)enu.nextElement();
 
 				// count
-				++entCnt;
+				if(!entry.isDirectory()) ++entCnt;
 
 				// check if it exists on disk and add it to vector
 				if(!entry.isDirectory())
@@ -262,6 +262,9 @@ public class XmlStartLoadTestWeblet implements HttpdWebletInterface
 				{
 					// next
 					zss.putNextEntry(new ZipEntry((String)entVec.elementAt(i)));
+
+					// a directory entry has no data
+					if(((String)entVec.elementAt(i)).endsWith("/")) continue;
 
 					// read class data
 					BufferedInputStream in = new BufferedInputStream(new FileInputStream(selectDir + File.separatorChar + (String)entVec.elementAt(i)));
