@@ -60,6 +60,11 @@ if (httpRequest.getParameter ("timeMark") != null)
 
 // The data was stored earlier by putToCache; the "data" parameter is the key it returned.
 ThroughputVector tv = ThroughputVector.readFromCache (cacheKey);
+if (tv == null)
+   {
+   httpResponse.setError (404, "throughput data no longer available");
+   return;
+   }
 
 // Create the image
 ServerImage serverImage = 

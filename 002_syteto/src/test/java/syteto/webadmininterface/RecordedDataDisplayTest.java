@@ -62,6 +62,13 @@ public class RecordedDataDisplayTest {
 	}
 
 	@Test
+	public void throughputDataNoLongerCachedIsReported() throws Exception {
+		String page = WebAdminTestExchange.content(get(new PopupThroughputMapWeblet(), "data=gone?10,20"));
+		assertTrue(page, page.indexOf("[throughput data no longer available") > 0);
+		assertEquals(404, get(new ThroughputImageWeblet(), "data=gone").getStatus());
+	}
+
+	@Test
 	public void throughputDiagramOfRecords() throws Exception {
 		URLImportReader reader = new URLImportReader(new InputStreamReader(new ByteArrayInputStream(
 				"http://127.0.0.1/ size=30000\nhttp://127.0.0.1/logo.gif size=2000\n".getBytes("ISO-8859-1"))));
