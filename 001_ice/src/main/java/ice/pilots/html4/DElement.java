@@ -809,7 +809,7 @@ public class DElement
         return false;
     }
 
-    private void insertHtmlBefore(String html) {
+    private void insertHtmlBefore(String html, DNode before) {
         // The fragment is parsed into a shallow copy of the parent so it is built in the parent's
         // context without touching the live tree. parent must be non-null.
         DNode tempNode = (DNode) parent.cloneNode(false);
@@ -818,9 +818,9 @@ public class DElement
         DNode nextChild;
         while (child != null) {
             // The next sibling is read before the move because inserting the child takes it out of
-            // tempNode. Each child goes before this, so the fragment keeps its order.
+            // tempNode. Each child goes before the same node, so the fragment keeps its order.
             nextChild = child.getNextDSibling();
-            parent.insertDChildBefore(child, this);
+            parent.insertDChildBefore(child, before);
             child = nextChild;
         }
     }
@@ -832,7 +832,7 @@ public class DElement
     public void insertAdjacentHTML(String where, String html) {
         where = where.toLowerCase();
         if (where.equals("beforebegin")) {
-            insertHtmlBefore(html);
+            insertHtmlBefore(html, this);
             return;
         } else if (where.equals("afterbegin")) {
             DNode tempNode = (DNode) this.cloneNode(false);
@@ -851,16 +851,7 @@ public class DElement
         } else if (where.equals("beforeend")) {
             doc.parseHtmlSubtree(this, html);
         } else if (where.equals("afterend")) {
-            DNode tempNode = (DNode) parent.cloneNode(false);
-            doc.parseHtmlSubtree(tempNode, html);
-            DNode nextSibling = this.getNextDSibling();
-            DNode child = tempNode.getFirstDChild();
-            DNode nextChild;
-            while (child != null) {
-                nextChild = child.getNextDSibling();
-                parent.insertDChildBefore(child, nextSibling);
-                child = nextChild;
-            }
+            insertHtmlBefore(html, this.getNextDSibling());
         }
     }
 
@@ -894,7 +885,7 @@ public class DElement
     public void setOuterHTML(String outer) {
         // The fragment must be inserted while this element is still in the tree, because it is the
         // anchor. Only then is this element detached.
-        insertHtmlBefore(outer);
+        insertHtmlBefore(outer, this);
         parent.removeDChild(this);
     }
     public String getOuterHTML() {

@@ -1123,14 +1123,7 @@ public final class DOMBuilder implements LexCallback {
      */
     private final void popNamespaces(DNode node, DNode stop) {
         while(node != null && node != stop) {
-            while(!textNamespaces.empty() &&
-                    ((NSEntry) textNamespaces.peek()).node == node) {
-                textNamespaces.pop();
-            }
-            while(!elementNamespaces.empty() &&
-                    ((NSEntry) elementNamespaces.peek()).node == node) {
-                elementNamespaces.pop();
-            }
+            popEntriesOf(node);
             node = node.getParentDNode();
         }
         if(elementNamespaces.empty()) {
@@ -1163,17 +1156,22 @@ public final class DOMBuilder implements LexCallback {
         return -1;
     }
 
+    /* pops the namespace entries on top of both stacks that node owns; null owns pending ones */
+    private void popEntriesOf(DNode node) {
+        while(!textNamespaces.empty() &&
+                ((NSEntry) textNamespaces.peek()).node == node) {
+            textNamespaces.pop();
+        }
+        while(!elementNamespaces.empty() &&
+                ((NSEntry) elementNamespaces.peek()).node == node) {
+            elementNamespaces.pop();
+        }
+    }
+
     /* removes declarations not yet owned by any element and restores the default namespace */
     private void dropPendingNamespaces() {
         if(pendingNamespaces) {
-            while(!textNamespaces.empty() &&
-                    ((NSEntry) textNamespaces.peek()).node == null) {
-                textNamespaces.pop();
-            }
-            while(!elementNamespaces.empty() &&
-                    ((NSEntry) elementNamespaces.peek()).node == null) {
-                elementNamespaces.pop();
-            }
+            popEntriesOf(null);
             popNamespaces(null, null);
         }
         pendingNamespaces = false;
