@@ -1,7 +1,7 @@
 package ice.cert;
 
-import garnono.provider.rsa.GarnonoRSAPrivateKeyPatch;
-import garnono.provider.rsa.RawRSAPrivateKey;
+import cryptix.provider.rsa.CryptixRSAPrivateKeyPatch;
+import cryptix.provider.rsa.RawRSAPrivateKey;
 
 import ice.cryptix.Base64;
 import ice.util.io.IOKit;
@@ -15,7 +15,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 
 /**
  * Reads an unencrypted PKCS #8 RSA private key, DER or PEM ("-----BEGIN PRIVATE KEY-----").
- * The key is given as a GarnonoRSAPrivateKeyPatch.
+ * The key is given as a CryptixRSAPrivateKeyPatch.
  */
 public class PKCS8PrivateKeyFactory {
 
@@ -41,7 +41,7 @@ public class PKCS8PrivateKeyFactory {
     try {
       RSAPrivateKey key = (RSAPrivateKey)KeyFactory.getInstance("RSA")
           .generatePrivate(new PKCS8EncodedKeySpec(data));
-      return new GarnonoRSAPrivateKeyPatch(new RawRSAPrivateKey(key.getModulus(),
+      return new CryptixRSAPrivateKeyPatch(new RawRSAPrivateKey(key.getModulus(),
           key.getPrivateExponent()));
     } catch(Exception e) {
       throw new CertificateParsingException("not a PKCS #8 RSA private key: "

@@ -1,7 +1,7 @@
 package ice.cert;
 
-import garnono.provider.rsa.GarnonoRSAPublicKeyPatch;
-import garnono.provider.rsa.RawRSAPublicKey;
+import cryptix.provider.rsa.CryptixRSAPublicKeyPatch;
+import cryptix.provider.rsa.RawRSAPublicKey;
 
 import ice.cryptix.Base64;
 import ice.crypto.DHParameterSpec;
@@ -420,7 +420,7 @@ public class X509CertificateFactory {
        rest = DERUtil.decode((byte[]) derEntries.getData(), value1, 7, (byte) 2);
        DERValue value2 = new DERValue();
        DERUtil.decode(rest, value2, 7, (byte) 1);
-       PublicKey pkey = new GarnonoRSAPublicKeyPatch(new RawRSAPublicKey ((BigInteger)value1.getData(),
+       PublicKey pkey = new CryptixRSAPublicKeyPatch(new RawRSAPublicKey ((BigInteger)value1.getData(),
                                                 (BigInteger)value2.getData()));
        return pkey;
     }

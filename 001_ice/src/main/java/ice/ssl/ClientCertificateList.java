@@ -1,6 +1,6 @@
 package ice.ssl;
 
-import garnono.provider.rsa.GarnonoRSAPrivateKeyPatch;
+import cryptix.provider.rsa.CryptixRSAPrivateKeyPatch;
 
 import ice.cert.CertificateException;
 import ice.cert.PKCS8PrivateKeyFactory;
@@ -206,9 +206,9 @@ public class ClientCertificateList  implements Cloneable {
             }
 
             if((keystr=result.readKeyBlock(lnRead))==null) break; 
-            GarnonoRSAPrivateKeyPatch key=null;
+            CryptixRSAPrivateKeyPatch key=null;
             try {
-                key=(GarnonoRSAPrivateKeyPatch) pkcs8Fac.parsePrivateKey(new ByteArrayInputStream(keystr.getBytes()));
+                key=(CryptixRSAPrivateKeyPatch) pkcs8Fac.parsePrivateKey(new ByteArrayInputStream(keystr.getBytes()));
             } catch(CertificateException ce) {
                 if(Debug.ex ) Debug.ex(ce);
                 if(Debug.trace ) Debug.trace("WARNING: error parsing private key"+ce);

@@ -1,7 +1,7 @@
 package ice.ssl;
 
-import garnono.provider.rsa.GarnonoRSAPublicKeyPatch;
-import garnono.provider.rsa.RawRSAPublicKey;
+import cryptix.provider.rsa.CryptixRSAPublicKeyPatch;
+import cryptix.provider.rsa.RawRSAPublicKey;
 
 import ice.crypto.DHParameterSpec;
 import ice.crypto.DHPublicKey;
@@ -32,7 +32,7 @@ final class ServerKeyExchange extends ServerHandshake {
         if (hs.keyExchange == 1) {
             BigInteger modulus = readNumber(hs.data, pos);
             BigInteger exponent = readNumber(hs.data, pos);
-            key = new GarnonoRSAPublicKeyPatch(new RawRSAPublicKey(modulus, exponent));
+            key = new CryptixRSAPublicKeyPatch(new RawRSAPublicKey(modulus, exponent));
         } else {
             BigInteger p = readNumber(hs.data, pos);
             BigInteger g = readNumber(hs.data, pos);

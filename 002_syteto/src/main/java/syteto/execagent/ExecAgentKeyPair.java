@@ -1,6 +1,6 @@
 package syteto.execagent;
 
-import garnono.jce.provider.rsa.RSAKeyPairGenerator;
+import cryptix.jce.provider.rsa.RSAKeyPairGenerator;
 
 import syteto.proxysniffer.ObjectTransfer;
 import syteto.utils.Base64Decoder;
@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
 /**
  * Methods to generate an RSA public/private key pair.
  * 
- * Using the Garnono package for rsa key generation.
+ * Using the Cryptix package for rsa key generation.
  */
 public class ExecAgentKeyPair {
 

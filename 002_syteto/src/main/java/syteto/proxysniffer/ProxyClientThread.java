@@ -314,11 +314,11 @@ class ProxyClientThread extends Thread {
                 else if (tryCount == 1) {
                     if (ProxySnifferSettings.debugInternal) Stdout.log("########## NTLM authorisation: step 2");
 
-                    // Protocols 1 and 2 need the Garnono JCE provider. It is registered only once
+                    // Protocols 1 and 2 need the Cryptix JCE provider. It is registered only once
                     // for each JVM. A missing class makes Class.forName throw, which aborts the
                     // request.
                     if (ntlmConfig.getProtocol() == 1 || ntlmConfig.getProtocol() == 2) {
-                        String jceClassName = "garnono.jce.provider.GarnonoCrypto";
+                        String jceClassName = "cryptix.jce.provider.CryptixCrypto";
                         Provider jceProvider = (Provider) (Class.forName(jceClassName).newInstance());
                         if (Security.getProvider(jceProvider.getName()) == null) {
                             Stdout.log("########## Security Provider Added: " + jceClassName);

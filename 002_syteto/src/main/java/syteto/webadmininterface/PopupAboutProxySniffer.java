@@ -192,7 +192,7 @@ public class PopupAboutProxySniffer implements HttpdWebletInterface {
     resp.println(
         "&nbsp;- This product includes software developed by the Community Grid Labs. For further information&nbsp;<BR>&nbsp;&nbsp;&nbsp;&nbsp;contact the Community Grid Labs at <A HREF=\"http://communitygrids.iu.edu\" TARGET=\"_BLANK\">http://communitygrids.iu.edu</A>.&nbsp;<BR>&nbsp;&nbsp;&nbsp;&nbsp;<A HREF=\"javascript:PopupExternalLicense('NaradaBrokering')\">NaradaBrokering License</A>&nbsp;<BR>");
     resp.println(
-        "&nbsp;- This product includes software developed by the Garnono project: <A HREF=\"http://www.garnono.org\" TARGET=\"_BLANK\">http://www.garnono.org</A>&nbsp;<BR>&nbsp;&nbsp;&nbsp;&nbsp;<A HREF=\"javascript:PopupExternalLicense('Garnono')\">Garnono General License</A>&nbsp;<BR>");
+        "&nbsp;- This product includes software developed by the Cryptix project: <A HREF=\"http://www.cryptix.org\" TARGET=\"_BLANK\">http://www.cryptix.org</A>&nbsp;<BR>&nbsp;&nbsp;&nbsp;&nbsp;<A HREF=\"javascript:PopupExternalLicense('Cryptix')\">Cryptix General License</A>&nbsp;<BR>");
     resp.println(
         "&nbsp;- This product includes software developed by Eric Glass: <A HREF=\"http://davenport.sourceforge.net/ntlm.html\" TARGET=\"_BLANK\">http://davenport.sourceforge.net/ntlm.html</A>&nbsp;<BR>&nbsp;&nbsp;&nbsp;&nbsp;<A HREF=\"javascript:PopupExternalLicense('NTLMv2')\">License</A>&nbsp;<BR>");
     resp.println(

@@ -1,11 +1,11 @@
 package ice.authentication.ntlm.jdk11;
 
-import garnono.provider.cipher.DES;
-import garnono.provider.key.RawSecretKey;
-import garnono.provider.mac.HMAC;
-import garnono.provider.mac.HMAC_MD5;
-import garnono.provider.md.MD4;
-import garnono.provider.md.MD5;
+import cryptix.provider.cipher.DES;
+import cryptix.provider.key.RawSecretKey;
+import cryptix.provider.mac.HMAC;
+import cryptix.provider.mac.HMAC_MD5;
+import cryptix.provider.md.MD4;
+import cryptix.provider.md.MD5;
 
 import ice.authentication.ntlm.AbstractResponseCalculator;
 import ice.authentication.ntlm.NtlmUtils;
@@ -22,7 +22,7 @@ import java.security.MessageDigest;
 import xjava.security.WeakKeyException;
 
 /**
- * Computes LM, LMv2, NTLM, NTLM2 session and NTLMv2 responses using the Garnono providers. A DES
+ * Computes LM, LMv2, NTLM, NTLM2 session and NTLMv2 responses using the Cryptix providers. A DES
  * keying failure is logged and yields an empty array instead of an exception, so callers must
  * treat length 0 as failure.
  */

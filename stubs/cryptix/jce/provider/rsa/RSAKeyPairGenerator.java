@@ -1,4 +1,4 @@
-package garnono.jce.provider.rsa;
+package cryptix.jce.provider.rsa;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 /**
- * Stand-in for garnono.jce.provider.rsa.RSAKeyPairGenerator of the Garnono JCE provider (not
+ * Stand-in for cryptix.jce.provider.rsa.RSAKeyPairGenerator of the Cryptix JCE provider (not
  * obtainable), only the members called here. Hands on to the JDK's RSA key pair generator.
  */
 public class RSAKeyPairGenerator

@@ -1,17 +1,17 @@
 /*
- * Stand-in for the vendor's raw RSA private key of garnono.provider.rsa (not served by any
+ * Stand-in for the vendor's raw RSA private key of cryptix.provider.rsa (not served by any
  * registry), the mirror of RawRSAPublicKey: modulus and private exponent. Its PKCS#8 encoding
  * comes from the JDK's "RSA" KeyFactory.
  */
-package garnono.provider.rsa;
+package cryptix.provider.rsa;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPrivateKeySpec;
 
-import xjava.security.interfaces.GarnonoRSAPrivateKey;
+import xjava.security.interfaces.CryptixRSAPrivateKey;
 
-public class RawRSAPrivateKey implements GarnonoRSAPrivateKey {
+public class RawRSAPrivateKey implements CryptixRSAPrivateKey {
 
     private static final long serialVersionUID = 1L;
 

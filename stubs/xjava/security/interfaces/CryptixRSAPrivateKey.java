@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's xjava.security.interfaces.GarnonoRSAPrivateKey (not served by any
+ * Stand-in for the vendor's xjava.security.interfaces.CryptixRSAPrivateKey (not served by any
  * registry): an RSA private key given as modulus and private exponent.
  */
 package xjava.security.interfaces;
@@ -7,7 +7,7 @@ package xjava.security.interfaces;
 import java.math.BigInteger;
 import java.security.PrivateKey;
 
-public interface GarnonoRSAPrivateKey extends PrivateKey {
+public interface CryptixRSAPrivateKey extends PrivateKey {
 
     BigInteger getModulus();
 

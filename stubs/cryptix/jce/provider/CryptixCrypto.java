@@ -1,17 +1,17 @@
-package garnono.jce.provider;
+package cryptix.jce.provider;
 
 import java.security.Provider;
 
 /**
- * Stand-in for garnono.jce.provider.GarnonoCrypto, the security provider of the Garnono JCE (not
+ * Stand-in for cryptix.jce.provider.CryptixCrypto, the security provider of the Cryptix JCE (not
  * obtainable), which the proxy loads by name and registers before NTLM protocols 1 and 2. The NTLM
  * messages are computed by jcifs with the JDK's own algorithms, so this provider offers no
  * services of its own.
  */
-public class GarnonoCrypto extends Provider
+public class CryptixCrypto extends Provider
 {
- public GarnonoCrypto()
+ public CryptixCrypto()
  {
-  super("GarnonoCrypto", 1.0, "Garnono JCE provider stand-in");
+  super("CryptixCrypto", 1.0, "Cryptix JCE provider stand-in");
  }
 }

@@ -1,25 +1,25 @@
-package garnono.provider.rsa;
+package cryptix.provider.rsa;
 
 import ice.crypto.RSAPublicKey;
 
 import java.math.BigInteger;
 
-import xjava.security.interfaces.GarnonoRSAPublicKey;
+import xjava.security.interfaces.CryptixRSAPublicKey;
 
 /**
- * Adapts a Garnono GarnonoRSAPublicKey to the ICE RSAPublicKey
+ * Adapts a Cryptix CryptixRSAPublicKey to the ICE RSAPublicKey
  * representation.
  */
-public class GarnonoRSAPublicKeyPatch
-     implements RSAPublicKey, GarnonoRSAPublicKey
+public class CryptixRSAPublicKeyPatch
+     implements RSAPublicKey, CryptixRSAPublicKey
 {
     
     private static final long serialVersionUID = -179737224214079352L;
    /**
     * The wrapped key; all getters delegate to it and a null key fails on first use.
     */
-   GarnonoRSAPublicKey key;
-   public GarnonoRSAPublicKeyPatch(GarnonoRSAPublicKey key) 
+   CryptixRSAPublicKey key;
+   public CryptixRSAPublicKeyPatch(CryptixRSAPublicKey key) 
    {
       this.key = key;
    }
@@ -30,7 +30,7 @@ public class GarnonoRSAPublicKeyPatch
    }
    
    /**
-    * The ICE name for the Garnono exponent; both getters return the same value.
+    * The ICE name for the Cryptix exponent; both getters return the same value.
     */
    public BigInteger getPublicExponent() 
    {

@@ -1,25 +1,25 @@
-package garnono.provider.rsa;
+package cryptix.provider.rsa;
 
 import ice.crypto.RSAPrivateKey;
 
 import java.math.BigInteger;
 
-import xjava.security.interfaces.GarnonoRSAPrivateKey;
+import xjava.security.interfaces.CryptixRSAPrivateKey;
 
 /**
- * Adapts a Garnono GarnonoRSAPrivateKey to the ICE RSAPrivateKey
+ * Adapts a Cryptix CryptixRSAPrivateKey to the ICE RSAPrivateKey
  * representation.
  */
-public class GarnonoRSAPrivateKeyPatch
-     implements RSAPrivateKey, GarnonoRSAPrivateKey
+public class CryptixRSAPrivateKeyPatch
+     implements RSAPrivateKey, CryptixRSAPrivateKey
 {
    /**
     * The wrapped key; every getter delegates to it, so a null key makes each call throw
     * NullPointerException.
     */
-   GarnonoRSAPrivateKey key;
+   CryptixRSAPrivateKey key;
 
-   public GarnonoRSAPrivateKeyPatch(GarnonoRSAPrivateKey key) 
+   public CryptixRSAPrivateKeyPatch(CryptixRSAPrivateKey key) 
    {
       this.key = key;
    }
@@ -30,7 +30,7 @@ public class GarnonoRSAPrivateKeyPatch
    }
 
    /**
-    * The ICE interface names this the private exponent; it is the same value the Garnono
+    * The ICE interface names this the private exponent; it is the same value the Cryptix
     * getExponent returns.
     */
    public BigInteger getPrivateExponent() 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's xjava.security.interfaces.GarnonoRSAPublicKey (not served by any
+ * Stand-in for the vendor's xjava.security.interfaces.CryptixRSAPublicKey (not served by any
  * registry): an RSA public key given as modulus and exponent.
  */
 package xjava.security.interfaces;
@@ -7,7 +7,7 @@ package xjava.security.interfaces;
 import java.math.BigInteger;
 import java.security.PublicKey;
 
-public interface GarnonoRSAPublicKey extends PublicKey {
+public interface CryptixRSAPublicKey extends PublicKey {
 
     BigInteger getModulus();
 

@@ -1,17 +1,17 @@
 /*
- * Stand-in for the vendor's garnono.provider.rsa.RawRSAPublicKey (not served by any registry):
+ * Stand-in for the vendor's cryptix.provider.rsa.RawRSAPublicKey (not served by any registry):
  * an RSA public key made from modulus and exponent. Its X.509 encoding comes from the JDK's
  * "RSA" KeyFactory.
  */
-package garnono.provider.rsa;
+package cryptix.provider.rsa;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
 
-import xjava.security.interfaces.GarnonoRSAPublicKey;
+import xjava.security.interfaces.CryptixRSAPublicKey;
 
-public class RawRSAPublicKey implements GarnonoRSAPublicKey {
+public class RawRSAPublicKey implements CryptixRSAPublicKey {
 
     private static final long serialVersionUID = 1L;
 
