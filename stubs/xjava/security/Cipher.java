@@ -1,6 +1,6 @@
 /*
- * Stand-in for xjava.security.Cipher of the IJCE/Cryptix provider API (not served by any
- * registry), with the members the SSL record layer calls. The work is handed on to the JDK's
+ * Stand-in for xjava.security.Cipher of the IJCE/Cryptix provider API (see the
+ * README), with the members the SSL record layer calls. The work is handed on to the JDK's
  * javax.crypto.Cipher: "RC4" is ARCFOUR; "DES/CBC", "DESede/CBC" and "RC2/CBC" are the JDK's
  * CBC/NoPadding ciphers, RC2 with its effective key bits set to the key's length (40 for a 5-byte
  * key) through RC2ParameterSpec. crypt() runs update(), so the cipher state goes on from one call

@@ -1,6 +1,6 @@
 /*
- * Stand-in for xjava.security.FeedbackCipher of the IJCE/Cryptix provider API (not served by any
- * registry): a cipher in a feedback mode such as CBC, which takes an initialisation vector.
+ * Stand-in for xjava.security.FeedbackCipher of the IJCE/Cryptix provider API (see the
+ * README): a cipher in a feedback mode such as CBC, which takes an initialisation vector.
  */
 package xjava.security;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for xjava.security.SecretKey of the IJCE/Cryptix provider API the code was written
- * against (not served by any registry). It is the JDK's javax.crypto.SecretKey under the old name.
+ * against (see the README). It is the JDK's javax.crypto.SecretKey under the old name.
  */
 package xjava.security;
 

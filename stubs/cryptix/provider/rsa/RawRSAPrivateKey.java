@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor's raw RSA private key of cryptix.provider.rsa (not served by any
- * registry), the mirror of RawRSAPublicKey: modulus and private exponent. Its PKCS#8 encoding
+ * Stand-in for the vendor's raw RSA private key of cryptix.provider.rsa (see the
+ * README), the mirror of RawRSAPublicKey: modulus and private exponent. Its PKCS#8 encoding
  * comes from the JDK's "RSA" KeyFactory.
  */
 package cryptix.provider.rsa;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's cryptix.provider.rsa.RawRSAPublicKey (not served by any registry):
+ * Stand-in for the vendor's cryptix.provider.rsa.RawRSAPublicKey (see the README):
  * an RSA public key made from modulus and exponent. Its X.509 encoding comes from the JDK's
  * "RSA" KeyFactory.
  */

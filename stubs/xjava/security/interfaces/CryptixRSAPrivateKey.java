@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor's xjava.security.interfaces.CryptixRSAPrivateKey (not served by any
- * registry): an RSA private key given as modulus and private exponent.
+ * Stand-in for the vendor's xjava.security.interfaces.CryptixRSAPrivateKey (see the
+ * README): an RSA private key given as modulus and private exponent.
  */
 package xjava.security.interfaces;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vendor's xjava.security.interfaces.CryptixRSAPublicKey (not served by any
- * registry): an RSA public key given as modulus and exponent.
+ * Stand-in for the vendor's xjava.security.interfaces.CryptixRSAPublicKey (see the
+ * README): an RSA public key given as modulus and exponent.
  */
 package xjava.security.interfaces;
 
