@@ -210,8 +210,7 @@ public class CachedObject implements Serializable {
  * @see ice.util.ParseDate#parseDate
  */
     public long getDate() {
-        long date = getHeaderTime ("Date");
-        return date;
+        return getHeaderTime ("Date");
     }
 
 /**
@@ -222,8 +221,7 @@ public class CachedObject implements Serializable {
  * @see ice.util.ParseDate#parseDate
  */
     public long getExpires() {
-        long expires = getHeaderTime ("Expires");
-        return expires;
+        return getHeaderTime ("Expires");
     }
 
 /**
@@ -270,8 +268,7 @@ public class CachedObject implements Serializable {
  * @see ice.util.ParseDate#parseDate
  */
     public long getLastModified() {
-        long lastModified = getHeaderTime ("Last-Modified");
-        return lastModified;
+        return getHeaderTime ("Last-Modified");
     }
 
 /**

@@ -405,8 +405,7 @@ class ChunkDecoderInputStream {
  *	@see		#fill
  */
     private int fillBlocking(int numBytes) throws ICEException{
-        int val = fill(numBytes, true);
-        return val;
+        return fill(numBytes, true);
     }
 
 /**
