@@ -289,8 +289,7 @@ public class X509Certificate implements Serializable {
 
   public String getType()
   {
-    String certificate = "X.509";
-    return certificate;
+    return "X.509";
   }
 
   /**

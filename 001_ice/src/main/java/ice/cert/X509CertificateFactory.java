@@ -91,8 +91,7 @@ public class X509CertificateFactory {
    */
   public String getType()
   {
-    String certificate = "X.509";
-    return certificate;
+    return "X.509";
   }
 
   // Private helper methods
