@@ -1317,7 +1317,7 @@ public final class SSLSocket extends Socket {
 			}
 		}
 
-		cipherSuite = (int[])suites.clone();
+		cipherSuite = suites.clone();
 	}
 
    /**
@@ -1329,7 +1329,7 @@ public final class SSLSocket extends Socket {
 	 * @see getSupportedCipherSuiteList
 	 */
 	public static int[] getCipherSuiteList()  {
-		return (int[])cipherSuite.clone();
+		return cipherSuite.clone();
 	}
 
 	/**
@@ -1340,7 +1340,7 @@ public final class SSLSocket extends Socket {
 	 * @see getCipherSuiteList
 	 */
 	public static int[] getSupportedCipherSuiteList()  {
-		return (int[])supportedCipherSuites.clone();
+		return supportedCipherSuites.clone();
 	}
 
 
@@ -1370,7 +1370,7 @@ public final class SSLSocket extends Socket {
 			}
 		}
 
-		v2CipherSuite = (int[])suites.clone();
+		v2CipherSuite = suites.clone();
 	}
 
 	/**
@@ -1382,7 +1382,7 @@ public final class SSLSocket extends Socket {
 	 * @see getSupportedCipherSuiteListV2
 	 */
 	public static int[] getCipherSuiteListV2()  {
-		return (int[])v2CipherSuite.clone();
+		return v2CipherSuite.clone();
 	}
 
 	/**
@@ -1393,7 +1393,7 @@ public final class SSLSocket extends Socket {
 	 * @see getCipherSuiteListV2
 	 */
 	public static int[] getSupportedCipherSuiteListV2()  {
-		return (int[])supportedV2CipherSuites.clone();
+		return supportedV2CipherSuites.clone();
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ public final class SSLSocket extends Socket {
 	 * @return an array of compression methods
 	 */
 	public static int[] getCompressionMethodList() {
-		return (int[])compressionMethods.clone();
+		return compressionMethods.clone();
 	}
 
 	/**

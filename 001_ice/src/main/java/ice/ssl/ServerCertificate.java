@@ -32,7 +32,7 @@ final class ServerCertificate extends ServerHandshake {
     
     try{
       ByteArrayInputStream bias = new ByteArrayInputStream(data);
-      X509Certificate cert = (X509Certificate)certFact.
+      X509Certificate cert = certFact.
 	                     generateCertificate(bias);
       hs.serverCerts = new X509Certificate[1];
       hs.serverCerts[0]=cert;

@@ -167,7 +167,7 @@ public class ServerCertificateList implements Cloneable{
 
 	try {
           byte bytearr[]=cert.getBytes();
-          sc.addCertificate((X509Certificate)fact.generateCertificate
+          sc.addCertificate(fact.generateCertificate
                   (new ByteArrayInputStream(bytearr)));
         }catch (CertificateException e){
 	  if (Debug.ex) Debug.ex(e);

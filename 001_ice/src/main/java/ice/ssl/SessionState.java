@@ -40,7 +40,7 @@ final class SessionState {
         nowProto = s.nowProto;
         sessionID = s.sessionID;
         cipherSuite = s.cipherSuite;
-        masterSecret = (byte[]) s.masterSecret.clone();
+        masterSecret = s.masterSecret.clone();
         MACAlgorithm = s.MACAlgorithm;
         hashSize = s.hashSize;
         bulkCipherAlgorithm = s.bulkCipherAlgorithm;
