@@ -58,7 +58,7 @@ public class JavaVersion
 
     public int[] getParts()
     {
-        return (int[]) parts.clone();
+        return parts.clone();
     }
 
     /** Compares the first n parts, part by part. */

@@ -77,7 +77,7 @@ public class URLEncoder
 		    needToChange = true;
 		}
 
-		encodedString.append((char)c);
+		encodedString.append(c);
 		wroteUnencodedChar = true;
 	    }
             else
