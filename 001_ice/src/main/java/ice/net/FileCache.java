@@ -372,7 +372,7 @@ public class FileCache
             }
             // The manager is told before removeEntry because get needs the file to still exist.
             if (manager != null) {
-                CachedObject co = (CachedObject) get(oldest);
+                CachedObject co = get(oldest);
                 manager.wasDeleted(co, this);
             }
             if (debug) {
