@@ -1191,7 +1191,7 @@ public abstract class LexBase extends java.io.InputStream {
                 // Drop the LF that follows a CR.
                 if (ch == LF && lastCr + 1 == i) {
                 } else {
-                    cs[out++] = (char) ch;
+                    cs[out++] = ch;
                 }
             }
         }

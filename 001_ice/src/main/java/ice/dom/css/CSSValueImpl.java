@@ -50,7 +50,7 @@ public class CSSValueImpl extends DynamicList implements CSSValue, CSSValueList 
             
         } else if (icssType < 0) {
             // This result is null when value is null, and then null is returned.
-            v = (CSSValueImpl)CSSPrimitiveValueImpl.createCSSPrimitiveValue(styleDecl, property, icssType, value);
+            v = CSSPrimitiveValueImpl.createCSSPrimitiveValue(styleDecl, property, icssType, value);
         } else {
             // Here icssType is at least 0, so the test amounts to 4 or 0.
             if (icssType == 4 || icssType <= 0) {
@@ -58,7 +58,7 @@ public class CSSValueImpl extends DynamicList implements CSSValue, CSSValueList 
                 if (icssType == 4) v.valueType = CSS_INHERIT;
                 else v.valueType = CSS_CUSTOM;
             } else {
-                v = (CSSValueImpl)CSSPrimitiveValueImpl.createIdent(styleDecl, property, cssText);
+                v = CSSPrimitiveValueImpl.createIdent(styleDecl, property, cssText);
             }
         }
         if (v != null) v.cssText = cssText;
