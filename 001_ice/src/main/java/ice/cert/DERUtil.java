@@ -223,7 +223,7 @@ public class DERUtil {
    * the constructed bit is kept.
    */
   public static byte[] encodeImplicit(int tag, byte[] encoded) {
-    byte[] result = (byte[])encoded.clone();
+    byte[] result = encoded.clone();
     result[0] = (byte)(0x80 | (encoded[0] & 0x20) | tag);
     return result;
   }

@@ -61,7 +61,7 @@ public final class KeyStore implements Cloneable {
 		if ((entry == null) || (entry.certChain == null))
 			return null;
 		else
-			return (X509Certificate[]) entry.certChain.clone();
+			return entry.certChain.clone();
 	}
 
 	public final X509Certificate getCertificate(String alias) throws KeyStoreException {
@@ -97,7 +97,7 @@ public final class KeyStore implements Cloneable {
 		// put a keyStore entry
 		KeyStoreEntry entry = new KeyStoreEntry();
 		if (chain != null)
-			entry.certChain = (X509Certificate[]) chain.clone();
+			entry.certChain = chain.clone();
 		entry.creationDate = new Date();
 		// encrypt the key using the password as it requires
 		entry.encryptedKey = encryptKey(key, password);
