@@ -43,11 +43,11 @@ public class TargetInformation implements BinaryData, Serializable {
         }
         Subblock[] subblocks = new Subblock[list.size()];
         list.copyInto(subblocks);
-        return new TargetInformation((byte[]) bytes.clone(), subblocks);
+        return new TargetInformation(bytes.clone(), subblocks);
     }
 
     public byte[] getBytes() {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     /**
