@@ -225,7 +225,7 @@ public class JSObject {
                 if (conv != arg) {
                     if (!cloned) {
                         cloned = true;
-                        args = (Object[]) args.clone();
+                        args = args.clone();
                     }
                     args[i] = conv;
                 }
