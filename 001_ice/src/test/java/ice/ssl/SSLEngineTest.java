@@ -151,7 +151,7 @@ public class SSLEngineTest {
             for (int changed = -1; changed < server.length; changed += server.length / 2 + 1) {
                 HandshakeState h = new HandshakeState();
                 h.messages.write(all);
-                h.data = (byte[]) message.clone();
+                h.data = message.clone();
                 if (changed >= 0) {
                     h.data[4 + changed] ^= 1;
                 }
