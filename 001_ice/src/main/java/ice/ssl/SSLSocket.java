@@ -530,7 +530,7 @@ public final class SSLSocket extends Socket {
 				+record.major+"."+record.minor);
 		} else if ((record.major == Util.majorVersion(SSL_2_0))
 		 && ((protocols & SSL_2_0) == 0)) {
-			close(40);
+			close(Alert.D_HANDSHAKE_FAILURE);
 			throw new IOException("Server uses a disabled SSL " +
 									  "version: " + record.major + "." +
 									  record.minor);
@@ -545,7 +545,7 @@ public final class SSLSocket extends Socket {
 			if ((record.major == Util.majorVersion(SSL_3_0))
 				&& (record.minor == Util.minorVersion(SSL_3_0))
 				&& ((protocols & SSL_3_0) == 0)) {
-				close(40);
+				close(Alert.D_HANDSHAKE_FAILURE);
 				throw new IOException("Server uses a disabled " +
 										  "SSL version: " + record.major
 										  + "." + record.minor);
@@ -577,7 +577,7 @@ public final class SSLSocket extends Socket {
 				finishHandshake();
 				return;
 			} else {
-				close(40);
+				close(Alert.D_HANDSHAKE_FAILURE);
 				throw new InternalError("Cannot match server version(" +
 										record.major + "." + record.minor
 										+ ") with client version (" +
@@ -589,13 +589,13 @@ public final class SSLSocket extends Socket {
 
 	// Content types: 20 change cipher spec, 21 alert, 22 handshake.
 	private void checkRecord(SSLPlaintext record) throws IOException {
-		if (record.contentType == 21) {
+		if (record.contentType == Util.type_Alert) {
 			Alert alert = new Alert(record);
 			close();
 			throw new IOException("Fatal alert received from the server: "
 									  + alert.getDescriptionString());
-		} else if (record.contentType != 22) {
-			close(10);
+		} else if (record.contentType != Util.type_Handshake) {
+			close(Alert.D_UNEXPECTED_MESSAGE);
 			throw new IOException("Unexpected message received from" +
 									  " the server: Expecting handshake message" +
 									  " - received " + record.contentType);
@@ -606,7 +606,7 @@ public final class SSLSocket extends Socket {
 		ClientHello helloClient = new ClientHello(session, connection,
 												  cipherSuite, compressionMethods);
 		byte[] clientBytes = helloClient.toByteArray();
-		writer.write(22, clientBytes);
+		writer.write(Util.type_Handshake, clientBytes);
 		handshake.messages.write(clientBytes);
 	}
 
@@ -624,7 +624,7 @@ public final class SSLSocket extends Socket {
 		V2ClientHello helloClient = new V2ClientHello(session, connection,
 													  ciphers);
 		clientBytes = helloClient.toByteArray();
-		writer.write(22, clientBytes);
+		writer.write(Util.type_Handshake, clientBytes);
 		handshake.messages.write(clientBytes);
 	}
 
@@ -648,7 +648,7 @@ public final class SSLSocket extends Socket {
 			if (handshake.offset + nextLength > handshake.data.length) {
 				record = reader.readNext();
 				if (record == null) {
-					close(40);
+					close(Alert.D_HANDSHAKE_FAILURE);
 					throw new IOException("Server is not responding " +
 										"(protocol error ?). Missing ServerHandshake.");
 				}
@@ -666,7 +666,7 @@ public final class SSLSocket extends Socket {
 				serverHandshake = ServerHandshake.makeChild(this, session,
 					connection, handshake);
 			} catch (IOException e) {
-				close(10);
+				close(Alert.D_UNEXPECTED_MESSAGE);
 				throw e;
 			}
 		}
@@ -681,20 +681,20 @@ public final class SSLSocket extends Socket {
 				if (session.nowProto != SSL_3_0 || certCallback == null
 					|| handshake.clientCertificateChain == null){
 					// warning: no certificate
-					Alert certAlert = new Alert(1, 41);
-					writer.write(21, certAlert.toByteArray());
+					Alert certAlert = new Alert(Alert.L_WARNING, Alert.D_NO_CERTIFICATE);
+					writer.write(Util.type_Alert, certAlert.toByteArray());
 				} else {
 					// Send the full chain,
 					// the first one being the client cert
 					byte[] clientBytes = new ClientCertificate(session,
 								connection, handshake).toByteArray();
-					writer.write(22, clientBytes);
+					writer.write(Util.type_Handshake, clientBytes);
 					handshake.messages.write(clientBytes);
 				}
 			}
 			byte[] clientBytes = new ClientKeyExchange(session, connection,
 													   handshake).toByteArray();
-			writer.write(22, clientBytes);
+			writer.write(Util.type_Handshake, clientBytes);
 			handshake.messages.write(clientBytes);
 
 			deriveKeys(session, connection, handshake);
@@ -704,7 +704,7 @@ public final class SSLSocket extends Socket {
 			if ((handshake.askedCert) && (handshake.clientCertificate != null)) {
 				byte[] bodyData = new CertificateVerify(session, connection,
 														handshake).toByteArray();
-				writer.write(22, bodyData);
+				writer.write(Util.type_Handshake, bodyData);
 				handshake.messages.write(bodyData);
 			}
 
@@ -713,7 +713,7 @@ public final class SSLSocket extends Socket {
 			// Send the "Change Cipher Spec" message
 			clientBytes[0] = (byte)1;
 
-			writer.write(20, clientBytes);
+			writer.write(Util.type_ChangeCipherSpec, clientBytes);
 
 			writer.setStates(connection, session);
 			connection.clientSeqNum = 0;
@@ -722,7 +722,7 @@ public final class SSLSocket extends Socket {
 			cFinishedMsg = new ClientFinished(session, connection, handshake);
 			clientBytes = cFinishedMsg.toByteArray();
 
-			writer.write(22, clientBytes);
+			writer.write(Util.type_Handshake, clientBytes);
 			handshake.messages.write(clientBytes);
 			writer.setHandshake(false);
 		}
@@ -733,19 +733,19 @@ public final class SSLSocket extends Socket {
 			throw new IOException("Server is not responding (protocol error" +
 								  " ?). Missing ChangeCipherSpec.");
 		}
-		if (record.contentType == 21) {
+		if (record.contentType == Util.type_Alert) {
 			Alert alert = new Alert(record);
 			close();
 			throw new IOException("Fatal alert received from the server: "
 									  + alert.getDescriptionString());
-		} else if (record.contentType != 20) {
-			close(10);
+		} else if (record.contentType != Util.type_ChangeCipherSpec) {
+			close(Alert.D_UNEXPECTED_MESSAGE);
 			throw new IOException("Unexpected message received from" +
 									  " the server: Expecting Change " +
 									  "Cipher Spec" + " - received "
 									  + record.contentType);
 		} else if (record.data.length != 1 || record.data[0] != 1) {
-			close(47);
+			close(Alert.D_ILLEGAL_PARAMETER);
 			throw new IOException("error in change_cipher_spec message body");
 		} else {
 			if (!usingInitialCS) {
@@ -766,7 +766,7 @@ public final class SSLSocket extends Socket {
 		if (handshake.offset + nextLength > handshake.data.length) {
 			record = reader.readNext();
 			if (record == null) {
-				close(40);
+				close(Alert.D_HANDSHAKE_FAILURE);
 				throw new IOException("Server is not responding " +
 									"(protocol error ?). Missing Server Finished.");
 			}
@@ -784,12 +784,12 @@ public final class SSLSocket extends Socket {
 			serverHandshake = ServerHandshake.makeChild(this,
 					session, connection, handshake);
 		} catch (IOException e) {
-			close(10);
+			close(Alert.D_UNEXPECTED_MESSAGE);
 			throw e;
 		}
 
 		if (!((ServerFinished) serverHandshake).verified()) {
-			close(40);
+			close(Alert.D_HANDSHAKE_FAILURE);
 			throw new IOException("Server failed to send valid verification data.");
 		}
 
@@ -797,12 +797,12 @@ public final class SSLSocket extends Socket {
 		if (!usingInitialCS) {
 			byte[] clientBytes = new byte[1];
 			clientBytes[0] = (byte)1;
-			writer.write(20, clientBytes);
+			writer.write(Util.type_ChangeCipherSpec, clientBytes);
 			writer.setStates(connection, session);
 			connection.clientSeqNum = 0;
 			clientBytes = new ClientFinished(session, connection, handshake)
 					.toByteArray();
-			writer.write(22, clientBytes);
+			writer.write(Util.type_Handshake, clientBytes);
 			writer.setHandshake(false);
 		}
 		session.isResumable = session.sessionID.length == 0 ? false : true;
@@ -970,7 +970,7 @@ public final class SSLSocket extends Socket {
 		if (!v2ServerHello.isHit()) {
 			v2CMKMsg = new V2ClientMasterKey(session, connection, handshake);
 			clientBytes = v2CMKMsg.toByteArray();
-			writer.write(22, clientBytes);
+			writer.write(Util.type_Handshake, clientBytes);
 			handshake.messages.write(clientBytes);
 		}
 
@@ -982,7 +982,7 @@ public final class SSLSocket extends Socket {
 				  handshake);
 		clientBytes = v2ClientFinishedMsg.toByteArray();
 
-		writer.write(22, clientBytes);
+		writer.write(Util.type_Handshake, clientBytes);
 		writer.setHandshake(false);
 
 		reader.setStates(connection, session);
@@ -992,7 +992,7 @@ public final class SSLSocket extends Socket {
 		if(record == null) {
 			throw new IOException("Server is not responding (protocol error ?). Missing V2ServerVerify.");
 		}
-		if (record.contentType == 21) {
+		if (record.contentType == Util.type_Alert) {
 			Alert alert = new Alert(record);
 			close();
 			throw new IOException("Fatal alert received from the server: "
@@ -1001,7 +1001,7 @@ public final class SSLSocket extends Socket {
 
 		// 5: server verify
 		if (record.data[0] != 5) {
-			close(10);
+			close(Alert.D_UNEXPECTED_MESSAGE);
 			throw new IOException("Unexpected message received from" +
 									  " the server: Expecting Server Verifiy" +
 									  " - received " + (record.data[0] & 0xFF));
@@ -1014,7 +1014,7 @@ public final class SSLSocket extends Socket {
 		   && (record.data[i + 1] == connection.clientRandom[i]); i++) {}
 
 		if (i < connection.clientRandom.length) {
-			close(40);
+			close(Alert.D_HANDSHAKE_FAILURE);
 			throw new IOException("Bad server encryption");
 		}
 
@@ -1023,7 +1023,7 @@ public final class SSLSocket extends Socket {
 		if(record == null) {
 			throw new IOException("Server is not responding (protocol error ?). Missing V2ServerHandshake.");
 		}
-		if (record.contentType == 21) {
+		if (record.contentType == Util.type_Alert) {
 			Alert alert = new Alert(record);
 			close();
 			throw new IOException("Fatal alert received from the server: "
@@ -1031,9 +1031,9 @@ public final class SSLSocket extends Socket {
 		}
 
 		// 6: server finished
-		if (record.contentType != 22
+		if (record.contentType != Util.type_Handshake
 			|| record.data[0] != 6) {
-			close(10);
+			close(Alert.D_UNEXPECTED_MESSAGE);
 			throw new IOException("Unexpected message received from" +
 									  " the server: Expecting Server Finished" +
 									  " - received " + (record.data[0] & 0xFF));
@@ -1169,7 +1169,7 @@ public final class SSLSocket extends Socket {
 					sessionCache.put(getInetAddress(), session);
 				}
 			} else {
-				close(42);
+				close(Alert.D_BAD_CERTIFICATE);
 				throw new IOException("Server certificate was not accepted");
 			}
 
@@ -1246,7 +1246,7 @@ public final class SSLSocket extends Socket {
 	 */
 	public void close() throws IOException {
 		try {
-			close(0);
+			close(Alert.D_CLOSE_NOTIFY);
 		} catch (SocketException se) {
 			// already closed
 		}
@@ -1255,9 +1255,9 @@ public final class SSLSocket extends Socket {
 	void close(int closeReason) throws IOException {
 		if(writer != null) {
 			// fatal alert with the given description
-			Alert alert = new Alert(2, closeReason);
+			Alert alert = new Alert(Alert.L_FATAL, closeReason);
 			try {
-				writer.write(21, alert.toByteArray());
+				writer.write(Util.type_Alert, alert.toByteArray());
 				writer.flush();
 			} catch (IOException exc) {
 				// don't care, the connection might be closed
@@ -1715,7 +1715,7 @@ public final class SSLSocket extends Socket {
 		if (blockingListener != null){
 			return blockingListener.certificateReceived(certEv);
 		} else {
-			close(42);
+			close(Alert.D_BAD_CERTIFICATE);
 			throw new IOException(handshake.certEvent.getErrors()[0].getMessage());
 		}
 	}
