@@ -55,7 +55,7 @@ final class CertificateVerify extends ClientHandshake {
                         (digest_md5 == null ? "MD5" : "SHA") + " digest");
             }
             // SSL 3.0
-            if (sesState.nowProto == 2) {
+            if (sesState.nowProto == SSLSocket.SSL_3_0) {
 
                 MessageDigest[] digests = new MessageDigest[2];
 

@@ -13,7 +13,7 @@ final class ClientFinished extends ClientHandshake {
     ClientFinished(SessionState sesState,ConnectionState conState,HandshakeState handshakeState) {
         super(20,sesState,conState);
         this.handshakeState=handshakeState;
-        length=sesState.nowProto==2 ? 12*3 : 12;
+        length=sesState.nowProto==SSLSocket.SSL_3_0 ? 12*3 : 12;
     }
 
     byte[] toByteArray() throws IOException {
@@ -29,7 +29,7 @@ final class ClientFinished extends ClientHandshake {
             throw new SecurityException("Algorithm not found : "+((Md == null)?"MD5":"SHA")+" digest");
         }
 
-        if (sesState.nowProto==2) { 
+        if (sesState.nowProto==SSLSocket.SSL_3_0) { 
             for (int i=0; i<2; i++) {
                 byte[][] padArry=new byte[2][];
                 padArry[0]=Util.pad1; padArry[1]=Util.pad2;

@@ -108,7 +108,7 @@ final class ClientKeyExchange extends ClientHandshake {
     }
 
     private void computeMasterSecret(byte[] preMaster) {
-        if(sesState.nowProto==2) {
+        if(sesState.nowProto==SSLSocket.SSL_3_0) {
             MessageDigest mdSha=null,md=null;
             try {
                 md=MessageDigest.getInstance("MD5");

@@ -52,7 +52,7 @@ final class ReadRecord extends FilterInputStream {
 
   void setStates(ConnectionState cs, SessionState ss) {
     // SSLv2 keeps the sequence number across state changes
-    if (ss.nowProto == 1) {
+    if (ss.nowProto == SSLSocket.SSL_2_0) {
       cs.serverSeqNum = this.connectionState.serverSeqNum;
     }
 
@@ -258,7 +258,7 @@ final class ReadRecord extends FilterInputStream {
       return null;
     }
     // SSLv2 records are recognized by a first byte outside the V3 content types
-    if((sessionState.nowProto == 1) && 
+    if((sessionState.nowProto == SSLSocket.SSL_2_0) && 
        ((status < Util.type_ChangeCipherSpec) || 
 	(status > Util.type_ApplicationData) ) ) {
       return readV2Record(status);

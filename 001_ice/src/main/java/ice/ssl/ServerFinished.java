@@ -37,7 +37,7 @@ final class ServerFinished extends ServerHandshake {
          " digest");
     }
     
-    if ( sessionState.nowProto == 2 ) {
+    if ( sessionState.nowProto == SSLSocket.SSL_3_0 ) {
       MessageDigest[] messDigA = { md5, sha };
       for( i = 0; i< 2; i++) {
 	messDigA[i].reset();

@@ -91,12 +91,12 @@ final class Util {
 
     /** Major version byte: 0 for SSL 2.0 (version 0.2), 3 for SSL 3.0 and TLS 1.0. */
     static int majorVersion(int proto) {
-        return proto == 1 ? 0 : 3;
+        return proto == SSLSocket.SSL_2_0 ? 0 : 3;
     }
 
     /** Minor version byte: 2 for SSL 2.0, 0 for SSL 3.0, 1 for TLS 1.0. */
     static int minorVersion(int proto) {
-        return proto == 1 ? 2 : proto == 2 ? 0 : 1;
+        return proto == SSLSocket.SSL_2_0 ? 2 : proto == SSLSocket.SSL_3_0 ? 0 : 1;
     }
 
     static byte[] concat(byte[] a, byte[] b) {
@@ -225,7 +225,7 @@ final class Util {
         byte[] secret = server ? cs.serverWriteMACSecret : cs.clientWriteMACSecret;
         long seq = server ? cs.serverSeqNum : cs.clientSeqNum;
         byte[] seqBytes = concat(toByteArray((int) (seq >>> 32), 4), toByteArray((int) seq, 4));
-        if (ss.nowProto == 4) {
+        if (ss.nowProto == SSLSocket.TLS_1_0) {
             String alg = ss.MACAlgorithm == 1 ? "HmacMD5" : "HmacSHA1";
             try {
                 Mac mac = Mac.getInstance(alg);

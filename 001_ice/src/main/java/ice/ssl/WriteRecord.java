@@ -47,7 +47,7 @@ final class WriteRecord extends OutputStream {
     /** Takes the new write state after a change cipher spec (SSL 2.0: after the master key). */
     void setStates(ConnectionState cs, SessionState ss) {
         // SSLv2 keeps the sequence number across state changes
-        if (ss.nowProto == 1) {
+        if (ss.nowProto == SSLSocket.SSL_2_0) {
             cs.clientSeqNum = this.connectionState.clientSeqNum;
         }
         this.connectionState = cs;
@@ -81,7 +81,7 @@ final class WriteRecord extends OutputStream {
         if (closed) {
             throw new IOException("SSL stream closed");
         }
-        boolean v2 = sessionState.nowProto == 1;
+        boolean v2 = sessionState.nowProto == SSLSocket.SSL_2_0;
         if (v2 && type == Util.type_Alert) {
             // SSL 2.0 has no alerts
             return;
