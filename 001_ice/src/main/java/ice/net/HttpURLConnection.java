@@ -2042,7 +2042,7 @@ public class HttpURLConnection
   private static String encodeSpaces(String str) {
     if (str.indexOf(" ") != -1 || str.indexOf("\t") != -1) {
       int j = str.length();
-      StringBuffer buffy = new StringBuffer(j);
+      StringBuffer encoded = new StringBuffer(j);
 
       // tabs and spaces are not allowed in a URI
 
@@ -2050,17 +2050,17 @@ public class HttpURLConnection
         char c = str.charAt(k);
 
         if (c == 9) { // tab
-          buffy.append("%09");
+          encoded.append("%09");
         }
         else if (c == ' ') { // space
-          buffy.append("%20");
+          encoded.append("%20");
         }
         else { // legal
-          buffy.append(c);
+          encoded.append(c);
         }
       }
 
-      return buffy.toString();
+      return encoded.toString();
     }
     else {
       return str;
