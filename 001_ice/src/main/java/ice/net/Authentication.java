@@ -63,36 +63,36 @@ public class Authentication implements Serializable
 				{
 					String ha1 = userName +":"+ realm +":"+ password;
 					String ha2 = method +":"+ requestUri.getFile();
-					MyDigest mda = null;
-					MyDigest mdb = null;
-					MyDigest mdc = null;
+					MyDigest ha1Digest = null;
+					MyDigest ha2Digest = null;
+					MyDigest responseDigest = null;
 					try
 					{
 						Class digestClass = Class.forName("ice.net.MyMessageDigest");
-						mda = ((MyDigest)digestClass.newInstance()).getInstance("MD5");
-						mdb = ((MyDigest)digestClass.newInstance()).getInstance("MD5");
-						mdc = ((MyDigest)digestClass.newInstance()).getInstance("MD5");
+						ha1Digest = ((MyDigest)digestClass.newInstance()).getInstance("MD5");
+						ha2Digest = ((MyDigest)digestClass.newInstance()).getInstance("MD5");
+						responseDigest = ((MyDigest)digestClass.newInstance()).getInstance("MD5");
 					}
 					catch (Throwable ignore)
 					{
 					}
 					
-					mda.update(ha1.getBytes());
+					ha1Digest.update(ha1.getBytes());
 
-					mda.digest();
-					ha1 = append(mda.toString());
-					mdb.update(ha2.getBytes());
+					ha1Digest.digest();
+					ha1 = append(ha1Digest.toString());
+					ha2Digest.update(ha2.getBytes());
 
-					mdb.digest();
-					ha2 = append(mdb.toString());
-					mdc.update((ha1 +":"+ nonce +":"+ ha2).getBytes());
-					mdc.digest();
+					ha2Digest.digest();
+					ha2 = append(ha2Digest.toString());
+					responseDigest.update((ha1 +":"+ nonce +":"+ ha2).getBytes());
+					responseDigest.digest();
 
 					return("Digest realm=\""+ realm +"\","+
 						"username=\""+ userName +"\","+
 						"uri=\""+ requestUri.getFile() +"\","+
 						"nonce=\""+ nonce +"\","+
-						"response=\""+ append(mdc.toString()) +"\"");
+						"response=\""+ append(responseDigest.toString()) +"\"");
 				}
 				else
 				{
