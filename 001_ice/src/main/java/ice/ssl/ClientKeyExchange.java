@@ -118,11 +118,11 @@ final class ClientKeyExchange extends ClientHandshake {
             }
 
             // per-round salts 'A', 'BB', 'CCC'
-            byte[][] Acharacters={{'A'},{'B','B'},{'C','C','C'}};
+            byte[][] salts={{'A'},{'B','B'},{'C','C','C'}};
 
             for(int i=0;i<3;i++) {
                 mdSha.reset();
-                mdSha.update(Acharacters[i]);
+                mdSha.update(salts[i]);
                 mdSha.update(preMaster);
                 mdSha.update(conState.clientRandom);
                 mdSha.update(conState.serverRandom);

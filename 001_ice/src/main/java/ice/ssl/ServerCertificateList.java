@@ -143,7 +143,7 @@ public class ServerCertificateList implements Cloneable{
     String cert=sc.readLine(in);
 
 
-    String phak="";
+    String pemText="";
     X509CertificateFactory fact=new X509CertificateFactory();
 
 
@@ -155,7 +155,7 @@ public class ServerCertificateList implements Cloneable{
  	while (!("-----END CERTIFICATE-----".equals(cert) ||
 	   "-----END X509 CERTIFICATE-----".equals(cert) ||
            "-----END TRUSTED CERTIFICATE-----".equals(cert))) {
-          phak=phak + cert + "\n";
+          pemText=pemText + cert + "\n";
           cert=sc.readLine(in);
           if(cert==null) {
             // means it received a EOF
@@ -163,7 +163,7 @@ public class ServerCertificateList implements Cloneable{
           }
 	  
  	}
-  	cert = phak + cert + "\n";
+  	cert = pemText + cert + "\n";
 
 	try {
           byte bytearr[]=cert.getBytes();
@@ -174,7 +174,7 @@ public class ServerCertificateList implements Cloneable{
 	  if (Debug.trace) Debug.trace("WARNING: error building certificate");
 
         }
-        phak="";
+        pemText="";
       }
       cert=sc.readLine(in);
     }
