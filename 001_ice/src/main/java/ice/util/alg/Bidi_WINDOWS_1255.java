@@ -56,8 +56,8 @@ private void   resetRun (int index, int logPos)
    if (Debug.trace && i<0) Debug.trace("!!!! ERROR");
    if (i<0) i = startPos-1;
    ++i;         // first position after the strong char
-   int denotion = i-startPos;
-   for (i=denotion; i<=logPos; ++i)
+   int runStart = i-startPos;
+   for (i=runStart; i<=logPos; ++i)
       levels[i] = 0;
 }
 
