@@ -1,5 +1,7 @@
 package ice.util.alg;
 
+import ice.util.encoding.CharIO;
+
 public
 class Bidi {
 
@@ -10,9 +12,9 @@ class Bidi {
 public static Bidi createBidi (int id, char[] buf, int startPos, int endPos)
 {
    switch (id) {
-   case 1: return new Bidi_WINDOWS_1255(id, buf, startPos, endPos);
-   case 2:
-   case 3: return new Bidi_VISUAL(id, buf, startPos, endPos);
+   case CharIO.CHARSET_WINDOWS_1255: return new Bidi_WINDOWS_1255(id, buf, startPos, endPos);
+   case CharIO.CHARSET_VISUAL:
+   case CharIO.CHARSET_ISO8859_8: return new Bidi_VISUAL(id, buf, startPos, endPos);
    default:      break;
    }
    return new Bidi(id, buf, startPos, endPos);
