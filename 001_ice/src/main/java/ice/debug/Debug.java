@@ -187,7 +187,7 @@ public class Debug extends RuntimeException {
      * Turns the stack trace of the given exception into a sequence
      * of characters.
      */
-    private static char[] bug(Throwable ex)
+    private static char[] stackPrintoutChars(Throwable ex)
     {
         java.io.CharArrayWriter cw = new java.io.CharArrayWriter();
         java.io.PrintWriter pw = new java.io.PrintWriter(cw);
@@ -280,9 +280,9 @@ public class Debug extends RuntimeException {
      * Returns the method name of the stack trace line found after
      * skipping <tt>skip</tt> call lines, or <tt>null</tt> if there is none.
      */
-    private static String chk(RuntimeException ex, int skip)
+    private static String methodNameAt(RuntimeException ex, int skip)
     {
-        char[] chs = bug(ex);
+        char[] chs = stackPrintoutChars(ex);
         int start = 0;
         int end = chs.length;
         int[] result = new int[4];
@@ -365,7 +365,7 @@ public class Debug extends RuntimeException {
             ex.fillInStackTrace();
             // The exception is created inside trace(), so frame 0 is trace itself. Skipping 1
             // names its caller, and a stack too short to have one prints "[null]".
-            msg = "[" + chk(ex, 1) + "]" + lineSeparator +
+            msg = "[" + methodNameAt(ex, 1) + "]" + lineSeparator +
                   "    " + msg;
             write(msg);
         }
