@@ -268,26 +268,26 @@ final class ReadRecord extends FilterInputStream {
     
     SSLPlaintext packet = new SSLPlaintext();
 
-    byte aux[] = new byte[5];
-    aux[0] =  (byte) status;
+    byte header[] = new byte[5];
+    header[0] =  (byte) status;
     
     //read header
     int ii=1; // the first byte is read
 
 
     while (!closed && ii < 5) {
-      status=in.read(aux, ii,5-ii);
+      status=in.read(header, ii,5-ii);
       if(status < 0) {
 	// means that the read endeded with an End Of File
 	return null;
       }
       ii+=status;
     }
-    packet.contentType=aux[0];
-    packet.major=aux[1];
-    packet.minor=aux[2];
+    packet.contentType=header[0];
+    packet.major=header[1];
+    packet.minor=header[2];
 
-    int rLength=Util.byteArrayToInt(aux,3,2);
+    int rLength=Util.byteArrayToInt(header,3,2);
 
     // Here the memory required to store the rest of the fragment to be 
     // received is checked for avaliability.
@@ -366,8 +366,8 @@ final class ReadRecord extends FilterInputStream {
       if (dec.length < sessionState.hashSize) {
         badRecord();
       }
-      byte hashAux[] = (new byte[sessionState.hashSize]);
-      System.arraycopy(dec,dec.length-sessionState.hashSize,hashAux,0,
+      byte receivedHash[] = (new byte[sessionState.hashSize]);
+      System.arraycopy(dec,dec.length-sessionState.hashSize,receivedHash,0,
                        sessionState.hashSize);
 
       memoryManager = MemoryManager.getInstance();
@@ -385,7 +385,7 @@ final class ReadRecord extends FilterInputStream {
                                                  contentType, dec);
 
       for(int ii = 0; ii< sessionState.hashSize;ii++) {
-         if(hashAux[ii] != computedHash[ii]) {
+         if(receivedHash[ii] != computedHash[ii]) {
            socket.close(Alert.D_BAD_RECORD_MAC);
            throw new IOException("A message received from the server " +
                                  "is wrongly authenticated.");
@@ -428,17 +428,17 @@ final class ReadRecord extends FilterInputStream {
     packet.minor = Util.minorVersion(1);
 
     packet.data = new byte[length];
-    int bb = 0,status=0;
+    int bytesRead = 0,status=0;
 
-    while(!closed && bb<length) {
-      status = in.read(packet.data, bb, (length-bb));
+    while(!closed && bytesRead<length) {
+      status = in.read(packet.data, bytesRead, (length-bytesRead));
       
       if(status < 0) {
 	return null; // means eof, nothing more to read. This is failure in 
 	             // fact
 
       }
-      bb = bb + status;
+      bytesRead = bytesRead + status;
     }
 
 
@@ -488,8 +488,8 @@ final class ReadRecord extends FilterInputStream {
       if (dec.length < sessionState.hashSize) {
         badRecord();
       }
-      byte hashAux[] = (new byte[sessionState.hashSize]);
-      System.arraycopy(dec,0,hashAux,0,sessionState.hashSize);
+      byte receivedHash[] = (new byte[sessionState.hashSize]);
+      System.arraycopy(dec,0,receivedHash,0,sessionState.hashSize);
 
       byte decAux[] = (new byte[dec.length-sessionState.hashSize]);
       System.arraycopy(dec,sessionState.hashSize,decAux,0,
@@ -500,7 +500,7 @@ final class ReadRecord extends FilterInputStream {
       byte computedHash[]  = Util.v2generateHash(true, sessionState, 
 						 connectionState, dec);
       for(int ii = 0; ii< sessionState.hashSize;ii++) {
-	if(hashAux[ii] != computedHash[ii]) {
+	if(receivedHash[ii] != computedHash[ii]) {
 	  socket.close(Alert.D_BAD_RECORD_MAC);
 	  throw new IOException("A message received from the server " +
 				"is wrongly authenticated.");
