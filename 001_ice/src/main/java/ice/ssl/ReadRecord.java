@@ -424,8 +424,8 @@ final class ReadRecord extends FilterInputStream {
     packet.contentType = Util.type_ApplicationData ;
     // hopefully
 
-    packet.major = Util.majorVersion(1);
-    packet.minor = Util.minorVersion(1);
+    packet.major = Util.majorVersion(SSLSocket.SSL_2_0);
+    packet.minor = Util.minorVersion(SSLSocket.SSL_2_0);
 
     packet.data = new byte[length];
     int bytesRead = 0,status=0;
