@@ -35,7 +35,7 @@ final class Util {
     static final byte[] pad2 = fill(0x5c);
 
     /** The highest protocol SSLSocket offers, copied by init(); used by V2ClientHello. */
-    static int highestProto = 2;
+    static int highestProto = SSLSocket.SSL_3_0;
 
     private static RandomAdapter random;
 

@@ -21,10 +21,10 @@ final class V2ClientHello {
     }
 
     byte[] toByteArray() throws IOException {
-        int proto = 1;
+        int proto = SSLSocket.SSL_2_0;
         for (int i = 0; i < ciphers.length; i++) {
             if (ciphers[i] < 0x10000) {
-                proto = Util.highestProto == 1 ? 2 : Util.highestProto;
+                proto = Util.highestProto == SSLSocket.SSL_2_0 ? SSLSocket.SSL_3_0 : Util.highestProto;
             }
         }
         byte[] challenge = new byte[16];
