@@ -931,11 +931,8 @@ public class HttpURLConnection
         }
       }
       try{
-        URL u = null;
-        u = new URL(urlStr.substring(prevpos,urlStr.length()));
-        fallbackUrls.addElement(u);
-        URL ur = new URL(urlStr);
-        fallbackUrls.addElement(ur);
+        fallbackUrls.addElement(new URL(urlStr.substring(prevpos,urlStr.length())));
+        fallbackUrls.addElement(new URL(urlStr));
       }
       catch(Throwable thw){
         // ignored
@@ -1586,8 +1583,7 @@ public class HttpURLConnection
             // A 407 is only expected on a proxy route, so the route is cast to Proxy. The
             // credentials are keyed by the proxy's own protocol, host and port, with path "/".
             case 407:
-              ConnectionRoute route1 = route;
-              Proxy curProxy = (Proxy) route1;
+              Proxy curProxy = (Proxy) route;
               oldAuth = curProxy.getAuthentication();
 
               try {

@@ -817,8 +817,7 @@ class PersistentConnection extends java.io.InputStream implements Connection {
 						}
 						try {
 							//Parse out integer, representing the keep-alive time in seconds.
-							String substring = keepalive[i].substring(timeoutPos, endDigitPos + 1);
-							keepAliveTimeout = Integer.parseInt(substring);
+							keepAliveTimeout = Integer.parseInt(keepalive[i].substring(timeoutPos, endDigitPos + 1));
 
 							if (Defs.sysPropertyBoolean("ice.net.debug.connections", false)) {
 								Debug.trace("Persistency determination for:\r\n" +
