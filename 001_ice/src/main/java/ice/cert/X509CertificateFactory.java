@@ -360,8 +360,7 @@ public class X509CertificateFactory {
                       }
                       else value8 = value7;
 
-                      BigInteger BI_basicConstr = (BigInteger) value8.getData();
-                      newCert.setBasicConstraints(BI_basicConstr.intValue());
+                      newCert.setBasicConstraints(((BigInteger) value8.getData()).intValue());
                   }
                   else
                       newCert.setBasicConstraints(-1); // not a CA certificate
