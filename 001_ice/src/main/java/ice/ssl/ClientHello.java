@@ -40,8 +40,7 @@ final class ClientHello extends ClientHandshake {
         System.arraycopy(nextData, 0, conState.clientRandom, 0, 4);
         System.arraycopy(randomBytes, 0, conState.clientRandom, 4, 28);
 
-        byte nextLeng=(byte) sesState.sessionID.length;
-        bOut.write(nextLeng);
+        bOut.write((byte) sesState.sessionID.length);
         bOut.write(sesState.sessionID);
 
         bOut.write(Util.toByteArray(cipherSuites.length*2,2));
