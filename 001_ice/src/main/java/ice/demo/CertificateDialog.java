@@ -206,8 +206,7 @@ public class CertificateDialog extends Dialog
   public static void main(String []args) {
     SSLSocket.init(); 
 
-    Toolkit t = Toolkit.getDefaultToolkit();
-    t.getScreenSize();
+    Toolkit.getDefaultToolkit().getScreenSize();
     Frame f = new Frame();
       
     CertificateDialog cw = new CertificateDialog(f);
