@@ -414,7 +414,7 @@ public class CachedInputStream extends InputStream
 	    return len;
          } 
          else if (buffer != null && bufferCount > 0) {
-            int temp = bufferCount;
+            int copied = bufferCount;
 	    System.arraycopy(buffer, bufferOffset, b, off, bufferCount);
 	    addCache(buffer, bufferOffset, bufferCount);
 	    off += bufferCount;
@@ -422,7 +422,7 @@ public class CachedInputStream extends InputStream
 	    bufferOffset = 0;
 	    bufferCount = 0;
 	    buffer = null;
-	    return temp;
+	    return copied;
 	 } 
          else {
             if (buffer == null) {
@@ -431,9 +431,9 @@ public class CachedInputStream extends InputStream
 	    if (buffer.length == 0) {
                buffer = new byte[bufferSize];
 	    }
-	    int templen = connection.read(buffer, 0, buffer.length);
-	    if (templen > 0) {
-               bufferCount += templen;
+	    int bytesRead = connection.read(buffer, 0, buffer.length);
+	    if (bytesRead > 0) {
+               bufferCount += bytesRead;
 	       // When the read exactly equals len, control falls to the else branch, so the buffer is
 	       // released.
 	       if (bufferCount > len) {
@@ -444,7 +444,7 @@ public class CachedInputStream extends InputStream
 		  return len;
                }
                else {
-                  int temp = bufferCount;
+                  int copied = bufferCount;
 		  System.arraycopy(buffer, bufferOffset, b, off, bufferCount);
 		  addCache(buffer, bufferOffset, bufferCount);
 		  off += bufferCount;
@@ -452,7 +452,7 @@ public class CachedInputStream extends InputStream
 		  bufferOffset = 0;
 		  bufferCount = 0;
 		  buffer = null;
-		  return temp;
+		  return copied;
                }
             }       
             else {

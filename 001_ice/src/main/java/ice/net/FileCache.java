@@ -78,13 +78,13 @@ public class FileCache
         }
         // The save interval counts stores plus reads. A value that does not parse as an integer
         // falls back to DEFAULT_SAVEINTERVAL instead of failing construction.
-        String temp = Defs.sysProperty("ice.net.filecache.dictionarySaveInterval", String.valueOf(DEFAULT_SAVEINTERVAL));
+        String intervalValue = Defs.sysProperty("ice.net.filecache.dictionarySaveInterval", String.valueOf(DEFAULT_SAVEINTERVAL));
 
         try {
-            saveInterval = Integer.parseInt(temp);
+            saveInterval = Integer.parseInt(intervalValue);
         } catch (NumberFormatException nfe) {
             saveInterval = DEFAULT_SAVEINTERVAL;
-            Debug.trace("ice.net.filecache.dictionarySaveInterval value \"" + temp + "\" is not an integer! - using default value of " + DEFAULT_SAVEINTERVAL);
+            Debug.trace("ice.net.filecache.dictionarySaveInterval value \"" + intervalValue + "\" is not an integer! - using default value of " + DEFAULT_SAVEINTERVAL);
         }
         if (Debug.trace) {
             Debug.trace("File cache saving dictionary (ice.net.filecache.dictionarySaveInterval) every " + saveInterval + " accesses");
@@ -595,12 +595,12 @@ public class FileCache
     private String usagePercent() {
         // The result is truncated, not rounded: 1,234,567 of 5,000,000 gives "24". With maxSize 0
         // the double division yields "Infinity" or "NaN".
-        String temp = String.valueOf(((double) currentSize / (double) maxSize) * 100);
-        int location = temp.indexOf('.');
+        String percent = String.valueOf(((double) currentSize / (double) maxSize) * 100);
+        int location = percent.indexOf('.');
         if (location != -1) {
-            temp = temp.substring(0, location);
+            percent = percent.substring(0, location);
         }
-        return temp;
+        return percent;
     }
 
     /*
