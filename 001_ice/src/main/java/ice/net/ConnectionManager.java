@@ -522,11 +522,11 @@ public class ConnectionManager {
                         // pools being changed only by holders of connectionsLock here.
                         int n = pools.size();
                         for (int i = 0; i < n; i++) {
-                            String temp = (String) keys.nextElement();
-                            Vector tempVector = (Vector) pools.get(temp);
-                            removeTimedOut(tempVector);
-                            if (tempVector.size() == 0)
-                                pools.remove(temp);
+                            String key = (String) keys.nextElement();
+                            Vector pool = (Vector) pools.get(key);
+                            removeTimedOut(pool);
+                            if (pool.size() == 0)
+                                pools.remove(key);
                         }
                     }
                 }
@@ -538,11 +538,11 @@ public class ConnectionManager {
                         Enumeration keys = session.theConnections.keys();
                         int n = session.theConnections.size();
                         for (int i = 0; i < n; i++) {
-                            String temp = (String) keys.nextElement();
-                            Vector tempVector = (Vector) session.theConnections.get(temp);
-                            removeTimedOut(tempVector);
-                            if (tempVector.size() == 0)
-                                session.theConnections.remove(temp);
+                            String key = (String) keys.nextElement();
+                            Vector pool = (Vector) session.theConnections.get(key);
+                            removeTimedOut(pool);
+                            if (pool.size() == 0)
+                                session.theConnections.remove(key);
                         }
                     }
                 }
@@ -551,10 +551,10 @@ public class ConnectionManager {
         Vector connList;
         synchronized (connectionsLock) {
             // Find or allocate a connection in this pool:
-            String temp = remoteHost.getHostAddress() + remotePort;
+            String poolKey = remoteHost.getHostAddress() + remotePort;
             if (session == null) {
-                if (pools.containsKey(temp)) {
-                    connList = (Vector) pools.get(temp);
+                if (pools.containsKey(poolKey)) {
+                    connList = (Vector) pools.get(poolKey);
                     removeTimedOut(connList);
                     // Below the limit, an idle reusable connection is preferred. If the idle one
                     // can't be reused it is replaced, and if none is idle a new one is added.
@@ -606,10 +606,10 @@ public class ConnectionManager {
                             this,
                             HttpURLConnection.getGlobalMemoryManager());
                     connList.addElement(result);
-                    pools.put(temp, connList);
+                    pools.put(poolKey, connList);
                 }
-            } else if (session.theConnections.containsKey(temp)) {
-                connList = (Vector) session.theConnections.get(temp);
+            } else if (session.theConnections.containsKey(poolKey)) {
+                connList = (Vector) session.theConnections.get(poolKey);
                 removeTimedOut(connList);
                 // Same selection as the sessionless branch, but the limit is the session's
                 // maxInstances and the connections are bound to the session.
@@ -651,7 +651,7 @@ public class ConnectionManager {
                         null,
                         session);
                 connList.addElement(result);
-                session.theConnections.put(temp, connList);
+                session.theConnections.put(poolKey, connList);
             }
         }
         // Create a socket for this connection if not yet done:
