@@ -298,14 +298,14 @@ public class X509CertificateFactory {
       data = (byte[])value.getData();
     }
     while(data != null && data.length > 0) {
-      DERValue value3 = new DERValue();
-      data = DERUtil.decode(data, value3);
+      DERValue extension = new DERValue();
+      data = DERUtil.decode(data, extension);
 
-      DERValue value4 = new DERValue();
+      DERValue extensionId = new DERValue();
       // the rest after the extension OID holds the critical flag, if any, and the extension value
-      byte extenBytes[] = DERUtil.decode((byte[])value3.getData(), value4, 3, (byte) 2);
+      byte extenBytes[] = DERUtil.decode((byte[])extension.getData(), extensionId, 3, (byte) 2);
 
-      switch (((OID) value4.getData()).oidID) {
+      switch (((OID) extensionId.getData()).oidID) {
           case 14:
               Debug.trace("subject key id");
               break;
@@ -425,31 +425,31 @@ public class X509CertificateFactory {
     else if (algId_id == 22)
     {
         // DSA
-        DERValue value1 = null, value2 = null, value3 = null, value4;
+        DERValue p = null, q = null, g = null, y;
         if(params != null && params.getTag() != 1)
           throw new CertificateParsingException("unexpected data type ("
               + DERValue.getTagName(1) + ") in certificate.");
     if (params != null) {
-        value1 = new DERValue();
+        p = new DERValue();
         // DSA parameters are three integers, passed to DSAParams in encoded order. Without
         // parameters, DSAParams gets three nulls.
-        byte[] paramRest = DERUtil.decode((byte[])params.getData(), value1, 7, (byte) 2);
-        value2 = new DERValue();
-        paramRest = DERUtil.decode(paramRest, value2, 7, (byte) 2);
-        value3 = new DERValue();
-        DERUtil.decode(paramRest, value3, 7, (byte) 1);
+        byte[] paramRest = DERUtil.decode((byte[])params.getData(), p, 7, (byte) 2);
+        q = new DERValue();
+        paramRest = DERUtil.decode(paramRest, q, 7, (byte) 2);
+        g = new DERValue();
+        DERUtil.decode(paramRest, g, 7, (byte) 1);
       }
-    value4 = new DERValue();
-    DERUtil.decode(rest, value4, 7, (byte) 1);
+    y = new DERValue();
+    DERUtil.decode(rest, y, 7, (byte) 1);
     DSAParams param = null;
     if(params != null) {
-      param = new DSAParams((BigInteger)value1.getData(),
-          (BigInteger)value2.getData(), (BigInteger)value3.getData());
+      param = new DSAParams((BigInteger)p.getData(),
+          (BigInteger)q.getData(), (BigInteger)g.getData());
     } else {
       param = new DSAParams(null, null, null);
     }
     // The encoded key bytes are passed along too, with format "X.509".
-    return new DSAPublicKeyImpl((BigInteger)value4.getData(), param, rest, "X.509");
+    return new DSAPublicKeyImpl((BigInteger)y.getData(), param, rest, "X.509");
     }
     else if (algId_id == 23)
     {
@@ -457,17 +457,17 @@ public class X509CertificateFactory {
         if(params.getTag() != 1)
           throw new CertificateParsingException("unexpected data type ("
             + DERValue.getTagName(1) + ") in certificate.");
-     DERValue value1 = new DERValue();
+     DERValue p = new DERValue();
      // Diffie-Hellman needs parameters: two integers, passed in order to DHParameterSpec.
-     byte[] paramRest = DERUtil.decode((byte[])params.getData(), value1, 7, (byte) 2);
-     DERValue value2 = new DERValue();
-     DERUtil.decode(paramRest, value2, 7, (byte) 2);
+     byte[] paramRest = DERUtil.decode((byte[])params.getData(), p, 7, (byte) 2);
+     DERValue g = new DERValue();
+     DERUtil.decode(paramRest, g, 7, (byte) 2);
      value = new DERValue();
      DERUtil.decode(rest, value, 7, (byte) 1);
 
      DHParameterSpec dhparam = new DHParameterSpec(
-                                        (BigInteger) value1.getData(),
-				    (BigInteger) value2.getData());
+                                        (BigInteger) p.getData(),
+				    (BigInteger) g.getData());
      return new DHPublicKey((BigInteger)value.getData(), dhparam);
     }
     else
