@@ -36,9 +36,9 @@ public class X500Name implements Principal, Serializable {
    * sequences.
    */
   public static X500Name parseName(byte[] data) throws CertificateParsingException {
-    Vector n = new Vector();
-    Vector v = new Vector();
-    Vector r = new Vector();
+    Vector nameList = new Vector();
+    Vector valueList = new Vector();
+    Vector rdnList = new Vector();
     int rdn = 0;
     while(data.length > 0) {
       DERValue set = new DERValue();
@@ -51,24 +51,24 @@ public class X500Name implements Principal, Serializable {
         byte[] rest = DERUtil.decode((byte[])ava.getData(), type, 3, (byte) 2);
         DERValue value = new DERValue();
         DERUtil.decode(rest, value);
-        n.addElement(((OID)type.getData()).oidName);
+        nameList.addElement(((OID)type.getData()).oidName);
         if(value.getData() instanceof String) {
-          v.addElement(value.getData());
+          valueList.addElement(value.getData());
         } else {
           // not a character string: "#" and the hex of its encoding
-          v.addElement("#" + ByteUtil.toHexadecimalString(DERUtil.getFirst(rest)));
+          valueList.addElement("#" + ByteUtil.toHexadecimalString(DERUtil.getFirst(rest)));
         }
-        r.addElement(new Integer(rdn));
+        rdnList.addElement(new Integer(rdn));
       }
       rdn++;
     }
-    String[] names = new String[n.size()];
-    String[] values = new String[n.size()];
-    int[] rdns = new int[n.size()];
+    String[] names = new String[nameList.size()];
+    String[] values = new String[nameList.size()];
+    int[] rdns = new int[nameList.size()];
     for(int i = 0; i < names.length; i++) {
-      names[i] = (String)n.elementAt(i);
-      values[i] = (String)v.elementAt(i);
-      rdns[i] = ((Integer)r.elementAt(i)).intValue();
+      names[i] = (String)nameList.elementAt(i);
+      values[i] = (String)valueList.elementAt(i);
+      rdns[i] = ((Integer)rdnList.elementAt(i)).intValue();
     }
     return new X500Name(names, values, rdns);
   }
