@@ -873,8 +873,7 @@ public class HttpURLConnection
       String head = urlStr.substring(0,idx);
       String tail = urlStr.substring(idx+2);
       try{
-        URL newurl = new URL(head + tail);
-        this.url = newurl;
+        this.url = new URL(head + tail);
         urlStr = this.url.toString();
       }
       catch(Throwable thw){
@@ -884,13 +883,11 @@ public class HttpURLConnection
 
     // normalize ".."
     if(urlStr.indexOf("..")!=-1){
-      URL newurl;
       try{
         String src = url.getFile();
         String trg = simplifyPath(url.getFile());
         if(!(trg==src)){
-          newurl = new URL(url.getProtocol(),url.getHost(),url.getPort(),trg);
-          this.url = newurl;
+          this.url = new URL(url.getProtocol(),url.getHost(),url.getPort(),trg);
           urlStr = this.url.toString();
         }
       }
@@ -918,10 +915,8 @@ public class HttpURLConnection
         pos = urlStr.indexOf("http://",prevpos+1);
         if(pos!=-1){
           try{
-            URL u = null;
             if(prevpos !=pos){
-              u = new URL(urlStr.substring(prevpos,pos));
-              fallbackUrls.addElement(u);
+              fallbackUrls.addElement(new URL(urlStr.substring(prevpos,pos)));
             }
           }
           catch(Throwable thw){
