@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 
 final class ClientFinished extends ClientHandshake {
     private HandshakeState  handshakeState;
-    private static final byte[] emptyBytes={0x43,0x4C,0x4E,0x54}; // sender "CLNT"
+    private static final byte[] senderBytes={0x43,0x4C,0x4E,0x54}; // sender "CLNT"
 
 
     ClientFinished(SessionState sesState,ConnectionState conState,HandshakeState handshakeState) {
@@ -37,7 +37,7 @@ final class ClientFinished extends ClientHandshake {
                 switch (i) {
                     case 0:
                         Md.update(handshakeState.messages.toByteArray());
-                        Md.update(ClientFinished.emptyBytes);
+                        Md.update(ClientFinished.senderBytes);
                         Md.update(sesState.masterSecret);
                         Md.update(padArry[0],0,48);
                         byte[] innerMd=Md.digest();
@@ -48,7 +48,7 @@ final class ClientFinished extends ClientHandshake {
                         break;
                     default:
                         Sha.update(handshakeState.messages.toByteArray());
-                        Sha.update(ClientFinished.emptyBytes);
+                        Sha.update(ClientFinished.senderBytes);
                         Sha.update(sesState.masterSecret);
                         Sha.update(padArry[0],0,40);
                         byte[] innerSha=Sha.digest();

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 
 final class ServerFinished extends ServerHandshake {
 
-  private static final byte[] EMPTY = {0x53, 0x52, 0x56, 0x52}; // sender "SRVR"
+  private static final byte[] SENDER = {0x53, 0x52, 0x56, 0x52}; // sender "SRVR"
   private static final int[] NEXT_STATES = { -1 };
 
   private boolean verified;
@@ -19,12 +19,12 @@ final class ServerFinished extends ServerHandshake {
   ServerFinished(SSLSocket socket, SessionState sessionState, 
 		 ConnectionState connectionState, HandshakeState hs) {
     super(socket, sessionState, connectionState, hs);
-    ByteArrayOutputStream finMes = new ByteArrayOutputStream();
+    ByteArrayOutputStream expectedOut = new ByteArrayOutputStream();
     
-    byte[] allMes = hs.messages.toByteArray();
+    byte[] allMessages = hs.messages.toByteArray();
     
-    byte[] mes = new byte[allMes.length - length];
-    System.arraycopy(allMes, 0, mes, 0, allMes.length - length);
+    byte[] handshakeMessages = new byte[allMessages.length - length];
+    System.arraycopy(allMessages, 0, handshakeMessages, 0, allMessages.length - length);
     
     MessageDigest md5 = null, sha = null;
     int i;
@@ -38,48 +38,48 @@ final class ServerFinished extends ServerHandshake {
     }
     
     if ( sessionState.nowProto == SSLSocket.SSL_3_0 ) {
-      MessageDigest[] messDigA = { md5, sha };
+      MessageDigest[] digests = { md5, sha };
       for( i = 0; i< 2; i++) {
-	messDigA[i].reset();
-	messDigA[i].update(mes);
-	messDigA[i].update(EMPTY);
-	messDigA[i].update(sessionState.masterSecret);
-	messDigA[i].update(Util.pad1, 0, (i == 0) ? 48 : 40);
-        byte[] ha = messDigA[i].digest();
-	messDigA[i].reset();
-	messDigA[i].update(sessionState.masterSecret);
-	messDigA[i].update(Util.pad2, 0, (i == 0) ? 48 : 40);
-	messDigA[i].update(ha);
+	digests[i].reset();
+	digests[i].update(handshakeMessages);
+	digests[i].update(SENDER);
+	digests[i].update(sessionState.masterSecret);
+	digests[i].update(Util.pad1, 0, (i == 0) ? 48 : 40);
+        byte[] ha = digests[i].digest();
+	digests[i].reset();
+	digests[i].update(sessionState.masterSecret);
+	digests[i].update(Util.pad2, 0, (i == 0) ? 48 : 40);
+	digests[i].update(ha);
 	try {
-	  finMes.write(messDigA[i].digest());
+	  expectedOut.write(digests[i].digest());
 	} catch (IOException e) {}
       }
     } else  {
       md5.reset();
-      md5.update(mes);
+      md5.update(handshakeMessages);
       sha.reset();
-      sha.update(mes);
+      sha.update(handshakeMessages);
       
       try {
-	finMes.write(Util.prf(12, sessionState.masterSecret, 
+	expectedOut.write(Util.prf(12, sessionState.masterSecret, 
 			      "server finished", 
 			      Util.concat(md5.digest(), sha.digest())));
       } catch (IOException e) {}
       
     }
     
-    byte[] sfinMes = finMes.toByteArray();
+    byte[] expectedBytes = expectedOut.toByteArray();
     
-    // sfinMes contains the expected value, compared below with the
+    // expectedBytes contains the expected value, compared below with the
     //    one received from the server.
     
     try {
-      finMes.close();
+      expectedOut.close();
     } catch (IOException e) {}
     
-    verified =  (sfinMes.length == length -4);
+    verified =  (expectedBytes.length == length -4);
     for( i = 0; verified && i< length -4; i++) {
-      if (sfinMes[i] != hs.data[hs.offset+i]) {
+      if (expectedBytes[i] != hs.data[hs.offset+i]) {
 	verified = false;
       }
     }
