@@ -198,7 +198,7 @@ public class HttpURLConnection
     super(url);
 
     // Session version 10 means HTTP/1.0. Any other value gives HTTP/1.1.
-    httpVersion = (session.HTTPVersion == 10) ? "HTTP/1.0" : "HTTP/1.1";
+    httpVersion = (session.HTTPVersion == session.VERSION_1_0) ? "HTTP/1.0" : "HTTP/1.1";
     requestHeaders = new HeaderMap();
     requestHeaders.putHeader("User-Agent", Emulation.getEmulatedUserAgent());
     HashArray.Entry entries[] = session.defaultRequestProperties.getEntries();
