@@ -15,7 +15,7 @@ public class BasicAuthentication extends AbstractAuthentication implements
         super(uri);
 
         // Digest authentication passes 1 here, and this class passes 0.
-        setType(0);
+        setType(BASIC);
 
         if (realm == null) {
             throw new IllegalArgumentException("realm is null");

@@ -34,7 +34,7 @@ public class DigestAuthentication extends AbstractAuthentication implements
 
         super(uri);
 
-        setType(1);
+        setType(DIGEST);
 
         if (realm == null) {
             throw new IllegalArgumentException("realm is null");

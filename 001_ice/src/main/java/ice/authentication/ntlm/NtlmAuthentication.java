@@ -28,7 +28,7 @@ public class NtlmAuthentication extends AbstractAuthentication implements Authen
 
         super(url);
 
-        setType(2);
+        setType(NTLM);
 
         // The system property overrides the default level for each new instance. A value outside 0
         // to 5 makes the constructor throw IllegalArgumentException.
