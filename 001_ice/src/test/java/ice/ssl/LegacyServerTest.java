@@ -47,16 +47,16 @@ public class LegacyServerTest {
                     Socket socket = new Socket("127.0.0.1", port);
                     try {
                         SessionState ss = new SessionState();
-                        ss.nowProto = 1;
+                        ss.nowProto = SSLSocket.SSL_2_0;
                         ConnectionState cs = new ConnectionState();
                         WriteRecord writer = new WriteRecord(socket.getOutputStream(), ss, cs);
                         // SSL 2.0 kinds first, then the SSL 3.0/TLS suites, as SSLSocket sends them
                         int[] ciphers = {0x010080, 0x0700C0, 0x05, 0x04, 0x0A, 0x09};
-                        writer.write(22, new V2ClientHello(ss, cs, ciphers).toByteArray());
+                        writer.write(Util.type_Handshake, new V2ClientHello(ss, cs, ciphers).toByteArray());
 
                         ReadRecord reader = new ReadRecord(socket.getInputStream(),
                                 new SessionState(), new ConnectionState(), null);
-                        reader.getSessionState().nowProto = 1;
+                        reader.getSessionState().nowProto = SSLSocket.SSL_2_0;
                         SSLPlaintext record = reader.readNext();
                         assertEquals(22, record.contentType);
                         assertEquals(3, record.major);
