@@ -238,12 +238,12 @@ public class CookieManager extends VetoableChangeSupport {
       
         // see if the cookie exists, if so replace it
         for (int i = 0; i < len; i++) {
-            Cookie c = (Cookie) cookies.elementAt(i);
+            Cookie stored = (Cookie) cookies.elementAt(i);
             boolean isSameDomain = false;
             boolean isSamePath = false;
 
             //domain, a leading dot aside
-            if (c.getDomain().replaceFirst("^\\.", "").equals(cookie.getDomain().replaceFirst("^\\.", "")))
+            if (stored.getDomain().replaceFirst("^\\.", "").equals(cookie.getDomain().replaceFirst("^\\.", "")))
                 isSameDomain = true;
 
             //path
@@ -252,22 +252,22 @@ public class CookieManager extends VetoableChangeSupport {
             } else {
                 // A null path on the new cookie matches any stored path. Otherwise the stored path
                 // only has to contain the new one.
-                if ((cookie.path.equals(c.path)) || (c.path != null && c.path.indexOf(cookie.path) != -1))
+                if ((cookie.path.equals(stored.path)) || (stored.path != null && stored.path.indexOf(cookie.path) != -1))
                     isSamePath = true;
             }
 
             if (isSameDomain && isSamePath &&
-                cookie.name.equals(c.name)) {
+                cookie.name.equals(stored.name)) {
 
                 // A listener veto leaves the old cookie in place, and the method still returns, so
                 // the vetoed cookie is not added as a new one either.
-                if (fireCookieChange(c,cookie)) {
-                   if (c.isPrivate()) {
+                if (fireCookieChange(stored,cookie)) {
+                   if (stored.isPrivate()) {
                       // A replacement keeps the private flag of the cookie it replaces, so a
                       // cookie that was private stays off disk.
                       cookie.setPrivate(true);
                    }
-                   totalCookieSize -= c.size();
+                   totalCookieSize -= stored.size();
                    totalCookieSize += cookie.size();
                    cookies.setElementAt(cookie, i);
                 }
@@ -300,8 +300,8 @@ public class CookieManager extends VetoableChangeSupport {
                  } else {
                            // make sure there is one every time.
                      if (cookies.size() != 0)  {
-                        Cookie oldc = (Cookie) cookies.elementAt(0);
-                        totalCookieSize -= oldc.size();  // update size information.
+                        Cookie oldest = (Cookie) cookies.elementAt(0);
+                        totalCookieSize -= oldest.size();  // update size information.
                         totalCookieSize += cookie.size();
                         // Takes the place of the oldest cookie at index 0 instead of growing the
                         // list, which keeps the count and total under their limits as long as this
