@@ -300,21 +300,21 @@ public class AuthenticationManager implements ice.authentication.AuthenticationL
 	public Authentication[] getAllAuthentications()
 	{
 		ice.authentication.Authentication[] authentications = delegate.getAllAuthentications();
-		Authentication[] aa = new Authentication[authentications.length];
-		for (int i = 0; i < aa.length; i++)
+		Authentication[] delegated = new Authentication[authentications.length];
+		for (int i = 0; i < delegated.length; i++)
 		{
-			aa[i] = (Authentication)authentications[i];
+			delegated[i] = (Authentication)authentications[i];
 		}
-		Authentication[] rawAuthentications = new Authentication[aa.length + authenticationsByRealm.size()];
+		Authentication[] rawAuthentications = new Authentication[delegated.length + authenticationsByRealm.size()];
 		Enumeration authenticationsEnumeration = authenticationsByRealm.elements();
 		int i = 0;
 		while (authenticationsEnumeration.hasMoreElements())
 		{
 			rawAuthentications[i++] = (Authentication)authenticationsEnumeration.nextElement();
 		}
-		for (int z = 0; z < aa.length; z++)
+		for (int z = 0; z < delegated.length; z++)
 		{
-			rawAuthentications[i++] = aa[z];
+			rawAuthentications[i++] = delegated[z];
 		}
 		return(rawAuthentications);
 	}
