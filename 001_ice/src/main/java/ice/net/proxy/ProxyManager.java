@@ -668,19 +668,19 @@ public class ProxyManager
         Vector domains = new Vector();
         while(tok.hasMoreTokens())
             domains.addElement(tok.nextToken());
-        StringBuffer d;
+        StringBuffer key;
         int i;
         // try ever shorter parent domains
         while(domains.size() > 0)
         {
-            d = new StringBuffer(protocol);
+            key = new StringBuffer(protocol);
             for(i = 0; i < domains.size(); i++)
             {
-                d.append((String) domains.elementAt(i));
+                key.append((String) domains.elementAt(i));
                 if(i + 1 < domains.size())
-                    d.append(".");
+                    key.append(".");
             }
-            find = (Proxy) domainProxies.get(d.toString());
+            find = (Proxy) domainProxies.get(key.toString());
             if(find != null)
             {
                 domains.removeAllElements();
