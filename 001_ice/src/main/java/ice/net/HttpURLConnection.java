@@ -1739,22 +1739,22 @@ public class HttpURLConnection
 
       cachedResponse.setResponseTime(response.getResponseTime());
 
-      String hn;
+      String headerName;
 
       // merge the headers between the old response and
       // the cachedObject's response headers
-      while ((hn = response.getFieldName(0)) != null) {
-        String hv[] = response.getFieldValues(hn);
+      while ((headerName = response.getFieldName(0)) != null) {
+        String headerValues[] = response.getFieldValues(headerName);
 
-        response.removeHeaders(hn);
+        response.removeHeaders(headerName);
 
-        if (cachedResponse.containsHeader(hn)) {
+        if (cachedResponse.containsHeader(headerName)) {
           // remove old values too
-          cachedResponse.removeHeaders(hn);
+          cachedResponse.removeHeaders(headerName);
         }
 
-        for (int jj = 0; jj < hv.length; jj++) {
-          cachedResponse.putHeader(hn, hv[jj]);
+        for (int jj = 0; jj < headerValues.length; jj++) {
+          cachedResponse.putHeader(headerName, headerValues[jj]);
         }
       }
 
