@@ -324,7 +324,6 @@ public class CacheManager
       CachedObject ce = null;
       boolean found = false;
       String reqHead = ic.getRequestProperty("Cache-Control");
-      CachedObject cachedResponse = null;
       
       if (reqHead == null) {
             reqHead = ic.getRequestProperty("Pragma");
@@ -371,8 +370,7 @@ public class CacheManager
          return null;
 
       ce.setCacheManager(this);
-      cachedResponse = ce;
-      return cachedResponse;
+      return ce;
    }
 
    /**
