@@ -161,21 +161,21 @@ public final class SSLSocket extends Socket {
 	 */
 	public static final int SSL3_RSA_WITH_NULL_SHA   = 0x02;
 	/**
-	 * SSL3_RSA_EXPORT_WITH_IC4_40_MD5  Exportable IC4, 40 bits
+	 * SSL3_RSA_EXPORT_WITH_RC4_40_MD5  Exportable RC4, 40 bits
 	 */
-	public static final int SSL3_RSA_EXPORT_WITH_IC4_40_MD5 = 0x03;
+	public static final int SSL3_RSA_EXPORT_WITH_RC4_40_MD5 = 0x03;
 	/**
-	 * SSL3_RSA_WITH_IC4_128_MD5    IC4, 128 bits, MD5 hash
+	 * SSL3_RSA_WITH_RC4_128_MD5    RC4, 128 bits, MD5 hash
 	 */
-	public static final int SSL3_RSA_WITH_IC4_128_MD5   = 0x04;
+	public static final int SSL3_RSA_WITH_RC4_128_MD5   = 0x04;
 	/**
-	 * SSL3_RSA_WITH_IC4_128_SHA    IC4, 128 bits, SHA hash
+	 * SSL3_RSA_WITH_RC4_128_SHA    RC4, 128 bits, SHA hash
 	 */
-	public static final int SSL3_RSA_WITH_IC4_128_SHA   = 0x05;
+	public static final int SSL3_RSA_WITH_RC4_128_SHA   = 0x05;
 	/**
-	 * SSL3_RSA_EXPORT_WITH_IC2_CBC_40_MD5  Exportable IC2, CBC, MD5 hash
+	 * SSL3_RSA_EXPORT_WITH_RC2_CBC_40_MD5  Exportable RC2, CBC, MD5 hash
 	 */
-	public static final int SSL3_RSA_EXPORT_WITH_IC2_CBC_40_MD5 = 0x06;
+	public static final int SSL3_RSA_EXPORT_WITH_RC2_CBC_40_MD5 = 0x06;
 	/**
 	 * SSL3_RSA_EXPORT_WITH_DES40_CBC_SHA  Exportable DES, CBC, SHA hash
 	 */
@@ -206,11 +206,11 @@ public final class SSLSocket extends Socket {
 		SSL3_NULL_WITH_NULL_NULL,
 		SSL3_RSA_WITH_NULL_MD5,
 		SSL3_RSA_WITH_NULL_SHA,
-		SSL3_RSA_EXPORT_WITH_IC4_40_MD5,
+		SSL3_RSA_EXPORT_WITH_RC4_40_MD5,
 
-		SSL3_RSA_WITH_IC4_128_MD5,
-		SSL3_RSA_WITH_IC4_128_SHA,
-		SSL3_RSA_EXPORT_WITH_IC2_CBC_40_MD5,
+		SSL3_RSA_WITH_RC4_128_MD5,
+		SSL3_RSA_WITH_RC4_128_SHA,
+		SSL3_RSA_EXPORT_WITH_RC2_CBC_40_MD5,
 		SSL3_RSA_EXPORT_WITH_DES40_CBC_SHA,
 
 		SSL3_RSA_WITH_DES_CBC_SHA,
@@ -221,42 +221,42 @@ public final class SSLSocket extends Socket {
 	// Local Cipher definitions for SSL2.
 	//
 	/**
-	 * <var>SSL2_IC4_128_WITH_MD5</var> Secure connection with SSL2
-	 * using 128 bit IC4 encryption with MD5 digest for a valid
+	 * <var>SSL2_RC4_128_WITH_MD5</var> Secure connection with SSL2
+	 * using 128 bit RC4 encryption with MD5 digest for a valid
 	 * Message Authentication Code.
 	 */
-	public static final int SSL2_IC4_128_WITH_MD5  = 0x010080;
+	public static final int SSL2_RC4_128_WITH_MD5  = 0x010080;
 	/**
-	 * <var>SSL2_IC4_128_EXPORT40_WITH_MD5</var> Secure connection
-	 * with SSL2. Using 128 bit IC4 encryption with an exportable 40
+	 * <var>SSL2_RC4_128_EXPORT40_WITH_MD5</var> Secure connection
+	 * with SSL2. Using 128 bit RC4 encryption with an exportable 40
 	 * bits key.
 	 * Using MD5 as a digest algorithm for a valid Message
 	 * Authentication Code.
 	 */
-	public static final int SSL2_IC4_128_EXPORT40_WITH_MD5 = 0x020080;
+	public static final int SSL2_RC4_128_EXPORT40_WITH_MD5 = 0x020080;
 	/**
-	 * <var>SSL2_IC2_128_CBC_WITH_MD5</var> Secure connection with SSL2.
-	 * Using 128 bits IC2 encryption in CBC mode
+	 * <var>SSL2_RC2_128_CBC_WITH_MD5</var> Secure connection with SSL2.
+	 * Using 128 bits RC2 encryption in CBC mode
 	 * Using MD5 as a digest algorithm for a valid Message
 	 * Authentication Code.
 	 */
-	public static final int SSL2_IC2_128_CBC_WITH_MD5  = 0x030080;
+	public static final int SSL2_RC2_128_CBC_WITH_MD5  = 0x030080;
 	/**
-	 * <var>SSL2_IC2_128_CBC_EXPORT40_WITH_MD5</var> Secure connection
-	 * with SSL2. Using 40 bits IC2 encryption in CBC mode
+	 * <var>SSL2_RC2_128_CBC_EXPORT40_WITH_MD5</var> Secure connection
+	 * with SSL2. Using 40 bits RC2 encryption in CBC mode
 	 * Using MD5 as a digest algorithm for a valid Message
 	 * Authentication Code.
 	 */
-	public static final int SSL2_IC2_128_CBC_EXPORT40_WITH_MD5 = 0x040080;
+	public static final int SSL2_RC2_128_CBC_EXPORT40_WITH_MD5 = 0x040080;
 
     public static final int SSL2_DES_64_CBC_WITH_MD5            = 0x060040;
 	public static final int SSL2_DES_192_EDE3_CBC_WITH_MD5     = 0x0700C0;
 
 	private final static int[] supportedV2CipherSuites = {
-		SSL2_IC4_128_WITH_MD5,
-		SSL2_IC4_128_EXPORT40_WITH_MD5,
-		SSL2_IC2_128_CBC_WITH_MD5,
-		SSL2_IC2_128_CBC_EXPORT40_WITH_MD5,
+		SSL2_RC4_128_WITH_MD5,
+		SSL2_RC4_128_EXPORT40_WITH_MD5,
+		SSL2_RC2_128_CBC_WITH_MD5,
+		SSL2_RC2_128_CBC_EXPORT40_WITH_MD5,
 		SSL2_DES_64_CBC_WITH_MD5,
 		SSL2_DES_192_EDE3_CBC_WITH_MD5
 	};
@@ -270,8 +270,8 @@ public final class SSLSocket extends Socket {
 	 * @see setCipherSuiteList
 	 */
 	private static int[] cipherSuite = {
-		SSL3_RSA_WITH_IC4_128_SHA,
-        SSL3_RSA_WITH_IC4_128_MD5,
+		SSL3_RSA_WITH_RC4_128_SHA,
+        SSL3_RSA_WITH_RC4_128_MD5,
         SSL3_RSA_WITH_3DES_EDE_CBC_SHA
 	};
 
@@ -294,12 +294,12 @@ public final class SSLSocket extends Socket {
 	 * @see setCipherSuiteListV2
 	 */
 	private static int[] v2CipherSuite = {
-		SSL2_IC4_128_WITH_MD5,
-		SSL2_IC2_128_CBC_WITH_MD5,
+		SSL2_RC4_128_WITH_MD5,
+		SSL2_RC2_128_CBC_WITH_MD5,
 		SSL2_DES_192_EDE3_CBC_WITH_MD5,
         SSL2_DES_64_CBC_WITH_MD5,
-        SSL2_IC2_128_CBC_EXPORT40_WITH_MD5,
-		SSL2_IC4_128_EXPORT40_WITH_MD5
+        SSL2_RC2_128_CBC_EXPORT40_WITH_MD5,
+		SSL2_RC4_128_EXPORT40_WITH_MD5
 	};
 
 	//
@@ -1290,10 +1290,10 @@ public final class SSLSocket extends Socket {
 	 * @see SSL3_NULL_WITH_NULL_NULL
 	 * @see SSL3_RSA_WITH_NULL_MD5
 	 * @see SSL3_RSA_WITH_NULL_SHA
-	 * @see SSL3_RSA_EXPORT_WITH_IC4_40_MD5
-	 * @see SSL3_RSA_WITH_IC4_128_MD5
-	 * @see SSL3_RSA_WITH_IC4_128_SHA
-	 * @see SSL3_RSA_EXPORT_WITH_IC2_CBC_40_MD5
+	 * @see SSL3_RSA_EXPORT_WITH_RC4_40_MD5
+	 * @see SSL3_RSA_WITH_RC4_128_MD5
+	 * @see SSL3_RSA_WITH_RC4_128_SHA
+	 * @see SSL3_RSA_EXPORT_WITH_RC2_CBC_40_MD5
 	 * @see SSL3_RSA_EXPORT_WITH_DES40_CBC_SHA
 	 * @see SSL3_RSA_WITH_DES_CBC_SHA
 	 * @see SSL3_RSA_WITH_3DES_EDE_CBC_SHA
