@@ -799,14 +799,14 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
     
                     while (st1.hasMoreTokens())
                     {
-                        String s1 = st1.nextToken().trim();
+                        String serverUrl = st1.nextToken().trim();
 
-                        if ((!s1.toLowerCase().startsWith("http://")) && (!s1.toLowerCase().startsWith("https://")))
+                        if ((!serverUrl.toLowerCase().startsWith("http://")) && (!serverUrl.toLowerCase().startsWith("https://")))
                         {
-                            s1 = "http://" + s1;
+                            serverUrl = "http://" + serverUrl;
                         }
     
-                        htmlPageScannerWhitelist.add(s1);
+                        htmlPageScannerWhitelist.add(serverUrl);
                     }
                 }
     
@@ -877,10 +877,10 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer timeout = ParseArgs.getInteger(args, "-timeout");
                 if (timeout != null)
                 {
-                    int i1 = timeout.intValue();
-                    if (i1 > 0)
+                    int urlTimeout = timeout.intValue();
+                    if (urlTimeout > 0)
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setUrlTimeout(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setUrlTimeout(urlTimeout);
                     }
                 }
     
@@ -889,10 +889,10 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer maxtree = ParseArgs.getInteger(args, "-maxtree");
                 if (maxtree != null)
                 {
-                    int i1 = maxtree.intValue();
-                    if (i1 > 0)
+                    int maxTreeDepth = maxtree.intValue();
+                    if (maxTreeDepth > 0)
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setMaxTreeDepth(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setMaxTreeDepth(maxTreeDepth);
                     }
                 }
     
@@ -901,10 +901,10 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer maxpages = ParseArgs.getInteger(args, "-maxpages");
                 if (maxpages != null)
                 {
-                    int i1 = maxpages.intValue();
-                    if (i1 > 0)
+                    int maxWebPages = maxpages.intValue();
+                    if (maxWebPages > 0)
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setMaxWebPages(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setMaxWebPages(maxWebPages);
                     }
                 }
     
@@ -913,10 +913,10 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer maxurls = ParseArgs.getInteger(args, "-maxurls");
                 if (maxurls != null)
                 {
-                    int i1 = maxurls.intValue();
-                    if (i1 > 0)
+                    int maxUrlCalls = maxurls.intValue();
+                    if (maxUrlCalls > 0)
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setMaxUrlCalls(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setMaxUrlCalls(maxUrlCalls);
                     }
                 }
     
@@ -958,18 +958,18 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
             
                     try
                     {
-                        long l1 = Long.valueOf((String) tmpMaxbytes).longValue();
+                        long maxBytes = Long.valueOf((String) tmpMaxbytes).longValue();
             
-                        if (l1 == -1L)
+                        if (maxBytes == -1L)
                         {
-                            htmlPageScanner.getHtmlPageScannerResources().setMaxBytes(l1);
+                            htmlPageScanner.getHtmlPageScannerResources().setMaxBytes(maxBytes);
                         }
                         else
                         {
-                            if ((kbfound == true) || (mbfound == true)) l1 *= 1024L;
-                            if (mbfound == true) l1 *= 1024L;
+                            if ((kbfound == true) || (mbfound == true)) maxBytes *= 1024L;
+                            if (mbfound == true) maxBytes *= 1024L;
             
-                            htmlPageScanner.getHtmlPageScannerResources().setMaxBytes(l1);
+                            htmlPageScanner.getHtmlPageScannerResources().setMaxBytes(maxBytes);
                         }
                     }
                     catch (Exception e)
@@ -984,10 +984,10 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer maxtime = ParseArgs.getInteger(args, "-maxtime");
                 if (maxtime != null)
                 {
-                    int i1 = maxtime.intValue();
-                    if (i1 > 0)
+                    int maxScanTime = maxtime.intValue();
+                    if (maxScanTime > 0)
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setMaxScanTime(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setMaxScanTime(maxScanTime);
                     }
                 }
     
@@ -996,13 +996,13 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer followredirections = ParseArgs.getInteger(args, "-followredirections");
                 if (followredirections != null)
                 {
-                    int i1 = followredirections.intValue();
+                    int maxRedirections = followredirections.intValue();
                     // Accepts -1 for unlimited and any value of 0 or more, where 0 means no
                     // redirections are followed. For path repetitions, the smallest accepted value
                     // is 1.
-                    if ((i1 == -1) || (i1 >= 0))
+                    if ((maxRedirections == -1) || (maxRedirections >= 0))
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setFollowRedirections(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setFollowRedirections(maxRedirections);
                     }
                 }
     
@@ -1011,10 +1011,10 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
                 Integer followpathrepetitions = ParseArgs.getInteger(args, "-followpathrepetitions");
                 if (followpathrepetitions != null)
                 {
-                    int i1 = followpathrepetitions.intValue();
-                    if ((i1 == -1) || (i1 >= 1))
+                    int maxPathRepetitions = followpathrepetitions.intValue();
+                    if ((maxPathRepetitions == -1) || (maxPathRepetitions >= 1))
                     {
-                        htmlPageScanner.getHtmlPageScannerResources().setFollowPathRepetitions(i1);
+                        htmlPageScanner.getHtmlPageScannerResources().setFollowPathRepetitions(maxPathRepetitions);
                     }
                 }
     
