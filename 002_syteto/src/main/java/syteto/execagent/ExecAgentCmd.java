@@ -75,7 +75,7 @@ class ExecAgentCmd {
     static String getProxySnifferVersion(DataOutputStream output, DataInputStream input) throws IOException {
         output.writeInt(CMD_GET_PROXY_SNIFFER_VERSION);
         output.flush();
-        return (String) ObjectTransfer.readObjectString(input);
+        return ObjectTransfer.readObjectString(input);
     }
     
     static String getExecAgentPublicKey(DataOutputStream output, DataInputStream input) throws IOException {
@@ -99,7 +99,7 @@ class ExecAgentCmd {
     static String getOsType(DataOutputStream output, DataInputStream input) throws IOException {
         output.writeInt(CMD_GET_OS_TYPE);
         output.flush();
-        return (String) ObjectTransfer.readObjectString(input);
+        return ObjectTransfer.readObjectString(input);
     }
 
     /**
@@ -173,7 +173,7 @@ class ExecAgentCmd {
         output.writeInt(CMD_GET_JOB_DIRECTORY);
         output.writeInt(jobId);
         output.flush();
-        return (String) ObjectTransfer.readObjectString(input);
+        return ObjectTransfer.readObjectString(input);
     }
 
     static int getJobStatus(DataOutputStream output, DataInputStream input, int jobId) throws IOException {
@@ -206,7 +206,7 @@ class ExecAgentCmd {
         output.writeInt(jobId);
         ObjectTransfer.writeObjectString(output, relativePathName);
         output.flush();
-        return (byte[]) ObjectTransfer.readObjectByteArray(input);
+        return ObjectTransfer.readObjectByteArray(input);
     }
 
     static ExecAgentPerformanceData getJobPerformanceSnapshot(DataOutputStream output, DataInputStream input, int jobId) throws IOException {
