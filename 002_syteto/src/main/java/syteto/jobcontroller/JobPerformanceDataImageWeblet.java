@@ -66,7 +66,7 @@ public class JobPerformanceDataImageWeblet implements HttpdWebletInterface {
 			case IMAGE_TYPE_SESSION_FAILURES:
 				drawTitle(rawImage, "Session Failures");
 				drawYscaleTitle(rawImage, "   #");
-				rawImageData = (float[])toFloatArray(WebAdmin.clusterJobPerformanceTable.getFailedLoopsDiffSet(key));
+				rawImageData = toFloatArray(WebAdmin.clusterJobPerformanceTable.getFailedLoopsDiffSet(key));
 				break;
 				
 			case IMAGE_TYPE_CONCURRENT_USERS:
@@ -94,7 +94,7 @@ public class JobPerformanceDataImageWeblet implements HttpdWebletInterface {
 			// Values above the scale or below zero go outside the plot.
 			int xPos = LB + 1 + i*3;
 			// Example: with H=100, a value of 12 on a scale of 25 gives a bar 48 pixels high.
-			int yPix = (int)((float)(H)*((float)rawImageData[i]/(float)maxYscale));
+			int yPix = (int)((float)(H)*(rawImageData[i]/maxYscale));
 			try {
 				rawImage.drawLine(xPos, TB+H-yPix, xPos, TB+H);
 			} catch (ArrayIndexOutOfBoundsException e) {
