@@ -958,7 +958,7 @@ public class HtmlPageScanner implements HtmlPageScannerLogInterface
             
                     try
                     {
-                        long maxBytes = Long.valueOf((String) tmpMaxbytes).longValue();
+                        long maxBytes = Long.valueOf(tmpMaxbytes).longValue();
             
                         if (maxBytes == -1L)
                         {

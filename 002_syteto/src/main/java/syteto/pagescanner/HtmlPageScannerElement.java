@@ -969,7 +969,7 @@ public class HtmlPageScannerElement {
     
     StringTokenizer st = new StringTokenizer(path,"/");
     while (st.hasMoreTokens()) {
-      String token = (String) st.nextToken();
+      String token = st.nextToken();
       pathSeq.add(token);
     }
     

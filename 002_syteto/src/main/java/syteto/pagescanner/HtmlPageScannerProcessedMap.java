@@ -96,7 +96,7 @@ public class HtmlPageScannerProcessedMap extends HashMap<String, HtmlPageScanner
     if (urlEqualWithoutCGI)
       absoluteUrl = removeCGI(absoluteUrl);
     
-    ((HtmlPageScannerElement)super.get(absoluteUrl)).incReferenceCount();
+    super.get(absoluteUrl).incReferenceCount();
   }
   
   //***************************************************************************
@@ -508,7 +508,7 @@ public class HtmlPageScannerProcessedMap extends HashMap<String, HtmlPageScanner
     for (Iterator iterator = this.keySet().iterator(); iterator.hasNext(); )
     {
       String url = (String)iterator.next();
-      HtmlPageScannerElement pageScannerElement = (HtmlPageScannerElement)this.get(url);
+      HtmlPageScannerElement pageScannerElement = this.get(url);
       
       if (pageScannerElement.getContentType() != null)
       {
