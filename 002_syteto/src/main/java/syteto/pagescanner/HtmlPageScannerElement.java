@@ -1188,10 +1188,10 @@ public class HtmlPageScannerElement {
     if (searchText.length() == 0)
       return new DisplayListCacheSearchResultItem[0];
 
-    String s2 = new String(searchText);
+    String matchText = new String(searchText);
 
     if (ignoreCase)
-      s2 = s2.toLowerCase();
+      matchText = matchText.toLowerCase();
 
     if (searchRequestHeader) {
       String reqHeader[] = this.getRequestHeader();
@@ -1211,21 +1211,21 @@ public class HtmlPageScannerElement {
           if (ignoreCase)
             headerLine = new String(headerLine).toLowerCase();
 
-          int pos = headerLine.indexOf(s2, 0);
+          int pos = headerLine.indexOf(matchText, 0);
           while (pos >= 0) {
             DisplayListCacheSearchResultItem item = new
                 DisplayListCacheSearchResultItem(1,
                                                  n,
                                                  pos,
                                                  encodedHits,
-                                                 reqHeader[n].substring(pos, pos + s2.length()));
+                                                 reqHeader[n].substring(pos, pos + matchText.length()));
 
             item.addHtmlTextFragment(DisplayListCacheItem.getSearchTextFragment(searchText,
                 origHeaderLine, pos, encodedHits));
 
             foundItems.addElement(item);
 
-            pos = headerLine.indexOf(s2, pos + 1);
+            pos = headerLine.indexOf(matchText, pos + 1);
           }
         }
       }
@@ -1246,21 +1246,21 @@ public class HtmlPageScannerElement {
           if (ignoreCase)
             headerLine = new String(headerLine).toLowerCase();
 
-          int pos = headerLine.indexOf(s2, 0);
+          int pos = headerLine.indexOf(matchText, 0);
           while (pos >= 0) {
             DisplayListCacheSearchResultItem item = new
                 DisplayListCacheSearchResultItem(3,
                                                  n,
                                                  pos,
                                                  encodedHits,
-                                                 respHeader[n].substring(pos, pos + s2.length()));
+                                                 respHeader[n].substring(pos, pos + matchText.length()));
 
             item.addHtmlTextFragment(DisplayListCacheItem.getSearchTextFragment(searchText,
                 origHeaderLine, pos, encodedHits));
 
             foundItems.addElement(item);
 
-            pos = headerLine.indexOf(s2, pos + 1);
+            pos = headerLine.indexOf(matchText, pos + 1);
           }
         }
       }
@@ -1285,21 +1285,21 @@ public class HtmlPageScannerElement {
           if (ignoreCase)
             line = line.toLowerCase();
 
-          int pos = line.indexOf(s2, 0);
+          int pos = line.indexOf(matchText, 0);
           while (pos >= 0) {
             DisplayListCacheSearchResultItem item = new
                 DisplayListCacheSearchResultItem(4,
                                                  lineCnt,
                                                  pos,
                                                  encodedHits,
-                                                 origLine.substring(pos, pos + s2.length()));
+                                                 origLine.substring(pos, pos + matchText.length()));
 
             item.addHtmlTextFragment(DisplayListCacheItem.getSearchTextFragment(searchText,
                                                                                 origLine, pos, encodedHits));
 
             foundItems.addElement(item);
 
-            pos = line.indexOf(s2, pos + 1);
+            pos = line.indexOf(matchText, pos + 1);
           }
           lineCnt++;
         }
