@@ -652,16 +652,16 @@ public class PerformanceData
 	{
 		// A null name or value is stored as "", so both vectors always grow together and index i
 		// gives a matching name/value pair.
-		String s1 = "";
+		String storedName = "";
 		if (name != null)
-			s1 = new String(name);
+			storedName = new String(name);
 
-		String s2 = "";
+		String storedValue = "";
 		if (value != null)
-			s2 = new String(value);
+			storedValue = new String(value);
 
-		userInputFieldNameVector.addElement(s1);
-		userInputFieldValueVector.addElement(s2);
+		userInputFieldNameVector.addElement(storedName);
+		userInputFieldValueVector.addElement(storedValue);
 	}
 
 	/**
@@ -1803,12 +1803,12 @@ public class PerformanceData
 			{
 				dout();
 				String s = "TEST: " + infoText;
-				String s2 = "------";
+				String underline = "------";
 				// The underline is as long as the title line. "TEST: abc" gets 9 dashes.
-				while (s2.length() < s.length())
-					s2 += "-";
+				while (underline.length() < s.length())
+					underline += "-";
 				dout(s);
-				dout(s2);
+				dout(underline);
 			}
 
 			//test description
