@@ -158,11 +158,11 @@ public class ExecAgentJobThread extends Thread {
 
 		int idx = loadTestArgs.indexOf("-multihomed");
 		if (idx >= 0) {
-			String tmp1 = loadTestArgs.substring(0, idx);
-			String tmp2 = loadTestArgs.substring(idx + "-multihomed".length());
+			String argsBefore = loadTestArgs.substring(0, idx);
+			String argsAfter = loadTestArgs.substring(idx + "-multihomed".length());
 
 			if (webAdminJavaSetup.javaVirtualIpAddresses.length() > 0) {
-				loadTestArgs = tmp1 + "-multihomed localIp.dat" + tmp2;
+				loadTestArgs = argsBefore + "-multihomed localIp.dat" + argsAfter;
 				// write file with localIp address list into the job directory
 				File jobDirectory = ExecAgentJob.getJobDirectory(jobId);
 				File fp = new File(jobDirectory.getPath() + ExecAgent.FILE_SEPARATOR + "localIp.dat");
@@ -172,7 +172,7 @@ public class ExecAgentJobThread extends Thread {
 			}
 			else {
 				// start the job without any virtual IP address list
-				loadTestArgs = tmp1.trim() + " " + tmp2.trim();
+				loadTestArgs = argsBefore.trim() + " " + argsAfter.trim();
 			}
 
 		}
