@@ -1004,9 +1004,9 @@ public class JobControllerClientThread extends Thread {
 
     // get a list of all files associated with this job and output
     // them to the client
-    String[] str=getJobFileZiplist(jobId);
-    out.writeBoolean(str!=null);
-    if (str!=null) ObjectTransfer.writeObjectStringArray(out,str);
+    String[] jobFileNames=getJobFileZiplist(jobId);
+    out.writeBoolean(jobFileNames!=null);
+    if (jobFileNames!=null) ObjectTransfer.writeObjectStringArray(out,jobFileNames);
   }
 
   private void doGetSplitInputFileVirtual(DataInputStream in,
