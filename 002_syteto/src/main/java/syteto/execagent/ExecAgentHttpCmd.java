@@ -19,7 +19,7 @@ import java.util.ArrayList;
 class ExecAgentHttpCmd extends ExecAgentCmd {
 	
 	static byte[] getServiceProviderLogo(ExecAgentHttpCall httpCall) throws IOException {
-		httpCall.getDout().writeInt(-7);
+		httpCall.getDout().writeInt(CMD_GET_SERVICE_PROVIDER_LOGO);
 		httpCall.execute();
 		
 		byte[] logo = ObjectTransfer.readObjectByteArray(httpCall.getDin());
@@ -27,7 +27,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static ExecAgentCmdVirtualUserInfoResult getVirtualUserInfo(ExecAgentHttpCall httpCall ) throws IOException {
-		httpCall.getDout().writeInt(-6);
+		httpCall.getDout().writeInt(CMD_GET_VIRTUAL_USER_INFO);
 		httpCall.execute();
 		
 		ExecAgentCmdVirtualUserInfoResult virtualUserInfo = new ExecAgentCmdVirtualUserInfoResult();
@@ -36,7 +36,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static String getProxySnifferVersion(ExecAgentHttpCall httpCall) throws IOException {
-		httpCall.getDout().writeInt(-5);
+		httpCall.getDout().writeInt(CMD_GET_PROXY_SNIFFER_VERSION);
 		httpCall.execute();
 		
 		String version = ObjectTransfer.readObjectString(httpCall.getDin());
@@ -52,7 +52,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static long getSystemTime(ExecAgentHttpCall httpCall) throws IOException {
-		httpCall.getDout().writeInt(-3);
+		httpCall.getDout().writeInt(CMD_GET_SYSTEM_TIME);
 		httpCall.execute();
 		
 		long timeStamp = httpCall.getDin().readLong();
@@ -60,7 +60,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static float getSystemSpeedFactor(ExecAgentHttpCall httpCall) throws IOException {
-		httpCall.getDout().writeInt(-2);
+		httpCall.getDout().writeInt(CMD_GET_SYSTEM_SPEED_FACTOR);
 		httpCall.execute();
 		
 		float speedFactor = httpCall.getDin().readFloat();
@@ -68,7 +68,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static String getOsType(ExecAgentHttpCall httpCall) throws IOException {
-		httpCall.getDout().writeInt(0);
+		httpCall.getDout().writeInt(CMD_GET_OS_TYPE);
 		httpCall.execute();
 		
 		String osType = ObjectTransfer.readObjectString(httpCall.getDin());
@@ -80,7 +80,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	 * returned id is stored on the job together with numJobsAllowed.
 	 */
 	static int transmitJobRequest(ExecAgentHttpCall httpCall, ExecAgentJob job, int numJobsAllowed) throws IOException {
-		httpCall.getDout().writeInt(1);
+		httpCall.getDout().writeInt(CMD_TRANSMIT_JOB_REQUEST);
 		job.transmitJobRequest(httpCall.getDout());
 		httpCall.execute();
 		
@@ -150,7 +150,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 	
 	static String getJobDirectory(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(3);
+		httpCall.getDout().writeInt(CMD_GET_JOB_DIRECTORY);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -159,7 +159,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static int getJobStatus(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(4);
+		httpCall.getDout().writeInt(CMD_GET_JOB_STATUS);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -168,7 +168,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static ExecAgentJobFileItem[] getJobDirectoryLookup(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(5);
+		httpCall.getDout().writeInt(CMD_GET_JOB_DIRECTORY_LOOKUP);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -194,7 +194,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static byte[] acquireJobFile(ExecAgentHttpCall httpCall, int jobId, String fileName) throws IOException {
-		httpCall.getDout().writeInt(6);
+		httpCall.getDout().writeInt(CMD_ACQUIRE_JOB_FILE);
 		httpCall.getDout().writeInt(jobId);
 		ObjectTransfer.writeObjectString(httpCall.getDout(), fileName);
 		httpCall.execute();
@@ -204,7 +204,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static ExecAgentPerformanceData getJobPerformanceSnapshot(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(7);
+		httpCall.getDout().writeInt(CMD_GET_JOB_PERFORMANCE_SNAPSHOT);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -220,7 +220,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static PerformanceDataRecord[] getJobPerformanceDataRecords(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(14);
+		httpCall.getDout().writeInt(CMD_GET_JOB_PERFORMANCE_DATA_RECORDS);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -250,7 +250,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static int[] getUserThreadStepSnapshot(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(15);
+		httpCall.getDout().writeInt(CMD_GET_USER_THREAD_STEP_SNAPSHOT);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -277,7 +277,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static PerformanceDataRecord[] getSelectedDataRecords(ExecAgentHttpCall httpCall, int jobId, int startStepIndex, int endStepIndex) throws IOException {
-		httpCall.getDout().writeInt(16);
+		httpCall.getDout().writeInt(CMD_GET_SELECTED_DATA_RECORDS);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.getDout().writeInt(startStepIndex);
 		httpCall.getDout().writeInt(endStepIndex);
@@ -306,7 +306,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static boolean abortRunningJob(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(8);
+		httpCall.getDout().writeInt(CMD_ABORT_RUNNING_JOB);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -315,7 +315,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static ExecAgentJobFileItem[] getWorkingDirectoryLookup(ExecAgentHttpCall httpCall) throws IOException {
-		httpCall.getDout().writeInt(10);
+		httpCall.getDout().writeInt(CMD_GET_WORKING_DIRECTORY_LOOKUP);
 		httpCall.execute();
 		
 		int numFiles = httpCall.getDin().readInt();
@@ -324,7 +324,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static ExecAgentJob getJobInput(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(11);
+		httpCall.getDout().writeInt(CMD_GET_JOB_INPUT);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
@@ -339,7 +339,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static boolean deleteJob(ExecAgentHttpCall httpCall, int jobId) throws IOException {
-		httpCall.getDout().writeInt(12);
+		httpCall.getDout().writeInt(CMD_DELETE_JOB);
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 
@@ -348,7 +348,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static boolean deleteJobs(ExecAgentHttpCall httpCall, int[] jobIds) throws IOException {
-		httpCall.getDout().writeInt(13);
+		httpCall.getDout().writeInt(CMD_DELETE_JOBS);
 		// The length goes first so the agent knows how many ids follow. An empty array sends a
 		// count of zero.
 		httpCall.getDout().writeInt(jobIds.length);
@@ -362,7 +362,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static String execDataCollectorCall(ExecAgentHttpCall httpCall, CollectorConnectDataItem collectorConnectDataItem, String collectorAction) throws IOException {
-		httpCall.getDout().writeInt(20);
+		httpCall.getDout().writeInt(CMS_EXEC_DATA_COLLECTOR_CALL);
 		collectorConnectDataItem.writeObject(httpCall.getDout());
 		ObjectTransfer.writeObjectString(httpCall.getDout(), collectorAction);
 		httpCall.execute();
@@ -380,7 +380,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 	}
 
 	static boolean addRealTimeComment(ExecAgentHttpCall httpCall, int jobId, long stepStartTime, String comment) throws IOException {
-		httpCall.getDout().writeInt(21);
+		httpCall.getDout().writeInt(CMD_EXEC_ADD_REAL_TIME_COMMENT);
 		httpCall.getDout().writeInt(jobId);
 		// The step start time travels as a long between the job id and the comment text.
 		httpCall.getDout().writeLong(stepStartTime);
