@@ -22,8 +22,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(CMD_GET_SERVICE_PROVIDER_LOGO);
 		httpCall.execute();
 		
-		byte[] logo = ObjectTransfer.readObjectByteArray(httpCall.getDin());
-		return logo;
+		return ObjectTransfer.readObjectByteArray(httpCall.getDin());
 	}
 
 	static ExecAgentCmdVirtualUserInfoResult getVirtualUserInfo(ExecAgentHttpCall httpCall ) throws IOException {
@@ -39,8 +38,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(CMD_GET_PROXY_SNIFFER_VERSION);
 		httpCall.execute();
 		
-		String version = ObjectTransfer.readObjectString(httpCall.getDin());
-		return version;
+		return ObjectTransfer.readObjectString(httpCall.getDin());
 	}
 
 	static String getExecAgentPublicKey(ExecAgentHttpCall httpCall) throws IOException {
@@ -55,24 +53,21 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(CMD_GET_SYSTEM_TIME);
 		httpCall.execute();
 		
-		long timeStamp = httpCall.getDin().readLong();
-		return timeStamp;
+		return httpCall.getDin().readLong();
 	}
 
 	static float getSystemSpeedFactor(ExecAgentHttpCall httpCall) throws IOException {
 		httpCall.getDout().writeInt(CMD_GET_SYSTEM_SPEED_FACTOR);
 		httpCall.execute();
 		
-		float speedFactor = httpCall.getDin().readFloat();
-		return speedFactor;
+		return httpCall.getDin().readFloat();
 	}
 
 	static String getOsType(ExecAgentHttpCall httpCall) throws IOException {
 		httpCall.getDout().writeInt(CMD_GET_OS_TYPE);
 		httpCall.execute();
 		
-		String osType = ObjectTransfer.readObjectString(httpCall.getDin());
-		return osType;
+		return ObjectTransfer.readObjectString(httpCall.getDin());
 	}
 	
 	/**
@@ -154,8 +149,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
-		String jobDirectory = ObjectTransfer.readObjectString(httpCall.getDin());
-		return jobDirectory;
+		return ObjectTransfer.readObjectString(httpCall.getDin());
 	}
 
 	static int getJobStatus(ExecAgentHttpCall httpCall, int jobId) throws IOException {
@@ -163,8 +157,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
-		int jobStatus = httpCall.getDin().readInt();
-		return jobStatus;
+		return httpCall.getDin().readInt();
 	}
 
 	static ExecAgentJobFileItem[] getJobDirectoryLookup(ExecAgentHttpCall httpCall, int jobId) throws IOException {
@@ -199,8 +192,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		ObjectTransfer.writeObjectString(httpCall.getDout(), fileName);
 		httpCall.execute();
 		
-		byte[] jobFile = ObjectTransfer.readObjectByteArray(httpCall.getDin());
-		return jobFile;
+		return ObjectTransfer.readObjectByteArray(httpCall.getDin());
 	}
 
 	static ExecAgentPerformanceData getJobPerformanceSnapshot(ExecAgentHttpCall httpCall, int jobId) throws IOException {
@@ -310,8 +302,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 		
-		boolean success = httpCall.getDin().readBoolean();
-		return success;
+		return httpCall.getDin().readBoolean();
 	}
 
 	static ExecAgentJobFileItem[] getWorkingDirectoryLookup(ExecAgentHttpCall httpCall) throws IOException {
@@ -343,8 +334,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		httpCall.getDout().writeInt(jobId);
 		httpCall.execute();
 
-		boolean success = httpCall.getDin().readBoolean();
-		return success;
+		return httpCall.getDin().readBoolean();
 	}
 
 	static boolean deleteJobs(ExecAgentHttpCall httpCall, int[] jobIds) throws IOException {
@@ -357,8 +347,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		}
 		httpCall.execute();
 
-		boolean success = httpCall.getDin().readBoolean();
-		return success;
+		return httpCall.getDin().readBoolean();
 	}
 
 	static String execDataCollectorCall(ExecAgentHttpCall httpCall, CollectorConnectDataItem collectorConnectDataItem, String collectorAction) throws IOException {
@@ -387,8 +376,7 @@ class ExecAgentHttpCmd extends ExecAgentCmd {
 		ObjectTransfer.writeObjectString(httpCall.getDout(), comment);
 		httpCall.execute();
 
-		boolean success = httpCall.getDin().readBoolean();
-		return success;
+		return httpCall.getDin().readBoolean();
 	}
 
 }
