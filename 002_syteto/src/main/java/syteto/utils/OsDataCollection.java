@@ -195,8 +195,7 @@ public class OsDataCollection {
       final int iDiskIo = tmpOsDataSnapshot.getDiskIo();
       iDiskIoSum += iDiskIo;
     }
-    final float tmpAverageDiskIo = (float) iDiskIoSum / (float) snapshotVector.size();
-    return (tmpAverageDiskIo);
+    return ((float) iDiskIoSum / (float) snapshotVector.size());
   }
 
   /**
@@ -216,8 +215,7 @@ public class OsDataCollection {
       iCpuLoadSum += iCpuLoad;
     }
     // For example loads 40 and 55 give 95 / 2 = 47.5.
-    final float tmpAverageCpuLoad = (float) iCpuLoadSum / (float) snapshotVector.size();
-    return (tmpAverageCpuLoad);
+    return ((float) iCpuLoadSum / (float) snapshotVector.size());
   }
 
   /**
