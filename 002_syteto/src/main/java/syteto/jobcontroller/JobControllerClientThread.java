@@ -206,7 +206,7 @@ public class JobControllerClientThread extends Thread {
     execAgents.writeToTextFile(new File(execAgentFileName));
 
     // update job status: job created
-    ClusterJobStatus cjs=new ClusterJobStatus(1);
+    ClusterJobStatus cjs=new ClusterJobStatus(ClusterJobStatus.STATUS_CREATED);
     cjs.writeToTextFile(getJobStatusFileName(jobId));
 
     return(jobId);
@@ -553,7 +553,7 @@ public class JobControllerClientThread extends Thread {
       // update job status: ExecAgent job files created
       ClusterJobStatus cjs=new ClusterJobStatus();
       cjs.readFromTextFile(getJobStatusFileName(jobId));
-      cjs.setStatus(2);
+      cjs.setStatus(ClusterJobStatus.STATUS_PREPARED);
       cjs.writeToTextFile(getJobStatusFileName(jobId));
     }
     catch (Exception ex) {
@@ -598,7 +598,7 @@ public class JobControllerClientThread extends Thread {
       // update job status: work started on ExecAgents
       ClusterJobStatus cjs=new ClusterJobStatus();
       cjs.readFromTextFile(getJobStatusFileName(jobId));
-      cjs.setStatus(3);
+      cjs.setStatus(ClusterJobStatus.STATUS_STARTED);
       cjs.writeToTextFile(getJobStatusFileName(jobId));
 
       // now that all of the work has been started, start a status
@@ -645,10 +645,10 @@ public class JobControllerClientThread extends Thread {
     // (final status 2 or 4)
     boolean makeDatabaseUpdates=true;
     for (int i=0;i<status.length;i++) {
-      if (status[i].getFinalStatus()==2) {
+      if (status[i].getFinalStatus()==ExecAgentJobStartStatus.FINAL_STATUS_START_FAILED) {
         continue;
       }
-      if (status[i].getFinalStatus()==4) {
+      if (status[i].getFinalStatus()==ExecAgentJobStartStatus.FINAL_STATUS_FINISHED) {
         continue;
       }
       makeDatabaseUpdates=false;
@@ -659,7 +659,7 @@ public class JobControllerClientThread extends Thread {
         // update job status: all ExecAgents finished their jobs
         ClusterJobStatus cjs=new ClusterJobStatus();
         cjs.readFromTextFile(getJobStatusFileName(jobId));
-        cjs.setStatus(5);
+        cjs.setStatus(ClusterJobStatus.STATUS_DONE);
         cjs.writeToTextFile(getJobStatusFileName(jobId));
       }
       catch (Exception ex) {
@@ -724,7 +724,7 @@ public class JobControllerClientThread extends Thread {
         ClusterJobListItem cjli=new ClusterJobListItem(cd.getClusterId(),
           cd.getClusterName(),jobId);
         ClusterJobStatus status=getClusterJobStatus(jobId);
-        if (status.getStatus()==3) {
+        if (status.getStatus()==ClusterJobStatus.STATUS_STARTED) {
           // the job is running: refresh the ExecAgent status, which may
           // mark the cluster job as finished, before it is listed
           getExecAgentJobsStartStatus(jobId);
@@ -738,7 +738,7 @@ public class JobControllerClientThread extends Thread {
         ClusterJobListItem cjli=new ClusterJobListItem(cd.getClusterId(),
           cd.getClusterName(),jobId);
         ClusterJobStatus status=getClusterJobStatus(jobId);
-        if (status.getStatus()==3) {
+        if (status.getStatus()==ClusterJobStatus.STATUS_STARTED) {
           // the job is running: refresh the ExecAgent status, which may
           // mark the cluster job as finished, before it is listed
           getExecAgentJobsStartStatus(jobId);
@@ -824,7 +824,7 @@ public class JobControllerClientThread extends Thread {
   private void abortClusterJobImmediately(int jobId) {
     // update job status: all ExecAgents finished their jobs
     ClusterJobStatus cjs=getClusterJobStatus(jobId);
-    cjs.setStatus(5);
+    cjs.setStatus(ClusterJobStatus.STATUS_DONE);
     setClusterJobStatus(jobId,cjs);
 
     abortClusterJob(jobId);
@@ -893,7 +893,7 @@ public class JobControllerClientThread extends Thread {
 
       int jobId=Integer.valueOf(fname.substring(fname.indexOf("_")+1)).intValue();
       ClusterJobStatus status=getClusterJobStatus(jobId);
-      if (status.getStatus()==5) {
+      if (status.getStatus()==ClusterJobStatus.STATUS_DONE) {
         v.addElement(new ClusterJobStatusId(jobId,status.getStatus()));
       }
     }
