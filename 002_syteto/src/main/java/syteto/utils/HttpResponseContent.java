@@ -24,7 +24,7 @@ public class HttpResponseContent
    * -99 means no read failure has been recorded. -8 means the body length or stream end was wrong,
    * and -7 means a byte was not the one expected.
    */
-  private int       responseHttpStatusCode = -99;
+  private int       responseHttpStatusCode = HttpTestURL.STATUS_NOT_EXECUTED;
   /**
    * Stays -1 when no body was read, for example a 304 or 204 response, a HEAD request, or a failed
    * chunked read.
@@ -140,7 +140,7 @@ public class HttpResponseContent
             responseContentBuffer = responseContentBuffer2;
           }
           
-          this.responseHttpStatusCode = -8;  // Error:  invalid length of received content-data
+          this.responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // Error:  invalid length of received content-data
           this.failureException = new IOException("invalid length of content-data received. "
               + responseHeader.getHeaderContentLength() + " bytes expected / " 
               + contentReceived + " bytes received");
@@ -218,7 +218,7 @@ public class HttpResponseContent
       
       if(tmpByte == -1)
       {
-        responseHttpStatusCode = -8;  // invalid length of received content-data
+        responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
         responseContentReceiveTime = (System.nanoTime() - contentStartReceive) / 1000000;
         throw new IOException("unable to read first byte of first chunk length");
       }
@@ -245,7 +245,7 @@ public class HttpResponseContent
       if(tmpByte == -1)
       {
         failureException = new IOException("unable to read first chunk length - \";\" or <cr> expected");
-        responseHttpStatusCode = -8;  // invalid length of received content-data
+        responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
         return;
       }
       while(tmpByte != '\r')
@@ -254,7 +254,7 @@ public class HttpResponseContent
         if(tmpByte == -1)
         {
           failureException = new IOException("unable to read first chunk length terminator - <cr> expected");
-          responseHttpStatusCode = -8;  // invalid length of received content-data
+          responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
           return;
         }
       }
@@ -262,14 +262,14 @@ public class HttpResponseContent
       if(tmpByte == -1)
       {
         failureException = new IOException("unable to read first chunk length terminator - <nl> expected");
-        responseHttpStatusCode = -8;  // invalid length of received content-data
+        responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
         return;
       }
       else if(tmpByte != '\n')
       {
         failureException = new IOException("invalid char at end of first chunk length line - " +
             "<nl> expected. Received: '"+(char)tmpByte+"' ["+tmpByte+"]");
-        responseHttpStatusCode = -7;  // invalid state / response / parameter
+        responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
         return;      
       }
 
@@ -293,7 +293,7 @@ public class HttpResponseContent
           if(tmpByte == -1)
           {
             failureException = new IOException("server socket closed during read of chunk data");
-            responseHttpStatusCode = -8;  // invalid length of received content-data
+            responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
             return;        
           }
           else
@@ -310,28 +310,28 @@ public class HttpResponseContent
         if(tmpByte == -1)
         {
           failureException = new IOException("unable to read chunk data terminator - <cr> expected");
-          responseHttpStatusCode = -8;  // invalid length of received content-data
+          responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
           return;
         }
         else if(tmpByte != '\r')
         {
           failureException = new IOException("invalid char at end of chunk data - " +
               "<cr> expected. Received: '"+(char)tmpByte+"' ["+tmpByte+"]");
-          responseHttpStatusCode = -7;  // invalid state / response / parameter
+          responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
           return;      
         }
         tmpByte = socket.read();
         if(tmpByte == -1)
         {
           failureException = new IOException("unable to read chunk data terminator - <nl> expected");
-          responseHttpStatusCode = -8;  // invalid length of received content-data
+          responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
           return;
         }
         else if(tmpByte != '\n')
         {
           failureException = new IOException("invalid char at end of chunk data - " +
               "<nl> expected. Received: '"+(char)tmpByte+"' ["+tmpByte+"]");
-          responseHttpStatusCode = -7;  // invalid state / response / parameter
+          responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
           return;      
         }
       
@@ -356,7 +356,7 @@ public class HttpResponseContent
         if(tmpByte == -1)
         {
           failureException = new IOException("unable to read next chunk size - \";\" or <cr> expected");
-          responseHttpStatusCode = -8;  // invalid length of received content-data
+          responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
           return;
         }
         while(tmpByte != '\r')
@@ -365,7 +365,7 @@ public class HttpResponseContent
           if(tmpByte == -1)
           {
             failureException = new IOException("unable to read next chunk length terminator - <cr> expected");
-            responseHttpStatusCode = -8;  // invalid length of received content-data
+            responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
             return;
           }
         }
@@ -373,14 +373,14 @@ public class HttpResponseContent
         if(tmpByte == -1)
         {
           failureException = new IOException("unable to read next chunk length terminator - <nl> expected");
-          responseHttpStatusCode = -8;  // invalid length of received content-data
+          responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
           return;
         }
         else if(tmpByte != '\n')
         {
           failureException = new IOException("invalid char at end of chunk length line - " +
               "<nl> expected. Received: '"+(char)tmpByte+"' ["+tmpByte+"]");
-          responseHttpStatusCode = -7;  // invalid state / response / parameter
+          responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
           return;      
         }
       }
@@ -396,7 +396,7 @@ public class HttpResponseContent
       if(tmpByte == -1)
       {
         failureException = new IOException("unable to read end of chunk trailer - <cr> expected.");
-        responseHttpStatusCode = -8;  // invalid length of received content-data
+        responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
         return;
       }
       if(tmpByte != -1)
@@ -405,14 +405,14 @@ public class HttpResponseContent
         if(tmpByte == -1)
         {
           failureException = new IOException("unable to read end of chunk trailer - <nl> expected.");
-          responseHttpStatusCode = -8;  // invalid length of received content-data
+          responseHttpStatusCode = HttpTestURL.STATUS_ABORTED_BY_PEER;  // invalid length of received content-data
           return;
         }
         else if(tmpByte != '\n')
         {
           failureException = new IOException("invalid char at end of chunk trailer - " +
           "<nl> expected. Received: '"+(char)tmpByte+"' ["+tmpByte+"]");
-          responseHttpStatusCode = -7;  // invalid state / response / parameter
+          responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
           return;
         }
       }

@@ -24,7 +24,7 @@ public class HttpResponseHeader
   private IOException   failureException = null;
   
   private String    responseHttpVersion = null;
-  private int       responseHttpStatusCode = -99;
+  private int       responseHttpStatusCode = HttpTestURL.STATUS_NOT_EXECUTED;
   private String    responseHttpStatusText = null;
   private String    responseHeaderContentType = null;
   private String    responseHeaderContentTypeParameter = null;
@@ -171,7 +171,7 @@ public class HttpResponseHeader
       if((tmpByte != '\r') 
           && (tmpByte != '\n'))
       {
-        this.responseHttpStatusCode = -7;  // invalid state / response / parameter
+        this.responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
         throw new IOException("invalid char received at end of HTTP header: '"
             +(char)tmpByte+"'");
       }
@@ -213,7 +213,7 @@ public class HttpResponseHeader
             this.responseHttpVersion = tmpToken.toUpperCase();
             if(headerLineST.hasMoreTokens() == false)
             {
-              this.responseHttpStatusCode = -7;  // invalid state / response / parameter
+              this.responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
               IOException ioe = new IOException(
                   "invalid first HTTP header line - HTTP version not found: \""+tmpStr+"\"");
               this.failureException = ioe;
@@ -228,7 +228,7 @@ public class HttpResponseHeader
           }
           catch( NumberFormatException nfe )
           {
-            this.responseHttpStatusCode = -7;  // invalid state / response / parameter
+            this.responseHttpStatusCode = HttpTestURL.STATUS_INVALID_RESPONSE;  // invalid state / response / parameter
             IOException ioe = new IOException(
                 "invalid first HTTP header line - HTTP status code not found: \""+tmpStr+"\"");
             this.failureException = ioe;
