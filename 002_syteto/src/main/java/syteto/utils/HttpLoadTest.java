@@ -819,13 +819,13 @@ public abstract class HttpLoadTest extends LogVector {
                                 int pdIndex, 
                                 int status) throws IOException {
         // -9999: any HTTP status is accepted
-        if (status == -9999) {
+        if (status == HttpTestURL.STATUS_CODE_NOT_VERIFIED) {
             if (httpObj.getStatus() >= 100) {
                 return true;
             }
             else {
                 String msg = "*** error: " + httpObj.getShortResultText();
-                httpObj.setStatusType(10);
+                httpObj.setStatusType(HttpTestURL.STATUS_TYPE_HTTP_STATUS);
                 log(msg);
                 performanceData.setFailed(pdIndex, msg, httpObj, this);
                 return false;
@@ -834,7 +834,7 @@ public abstract class HttpLoadTest extends LogVector {
         else if (httpObj.getStatus() != status) {
             String msg = "*** error: expected HTTP status: " + status + 
                          " <> received: " + httpObj.getShortResultText();
-            httpObj.setStatusType(10);
+            httpObj.setStatusType(HttpTestURL.STATUS_TYPE_HTTP_STATUS);
             log(msg);
             performanceData.setFailed(pdIndex, msg, httpObj, this);
             return false;

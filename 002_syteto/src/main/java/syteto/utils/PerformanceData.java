@@ -919,7 +919,7 @@ public class PerformanceData
 	public int setFailed(int recordIndex, String failureText, HttpTestURL url, LogVector logVector) throws IOException
 	{
 		// A status type of 1 is changed to 20 before the failure is recorded.
-		if (url.getStatusType() == 1)
+		if (url.getStatusType() == HttpTestURL.STATUS_TYPE_PASSED)
 			url.setStatusType(20);
 		dataRecord[recordIndex].addFailed(failureText, url, logVector, threadStepObjects);
 		recordIndex++;

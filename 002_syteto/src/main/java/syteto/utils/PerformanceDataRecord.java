@@ -396,7 +396,7 @@ public class PerformanceDataRecord
     {
       // A status type of 1 is changed to 20 before the failure is stored. The failure info built
       // below then sees the changed value.
-      if(url.getStatusType()==1)
+      if(url.getStatusType()==HttpTestURL.STATUS_TYPE_PASSED)
         url.setStatusType(20);
         
       synchronized(this)
