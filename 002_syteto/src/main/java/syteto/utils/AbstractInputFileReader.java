@@ -32,7 +32,7 @@ public abstract class AbstractInputFileReader
   this.commentTag = commentTag;
   this.varDelimiter = (varDelimiter == null || varDelimiter.length() == 0) ? "," : varDelimiter;
   this.eofAction = eofAction;
-  this.charEncoding = (charEncoding == 2) ? "ISO-8859-1" : (charEncoding == 3) ? "UTF-8" : null;
+  this.charEncoding = (charEncoding == HttpLoadTest.CHAR_ENCODING_ISO_8859_1) ? "ISO-8859-1" : (charEncoding == HttpLoadTest.CHAR_ENCODING_UTF_8) ? "UTF-8" : null;
  }
 
  /** the next raw line of the file, or null at its end */
