@@ -580,7 +580,7 @@ public class PerformanceData
 
 		for(int i = 0; i < dataRecord.length; i++)
 		{
-			if (dataRecord[i].getDataType() != 1)  //url records only
+			if (dataRecord[i].getDataType() != PerformanceDataRecord.TYPE_PERFORMANCE_DATA)  //url records only
 				continue;
 
 			String infoText = dataRecord[i].getInfoText();
@@ -1193,7 +1193,7 @@ public class PerformanceData
 		// Scans backwards, including urlRecordIndex itself. A page break index returns itself.
 		for(int i = urlRecordIndex; i >= 0; i--)
 		{
-			if (dataRecord[i].getDataType() == 0)  //page break
+			if (dataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)  //page break
 				return i;
 		}
 
@@ -1208,7 +1208,7 @@ public class PerformanceData
 	{
 		for(int i = urlRecordIndex; i >= 0; i--)
 		{
-			if (dataRecord[i].getDataType() == 0)  //page break
+			if (dataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)  //page break
 				return dataRecord[i];
 		}
 
@@ -1260,10 +1260,10 @@ public class PerformanceData
 			PerformanceDataRecord record = dataRecord[i];
 
 			//index for an entry "start page"
-			if (i == 0 && record.getDataType() == 1)
+			if (i == 0 && record.getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
 				vector.addElement(new Integer(-1));
 
-			if (record.getDataType() == 0)
+			if (record.getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)
 				vector.addElement(new Integer(i));
 		}
 
@@ -1307,10 +1307,10 @@ public class PerformanceData
 
 			// Unlike getPageTime(), unset records do not end the page here; they are skipped. URLs
 			// without any passed or failed call are left out.
-			if (record.getDataType() == 0)
+			if (record.getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)
 				break;
 
-			if (record.getDataType() != 1)
+			if (record.getDataType() != PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
 				continue;
 
 			if (record.getPassedCount() <= 0 && record.getFailedCount() <= 0)
@@ -1341,12 +1341,12 @@ public class PerformanceData
 			// The page ends at the next page break or at the first unset record (-1). Any other
 			// type, or a URL with no passed call, makes the whole page time -1. With URL averages
 			// 120 and 80 the page time is 200.
-			if (record.getDataType() == 0)
+			if (record.getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)
 				break;
-			if (record.getDataType() == -1)
+			if (record.getDataType() == PerformanceDataRecord.TYPE_NO_TYPE)
 				break;
 
-			if (record.getDataType() != 1)
+			if (record.getDataType() != PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
 				return -1;  //error
 
 			if (record.getFailedCount() > 0 && record.getPassedCount() <= 0)  //failed in all passes
@@ -1447,7 +1447,7 @@ public class PerformanceData
 
 		for (int i = 0; i < maxPageBreaks + maxUrlCalls; i++)
 		{
-			if (dataRecord[i].getDataType() != 0)
+			if (dataRecord[i].getDataType() != PerformanceDataRecord.TYPE_PAGE_BREAK)
 				continue;
 
 			long averagePageTime = dataRecord[i].getAveragePageBreakDelay();
@@ -1877,7 +1877,7 @@ public class PerformanceData
 				String infoText = getPerformanceDataRecord(i).getInfoText();
 				if (infoText != null)
 				{
-					if (dataRecord[i].getDataType() == 0)
+					if (dataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)
 						dout("[" + formatIndex(i) + "] " + getPerformanceDataRecord(i).getInfoText());
 					else
 						dout("[" + formatIndex(i) + "] - " + getPerformanceDataRecord(i).getInfoText());
@@ -1890,7 +1890,7 @@ public class PerformanceData
 
 			for(int i = 0; i < maxPageBreaks + maxUrlCalls; i++)
 			{
-				if (dataRecord[i].getDataType() == 0)
+				if (dataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)
 					dout("[" + formatIndex(i) + "] " + dataRecord[i].toString());
 				else
 					dout("[" + formatIndex(i) + "]   " + dataRecord[i].toString());
@@ -2615,7 +2615,7 @@ public class PerformanceData
 		// same maxPageBreaks + maxUrlCalls as the first one, or indexing goes past one of the
 		// arrays. Member records of type -1 (unset) are not merged.
 		for (int i = 0; i < maxPageBreaks + maxUrlCalls; i++)
-			if (clusterMemberPerformanceData.dataRecord[i].getDataType() != -1)
+			if (clusterMemberPerformanceData.dataRecord[i].getDataType() != PerformanceDataRecord.TYPE_NO_TYPE)
 				dataRecord[i].addClusterMemberDataRecord(clusterMemberPerformanceData.dataRecord[i], clusterMemberExecAgentDescription, clusterMemberPerformanceData.loadSourceIpAddress);
 
 		maxIndexStringLength = new String("" + (maxPageBreaks + maxUrlCalls)).length();

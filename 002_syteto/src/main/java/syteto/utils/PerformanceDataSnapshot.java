@@ -205,7 +205,7 @@ if (performanceRecordSnapshot==null)
 for (int currentIdx=0; currentIdx<performanceRecordSnapshot.length; currentIdx++)
     {
     if (performanceRecordSnapshot[currentIdx]!=null)
-       if (performanceRecordSnapshot[currentIdx].getDataType()==1)
+       if (performanceRecordSnapshot[currentIdx].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
           totalPassed+=performanceRecordSnapshot[currentIdx].getPassedCount();
     }
 return(totalPassed);
@@ -222,7 +222,7 @@ if (performanceRecordSnapshot==null)
 for (int currentIdx=0; currentIdx<performanceRecordSnapshot.length; currentIdx++)
     {
     if (performanceRecordSnapshot[currentIdx]!=null)
-       if (performanceRecordSnapshot[currentIdx].getDataType()==1)
+       if (performanceRecordSnapshot[currentIdx].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
           totalFailed+=performanceRecordSnapshot[currentIdx].getFailedCount();
     }
 return(totalFailed);
@@ -280,7 +280,7 @@ long averageTimeSum=-1;
 for (int currentIdx=0; currentIdx<performanceRecordSnapshot.length; currentIdx++)
     {
     if (performanceRecordSnapshot[currentIdx]!=null)
-       if (performanceRecordSnapshot[currentIdx].getDataType()==1)
+       if (performanceRecordSnapshot[currentIdx].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
           {
           long currentAverageTime=performanceRecordSnapshot[currentIdx].getAverageTime();
           // Negative averages, meaning not available, are skipped so they cannot lower the sum.
@@ -307,7 +307,7 @@ long averagePageBreakDelaySum=-1;
 for (int currentIdx=0; currentIdx<performanceRecordSnapshot.length; currentIdx++)
     {
     if (performanceRecordSnapshot[currentIdx]!=null)
-       if (performanceRecordSnapshot[currentIdx].getDataType()==0)
+       if (performanceRecordSnapshot[currentIdx].getDataType()==PerformanceDataRecord.TYPE_PAGE_BREAK)
           {
           long currentAveragePageBreak=performanceRecordSnapshot[currentIdx].getAverageTime();
           if (currentAveragePageBreak>=0)
@@ -333,7 +333,7 @@ long totalSizeSum=-1;
 for (int currentIdx=0; currentIdx<performanceRecordSnapshot.length; currentIdx++)
     {
     if (performanceRecordSnapshot[currentIdx]!=null)
-       if (performanceRecordSnapshot[currentIdx].getDataType()==1)
+       if (performanceRecordSnapshot[currentIdx].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
           {
           long currentTotalSize=performanceRecordSnapshot[currentIdx].getTotalSize();
           if (currentTotalSize>=0)
@@ -363,7 +363,7 @@ long totalEstablishTimeSum=0, totalEstablishCount=0;
 for (int currentIdx=0; currentIdx<performanceRecordSnapshot.length; currentIdx++)
     {
     if (performanceRecordSnapshot[currentIdx]!=null)
-       if (performanceRecordSnapshot[currentIdx].getDataType()==1)
+       if (performanceRecordSnapshot[currentIdx].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
           {
           long currentEstablishTimeSum=performanceRecordSnapshot[currentIdx].getTotalNetworkEstablishTimeSum();
           long currentEstablishTimeCount=performanceRecordSnapshot[currentIdx].getTotalNetworkEstablishCount();
