@@ -610,7 +610,7 @@ public class CreateLoadtestProgram
     {
       // Only digest option 1 embeds the username and password as literals. The per-thread
       // digestAuthContext field is declared for every option.
-      if (digestSupportOption == 1)
+      if (digestSupportOption == ADD_SINGLE_DIGEST_AUTH)
       {
         writer.println ("\t// --- embedded digest authentication ---");
         writer.println ("\tprivate static String digestAuthUsername = \"" + StringToJava.convertFull (digestUsername) + "\";");
@@ -623,7 +623,7 @@ public class CreateLoadtestProgram
     {
       // Option 1 emits one static NtlmConfig shared by all threads. Option 2 instead declares a
       // per-thread field further down, and other values declare neither.
-      if (ntlmOption == 1)
+      if (ntlmOption == ADD_SINGLE_NTLM_AUTH)
       {
         writer.println ("\t// --- embedded NTLM authentication ---");
         writer.println ("\tprivate static NtlmConfig ntlmConfig = new NtlmConfig(" +
@@ -715,7 +715,7 @@ public class CreateLoadtestProgram
     }
     if (ntlmConfig != null)
     {
-      if (ntlmOption == 2)
+      if (ntlmOption == ADD_MULTIPLE_NTLM_AUTH)
       {
         writer.println ("\tprivate NtlmConfig ntlmConfig = null;                         // NTLM authentication per thread");
       }
@@ -824,7 +824,7 @@ public class CreateLoadtestProgram
     }
 
     // create per loop vars (local vars)
-    if (codeStructureModel == 2)
+    if (codeStructureModel == CODE_STRUCTURE_MODEL_LARGE)
     {
       ProxySnifferVar[] loopVars = varHandler.getVars (1);
       for (int i = 0; i < loopVars.length; i++)
@@ -837,7 +837,7 @@ public class CreateLoadtestProgram
     }
 
     // create per inner loop vars (local vars)
-    if (codeStructureModel == 2)
+    if (codeStructureModel == CODE_STRUCTURE_MODEL_LARGE)
     {
       ProxySnifferVar[] innerLoopVars = varHandler.getVars (0);
       for (int i = 0; i < innerLoopVars.length; i++)
@@ -1159,7 +1159,7 @@ public class CreateLoadtestProgram
 		writer.println("\t\t" + "");
 		writer.println("\t\t" + "// customised vars from web admin var handler: scope = per loop");
 		
-		if (codeStructureModel == 1)
+		if (codeStructureModel == CODE_STRUCTURE_MODEL_SMALL)
 		{
 			writer.println("\t\t" + "HtmlContentParser htmlContentParser = null;");
 			writer.println("\t\t" + "XmlContentParser xmlContentParser = null;");
@@ -1173,7 +1173,7 @@ public class CreateLoadtestProgram
 		// Model 1 declares the parsers and loop vars as locals of execute(), while model 2 only
 		// assigns them, so the generated class must declare them as fields. Any other value emits
 		// neither.
-		if (codeStructureModel == 2)
+		if (codeStructureModel == CODE_STRUCTURE_MODEL_LARGE)
 		{
 			writer.println("\t\t" + "htmlContentParser = null;");
 			writer.println("\t\t" + "xmlContentParser = null;");
@@ -1309,7 +1309,7 @@ public class CreateLoadtestProgram
 		}
 
 		// add ntlm authentication per user (option 2)
-		if ((ntlmConfig != null) && (ntlmOption == 2))
+		if ((ntlmConfig != null) && (ntlmOption == ADD_MULTIPLE_NTLM_AUTH))
 		{
 			writer.println("\t\t" + "");
 			writer.println("\t\t" + "// NTLM authentication per user");
@@ -1700,7 +1700,7 @@ public class CreateLoadtestProgram
 					// Model 1 declares the vars as locals of the loop body, so they are fresh each
 					// iteration. Other models assume the vars are already declared and only assign
 					// them.
-					if (codeStructureModel == 1)
+					if (codeStructureModel == CODE_STRUCTURE_MODEL_SMALL)
 						printWriter
 							.println(innerLoopStack.getTabs()
 								+ "\t\t\t" + "String "	+ proxySnifferVarInnerLoop[j].getName() + " = "
@@ -2061,7 +2061,7 @@ public class CreateLoadtestProgram
 		
 		
 		// With model 1 no executePage calls are written here.
-		if (this.codeStructureModel == 2)
+		if (this.codeStructureModel == CODE_STRUCTURE_MODEL_LARGE)
 		{
 			// count the needed sub-page-methods
 			int pageMethodCount = numberOfHttpRequests / ProxySnifferSettings.MAX_URL_CALLS_PER_SUBPAGE;
@@ -4272,7 +4272,7 @@ public class CreateLoadtestProgram
             TestWriter.println("		System.out.println(\"*** warning: loadtest over http(s) proxy ***\");");
             TestWriter.println("		");
             }
-        if (contentTestAlgorithm == 2)
+        if (contentTestAlgorithm == CONTENT_TEST_NONE)
             {
             TestWriter.println("		");
             TestWriter.println("		System.out.println();");
@@ -4801,7 +4801,7 @@ public class CreateLoadtestProgram
             TestWriter.println("		performanceData.setProxyInfo(proxyHttpHost, proxyHttpPort, proxyHttpsHost, proxyHttpsPort);");
             TestWriter.println("		performanceData.addTestDescription(\"*** warning: loadtest over https(s) proxy ***\");");
             }
-        if (contentTestAlgorithm == 2)
+        if (contentTestAlgorithm == CONTENT_TEST_NONE)
             TestWriter.println("		performanceData.addTestDescription(\"*** warning: url content test disabled ***\");");
 
         // Each inner loop adds one test description line. Example: pages 3 to 5, description

@@ -32,10 +32,10 @@ public class Tab {
   public void println(String s)	{
     // Tabs are written only at the start of a line: on the first call or after a println. Several
     // print calls on one line get one indent, taken from the nesting depth at that moment.
-    if (istFirstCall && codeStructureModel==1) {
+    if (istFirstCall && codeStructureModel==CreateLoadtestProgram.CODE_STRUCTURE_MODEL_SMALL) {
       out.print(innerLoopStack.getTabs());
     }
-    if (lastWasPrintln && codeStructureModel==1) {
+    if (lastWasPrintln && codeStructureModel==CreateLoadtestProgram.CODE_STRUCTURE_MODEL_SMALL) {
       out.print(innerLoopStack.getTabs());
     }
     out.println(s);
@@ -44,10 +44,10 @@ public class Tab {
   }
   
   public void print(String s)	{
-    if (istFirstCall && codeStructureModel==1) {
+    if (istFirstCall && codeStructureModel==CreateLoadtestProgram.CODE_STRUCTURE_MODEL_SMALL) {
       out.print(innerLoopStack.getTabs());
     }
-    if (lastWasPrintln && codeStructureModel==1) {
+    if (lastWasPrintln && codeStructureModel==CreateLoadtestProgram.CODE_STRUCTURE_MODEL_SMALL) {
       out.print(innerLoopStack.getTabs());
     }
     out.print(s);
