@@ -3264,7 +3264,7 @@ public class CreateLoadtestProgram
 	    t.println(", recorded content size = " + (httpResponse.getContentLength()));   					
     	
 		// content test method: 1 == search text, 2 == size check, 3 == no content check
-		int contentTestMethod = 3;
+		int contentTestMethod = HttpContentTest.CONTENT_TEST_NONE;
 		// The 5 percent deviation and the recorded size are the defaults, kept when method 3 is
 		// chosen.
 		int recordedContentSizeDeviation = 5;
@@ -3276,7 +3276,7 @@ public class CreateLoadtestProgram
 		// code has already been written.
 		switch (httpContentTestAlgorithm)
 		{
-			case 0:
+			case CONTENT_TEST_HEURISTIC:
 											{   
 												// use the recorded test settings
 											    
@@ -3287,21 +3287,21 @@ public class CreateLoadtestProgram
 											    break;
 											}
 
-			case 1:			
+			case CONTENT_TEST_SIZE:			
 				 							{   
 												// use size verification for all requests
 											    
-										        contentTestMethod = 2;
+										        contentTestMethod = HttpContentTest.CONTENT_TEST_SIZE;
 										        recordedContentSizeDeviation = 5;
 										        recordedContentSize = httpResponse.getContentLength();
 										        recordedContentSizeFromVar = null;
 											    break;
 											}
 
-			case 2:			
+			case CONTENT_TEST_NONE:			
 				 							{
 												// no content check
-										        contentTestMethod = 3;
+										        contentTestMethod = HttpContentTest.CONTENT_TEST_NONE;
 											    break;
 											}
 
@@ -3313,17 +3313,17 @@ public class CreateLoadtestProgram
 		// arguments.
 		switch (contentTestMethod)
 		{
-			case 1:  	t.println("		// content test algorithm: search text");
+			case HttpContentTest.CONTENT_TEST_STRING:  	t.println("		// content test algorithm: search text");
 						break;
     
-			case 2:		t.print("		// content test algorithm: check size +/- " + recordedContentSizeDeviation + "%, defined content size = ");
+			case HttpContentTest.CONTENT_TEST_SIZE:		t.print("		// content test algorithm: check size +/- " + recordedContentSizeDeviation + "%, defined content size = ");
     			        if (recordedContentSizeFromVar != null)
     			            t.println("{$" + recordedContentSizeFromVar + "}");
     			        else
     			            t.println("" + recordedContentSize);
     					break;
     														    	           
-			case 3:		t.println("		// content test algorithm: none - no content check"); 
+			case HttpContentTest.CONTENT_TEST_NONE:		t.println("		// content test algorithm: none - no content check"); 
 						break;
 		}
 		
@@ -3346,7 +3346,7 @@ public class CreateLoadtestProgram
 	    
 		switch (contentTestMethod)
 		{
-			case 1:  {   
+			case HttpContentTest.CONTENT_TEST_STRING:  {   
 		    			    			                                    
 												        		    // A null test string makes the recorded content
 												        		    // length fill the search-text argument instead.
@@ -3384,8 +3384,8 @@ public class CreateLoadtestProgram
 							                                            {
 							                                                switch (httpContentTest.getTestStringOp1())
 							                                                {
-							                                                    case 1  : t.print(", \"OR\", ");     break;
-							                                                    case 2  : t.print(", \"AND\", ");    break;
+							                                                    case HttpContentTest.TEST_STRING_OP_OR  : t.print(", \"OR\", ");     break;
+							                                                    case HttpContentTest.TEST_STRING_OP_AND  : t.print(", \"AND\", ");    break;
 							                                                    default : throw new RuntimeException("*** internal error in CreateLoadtestProgram() / invalid operator of two test strings ***");
 							                                                }
 
@@ -3405,7 +3405,7 @@ public class CreateLoadtestProgram
             							                            break;
 										                        }
 
-			case 2:	 {  
+			case HttpContentTest.CONTENT_TEST_SIZE:	 {  
 																		// A size taken from a var is a string and is parsed
 																		// at run time.
 																		if (recordedContentSizeFromVar == null)
@@ -3415,7 +3415,7 @@ public class CreateLoadtestProgram
 															        	break;
 															        }
 
-			case 3:	 {	t.print("null))");
+			case HttpContentTest.CONTENT_TEST_NONE:	 {	t.print("null))");
 				   													break;
 															        }
 
