@@ -298,7 +298,7 @@ public class CreateLoadtestProgram
 			int proxyDataRecordCount = k;
 			switch (proxyDataRecord.getDataType())
 			{
-				case 10:
+				case ProxyDataRecord.DATA_TYPE_HTTP_DATA:
 					// Records lacking a request or a response are skipped and not counted in
 					// recordCount.
 					if (proxyDataRecord.hasHttpRequest() &&
@@ -331,7 +331,7 @@ public class CreateLoadtestProgram
 						recordCount++;
 					}
 					break;
-				case 2:
+				case ProxyDataRecord.DATA_TYPE_PAGE_BREAK:
 					HttpPageBreak httpPageBreak = proxyDataRecord.getHttpPageBreak();
 					// Incremented before use, so the first real page break is number 1; number 0
 					// is the virtual first page.
@@ -425,9 +425,9 @@ public class CreateLoadtestProgram
 			ProxyDataRecord proxyDataRecord = displayListCacheItem[i].getProxyDataRecord();
 			
 			// only count requests until next page break
-			if (proxyDataRecord.getDataType() == 2)
+			if (proxyDataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 				break;
-			if (proxyDataRecord.getDataType() == 10)
+			if (proxyDataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA)
 				count++;
 		}
 		return count;

@@ -173,12 +173,12 @@ public class InnerLoopStack
 			ProxyDataRecord dataRecord = items[i].getProxyDataRecord();
 			if (endIndex == -1)
 			{
-				if (dataRecord.getDataType() == 2 && dataRecord.getId() == innerLoop.getEndPageBreakId())
+				if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK && dataRecord.getId() == innerLoop.getEndPageBreakId())
 					endIndex = i;
 			}
 			else
 			{
-				if (dataRecord.getDataType() == 2)
+				if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 					break;
 				if (isThreadStep(dataRecord))
 					endIndex = i;
@@ -192,8 +192,8 @@ public class InnerLoopStack
 	 */
 	private static boolean isThreadStep(ProxyDataRecord dataRecord)
 	{
-		if (dataRecord.getDataType() == 2)
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 			return true;
-		return dataRecord.getDataType() == 10 && dataRecord.hasHttpRequest() && dataRecord.hasHttpResponse();
+		return dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA && dataRecord.hasHttpRequest() && dataRecord.hasHttpResponse();
 	}
 }
