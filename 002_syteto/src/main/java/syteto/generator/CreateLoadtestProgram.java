@@ -2207,15 +2207,15 @@ public class CreateLoadtestProgram
     /**
      * Writes the Java source for one recorded request: its locals, request header, execution,
      * response checks, var extraction and plugin calls. localId numbers the emitted locals,
-     * globalId is only logged, and nrTab sets the base indentation. Throws IOException on an
-     * unknown content test algorithm.
+     * globalId is only logged, and codeStructureModel is passed to Tab, which indents only for
+     * the small model. Throws IOException on an unknown content test algorithm.
      */
     private void writeHttpRequest(PrintWriter printWriter, int globalId, 
                                   int localId, ProxyDataRecord proxyDataRecord,
                                   int httpContentTestAlgorithm, 
                                   ProxySnifferVarSourceHandler varSourceHandler,
                                   ProxySnifferVarHandler varHandler,
-                                  int nrTab)
+                                  int codeStructureModel)
         throws IOException
     {
         HttpRequest httpRequest = proxyDataRecord.getHttpRequest();
@@ -2233,7 +2233,7 @@ public class CreateLoadtestProgram
     
         //--- write HTTP REQUEST (dump header only)
 
-        Tab t = new Tab(printWriter, nrTab, innerLoopStack);
+        Tab t = new Tab(printWriter, codeStructureModel, innerLoopStack);
     
         t.println("");                    
         t.println("");                    
