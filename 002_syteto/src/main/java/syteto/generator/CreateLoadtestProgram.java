@@ -780,7 +780,7 @@ public class CreateLoadtestProgram
     }
 
     // create global plug-in objects
-    ProxySnifferVarSourceLoadtestPlugin[] globalPlugins = sourceHandler.getPluginsByConstructScope (1);
+    ProxySnifferVarSourceLoadtestPlugin[] globalPlugins = sourceHandler.getPluginsByConstructScope (ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL);
     if (globalPlugins.length > 0)
     {
       for (int i = 0; i < globalPlugins.length; i++)
@@ -812,7 +812,7 @@ public class CreateLoadtestProgram
     }
 
     // create per user plug-in objects and static string objects (for analysis by the GUI)
-    ProxySnifferVarSourceLoadtestPlugin[] userPlugins = sourceHandler.getPluginsByConstructScope (2);
+    ProxySnifferVarSourceLoadtestPlugin[] userPlugins = sourceHandler.getPluginsByConstructScope (ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER);
     if (userPlugins.length > 0)
     {
       for (int i = 0; i < userPlugins.length; i++)
@@ -848,7 +848,7 @@ public class CreateLoadtestProgram
     }
 
     // create per loop plug-in objects and static string objects (for analysis by the GUI)
-    ProxySnifferVarSourceLoadtestPlugin[] loopPlugins = sourceHandler.getPluginsByConstructScope (3);
+    ProxySnifferVarSourceLoadtestPlugin[] loopPlugins = sourceHandler.getPluginsByConstructScope (ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_LOOP);
     if (loopPlugins.length > 0)
     {
       for (int i = 0; i < loopPlugins.length; i++)
@@ -999,7 +999,7 @@ public class CreateLoadtestProgram
     }
 
     // plug-in execution at start of user
-    ProxySnifferVarSourceLoadtestPlugin[] pluginsByExecutionScope = sourceHandler.getPluginsByExecutionScope (2, true);
+    ProxySnifferVarSourceLoadtestPlugin[] pluginsByExecutionScope = sourceHandler.getPluginsByExecutionScope (ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_USER, true);
     for (int i = 0; i < pluginsByExecutionScope.length; i++)
     {
       writer.println ("\t\t");
@@ -1007,7 +1007,7 @@ public class CreateLoadtestProgram
       writer.println ("\t\tlog(\">>> execute plug-in #" + pluginsByExecutionScope[i].getPluginNr () + ": " + pluginsByExecutionScope[i].getPluginClassName () + "\");");
       String indent = "";
       // globally constructed plug-ins are shared between users
-      if (pluginsByExecutionScope[i].getConstructScope () == 1)
+      if (pluginsByExecutionScope[i].getConstructScope () == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL)
       {
         writer.println ("\t\tsynchronized (" + getLoadTestPluginObjectName (pluginsByExecutionScope[i]) + ")");
         writer.println ("\t\t{");
@@ -1032,7 +1032,7 @@ public class CreateLoadtestProgram
       }
       // Closes the synchronized block opened above under exactly the same construct-scope
       // condition, so the braces in the generated code stay balanced.
-      if (pluginsByExecutionScope[i].getConstructScope () == 1)
+      if (pluginsByExecutionScope[i].getConstructScope () == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL)
       {
         writer.println ("\t\t}");
       }
@@ -1358,7 +1358,7 @@ public class CreateLoadtestProgram
 		// define plug-in object and call plug-in constructor
 		ProxySnifferVarSourceLoadtestPlugin[] varLoadtestPlugins;
 
-		varLoadtestPlugins = sourceHandler.getPluginsByConstructScope(3);
+		varLoadtestPlugins = sourceHandler.getPluginsByConstructScope(ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_LOOP);
 
 		if (varLoadtestPlugins.length > 0)
 		{
@@ -1401,7 +1401,7 @@ public class CreateLoadtestProgram
 		// call execute() method 
 		// log plug-in action - debug log vector of plug-in is displayed
 		// get output parameter var from plug-in => call getOutputParameter() method
-		varLoadtestPlugins = sourceHandler.getPluginsByExecutionScope(3, true); 
+		varLoadtestPlugins = sourceHandler.getPluginsByExecutionScope(ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_LOOP, true); 
 		
 		// The execute call, log dump and output reads are emitted in this order for each plug-in
 		// run at the start of the loop.
@@ -1417,8 +1417,8 @@ public class CreateLoadtestProgram
 			String indent = "";
 			
 			// plug-in objects of construct scope 1 or 2 are shared and must be synchronized
-			if ((varLoadtestPlugins[j].getConstructScope() == 1) || 
-				(varLoadtestPlugins[j].getConstructScope() == 2))
+			if ((varLoadtestPlugins[j].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL) || 
+				(varLoadtestPlugins[j].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER))
 			{
 				// Plug-ins of construct scope 1 or 2 are one object shared between loops, so the
 				// parameter setting, execute and output reading of one loop run in a single
@@ -1451,8 +1451,8 @@ public class CreateLoadtestProgram
 				writer.println("\t\t" + indent + "log(\"<<< " + varOutputParameters[k].getVarName() + " = \" + " + varOutputParameters[k].getVarName() + ");");
 			}
 
-			if ((varLoadtestPlugins[j].getConstructScope() == 1) ||
-				(varLoadtestPlugins[j].getConstructScope() == 2))
+			if ((varLoadtestPlugins[j].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL) ||
+				(varLoadtestPlugins[j].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER))
 			{
 				writer.println("\t\t" + "}");
 			}
@@ -1480,7 +1480,7 @@ public class CreateLoadtestProgram
 		// ------------------------------
 
 		ProxySnifferVarSourceLoadtestPlugin proxySnifferVarSourceLoadtestPlugin[] = proxySnifferVarSourceHandler
-				.getPluginsByExecutionScope(3, false);
+				.getPluginsByExecutionScope(ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_LOOP, false);
 
 		// Only plug-ins with execution scope 3 run here, once per successfully completed loop.
 		for (int i = 0; i < proxySnifferVarSourceLoadtestPlugin.length; i++)
@@ -1495,8 +1495,8 @@ public class CreateLoadtestProgram
 			// Construct scopes 1 and 2 share one plug-in object across loops, so its calls are
 			// serialised. The closing brace further down tests the same condition; both tests must
 			// change together.
-			if ((proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == 1)
-					|| (proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == 2))
+			if ((proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL)
+					|| (proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER))
 			{
 				printWriter.println("\t\tsynchronized (" + getLoadTestPluginObjectName(proxySnifferVarSourceLoadtestPlugin[i]) + ")");
 				printWriter.println("\t\t{");
@@ -1537,8 +1537,8 @@ public class CreateLoadtestProgram
 			}
 
 			// end synchronized block
-			if ((proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == 1)
-					|| (proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == 2))
+			if ((proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL)
+					|| (proxySnifferVarSourceLoadtestPlugin[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER))
 			{
 				printWriter.println("\t\t}");
 			}
@@ -1587,7 +1587,7 @@ public class CreateLoadtestProgram
 
 		// destroy all per loop constructed plug-ins
 		ProxySnifferVarSourceLoadtestPlugin proxySnifferVarSourceLoadtestPlugin[] = proxySnifferVarSourceHandler
-				.getPluginsByConstructScope(3);
+				.getPluginsByConstructScope(ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_LOOP);
 		// Plug-ins built per loop (construct scope 3) are deconstructed at every loop end, whether
 		// the loop passed or failed.
 		if (proxySnifferVarSourceLoadtestPlugin.length > 0)
@@ -3162,7 +3162,7 @@ public class CreateLoadtestProgram
 		    
 		    // construct scopes 1 and 2 share the plug-in object, so calls are synchronized
 		    synchronizedStatement = "";
-		    if (pluginsBefore[i].getConstructScope() == 1 || pluginsBefore[i].getConstructScope() == 2)
+		    if (pluginsBefore[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsBefore[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 		    {
 			    t.println("		synchronized (" + getLoadTestPluginObjectName(pluginsBefore[i]) + ")"); 
 			    t.println("		{"); 
@@ -3190,7 +3190,7 @@ public class CreateLoadtestProgram
             
 		    // Uses the same condition as the opening synchronized block so that the emitted braces
 		    // balance.
-		    if (pluginsBefore[i].getConstructScope() == 1 || pluginsBefore[i].getConstructScope() == 2)
+		    if (pluginsBefore[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsBefore[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 		    {
 			    t.println("		}"); 
 		    }
@@ -3443,7 +3443,7 @@ public class CreateLoadtestProgram
 		    t.println("			log(\">>> execute plug-in #" + (pluginsAfter[i].getPluginNr()) + ": " + pluginsAfter[i].getPluginClassName() + "\");"); 
 		    
 		    synchronizedStatement = "";
-		    if (pluginsAfter[i].getConstructScope() == 1 || pluginsAfter[i].getConstructScope() == 2)
+		    if (pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 		    {
 			    t.println("			synchronized (" + getLoadTestPluginObjectName(pluginsAfter[i]) + ")"); 
 			    t.println("			{"); 
@@ -3467,7 +3467,7 @@ public class CreateLoadtestProgram
 	    		t.println("			" + synchronizedStatement + "log(\"<<< " + loadtestPluginVarExtractors[k].getVarName() + " = \" + " + loadtestPluginVarExtractors[k].getVarName() + ");"); 
             }
 
-		    if (pluginsAfter[i].getConstructScope() == 1 || pluginsAfter[i].getConstructScope() == 2)
+		    if (pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 		    {
 			    t.println("			}"); 
 		    }
@@ -3783,7 +3783,7 @@ public class CreateLoadtestProgram
 					    t.println("			log(\">>> execute plug-in #" + (pluginsAfter[k].getPluginNr()) + ": " + pluginsAfter[k].getPluginClassName() + "\");"); 
 					    
 					    synchronizedStatement = "";
-					    if (pluginsAfter[k].getConstructScope() == 1 || pluginsAfter[k].getConstructScope() == 2)
+					    if (pluginsAfter[k].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsAfter[k].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 					    {
 						    t.println("			synchronized (" + getLoadTestPluginObjectName(pluginsAfter[k]) + ")"); 
 						    t.println("			{"); 
@@ -3808,7 +3808,7 @@ public class CreateLoadtestProgram
 			            }
 
 			            
-					    if (pluginsAfter[k].getConstructScope() == 1 || pluginsAfter[k].getConstructScope() == 2)
+					    if (pluginsAfter[k].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsAfter[k].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 					    {
 						    t.println("			}"); 
 					    }
@@ -3846,7 +3846,7 @@ public class CreateLoadtestProgram
 		    t.println("		log(\">>> execute plug-in #" + (pluginsAfter[i].getPluginNr()) + ": " + pluginsAfter[i].getPluginClassName() + "\");"); 
 		    
 		    synchronizedStatement = "";
-		    if (pluginsAfter[i].getConstructScope() == 1 || pluginsAfter[i].getConstructScope() == 2)
+		    if (pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 		    {
 			    t.println("		synchronized (" + getLoadTestPluginObjectName(pluginsAfter[i]) + ")"); 
 			    t.println("		{"); 
@@ -3870,7 +3870,7 @@ public class CreateLoadtestProgram
 	    		t.println("		" + synchronizedStatement + "log(\"<<< " + loadtestPluginVarExtractors[k].getVarName() + " = \" + " + loadtestPluginVarExtractors[k].getVarName() + ");"); 
             }
             
-		    if (pluginsAfter[i].getConstructScope() == 1 || pluginsAfter[i].getConstructScope() == 2)
+		    if (pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL || pluginsAfter[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER)
 		    {
 			    t.println("		}"); 
 		    }
@@ -4097,7 +4097,7 @@ public class CreateLoadtestProgram
 		
 		ProxySnifferVarSourceLoadtestPlugin[] plugins;
 		// execution scope 2: at end of user
-		plugins = p_source_handler.getPluginsByExecutionScope(2, false);
+		plugins = p_source_handler.getPluginsByExecutionScope(ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_USER, false);
 		
 		for (int i = 0; i < plugins.length; i++)
 		{
@@ -4107,7 +4107,7 @@ public class CreateLoadtestProgram
 			String spacer = "";
 			
 			// construct scope 1: shared plug-in instance, access must be synchronized
-			if (plugins[i].getConstructScope() == 1)
+			if (plugins[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL)
 			{
 				writer.println("\t\tsynchronized (" + getLoadTestPluginObjectName(plugins[i]) + ")");
 				writer.println("\t\t{");
@@ -4143,12 +4143,12 @@ public class CreateLoadtestProgram
 			
 			// The closing brace must be emitted under the same condition that opened the
 			// synchronized block.
-			if (plugins[i].getConstructScope() == 1)
+			if (plugins[i].getConstructScope() == ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL)
 				writer.println("\t\t}");
 		}
 		
 		// deconstruct per user instances of plug-ins (construct scope 2)
-		plugins = p_source_handler.getPluginsByConstructScope(2);
+		plugins = p_source_handler.getPluginsByConstructScope(ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_USER);
 		if (plugins.length > 0)
 		{
 			writer.println("\t\t");
@@ -4939,7 +4939,7 @@ public class CreateLoadtestProgram
         TestWriter.println("		long lastDump = System.currentTimeMillis();");
         
         // plug-ins constructed with global scope
-        ProxySnifferVarSourceLoadtestPlugin [] constructGlobal = varSourceHandler.getPluginsByConstructScope(1);
+        ProxySnifferVarSourceLoadtestPlugin [] constructGlobal = varSourceHandler.getPluginsByConstructScope(ProxySnifferVarSourceLoadtestPlugin.CONSTRUCT_SCOPE_GLOBAL);
         // Global plug-ins are constructed after the first snapshot and before any user thread
         // starts.
         if (constructGlobal.length > 0)
@@ -4969,7 +4969,7 @@ public class CreateLoadtestProgram
                 // isExecutedBefore() is true. Otherwise they run at end of test, emitted once in
                 // the abort path and once after the normal end. Plug-ins with any other exec scope
                 // are only constructed here and deconstructed at the end.
-                if ((constructGlobal[i].getExecScope() == 1) && 
+                if ((constructGlobal[i].getExecScope() == ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_GLOBAL) && 
                     (constructGlobal[i].isExecutedBefore()))
                     {
                     TestWriter.println("			");
@@ -5138,7 +5138,7 @@ public class CreateLoadtestProgram
             {
             for (int i=0; i < constructGlobal.length; i++)
                 {
-                if ((constructGlobal[i].getExecScope() == 1) && 
+                if ((constructGlobal[i].getExecScope() == ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_GLOBAL) && 
                     (!constructGlobal[i].isExecutedBefore()))
                     {
                     TestWriter.println("					");
@@ -5256,7 +5256,7 @@ public class CreateLoadtestProgram
             {
             for (int i=0; i < constructGlobal.length; i++)
                 {
-                if ((constructGlobal[i].getExecScope() == 1) && 
+                if ((constructGlobal[i].getExecScope() == ProxySnifferVarSourceLoadtestPlugin.EXEC_SCOPE_GLOBAL) && 
                         (!constructGlobal[i].isExecutedBefore()))
                     {
                     TestWriter.println("		");
