@@ -765,7 +765,7 @@ public class CreateLoadtestProgram
     }
 
     // create global vars
-    ProxySnifferVar[] globalVars = varHandler.getVars (3);
+    ProxySnifferVar[] globalVars = varHandler.getVars (ProxySnifferVar.SCOPE_GLOBAL);
     if (globalVars.length > 0)
     {
       for (int i = 0; i < globalVars.length; i++)
@@ -798,7 +798,7 @@ public class CreateLoadtestProgram
     }
 
     // create per user vars (local vars)
-    ProxySnifferVar[] userVars = varHandler.getVars (2);
+    ProxySnifferVar[] userVars = varHandler.getVars (ProxySnifferVar.SCOPE_USER);
     if (userVars.length > 0)
     {
       for (int i = 0; i < userVars.length; i++)
@@ -826,7 +826,7 @@ public class CreateLoadtestProgram
     // create per loop vars (local vars)
     if (codeStructureModel == CODE_STRUCTURE_MODEL_LARGE)
     {
-      ProxySnifferVar[] loopVars = varHandler.getVars (1);
+      ProxySnifferVar[] loopVars = varHandler.getVars (ProxySnifferVar.SCOPE_LOOP);
       for (int i = 0; i < loopVars.length; i++)
       {
         // Per-loop vars start as null here. Only the padding width of 30 differs from the
@@ -839,7 +839,7 @@ public class CreateLoadtestProgram
     // create per inner loop vars (local vars)
     if (codeStructureModel == CODE_STRUCTURE_MODEL_LARGE)
     {
-      ProxySnifferVar[] innerLoopVars = varHandler.getVars (0);
+      ProxySnifferVar[] innerLoopVars = varHandler.getVars (ProxySnifferVar.SCOPE_INNER_LOOP);
       for (int i = 0; i < innerLoopVars.length; i++)
       {
         writer.print ("\tprivate String " + innerLoopVars[i].getName () + " = null;"); for (int j = 30; j > innerLoopVars[i].getName ().length (); j--) { writer.print (" "); } writer.println ("// var declaration from web admin var handler: scope = per inner loop");
@@ -887,7 +887,7 @@ public class CreateLoadtestProgram
     {
       // Initial value type 2 makes the var a user counter, the thread number as a string. For
       // example, thread 5 gets "5".
-      if (userVars[i].getInitialValueType () == 2)
+      if (userVars[i].getInitialValueType () == ProxySnifferVar.INITIAL_VALUE_TYPE_USER_COUNTER)
       {
         writer.println ("\t\t" + userVars[i].getName () + " = \"\" + threadNumber;" + "\t\t" + "// initialize current user counter");
       }
@@ -901,7 +901,7 @@ public class CreateLoadtestProgram
     // initialize load source hostname
     for (int i = 0; i < userVars.length; i++)
     {
-      if (userVars[i].getInitialValueType () == 6)
+      if (userVars[i].getInitialValueType () == ProxySnifferVar.INITIAL_VALUE_TYPE_LOAD_SOURCE_HOSTNAME)
       {
         writer.println ("\t\tif (isMultihomed())");
         writer.println ("\t\t\t" + userVars[i].getName () + " = Lib.getHostName(this.localIpAddress);" + "\t\t" + "// initialize load source hostname var");
@@ -911,7 +911,7 @@ public class CreateLoadtestProgram
     // initialize load source ip address
     for (int i = 0; i < userVars.length; i++)
     {
-      if (userVars[i].getInitialValueType () == 7)
+      if (userVars[i].getInitialValueType () == ProxySnifferVar.INITIAL_VALUE_TYPE_LOAD_SOURCE_IP_ADDRESS)
       {
         writer.println ("\t\tif (isMultihomed())");
         writer.println ("\t\t\t" + userVars[i].getName () + " = this.localIpAddress;" + "\t\t" + "// initialize load source ip address var");
@@ -940,7 +940,7 @@ public class CreateLoadtestProgram
       }
 
       writer.println ("\t\t\t\t// extract vars from input file: scope = per user");
-      ProxySnifferVar[] inputFileVars = varHandler.getVars (2);
+      ProxySnifferVar[] inputFileVars = varHandler.getVars (ProxySnifferVar.SCOPE_USER);
       // Sorting by name gives the extraction lines a stable order in the generated source.
       ProxySnifferVarHandler.sortByName (inputFileVars);
       for (int i = 0; i < inputFileVars.length; i++)
@@ -1136,7 +1136,7 @@ public class CreateLoadtestProgram
 		writer.println("\t\t\t" + "cookieHandler.setLogVectorInterface(this);");
 		
 		// customised vars from var handler: user scope (2)
-		ProxySnifferVar[] userVars = varHandler.getVars(2);
+		ProxySnifferVar[] userVars = varHandler.getVars(ProxySnifferVar.SCOPE_USER);
 
 		// The header and blank log line are emitted only when at least one per user var exists.
 		if (userVars.length > 0)
@@ -1154,7 +1154,7 @@ public class CreateLoadtestProgram
 		}
 
 		// customised vars from var handler: loop scope (1)
-		ProxySnifferVar[] loopVars = varHandler.getVars(1);
+		ProxySnifferVar[] loopVars = varHandler.getVars(ProxySnifferVar.SCOPE_LOOP);
 
 		writer.println("\t\t" + "");
 		writer.println("\t\t" + "// customised vars from web admin var handler: scope = per loop");
@@ -1189,7 +1189,7 @@ public class CreateLoadtestProgram
 		{
 			// These assignments come after the initial values above, so in a multihomed run they
 			// overwrite them. In model 1 they must follow the declarations.
-			if (loopVars[j].getInitialValueType() == 6)
+			if (loopVars[j].getInitialValueType() == ProxySnifferVar.INITIAL_VALUE_TYPE_LOAD_SOURCE_HOSTNAME)
 			{
 				writer.println("\t\t" + "if (isMultihomed())");
 				writer.println("\t\t\t" + loopVars[j].getName() + " = " + "Lib.getHostName(localIpAddress);" + "\t\t" + "// initialize load source host name var");
@@ -1199,7 +1199,7 @@ public class CreateLoadtestProgram
 		// initial value type 7: load source ip address
 		for (int j = 0; j < loopVars.length; j++)
 		{
-			if (loopVars[j].getInitialValueType() == 7)
+			if (loopVars[j].getInitialValueType() == ProxySnifferVar.INITIAL_VALUE_TYPE_LOAD_SOURCE_IP_ADDRESS)
 			{
 				writer.println("\t\t" + "if (isMultihomed())");
 				writer.println("\t\t\t" + loopVars[j].getName() + " = " + "localIpAddress;" + "\t\t" + "// initialize load source ip address var");
@@ -1246,7 +1246,7 @@ public class CreateLoadtestProgram
 			ProxySnifferVarExtractorInputFile inputfileVarExtractor;
 			ProxySnifferVarSourceTextfile varSource;
 			
-			vars = varHandler.getVars(1);
+			vars = varHandler.getVars(ProxySnifferVar.SCOPE_LOOP);
 			// The sort gives the emitted assignments a fixed order by variable name, independent
 			// of the handler's order.
 			ProxySnifferVarHandler.sortByName(vars);
@@ -1659,7 +1659,7 @@ public class CreateLoadtestProgram
 	        // less, the body is skipped. The thread step is then moved ahead by the loop's step
 	        // offset, as if the loop's pages had run. A non-numeric value makes Integer.valueOf
 	        // throw in the generated code.
-	        if (pageBreakActionInnerLoop[i].getLoopType() == 2)
+	        if (pageBreakActionInnerLoop[i].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_USE_VAR)
 	        {
 	          int endLoopThreadStepOffset = InnerLoopStack.getInnerLoopEndThreadStepOffset(displayListCache,
 	                  httpPageBreakUniqueKey, pageBreakActionInnerLoop[i]);            
@@ -1676,9 +1676,9 @@ public class CreateLoadtestProgram
 			printWriter.print(innerLoopStack.getTabs() + "\t\t"
 					+ "for (int " + loopIterationVar + " = 0; " + loopIterationVar + " < ");
 			// Only loop types 1 (fixed count) and 2 (count from a var) write a loop bound.
-			if (pageBreakActionInnerLoop[i].getLoopType() == 1)
+			if (pageBreakActionInnerLoop[i].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_FIXED)
 				printWriter.print(pageBreakActionInnerLoop[i].getFixedIterationsCount());
-			if (pageBreakActionInnerLoop[i].getLoopType() == 2)
+			if (pageBreakActionInnerLoop[i].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_USE_VAR)
 				printWriter.print("Integer.valueOf(" + pageBreakActionInnerLoop[i].getVarIterationsVarName() + ").intValue()");
 			printWriter.println("; " + loopIterationVar + "++)");
 
@@ -1851,13 +1851,13 @@ public class CreateLoadtestProgram
 						+ " = System.currentTimeMillis() - " + innerLoopStack.getNextEndStartTimeVar() + ";");
 				
 				// start of pacing depends from pacing type (1 = fixed time, 2 = time from variable):
-				if (endLoop.getPacingType() == 1)
+				if (endLoop.getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_FIXED)
 				{
 					out.println(innerLoopStack.getTabs() + "\t\t\t" 
 							+ "long " + innerLoopStack.getNextEndLoopTimePacingVar()
 							+ " = " + endLoop.getFixedPacingTime() + " * 1000;");
 				}
-				if (endLoop.getPacingType() == 2)
+				if (endLoop.getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_USE_VAR)
 				{
 					out.println(innerLoopStack.getTabs() + "\t\t\t" 
 							+ "long " + innerLoopStack.getNextEndLoopTimePacingVar()
@@ -1900,7 +1900,7 @@ public class CreateLoadtestProgram
 					+ " + 1) + \"] done\");");
 			
 			// action 1: leave the loop when the max. test duration is reached
-			if (endLoop.getOnTestTimeExceededAction() == 1)
+			if (endLoop.getOnTestTimeExceededAction() == PageBreakActionInnerLoop.ON_TEST_TIME_EXC_BREAK_LOOP)
 			{
 				out.println(innerLoopStack.getTabs() + "\t\t\t" + "");
 				out.println(innerLoopStack.getTabs() + "\t\t\t" + "// check if max. test duration reached");
@@ -3932,12 +3932,12 @@ public class CreateLoadtestProgram
 		ProxySnifferVar[] global_vars;
 		
 		// scope 3: global variables, initial value type 3: loop counter
-		global_vars = p_var_handler.getVars(3);
+		global_vars = p_var_handler.getVars(ProxySnifferVar.SCOPE_GLOBAL);
 		// Only loop counter variables (initial value type 3) get an increment; other global
 		// variables emit nothing here.
 		for (int i = 0; i < global_vars.length; i++)
 		{
-			if (global_vars[i].getInitialValueType() == 3)
+			if (global_vars[i].getInitialValueType() == ProxySnifferVar.INITIAL_VALUE_TYPE_LOOP_COUNTER)
 			{
 				writer.println("\t\t\tsynchronized (dumpLock)");
 				writer.println("\t\t\t{");
@@ -3950,11 +3950,11 @@ public class CreateLoadtestProgram
 		}
 		
 		// scope 2: per user variables
-		ProxySnifferVar[] user_vars = p_var_handler.getVars(2);
+		ProxySnifferVar[] user_vars = p_var_handler.getVars(ProxySnifferVar.SCOPE_USER);
 		for (int i = 0; i < user_vars.length; i++)
 		{
 			// Per-user loop counters are emitted without a lock, unlike the global ones above.
-			if (user_vars[i].getInitialValueType() == 3)
+			if (user_vars[i].getInitialValueType() == ProxySnifferVar.INITIAL_VALUE_TYPE_LOOP_COUNTER)
 				writer.println("\t\t\t" + user_vars[i].getName() + " = \"\" + (Integer.valueOf(" + user_vars[i].getName() + ").intValue() + 1);\t\t// increment user loop counter");
 		}
 		
@@ -4623,7 +4623,7 @@ public class CreateLoadtestProgram
                     }
 
                 // create var extractor code for global input file vars
-                ProxySnifferVar [] vars = varHandler.getVars(3);
+                ProxySnifferVar [] vars = varHandler.getVars(ProxySnifferVar.SCOPE_GLOBAL);
                 // Sorted so the emitted assignments follow variable name order.
                 ProxySnifferVarHandler.sortByName(vars);
 
@@ -4748,7 +4748,7 @@ public class CreateLoadtestProgram
         // Fetched and sorted again because the earlier array exists only inside the input file
         // block. Printed here after the first global line has been read, so the values of global
         // vars are shown.
-        ProxySnifferVar [] vars = varHandler.getVars(3);
+        ProxySnifferVar [] vars = varHandler.getVars(ProxySnifferVar.SCOPE_GLOBAL);
         ProxySnifferVarHandler.sortByName(vars);
 
         for (int i=0; i < vars.length; i++)
@@ -4824,12 +4824,12 @@ public class CreateLoadtestProgram
                 // Pacing type 1 writes the number of seconds into the string at generation time.
                 // Type 2 concatenates the named variable, so its value is taken when the generated
                 // program runs. With pacing enabled and any other type, no line is emitted.
-                if (items[i].getInnerLoop().getPacingType() == 1)
+                if (items[i].getInnerLoop().getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_FIXED)
                     {
                     int fixedPacingTime = items[i].getInnerLoop().getFixedPacingTime();
                     TestWriter.println("		performanceData.addTestDescription(\"*** " + fixedPacingTime + " sec. pacing " + inninnerLoop + "\");");
                     }
-                if (items[i].getInnerLoop().getPacingType() == 2)
+                if (items[i].getInnerLoop().getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_USE_VAR)
                     {
                     String varSourceVarName = items[i].getInnerLoop().getVarPacingTimeVarName();
                     // The variable name is placed outside the string literal and must name a
