@@ -2693,7 +2693,7 @@ public class CreateLoadtestProgram
                             boolean fragmentIsText = false;
                             
                             // fragment type 1 == plain text
-                            if (lines[i].size() == 1 && ((TextLineTokenAssignerFragment)lines[i].elementAt(0)).getFragmentType() == 1)
+                            if (lines[i].size() == 1 && ((TextLineTokenAssignerFragment)lines[i].elementAt(0)).getFragmentType() == TextLineTokenAssignerFragment.FRAGMENT_TYPE_TEXT)
                                 fragmentIsText = true;
     				        
     				        if (fragmentIsText)
@@ -2706,7 +2706,7 @@ public class CreateLoadtestProgram
                                         t.print(" + ");
                                         
                                     TextLineTokenAssignerFragment fragment = (TextLineTokenAssignerFragment)lines[i].elementAt(j);
-                                    if (fragment.getFragmentType() == 1)
+                                    if (fragment.getFragmentType() == TextLineTokenAssignerFragment.FRAGMENT_TYPE_TEXT)
                                         t.print("\"" + StringToJava.convertFull(fragment.getFragmentValue()) + "\"");
                                     else
                                         t.print(fragment.getFragmentValue());
