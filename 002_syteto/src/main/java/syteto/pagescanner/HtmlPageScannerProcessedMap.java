@@ -214,7 +214,7 @@ public class HtmlPageScannerProcessedMap extends HashMap<String, HtmlPageScanner
       HtmlPageScannerElement pageScannerElement =
         (HtmlPageScannerElement)iterator.next();
       // Only type 2 elements are considered, and only those that no web page refers to.
-      if ((pageScannerElement.getElementType() == 2) &&
+      if ((pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_HTTP_REDIRECTION) &&
           (!pageScannerElement.isReferencedInWebPage()))
         vector.addElement(pageScannerElement); 
     }

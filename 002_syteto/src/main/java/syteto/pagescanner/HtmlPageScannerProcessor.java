@@ -221,7 +221,7 @@ public class HtmlPageScannerProcessor
     {
       // if max. number of webpages has been exceeded, web pages (type 1) are
       // only put to the shadow map
-      if ((flagMaxPagesExceeded) && (pageScannerElement.getElementType() == 1))
+      if ((flagMaxPagesExceeded) && (pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_HTML_PAGE))
       {
         // Still counted in executedUrlCalls and totalScannedBytes, but not in scannedWebPages.
         // lastScannedElement is cleared.
@@ -237,8 +237,8 @@ public class HtmlPageScannerProcessor
 
         // web pages (type 1) and redirections (type 2) not referenced in a
         // web page are counted as scanned web pages
-        if ((pageScannerElement.getElementType() == 1) ||
-            ((pageScannerElement.getElementType() == 2) &&
+        if ((pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_HTML_PAGE) ||
+            ((pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_HTTP_REDIRECTION) &&
               (pageScannerElement.isReferencedInWebPage() == false)))
         {
           // A redirection referenced from a web page does not count, so scannedWebPages can be
@@ -251,7 +251,7 @@ public class HtmlPageScannerProcessor
         }
         
         // set current element as lastScanned element (elements of type 3 are skipped)
-        if (pageScannerElement.getElementType() != 3)
+        if (pageScannerElement.getElementType() != HtmlPageScannerElement.TYPE_EXTERNAL_LINK)
           lastScannedElement = pageScannerElement;
       }
     }

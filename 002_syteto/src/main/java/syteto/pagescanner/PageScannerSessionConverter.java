@@ -269,7 +269,7 @@ public class PageScannerSessionConverter {
 			
 			// Type-2 elements that no web page references get their page break and own record, but
 			// no detail elements.
-			if (pageScannerElements[i].getElementType() == 2 &&
+			if (pageScannerElements[i].getElementType() == HtmlPageScannerElement.TYPE_HTTP_REDIRECTION &&
 				pageScannerElements[i].isReferencedInWebPage() == false) 
 			{
 				// non-referenced element: skip its detail elements
@@ -306,8 +306,8 @@ public class PageScannerSessionConverter {
 				// cached.
 				if (this.enableBrowserCache && dumpedUrls.exists(pageScannerElement.getAbsoluteUrl()) && bIsStatusOk) {
 					// consider caching of web browsers
-					if (pageScannerElement.getElementType() == -1 ||
-					    pageScannerElement.getElementType() == 2) {
+					if (pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_OTHER ||
+					    pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_HTTP_REDIRECTION) {
 						// -> skip this value as it is not requested again because the web browser cache should be used now
 						dumpedUrls.incReferenceCount(pageScannerElement.getAbsoluteUrl());
 						continue;
@@ -316,7 +316,7 @@ public class PageScannerSessionConverter {
 				
 				// Type-1 elements with an OK status are never dumped as details, whatever the
 				// cache setting.
-				if (pageScannerElement.getElementType() == 1 && bIsStatusOk) {
+				if (pageScannerElement.getElementType() == HtmlPageScannerElement.TYPE_HTML_PAGE && bIsStatusOk) {
 					// skip successful detail elements of this type
 					continue;
 				}					
