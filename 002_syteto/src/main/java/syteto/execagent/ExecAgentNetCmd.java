@@ -39,7 +39,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public byte[] getServiceProviderLogo() throws IOException {
     connect(new Integer(15)); // NOTE: use a timeout of 15 seconds
     byte[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getServiceProviderLogo(dout, din);
     } else {
       // The HTTP call gets the 15 second limit set again after connect has already applied it.
@@ -56,7 +56,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public ExecAgentCmdVirtualUserInfoResult getVirtualUserInfo() throws IOException {
     connect(new Integer(15)); // NOTE: use a timeout of 15 seconds
     ExecAgentCmdVirtualUserInfoResult retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getVirtualUserInfo(dout, din);
     } else {
       httpCall.setRequestTimeout(15);
@@ -70,7 +70,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public String getProxySnifferVersion() throws IOException {
     connect(new Integer(15)); // NOTE: use a timeout of 15 seconds
     String retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getProxySnifferVersion(dout, din);
     } else {
       httpCall.setRequestTimeout(15);
@@ -98,7 +98,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public long getSystemTime() throws IOException {
     connect(new Integer(15)); // NOTE: use a timeout of 15 seconds
     long retVal = 0;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getSystemTime(dout, din);
     } else {
       httpCall.setRequestTimeout(15);
@@ -114,7 +114,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
     // read timeout.
     connect(null); // NOTE: use default timeout
     float retVal = 0;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getSystemSpeedFactor(dout, din);
     } else {
       retVal = getSystemSpeedFactor(httpCall);
@@ -127,7 +127,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public String getOsType() throws IOException {
     connect(new Integer(15)); // NOTE: use a timeout of 15 seconds
     String retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getOsType(dout, din);
     } else {
       httpCall.setRequestTimeout(15);
@@ -146,7 +146,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
       
     connect(null); // NOTE: use default timeout
     int retVal = 0;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = transmitJobRequest(dout, din, job, ticketNumber);
     } else {
       retVal = transmitJobRequest(httpCall, job, ticketNumber);
@@ -172,7 +172,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public String getJobDirectory(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     String retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getJobDirectory(dout, din, pid);
     } else {
       retVal = getJobDirectory(httpCall, pid);
@@ -185,7 +185,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public int getJobStatus(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     int retVal = 0;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getJobStatus(dout, din, pid);
     } else {
       retVal = getJobStatus(httpCall, pid);
@@ -198,7 +198,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public ExecAgentJobFileItem[] getJobDirectoryLookup(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     ExecAgentJobFileItem[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getJobDirectoryLookup(dout, din, pid);
     } else {
       retVal = getJobDirectoryLookup(httpCall, pid);
@@ -211,7 +211,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public byte[] acquireJobFile(int pid, String fileName) throws IOException {
     connect(null); // NOTE: use default timeout
     byte[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = acquireJobFile(dout, din, pid, fileName);
     } else {
       retVal = acquireJobFile(httpCall, pid, fileName);
@@ -224,7 +224,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public ExecAgentPerformanceData getJobPerformanceSnapshot(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     ExecAgentPerformanceData retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getJobPerformanceSnapshot(dout, din, pid);
     } else {
       retVal = getJobPerformanceSnapshot(httpCall, pid);
@@ -237,7 +237,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public PerformanceDataRecord[] getJobPerformanceDataRecords(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     PerformanceDataRecord[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getJobPerformanceDataRecords(dout, din, pid);
     } else {
       retVal = getJobPerformanceDataRecords(httpCall, pid);
@@ -250,7 +250,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public int[] getUserThreadStepSnapshot(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     int[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getUserThreadStepSnapshot(dout, din, pid);
     } else {
       retVal = getUserThreadStepSnapshot(httpCall, pid);
@@ -263,7 +263,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public PerformanceDataRecord[] getSelectedDataRecords(int pid, int startRec, int endRec) throws IOException {
     connect(null); // NOTE: use default timeout
     PerformanceDataRecord[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getSelectedDataRecords(dout, din, pid, startRec, endRec);
     } else {
       retVal = getSelectedDataRecords(httpCall, pid, startRec, endRec);
@@ -276,7 +276,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public boolean abortRunningJob(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     boolean retVal = false;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = abortRunningJob(dout, din, pid);
     } else {
       retVal = abortRunningJob(httpCall, pid);
@@ -289,7 +289,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public ExecAgentJobFileItem[] getWorkingDirectoryLookup() throws IOException {
     connect(null); // NOTE: use default timeout
     ExecAgentJobFileItem[] retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getWorkingDirectoryLookup(dout, din);
     } else {
       retVal = getWorkingDirectoryLookup(httpCall);
@@ -302,7 +302,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public ExecAgentJob getJobInput(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     ExecAgentJob retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = getJobInput(dout, din, pid);
     } else {
       retVal = getJobInput(httpCall, pid);
@@ -315,7 +315,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public boolean deleteJob(int pid) throws IOException {
     connect(null); // NOTE: use default timeout
     boolean retVal = false;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = deleteJob(dout, din, pid);
     } else {
       retVal = deleteJob(httpCall, pid);
@@ -328,7 +328,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public boolean deleteJobs(int[] pids) throws IOException {
     connect(null); // NOTE: use default timeout
     boolean retVal = false;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = deleteJobs(dout, din, pids);
     } else {
       retVal = deleteJobs(httpCall, pids);
@@ -345,7 +345,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public String execDataCollectorCall(CollectorConnectDataItem collectorConnect, String statement, int timeoutSeconds) throws IOException {
     connect(new Integer(timeoutSeconds));
     String retVal = null;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = execDataCollectorCall(dout, din, collectorConnect, statement);
     } else {
       retVal = execDataCollectorCall(httpCall, collectorConnect, statement);
@@ -358,7 +358,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
   public boolean addRealTimeComment(int pid, long timeStamp, String comment) throws IOException {
     connect(null); // NOTE: use default timeout
     boolean retVal = false;
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       retVal = addRealTimeComment(dout, din, pid, timeStamp, comment);
     } else {
       retVal = addRealTimeComment(httpCall, pid, timeStamp, comment);
@@ -406,7 +406,7 @@ public class ExecAgentNetCmd extends ExecAgentHttpCmd {
    * fields are cleared so a stale stream is never reused.
    */
   private void disconnect() {
-    if (connectDataItem.getProtocol() == 1) {
+    if (connectDataItem.getProtocol() == ExecAgentConnectDataItem.PROTOCOL_PLAIN) {
       if (dout != null) {
         try {dout.close();} catch (IOException e) {}
       }    
