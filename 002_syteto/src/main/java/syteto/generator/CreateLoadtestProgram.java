@@ -749,11 +749,11 @@ public class CreateLoadtestProgram
         ProxySnifferVarSourceTextfile textfile = (ProxySnifferVarSourceTextfile) textfileSources[i];
         // Line order 1 declares a sequential reader and line order 2 a random reader. The var name
         // comes from the file name.
-        if (textfile.getLineOrder () == 1)
+        if (textfile.getLineOrder () == ProxySnifferVarSourceTextfile.LINE_ORDER_CYCLIC)
         {
           writer.print   ("\tprivate static VarInputFileReader " + textfile.getFilenameAsJavaVar () + " = null;");
         }
-        if (textfile.getLineOrder () == 2)
+        if (textfile.getLineOrder () == ProxySnifferVarSourceTextfile.LINE_ORDER_RANDOM)
         {
           writer.print   ("\tprivate static VarRandomInputFileReader " + textfile.getFilenameAsJavaVar () + " = null;");
         }
@@ -1217,7 +1217,7 @@ public class CreateLoadtestProgram
 		}
 
 		// read next line from input file: per loop scope
-		ProxySnifferVarSourceTextfile[] varSources = sourceHandler.getVarSourceTextfiles(1);
+		ProxySnifferVarSourceTextfile[] varSources = sourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_LOOP);
 
 		if (varSources.length > 0)
 		{
@@ -4582,12 +4582,12 @@ public class CreateLoadtestProgram
 
                 // Only eofAction 1 reopens the file at EOF; every other value stops reading.
                 String eofAction = "AbstractInputFileReader.EOF_STOP_READ";
-                if (varSource.getEofAction() == 1)
+                if (varSource.getEofAction() == ProxySnifferVarSourceTextfile.EOF_ACTION_REOPEN_FILE)
                     eofAction = "AbstractInputFileReader.EOF_REOPEN_FILE";
 
                 // Line order 1 emits a sequential reader and 2 a random one; any other value emits
                 // no reader for this file.
-                if (varSource.getLineOrder() == 1)
+                if (varSource.getLineOrder() == ProxySnifferVarSourceTextfile.LINE_ORDER_CYCLIC)
                     {
                     // line order sequential
 
@@ -4595,7 +4595,7 @@ public class CreateLoadtestProgram
                     TestWriter.println("			" + varSource.getFilenameAsJavaVar() + ".setTrimValues(" + varSource.trimExtractedVars() + ");");
                     }
 
-                if (varSource.getLineOrder() == 2)
+                if (varSource.getLineOrder() == ProxySnifferVarSourceTextfile.LINE_ORDER_RANDOM)
                     {
                     // line order random
 
@@ -4606,7 +4606,7 @@ public class CreateLoadtestProgram
 
 
             // read first line from global input files
-            ProxySnifferVarSourceTextfile [] globalVarSources = varSourceHandler.getVarSourceTextfiles(3);
+            ProxySnifferVarSourceTextfile [] globalVarSources = varSourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_GLOBAL);
             // Global files get exactly one line read here, before any user thread exists. EOF on
             // that read exits with -2.
             if (globalVarSources.length > 0)
@@ -5539,7 +5539,7 @@ public class CreateLoadtestProgram
 	{
 		// check if we already have a variable-source for basic-auth
 
-		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(2);
+		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_USER);
 		// Only text-file sources returned for 2 are searched, and the filename is matched
 		// case-insensitively. If basicauth.txt already exists, nothing is added or saved, even
 		// when its vars are missing.
@@ -5644,7 +5644,7 @@ public class CreateLoadtestProgram
 	{
 		// check if we already have a variable-source for digest-auth
 
-		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(2);
+		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_USER);
 		boolean varSourceFound = false;
 
 		for (int i=0; i<proxySnifferVarSourceTextfile.length; i++)
@@ -5742,7 +5742,7 @@ public class CreateLoadtestProgram
 	{
 		// check if we already have a variable-source for ntlm-auth
 
-		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(2);
+		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_USER);
 		boolean varSourceFound = false;
 
 		for (int i=0; i<proxySnifferVarSourceTextfile.length; i++)
@@ -5846,7 +5846,7 @@ public class CreateLoadtestProgram
 	{
 		// check if we already have a variable-source for pkcs12
 
-		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(2);
+		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_USER);
 		boolean varSourceFound = false;
 
 		for (int i=0; i<proxySnifferVarSourceTextfile.length; i++)
@@ -5911,7 +5911,7 @@ public class CreateLoadtestProgram
 
 		// remove varSource from varSourceHandler
 
-		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(2);
+		ProxySnifferVarSourceTextfile[] proxySnifferVarSourceTextfile = varSourceHandler.getVarSourceTextfiles(ProxySnifferVarSourceTextfile.FILE_SCOPE_USER);
 
 		for (int i=0; i<proxySnifferVarSourceTextfile.length; i++)
 		{
