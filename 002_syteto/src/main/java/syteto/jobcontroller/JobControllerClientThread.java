@@ -1144,8 +1144,7 @@ public class JobControllerClientThread extends Thread {
     int jobId=in.readInt();
     long execAgentId=in.readLong();
 
-    boolean keepAlive=checkExecAgentKeepAlive(jobId,execAgentId);
-    out.writeBoolean(keepAlive);
+    out.writeBoolean(checkExecAgentKeepAlive(jobId,execAgentId));
   }
 
   private void doCheckClusterExecAgentsKeepAlive(DataInputStream in,DataOutputStream out)
@@ -1244,8 +1243,7 @@ public class JobControllerClientThread extends Thread {
     int directoryType=in.readInt();
     long execAgentId=in.readLong();
 
-    String jobDirName=getJobDirectoryName(jobId,directoryType,execAgentId);
-    ObjectTransfer.writeObjectString(out,jobDirName);
+    ObjectTransfer.writeObjectString(out,getJobDirectoryName(jobId,directoryType,execAgentId));
   }
 
   private void doAcquireJobFile(DataInputStream in,DataOutputStream out)

@@ -19,7 +19,6 @@ public class JobControllerDownloadJobFileWeblet implements HttpdWebletInterface 
 		long execAgentId = request.getParameterAsLong("execAgentId");
 		String fileName = request.getParameterString("fileName");
 
-		byte[] data = new JobControllerNetCmd().acquireJobFile(jobId, directoryType, execAgentId, fileName);
-		ExecAgentDownloadJobFileWeblet.sendJobFile(response, fileName, data);
+		ExecAgentDownloadJobFileWeblet.sendJobFile(response, fileName, new JobControllerNetCmd().acquireJobFile(jobId, directoryType, execAgentId, fileName));
 	}
 }
