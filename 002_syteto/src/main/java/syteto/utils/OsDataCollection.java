@@ -76,8 +76,7 @@ public class OsDataCollection {
     } else if (vmstatClient.getTimestampAsLong() == lastTimestamp) {
       return;
     }
-    final OsDataSnapshot osDataSnapshot = new OsDataSnapshot(vmstatClient);
-    snapshotVector.addElement(osDataSnapshot);
+    snapshotVector.addElement(new OsDataSnapshot(vmstatClient));
     lastTimestamp = vmstatClient.getTimestampAsLong();
   }
 
