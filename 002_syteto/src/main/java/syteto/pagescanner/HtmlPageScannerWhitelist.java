@@ -69,8 +69,7 @@ public class HtmlPageScannerWhitelist {
             nonProcessedMap.put( key, new Integer(1) );
          } else {
             int c = ((Integer)o).intValue();
-            Integer cp = new Integer(c + 1);
-            nonProcessedMap.put( key, cp );
+            nonProcessedMap.put( key, new Integer(c + 1) );
          }
       }
       return false;
