@@ -75,10 +75,10 @@ public class JobControllerStartExecAgentJobThread extends Thread {
 	public void run() {
 		BufferedReader execAgentInputFileReader = null;
 		BufferedInputStream classInputStream = null;
-		BufferedReader ecd = null;
+		BufferedReader execAgentDatReader = null;
 		
 		try {
-			String lfp = null;
+			String loadedFromLocalPath = null;
 			String filename = null;
 			String args = null;
 			boolean isZipped = false;
@@ -107,7 +107,7 @@ public class JobControllerStartExecAgentJobThread extends Thread {
 				}
 				
 				if (name.equalsIgnoreCase("loadedFromLocalPath")) {
-					lfp = value;
+					loadedFromLocalPath = value;
 				}
 				if (name.equalsIgnoreCase("loadTestFilename")) {
 					filename = value;
@@ -146,21 +146,21 @@ public class JobControllerStartExecAgentJobThread extends Thread {
 						}
 						classInputStream.close();
 						classInputStream = null;
-						execAgentJob = new ExecAgentJob(lfp, filename, args, buffer);					
+						execAgentJob = new ExecAgentJob(loadedFromLocalPath, filename, args, buffer);					
 						
 					} else {
 						File zipFile = new File(JobControllerClientThread.getExecAgentSubdir(clusterJobId, execAgentId)+JobController.FILE_SEPARATOR+filename+".zip");
 						
 						PopupDirectoryNavigatorMimeZippedLoadTestProgram zipProgram = new PopupDirectoryNavigatorMimeZippedLoadTestProgram(zipFile); 
-						execAgentJob = new ExecAgentJob(lfp, zipProgram, args);
+						execAgentJob = new ExecAgentJob(loadedFromLocalPath, zipProgram, args);
 					}
 					
 					// get exec agent connect data
 					String execAgentDatPath = JobControllerClientThread.getExecAgentSubdir(clusterJobId, execAgentId)+JobController.FILE_SEPARATOR+"execAgent.dat";
-					ecd = new BufferedReader(new FileReader(execAgentDatPath));
-					execAgentConnectDataItem = ExecAgentConnectDataItem.readFromTextFile(ecd);
-					ecd.close();
-					ecd = null;
+					execAgentDatReader = new BufferedReader(new FileReader(execAgentDatPath));
+					execAgentConnectDataItem = ExecAgentConnectDataItem.readFromTextFile(execAgentDatReader);
+					execAgentDatReader.close();
+					execAgentDatReader = null;
 					// The description is saved before the job is transmitted, so the status record
 					// carries it even if transmission fails.
 					execAgentDescription = execAgentConnectDataItem.getDescription();
@@ -192,9 +192,9 @@ public class JobControllerStartExecAgentJobThread extends Thread {
 					
 				}
 			}
-			if (ecd != null) {
+			if (execAgentDatReader != null) {
 				try {
-					ecd.close();
+					execAgentDatReader.close();
 				} catch (Exception ee) {
 					
 				}
