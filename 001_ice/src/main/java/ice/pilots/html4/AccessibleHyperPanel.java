@@ -1120,7 +1120,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 				count = countListItems(root, ids);
 				nest = countNestingLevel((DElement) root);
 
-				DTextNode text = (DTextNode) findTextChild(root);
+				DTextNode text = findTextChild(root);
 
 			if(text != null && count > 0)
 			{
@@ -1155,7 +1155,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 					   	      || root.getNameId() == 90
 					          || root.getNameId() == 27)
 					        {
-									DTextNode textNode = (DTextNode) findTextChild(nodes[i]);
+									DTextNode textNode = findTextChild(nodes[i]);
 									if(textNode != null) {
 										String numTemp = result+" ";
 								 		textNode.setData( numTemp+textNode.getData());
@@ -1235,7 +1235,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 		private void handleRowHeader(DElement td, int currentColumn) {
 				String scope = td.getAttribute(96);
 				if(scope == null) return;
-				DNode node = (DNode) td.getParentDNode();
+				DNode node = td.getParentDNode();
 				if((td.getNameId() == 81) &&
 				(scope.equalsIgnoreCase("row"))&&
 				node instanceof TableRowElement){
@@ -1332,7 +1332,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 				DElement result = null;
 				String scope = td.getAttribute(96);
 				if(scope == null) return result;
-				DNode node = (DNode) td.getParentDNode();
+				DNode node = td.getParentDNode();
 				if((td.getNameId() == 81) &&
 				(scope.equalsIgnoreCase("row"))&&
 				node instanceof TableRowElement){

@@ -24,7 +24,7 @@ public class DChildrenList extends DynamicList implements NodeList {
         // Null or "*" matches all children. Otherwise the tag is resolved once, here, in the
         // document's default namespace.
         if ( tag == null || "*".equals(tag) ) tagId = 0;
-        else tagId = parent.doc.names.getTagId(((DDocument) parent.doc).defaultNamespace, tag);
+        else tagId = parent.doc.names.getTagId(parent.doc.defaultNamespace, tag);
     }
 
     // Navigate Parent

@@ -55,7 +55,7 @@ public class DMediaList extends DynamicList
 
     public String item(int index)
     {
-	return (String) media.elementAt(index);
+	return media.elementAt(index);
     }
 
     protected Object script_item(int index, DynEnv denv)
@@ -88,7 +88,7 @@ public class DMediaList extends DynamicList
 	}
 
 	for(int i=0; i<media.size(); i++) {
-	    String m = (String) media.elementAt(i);
+	    String m = media.elementAt(i);
 	    if		( m.equals("all") )	{ return true; }
 	    else if	( m.equals(targetMedium)){ return true; }
 	}

@@ -43,7 +43,7 @@ public class DNodeList extends DynamicList
 	else if(tagName==LINKS) tagFilter=-100;
 	else tagFilter=Root.doc.
 	    names.getTagId(
-		((DDocument)Root.doc).defaultNamespace,
+		Root.doc.defaultNamespace,
 			       tagName);
 	refresh();
     }
@@ -106,7 +106,7 @@ public class DNodeList extends DynamicList
 
 	// An index out of range returns null instead of throwing.
 	return (index>=0 && index<items.size()) ?
-	    (Node) items.elementAt(index) : null;
+	    items.elementAt(index) : null;
     }
     protected Object script_item(int index, DynEnv denv)
     {

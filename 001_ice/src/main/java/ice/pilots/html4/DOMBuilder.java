@@ -121,7 +121,7 @@ public final class DOMBuilder implements LexCallback {
         attrCount = 0;
         titleFired = false;
         currentNode = container;
-        namespace = ((DDocument) document).defaultNamespace;
+        namespace = document.defaultNamespace;
     }
 
     public void endDocument() {
@@ -231,7 +231,7 @@ public final class DOMBuilder implements LexCallback {
                     // An empty or "null" namespace value means no namespace; it maps to 3 when the
                     // document default is 3 and to 5 otherwise.
                     if("".equals(nsName) || "null".equals(nsName)) {
-                        if(((DDocument) document).defaultNamespace
+                        if(document.defaultNamespace
                                 == 3) {
                             nsId = 3;
                         } else {
@@ -670,7 +670,7 @@ public final class DOMBuilder implements LexCallback {
             currentForm = null;
             break;
         case 43:
-            if(((DDocument) document).defaultNamespace == 3) { // ignored in HTML
+            if(document.defaultNamespace == 3) { // ignored in HTML
                 return;
             }
             break;
@@ -944,7 +944,7 @@ public final class DOMBuilder implements LexCallback {
         if(dElement.tagId == 76) {
             try {
                 DStyleSheet dSheet = document.getDom()
-                        .createDStyleSheet(((DDocument) document).defaultNamespace, dElement, null, null);
+                        .createDStyleSheet(document.defaultNamespace, dElement, null, null);
                 new CSSBuilder(document).build(dSheet,
                         new CharArrayReader(node.text),
                         document.getBaseUrl());
@@ -1127,7 +1127,7 @@ public final class DOMBuilder implements LexCallback {
             node = node.getParentDNode();
         }
         if(elementNamespaces.empty()) {
-            namespace = ((DDocument) document).defaultNamespace;
+            namespace = document.defaultNamespace;
         } else {
             namespace = ((NSEntry) elementNamespaces.peek()).nsId;
         }

@@ -220,13 +220,13 @@ class DefaultActionHandler implements DefaultEventHandler {
         if (devent instanceof DOMUIEvent)
             shortcutKeyDown = ((DOMUIEvent) devent).isShortcutKey();
         
-        DNode target = (DNode) devent.target;
+        DNode target = devent.target;
         DOMUIEvent uiEvent;
         switch (devent.typeId) {
             // Type 5 updates the mouse cursor, then falls through into the handling shared with 1,
             // 6 and 7.
             case 5:
-                target = (DNode) devent.target;
+                target = devent.target;
                 updateCursor(target);
             case 1:
             case 6:
@@ -236,7 +236,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 // if this mouse event does not pop up menu. for winodws
                 // or, if this event is not menu event
                 if (!uiEvent.isPopupTrigger) {
-                    target = (DNode) devent.target;
+                    target = devent.target;
                     // Walks up the event chain. The first node with tag 1 or 6 gets the link
                     // action. For type 1 events that are not press popup triggers, a node with tag
                     // 15 or 47 gets the event re-dispatched instead. Reaching the end of the chain
@@ -279,7 +279,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 break;
             
             case 3:
-                target = (DNode) devent.target;
+                target = devent.target;
                 DNode temp = target;
                 
                 // Retargets to the nearest ancestor with name id 15, if there is one.
@@ -343,7 +343,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                     || (!uiEvent.isMousePressPopupTrigger
                         && uiEvent.getMouseButtons() != 4)) {
                     
-                    target = (DNode) devent.target;
+                    target = devent.target;
                     // find the proper target for 'mouse over' and 'mouse out'
                     // For a input-label element, for the target, we get the input inside by label 
                     DNode related = (DNode) uiEvent.getRelatedNode(); // for label element             	
@@ -850,7 +850,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         boolean freshPage = href.equals("#");
         boolean isMap = false;
         if (target.tagId == 1) {
-            DNode t = (DNode) nodeEvent.target;
+            DNode t = nodeEvent.target;
             if (t instanceof DImageElement && !freshPage) {
                 DImageElement im = (DImageElement) t;
                 boolean isMapLink = im.getIsMap();

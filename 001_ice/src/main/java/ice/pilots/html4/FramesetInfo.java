@@ -92,7 +92,7 @@ class FramesetInfo
   {
     for (int i = 0; i < children.size (); i++)
     {
-      Object obj = (Object)children.elementAt (i);
+      Object obj = children.elementAt (i);
       if (obj instanceof FramesetInfo)
         ((FramesetInfo)obj).dispose ();
     }
@@ -556,7 +556,7 @@ class FramesetInfo
     FramesetInfo fs_result = null;
     for (int j = 0; j != children.size (); j++)
     {
-      Object cld = (Object)children.elementAt (j);
+      Object cld = children.elementAt (j);
       if (cld instanceof Viewport)
         return (Viewport)cld;
       else if (fs_result == null)

@@ -964,7 +964,7 @@ private int charIndexFromPxMeasured(char[] _text,
     int prev = Math.abs(_breakPxList[break_index-1]);
     
     ratio = (float) (curg - prev) / curg;
-    start = Math.min(text.length, (int) Math.round(Math.abs(_breakOffsets[break_index - 1]) * (1.0f + ratio)));
+    start = Math.min(text.length, Math.round(Math.abs(_breakOffsets[break_index - 1]) * (1.0f + ratio)));
   } 
   
   last_m = metrics.charsWidth(text, 0, start);
@@ -1115,7 +1115,7 @@ private int charIndexFromPxMeasured(char[] _text,
 	    // keeps its per-character spacing.
 	    for (int i=0; i<bidiChars.length; i++) {
 		g.drawChars(bidiChars, i, 1, dx, asc);
-		dx += ((int) fm.charWidth(bidiChars[i]));
+		dx += fm.charWidth(bidiChars[i]);
 	    }
 
 	}
