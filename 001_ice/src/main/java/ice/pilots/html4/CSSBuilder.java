@@ -375,7 +375,7 @@ CSSBuilder implements CSSLexCallback
         if(simpleSelector == null) {
             simpleSelector = new SimpleSelector(stormData.names, 0);
         }
-        int attr = names.getAttrId(3,attribute);
+        int attr = names.getAttrId(Names.NS_HTML,attribute);
         AttributeSelector attrSelector = new AttributeSelector(stormData.names,attr,value,match);
         simpleSelector.addAttributeSelector(attrSelector);
     }

@@ -30,7 +30,7 @@ class CSSManager
 
     private static DStyleSheet createUaStyle(DDocument doc) {
         DOM dom = doc.getDom();
-        DStyleSheet sheet = dom.createDStyleSheet(3, null, null, null);
+        DStyleSheet sheet = dom.createDStyleSheet(Names.NS_HTML, null, null, null);
         //ua.css load, parse
         CSSBuilder builder = new CSSBuilder(doc);
         // Loads ua.css beside the CSSBuilder class; if it is missing an empty sheet is still
@@ -69,7 +69,7 @@ class CSSManager
             synchronized(sdata.styleLock) {
                 if(sdata.userStyle == null) {
                     DOM dom = DOM.getInstance(sdata);
-                    sdata.userStyle = dom.createDStyleSheet(3, null, null, null);
+                    sdata.userStyle = dom.createDStyleSheet(Names.NS_HTML, null, null, null);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 	 * 3 is the value setHtmlMode(true) sets and 0 the one setHtmlMode(false) sets. Tag and
 	 * attribute names are resolved in this namespace.
 	 */
-	int defaultNamespace = 3;
+	int defaultNamespace = Names.NS_HTML;
 
 	ThePilot pilot;
 
@@ -205,12 +205,12 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 	void applyTransform() {
 		TransformerFactory trf = getDom().getTransformFactory();
 		if(( styleSheets.getLength() == 0 && xslUrl == null || trf == null) &&
-				defaultNamespace != 3 && defaultNamespace != 5 &&
+				defaultNamespace != Names.NS_HTML && defaultNamespace != Names.NS_MSIE_PLANET &&
 				Defs.sysPropertyBoolean("ice.pilots.html4.viewXmlAsTree") ) {
 			// no style information: show the XML as a tree
 			String html = TransformXml.toHtml(this);
 			removeChild(rootElement);
-			defaultNamespace = 3;
+			defaultNamespace = Names.NS_HTML;
 			try {
 				DOMBuilder h = new DOMBuilder(this, pilot);
 				h.noJS = false;
@@ -249,7 +249,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 				frag.appendChild(root);
 				// 3 is the value setHtmlMode(true) uses, so elements created by the transform
 				// resolve in that namespace.
-				defaultNamespace = 3;
+				defaultNamespace = Names.NS_HTML;
 				transformer.transform(frag, xsl, this);
 				// The transformed tree gets its scripts, styles and links processed just like a
 				// freshly parsed one.
@@ -365,9 +365,9 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 
 	public void setHtmlMode(boolean yes) {
 		if(yes) {
-			defaultNamespace = 3;
+			defaultNamespace = Names.NS_HTML;
 		} else {
-			defaultNamespace = 0;
+			defaultNamespace = Names.NS_GLOBAL;
 		}
 	}
 
@@ -1356,7 +1356,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 			DNode frag = (DNode)doc.createDocumentFragment();
 			frag.appendChild(root);
 			DDocument outDoc = (DDocument)output;
-			outDoc.defaultNamespace = 3;
+			outDoc.defaultNamespace = Names.NS_HTML;
 			transformer.transform(frag, xsl, output);
 			outDoc.processDocumentTree();
 			if(outDoc.pilot != null) {

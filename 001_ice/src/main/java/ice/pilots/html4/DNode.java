@@ -133,7 +133,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 
 	// Attribute related methods
 
-	protected int attrNameToId(String n) { return doc.names.getAttrId(3, n); }
+	protected int attrNameToId(String n) { return doc.names.getAttrId(Names.NS_HTML, n); }
 
 	protected void onDAttrValueChange(DAttr attr) { }
 

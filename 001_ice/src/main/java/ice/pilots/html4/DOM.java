@@ -292,7 +292,7 @@ public class DOM extends DynamicObject
 	    doc.defaultNamespace = sdata.names.getNamespace(namespaceURI);
 	}
 	else {
-	    doc.defaultNamespace = 0;
+	    doc.defaultNamespace = Names.NS_GLOBAL;
 	}
 	return doc;
     }
@@ -326,7 +326,7 @@ public class DOM extends DynamicObject
 
     public CSSStyleSheet createCSSStyleSheet(String title, String media)
     {
-	DStyleSheet newSheet = createDStyleSheet(3, null,
+	DStyleSheet newSheet = createDStyleSheet(Names.NS_HTML, null,
 						 null, null);
 	if ( title != null ) {
 	    newSheet.setTitle(title);

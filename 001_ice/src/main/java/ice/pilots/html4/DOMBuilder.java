@@ -151,7 +151,7 @@ public final class DOMBuilder implements LexCallback {
                 node = (DNode) document.getElementById(id);
             }
             if(node != null) {
-                node.setDAttr(document.names.getAttrId(3, attr), val, false);
+                node.setDAttr(document.names.getAttrId(Names.NS_HTML, attr), val, false);
             }
         }
         pendingScripts.removeAllElements();
@@ -557,7 +557,7 @@ public final class DOMBuilder implements LexCallback {
         // 3 an unprefixed one takes its own name as value, as in checked="checked".
         if(symbolLen != valueSymbolLen) {
             aval = new String(symbolValue, valueSymbolLen, valueLen);
-        } else if(namespace == 3 && prefixLen == 0) {
+        } else if(namespace == Names.NS_HTML && prefixLen == 0) {
             if(aname.equalsIgnoreCase("value")) {
                 /* a valueless "value" attribute is dropped */
                 return;
@@ -568,7 +568,7 @@ public final class DOMBuilder implements LexCallback {
         }
 
         /* URL-valued attributes are re-encoded for URL use */
-        switch(document.names.getAttrId(3, aname)) {
+        switch(document.names.getAttrId(Names.NS_HTML, aname)) {
         case 5:
         case 9:
         case 11:
@@ -670,7 +670,7 @@ public final class DOMBuilder implements LexCallback {
             currentForm = null;
             break;
         case 43:
-            if(document.defaultNamespace == 3) { // ignored in HTML
+            if(document.defaultNamespace == Names.NS_HTML) { // ignored in HTML
                 return;
             }
             break;

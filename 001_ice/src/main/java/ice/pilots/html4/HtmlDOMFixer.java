@@ -216,7 +216,7 @@ final class HtmlDOMFixer {
         while (n != null && n != doc) {
             n = n.getParentDNode();
         }
-        return n == doc && doc.defaultNamespace == 3;
+        return n == doc && doc.defaultNamespace == Names.NS_HTML;
     }
 
     private DElement implied(DNode parent, int id) {
@@ -593,7 +593,7 @@ final class HtmlDOMFixer {
     void moveIsIndexElements() {
         DElement head = doc.getHead();
         DElement body = doc.getDBody();
-        if (head == null || body == null || doc.defaultNamespace != 3) {
+        if (head == null || body == null || doc.defaultNamespace != Names.NS_HTML) {
             return;
         }
         DNode before = body.getFirstDChild();

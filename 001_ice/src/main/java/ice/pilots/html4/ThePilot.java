@@ -716,7 +716,7 @@ public class ThePilot extends Pilot {
     if (sb == null || currentLex != null) {
       return;
     }
-    clear(document != null && document.defaultNamespace != 3 ? "text/xml" : "text/html");
+    clear(document != null && document.defaultNamespace != Names.NS_HTML ? "text/xml" : "text/html");
     parseText(sb.toString());
     parsingDone();
   }
@@ -738,7 +738,7 @@ public class ThePilot extends Pilot {
     for (int i = 0; i < BODY_HANDLERS.length; i++) {
       Object handler = win.getSlot(BODY_HANDLERS[i], null);
       if (handler != DynamicObject.NOT_FOUND && handler != null) {
-        int attrId = document.names.getAttrId(3, BODY_HANDLERS[i]);
+        int attrId = document.names.getAttrId(Names.NS_HTML, BODY_HANDLERS[i]);
         if (attrId > 0 && body.getDAttr(attrId) == null) {
           body.setDAttr(attrId, handler, false);
         }
