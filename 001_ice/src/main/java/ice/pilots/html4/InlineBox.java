@@ -514,19 +514,19 @@ class InlineBox extends CSSBox {
      * @param maincChunk LineBox
      */
     protected void paintChildren(Graphics g, int start, int length, LineBox maincChunk) {
-        int xxx = 0, rw = 0;
+        int origin = 0, rw = 0;
         int pos;
         boolean isBlockInline = (getType() == 0);
 
         if (isBlockInline) {
-            pos = xxx + css.margin_left + css.border_left_width + css.padding_left;
+            pos = origin + css.margin_left + css.border_left_width + css.padding_left;
             rw += css.margin_right + css.border_right_width + css.padding_right;
 
             if (start + length <= pos)
                 return;
         }
         else {
-            pos = xxx + css.text_indent;
+            pos = origin + css.text_indent;
             if (start + length <= pos)
                 return;
         }
