@@ -887,9 +887,9 @@ public final class DOMBuilder implements LexCallback {
 
     /* returns and clears the buffered text */
     String removeBufferedChars() {
-        String issued = new String(textBuffer, 0, textLength);
+        String text = new String(textBuffer, 0, textLength);
         textLength = 0;
-        return issued;
+        return text;
     }
 
     private final void flushText() {
