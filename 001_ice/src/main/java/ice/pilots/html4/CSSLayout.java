@@ -1354,15 +1354,15 @@ class CSSLayout implements EventListener
 	private final void handleExit(DOMUIEvent event)
 	{
 		CSSBox last=this.hoverBox;
-		DNode onset=this.hoverNode;
+		DNode lastNode=this.hoverNode;
 
 		this.hoverBox=null;
 		this.hoverNode=null;
 		this.lastEventX=-1;
 
-		if(onset!=null)
+		if(lastNode!=null)
 		{
-			if(dispatchToNode(event,onset)==false)
+			if(dispatchToNode(event,lastNode)==false)
 				return;
 		}
 
@@ -1398,7 +1398,7 @@ class CSSLayout implements EventListener
 		}
 
 		CSSBox last=this.hoverBox;
-		DNode onset=this.hoverNode;
+		DNode lastNode=this.hoverNode;
 
 		this.hoverBox=capture;
 		this.hoverNode=node;
@@ -1410,7 +1410,7 @@ class CSSLayout implements EventListener
 		// Same box and node: the event is just forwarded. Otherwise the old node gets an exit
 		// event and the new node an enter event. Each names the other as relatedNode, and the
 		// click count restarts.
-		if(capture==last && node==onset)
+		if(capture==last && node==lastNode)
 		{
 			if(node!=null)
 			{
@@ -1427,12 +1427,12 @@ class CSSLayout implements EventListener
 
 			//Send the exit event:
 
-			if(onset!=null)
+			if(lastNode!=null)
 			{
 				DOMUIEvent exitEvent=(DOMUIEvent)doc.createDOMEvent(7);
 				exitEvent.copyUIDataFrom(event);
 
-				if(onset instanceof DAreaElement && last!=null)
+				if(lastNode instanceof DAreaElement && last!=null)
 				{
 					DNode mapped=last.getDomNode();
 
@@ -1446,7 +1446,7 @@ class CSSLayout implements EventListener
 
 				exitEvent.relatedNode=node;
 
-				if(dispatchToNode(exitEvent,onset)==false)
+				if(dispatchToNode(exitEvent,lastNode)==false)
 					return;
 			}
 
@@ -1474,7 +1474,7 @@ class CSSLayout implements EventListener
 
 				enterEvent.setPosX(pointerPos.x);
 				enterEvent.setPosY(pointerPos.y);
-				enterEvent.relatedNode=onset;
+				enterEvent.relatedNode=lastNode;
 
 				if(dispatchToNode(enterEvent,node)==false)
 					return;
