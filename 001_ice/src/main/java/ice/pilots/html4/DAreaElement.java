@@ -18,8 +18,8 @@ public class DAreaElement extends DHrefElement implements HTMLAreaElement{
     public String getAccessKey(){
 	return getAttribute(4);
     }
-    public void setAccessKey(String pairSeq){
-	setAttribute(4, pairSeq);
+    public void setAccessKey(String keySeq){
+	setAttribute(4, keySeq);
     }
 
     public String getAlt(){
