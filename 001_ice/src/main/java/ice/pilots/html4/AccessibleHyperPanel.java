@@ -361,29 +361,28 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 		DOMEvent domEvent = (DOMEvent)event;
 		DNode target = (DNode)event.getTarget();
 		switch(domEvent.getTypeId()) {
-			// The numeric cases are event type ids from DOMEvent.getTypeId; the trailing comments
-			// give the event name each one is registered under in the constructor.
-			case 10: //keyup
+			// The trailing comments give the event name each case is registered under in the constructor.
+			case DOMEvent.KEYUP: //keyup
 				handleKey((DOMUIEvent)event);
 				break;
-			case 13: //load
+			case DOMEvent.LOAD: //load
 				// Load and unload are only acted on when the target has name id 13; events
 				// bubbling from other targets are captured too and must not trigger a rebuild.
 				if((target != null) && (target.getNameId() == 13)) {
 					reload();
 				}
 				break;
-			case 14: //unload
+			case DOMEvent.UNLOAD: //unload
 				if((target != null) && (target.getNameId() == 13)) {
 					reset(true);
 				}
 				break;
-			case 21: //focus
+			case DOMEvent.FOCUS: //focus
 				if(target != null) {
 					selectLineOfNode(target);
 				}
 				break;
-			case 30: //goto
+			case DOMEvent.GOTO: //goto
 				if(target != null) {
 					selectAnchorLine(target);
 				}

@@ -1199,7 +1199,7 @@ class CSSLayout implements EventListener
 
 		switch(event.typeId)
 		{
-			case 3:
+			case DOMEvent.MOUSEDOWN:
 			{
 				long time=System.currentTimeMillis();
 				short buttons=event.getMouseButtons();
@@ -1235,7 +1235,7 @@ class CSSLayout implements EventListener
 
 				break;
 			}
-			case 4:
+			case DOMEvent.MOUSEUP:
 			{
 				if(hoverNode!=null)
 				{
@@ -1257,27 +1257,27 @@ class CSSLayout implements EventListener
 
 				break;
 			}
-			case 5:
+			case DOMEvent.MOUSEOVER:
 			{
 				updateHover(event,absX,absY,scrollX,scrollY,true);
 				break;
 			}
-			case 6:
+			case DOMEvent.MOUSEMOVE:
 			{
 				handleEnter(event,absX,absY,scrollX,scrollY);
 				break;
 			}
-			case 7:
+			case DOMEvent.MOUSEOUT:
 			{
 				clickCount=0;
 				handleExit(event);
 
 				break;
 			}
-			case 8:
-			case 9:
-			case 10:
-			case 23:
+			case DOMEvent.KEYPRESS:
+			case DOMEvent.KEYDOWN:
+			case DOMEvent.KEYUP:
+			case DOMEvent.HELP:
 			{
 				//Deliver to the focused element, or the body by default
 				DNode target=null;
@@ -1429,7 +1429,7 @@ class CSSLayout implements EventListener
 
 			if(lastNode!=null)
 			{
-				DOMUIEvent exitEvent=(DOMUIEvent)doc.createDOMEvent(7);
+				DOMUIEvent exitEvent=(DOMUIEvent)doc.createDOMEvent(DOMEvent.MOUSEOUT);
 				exitEvent.copyUIDataFrom(event);
 
 				if(lastNode instanceof DAreaElement && last!=null)
@@ -1459,7 +1459,7 @@ class CSSLayout implements EventListener
 
 			if(node!=null)
 			{
-				DOMUIEvent enterEvent=(DOMUIEvent)doc.createDOMEvent(5);
+				DOMUIEvent enterEvent=(DOMUIEvent)doc.createDOMEvent(DOMEvent.MOUSEOVER);
 				enterEvent.copyUIDataFrom(event);
 
 				if(node instanceof DAreaElement && capture!=null)
@@ -1881,7 +1881,7 @@ class CSSLayout implements EventListener
 
 		switch(jevent.getTypeId())
 		{
-			case 13:
+			case DOMEvent.LOAD:
 			{
 				// Only the first load event since the last unload validates the layout.
 				if(!this.loaded)
@@ -1891,14 +1891,14 @@ class CSSLayout implements EventListener
 				}
 				break;
 			}
-			case 14:
+			case DOMEvent.UNLOAD:
 			{
 				if(this.loaded)
 					this.loaded=false;
 
 				break;
 			}
-			case 21:
+			case DOMEvent.FOCUS:
 			{
 				DOMUIEvent uievent=(DOMUIEvent)jevent;
 
@@ -1920,7 +1920,7 @@ class CSSLayout implements EventListener
 
 				break;
 			}
-			case 22:
+			case DOMEvent.BLUR:
 			{
 				DOMUIEvent uievent=(DOMUIEvent)jevent;
 				DNode target=(DNode)jevent.getTarget();
@@ -1938,7 +1938,7 @@ class CSSLayout implements EventListener
 				this.focusedBox=null;
 				break;
 			}
-			case 26:
+			case DOMEvent.DOMNodeInserted:
 			{
 				DMutationEvent mevent=(DMutationEvent)event;
 				DNode newChild=(DNode)mevent.getTarget();
@@ -1950,14 +1950,14 @@ class CSSLayout implements EventListener
 
 				break;
 			}
-			case 25:
-			case 27:
+			case DOMEvent.DOMSubtreeModified:
+			case DOMEvent.DOMNodeRemoved:
 			{
 				doc.mutate();
 				validateLayout();
 				break;
 			}
-			case 28:
+			case DOMEvent.DOMAttrModified:
 			{
 				DMutationEvent mevent=(DMutationEvent)event;
 				EventTarget target=mevent.getTarget();
@@ -2008,7 +2008,7 @@ class CSSLayout implements EventListener
 
 				break;
 			}
-			case 29:
+			case DOMEvent.CSSModified:
 			{
 				DMutationEvent mevent=(DMutationEvent)event;
 				Element element=(Element)mevent.getTarget();

@@ -85,7 +85,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable {
         objectValue = null;
 
         // 28: attribute modified event
-        DMutationEvent ev = (DMutationEvent) master.doc.createDOMEvent(28);
+        DMutationEvent ev = (DMutationEvent) master.doc.createDOMEvent(DOMEvent.DOMAttrModified);
         ev.setMutationData(null, old, null, name, MutationEvent.REMOVAL);
         master.dispatchEvent(ev);
     }
@@ -204,7 +204,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable {
         if(old == null) {
             change = MutationEvent.ADDITION;
         }
-        DMutationEvent ev = (DMutationEvent) masterNode.doc.createDOMEvent(28);
+        DMutationEvent ev = (DMutationEvent) masterNode.doc.createDOMEvent(DOMEvent.DOMAttrModified);
         ev.setMutationData(null, old, getValue(), getName(), (short) change );
         masterNode.dispatchEvent(ev);
     }
@@ -539,7 +539,7 @@ public class DAttr extends DynamicObject implements Attr, Cloneable {
         if(oldValue == null) {
             change = MutationEvent.ADDITION;
         }
-        DMutationEvent ev = (DMutationEvent) masterNode.doc.createDOMEvent(28);
+        DMutationEvent ev = (DMutationEvent) masterNode.doc.createDOMEvent(DOMEvent.DOMAttrModified);
         ev.setMutationData(null, oldValue, getValue(), getName(), (short) change );
         masterNode.dispatchEvent(ev);
     }

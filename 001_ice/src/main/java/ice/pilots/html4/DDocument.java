@@ -441,19 +441,19 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 	public DOMEvent createDOMEvent(int eventType) {
 		// mutation events 25..28 share one reusable instance
 		switch(eventType) {
-			case 25:
-				mutationEvent.typeId = 25;
+			case DOMEvent.DOMSubtreeModified:
+				mutationEvent.typeId = DOMEvent.DOMSubtreeModified;
 				return mutationEvent;
-			case 26:
-				mutationEvent.typeId = 26;
+			case DOMEvent.DOMNodeInserted:
+				mutationEvent.typeId = DOMEvent.DOMNodeInserted;
 				return mutationEvent;
-			case 27:
-				mutationEvent.typeId = 27;
+			case DOMEvent.DOMNodeRemoved:
+				mutationEvent.typeId = DOMEvent.DOMNodeRemoved;
 				return mutationEvent;
-			case 28:
-				mutationEvent.typeId = 28;
+			case DOMEvent.DOMAttrModified:
+				mutationEvent.typeId = DOMEvent.DOMAttrModified;
 				return mutationEvent;
-			case 29:
+			case DOMEvent.CSSModified:
 				return new DMutationEvent(this, eventType);
 		}
 		return new DOMUIEvent(this, eventType);
@@ -614,27 +614,27 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 
 		int attrId;
 		switch(evt.getTypeId()) {
-			case 1: attrId = 71; break;
-			case 2: attrId = 72; break;
-			case 3: attrId = 78; break;
-			case 4: attrId = 82; break;
-			case 5: attrId = 81; break;
-			case 6: attrId = 79; break;
-			case 7: attrId = 80; break;
-			case 8: attrId = 75; break;
-			case 9: attrId = 74; break;
-			case 10: attrId = 76; break;
-			case 11: attrId = 123; break;
-			case 13: attrId = 77; break;
-			case 14: attrId = 86; break;
-			case 17: attrId = 84; break;
-			case 18: attrId = 70; break;
-			case 19: attrId = 85; break;
-			case 20: attrId = 83; break;
-			case 21: attrId = 73; break;
-			case 22: attrId = 69; break;
-			case 23: attrId = 121; break;
-			case 24: attrId = 122; break;
+			case DOMEvent.CLICK: attrId = 71; break;
+			case DOMEvent.DBLCLICK: attrId = 72; break;
+			case DOMEvent.MOUSEDOWN: attrId = 78; break;
+			case DOMEvent.MOUSEUP: attrId = 82; break;
+			case DOMEvent.MOUSEOVER: attrId = 81; break;
+			case DOMEvent.MOUSEMOVE: attrId = 79; break;
+			case DOMEvent.MOUSEOUT: attrId = 80; break;
+			case DOMEvent.KEYPRESS: attrId = 75; break;
+			case DOMEvent.KEYDOWN: attrId = 74; break;
+			case DOMEvent.KEYUP: attrId = 76; break;
+			case DOMEvent.RESIZE: attrId = 123; break;
+			case DOMEvent.LOAD: attrId = 77; break;
+			case DOMEvent.UNLOAD: attrId = 86; break;
+			case DOMEvent.SELECT: attrId = 84; break;
+			case DOMEvent.CHANGE: attrId = 70; break;
+			case DOMEvent.SUBMIT: attrId = 85; break;
+			case DOMEvent.RESET: attrId = 83; break;
+			case DOMEvent.FOCUS: attrId = 73; break;
+			case DOMEvent.BLUR: attrId = 69; break;
+			case DOMEvent.HELP: attrId = 121; break;
+			case DOMEvent.CONTEXTMENU: attrId = 122; break;
 			default:
 				return -1;
 		}
@@ -748,7 +748,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 		child.setParent(this);
 		mutate();
 
-		DMutationEvent event = (DMutationEvent)createDOMEvent(26);
+		DMutationEvent event = (DMutationEvent)createDOMEvent(DOMEvent.DOMNodeInserted);
 		event.target = child;
 		event.relatedNode = this;
 		processEvent(event);
@@ -763,7 +763,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 	protected DNode removeDChild(DNode child) {
 		if(child != null && rootElement == child) {
 
-			DMutationEvent event = (DMutationEvent)createDOMEvent(27);
+			DMutationEvent event = (DMutationEvent)createDOMEvent(DOMEvent.DOMNodeRemoved);
 			event.target = child;
 			event.relatedNode = this;
 			processEvent(event);
@@ -1405,13 +1405,13 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 	public void addStyleSheet(DStyleSheet sheet) {
 		styleSheets.addStyleSheet(sheet);
 		mutate();
-		processEvent(25, this);
+		processEvent(DOMEvent.DOMSubtreeModified, this);
 	}
 
 	public void removeStyleSheet(DStyleSheet sheet) {
 		styleSheets.removeStyleSheet(sheet);
 		mutate();
-		processEvent(25, this);
+		processEvent(DOMEvent.DOMSubtreeModified, this);
 	}
 
 	public URL resolveURL(String url) {

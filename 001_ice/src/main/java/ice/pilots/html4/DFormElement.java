@@ -242,7 +242,7 @@ public class DFormElement extends DElement implements HTMLFormElement  {
   }
   void submitWithEvent(final Object submitSource) {
     // 19: submit event
-    DOMEvent e = doc.createDOMEvent(19, this);
+    DOMEvent e = doc.createDOMEvent(DOMEvent.SUBMIT, this);
     doc.processEvent(e);
     // A script handler that cancels the submit event stops the submission.
     if (!e.isDefaultCancelled()) submit(submitSource);
@@ -323,7 +323,7 @@ public class DFormElement extends DElement implements HTMLFormElement  {
   }
   public void do_reset() {
     // 20: reset event
-    DOMEvent e = doc.createDOMEvent(20,this);
+    DOMEvent e = doc.createDOMEvent(DOMEvent.RESET,this);
     doc.processEvent(e);
     // A reset handler that cancels the event leaves every control unchanged.
     if (e.isDefaultCancelled()) return;

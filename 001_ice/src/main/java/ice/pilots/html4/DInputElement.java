@@ -111,7 +111,7 @@ public class DInputElement
     if(doc == null) {
       return;
     }
-    DOMEvent changeEvent = doc.createDOMEvent(18);
+    DOMEvent changeEvent = doc.createDOMEvent(DOMEvent.CHANGE);
     changeEvent.target = this;
     doc.processEvent(changeEvent);
   }
@@ -124,7 +124,7 @@ public class DInputElement
     if (evt instanceof DOMUIEvent) {
       DOMUIEvent uiEvt = (DOMUIEvent) evt;
       // 1: click
-      if (uiEvt.getTypeId() == 1) {
+      if (uiEvt.getTypeId() == DOMEvent.CLICK) {
         handleActivation(uiEvt);
         return !uiEvt.isDefaultCancelled();
       }
@@ -418,7 +418,7 @@ public class DInputElement
     if (this.typeIndex != 0) {
       Debug.bug();
     }
-    DOMEvent selectEvent = doc.createDOMEvent(17);
+    DOMEvent selectEvent = doc.createDOMEvent(DOMEvent.SELECT);
     selectEvent.target = this;
     doc.processEvent(selectEvent);
   }

@@ -123,7 +123,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		newChild.setParent(this);
 		if (doc != null) doc.mutate();
 
-		DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(26);
+		DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMNodeInserted);
 		evt.target = newChild;
 		evt.relatedNode = this;
 		doc.processEvent(evt);
@@ -183,7 +183,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			attrHead = a;
 			a.setObjectValue(value, notify);
 			if (notify) {
-				DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(28);
+				DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
 				evt.setMutationData(null, null, a.getValue(), a.getName(), (short) 2);
 				dispatchEvent(evt);
 			}
@@ -192,7 +192,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			String prevValue = a.getValue();
 			a.setObjectValue(value, notify);
 			if (notify) {
-				DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(28);
+				DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
 				evt.setMutationData(null, prevValue, a.getValue(), a.getName(), (short) 1);
 				dispatchEvent(evt);
 			}
@@ -210,7 +210,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		attrHead = attr;
 		attr.afterAddingToNode();
 		if (notify) {
-			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(28);
+			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
 			evt.setMutationData(null, old != null ? old.getValue() : null, attr.getValue(), attr.getName(), (short) (old != null ? 1 : 2));
 			dispatchEvent(evt);
 		}
@@ -335,7 +335,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			if (this.first == refChild) this.first = newChild;
 			doc.mutate();
 
-			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(26);
+			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMNodeInserted);
 			evt.target = newChild;
 			evt.relatedNode = this;
 			doc.processEvent(evt);
@@ -375,7 +375,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 
 		if (doc != null) doc.mutate();
 
-		DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(26);
+		DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMNodeInserted);
 		evt.target = newChild;
 		evt.relatedNode = this;
 		doc.processEvent(evt);
@@ -393,7 +393,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		if (node.parent != this) return null;
 		{ // Notify before removing
 			// Listeners still find the node linked to this parent when the event arrives.
-			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(27);
+			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMNodeRemoved);
 			evt.target = node;
 			evt.relatedNode = this;
 			doc.processEvent(evt);

@@ -21,7 +21,7 @@ public class DSelectElement extends FormTypeElement implements HTMLSelectElement
 
     
     void sendDomChangeEvent() {
-        doc.processEvent(18, this);
+        doc.processEvent(DOMEvent.CHANGE, this);
     }
     
     

@@ -410,7 +410,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
      */
     protected final void dispatchDOMEvent(short action, String name, String value) {
 	if (element != null) {
-	    DMutationEvent e = (DMutationEvent) element.doc.createDOMEvent(29, element);
+	    DMutationEvent e = (DMutationEvent) element.doc.createDOMEvent(DOMEvent.CSSModified, element);
 	    e.setMutationData(null, null, value, name, action);
 	    element.dispatchEvent(e);
 	} else {

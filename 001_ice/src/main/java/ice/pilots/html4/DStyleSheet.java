@@ -61,7 +61,7 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
 	this.disabled = disabled;
 	mutate();
 	if (owner != null) {
-	    DMutationEvent e = (DMutationEvent) owner.doc.createDOMEvent(25);
+	    DMutationEvent e = (DMutationEvent) owner.doc.createDOMEvent(DOMEvent.DOMSubtreeModified);
 	    owner.dispatchEvent(e);
 	}
     }
@@ -160,7 +160,7 @@ public class DStyleSheet implements StyleSheet, CSSStyleSheet {
 
     protected final void dispatchDOMEvent(short action, String name, String value) {
 	if (owner != null) {
-	    DMutationEvent e = (DMutationEvent) owner.doc.createDOMEvent(29, owner);
+	    DMutationEvent e = (DMutationEvent) owner.doc.createDOMEvent(DOMEvent.CSSModified, owner);
 	    e.setMutationData(null, null, value, name, action);
 	    owner.dispatchEvent(e);
 	} else if (parentSheet != null) {

@@ -96,7 +96,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
     * selection happened.
     */
    public void dispatchSelection(int start, int end) {
-      DOMEvent ev = doc.createDOMEvent(17);
+      DOMEvent ev = doc.createDOMEvent(DOMEvent.SELECT);
       ev.target = this;
       doc.processEvent(ev);
    }
@@ -165,7 +165,7 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
    }
 
    public void dispatchChange() {
-      DOMEvent ev = doc.createDOMEvent(18);
+      DOMEvent ev = doc.createDOMEvent(DOMEvent.CHANGE);
       ev.target = this;
       doc.processEvent(ev);
    }

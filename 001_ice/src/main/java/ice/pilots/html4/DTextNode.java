@@ -284,7 +284,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
             }
       }
       // A mutation event is sent on every call, even when doc.mutate was skipped.
-      DMutationEvent ev = (DMutationEvent)doc.createDOMEvent(28);
+      DMutationEvent ev = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
       ev.target = this;
       doc.processEvent(ev);
    }

@@ -225,12 +225,12 @@ class DefaultActionHandler implements DefaultEventHandler {
         switch (devent.typeId) {
             // Type 5 updates the mouse cursor, then falls through into the handling shared with 1,
             // 6 and 7.
-            case 5:
+            case DOMEvent.MOUSEOVER:
                 target = devent.target;
                 updateCursor(target);
-            case 1:
-            case 6:
-            case 7:
+            case DOMEvent.CLICK:
+            case DOMEvent.MOUSEMOVE:
+            case DOMEvent.MOUSEOUT:
                 
                 uiEvent = (DOMUIEvent) devent;
                 // if this mouse event does not pop up menu. for winodws
@@ -251,7 +251,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                         }
                         
                         if (!uiEvent.isMousePressPopupTrigger) {
-                            if (uiEvent.typeId == 1) {
+                            if (uiEvent.typeId == DOMEvent.CLICK) {
                                 if (tagId == 15
                                     || tagId == 47) {
                                     target.dispatchEvent(uiEvent);
@@ -266,7 +266,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 }
                 
                 // this mouse event is 'pop up menu'
-                DOMEvent menuEvent = pilot.getDDocument().createDOMEvent(24);
+                DOMEvent menuEvent = pilot.getDDocument().createDOMEvent(DOMEvent.CONTEXTMENU);
                 ((DOMUIEvent) menuEvent).copyUIDataFrom(devent);
                 
                 // The original event is stopped and its default prevented before the popup event
@@ -278,7 +278,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 
                 break;
             
-            case 3:
+            case DOMEvent.MOUSEDOWN:
                 target = devent.target;
                 DNode temp = target;
                 
@@ -304,7 +304,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 DOMUIEvent uiEventTemp = (DOMUIEvent) devent;
                 if ((target != null) && uiEventTemp.isPopupTrigger) {
                     // the focus event is also a popup trigger
-                    menuEvent = pilot.getDDocument().createDOMEvent(24);
+                    menuEvent = pilot.getDDocument().createDOMEvent(DOMEvent.CONTEXTMENU);
                     ((DOMUIEvent) menuEvent).copyUIDataFrom(devent);
                     
                     devent.stopPropagation();
@@ -335,7 +335,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 }
 
                 break;
-            case 4:
+            case DOMEvent.MOUSEUP:
                 uiEvent = (DOMUIEvent) devent;
                 
                 // for windows: we ignore mouse event: popup trigger
@@ -829,7 +829,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         
         DNode target = focusedElement;
         
-        target.dispatchEvent(document.createDOMEvent(1));
+        target.dispatchEvent(document.createDOMEvent(DOMEvent.CLICK));
     }
     
     private boolean dispatchEvent(int keyCode) {
@@ -867,7 +867,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         String dest = document.resolveUrl(href);
         
         switch (nodeEvent.typeId){
-            case 1:
+            case DOMEvent.CLICK:
                 // Navigation happens only for button 0 and only when the event is not a press
                 // popup trigger. An empty or missing attribute 108 falls back to the document's
                 // base target.
@@ -881,17 +881,17 @@ class DefaultActionHandler implements DefaultEventHandler {
                 pilot.renderContent(dest, null, target_win);
                 
                 break;  
-            case 5:
+            case DOMEvent.MOUSEOVER:
                 pilot.firePropertyChange("statusLine", null, dest);
                 break;
-            case 6:
+            case DOMEvent.MOUSEMOVE:
                 // For type 6 the status line is updated only for image-map links. Type 7 clears
                 // it.
                 if (isMap) {
                     pilot.firePropertyChange("statusLine", null, dest);
                 }
                 break;
-            case 7:
+            case DOMEvent.MOUSEOUT:
                 pilot.firePropertyChange("statusLine", null, "");
                 break;
         }

@@ -106,15 +106,15 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
     if (eventCode == KeyEvent.KEY_PRESSED) {
       keyDownHandled = false;
       // DOM event type ids used here: 8 keypress, 9 keydown, 10 keyup, 23 help.
-      eventType = 9; // keydown
+      eventType = DOMEvent.KEYDOWN; // keydown
     } else if (eventCode == KeyEvent.KEY_RELEASED) {
-      eventType = 10; // keyup
+      eventType = DOMEvent.KEYUP; // keyup
       /* MSIE does not process KEYUP when previous keydown has been canceled */
       if (keyDownHandled && is_msie_event_emulation()) {
         return true;
       }
     } else {
-      eventType = 8; // keypress
+      eventType = DOMEvent.KEYPRESS; // keypress
       /* MSIE does not process KEYPRESS when previous keydown has been canceled */
       if (keyDownHandled && is_msie_event_emulation()) {
         return true;
@@ -153,7 +153,7 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
       // F1 also builds a help event. It is dispatched only after the key event, and only if that
       // event's default was not cancelled.
       if (evt.getKeyCode() == KeyEvent.VK_F1) {
-        help = createDomUIEvent(23); // help
+        help = createDomUIEvent(DOMEvent.HELP); // help
       }
     }
 
@@ -254,7 +254,7 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
     // A keypress handler may have changed the char code; writing it back into the AWT event lets
     // the component receive the altered character.
     switch (evt.typeId) {
-      case 8: // keypress
+      case DOMEvent.KEYPRESS: // keypress
         ((KeyEvent) inputEvent).setKeyChar((char) evt.getCharCode());
         break;
       default:

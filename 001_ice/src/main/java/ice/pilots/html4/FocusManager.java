@@ -176,7 +176,7 @@ public class FocusManager
       CSSBox csbox = (CSSBox) cssboxes.elementAt(theFocusedElement);
       // The blur is built before theFocusedElement changes because it needs the old node and
       // position.
-      blur = (DOMUIEvent)doc.createDOMEvent(22);
+      blur = (DOMUIEvent)doc.createDOMEvent(DOMEvent.BLUR);
       blur.target  = dnode;
       Point p = new Point();
       csbox.findAbsolutePosition(p);
@@ -195,7 +195,7 @@ public class FocusManager
     else {
       DNode dnode  = (DNode)  domnodes.elementAt(theFocusedElement);
       CSSBox csbox = (CSSBox) cssboxes.elementAt(index);
-      focus = (DOMUIEvent)doc.createDOMEvent(21);
+      focus = (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
       focus.target = dnode;
       Point p = new Point();
       csbox.findAbsolutePosition(p);
@@ -223,11 +223,11 @@ public class FocusManager
         public void handleEvent(Event evt) {
           DNode owner = htmlEvent.target;
           // 21 is a focus event, 22 a blur event
-          if (htmlEvent.typeId==21) {
+          if (htmlEvent.typeId==DOMEvent.FOCUS) {
             // The action picks the focus or blur handler on the pane by typeId.
             layout.docPane.onNodeFocusEvent (htmlEvent, owner);
           }
-          else if (htmlEvent.typeId==22) {
+          else if (htmlEvent.typeId==DOMEvent.BLUR) {
             layout.docPane.onNodeBlurEvent(htmlEvent, owner);
           }
         }

@@ -41,7 +41,7 @@ class FramesetData {
     for (int x = 0, max = allFramesetInfos.size(); x != max; x++) {
         FramesetInfo fsInfo = (FramesetInfo)allFramesetInfos.elementAt(x);
         // 13: onload event
-        doc.processEvent(13, fsInfo.framesetElem);
+        doc.processEvent(DOMEvent.LOAD, fsInfo.framesetElem);
         }
   }
   

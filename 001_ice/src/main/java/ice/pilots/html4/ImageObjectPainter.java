@@ -233,7 +233,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver {
             if((infoflags & ImageObserver.ALLBITS) != 0){
                 DNode domNode = boxLa.getDomNode();
                 if (domNode != null) {
-                    domNode.doc.processEvent(13, domNode);
+                    domNode.doc.processEvent(DOMEvent.LOAD, domNode);
                 }
                 imageReady= true;
                 boxLa.reqRepaint();

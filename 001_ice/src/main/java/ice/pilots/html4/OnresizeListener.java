@@ -22,6 +22,6 @@ final class OnresizeListener extends ComponentAdapter {
      * Forwards event 11 for the element on every resize notification of the component.
      */
     public void componentResized(ComponentEvent e) {
-        doc.processEvent(11, element);
+        doc.processEvent(DOMEvent.RESIZE, element);
     }
 }

@@ -293,7 +293,7 @@ public class ThePilot extends Pilot {
     if (framesetData == null) {
       DElement body = document.getDBody();
       if (body != null) {
-        document.processEvent(13, body);
+        document.processEvent(DOMEvent.LOAD, body);
       }
     }
   }
@@ -307,7 +307,7 @@ public class ThePilot extends Pilot {
   public void beforeUnload() {
     DElement body = document != null ? document.getDBody() : null;
     if (body != null) {
-      document.processEvent(14, body);
+      document.processEvent(DOMEvent.UNLOAD, body);
     }
   }
 
