@@ -383,21 +383,21 @@ class DefaultActionHandler implements DefaultEventHandler {
                 }                
                 break;
             case 8:
-                copyUIDataFrom((DOMUIEvent) devent);
+                handleKeyPress((DOMUIEvent) devent);
                 break;
             case 9:
                 handleKeyEvent((DOMUIEvent) devent);
                 break;
             // Needed for the form element submit key
             case 10:
-                createDOMEvent((DOMUIEvent) devent);
+                handleKeyUp((DOMUIEvent) devent);
                 
                 break;
             case 21:
-                css((DOMUIEvent) devent);
+                handleFocus((DOMUIEvent) devent);
                 break;
             case 22:
-                cursor((DOMUIEvent) devent);
+                handleBlur((DOMUIEvent) devent);
                 break;
         }
     }
@@ -610,7 +610,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         if (keyEvent.getObjectPainter() != null) return;
         // Page up/down, home and end go to the scroll handler. When it consumes them, the default
         // is prevented at the end.
-        if (!dispatchEvent((int) kchar)) {
+        if (!scrollByKey((int) kchar)) {
             switch ((int) kchar) {
                 case KeyEvent.VK_LEFT:
                     if ((((DocPaneXml) pilot.getDocPane()).enableTextSelection)) {
@@ -714,7 +714,7 @@ class DefaultActionHandler implements DefaultEventHandler {
      * Runs on the submit key. In a text or password field it only prevents the default, and only
      * when the form submits on that key. Button-like inputs and links are activated.
      */
-    private void clearSelection(DOMUIEvent keyEvent) {
+    private void handleSubmitKey(DOMUIEvent keyEvent) {
         DNode focus = focusManager.getFocusedElement();
         if (focus == null) return;
         
@@ -739,15 +739,15 @@ class DefaultActionHandler implements DefaultEventHandler {
         } 
     }
     
-    private void copyUIDataFrom(DOMUIEvent keyEvent) {
+    private void handleKeyPress(DOMUIEvent keyEvent) {
         if (keyEvent.isDefaultCancelled()) return;
         
         long kchar = keyEvent.getKeyCode();
-        // On Java 1.2 or later the submit key is handled here. Otherwise createDOMEvent handles
+        // On Java 1.2 or later the submit key is handled here. Otherwise handleKeyUp handles
         // it, so it is handled only once.
         if (JavaVersion.isV12orGreater()) {
             if (isFormSubmitKey(kchar)) {
-                clearSelection(keyEvent);
+                handleSubmitKey(keyEvent);
                 return;
             }
         }
@@ -764,14 +764,14 @@ class DefaultActionHandler implements DefaultEventHandler {
         }
     }
     
-    private void createDOMEvent(DOMUIEvent keyEvent) {
+    private void handleKeyUp(DOMUIEvent keyEvent) {
         if (keyEvent.isDefaultCancelled()) return;
         
         long kchar = keyEvent.getKeyCode();
         
         if (!JavaVersion.isV12orGreater()) {
             if (isFormSubmitKey(kchar)) {
-                clearSelection(keyEvent);
+                handleSubmitKey(keyEvent);
                 return;
             }
         }
@@ -782,7 +782,7 @@ class DefaultActionHandler implements DefaultEventHandler {
      * beyond: scrollX 0, width 400, x 450 gives 55. Past the bottom it aligns the box bottom:
      * scrollY 0, height 300, y 350, box height 20 gives 70.
      */
-    private void css(DOMUIEvent keyEvent) {
+    private void handleFocus(DOMUIEvent keyEvent) {
         // Handle CSS Scrolling (this is internal event)
         DocPane pane = pilot.getDocPane();
         Rectangle r = new Rectangle();
@@ -816,7 +816,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         }
     }
     
-    private void cursor(DOMUIEvent keyEvent) {
+    private void handleBlur(DOMUIEvent keyEvent) {
     }
     
     /**
@@ -832,7 +832,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         target.dispatchEvent(document.createDOMEvent(DOMEvent.CLICK));
     }
     
-    private boolean dispatchEvent(int keyCode) {
+    private boolean scrollByKey(int keyCode) {
         if (keyCode == KeyEvent.VK_PAGE_DOWN
             || keyCode == KeyEvent.VK_PAGE_UP
             || keyCode == KeyEvent.VK_END || keyCode == KeyEvent.VK_HOME)
