@@ -163,7 +163,7 @@ class BlockBox extends InlineBox {
  	int add = css.border_left_width+css.padding_left+css.border_right_width+css.padding_right;
 	int cssWidth = 0;
 	// percentage widths not taken into account when calculating min/max
-	if(css.width!=-123456 && (css.percentage_flag&0x100000)==0) {
+	if(css.width!=CSSAttribs.AUTO && (css.percentage_flag&0x100000)==0) {
 	    cssWidth = css.width;
 	}
 
@@ -174,8 +174,8 @@ class BlockBox extends InlineBox {
 		if(x.getType()==2)xx = ((FloatBox) x).getBlock();
 		xx.calcMinMaxWidths();
 		int mrg = 0;
-		if(xx.css.margin_left!=-123456 && (xx.css.percentage_flag&0x80)==0)mrg+=xx.css.margin_left;
-		if(xx.css.margin_right!=-123456 && (xx.css.percentage_flag&0x100)==0)mrg+=xx.css.margin_right;
+		if(xx.css.margin_left!=CSSAttribs.AUTO && (xx.css.percentage_flag&0x80)==0)mrg+=xx.css.margin_left;
+		if(xx.css.margin_right!=CSSAttribs.AUTO && (xx.css.percentage_flag&0x100)==0)mrg+=xx.css.margin_right;
 		if(xx.minWidth+mrg>minWidth)minWidth=xx.minWidth+mrg;
 		if(xx.maxWidth+mrg>maxWidth)maxWidth=xx.maxWidth+mrg;
 		x = x.next;
@@ -304,7 +304,7 @@ class BlockBox extends InlineBox {
 		     // Unlike the pure block branch, a width smaller than the content is dropped here, not
 		     // raised, unless misc bit 0x80 is set.
 		     if((css.misc&0x80)==0)		    
-			 css.width = -123456; // never mind
+			 css.width = CSSAttribs.AUTO; // never mind
 		 }
 	}
 
@@ -329,7 +329,7 @@ class BlockBox extends InlineBox {
 	if(css.position==6) {
 	    width = indent;
 	}
-	else if(css.width!=-123456 && css.display!=54) {
+	else if(css.width!=CSSAttribs.AUTO && css.display!=54) {
 
 	    // width in %?
 	    if((css.percentage_flag&0x100000)!=0) {
@@ -337,9 +337,9 @@ class BlockBox extends InlineBox {
 		// With both margins unset, each margin becomes 95.
 		width = leftAdd+rightAdd+css.width*indent/100;
 
-		if(css.margin_left!=-123456 || css.margin_right!=-123456) {
-		    if(css.margin_left!=-123456)mrginx = css.margin_left;
-		    if(css.margin_right!=-123456)mrgindx = css.margin_right;
+		if(css.margin_left!=CSSAttribs.AUTO || css.margin_right!=CSSAttribs.AUTO) {
+		    if(css.margin_left!=CSSAttribs.AUTO)mrginx = css.margin_left;
+		    if(css.margin_right!=CSSAttribs.AUTO)mrgindx = css.margin_right;
 		    // over-constrained, so consider direction
 		    if(width+mrginx+mrgindx<indent) {
 			mrgindx = indent-width-mrginx;
@@ -371,9 +371,9 @@ class BlockBox extends InlineBox {
 		width = css.width+leftAdd+rightAdd;
 		if(width<minWidth)width=minWidth;
 
-		if(css.margin_left!=-123456 || css.margin_right!=-123456) {
-		    if(css.margin_left!=-123456)mrginx = css.margin_left;
-		    if(css.margin_right!=-123456)mrgindx = css.margin_right;
+		if(css.margin_left!=CSSAttribs.AUTO || css.margin_right!=CSSAttribs.AUTO) {
+		    if(css.margin_left!=CSSAttribs.AUTO)mrginx = css.margin_left;
+		    if(css.margin_right!=CSSAttribs.AUTO)mrgindx = css.margin_right;
 		    // over-constrained, so consider direction
 		    if(width+mrginx+mrgindx<indent) {
 			mrgindx = indent-width-mrginx;
@@ -401,14 +401,14 @@ class BlockBox extends InlineBox {
 	    }
 	}
 	else {
-	    if(css.margin_left!=-123456 || css.margin_right!=-123456) {
-		if(css.margin_left!=-123456) {
+	    if(css.margin_left!=CSSAttribs.AUTO || css.margin_right!=CSSAttribs.AUTO) {
+		if(css.margin_left!=CSSAttribs.AUTO) {
 		    mrginx = css.margin_left;			
 		    if((css.percentage_flag&0x80)!=0) {
 			mrginx = mrginx*indent/100;
 		    }
 		}
-		if(css.margin_right!=-123456) {
+		if(css.margin_right!=CSSAttribs.AUTO) {
 		    mrgindx = css.margin_right;
 		    if((css.percentage_flag&0x100)!=0) {
 			mrgindx = mrgindx*indent/100;
@@ -445,7 +445,7 @@ class BlockBox extends InlineBox {
 	// resolved.
 	int preIndent = -1;
 
-	if(css.height!=-123456) {
+	if(css.height!=CSSAttribs.AUTO) {
 	    if((css.percentage_flag&8)!=0) {
 	       
 
@@ -462,7 +462,7 @@ class BlockBox extends InlineBox {
                           }
 			  superBox = superBox.parentBox;
                      }
-                     if(table!=null && table.css.height!=-123456) {
+                     if(table!=null && table.css.height!=CSSAttribs.AUTO) {
                           if(availableHeight>=0) {
                               preIndent = css.height*availableHeight/100;
                           }
@@ -545,7 +545,7 @@ class BlockBox extends InlineBox {
 		    }
 
 		    // A negative top margin moves the box up so it overlaps what came before.
-		    if(x.css.margin_top<0 && x.css.margin_top!=-123456) {
+		    if(x.css.margin_top<0 && x.css.margin_top!=CSSAttribs.AUTO) {
 			// move box up a bit
 			x.oy+=x.css.margin_top;
 			height+=x.height+x.css.margin_top;
@@ -710,8 +710,8 @@ class BlockBox extends InlineBox {
 	// misc bit 0x80 clamps the box to its specified size; paint clips to the same bounds.
 	if((css.misc&0x80)!=0) {
 	    // limit the size to the specified width and height
-	    width = css.width!=-123456 && css.width<width?css.width:width;
-	    height = css.height!=-123456 && css.height<height?css.height:height;
+	    width = css.width!=CSSAttribs.AUTO && css.width<width?css.width:width;
+	    height = css.height!=CSSAttribs.AUTO && css.height<height?css.height:height;
 	}
 	else if(preIndent>=0 && preIndent>height && (parentBox==null || !(parentBox instanceof TableCellBox) || (css.percentage_flag&8)==0)) {
 	    // css height is larger than actual height;  for table cells 

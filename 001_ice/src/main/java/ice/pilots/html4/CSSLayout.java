@@ -2176,12 +2176,12 @@ class CSSLayout implements EventListener
 
 				// -123456 is the unset value for top and left. It counts as 0 for the move delta:
 				// an unset left changed to 10 moves the box by dx = 10.
-				if(top==-123456)
+				if(top==CSSAttribs.AUTO)
 					top=0;
 
 				int left=orig.left;
 
-				if(left==-123456)
+				if(left==CSSAttribs.AUTO)
 					left=0;
 
 				if(declare.id==97)

@@ -120,62 +120,62 @@ class FixedPainter extends FloatPainter {
                               box.css.padding_left + box.css.padding_right);
 
             // -123456 marks an unset value
-            if (left == -123456 && right == -123456) {
+            if (left == CSSAttribs.AUTO && right == CSSAttribs.AUTO) {
                 left = parentBounds.x;
             }
 
-            if (width == -123456) {
+            if (width == CSSAttribs.AUTO) {
 
-                if (left == -123456) {
+                if (left == CSSAttribs.AUTO) {
                     left = 0;
                 }
 
-                if (right == -123456) {
+                if (right == CSSAttribs.AUTO) {
                     right = 0;
                 }
             }
 
             // Margins fall back to 0 whenever a position or the width is still open, so the
             // centring branch below only runs when all three are set.
-            if (left == -123456 || right == -123456 || width == -123456) {
-                if (margleft == -123456) {
+            if (left == CSSAttribs.AUTO || right == CSSAttribs.AUTO || width == CSSAttribs.AUTO) {
+                if (margleft == CSSAttribs.AUTO) {
                     margleft = 0;
                 }
 
-                if (margright == -123456) {
+                if (margright == CSSAttribs.AUTO) {
                     margright = 0;
                 }
             }
 
             // Example: innerWidth 500 with left, right and width summing to 300 gives 100 for each
             // margin.
-            if (margleft == -123456 && margright == -123456) {
+            if (margleft == CSSAttribs.AUTO && margright == CSSAttribs.AUTO) {
                 margright = (innerWidth - left - right - width) / 2;
                 margleft = margright;
 
             }
 
-            if (margleft == -123456) {
+            if (margleft == CSSAttribs.AUTO) {
                 margleft = innerWidth - left - right - width - margright;
             }
-            else if (margright == -123456) {
+            else if (margright == CSSAttribs.AUTO) {
                 margright = innerWidth - left - right - width - margleft;
             }
             else {
                 // With both margins known, the first unset value among width, left and right takes
                 // up the remaining space.
-                if (width == -123456) {
+                if (width == CSSAttribs.AUTO) {
                     width = innerWidth - left - right - margleft - margright;
 
                     // A width wider than the content needs is capped at box.maxWidth, and the
                     // surplus goes to whichever side was unset in the style.
                     if (width > box.maxWidth) {
-                        if (box.css.right == -123456) {
+                        if (box.css.right == CSSAttribs.AUTO) {
                             right += (width - box.maxWidth);
                             width = box.maxWidth;
                         }
                         else
-                        if (box.css.left == -123456) {
+                        if (box.css.left == CSSAttribs.AUTO) {
                             left += (width - box.maxWidth);
                             width = box.maxWidth;
                         }
@@ -186,11 +186,11 @@ class FixedPainter extends FloatPainter {
                     }
                 }
                 else
-                if (left == -123456) {
+                if (left == CSSAttribs.AUTO) {
                     left = innerWidth - width - right - margleft - margright;
                 }
                 else
-                if (right == -123456) {
+                if (right == CSSAttribs.AUTO) {
                     right = innerWidth - left - width - margleft - margright;
                 }
                 else {
@@ -213,59 +213,59 @@ class FixedPainter extends FloatPainter {
 
             // With top, height and bottom all unset, the box sits at the parent's y and takes as
             // much height as its content needs.
-            if (top == -123456 && height == -123456 && bottom == -123456) {
+            if (top == CSSAttribs.AUTO && height == CSSAttribs.AUTO && bottom == CSSAttribs.AUTO) {
                 top = parentBounds.y;
 
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
                 // A negative height means unlimited and turns off the height check after layout.
                 height = -1;      //as much as needed
             }
-            else if (top != -123456 && height != -123456 && bottom != -123456) {
-                if (margtop == -123456 && compTop == -123456) {
+            else if (top != CSSAttribs.AUTO && height != CSSAttribs.AUTO && bottom != CSSAttribs.AUTO) {
+                if (margtop == CSSAttribs.AUTO && compTop == CSSAttribs.AUTO) {
                     // Centring: the free vertical space is split by two and given to margin-top.
                     margtop = (innerHeight - top - bottom - height) / 2;
 
                 }
-                else if (margtop == -123456) {
+                else if (margtop == CSSAttribs.AUTO) {
                     margtop = innerHeight - bottom - height - top - compTop;
                 }
             }
-            else if (top == -123456 && height == -123456) {
+            else if (top == CSSAttribs.AUTO && height == CSSAttribs.AUTO) {
                 // calc. from top and margin-top and bottom
 
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
 
                 top = parentBounds.y;
                 height = innerHeight - bottom - top - compTop - margtop;
             }
-            else if (top == -123456 && bottom == -123456) {
+            else if (top == CSSAttribs.AUTO && bottom == CSSAttribs.AUTO) {
                 // calc. from height and top / bottom
 
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
 
                 top = parentBounds.y;
             }
-            else if (height == -123456 && bottom == -123456) {
+            else if (height == CSSAttribs.AUTO && bottom == CSSAttribs.AUTO) {
                 // calc. from top and margin-tops and height
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
 
@@ -273,24 +273,24 @@ class FixedPainter extends FloatPainter {
 
 
             }
-            else if (height == -123456) {
+            else if (height == CSSAttribs.AUTO) {
                 // calc. from margins, top and bottom. height = rest space
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
 
 
                 height = innerHeight - bottom - top - compTop - margtop;
             }
-            else if (top == -123456) {
+            else if (top == CSSAttribs.AUTO) {
                 // calc. from margins, height and bottom. top = rest space
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
 
@@ -298,13 +298,13 @@ class FixedPainter extends FloatPainter {
                 top = innerHeight - bottom - height - margtop - compTop;
             }
             else
-            if (bottom == -123456) {
+            if (bottom == CSSAttribs.AUTO) {
 
                 // top and height given, both kept
-                if (margtop == -123456) {
+                if (margtop == CSSAttribs.AUTO) {
                     margtop = 0;
                 }
-                if (compTop == -123456) {
+                if (compTop == CSSAttribs.AUTO) {
                     compTop = 0;
                 }
             }
@@ -333,7 +333,7 @@ class FixedPainter extends FloatPainter {
                 // Content taller than the resolved height is kept; when top is unset the box moves
                 // up so its bottom edge stays put.
                 if (box.height > height) { // check if height is ok
-                    if (box.css.top == -123456) {
+                    if (box.css.top == CSSAttribs.AUTO) {
                         box.oy -= (box.height - height);
                     }
                 }

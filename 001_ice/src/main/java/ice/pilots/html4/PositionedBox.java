@@ -40,40 +40,40 @@ class PositionedBox extends BlockBox {
 	super (e,a,layout,type);
 
 	//margins are treated like left and right
-	if          (a.margin_left != -123456) { // margin_left defined
+	if          (a.margin_left != CSSAttribs.AUTO) { // margin_left defined
 	    if      (a.margin_left != 0) {
-		if (a.left == -123456) {     // and a.left not defined 
+		if (a.left == CSSAttribs.AUTO) {     // and a.left not defined 
 		    a.left = a.margin_left;  //  => set a.left to margin_left
 		} else {
 		    a.left += a.margin_left; //  =>increment a.left by a.margin_left
 		}
 		// The margin is cleared so it counts only once, inside the offset.
-		a.margin_left = -123456;
+		a.margin_left = CSSAttribs.AUTO;
 	    }
-	} else if   (a.margin_right != -123456 && a.margin_right != 0) { // same again
-	    if (a.right == -123456) {  
+	} else if   (a.margin_right != CSSAttribs.AUTO && a.margin_right != 0) { // same again
+	    if (a.right == CSSAttribs.AUTO) {  
 		a.right = a.margin_right;
 	    } else {
 		a.right += a.margin_right;
 	    }
-	    a.margin_right = -123456;
+	    a.margin_right = CSSAttribs.AUTO;
 	}
-	if          (a.margin_top != -123456) { // margin_top defined
+	if          (a.margin_top != CSSAttribs.AUTO) { // margin_top defined
 	    if      (a.margin_top != 0) {
-		if (a.top == -123456) {      // and a.top not defined 
+		if (a.top == CSSAttribs.AUTO) {      // and a.top not defined 
 		    a.top = a.margin_top;    //  => set a.top to margin_top
 		} else {
 		    a.top += a.margin_top;   //  =>increment a.top by a.margin_top
 		}
-		a.margin_top = -123456;
+		a.margin_top = CSSAttribs.AUTO;
 	    }
-	} else if   (a.margin_bottom != -123456 && a.margin_bottom != 0) { // same again
-	    if (a.bottom == -123456) {  
+	} else if   (a.margin_bottom != CSSAttribs.AUTO && a.margin_bottom != 0) { // same again
+	    if (a.bottom == CSSAttribs.AUTO) {  
 		a.bottom = a.margin_bottom;
 	    } else {
 		a.bottom += a.margin_bottom;
 	    }
-	    a.margin_bottom = -123456;
+	    a.margin_bottom = CSSAttribs.AUTO;
 	}
 
 	floats = new FloatPainter();
@@ -93,13 +93,13 @@ class PositionedBox extends BlockBox {
 	    css = new CSSAttribs (box.cssLayout.sdata, null);
 	    css.position = a.position;
 	    css.left = a.left;
-	    if (a.margin_left != -123456 && a.margin_left != 0) {
-		css.left = (css.left == -123456) ? a.margin_left : css.left + a.margin_left;
+	    if (a.margin_left != CSSAttribs.AUTO && a.margin_left != 0) {
+		css.left = (css.left == CSSAttribs.AUTO) ? a.margin_left : css.left + a.margin_left;
 	    }
 	    css.top = a.top;
 	    css.right = a.right;
-	    if (a.margin_right != -123456 && a.margin_right != 0) {
-		css.right = (css.right == -123456) ? a.margin_right : css.right + a.margin_right;
+	    if (a.margin_right != CSSAttribs.AUTO && a.margin_right != 0) {
+		css.right = (css.right == CSSAttribs.AUTO) ? a.margin_right : css.right + a.margin_right;
 	    }
 	    css.bottom = a.bottom;
 	    css.display = a.display;
@@ -448,18 +448,18 @@ class PositionedBox extends BlockBox {
 	CSSBox t = (wrapped != null ? wrapped : this);
 
 	int childx = 0, childy = 0;
-	if (t.css.left != -123456) {
+	if (t.css.left != CSSAttribs.AUTO) {
 	    childx = t.css.left;
 	}
-	if (t.css.right != -123456 
+	if (t.css.right != CSSAttribs.AUTO 
 		&& Math.abs(t.css.right)>Math.abs(childx)) {
 	    childx = -t.css.right;
 	}
 
-	if (t.css.top != -123456) {
+	if (t.css.top != CSSAttribs.AUTO) {
 	    childy = t.css.top;
 	}
-	if (t.css.bottom != -123456
+	if (t.css.bottom != CSSAttribs.AUTO
 		&& Math.abs(t.css.bottom)>Math.abs(childy)) {
 	    childy = -t.css.bottom;
 	}
@@ -527,34 +527,34 @@ class PositionedBox extends BlockBox {
 	}
 
 	int x = 0;
-	if (t.css.left != -123456) {
+	if (t.css.left != CSSAttribs.AUTO) {
 	    x = getValueOrPercentage (t.css.percentage_flag, 16, t.css.left, parent.width);
 	}
 
 	int x1 = 0;
-	if (t.css.right != -123456) {
+	if (t.css.right != CSSAttribs.AUTO) {
 	    x1 = getValueOrPercentage (t.css.percentage_flag, 131072, t.css.right, parent.width);
 	}
 
 	int y = 0;
-	if (t.css.top != -123456) {
+	if (t.css.top != CSSAttribs.AUTO) {
 	    y = getValueOrPercentage (t.css.percentage_flag, 524288, t.css.top, parent.width);
 	}
 		
 
 	int y1 = 0;
-	if (t.css.bottom != -123456) {
+	if (t.css.bottom != CSSAttribs.AUTO) {
 	    y1 = getValueOrPercentage (t.css.percentage_flag, 4, t.css.bottom, parent.width);
 	}
 
 	int w = 0;
-	if (t.css.width != -123456) {
+	if (t.css.width != CSSAttribs.AUTO) {
 	    w = getValueOrPercentage (t.css.percentage_flag, 1048576, 
 							t.css.width, parent.width);
 	}
 
 	int h = 0;
-	if (t.css.height != -123456) {
+	if (t.css.height != CSSAttribs.AUTO) {
 	    h = getValueOrPercentage (t.css.percentage_flag, 8, t.css.height, parent.width);
 	}
 	    
@@ -566,10 +566,10 @@ class PositionedBox extends BlockBox {
 	
 	// Without a set width or height, both offsets on that axis shrink the space left for the
 	// content.
-	if (this.css.width == -123456) {
+	if (this.css.width == CSSAttribs.AUTO) {
 	    clw += x+x1;
 	}
-	if (this.css.height == -123456) {
+	if (this.css.height == CSSAttribs.AUTO) {
 	    chh += y+y1;
 	}
 	
@@ -590,7 +590,7 @@ class PositionedBox extends BlockBox {
 	    int layoutWidth = availWidth - (clw);
 	    int layoutHeight = availHeight - (chh);
 
-	    if (t.css.width == -123456) {
+	    if (t.css.width == CSSAttribs.AUTO) {
 		if (layoutWidth > t.maxWidth) {
 		    layoutWidth = t.maxWidth;
 		}
@@ -613,18 +613,18 @@ class PositionedBox extends BlockBox {
 	// Offsets are added to the containing block origin. left takes precedence over right, and top
 	// over bottom.
 	t.ox = parent.ox + xadd;
-	if (css.left != -123456) {
+	if (css.left != CSSAttribs.AUTO) {
 	    t.ox += x;
-	} else if (css.right != -123456) {
+	} else if (css.right != CSSAttribs.AUTO) {
 	    // parent.x+parent.width-x1 == the right side (border-box) of the block
 	    t.ox += parent.width - x1 -
 		(t.width + t.css.padding_right + t.css.border_right_width);
 	}
 
 	t.oy = parent.oy;
-	if (css.top != -123456) {
+	if (css.top != CSSAttribs.AUTO) {
 	    t.oy += y;
-	} else if (css.bottom != -123456) {
+	} else if (css.bottom != CSSAttribs.AUTO) {
 	    t.oy += parent.height - y1 - t.height;
 	} else {
 	    t.oy += yadd;
@@ -634,7 +634,7 @@ class PositionedBox extends BlockBox {
 	//to that height, or moved up when its content is taller
 	if (h >= 0) {
 	    if (t.height > h) {
-		if (y == -123456) {
+		if (y == CSSAttribs.AUTO) {
 		    t.oy -= t.height - h;
 		}
 	    } else {

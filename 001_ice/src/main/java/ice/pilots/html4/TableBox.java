@@ -262,7 +262,7 @@ class TableBox extends CSSBox {
         int definedWidth = 0;
         // -123456 marks an unset value, and bit 0x100000 marks a percentage width. Only an
         // absolute width counts here.
-        if (css.width != -123456 && (css.percentage_flag & 0x100000) == 0) {
+        if (css.width != CSSAttribs.AUTO && (css.percentage_flag & 0x100000) == 0) {
             definedWidth = css.width;
         }
         if (definedWidth > minWidth) {
@@ -442,12 +442,12 @@ class TableBox extends CSSBox {
         // Decide marginLeft and width, then using these data decide
         // the maximum width for the cells
         int marginLeft = 0, marginRight = 0;
-        if (css.width == -123456) {
+        if (css.width == CSSAttribs.AUTO) {
             // if width is unspecified then the table expands to the
             // available width, within its min/max widths
-            if (css.margin_left != -123456)
+            if (css.margin_left != CSSAttribs.AUTO)
                 marginLeft = css.margin_left;
-            if (css.margin_right != -123456)
+            if (css.margin_right != CSSAttribs.AUTO)
                 marginRight = css.margin_right;
 
             width = availWidth - marginLeft - marginRight;
@@ -469,8 +469,8 @@ class TableBox extends CSSBox {
             if (width < minWidth)
                 width = minWidth;
 
-            if (css.margin_left != -123456 &&
-                    css.margin_right != -123456) {
+            if (css.margin_left != CSSAttribs.AUTO &&
+                    css.margin_right != CSSAttribs.AUTO) {
                 marginLeft = css.margin_left;
                 marginRight = css.margin_right;
             } else {
@@ -483,8 +483,8 @@ class TableBox extends CSSBox {
             if (width < minWidth)
                 width = minWidth;
 
-            if (css.margin_left != -123456 &&
-                    css.margin_right != -123456) {
+            if (css.margin_left != CSSAttribs.AUTO &&
+                    css.margin_right != CSSAttribs.AUTO) {
                 marginLeft = css.margin_left;
                 marginRight = css.margin_right;
             } else if (width > availWidth)

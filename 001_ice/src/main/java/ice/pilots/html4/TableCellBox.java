@@ -134,16 +134,16 @@ class TableCellBox extends BlockBox {
 	    }
 	    }
 	}
-	if (this.css.width == -123456 && this.cellColBox != null) {
+	if (this.css.width == CSSAttribs.AUTO && this.cellColBox != null) {
 		//Get the width from the column box.
-		if (this.cellColBox.css.width != -123456) {
+		if (this.cellColBox.css.width != CSSAttribs.AUTO) {
 			this.css.width=this.cellColBox.css.width;
 			// Only the percentage bit is added, so a percentage column width stays a percentage on
 			// the cell and the cell's other flag bits are kept.
 			this.css.percentage_flag |= this.cellColBox.css.percentage_flag & 0x100000;
 		} else {
 			CSSBox ccb = this.cellColBox.parentBox;
-			if (ccb != null && ccb.css.width != -123456) {
+			if (ccb != null && ccb.css.width != CSSAttribs.AUTO) {
 				this.css.width=ccb.css.width;
 				this.css.percentage_flag |= ccb.css.percentage_flag & 0x100000;
 			}
@@ -196,7 +196,7 @@ class TableCellBox extends BlockBox {
             width = containingWidth;
         if (first == null) {
             // An empty cell takes its CSS height, or 1 if none is set.
-            int altheight = (css.height != -123456) ? css.height : 1;
+            int altheight = (css.height != CSSAttribs.AUTO) ? css.height : 1;
             height = altheight;
 	}
     }

@@ -106,7 +106,7 @@ class TableRowBox extends CSSBox {
                 maxwidth[coli] = b.maxWidth;
             if (b.minWidth > minwidth[coli])
                 minwidth[coli] = b.minWidth;
-            if (b.css.width != -123456) {
+            if (b.css.width != CSSAttribs.AUTO) {
                 if ((b.css.percentage_flag & 0x100000) == 0) {
                     if (b.css.width > 0)
                         preset[coli] = true;
@@ -116,7 +116,7 @@ class TableRowBox extends CSSBox {
             } else {
 		TableColBox ccb = b.cellColBox;
 		if (ccb != null
-		&& ccb.css.width != -123456
+		&& ccb.css.width != CSSAttribs.AUTO
 		&& (ccb.css.percentage_flag & 0x100000) != 0)
 		    percents[coli] = ccb.css.width;
 	    }
