@@ -163,7 +163,7 @@ class BlockBox extends InlineBox {
  	int add = css.border_left_width+css.padding_left+css.border_right_width+css.padding_right;
 	int cssWidth = 0;
 	// percentage widths not taken into account when calculating min/max
-	if(css.width!=CSSAttribs.AUTO && (css.percentage_flag&0x100000)==0) {
+	if(css.width!=CSSAttribs.AUTO && (css.percentage_flag&CSSAttribs.PERCENTAGE_WIDTH)==0) {
 	    cssWidth = css.width;
 	}
 
@@ -174,8 +174,8 @@ class BlockBox extends InlineBox {
 		if(x.getType()==2)xx = ((FloatBox) x).getBlock();
 		xx.calcMinMaxWidths();
 		int mrg = 0;
-		if(xx.css.margin_left!=CSSAttribs.AUTO && (xx.css.percentage_flag&0x80)==0)mrg+=xx.css.margin_left;
-		if(xx.css.margin_right!=CSSAttribs.AUTO && (xx.css.percentage_flag&0x100)==0)mrg+=xx.css.margin_right;
+		if(xx.css.margin_left!=CSSAttribs.AUTO && (xx.css.percentage_flag&CSSAttribs.PERCENTAGE_MARGIN_LEFT)==0)mrg+=xx.css.margin_left;
+		if(xx.css.margin_right!=CSSAttribs.AUTO && (xx.css.percentage_flag&CSSAttribs.PERCENTAGE_MARGIN_RIGHT)==0)mrg+=xx.css.margin_right;
 		if(xx.minWidth+mrg>minWidth)minWidth=xx.minWidth+mrg;
 		if(xx.maxWidth+mrg>maxWidth)maxWidth=xx.maxWidth+mrg;
 		x = x.next;
@@ -332,7 +332,7 @@ class BlockBox extends InlineBox {
 	else if(css.width!=CSSAttribs.AUTO && css.display!=54) {
 
 	    // width in %?
-	    if((css.percentage_flag&0x100000)!=0) {
+	    if((css.percentage_flag&CSSAttribs.PERCENTAGE_WIDTH)!=0) {
 		// Example: 50% of an indent of 400 with 10 of borders and padding gives a width of 210.
 		// With both margins unset, each margin becomes 95.
 		width = leftAdd+rightAdd+css.width*indent/100;
@@ -404,13 +404,13 @@ class BlockBox extends InlineBox {
 	    if(css.margin_left!=CSSAttribs.AUTO || css.margin_right!=CSSAttribs.AUTO) {
 		if(css.margin_left!=CSSAttribs.AUTO) {
 		    mrginx = css.margin_left;			
-		    if((css.percentage_flag&0x80)!=0) {
+		    if((css.percentage_flag&CSSAttribs.PERCENTAGE_MARGIN_LEFT)!=0) {
 			mrginx = mrginx*indent/100;
 		    }
 		}
 		if(css.margin_right!=CSSAttribs.AUTO) {
 		    mrgindx = css.margin_right;
-		    if((css.percentage_flag&0x100)!=0) {
+		    if((css.percentage_flag&CSSAttribs.PERCENTAGE_MARGIN_RIGHT)!=0) {
 			mrgindx = mrgindx*indent/100;
 		    }
 		}
@@ -446,7 +446,7 @@ class BlockBox extends InlineBox {
 	int preIndent = -1;
 
 	if(css.height!=CSSAttribs.AUTO) {
-	    if((css.percentage_flag&8)!=0) {
+	    if((css.percentage_flag&CSSAttribs.PERCENTAGE_HEIGHT)!=0) {
 	       
 
                  if(this instanceof TableCellBox) {
@@ -713,7 +713,7 @@ class BlockBox extends InlineBox {
 	    width = css.width!=CSSAttribs.AUTO && css.width<width?css.width:width;
 	    height = css.height!=CSSAttribs.AUTO && css.height<height?css.height:height;
 	}
-	else if(preIndent>=0 && preIndent>height && (parentBox==null || !(parentBox instanceof TableCellBox) || (css.percentage_flag&8)==0)) {
+	else if(preIndent>=0 && preIndent>height && (parentBox==null || !(parentBox instanceof TableCellBox) || (css.percentage_flag&CSSAttribs.PERCENTAGE_HEIGHT)==0)) {
 	    // css height is larger than actual height;  for table cells 
 	    // with percentage height is ignored
 	    floatManager.advance(preIndent-height);

@@ -839,7 +839,7 @@ class CSSMatcher {
 
             attribs = new CSSAttribs(styleData, css);
             attribs.display = 41;
-            attribs.percentage_flag |= 0x100008;
+            attribs.percentage_flag |= CSSAttribs.PERCENTAGE_WIDTH | CSSAttribs.PERCENTAGE_HEIGHT;
             attribs.width = 100;
             attribs.height = 100;
             // The background moves to the inner box. Returning the scroll box makes children go

@@ -108,11 +108,11 @@ class FixedPainter extends FloatPainter {
 
             // Horizontal percentages resolve against the available width given to layout, not
             // against the ancestor width cw.
-            int left = CSSBox.getValueOrPercentage(box.css.percentage_flag, 16, box.css.left, maxWidth);
-            int right = CSSBox.getValueOrPercentage(box.css.percentage_flag, 131072, box.css.right, maxWidth);
-            int margleft = CSSBox.getValueOrPercentage(box.css.percentage_flag, 128, box.css.margin_left, maxWidth);
-            int margright = CSSBox.getValueOrPercentage(box.css.percentage_flag, 256, box.css.margin_right, maxWidth);
-            int width = CSSBox.getValueOrPercentage(box.css.percentage_flag, 1048576, box.css.width, maxWidth);
+            int left = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_LEFT, box.css.left, maxWidth);
+            int right = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_RIGHT, box.css.right, maxWidth);
+            int margleft = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_MARGIN_LEFT, box.css.margin_left, maxWidth);
+            int margright = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_MARGIN_RIGHT, box.css.margin_right, maxWidth);
+            int width = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_WIDTH, box.css.width, maxWidth);
 
             int outerWidth = cw;
             int innerWidth = outerWidth -
@@ -198,13 +198,13 @@ class FixedPainter extends FloatPainter {
                 }
             }
 
-            int top = CSSBox.getValueOrPercentage(box.css.percentage_flag, 524288, box.css.top, maxHeight);
-            int bottom = CSSBox.getValueOrPercentage(box.css.percentage_flag, 4, box.css.bottom, maxHeight);
+            int top = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_TOP, box.css.top, maxHeight);
+            int bottom = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_BOTTOM, box.css.bottom, maxHeight);
             // Vertical margin and compTop are resolved against the width, while top, bottom and
             // height use the height.
-            int margtop = CSSBox.getValueOrPercentage(box.css.percentage_flag, 32, box.css.margin_top, maxWidth);
-            int compTop = CSSBox.getValueOrPercentage(box.css.percentage_flag, 64, box.css.margin_bottom, maxWidth);
-            int height = CSSBox.getValueOrPercentage(box.css.percentage_flag, 8, box.css.height, maxHeight);
+            int margtop = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_MARGIN_TOP, box.css.margin_top, maxWidth);
+            int compTop = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_MARGIN_BOTTOM, box.css.margin_bottom, maxWidth);
+            int height = CSSBox.getValueOrPercentage(box.css.percentage_flag, CSSAttribs.PERCENTAGE_HEIGHT, box.css.height, maxHeight);
 
             int outerHeight = ch;
             int innerHeight = outerHeight -

@@ -577,20 +577,20 @@ final class HtmlToCss {
         int wstrong = scaledLength(dnode, 119, domFontScaleFactor);
         if (wstrong >= 0) {
             attribs.width = wstrong;
-            attribs.percentage_flag &= ~0x100000;
+            attribs.percentage_flag &= ~CSSAttribs.PERCENTAGE_WIDTH;
         } else if (wstrong != Integer.MIN_VALUE) { // percentage length
             attribs.width = -wstrong;
-            attribs.percentage_flag |= 0x100000;
+            attribs.percentage_flag |= CSSAttribs.PERCENTAGE_WIDTH;
         }
 
         // height
         int hstrong = scaledLength(dnode, 45, domFontScaleFactor);
         if (hstrong >= 0) {
             attribs.height = hstrong;
-            attribs.percentage_flag &= ~8;
+            attribs.percentage_flag &= ~CSSAttribs.PERCENTAGE_HEIGHT;
         } else if (hstrong != Integer.MIN_VALUE) { // percentage length
             attribs.height = -hstrong;
-            attribs.percentage_flag |= 8;
+            attribs.percentage_flag |= CSSAttribs.PERCENTAGE_HEIGHT;
         }
     }
 

@@ -350,7 +350,7 @@ public class ObjectBox extends CSSBox
 		if(css.width>=0)
 		{
 			// we have percentual width
-			if(b!=null && (css.percentage_flag & 0x100000)!=0)
+			if(b!=null && (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH)!=0)
 			  totalWidth = boxWidth = css.width * b.width / 100;
 			else // we have static
 		      totalWidth = boxWidth = css.width;
@@ -378,7 +378,7 @@ public class ObjectBox extends CSSBox
 		if(css.height>=0)
 		{
 			// we have percentual height
-			if(b!=null && (css.percentage_flag & 8)!=0) {
+			if(b!=null && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT)!=0) {
 			  // A percentage height needs a known block height; a negative b.height falls back to
 			  // the preferred height, or 10 if there is none.
 			  if(b.height>=0)

@@ -528,34 +528,34 @@ class PositionedBox extends BlockBox {
 
 	int x = 0;
 	if (t.css.left != CSSAttribs.AUTO) {
-	    x = getValueOrPercentage (t.css.percentage_flag, 16, t.css.left, parent.width);
+	    x = getValueOrPercentage (t.css.percentage_flag, CSSAttribs.PERCENTAGE_LEFT, t.css.left, parent.width);
 	}
 
 	int x1 = 0;
 	if (t.css.right != CSSAttribs.AUTO) {
-	    x1 = getValueOrPercentage (t.css.percentage_flag, 131072, t.css.right, parent.width);
+	    x1 = getValueOrPercentage (t.css.percentage_flag, CSSAttribs.PERCENTAGE_RIGHT, t.css.right, parent.width);
 	}
 
 	int y = 0;
 	if (t.css.top != CSSAttribs.AUTO) {
-	    y = getValueOrPercentage (t.css.percentage_flag, 524288, t.css.top, parent.width);
+	    y = getValueOrPercentage (t.css.percentage_flag, CSSAttribs.PERCENTAGE_TOP, t.css.top, parent.width);
 	}
 		
 
 	int y1 = 0;
 	if (t.css.bottom != CSSAttribs.AUTO) {
-	    y1 = getValueOrPercentage (t.css.percentage_flag, 4, t.css.bottom, parent.width);
+	    y1 = getValueOrPercentage (t.css.percentage_flag, CSSAttribs.PERCENTAGE_BOTTOM, t.css.bottom, parent.width);
 	}
 
 	int w = 0;
 	if (t.css.width != CSSAttribs.AUTO) {
-	    w = getValueOrPercentage (t.css.percentage_flag, 1048576, 
+	    w = getValueOrPercentage (t.css.percentage_flag, CSSAttribs.PERCENTAGE_WIDTH, 
 							t.css.width, parent.width);
 	}
 
 	int h = 0;
 	if (t.css.height != CSSAttribs.AUTO) {
-	    h = getValueOrPercentage (t.css.percentage_flag, 8, t.css.height, parent.width);
+	    h = getValueOrPercentage (t.css.percentage_flag, CSSAttribs.PERCENTAGE_HEIGHT, t.css.height, parent.width);
 	}
 	    
 	t.calcMinMaxWidths();

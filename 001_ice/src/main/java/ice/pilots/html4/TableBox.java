@@ -262,7 +262,7 @@ class TableBox extends CSSBox {
         int definedWidth = 0;
         // -123456 marks an unset value, and bit 0x100000 marks a percentage width. Only an
         // absolute width counts here.
-        if (css.width != CSSAttribs.AUTO && (css.percentage_flag & 0x100000) == 0) {
+        if (css.width != CSSAttribs.AUTO && (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0) {
             definedWidth = css.width;
         }
         if (definedWidth > minWidth) {
@@ -427,7 +427,7 @@ class TableBox extends CSSBox {
         // Check for specified height
         int definedHeight = -1;
         int containerHeight = availHeight;
-        if ((css.percentage_flag & 8) != 0) {
+        if ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0) {
             // Percentage height applies to availHeight, e.g. 50 of 400 gives 200.
             containerHeight = ((availHeight * css.height) / 100);
             definedHeight = containerHeight;
@@ -456,7 +456,7 @@ class TableBox extends CSSBox {
             if (width > maxWidth)
                 width = maxWidth;
 
-        } else if ((css.percentage_flag & 0x100000) != 0) {
+        } else if ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
             // In print mode, optionally limit percentage widths to 100%
             if (cssLayout.inPrintMode && css.width > 100
                     && Defs.sysPropertyBoolean("ice.pilots.html4.printResizeTables"))

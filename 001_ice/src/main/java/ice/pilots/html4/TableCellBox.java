@@ -140,12 +140,12 @@ class TableCellBox extends BlockBox {
 			this.css.width=this.cellColBox.css.width;
 			// Only the percentage bit is added, so a percentage column width stays a percentage on
 			// the cell and the cell's other flag bits are kept.
-			this.css.percentage_flag |= this.cellColBox.css.percentage_flag & 0x100000;
+			this.css.percentage_flag |= this.cellColBox.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH;
 		} else {
 			CSSBox ccb = this.cellColBox.parentBox;
 			if (ccb != null && ccb.css.width != CSSAttribs.AUTO) {
 				this.css.width=ccb.css.width;
-				this.css.percentage_flag |= ccb.css.percentage_flag & 0x100000;
+				this.css.percentage_flag |= ccb.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH;
 			}
 		}
 	}
@@ -204,7 +204,7 @@ class TableCellBox extends BlockBox {
     void calcRowHeights(int border_spacing_y) {
 	// A single-row cell only raises its own row. A spanning cell spreads the shortfall over the
 	// rows it covers. factor can be below rowspan when fewer rows follow.
-	if (rowspan == 1 && (css.percentage_flag & 8) == 0) {
+	if (rowspan == 1 && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0) {
 	    if (height > parentBox.height)
 		parentBox.height = height;
 	} else {

@@ -107,7 +107,7 @@ class TableRowBox extends CSSBox {
             if (b.minWidth > minwidth[coli])
                 minwidth[coli] = b.minWidth;
             if (b.css.width != CSSAttribs.AUTO) {
-                if ((b.css.percentage_flag & 0x100000) == 0) {
+                if ((b.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0) {
                     if (b.css.width > 0)
                         preset[coli] = true;
                 }
@@ -117,7 +117,7 @@ class TableRowBox extends CSSBox {
 		TableColBox ccb = b.cellColBox;
 		if (ccb != null
 		&& ccb.css.width != CSSAttribs.AUTO
-		&& (ccb.css.percentage_flag & 0x100000) != 0)
+		&& (ccb.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
 		    percents[coli] = ccb.css.width;
 	    }
             b = (TableCellBox) b.next;

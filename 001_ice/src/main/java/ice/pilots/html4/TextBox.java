@@ -222,7 +222,7 @@ class TextBox extends CSSBox {
 	int lineHeight = 0;
 	// Bit 0x200000 marks line_height as a percentage of font_size. For example, 150 at 16px gives
 	// 24. Otherwise line_height is already in pixels.
-	if ((attribs.percentage_flag & 0x200000) > 0) {
+	if ((attribs.percentage_flag & CSSAttribs.PERCENTAGE_LINE_HEIGHT) > 0) {
 	    lineHeight = (attribs.line_height * attribs.font_size) / 100;
 	} else {
 	    lineHeight = attribs.line_height;
