@@ -206,7 +206,7 @@ class BlockBox extends InlineBox {
 	    maxWidth += add;
 	    // With misc bit 8 set, minWidth is raised to maxWidth, so the box never asks to be
 	    // narrower than its widest layout.
-	    if((css.misc&8)!=0) {
+	    if((css.misc&CSSAttribs.MISC_TD_NOWRAP)!=0) {
 		minWidth = maxWidth;
 	    }
 
@@ -303,7 +303,7 @@ class BlockBox extends InlineBox {
 		 else {
 		     // Unlike the pure block branch, a width smaller than the content is dropped here, not
 		     // raised, unless misc bit 0x80 is set.
-		     if((css.misc&0x80)==0)		    
+		     if((css.misc&CSSAttribs.MISC_OVERFLOW_HIDDEN)==0)		    
 			 css.width = CSSAttribs.AUTO; // never mind
 		 }
 	}
@@ -312,7 +312,7 @@ class BlockBox extends InlineBox {
 
 	minWidth += add;
 	maxWidth += add;
-	if((css.misc&8)!=0) {
+	if((css.misc&CSSAttribs.MISC_TD_NOWRAP)!=0) {
 	    minWidth = maxWidth;
 	}
     }
@@ -422,7 +422,7 @@ class BlockBox extends InlineBox {
 	    }
 
 	    // Floated boxes shrink to maxWidth; the width saved moves to the right margin.
-	    if((css.do_floats&3)!=0) {
+	    if((css.do_floats&(CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT))!=0) {
 		// sizes to fit algorithm; we do not 
 		// calculate sizes here, but use container
 		// relative size and transfer later the extra width 
@@ -502,10 +502,10 @@ class BlockBox extends InlineBox {
 		else {
 
 		    // handle clearing
-		    if((x.css.do_floats&4)!=0) {
+		    if((x.css.do_floats&CSSAttribs.FLOATS_CLEAR_LEFT)!=0) {
 			height+=floatManager.clearLeft();
 		    }
-		    if((x.css.do_floats&8)!=0) {
+		    if((x.css.do_floats&CSSAttribs.FLOATS_CLEAR_RIGHT)!=0) {
 			height+=floatManager.clearRight();
 		    }
 		    int curIndent = innerWidth;
@@ -531,7 +531,7 @@ class BlockBox extends InlineBox {
 			if(x.width<curIndent) {
 			    // Tables center when text_align is 2 or the table's misc bit 0x40 is set, and go
 			    // right when text_align is 3.
-			    if(css.text_align!=2 && (x.css.misc&0x40)==0) {
+			    if(css.text_align!=2 && (x.css.misc&CSSAttribs.MISC_BLOCK_CENTER)==0) {
 				if(css.text_align==3) {
 				    // right
 				    x.ox+=curIndent-x.width;
@@ -708,7 +708,7 @@ class BlockBox extends InlineBox {
 	floatManager.advance(bottomAdd);
 
 	// misc bit 0x80 clamps the box to its specified size; paint clips to the same bounds.
-	if((css.misc&0x80)!=0) {
+	if((css.misc&CSSAttribs.MISC_OVERFLOW_HIDDEN)!=0) {
 	    // limit the size to the specified width and height
 	    width = css.width!=CSSAttribs.AUTO && css.width<width?css.width:width;
 	    height = css.height!=CSSAttribs.AUTO && css.height<height?css.height:height;
@@ -734,7 +734,7 @@ class BlockBox extends InlineBox {
 	    // The marker is laid out alone at its max width. It sits 5 pixels to the right of the box
 	    // when directionFlag is 1, otherwise just left of the box.
 	    markerBefore.layout(markerBefore.maxWidth, -1, tmp);
-	    if(css.directionFlag==1)
+	    if(css.directionFlag==CSSAttribs.DIR_RTL_SET)
 		markerBefore.ox = ox+width+5;
 	    else
 		markerBefore.ox = -markerBefore.width;
@@ -1066,13 +1066,13 @@ class BlockBox extends InlineBox {
 		g2 = g.create(0,0,width,height);
 		g2.clipRect(cl.left, cl.top, cl.right-cl.left, cl.bottom-cl.top);
 	    }
-	    else if((css.misc&0x80)!=0) {
+	    else if((css.misc&CSSAttribs.MISC_OVERFLOW_HIDDEN)!=0) {
 		g2 = g.create(0,0,width,height);			
 	    }
 
 	    Rectangle clip = g2.getClipBounds();
 
-	    if((css.misc&1)!=0) {
+	    if((css.misc&CSSAttribs.MISC_VISIBILITY)!=0) {
 		// The top box's background is not painted here.
 		if(cssLayout.topBox!=this)super.paintBackground(g2,clip, 0, 0, width, height, 0); // background
 		paintBorders(g2, clip, 0, 0, width, height, css.border_top_width>0 && css.border_top_style!=8, css.border_bottom_width>0 && css.border_bottom_style!=8, css.border_left_width>0 && css.border_left_style!=8, css.border_right_width>0 && css.border_right_style!=8); // border

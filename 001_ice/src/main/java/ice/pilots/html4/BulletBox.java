@@ -47,7 +47,7 @@ class BulletBox extends CSSBox {
 
 	void paintChunk(Graphics g, int bx, int by, LineBox lbox, int ibreak) {
 		// Nothing is painted while bit 1 of misc is clear.
-		if ((css.misc & 1) == 0) return;
+		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) return;
 		g.setColor(css.color);
 		// The top is two fifths of ascent plus descent, e.g. 6 for 15.
 		int top = (ascent+descent)*2/5;

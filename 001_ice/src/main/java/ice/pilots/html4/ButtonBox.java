@@ -67,7 +67,7 @@ class ButtonBox extends InlineBox {
   }
 
   void paintChunk(Graphics g, int bx, int by, LineBox lbox, int ibreak) {
-    if((css.misc&1) == 0)
+    if((css.misc&CSSAttribs.MISC_VISIBILITY) == 0)
       return;
     block.paint(g);
   }

@@ -1093,7 +1093,7 @@ class CSSLayout implements EventListener
 			if(box.css.background_image!=null)
 			{
 				// This flag makes containsFixedBoxes() true even when no fixed box exists.
-				if((box.css.background_params & 4)!=0)
+				if((box.css.background_params & CSSAttribs.BACKGROUND_FIXED)!=0)
 					this.hasFixedImage=true;
 
 				if(printBackEnabled)
@@ -1176,7 +1176,7 @@ class CSSLayout implements EventListener
 			box=topBox.getBoxAt(x+scrollX,y+scrollY,relativePoint);
 
 		// A box whose visibility bit (misc & 1) is clear cannot be hit, so the point yields null.
-		if(box!=null && (box.css.misc & 1)==0)
+		if(box!=null && (box.css.misc & CSSAttribs.MISC_VISIBILITY)==0)
 			box=null;
 
 		return box;
@@ -2187,7 +2187,7 @@ class CSSLayout implements EventListener
 				if(declare.id==97)
 				{
 					//Skip depending on the current visibility
-					int visible=orig.misc & 1;
+					int visible=orig.misc & CSSAttribs.MISC_VISIBILITY;
 
 					if(declare.type==121 && visible==0
 						|| declare.type==120 && visible!=0)
@@ -2263,12 +2263,12 @@ class CSSLayout implements EventListener
 					{
 						// When the 0x20 flag is set, the box takes its visibility bit from its
 						// parent before passing it on to its descendants.
-						if((orig.misc & 0x20)!=0
+						if((orig.misc & CSSAttribs.MISC_INHERIT)!=0
 						&& box.parentBox!=null)
 						{
 							//Take the visibility bit from the parent box
-							orig.misc &= ~1;
-							orig.misc |= box.parentBox.css.misc & 1;
+							orig.misc &= ~CSSAttribs.MISC_VISIBILITY;
+							orig.misc |= box.parentBox.css.misc & CSSAttribs.MISC_VISIBILITY;
 						}
 
 						box.propagateVisibility(orig.misc,false);

@@ -215,7 +215,7 @@ class CSSMatcher {
         } else {
             css = new CSSAttribs(styleData, cssLayout.zoom);
             // check for top element
-            if (el == cssLayout.doc.getDocumentElement()) css.misc |= 1;
+            if (el == cssLayout.doc.getDocumentElement()) css.misc |= CSSAttribs.MISC_VISIBILITY;
         }
 
         // The sizes are collected in a local and stored only after the loop. Each font-size
@@ -291,7 +291,7 @@ class CSSMatcher {
         }
 
         // right-to-left: mirror the alignment, margins and padding
-        if (css.directionFlag == 1) {
+        if (css.directionFlag == CSSAttribs.DIR_RTL_SET) {
             // With directionFlag 1, margins and padding are always swapped. With flag 2 they are
             // swapped only when text_align is 3.
             if (css.text_align == 15)
@@ -305,7 +305,7 @@ class CSSMatcher {
             tmp = css.padding_left;
             css.padding_left = css.padding_right;
             css.padding_right = tmp;
-        } else if (css.directionFlag == 2) {
+        } else if (css.directionFlag == CSSAttribs.DIR_LTR_SET) {
             if (css.text_align == 3) {
                 css.text_align = 1;
                 int tmp = css.margin_right;
@@ -330,7 +330,7 @@ class CSSMatcher {
                 return null;
             case 41:
                 if (css.position == 126 || css.position == 6) {
-                    css.do_floats = 0;
+                    css.do_floats = CSSAttribs.FLOATS_NONE;
                     res = new PositionedBox(el, css, cssLayout, dynamic, parent.getLast());
                 } else
                     res = new BlockBox(el, css, cssLayout, dynamic);
@@ -369,10 +369,10 @@ class CSSMatcher {
                 break;
             default:
                 if (css.position == 126 || css.position == 6) {
-                    css.do_floats = 0;
+                    css.do_floats = CSSAttribs.FLOATS_NONE;
                     res = new PositionedBox(el, css, cssLayout, dynamic, parent.getLast());
                 } else
-                    if ((css.do_floats & 3) != 0) {
+                    if ((css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) != 0) {
                         res = new BlockBox(el, css, cssLayout, dynamic);
                     } else
                         if (el.tagId == 15) res = new ButtonBox(el, css, cssLayout, dynamic); else
@@ -383,7 +383,7 @@ class CSSMatcher {
         // Boxes registered through addAbsoluteBox and addFixedBox are not added to the parent
         // here. Floats are added inside a FloatBox.
         if (css.position == 126) cssLayout.addAbsoluteBox(res, parent); else
-            if ((css.do_floats & 3) != 0) {
+            if ((css.do_floats & (CSSAttribs.FLOATS_LEFT | CSSAttribs.FLOATS_RIGHT)) != 0) {
                 childBox = new FloatBox(el, res);
                 // addChild returns the box that actually received the child, and later steps use
                 // that box as the parent.
@@ -833,7 +833,7 @@ class CSSMatcher {
         }
 
         // wrap the content in a scroll box
-        if ((css.misc & 0x10) != 0 && res instanceof BlockBox) {
+        if ((css.misc & CSSAttribs.MISC_OVERFLOW_SCROLL) != 0 && res instanceof BlockBox) {
 
             CSSAttribs attribs;
 
@@ -874,13 +874,13 @@ class CSSMatcher {
             CSSBox pseudoInnerBox;
             // Only a block or display 45 pseudo inside this alignment or direction gets a block
             // box. All others are inline.
-            if ((pseudo.display == 41 || pseudo.display == 45) && (parent.text_align == 1 || parent.text_align == 15 || parent.directionFlag == 1)) pseudoInnerBox = new BlockBox(el, pseudo, cssLayout, (byte) 0); else
+            if ((pseudo.display == 41 || pseudo.display == 45) && (parent.text_align == 1 || parent.text_align == 15 || parent.directionFlag == CSSAttribs.DIR_RTL_SET)) pseudoInnerBox = new BlockBox(el, pseudo, cssLayout, (byte) 0); else
                     pseudoInnerBox = new InlineBox(el, pseudo, cssLayout, (byte) 0);
 
             CSSBox added = pseudoInnerBox.addChild(textBox);
             // This is the same condition as above, so the inner box is a block. If the container
             // is not a BlockBox, the marker is not attached anywhere.
-            if (pseudo.display == 45 && (parent.text_align == 1 || parent.text_align == 15 || parent.directionFlag == 1)) {
+            if (pseudo.display == 45 && (parent.text_align == 1 || parent.text_align == 15 || parent.directionFlag == CSSAttribs.DIR_RTL_SET)) {
                 if (container instanceof BlockBox) {
                     ((BlockBox) container).markerBefore = (BlockBox) added;
                     added.setParentBox(container);
@@ -1078,7 +1078,7 @@ class CSSMatcher {
             // An outline of style 8 takes no width. Any other outline sets misc bit 2 and raises
             // the layout's maximum outline width.
             if (css.outline_style == 8) css.outline_width = 0; else {
-                css.misc |= 2;
+                css.misc |= CSSAttribs.MISC_OUTLINE;
                 if (css.outline_width > layout.maxOutlineWidth) layout.maxOutlineWidth = css.outline_width;
             }
         }

@@ -354,7 +354,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 			if(cssl != null) {
 				CSSBox box = cssl.findCSSBox(body);
 				if(box != null) {
-					if(box.css.directionFlag == 1) {
+					if(box.css.directionFlag == CSSAttribs.DIR_RTL_SET) {
 						return true;
 					}
 				}

@@ -371,7 +371,7 @@ class FixedPainter extends FloatPainter {
 
         while (box != null) {
             if (box.css.position != 124 &&
-                ((box.css.misc & 1) == 0)) {
+                ((box.css.misc & CSSAttribs.MISC_VISIBILITY) == 0)) {
 
                 return false;
             }

@@ -360,14 +360,14 @@ class FloatManager {
 					floater.width + 2 * floater.ox,
 					floater.height + 2 * floater.oy);
 
-				if ((floater.css.do_floats & 1) != 0) {
+				if ((floater.css.do_floats & CSSAttribs.FLOATS_LEFT) != 0) {
 
 					// left floater
 
 					placeLeft(floater, r);
 
 					pushLeftFloaters(r);
-				} else if ((floater.css.do_floats & 2) != 0) {
+				} else if ((floater.css.do_floats & CSSAttribs.FLOATS_RIGHT) != 0) {
 					placeRight(r, floater);
 
 					pushRightFloaters(r);

@@ -148,11 +148,11 @@ final class HtmlToCss {
                     if (s.equalsIgnoreCase("left")) {
                         // OR-ing keeps any float or clear bits already set. Values other than
                         // left, right, both or all are ignored.
-                        attribs.do_floats |= 4; //clear left floats
+                        attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT; //clear left floats
                     } else if (s.equalsIgnoreCase("right")) {
-                        attribs.do_floats |= 8; //clear right floats
+                        attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT; //clear right floats
                     } else if (s.equalsIgnoreCase("both") || s.equalsIgnoreCase("all")) {
-                        attribs.do_floats |= 0xc; //clear all floats
+                        attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT; //clear all floats
                     }
                 }
                 break;
@@ -407,7 +407,7 @@ final class HtmlToCss {
                 }
                 // Only the presence of attribute 67 matters; its value is ignored.
                 if (dnode.getAttribute(67) != null) {
-                    attribs.misc |= 8;
+                    attribs.misc |= CSSAttribs.MISC_TD_NOWRAP;
                 }
                 applyDirection(dnode, attribs);
                 applyTextAlign(dnode, attribs);
@@ -470,7 +470,7 @@ final class HtmlToCss {
                 break;
 
             case 95:
-                attribs.misc |= 4;
+                attribs.misc |= CSSAttribs.MISC_NOWRAP;
                 break;
 
             default:
@@ -486,9 +486,9 @@ final class HtmlToCss {
         String direction = dnode.getAttribute(37);
         if (direction != null) {
             if (direction.equalsIgnoreCase("rtl")) {
-                attribs.directionFlag = 1;
+                attribs.directionFlag = CSSAttribs.DIR_RTL_SET;
             } else if (direction.equalsIgnoreCase("ltr")) {
-                attribs.directionFlag = 2;
+                attribs.directionFlag = CSSAttribs.DIR_LTR_SET;
             }
         }
     }
@@ -552,11 +552,11 @@ final class HtmlToCss {
         String attr = dnode.getAttribute(6);
         if (attr != null) {
             if (attr.equalsIgnoreCase("right")) {
-                attribs.do_floats |= 2;
+                attribs.do_floats |= CSSAttribs.FLOATS_RIGHT;
             } else if (attr.equalsIgnoreCase("left")) {
-                attribs.do_floats |= 1;
+                attribs.do_floats |= CSSAttribs.FLOATS_LEFT;
             } else if (attr.equalsIgnoreCase("center")) {
-                attribs.misc |= 0x40;
+                attribs.misc |= CSSAttribs.MISC_BLOCK_CENTER;
             }
         }
     }
@@ -567,7 +567,7 @@ final class HtmlToCss {
             // Only "true", case-insensitively, clears bit 1. Any other value leaves misc as it
             // was.
             if (attr.equalsIgnoreCase("true")) {
-                attribs.misc &= ~1;
+                attribs.misc &= ~CSSAttribs.MISC_VISIBILITY;
             }
         }
     }

@@ -454,7 +454,7 @@ class InlineBox extends CSSBox {
     }
 
     void paintChunk(Graphics g, int start, int length, LineBox maincChunk, int infoIndex) {
-        if ((css.misc & 1) != 0) {            
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) != 0) {            
             if (relX != 0 || relY != 0) {
                 // A copy of the Graphics is translated so the caller's context keeps its origin.
                 g = g.create();

@@ -43,7 +43,7 @@ public class ObjectBox extends CSSBox
 		// walk up the tree to the top to see if we have an invisible parent
 		// if we do this guy should be invisible as well.
 		for (p=this; p!=null; p=p.parentBox) {
-			if((p.css.misc & 1)==0) {
+			if((p.css.misc & CSSAttribs.MISC_VISIBILITY)==0) {
 				break;
 			}
 		}
@@ -428,7 +428,7 @@ public class ObjectBox extends CSSBox
 		numBreaks = 0;
 				
 		// Floating objects have neither break, so numBreaks ends up 0.
-		if ((css.misc & 4) != 0)
+		if ((css.misc & CSSAttribs.MISC_NOWRAP) != 0)
 		{
 			// we don't split floating elements
 			breakAtEnd = false;
@@ -479,7 +479,7 @@ public class ObjectBox extends CSSBox
 		// This local css shadows the field and is the parent's; the field is read through
 		// this.css.
 		CSSAttribs css = parentBox.css;
-		if ((css.misc & 1)==0)  {
+		if ((css.misc & CSSAttribs.MISC_VISIBILITY)==0)  {
 		  return; // hidden object
 		}
 
@@ -563,7 +563,7 @@ public class ObjectBox extends CSSBox
 
 		g2.dispose();
 		
-		if ((css.misc & 2)!=0) {
+		if ((css.misc & CSSAttribs.MISC_OUTLINE)!=0) {
 			cssLayout.outlinePainter.addRectangle(this, xOffset,
 					this.yOffset+this.css.border_top_width+this.css.padding_top+this.css.margin_top,
 					boxWidth, boxHeight);

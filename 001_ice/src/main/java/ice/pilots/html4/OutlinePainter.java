@@ -189,7 +189,7 @@ class OutlinePainter
         CSSBox curBox = box.parentBox;
         // Walks up while the flag bit 2 is set and no outline width is defined; the first box that
         // fails either test supplies width, color and style.
-        while (((curBox.css.misc & 2) != 0) && (curBox.css.outline_width == 0)) {
+        while (((curBox.css.misc & CSSAttribs.MISC_OUTLINE) != 0) && (curBox.css.outline_width == 0)) {
             curBox = curBox.parentBox;
         }
         int         width  = curBox.css.outline_width;

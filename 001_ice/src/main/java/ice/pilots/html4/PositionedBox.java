@@ -311,7 +311,7 @@ class PositionedBox extends BlockBox {
 	// counts as paintable.
 	while (t != null) {
 	    if (t.css.position != 124
-		&& (t.css.misc & 1) == 0) {
+		&& (t.css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
 		return false;
 	    }
 	    t = t.getParentBox();

@@ -443,7 +443,7 @@ public class Search {
 	      child = child.next;
 	  }
       }
-      else if ((box.css.misc & 1) != 0) {
+      else if ((box.css.misc & CSSAttribs.MISC_VISIBILITY) != 0) {
 	  // Both tables grow together so an index names the same node in each.
 	  if (textNodeCount >= textNodes.length) {
 	      DTextNode[] textNodes2 = new DTextNode[textNodes.length * 2];

@@ -713,7 +713,7 @@ class TableBox extends CSSBox {
         int cheight = 0;
         // Background and borders depend on bit 1 of css.misc. Row groups and the caption are
         // painted regardless.
-        if ((css.misc & 1) != 0) {
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) != 0) {
             Rectangle clip = g.getClipBounds();
             if (caption != null)
                 cheight = caption.height;

@@ -103,7 +103,7 @@ class TextBox extends CSSBox {
 	// measured. Every width computed below therefore describes the reversed text.
 	DNode n = parentBox.element;
 	if (n != null)
-	    if (n.tagId == 10 && parentBox.css.directionFlag == 1)
+	    if (n.tagId == 10 && parentBox.css.directionFlag == CSSAttribs.DIR_RTL_SET)
 		node.reverseText();
 
 	css = parentBox.css;
@@ -118,7 +118,7 @@ class TextBox extends CSSBox {
 
 	// With misc bit 4 set, no break opportunities are recorded and the whole box becomes one
 	// chunk.
-	if ((css.misc & 4) != 0) {
+	if ((css.misc & CSSAttribs.MISC_NOWRAP) != 0) {
 	    numBreaks = 0;
 	} else {
 	    numBreaks = node.numBreaks;
@@ -578,7 +578,7 @@ class TextBox extends CSSBox {
 	}
 
 	// take no action if not visible
-	if ((css.misc & 1) == 0) return;
+	if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) return;
 
 	// scan to find the PRINTED starting and ending points.
 	int ini_char = 0;
@@ -659,22 +659,22 @@ class TextBox extends CSSBox {
 	}
 
 	// underline
-	if ((css.text_decoration & 1) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0) {
 	    int y = height - 2;
 	    g.drawLine(offset_x, y, offset_x + num_chrs, y);
 	}
 	// overline
-	if ((css.text_decoration & 4) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0) {
 	    int y = 1;
 	    g.drawLine(offset_x, y, offset_x + num_chrs, y);
 	}
 	// line-through
-	if ((css.text_decoration & 2) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {
 	    int y = Math.round(height * 0.5f);
 	    g.drawLine(offset_x, y, offset_x + num_chrs, y);
 	}
 
-	if ( (css.misc & 2) != 0) {
+	if ( (css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
 	    cssLayout.outlinePainter.addRectangle(this, 
 			    offset_x, 
 			    0,

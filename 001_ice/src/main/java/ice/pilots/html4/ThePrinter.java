@@ -412,7 +412,7 @@ class ThePrinter extends AbstractStormPrinter {
 				// Only embedded objects whose css.misc has bit 1 set and that are hosted by an
 				// HTML pilot are laid out and painted here. Those that own a frameset are handled
 				// recursively with their own bounds.
-				if (((eo.box.css.misc & 1) != 0) && (eo.getPilot() instanceof ThePilot)) {
+				if (((eo.box.css.misc & CSSAttribs.MISC_VISIBILITY) != 0) && (eo.getPilot() instanceof ThePilot)) {
 					ThePilot thepilot = (ThePilot)eo.getPilot();
 					ObjectBox ob = eo.getBox();
 					if (ob != null) {
