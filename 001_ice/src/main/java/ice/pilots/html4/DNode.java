@@ -184,7 +184,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			a.setObjectValue(value, notify);
 			if (notify) {
 				DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
-				evt.setMutationData(null, null, a.getValue(), a.getName(), (short) 2);
+				evt.setMutationData(null, null, a.getValue(), a.getName(), DMutationEvent.ADDITION);
 				dispatchEvent(evt);
 			}
 		} else {
@@ -193,7 +193,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 			a.setObjectValue(value, notify);
 			if (notify) {
 				DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
-				evt.setMutationData(null, prevValue, a.getValue(), a.getName(), (short) 1);
+				evt.setMutationData(null, prevValue, a.getValue(), a.getName(), DMutationEvent.MODIFICATION);
 				dispatchEvent(evt);
 			}
 		}
@@ -211,7 +211,7 @@ public class DNode extends DynamicObject implements Node, EventTarget, Cloneable
 		attr.afterAddingToNode();
 		if (notify) {
 			DMutationEvent evt = (DMutationEvent)doc.createDOMEvent(DOMEvent.DOMAttrModified);
-			evt.setMutationData(null, old != null ? old.getValue() : null, attr.getValue(), attr.getName(), (short) (old != null ? 1 : 2));
+			evt.setMutationData(null, old != null ? old.getValue() : null, attr.getValue(), attr.getName(), old != null ? DMutationEvent.MODIFICATION : DMutationEvent.ADDITION);
 			dispatchEvent(evt);
 		}
 		return old;
