@@ -178,7 +178,7 @@ CSSBuilder implements CSSLexCallback
                 start = end;
 
             //import rule
-            DCSSRule dcssRule = new DCSSRule((short) 3,styleSheet,null);
+            DCSSRule dcssRule = new DCSSRule(DCSSRule.IMPORT_RULE,styleSheet,null);
             String media = new String(array,start,end-start);
             dcssRule.mediaList.setCssText(media);
             DStyleSheet importSheet = document.getDom().
@@ -211,7 +211,7 @@ CSSBuilder implements CSSLexCallback
          {
             //@media rule
             start += 5;
-            mediaRule = new DCSSRule((short) 4,styleSheet,null);
+            mediaRule = new DCSSRule(DCSSRule.MEDIA_RULE,styleSheet,null);
             // The @media text after the keyword becomes the media list. Rules until the matching
             // endBlock go into this rule's list.
             mediaRule.mediaList.setCssText(new String(array,start,end-start));
@@ -428,7 +428,7 @@ CSSBuilder implements CSSLexCallback
         // Every selector in a group gets its own rule, but all of them share the same declaration
         // list.
         for(int i = 0; i < ruleCount; i++){
-            DCSSRule rule = new DCSSRule((short) 1,styleSheet,rule2);
+            DCSSRule rule = new DCSSRule(DCSSRule.STYLE_RULE,styleSheet,rule2);
             DStyleDeclaration styleDecl = document.getDom().createDStyleDeclaration(rule,null);
             styleDecl.setFirstDecl(firstDecl);
             rule.setStyleRule(selectorList[i], styleDecl);

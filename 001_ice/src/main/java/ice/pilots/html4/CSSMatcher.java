@@ -49,7 +49,7 @@ class CSSMatcher {
         document = doc;
 
         // universal rule at author weight whose declaration (id 1000) applies the HTML attributes
-        inlineRule = new DCSSRule((short) 1, null, null);
+        inlineRule = new DCSSRule(DCSSRule.STYLE_RULE, null, null);
         inlineRule.sel = new Selector();
         inlineRule.sel.weight = 20000;
         inlineRule.sel.addSimpleSelector(new SimpleSelector(data.names, 0));
@@ -129,7 +129,7 @@ class CSSMatcher {
                 case 1: { // style rule
                     if (weight == 0) {
                         // copy the shared UA rule so linking it does not change the original
-                        DCSSRule newRule = new DCSSRule((short) 1, null, null);
+                        DCSSRule newRule = new DCSSRule(DCSSRule.STYLE_RULE, null, null);
                         newRule.sel = rule.sel;
                         newRule.decl = rule.decl;
                         rule = newRule;
@@ -1136,7 +1136,7 @@ class CSSMatcher {
      * Insert a copy of the rule into a weight-ordered list, after rules of equal weight.
      */
     private final DCSSRule insertByWeight(DCSSRule head, DCSSRule rule) {
-        DCSSRule copy = new DCSSRule((short) 1, null, null);
+        DCSSRule copy = new DCSSRule(DCSSRule.STYLE_RULE, null, null);
         copy.sel = rule.sel;
         copy.decl = rule.decl;
         if (head == null || copy.sel.weight < head.sel.weight) {
