@@ -417,7 +417,7 @@ class CSSMatcher {
         CSSBox contentBox = null;
 
         // BEFORE
-        if ((pseudoMatch & 8) != 0) {
+        if ((pseudoMatch & CSSLayout.PSEUDO_BEFORE) != 0) {
 
             String content = null;
             CSSDecl decl;
@@ -572,7 +572,7 @@ class CSSMatcher {
         }
 
         // AFTER
-        if ((pseudoMatch & 0x10) != 0) {
+        if ((pseudoMatch & CSSLayout.PSEUDO_AFTER) != 0) {
 
             String content = null;
             CSSDecl decl;
@@ -711,7 +711,7 @@ class CSSMatcher {
             cssLayout.dynamicStyles.put(el, styles);
 
             // HOVER
-            if ((pseudoMatch & 1) != 0) {
+            if ((pseudoMatch & CSSLayout.PSEUDO_HOVER) != 0) {
                 CSSAttribs base = css;
                 boolean doInherit = false;
                 if (parent != null) {
@@ -752,7 +752,7 @@ class CSSMatcher {
             }
 
             // ACTIVE
-            if ((pseudoMatch & 2) != 0) {
+            if ((pseudoMatch & CSSLayout.PSEUDO_ACTIVE) != 0) {
                 CSSAttribs base = css;
                 boolean doInherit = false;
                 if (parent != null) {
@@ -789,7 +789,7 @@ class CSSMatcher {
             }
 
             // FOCUS
-            if ((pseudoMatch & 4) != 0) {
+            if ((pseudoMatch & CSSLayout.PSEUDO_FOCUS) != 0) {
                 CSSAttribs base = css;
                 boolean doInherit = false;
                 if (parent != null) {

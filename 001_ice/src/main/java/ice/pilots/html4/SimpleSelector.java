@@ -50,15 +50,15 @@ class SimpleSelector
 	{
 		String check = CharKit.toLowerCase(selector);
 		if(check.equals("hover"))
-			pseudo |= 0x1;
+			pseudo |= CSSLayout.PSEUDO_HOVER;
 		else if(check.equals("active"))
-			pseudo |= 0x2;
+			pseudo |= CSSLayout.PSEUDO_ACTIVE;
 		else if(check.equals("focus"))
-			pseudo |= 0x4;
+			pseudo |= CSSLayout.PSEUDO_FOCUS;
 		else if(check.equals("before"))
-			pseudo |= 0x8;
+			pseudo |= CSSLayout.PSEUDO_BEFORE;
 		else if(check.equals("after"))
-			pseudo |= 0x10;
+			pseudo |= CSSLayout.PSEUDO_AFTER;
 		else if(check.equals("first-child"))
 			firstChild = true;
 		else if(check.equals("last-child"))
@@ -255,11 +255,11 @@ class SimpleSelector
 			buf.append("#");
 			buf.append(idString);
 		}
-		if((pseudo & 0x1) != 0) buf.append(":hover");
-		if((pseudo & 0x2) != 0) buf.append(":active");
-		if((pseudo & 0x4) != 0) buf.append(":focus");
-		if((pseudo & 0x8) != 0) buf.append(":before");
-		if((pseudo & 0x10) != 0) buf.append(":after");
+		if((pseudo & CSSLayout.PSEUDO_HOVER) != 0) buf.append(":hover");
+		if((pseudo & CSSLayout.PSEUDO_ACTIVE) != 0) buf.append(":active");
+		if((pseudo & CSSLayout.PSEUDO_FOCUS) != 0) buf.append(":focus");
+		if((pseudo & CSSLayout.PSEUDO_BEFORE) != 0) buf.append(":before");
+		if((pseudo & CSSLayout.PSEUDO_AFTER) != 0) buf.append(":after");
 		if(firstChild) buf.append(":first-child");
 		if(lastChild) buf.append(":last-child");
 		if((pseudoFlags & 0x1) != 0) buf.append(":link");
