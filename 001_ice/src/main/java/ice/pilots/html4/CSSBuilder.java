@@ -345,7 +345,7 @@ CSSBuilder implements CSSLexCallback
     {
         String attribute = new String(array,start,length);
         String value = null;
-        int match = 0;
+        int match = AttributeSelector.MATCH_EXACT;
 
         // Splits [attr], [attr=v], [attr~=v] and [attr|=v]. Match 0 is exact, 1 is word-in-list
         // and 2 is hyphen prefix. A value opening with a quote loses its first and last char.
@@ -358,10 +358,10 @@ CSSBuilder implements CSSLexCallback
             }
             char mm = attribute.charAt(eqPos -1);
             if(mm =='~'){
-                match = 1;
+                match = AttributeSelector.MATCH_IN_SPACE_SEPARATED_LIST;
                 eqPos--;
             }else if(mm =='|'){
-                match = 2;
+                match = AttributeSelector.MATCH_IN_HYPHEN_SEPARATED_LIST;
                 eqPos--;
             }
             attribute = attribute.substring(0,eqPos).trim();
@@ -388,7 +388,7 @@ CSSBuilder implements CSSLexCallback
         String classValue = new String(array,start,length);
         // The class selector is taken as a word-in-list match (mode 1) on the attribute with id
         // 21.
-        AttributeSelector attr = new AttributeSelector(stormData.names, 21,classValue,1);
+        AttributeSelector attr = new AttributeSelector(stormData.names, 21,classValue,AttributeSelector.MATCH_IN_SPACE_SEPARATED_LIST);
         simpleSelector.addAttributeSelector(attr);
     }
 
