@@ -57,7 +57,7 @@ class FramesDivider implements MouseListener, MouseMotionListener {
   public void mouseEntered(MouseEvent event) {
 	if (component != null) {
       // orientation 1: rows
-      if (framesetInfo.getOrientation() == 1){
+      if (framesetInfo.getOrientation() == FramesetInfo.VERTICAL_ORIENTATION){
 		Cursor handCursor = new Cursor(Cursor.N_RESIZE_CURSOR );
         component.setCursor(handCursor);
 	  } else {
@@ -87,7 +87,7 @@ class FramesDivider implements MouseListener, MouseMotionListener {
 	if (component != null) {    
       // A press followed by release without a drag moves nothing.
       if (dragged == true) {
-        if (framesetInfo.getOrientation() == 1) {
+        if (framesetInfo.getOrientation() == FramesetInfo.VERTICAL_ORIENTATION) {
           // The offset is measured from the press point in component coordinates, along y for rows
           // and x for columns.
           framesetInfo.dividerMoved (event.getPoint().y - pressPoint.y, this );

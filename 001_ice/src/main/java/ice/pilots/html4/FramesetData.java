@@ -59,7 +59,7 @@ class FramesetData {
     FramesDivider divider,
     String parentViewportName) {
     // orientation: 1 for rows, 2 for columns
-    int orient = (requests_y.length > 1) ? 1 : 2;
+    int orient = (requests_y.length > 1) ? FramesetInfo.VERTICAL_ORIENTATION : FramesetInfo.HORIZONTAL_ORIENTATION;
     FramesetInfo fsInfo = new FramesetInfo(entryNotLeaf, requests_x, bases_x, 
         requests_y, bases_y, orient);
     fsInfo.setParentViewportName(parentViewportName);

@@ -380,9 +380,9 @@ class ThePrinter extends AbstractStormPrinter {
 				FramesetInfo nested = (FramesetInfo) fsi.children.elementAt(i);
 				paintFrames(nested, g, ref_x, ref_y);
 			}
-			if ( fsi.getOrientation() == 2) {
+			if ( fsi.getOrientation() == FramesetInfo.HORIZONTAL_ORIENTATION) {
 				ref_x = ref_x + x_width + paintw;
-			} else if (fsi.getOrientation() == 1) {
+			} else if (fsi.getOrientation() == FramesetInfo.VERTICAL_ORIENTATION) {
 				ref_y = ref_y  + y_width + painth;
 			}
 
