@@ -382,21 +382,21 @@ class DefaultActionHandler implements DefaultEventHandler {
                     }
                 }                
                 break;
-            case 8:
+            case DOMEvent.KEYPRESS:
                 handleKeyPress((DOMUIEvent) devent);
                 break;
-            case 9:
+            case DOMEvent.KEYDOWN:
                 handleKeyEvent((DOMUIEvent) devent);
                 break;
             // Needed for the form element submit key
-            case 10:
+            case DOMEvent.KEYUP:
                 handleKeyUp((DOMUIEvent) devent);
                 
                 break;
-            case 21:
+            case DOMEvent.FOCUS:
                 handleFocus((DOMUIEvent) devent);
                 break;
-            case 22:
+            case DOMEvent.BLUR:
                 handleBlur((DOMUIEvent) devent);
                 break;
         }
@@ -514,9 +514,9 @@ class DefaultActionHandler implements DefaultEventHandler {
             // document. If it does, focus here is cleared.
             if (focusExitHandler != null && scrollPos == -1) {
                 if (keyEvent.getShiftKey()) cancelFocus = focusExitHandler
-                        .focusExit(411/*KEY_SHIFTTAB*/);
+                        .focusExit(KEY_SHIFTTAB);
                 else
-                    cancelFocus = focusExitHandler.focusExit(9 /*KEY_TAB*/);
+                    cancelFocus = focusExitHandler.focusExit(KEY_TAB);
             }
             
             if (cancelFocus) {
