@@ -1345,7 +1345,7 @@ class CSSLayout implements EventListener
 				return;
 		}
 
-		notifyBox(capture,5);
+		notifyBox(capture,DOMEvent.MOUSEOVER);
 
 		if(capture!=null && capture.css.cursor>=0) //-1 = auto
 			docPane.setCursor(capture.css.cursor);
@@ -1453,7 +1453,7 @@ class CSSLayout implements EventListener
 			if(last!=null && last.css.cursor>=0) //-1 = auto
 				docPane.setCursor(java.awt.Cursor.DEFAULT_CURSOR);
 
-			notifyBox(last,7);
+			notifyBox(last,DOMEvent.MOUSEOUT);
 
 			//Send the enter event:
 
@@ -1480,7 +1480,7 @@ class CSSLayout implements EventListener
 					return;
 			}
 
-			notifyBox(capture,5);
+			notifyBox(capture,DOMEvent.MOUSEOVER);
 
 			if(capture!=null && capture.css.cursor>=0) //-1 = auto
 			{
@@ -1515,10 +1515,10 @@ class CSSLayout implements EventListener
 
 		box.applyDynamicStyle(activityId);
 
-		if(activityId==7 && focusedBox!=null)
-			focusedBox.applyDynamicStyle(21);
+		if(activityId==DOMEvent.MOUSEOUT && focusedBox!=null)
+			focusedBox.applyDynamicStyle(DOMEvent.FOCUS);
 
-		if(activityId==22 && focusedBox!=null)
+		if(activityId==DOMEvent.BLUR && focusedBox!=null)
 		{
 			CSSAttribs newAttribs=getDynamicStyle(focusedBox,1);
 
@@ -1528,7 +1528,7 @@ class CSSLayout implements EventListener
 				{
 					if(hoverBox!=null)
 					{
-						hoverBox.applyDynamicStyle(5);
+						hoverBox.applyDynamicStyle(DOMEvent.MOUSEOVER);
 					}
 				}
 			}
@@ -1905,7 +1905,7 @@ class CSSLayout implements EventListener
 				DNode target=(DNode)jevent.getTarget();
 				CSSBox box=findCSSBox(target);
 				this.focusedBox=box;
-				notifyBox(box,21);
+				notifyBox(box,DOMEvent.FOCUS);
 
 				if(target instanceof DAreaElement)
 				{
@@ -1924,7 +1924,7 @@ class CSSLayout implements EventListener
 			{
 				DOMUIEvent uievent=(DOMUIEvent)jevent;
 				DNode target=(DNode)jevent.getTarget();
-				notifyBox(findCSSBox(target),22);
+				notifyBox(findCSSBox(target),DOMEvent.BLUR);
 
 				if(target instanceof DAreaElement)
 				{

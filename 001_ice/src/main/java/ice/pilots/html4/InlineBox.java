@@ -267,18 +267,18 @@ class InlineBox extends CSSBox {
 
     void applyDynamicStyle(int etype) {
         if (dynamic > 0) {
-            if (etype == 5) {
+            if (etype == DOMEvent.MOUSEOVER) {
                 if (changeDynamicStyle(1)) {
                     reqRepaint();
                 }
             }
-            else if (etype == 3) {
+            else if (etype == DOMEvent.MOUSEDOWN) {
                 if (changeDynamicStyle(2)) {
                     restoreStyle = true;
                     reqRepaint();
                 }
             }
-            else if (etype == 4) {
+            else if (etype == DOMEvent.MOUSEUP) {
                 if (changeDynamicStyle(1)) {
                     reqRepaint();
                 }
@@ -286,7 +286,7 @@ class InlineBox extends CSSBox {
                     reqRepaint();
                 }
             }
-            else if (etype == 21) {
+            else if (etype == DOMEvent.FOCUS) {
                 if (changeDynamicStyle(4)) {
                     if (restoreStyle) {
                         changeDynamicStyle(2);
@@ -295,7 +295,7 @@ class InlineBox extends CSSBox {
                     reqRepaint();
                 }
             }
-            else if (etype == 7 || etype == 22) {
+            else if (etype == DOMEvent.MOUSEOUT || etype == DOMEvent.BLUR) {
                 if (css.cursor >= 0) {
                     cssLayout.docPane.setCursor(Cursor.DEFAULT_CURSOR);
                 }
