@@ -112,7 +112,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
 	/**
 	 * Shared by createDOMEvent for types 25 to 28.
 	 */
-	private final DMutationEvent mutationEvent = new DMutationEvent(this, 25);
+	private final DMutationEvent mutationEvent = new DMutationEvent(this, DOMEvent.DOMSubtreeModified);
 
 	int charsetId = 0;
 

@@ -370,11 +370,11 @@ class DefaultActionHandler implements DefaultEventHandler {
                     // gives type 1.
                     if (related == target) {
                         int buttonId = uiEvent.getDetail();
-                        short type = 1;
+                        short type = DOMEvent.CLICK;
                         if ((buttonId & 1) == 0)
-                            type = 2;
+                            type = DOMEvent.DBLCLICK;
                         else
-                            type = 1;
+                            type = DOMEvent.CLICK;
                         DOMUIEvent menuEventUp = (DOMUIEvent)pilot.getDDocument().createDOMEvent(type);
                         menuEventUp.copyUIDataFrom(devent);
                         
