@@ -170,8 +170,7 @@ public class DAllList extends DynamicList{
     
     protected Object script_namedItem(String name, DynEnv dynEnv){
 	if (owner.doc.getMutation() != mutation) rebuild();
-	Object o = byIdOrName.get(name);
-	return o;
+	return byIdOrName.get(name);
     }
 
     protected Object script_tags(String tagName, DynEnv dynEnv){

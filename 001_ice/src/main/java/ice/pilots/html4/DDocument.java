@@ -1469,8 +1469,7 @@ public class DDocument extends DNode implements Document, HTMLDocument, Document
         		throw new IOException();
         	}
         }
-        Reader r = CharIO.createInputStreamReader(istream, charset, true);
-		return r;
+		return CharIO.createInputStreamReader(istream, charset, true);
 	}
 
 	public String resolveUrl(String url) {

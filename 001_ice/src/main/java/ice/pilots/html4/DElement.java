@@ -638,8 +638,7 @@ public class DElement
         }
     }
 	private ScrollBox getScroller() {
-		ScrollBox scroller = ((TheView)doc.getDefaultView()).getScroller(this);
-		return scroller;
+		return ((TheView)doc.getDefaultView()).getScroller(this);
 	}
 
 	// clientTop, clientLeft: scroll position of the document pane, or 0

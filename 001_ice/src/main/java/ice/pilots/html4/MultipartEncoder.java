@@ -226,8 +226,7 @@ class MultipartEncoder extends InputStream {
         buffer.append("\r\n");
         // Opening can throw, leaving the field still queued. The stream is dropped without closing
         // once it ends.
-        InputStream in = new FileInputStream(urlStr);
-        return in;
+        return new FileInputStream(urlStr);
     }
 
     private StringBuffer boundaryLine() {
