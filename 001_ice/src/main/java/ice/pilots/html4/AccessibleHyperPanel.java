@@ -1156,8 +1156,7 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 					        {
 									DTextNode textNode = findTextChild(nodes[i]);
 									if(textNode != null) {
-										String numTemp = result+" ";
-								 		textNode.setData( numTemp+textNode.getData());
+								 		textNode.setData( result+" "+textNode.getData());
 									}
 							 }
 					   }
