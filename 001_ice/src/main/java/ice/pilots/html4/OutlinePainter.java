@@ -357,16 +357,16 @@ class OutlinePainter
                 }
                 p1 = line.getP1();
                 p2 = line.getP2();
-                String s = new String();
-                s += p1.x;
-                String s2 = new String();
-                s2 +=p1.y;
-                String s3 = new String();
-                s3 += p2.x;
-                String s4 = new String();
-                s4 += p2.y;
-                String key = s + s2;
-                String key2 = s3 + s4;
+                String p1x = new String();
+                p1x += p1.x;
+                String p1y = new String();
+                p1y +=p1.y;
+                String p2x = new String();
+                p2x += p2.x;
+                String p2y = new String();
+                p2y += p2.y;
+                String key = p1x + p1y;
+                String key2 = p2x + p2y;
                 pn = (PointNode)pointNodes.get(key2);
                 // create new poly with first elem.
                 poly = new Polygon();
@@ -388,11 +388,11 @@ class OutlinePainter
                         p2 = pn.endpoints[1];
                     }
                     p1 = temp;
-                    String s5 = new String();
-                    s5 += p2.x;
-                    String s6 = new String();
-                    s6 += p2.y;
-                    key2 = s5 + s6;
+                    String nextX = new String();
+                    nextX += p2.x;
+                    String nextY = new String();
+                    nextY += p2.y;
+                    key2 = nextX + nextY;
                     pn = (PointNode)pointNodes.get(key2);
                 }
                 polygons.addElement(poly);
@@ -412,11 +412,11 @@ class OutlinePainter
                 MyLine line = (MyLine)segments.nextElement();
                 Point p1 = line.getP1();
                 Point p2 = line.getP2();
-                String s7 = new String();
-                s7 += p1.x;
-                String s8 = new String();
-                s8 +=p1.y;
-                String key = s7 + s8;
+                String p1x = new String();
+                p1x += p1.x;
+                String p1y = new String();
+                p1y +=p1.y;
+                String key = p1x + p1y;
                 // Point 1 -------------------------------------------------
                 if (pointNodes.containsKey(key)) { // already a PointNode
                     ((PointNode)pointNodes.get(key)).endpoints[1] = p2;
@@ -428,11 +428,11 @@ class OutlinePainter
                 }
 
                 // Point 2 --------------------------------------------------
-                String s9 = new String();
-                s9 += p2.x;
-                String s10 = new String();
-                s10 +=p2.y;
-                key = s9 + s10;
+                String p2x = new String();
+                p2x += p2.x;
+                String p2y = new String();
+                p2y +=p2.y;
+                key = p2x + p2y;
                 tempNode = null;
                 if (pointNodes.containsKey(key)) { // already a PointNode
                     ((PointNode)pointNodes.get(key)).endpoints[1] = p1;
@@ -494,10 +494,10 @@ class OutlinePainter
         }
 
         // Converts a Vector of Rectangles into a Vector of their edge lines
-        Vector digest(Vector lines) {
+        Vector digest(Vector rectangles) {
             MyLine line = null;
             Vector outline = new Vector();
-            Enumeration rects = lines.elements();
+            Enumeration rects = rectangles.elements();
             while (rects.hasMoreElements()) {
                 Rectangle rect = (Rectangle)rects.nextElement();
                 // top, bottom, left and right edge
