@@ -997,10 +997,10 @@ class CSSMatcher {
      */
     private int matchKeyword(char[] a, int offset, String value, char delimiter) {
 
-        int l1 = offset + value.length();
+        int keywordEnd = offset + value.length();
         // Returns -1 if the keyword would run past the end, a character differs, or the delimiter
         // is not found.
-        if (l1 > a.length) return -1;
+        if (keywordEnd > a.length) return -1;
         int end = offset;
 
         for (int i = 0; i < value.length(); i++) {
