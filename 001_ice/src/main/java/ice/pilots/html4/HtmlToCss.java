@@ -194,12 +194,12 @@ final class HtmlToCss {
 
                 // List to all the desired font faces in the order one
                 // would like them checked.
-                String s1 = dnode.getAttribute(40);
+                String faces = dnode.getAttribute(40);
 
                 // An empty value is skipped so an existing font_family is not replaced.
-                if (s1 != null && s1.length() != 0) {
+                if (faces != null && faces.length() != 0) {
 
-                    attribs.font_family = attribs.sdata.fontCache.getSupportedFontFamily(s1);
+                    attribs.font_family = attribs.sdata.fontCache.getSupportedFontFamily(faces);
 
                 }
 
