@@ -16,15 +16,15 @@ class FloatManager {
 	private int  rightCount;
 	private int  originX;
 	/**
-	 * Despite its name, this value works as the right edge of the free width (see
+	 * The right edge of the free width (see
 	 * getAvailableRange).
 	 */
-	private int  height;
+	private int  rightEdge;
 	private int  currentY;
 
-	FloatManager(int originX, int height) {
+	FloatManager(int originX, int rightEdge) {
 		this.originX = originX;
-		this.height = height;
+		this.rightEdge = rightEdge;
 	}
 
 	void pushLeftFloaters(Rectangle box) {
@@ -223,11 +223,11 @@ class FloatManager {
 		int  value[] = new int[3];
 		// Room for the width is looked for only when the width fits the whole line; otherwise the
 		// loop steps down until no float is left.
-		boolean  clear = (width <= (this.height - this.originX));
+		boolean  clear = (width <= (this.rightEdge - this.originX));
 
 		while (true) {
 			int  myorigin = this.originX;
-			int  myheight = this.height;
+			int  myRightEdge = this.rightEdge;
 
 			int  values[] = getAvailableRange(deflection);
 			int  x1 = values[0];
@@ -265,7 +265,7 @@ class FloatManager {
 
 				value[0] = deflection;
 				value[1] = this.originX;
-				value[2] = this.height;
+				value[2] = this.rightEdge;
 
 				return value;
 			}
@@ -286,7 +286,7 @@ class FloatManager {
 
 		int  values[] = new int[4];
 		values[0] = this.originX; // start with free space, adjust for floaters
-		values[1] = this.height; // start with free space, adjust for floaters
+		values[1] = this.rightEdge; // start with free space, adjust for floaters
 		values[2] = 0;
 		values[3] = 0;
 
@@ -402,9 +402,9 @@ class FloatManager {
 		fb.ox += pos[1];
 	}
 
-	void translate(int dx, int dy) {
-		originX += dx;
-		height += dy;
+	void translate(int dLeft, int dRight) {
+		originX += dLeft;
+		rightEdge += dRight;
 	}
 
 	boolean  hasActiveFloaters() {
