@@ -847,11 +847,11 @@ class DefaultActionHandler implements DefaultEventHandler {
     private void doAction(DOMUIEvent nodeEvent, DElement target) {
         String href = target.getAttribute(46);
         if (href == null) return;
-        boolean freshPage = href.equals("#");
+        boolean hashOnly = href.equals("#");
         boolean isMap = false;
         if (target.tagId == 1) {
             DNode t = nodeEvent.target;
-            if (t instanceof DImageElement && !freshPage) {
+            if (t instanceof DImageElement && !hashOnly) {
                 DImageElement im = (DImageElement) t;
                 boolean isMapLink = im.getIsMap();
                 if (isMapLink) {
@@ -871,7 +871,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                 // Navigation happens only for button 0 and only when the event is not a press
                 // popup trigger. An empty or missing attribute 108 falls back to the document's
                 // base target.
-                if (freshPage || nodeEvent.isMousePressPopupTrigger || nodeEvent.getButton() != 0)
+                if (hashOnly || nodeEvent.isMousePressPopupTrigger || nodeEvent.getButton() != 0)
                     return;
                 String target_win = target.getAttribute(108);
                 if (target_win == null || target_win.length()==0) {
