@@ -421,14 +421,14 @@ public class FocusManager
   }
 
   /**
-   * io is cached after the first successful lookup. A failed lookup leaves it null, and it is
+   * keyboardFocusManager is cached after the first successful lookup. A failed lookup leaves it null, and it is
    * retried on the next call.
    */
-  private Object io; // cached keyboard focus manager
+  private Object keyboardFocusManager; // cached keyboard focus manager
   private void invokeFocusMethod(String methodName) {
-    if (io==null) {
+    if (keyboardFocusManager==null) {
       lookupFocusManager();
-      if (io==null) return;
+      if (keyboardFocusManager==null) return;
     }
 
     try {
@@ -436,7 +436,7 @@ public class FocusManager
       // was.
       Defs.getMethod("java.awt.KeyboardFocusManager",
                      methodName,
-                     null).invoke(io, Defs.EMPTY_OBJECT_ARRAY);
+                     null).invoke(keyboardFocusManager, Defs.EMPTY_OBJECT_ARRAY);
     } catch (Exception e) {
       if (Debug.ex)
         Debug.ex(e);
@@ -447,11 +447,11 @@ public class FocusManager
 
   private void lookupFocusManager() {
     try {
-      io = Defs.getMethod("java.awt.KeyboardFocusManager",
+      keyboardFocusManager = Defs.getMethod("java.awt.KeyboardFocusManager",
                           "getCurrentKeyboardFocusManager",
                           null).invoke(null, null);
     } catch (Exception e) {
-      io = null;
+      keyboardFocusManager = null;
       if (Debug.ex) 
         Debug.ex(e);
       if (Debug.trace) 
