@@ -126,7 +126,7 @@ class CSSMatcher {
         for (int i = 0; i < rules.getLength(); i++) {
             DCSSRule rule = (DCSSRule) rules.item(i);
             switch (rule.getType()) {
-                case 1: { // style rule
+                case DCSSRule.STYLE_RULE: { // style rule
                     if (weight == 0) {
                         // copy the shared UA rule so linking it does not change the original
                         DCSSRule newRule = new DCSSRule(DCSSRule.STYLE_RULE, null, null);
@@ -176,13 +176,13 @@ class CSSMatcher {
                     last._next = rule;
                     break;
                 }
-                case 3: { // import rule
+                case DCSSRule.IMPORT_RULE: { // import rule
                     // Imported sheets keep the importing sheet's weight. addSheet still checks
                     // their disabled flag and media.
                     if (rule.importedStyleSheet != null) addSheet(rule.importedStyleSheet, weight);
                     break;
                 }
-                case 4: { // media rule
+                case DCSSRule.MEDIA_RULE: { // media rule
                     if (rule.mediaList.worksWith(mediaType)) {
                         addRules(rule.ruleList, weight);
                     }
