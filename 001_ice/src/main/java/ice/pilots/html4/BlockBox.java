@@ -758,11 +758,11 @@ class BlockBox extends InlineBox {
      */
 
     private final boolean addLine(int line1, int line2) {
-	int barf = line2-line1;
+	int chunkWidth = line2-line1;
 
 	LineBox lbox = new LineBox();
 
-	getChunkDescentAscent(line1, barf, lbox);
+	getChunkDescentAscent(line1, chunkWidth, lbox);
 
 	// Measuring the chunk brought in floaters the line did not allow for. The line is dropped and
 	// the chunk walk state is reset, so the caller must lay it out again from its restart index.
@@ -795,11 +795,11 @@ class BlockBox extends InlineBox {
 	// floaters.
 	lines[sizeLines+CHUNK_X_OFFSET] = line1;
 	// take care of alignment
-	if(css.text_align==3 && barf<floatWidth)
-	    lines[sizeLines+SCREEN_X_OFFSET]=floatX+floatWidth-barf;
+	if(css.text_align==3 && chunkWidth<floatWidth)
+	    lines[sizeLines+SCREEN_X_OFFSET]=floatX+floatWidth-chunkWidth;
 	else
-	    if(css.text_align==2 && barf<floatWidth)
-                 lines[sizeLines+SCREEN_X_OFFSET]=floatX+(floatWidth-barf)/2;
+	    if(css.text_align==2 && chunkWidth<floatWidth)
+                 lines[sizeLines+SCREEN_X_OFFSET]=floatX+(floatWidth-chunkWidth)/2;
 	    else
 		lines[sizeLines+SCREEN_X_OFFSET]=floatX;
 
