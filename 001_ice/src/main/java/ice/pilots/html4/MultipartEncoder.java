@@ -90,8 +90,8 @@ class MultipartEncoder extends InputStream {
     public int read() throws IOException {
         // The int result avoids sign extension, keeping bytes in the range 0-255, so -1 only ever
         // means end of stream.
-        int red = read(singleByte);
-        if (red == -1) {
+        int count = read(singleByte);
+        if (count == -1) {
             return -1; // the normal EOF
         }
         return singleByte[0] & 0xFF;
@@ -110,10 +110,10 @@ class MultipartEncoder extends InputStream {
             }
             else {
                 System.arraycopy(chunk, bufferPos, buf, 0, chunkLength - bufferPos);
-                int red = chunkLength - bufferPos;
+                int count = chunkLength - bufferPos;
                 chunkLength = 0;
                 bufferPos = 0;
-                return red;
+                return count;
             }
         }
 
@@ -123,9 +123,9 @@ class MultipartEncoder extends InputStream {
 
         if (current != null) {
             // ok read from the file or data
-            int red = current.read(buf);
-            if (red != -1) {
-                return red;
+            int count = current.read(buf);
+            if (count != -1) {
+                return count;
             }
             current = null;
             Object o = null;
