@@ -198,10 +198,10 @@ public class DOM extends DynamicObject
 	doc = createDDocument(_masterDocument.pilot, false);
 	DOMBuilder builder = new DOMBuilder(doc, null);
 
-	LexBase lex4 = new Lex2(builder);
+	LexBase lex = new Lex2(builder);
 
-	lex4.setReader(source);
-	lex4.parse();
+	lex.setReader(source);
+	lex.parse();
 	return doc;
     }
 
