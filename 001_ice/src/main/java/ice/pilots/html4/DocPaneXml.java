@@ -138,16 +138,16 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
     if (is_msie_event_emulation()) {
       switch (evt.getKeyCode()) {
         case KeyEvent.VK_ENTER:
-          key = 13;
+          key = DOMUIEvent.MSIE_ENTER_CODE;
           break;
         case KeyEvent.VK_MINUS:
-          key = 189;
+          key = DOMUIEvent.MSIE_MINUS_CODE;
           break;
         case KeyEvent.VK_DELETE:
-          key = 46;
+          key = DOMUIEvent.MSIE_DELETE_CODE;
           break;
         case KeyEvent.VK_INSERT:
-          key = KeyEvent.VK_MINUS;
+          key = DOMUIEvent.MSIE_INSERT_CODE;
           break;
       }
       // F1 also builds a help event. It is dispatched only after the key event, and only if that
