@@ -754,19 +754,19 @@ class ThePrinter extends AbstractStormPrinter {
 		} else if ((cb instanceof BlockBox)) {
 			BlockBox bb = (BlockBox)cb;
 			// 0 is page-break-before, 1 is page-break-after
-			int pageBreakBefore = bb.css.getPageBreak(0);
-			int pageBreakAfter = bb.css.getPageBreak(1);
+			int pageBreakBefore = bb.css.getPageBreak(CSSAttribs.PAGE_BREAK_BEFORE);
+			int pageBreakAfter = bb.css.getPageBreak(CSSAttribs.PAGE_BREAK_AFTER);
 			// 0 means auto, 1 means always
-			if (pageBreakBefore != 0 ||
-			pageBreakAfter != 0) {
+			if (pageBreakBefore != CSSAttribs.PAGE_BREAK_AUTO ||
+			pageBreakAfter != CSSAttribs.PAGE_BREAK_AUTO) {
 				Point sum = new Point();
 				bb.findAbsolutePosition(sum);
 				// Forced breaks are measured from the outer border edge, not from the content top.
 				sum.y -= bb.css.border_top_width;
-				if (pageBreakBefore == 1) {
+				if (pageBreakBefore == CSSAttribs.PAGE_BREAK_ALWAYS) {
 					forcedBreaks.addElement(new Integer(sum.y));
 				}
-				if (pageBreakAfter == 1) {
+				if (pageBreakAfter == CSSAttribs.PAGE_BREAK_ALWAYS) {
 					forcedBreaks.addElement(new Integer(sum.y + bb.height));
 				}
 			}
