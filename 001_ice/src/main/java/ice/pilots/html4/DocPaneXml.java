@@ -216,30 +216,30 @@ public abstract class DocPaneXml extends DocPane implements ICEDropClient {
     evt.setModifiers(inputEvent.getModifiers());
 
     int modifiers = inputEvent.getModifiers();
-    int buttons = 0;
+    int buttons = DOMUIEvent.BUTTON_NONE;
 
     // Button mask mapping: button1 = 1, button3 = 2, button2 = 4, summed. Example: button1 plus
     // button3 gives 3, all three give 7.
     if ((modifiers & InputEvent.BUTTON1_MASK) != 0) {
       if ((modifiers & InputEvent.BUTTON2_MASK) != 0) {
         if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
-          buttons = 7;
+          buttons = DOMUIEvent.BUTTON_ALL;
         } else {
-          buttons = 5;
+          buttons = DOMUIEvent.BUTTON_LEFT_MIDDLE;
         }
       } else if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
-        buttons = 3;
+        buttons = DOMUIEvent.BUTTON_LEFT_RIGHT;
       } else {
-        buttons = 1;
+        buttons = DOMUIEvent.BUTTON_LEFT;
       }
     } else if ((modifiers & InputEvent.BUTTON2_MASK) != 0) {
       if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
-        buttons = 6;
+        buttons = DOMUIEvent.BUTTON_RIGHT_MIDDLE;
       } else {
-        buttons = 4;
+        buttons = DOMUIEvent.BUTTON_MIDDLE;
       }
     } else if ((modifiers & InputEvent.BUTTON3_MASK) != 0) {
-      buttons = 2;
+      buttons = DOMUIEvent.BUTTON_RIGHT;
     }
 
     evt.setMouseButtons((short) buttons);
