@@ -1401,8 +1401,8 @@ public class AccessibleHyperPanel extends AccessibleContextProxy implements Acce
 			int result = -1;
 				if(table instanceof TableElement) {
 					 for(int i = 0; i < ((TableElement)table).getRows().getLength(); i++) {
-							 int temp= ((HTMLTableRowElement) ((TableElement)table).getRows().item(i)).getCells().getLength();
-							 if( temp > result)result =temp;
+							 int cellCount= ((HTMLTableRowElement) ((TableElement)table).getRows().item(i)).getCells().getLength();
+							 if( cellCount > result)result =cellCount;
 					 }
 				 }
 				else return result;
