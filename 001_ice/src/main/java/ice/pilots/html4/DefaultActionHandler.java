@@ -782,13 +782,13 @@ class DefaultActionHandler implements DefaultEventHandler {
      * beyond: scrollX 0, width 400, x 450 gives 55. Past the bottom it aligns the box bottom:
      * scrollY 0, height 300, y 350, box height 20 gives 70.
      */
-    private void handleFocus(DOMUIEvent keyEvent) {
+    private void handleFocus(DOMUIEvent focusEvent) {
         // Handle CSS Scrolling (this is internal event)
         DocPane pane = pilot.getDocPane();
         Rectangle r = new Rectangle();
-        pilot.getView().findBoundingBox((DNode) keyEvent.getTarget(), r);
+        pilot.getView().findBoundingBox((DNode) focusEvent.getTarget(), r);
         Point p = new Point();
-        pilot.getView().findPosition((DNode) keyEvent.getTarget(), p);
+        pilot.getView().findPosition((DNode) focusEvent.getTarget(), p);
         
         int scrollX = pane.getScrollX();
         int scrollY = pane.getScrollY();
@@ -816,7 +816,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         }
     }
     
-    private void handleBlur(DOMUIEvent keyEvent) {
+    private void handleBlur(DOMUIEvent blurEvent) {
     }
     
     /**
