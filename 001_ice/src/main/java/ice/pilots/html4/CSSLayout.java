@@ -1850,7 +1850,7 @@ class CSSLayout implements EventListener
 	{
 		if(documentFocusOutline)
 		{
-			String property=Defs.sysProperty("ice.pilots.html4.documentFocusOutlineStyle","black dotxrd 1px");
+			String property=Defs.sysProperty("ice.pilots.html4.documentFocusOutlineStyle","black dotted 1px");
 
 			if(property!=null)
 			{
