@@ -178,7 +178,7 @@ public class ServerImage
     {
       // Each y offset is rounded from the line's slope; for example, dx=4 and dy=2 give offsets
       // 0,1,1,2,2 at xi=0..4.
-      curry = (int)java.lang.Math.round((double)(((double)xi)/((double)(x2-x1)))*((double)dy));
+      curry = (int)java.lang.Math.round((((double)xi)/((double)(x2-x1)))*((double)dy));
   
       currx = xi;
       imagePixel[(currx+x1)+((curry+y1)*width)] = defaultColor.b | (defaultColor.g << 8) | (defaultColor.r << 16) | (defaultColor.t << 24);
@@ -543,9 +543,9 @@ public class ServerImage
         biSizeImage = ( ( ((biWidth * biBitCount) + 31 ) & ~31) >> 3) * biHeight;
 
       // palette entries are stored as B,G,R,reserved
-      int colors[] = new int[(int)numberOfColors];
-      b = new byte[(int)(numberOfColors*4)];
-      in.read(b,0,(int)(numberOfColors*4));
+      int colors[] = new int[numberOfColors];
+      b = new byte[numberOfColors*4];
+      in.read(b,0,numberOfColors*4);
 
       int waith;
       waith = 0;
@@ -559,15 +559,15 @@ public class ServerImage
       }
 
       // rows are padded; rows are stored bottom-up
-      int amountOfShift = (int)((biSizeImage/biHeight) - (biWidth));
+      int amountOfShift = (biSizeImage/biHeight) - (biWidth);
       int iwidth = 0;
       int iheight = 0;
 
-      bimage = new int[(int)(biWidth*biHeight)];
+      bimage = new int[biWidth*biHeight];
       // The read length is width plus padding per row times the row count, which matches
       // biSizeImage only when the stride was derived as above.
-      b = new byte[(int)((biWidth+amountOfShift)*biHeight)];
-      in.read(b,0,(int)((biWidth+amountOfShift)*biHeight));
+      b = new byte[(biWidth+amountOfShift)*biHeight];
+      in.read(b,0,(biWidth+amountOfShift)*biHeight);
 
       waith = 0;
       for (iwidth=0;iwidth<biHeight;iwidth++)
@@ -576,7 +576,7 @@ public class ServerImage
         {
           // File rows run bottom-up, so source row iwidth is written to destination row
           // biHeight-1-iwidth, which flips the image upright.
-          bimage[(iheight)+(((int)biHeight-iwidth-1)*(int)biWidth)] = colors[(int)b[waith] & 0xFF];
+          bimage[(iheight)+((biHeight-iwidth-1)*biWidth)] = colors[(int)b[waith] & 0xFF];
           waith++;
         }
         waith = waith + amountOfShift;
@@ -590,16 +590,16 @@ public class ServerImage
       // for example, width 5 gives a 16-byte stride and 1 pad byte.
       if (biSizeImage == 0)
         biSizeImage = ( ( ((biWidth * biBitCount) + 31 ) & ~31) >> 3) * biHeight;
-      amountOfShift = (int)((biSizeImage/biHeight) - (biWidth * 3));
+      amountOfShift = (biSizeImage/biHeight) - (biWidth * 3);
 
       int iwidth = 0;
       int iheight = 0;
 
-      bimage = new int[(int)(biWidth*biHeight)];
+      bimage = new int[biWidth*biHeight];
       // Here the padding is added to the width before multiplying by 3, so the buffer and read
       // length exceed the padded data size whenever padding is nonzero.
-      b = new byte[(int)((((biWidth+amountOfShift)*3))*biHeight)];
-      in.read(b,0,(int)(((biWidth+amountOfShift)*3)*biHeight));
+      b = new byte[(((biWidth+amountOfShift)*3))*biHeight];
+      in.read(b,0,((biWidth+amountOfShift)*3)*biHeight);
 
       int waith = 0;
       for (iwidth=0;iwidth<biHeight;iwidth++)
@@ -608,7 +608,7 @@ public class ServerImage
         {
           // Pixels are stored as B,G,R, so byte +2 becomes the red channel; alpha is forced to
           // 0xFF.
-          bimage[(iheight)+(((int)biHeight-iwidth-1)*(int)biWidth)] = 0xFF000000 | (((int)b[waith+2] & 0xFF) << 16 |
+          bimage[(iheight)+((biHeight-iwidth-1)*biWidth)] = 0xFF000000 | (((int)b[waith+2] & 0xFF) << 16 |
                                                                                     ((int)b[waith+1] & 0xFF) << 8 |
                                                                                     ((int)b[waith+0] & 0xFF));
           waith = waith + 3;
@@ -634,7 +634,7 @@ public class ServerImage
       {
         xi = 0;
         // Moving back by biWidth and forward by width places i at column x of the next row.
-        i = (i + width) - (int)(biWidth);
+        i = (i + width) - biWidth;
       }
     }
   }
