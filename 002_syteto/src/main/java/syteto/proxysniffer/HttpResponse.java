@@ -144,7 +144,7 @@ public class HttpResponse implements HttpResponseInterface
 
 	// init header
 	for (int i=0; i<simulatedServerResponseTemplate.header.size (); i++) {
-	    this.header.addElement ((Object) new String (((String)simulatedServerResponseTemplate.header.elementAt (i))));
+	    this.header.addElement (new String (((String)simulatedServerResponseTemplate.header.elementAt (i))));
 	}
 
 	if (simulatedServerResponseTemplate.headerHttpProtocolVersion != null) {
@@ -169,12 +169,12 @@ public class HttpResponse implements HttpResponseInterface
 
 	// init receive log
 	for (int i=0; i<simulatedServerResponseTemplate.receiveLog.size (); i++) {
-	    this.receiveLog.addElement ((Object) new String (((String)simulatedServerResponseTemplate.receiveLog.elementAt (i))));
+	    this.receiveLog.addElement (new String (((String)simulatedServerResponseTemplate.receiveLog.elementAt (i))));
 	}
 
 	// init transmit log
 	for (int i=0; i<simulatedServerResponseTemplate.transmitLog.size (); i++) {
-	    this.transmitLog.addElement ((Object) new String (((String)simulatedServerResponseTemplate.transmitLog.elementAt (i))));
+	    this.transmitLog.addElement (new String (((String)simulatedServerResponseTemplate.transmitLog.elementAt (i))));
 	}
 
 	this.headerReceiveTime = simulatedServerResponseTemplate.headerReceiveTime;
@@ -216,8 +216,8 @@ public class HttpResponse implements HttpResponseInterface
 		(headerServerStatus == 304) ||
 		(headerServerStatus == 204)) {
 		responseEndDate = ZoneTime.currentDate ();
-		receiveLog.addElement ((Object) new String ("[no content data]"));
-		receiveLog.addElement ((Object) new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
+		receiveLog.addElement (new String ("[no content data]"));
+		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
 		if (headerReceiveTime == 0) {
 		    headerReceiveTime = (long) 1;
 		}
@@ -254,8 +254,8 @@ public class HttpResponse implements HttpResponseInterface
 	    if (waitForServerContent == false) {
 		// no content data is expected ...
 		responseEndDate = ZoneTime.currentDate ();
-		receiveLog.addElement ((Object) new String ("[no content data]"));
-		receiveLog.addElement ((Object) new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
+		receiveLog.addElement (new String ("[no content data]"));
+		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
 		contentWaitTime = (long) 0;
 		contentReceiveTime = (long) 0; 
 		if (headerReceiveTime < 1) {
@@ -287,7 +287,7 @@ public class HttpResponse implements HttpResponseInterface
 		}
 		contentReceiveTime = System.currentTimeMillis () - t1;
 		responseEndDate = ZoneTime.currentDate ();
-		receiveLog.addElement ((Object) new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
+		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
 		// A response whose three timings all measured as zero gets a header time of 1 ms, so
 		// callers can tell a measured response from one that was never timed; the same rule is
 		// applied in every constructor and in readObject.
@@ -297,8 +297,8 @@ public class HttpResponse implements HttpResponseInterface
 	    } else {
 		// no data ...
 		responseEndDate = ZoneTime.currentDate ();
-		receiveLog.addElement ((Object) new String ("[no content data] / connection closed by server"));
-		receiveLog.addElement ((Object) new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
+		receiveLog.addElement (new String ("[no content data] / connection closed by server"));
+		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
 		contentWaitTime = (long) 0;
 		contentReceiveTime = (long) 0; 
 		if (headerReceiveTime < 1) {
@@ -310,14 +310,14 @@ public class HttpResponse implements HttpResponseInterface
 	} catch (Exception e) {
 	    // dump receive log ...
 	    for (int i=0; i<receiveLog.size (); i++) {
-		messageLog.addElement ((Object) receiveLog.elementAt (i));
+		messageLog.addElement (receiveLog.elementAt (i));
 	    }
 	    throw e;
 	}
 
 	// dump receive log ...
 	for (int i=0; i<receiveLog.size (); i++) {
-	    messageLog.addElement ((Object) receiveLog.elementAt (i));
+	    messageLog.addElement (receiveLog.elementAt (i));
 	}
     }
 
@@ -346,7 +346,7 @@ public class HttpResponse implements HttpResponseInterface
 	}
 	
 	// read response header
-	receiveLog.addElement ((Object) new String ("-- vv -- raw response start ["+ZoneTime.dateToShortString ()+"] -- vv --"));
+	receiveLog.addElement (new String ("-- vv -- raw response start ["+ZoneTime.dateToShortString ()+"] -- vv --"));
 	int c = bufferedInputStream.read ();
 	if (debug) dump (c);
 	// An empty stream at the very first byte is an error, unlike an end of stream later in the
@@ -482,7 +482,7 @@ public class HttpResponse implements HttpResponseInterface
 			    for (int j=0; j<header.size (); j++) {
 				Stdout.log ("<<< header: "+((String)header.elementAt (j)));
 			    }
-			    receiveLog.addElement ((Object) new String ("*** error: invalid server status code: "+token));
+			    receiveLog.addElement (new String ("*** error: invalid server status code: "+token));
 			    throw new IOException ("Raw Response: Invalid Server Status Code: \""+token+"\"");
 			}
 		    }
@@ -502,7 +502,7 @@ public class HttpResponse implements HttpResponseInterface
 		    try {
 			headerContentLength = Integer.valueOf (token).intValue ();
 		    } catch (NumberFormatException e) {
-			receiveLog.addElement ((Object) new String ("*** error: invalid content-length: "+token));
+			receiveLog.addElement (new String ("*** error: invalid content-length: "+token));
 			throw new IOException ("Raw Response: Invalid Content-Length: \""+token+"\"");
 		    }
 		} else if ((t.toLowerCase ().compareTo ("content-type") == 0) &&
@@ -539,8 +539,8 @@ public class HttpResponse implements HttpResponseInterface
 	// first content byte has already been read by the caller
 	byte one[] = new byte [1];
 	one[0] = (byte)c;
-	contentVector.addElement ((Object) one);
-	receiveLog.addElement ((Object) new String ("<<< content: 1 byte received"));
+	contentVector.addElement (one);
+	receiveLog.addElement (new String ("<<< content: 1 byte received"));
 	if (headerContentLength == 1) {
 	    // 1-char content received
 	    return;
@@ -567,7 +567,7 @@ public class HttpResponse implements HttpResponseInterface
 		    }
 		    if (bytesRead == -1) {
 			// content end signalled by server
-			receiveLog.addElement ((Object) new String ("*** waring: unexpected [eof] of content, offset+1="+(offset+bufferOffset)));
+			receiveLog.addElement (new String ("*** waring: unexpected [eof] of content, offset+1="+(offset+bufferOffset)));
 			byte tmpBuffer[] = new byte [bufferOffset];
 			System.arraycopy (buffer, 0, tmpBuffer, 0, bufferOffset);
 			buffer = tmpBuffer;
@@ -575,7 +575,7 @@ public class HttpResponse implements HttpResponseInterface
 			break;
 		    } else if (bytesRead == 0) {
 			// no data yet ...
-			receiveLog.addElement ((Object) new String ("*** warning: 0 bytes of content received. sleeping for 20 millis ..."));
+			receiveLog.addElement (new String ("*** warning: 0 bytes of content received. sleeping for 20 millis ..."));
 			try {
 			    Thread.currentThread ().sleep (20);
 			} catch (InterruptedException e) {
@@ -584,16 +584,16 @@ public class HttpResponse implements HttpResponseInterface
 			}
 			continue;
 		    }
-		    receiveLog.addElement ((Object) new String ("<<< content: "+bytesRead+" bytes received"));
+		    receiveLog.addElement (new String ("<<< content: "+bytesRead+" bytes received"));
 		    bufferOffset = bufferOffset + bytesRead;
 		}
 
 		// dump received content data
-		contentVector.addElement ((Object) buffer);
+		contentVector.addElement (buffer);
 		offset = offset + buffer.length;
 	    }
 
-	    receiveLog.addElement ((Object) new String ("content received: total "+getContentLength ()+" bytes"));
+	    receiveLog.addElement (new String ("content received: total "+getContentLength ()+" bytes"));
 
 	} else {
 	    int bufferSize = 4096;
@@ -604,7 +604,7 @@ public class HttpResponse implements HttpResponseInterface
 	    while (bytesRead != -1) {
 		// no data yet ...
 		if (bytesRead == 0) {
-		    receiveLog.addElement ((Object) new String ("*** warning: 0 bytes of content received. sleeping for 20 millis ..."));
+		    receiveLog.addElement (new String ("*** warning: 0 bytes of content received. sleeping for 20 millis ..."));
 		    try {
 			Thread.currentThread ().sleep (20);
 		    } catch (InterruptedException e) {
@@ -618,13 +618,13 @@ public class HttpResponse implements HttpResponseInterface
 		// dump received content data
 		if (bytesRead != buffer.length) {
 		    // must trim buffer copy
-		    receiveLog.addElement ((Object) new String ("<<< content: "+bytesRead+" bytes received"));
+		    receiveLog.addElement (new String ("<<< content: "+bytesRead+" bytes received"));
 		    byte tmpBuffer[] = new byte [bytesRead];
 		    System.arraycopy (buffer, 0, tmpBuffer, 0, bytesRead);
-		    contentVector.addElement ((Object) tmpBuffer);
+		    contentVector.addElement (tmpBuffer);
 		} else {
-		    receiveLog.addElement ((Object) new String ("<<< content: "+bytesRead+" bytes received"));
-		    contentVector.addElement ((Object) buffer);
+		    receiveLog.addElement (new String ("<<< content: "+bytesRead+" bytes received"));
+		    contentVector.addElement (buffer);
 		    buffer = new byte [bufferSize];
 		}
 
@@ -636,7 +636,7 @@ public class HttpResponse implements HttpResponseInterface
 		    break;
 		}
 	    }
-	    receiveLog.addElement ((Object) new String ("content received: total "+getContentLength ()+" bytes"));
+	    receiveLog.addElement (new String ("content received: total "+getContentLength ()+" bytes"));
 	}
     }
 
@@ -708,10 +708,10 @@ public class HttpResponse implements HttpResponseInterface
 		    dataOffset = dataOffset + bytesRead;
 		}
 		// dump received content data
-		contentVector.addElement ((Object) chunkData);
+		contentVector.addElement (chunkData);
 		chunkOffset = chunkOffset + chunkData.length;
 	    }
-	    receiveLog.addElement ((Object) new String ("<<< chunked content: "+chunkLen+" bytes received"));
+	    receiveLog.addElement (new String ("<<< chunked content: "+chunkLen+" bytes received"));
 	    // read chunk data terminator
 	    c = bufferedInputStream.read ();
 	    if (c == -1) {
@@ -959,7 +959,7 @@ public class HttpResponse implements HttpResponseInterface
 
     private void setContent (byte b[]) {
 	contentVector = new Vector ();
-	contentVector.addElement ((Object) b);
+	contentVector.addElement (b);
     }
 
     public String getContentString () {
@@ -993,7 +993,7 @@ public class HttpResponse implements HttpResponseInterface
 	String contentString = getContentString ();
 	StringTokenizer t = new StringTokenizer (contentString != null ? contentString : "", "\r\n");
 	while (t.hasMoreTokens () == true) {
-	    contentStringVector.addElement ((Object) t.nextToken ());
+	    contentStringVector.addElement (t.nextToken ());
 	}
 	return contentStringVector;
     }
@@ -1003,7 +1003,7 @@ public class HttpResponse implements HttpResponseInterface
 	String contentString = getContentString ();
 	StringTokenizer t = new StringTokenizer (contentString != null ? contentString : "", "\r\n");
 	while (t.hasMoreTokens () == true) {
-	    rawVector.addElement ((Object) t.nextToken ().trim ());
+	    rawVector.addElement (t.nextToken ().trim ());
 	}
 	return rawVector;
     }
@@ -1023,7 +1023,7 @@ public class HttpResponse implements HttpResponseInterface
 	    if ((rawLines > maxSize) && (maxSize != -1)) {
 		break;
 	    }
-	    rawVector.addElement ((Object) line);
+	    rawVector.addElement (line);
 	}
 	return rawVector;
     }
@@ -1378,7 +1378,7 @@ public class HttpResponse implements HttpResponseInterface
 	// work with a temporary header copy
 	Vector oldHeader = new Vector ();
 	for (int i=0; i<header.size (); i++) {
-	    oldHeader.addElement ((Object) new String ((String) header.elementAt (i)));
+	    oldHeader.addElement (new String ((String) header.elementAt (i)));
 	}
 	
 	try {
@@ -1424,11 +1424,11 @@ public class HttpResponse implements HttpResponseInterface
 		}
 	    }
         
-	    transmitLog.addElement ((Object) new String ("-- vv -- convert response start ["+ZoneTime.dateToShortString ()+"] -- vv --"));
+	    transmitLog.addElement (new String ("-- vv -- convert response start ["+ZoneTime.dateToShortString ()+"] -- vv --"));
         
 	    // header
 	    for (int i=0; i<header.size (); i++) {
-		transmitLog.addElement ((Object) new String ("<<< header: "+((String) header.elementAt (i))));
+		transmitLog.addElement (new String ("<<< header: "+((String) header.elementAt (i))));
 
 		// Header lines are written as ISO-8859-1 so each char maps to exactly one byte.
 		byte[] headerBuffer = ((String) header.elementAt (i)).getBytes ("ISO-8859-1");
@@ -1448,10 +1448,10 @@ public class HttpResponse implements HttpResponseInterface
 		} catch (SocketException e) {
 		    // a reset connection while writing the content is ignored
 		}
-		transmitLog.addElement ((Object) new String ("<<< content: "+content.length+" byte(s) transmitted"));
+		transmitLog.addElement (new String ("<<< content: "+content.length+" byte(s) transmitted"));
 	    }
         
-	    transmitLog.addElement ((Object) new String ("-- ^^ -- convert response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
+	    transmitLog.addElement (new String ("-- ^^ -- convert response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
 	} catch (IOException e) {
 	    // flush before exception to socket ...
 	    if (bufferedOutputStream != null) {
