@@ -45,7 +45,7 @@ public static void writeObjectInteger (DataOutputStream dos, Integer writeObject
 	{
 	dos.writeBoolean (writeObject != null);
 	if (writeObject != null)
-		dos.writeInt ( ( (Integer) writeObject).intValue());
+		dos.writeInt (writeObject.intValue());
 	}
 
 public static Integer readObjectInteger (DataInputStream dis)
@@ -348,7 +348,7 @@ public static void writeDate (DataOutputStream dos, Date writeObject)
 	{
 	dos.writeBoolean (writeObject != null);
 	if (writeObject != null)
-		dos.writeLong ( ( (Date) writeObject).getTime());
+		dos.writeLong (writeObject.getTime());
 	}
 
 public static Date readDate (DataInputStream dis)
