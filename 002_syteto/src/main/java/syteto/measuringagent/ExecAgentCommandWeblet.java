@@ -160,7 +160,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
     //=================================================================================
     private void execSetAgentState(Node workNode, HttpResponse outHttp) {
         String newStateText = null;
-        ArrayList l = (ArrayList) workNode.getChildNodes();
+        ArrayList l = workNode.getChildNodes();
         Iterator it = l.iterator();
         while (it.hasNext()) {
             Node child = (Node) it.next();
@@ -182,7 +182,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
     //=================================================================================
     private void execSetAgentInterval(Node workNode, HttpResponse outHttp) {
         String newIntervalText = null;
-        ArrayList l = (ArrayList) workNode.getChildNodes();
+        ArrayList l = workNode.getChildNodes();
         Iterator it = l.iterator();
         while (it.hasNext()) {
             Node child = (Node) it.next();
@@ -262,7 +262,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
         String idText = null;
         String stateText = null;
 
-        ArrayList l = (ArrayList) workNode.getChildNodes();
+        ArrayList l = workNode.getChildNodes();
         Iterator it = l.iterator();
         while (it.hasNext()) {
             Node child = (Node) it.next();
@@ -272,7 +272,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
                     continue;
                 }
                 int id = Integer.valueOf(idText).intValue();
-                ArrayList l2 = (ArrayList) child.getChildNodes();
+                ArrayList l2 = child.getChildNodes();
                 Iterator it2 = l2.iterator();
                 while (it2.hasNext()) {
                     Node grandChild = (Node) it2.next();
@@ -296,7 +296,7 @@ public class ExecAgentCommandWeblet implements HttpdWebletInterface {
         outHttp.println(XML_HEADER);
         outHttp.println("<result>");
 
-        ArrayList measNodeList = (ArrayList) workNode.getChildNodes();
+        ArrayList measNodeList = workNode.getChildNodes();
         Iterator measNodeIt = measNodeList.iterator();
 
         while (measNodeIt.hasNext()) {

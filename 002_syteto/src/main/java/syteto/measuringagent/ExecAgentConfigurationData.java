@@ -6,7 +6,6 @@ import com.velvino.xml.Node;
 import com.velvino.xml.SmallXMLParser;
 import com.velvino.xml.TagNode;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -38,12 +37,12 @@ import java.util.Iterator;
         if (!name.equalsIgnoreCase("configuration")) {
             return;
         }
-        Iterator it2 = ((ArrayList) rootNode.getChildNodes()).iterator();
+        Iterator it2 = rootNode.getChildNodes().iterator();
         while (it2.hasNext()) {
             Node child = (Node) it2.next();
             //--- Agent State
             if ((child.getName().equalsIgnoreCase("agentstate")) && (child instanceof TagNode)) {
-                Iterator it3 = ((ArrayList) child.getChildNodes()).iterator();
+                Iterator it3 = child.getChildNodes().iterator();
                 while (it3.hasNext()) {
                     Node grandChild = (Node) it3.next();
                     if ((grandChild.getName().equalsIgnoreCase("state")) && (grandChild instanceof TagNode)) {
@@ -58,13 +57,13 @@ import java.util.Iterator;
             }
             //--- Catalog
             if ((child.getName().equalsIgnoreCase("catalog")) && (child instanceof TagNode)) {
-                Iterator it3 = ((ArrayList) child.getChildNodes()).iterator();
+                Iterator it3 = child.getChildNodes().iterator();
                 while (it3.hasNext()) {
                     Node grandChild = (Node) it3.next();
                     if ((grandChild.getName().equalsIgnoreCase("measurement")) && (child instanceof TagNode)) {
                         String measurementName = null;
                         Boolean activeFlag = null;
-                        Iterator it4 = ((ArrayList) grandChild.getChildNodes()).iterator();
+                        Iterator it4 = grandChild.getChildNodes().iterator();
                         while (it4.hasNext()) {
                             Node gen4Child = (Node) it4.next();
                             if ((gen4Child.getName().equalsIgnoreCase("name")) && (gen4Child instanceof TagNode)) {
