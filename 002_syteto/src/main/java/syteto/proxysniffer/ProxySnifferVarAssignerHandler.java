@@ -107,37 +107,37 @@ public class ProxySnifferVarAssignerHandler extends Hashtable
     		ProxySnifferVarAssignerDataInstance varAssigner = null;
     		// assigner type ids as returned by getAssignerType()
     		switch(assignerType) {    		
-    		case 1:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI:
     			varAssigner = new ProxySnifferVarAssignerRequestUri(); break;
-    		case 10:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM:
     			varAssigner = new ProxySnifferVarAssignerRequestContentItem(); break;
-    		case 11:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_LINE_PATTERN:
     			varAssigner = new ProxySnifferVarAssignerRequestContentTextLinePattern(); break;
-    		case 12:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM:
     			varAssigner = new ProxySnifferVarAssignerRequestMultipartItem(); break;
-    		case 13:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN:
     			varAssigner = new ProxySnifferVarAssignerRequestContentTextPattern(); break;
-    		case 14:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN:
     			varAssigner = new ProxySnifferVarAssignerRequestFileTextPattern(); break;
-    		case 15:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_HOST:
     			varAssigner = new ProxySnifferVarAssignerRequestHost(); break;    	
-    		case 16:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_PORT:
     			varAssigner = new ProxySnifferVarAssignerRequestPort(); break;
-    		case 17:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_PROTOCOL:
     			varAssigner = new ProxySnifferVarAssignerRequestProtocol(); break;    			
-    		case 18:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_HEADER:
     			varAssigner = new ProxySnifferVarAssignerRequestHeader(); break;
-    		case 20:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC:
     			varAssigner = new ProxySnifferVarAssignerRequestUriEncDec(); break;    			
-    		case 21:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC:
     			varAssigner = new ProxySnifferVarAssignerRequestContentItemEncDec(); break;  
-    		case 22:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_HEADER_TEXT_PATTERN:
     			varAssigner = new ProxySnifferVarAssignerRequestHeaderTextPattern(); break;      
-    		case 23:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_XML:
     			varAssigner = new ProxySnifferVarAssignerRequestXml(); break;      
-    		case 30:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID:
     			varAssigner = new ProxySnifferVarAssignerRequestAmfDataById(); break;
-    		case 40:
+    		case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_LOADTEST_PLUGIN:
     			varAssigner = new ProxySnifferVarAssignerLoadtestPlugin(); break;    			
     		// An unknown type leaves varAssigner null, so the readObject call below throws a
     		// NullPointerException.

@@ -116,33 +116,33 @@ public class ProxySnifferVarExtractorHandler extends Hashtable
 			int extractorType = stream.readInt();
 			ProxySnifferVarExtractorDataInstance varExtractor = null;
 			switch(extractorType) {
-			case 1:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_URL_REDIRECTION:
 				varExtractor = new ProxySnifferVarExtractorUrlRedirection(); break;
-			case 10:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ACTION:
 				varExtractor = new ProxySnifferVarExtractorFormAction(); break;
-			case 11:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_TARGET:
 				varExtractor = new ProxySnifferVarExtractorFormTarget(); break;
-			case 12:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM:
 				varExtractor = new ProxySnifferVarExtractorFormItem(); break;
-			case 20:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK:
 				varExtractor = new ProxySnifferVarExtractorUniqueHyperlink(); break;
-			case 21:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_TEXT_LINE_PATTERN:
 				varExtractor = new ProxySnifferVarExtractorTextLinePattern(); break;
-			case 22:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_REDIRECTION_PATTERN:
 				varExtractor = new ProxySnifferVarExtractorRedirectionPattern(); break;
-			case 23:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_XML:
 				varExtractor = new ProxySnifferVarExtractorXml(); break;
-			case 25:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_RESPONSE_HEADER:
 				varExtractor = new ProxySnifferVarExtractorResponseHeader(); break;
-			case 30:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_INPUT_FILE:
 				varExtractor = new ProxySnifferVarExtractorInputFile(); break;
-			case 40:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_USER_INPUT_FIELD:
 				varExtractor = new ProxySnifferVarExtractorUserInputField(); break;
-			case 50:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_JSESSIONID:
 				varExtractor = new ProxySnifferVarExtractorJsessionId(); break;
-			case 60:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY:
 				varExtractor = new ProxySnifferVarExtractorAmfDataByTreeKey(); break;
-			case 70:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_LOADTEST_PLUGIN:
 				varExtractor = new ProxySnifferVarExtractorLoadtestPlugin(); break;
 			default:
 				throw new IOException("unknown var extractor type " + extractorType);
