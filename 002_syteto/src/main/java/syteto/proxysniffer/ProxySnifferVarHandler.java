@@ -162,7 +162,7 @@ public class ProxySnifferVarHandler extends Hashtable
 		for(int i=0; i<vars.length; i++){
 			ProxySnifferVarAssignerDataInstance[] instances = vars[i].getVarAssigners();
 			for(int j=0; j<instances.length; j++){
-				if (instances[j].getAssignerType() == 40){
+				if (instances[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_LOADTEST_PLUGIN){
 					ProxySnifferVarAssignerLoadtestPlugin instance = (ProxySnifferVarAssignerLoadtestPlugin)instances[j];
 					if (instance.getVarSourceLoadtestPluginUniqueKey().compareTo(loadtestPluginUniqueKey) == 0){
 						vector.addElement(instance);
@@ -185,7 +185,7 @@ public class ProxySnifferVarHandler extends Hashtable
 		for(int i=0; i<vars.length; i++){
 			ProxySnifferVarExtractorDataInstance[] instances = vars[i].getVarExtractors();
 			for(int j=0; j<instances.length; j++){
-				if (instances[j].getExtractorType() == 70){
+				if (instances[j].getExtractorType() == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_LOADTEST_PLUGIN){
 					ProxySnifferVarExtractorLoadtestPlugin instance = (ProxySnifferVarExtractorLoadtestPlugin)instances[j];
 					if (instance.getVarSourceKey().compareTo(loadtestPluginUniqueKey) == 0){
 						vector.addElement(instance);
@@ -209,7 +209,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 18){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_HEADER){
 						ProxySnifferVarAssignerRequestHeader assigner = (ProxySnifferVarAssignerRequestHeader)assigners[j];
 						// Header names are matched ignoring case. Every other key comparison in
 						// this class is case-sensitive.
@@ -236,7 +236,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 22){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_HEADER_TEXT_PATTERN){
 						vector.addElement((ProxySnifferVarAssignerRequestHeaderTextPattern)assigners[j]);
 					}
 				}
@@ -265,7 +265,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 20){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC){
 						ProxySnifferVarAssignerRequestUriEncDec _var = (ProxySnifferVarAssignerRequestUriEncDec)assigners[j];
 						// The parameter name match is exact and case-sensitive.
 						if (_var.getCgiParamName().compareTo(paramName) == 0){
@@ -290,7 +290,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 21){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC){
 						ProxySnifferVarAssignerRequestContentItemEncDec _var = (ProxySnifferVarAssignerRequestContentItemEncDec)assigners[j];
 						if (_var.getParamName().compareTo(paramName) == 0){
 							selectedVars.addElement(vars[i]);
@@ -313,7 +313,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 11){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_LINE_PATTERN){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -332,7 +332,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 13){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -351,7 +351,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 23){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_XML){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -370,7 +370,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 14){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -389,7 +389,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 12){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -408,7 +408,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 17){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_PROTOCOL){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -427,7 +427,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 15){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_HOST){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -446,7 +446,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 16){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_PORT){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -465,7 +465,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 30){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID){
 						selectedVars.addElement(vars[i]);
 						selectedVarAssigners.addElement(assigners[j]);
 					}
@@ -488,7 +488,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
-					if (assigners[j].getAssignerType() == 30){
+					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID){
 						ProxySnifferVarAssignerRequestAmfDataById instance = (ProxySnifferVarAssignerRequestAmfDataById)assigners[j];
 						if (instance.assignToBodies() == selectFromBodies && instance.getUniqueAmfId() == selectMsgId){
 							selectedVars.addElement(vars[i]);
@@ -511,9 +511,9 @@ public class ProxySnifferVarHandler extends Hashtable
 		for(int i=0; i<vars.length; i++){
 			ProxySnifferVarExtractorDataInstance[] extractors = vars[i].getVarExtractors();
 			for(int j=0; j<extractors.length; j++){
-				if (extractors[j].getExtractorType() == 60){
+				if (extractors[j].getExtractorType() == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY){
 					ProxySnifferVarSourceDataInstance varSource = extractors[j].getVarSource(varSourceHandler);
-					if (varSource != null && varSource.getSourceType() == 1){
+					if (varSource != null && varSource.getSourceType() == ProxySnifferVarSourceDataInstance.VAR_SOURCE_RECORDED_URL){
 						ProxySnifferVarSourceRecordedUrl varSourceUrl = (ProxySnifferVarSourceRecordedUrl)varSource;
 						if (varSourceUrl.getDataRecordId() == dataRecordId){
 							ProxySnifferVarExtractorAmfDataByTreeKey instance = (ProxySnifferVarExtractorAmfDataByTreeKey)extractors[j];
@@ -643,7 +643,7 @@ public class ProxySnifferVarHandler extends Hashtable
 				ProxySnifferVarSourceDataInstance varSource = varSourceHandler.getVarSource(extractors[j].getVarSourceKey());
 				if (varSource != null){
 					// check varsource
-					if (varSource.getSourceType() == 1){
+					if (varSource.getSourceType() == ProxySnifferVarSourceDataInstance.VAR_SOURCE_RECORDED_URL){
 						long uniqueDataRecordId = ((ProxySnifferVarSourceRecordedUrl)varSource).getDataRecordId();
 						if (hashMap.get(new Long(uniqueDataRecordId)) == null){
 							vector2.addElement(varSource);
@@ -702,7 +702,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			Vector vector = new Vector();
 			ProxySnifferVarAssignerDataInstance[] instances = vars[i].getVarAssigners();
 			for(int j=0; j<instances.length; j++){
-				if (instances[j].getAssignerType() == 40){
+				if (instances[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_LOADTEST_PLUGIN){
 					String key = ((ProxySnifferVarAssignerLoadtestPlugin)instances[j]).getVarSourceLoadtestPluginUniqueKey();
 					if (key.compareTo(pluginUniqueKey) == 0){
 						vector.addElement(instances[j].getUniqueKey());
@@ -716,7 +716,7 @@ public class ProxySnifferVarHandler extends Hashtable
 			Vector vector2 = new Vector();
 			ProxySnifferVarExtractorDataInstance[] instances2 = vars[i].getVarExtractors();
 			for(int j=0; j<instances2.length; j++){
-				if (instances2[j].getExtractorType() == 70){
+				if (instances2[j].getExtractorType() == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_LOADTEST_PLUGIN){
 					String key = ((ProxySnifferVarExtractorLoadtestPlugin)instances2[j]).getVarSourceKey();
 					if (key.compareTo(pluginUniqueKey) == 0){
 						vector2.addElement(instances2[j].getUniqueKey());
