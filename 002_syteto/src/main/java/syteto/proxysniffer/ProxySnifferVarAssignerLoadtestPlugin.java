@@ -22,7 +22,7 @@ public class ProxySnifferVarAssignerLoadtestPlugin extends ProxySnifferVarAssign
 	}
 	
 	public int getAssignerType() {
-		return 40;
+		return VAR_ASSIGNER_TO_LOADTEST_PLUGIN;
 	}
 	
 	/**

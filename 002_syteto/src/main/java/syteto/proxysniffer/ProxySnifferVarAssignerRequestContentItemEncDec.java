@@ -26,7 +26,7 @@ public class ProxySnifferVarAssignerRequestContentItemEncDec extends ProxySniffe
 	}
 	
 	public int getAssignerType() {
-		return 21;
+		return VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC;
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class ProxySnifferVarAssignerRequestFileTextPattern extends ProxySnifferV
 	}
 	
 	public int getAssignerType() {
-		return 14;
+		return VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN;
 	}
 	
 	public String getUniqueKey() {

@@ -77,7 +77,7 @@ public class ProxySnifferVarAssignerRequestHeader extends ProxySnifferVarAssigne
 	}
 	
 	public int getAssignerType() {
-		return 18;
+		return VAR_ASSIGNER_TO_HTTP_REQUEST_HEADER;
 	}
 	
 	public String getUniqueKey() {

@@ -35,7 +35,7 @@ public class ProxySnifferVarAssignerRequestHeaderTextPattern extends ProxySniffe
 	}
 	
 	public int getAssignerType() {
-		return 22;
+		return VAR_ASSIGNER_TO_HTTP_REQUEST_HEADER_TEXT_PATTERN;
 	}
 	
 	public String getUniqueKey() {

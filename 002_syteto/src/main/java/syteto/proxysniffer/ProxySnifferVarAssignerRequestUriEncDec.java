@@ -31,7 +31,7 @@ public class ProxySnifferVarAssignerRequestUriEncDec extends ProxySnifferVarAssi
 	}
 	
 	public int getAssignerType() {
-		return 20;
+		return VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC;
 	}
 	
 	/**

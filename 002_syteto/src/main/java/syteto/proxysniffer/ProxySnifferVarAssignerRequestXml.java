@@ -51,7 +51,7 @@ public class ProxySnifferVarAssignerRequestXml extends ProxySnifferVarAssignerDa
 	}
 	
 	public int getAssignerType() {
-		return 23;
+		return VAR_ASSIGNER_TO_HTTP_REQUEST_XML;
 	}
 	
 	public String getUniqueKey() {
