@@ -113,7 +113,7 @@ public class PageBreakActionHandler extends Hashtable
 			// PageBreakActionInnerLoop, so any other class reporting type 1 would fail the cast.
 			int actionType=((PageBreakActionDataInstance)dsArr[i]).getActionType();
 			// action type 1 = inner loop
-			if(actionType==1)
+			if(actionType==PageBreakActionDataInstance.ACTION_INNER_LOOP)
 			{
 				innerLoopsVector.addElement(dsArr[i]);
 			}
@@ -248,7 +248,7 @@ public class PageBreakActionHandler extends Hashtable
 			// throws a NullPointerException.
 			switch(actionType)
 			{
-			case 1:
+			case PageBreakActionDataInstance.ACTION_INNER_LOOP:
 				crtPageBreakActionDataInstance=new PageBreakActionInnerLoop();
 				break;
 			}

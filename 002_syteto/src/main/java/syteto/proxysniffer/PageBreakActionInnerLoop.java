@@ -93,7 +93,7 @@ public class PageBreakActionInnerLoop extends PageBreakActionDataInstance
 	{
 		// Must match the case in PageBreakActionHandler.readObject that builds this class from
 		// type 1.
-		return 1;
+		return ACTION_INNER_LOOP;
 	}
 	public String getUniqueKey()
 	{
