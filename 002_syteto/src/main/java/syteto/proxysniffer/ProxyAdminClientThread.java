@@ -403,7 +403,7 @@ class ProxyAdminClientThread extends Thread
 							for (int iCount = iRecordNumber; iCount < (iSize - 1); iCount++)
 							{												
 								// data type 2: page break
-								if ( ((ProxyDataRecord) ProxySniffer.getRecordVector().elementAt(iCount + 1)).getDataType() == 2 )
+								if ( ((ProxyDataRecord) ProxySniffer.getRecordVector().elementAt(iCount + 1)).getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK )
 								{
 									iNextPageBreakIndex = iCount;
 									break;

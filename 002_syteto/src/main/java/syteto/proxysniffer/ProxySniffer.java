@@ -168,7 +168,7 @@ public class ProxySniffer
 		ProxyDataRecord dataRecord = (ProxyDataRecord)recordVector.elementAt(idx);
 		// Data type 2 marks a page-break record. The id must belong to a page break, not to an
 		// ordinary record.
-		if ((dataRecord.getId() == pageId) && (dataRecord.getDataType() == 2))
+		if ((dataRecord.getId() == pageId) && (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK))
 		{
 		    // The ids are collected first and deleted afterwards. Removing while scanning forward
 		    // would shift the indexes being walked.
@@ -178,7 +178,7 @@ public class ProxySniffer
 		    {
 			ProxyDataRecord dataRecord2 = (ProxyDataRecord)recordVector.elementAt(idx2);
 			// A page ends at the next page break; everything before it belongs to this page.
-			if (dataRecord2.getDataType() == 2) break;
+			if (dataRecord2.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) break;
 			deleteVector.addElement(new Long(dataRecord2.getId()));
 		    }
 		    for (int idx2 = 0; idx2 < deleteVector.size(); idx2++)
@@ -661,7 +661,7 @@ public class ProxySniffer
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
 		// This counts page breaks (data type 2), which equals the number of pages.
-		if (dataRecord.getDataType() == 2) count++;
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) count++;
 	    }
 	}
 	return count;
@@ -680,7 +680,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 2)
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 		{
 		    vecPages.addElement(dataRecord);
 		}
@@ -725,7 +725,7 @@ public class ProxySniffer
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
 		// Data type 10 records with a response are the only ones that carry content tests.
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    // generate (new) content test
@@ -742,7 +742,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    // Records without a test are left untouched; only existing tests are regenerated.
@@ -782,7 +782,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    if (dataRecord.hasHttpContentTest())
@@ -801,7 +801,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    if (!dataRecord.hasHttpContentTest()) continue;
@@ -830,7 +830,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    if (dataRecord.hasHttpContentTest())
@@ -849,7 +849,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    if (!dataRecord.hasHttpContentTest()) continue;
@@ -879,7 +879,7 @@ public class ProxySniffer
 	    for (int idx = 0; idx < recordVector.size(); idx++)
 	    {
 		ProxyDataRecord dataRecord = (ProxyDataRecord) ProxySniffer.recordVector.elementAt(idx);
-		if (dataRecord.getDataType() == 10 &&
+		if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		    dataRecord.hasHttpResponse())
 		{
 		    if (dataRecord.hasHttpContentTest())
@@ -1006,7 +1006,7 @@ public class ProxySniffer
 	for (int idx2 = 0; idx2 < alternateRecordVector[idx].size(); idx2++)
 	{
 	    ProxyDataRecord dataRecord = (ProxyDataRecord) alternateRecordVector[idx].elementAt(idx2);
-	    if (dataRecord.getDataType() == 2)
+	    if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 	    {
 		HttpPageBreak httpPageBreak = dataRecord.getHttpPageBreak();
 		// Loaded page breaks lose their actions and delay variable, since those refer to variables
@@ -1014,7 +1014,7 @@ public class ProxySniffer
 		httpPageBreak.setPageBreakActionHandler( new PageBreakActionHandler() );
 		httpPageBreak.setDelaySecondsVarName( null );
 	    }
-	    if (dataRecord.getDataType() == 10 &&
+	    if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA &&
 		dataRecord.hasHttpResponse())
 	    {
 		// generate (new) content test
@@ -1391,7 +1391,7 @@ public class ProxySniffer
 	for (int idx2 = 0; idx2 < alternateRecordVector[idx].size(); idx2++)
 	{
 	    ProxyDataRecord dataRecord = (ProxyDataRecord) alternateRecordVector[idx].elementAt(idx2);
-	    if (dataRecord.getDataType() == 2)
+	    if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 	    {
 		vecPages.addElement(dataRecord);
 	    }
