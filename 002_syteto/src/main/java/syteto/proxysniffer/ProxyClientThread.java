@@ -187,7 +187,7 @@ class ProxyClientThread extends Thread {
             }
 
             // add http request to record set
-            if (ProxySniffer.getRecordState() == 1) {
+            if (ProxySniffer.getRecordState() == ProxySniffer.RECORD_STATE_STARTED) {
                 proxyDataRecord = new ProxyDataRecord(httpRequest);
                 synchronized (ProxySniffer.recordVector) {
                     if (ProxySniffer.recordVector.size() == 0) {
