@@ -46,30 +46,30 @@ class ProxyAdminClientThread extends Thread
 			int iAction = is.readInt();
 			switch (iAction)
 			{
-				case 0:
+				case ProxyAdminCmd.CMD_CHECK_ALIVE:
 					os.writeInt(1);
 					os.flush();
 					break;
 					
-				case 1:
+				case ProxyAdminCmd.CMD_START_RECORD:
 					ProxySniffer.startRecord();
 					os.writeInt(1);
 					os.flush();
 					break;
 					
-				case 2:
+				case ProxyAdminCmd.CMD_STOP_RECORD:
 					ProxySniffer.stopRecord();
 					os.writeInt(1);
 					os.flush();
 					break;																							
 					
-				case 3:				
+				case ProxyAdminCmd.CMD_CLEAR_RECORD:				
 					ProxySniffer.clearRecord();
 					os.writeInt(1);
 					os.flush();
 					break;
 					
-				case 4:
+				case ProxyAdminCmd.CMD_DELETE_ITEM:
 				{
 					int iPageNumber = is.readInt();
 					int iRecordNumber = is.readInt();
@@ -79,7 +79,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 5:
+				case ProxyAdminCmd.CMD_DELETE_ITEM_BY_ID:
 				{
 					long lRequestId = is.readLong();
 					ProxySniffer.deleteItemById(lRequestId, true);
@@ -88,7 +88,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 6:
+				case ProxyAdminCmd.CMD_DELETE_ITEMS_BY_ID:
 				{
 					ProxySniffer.deleteItemsById(ObjectTransfer.readObjectLongArray(is), true);
 					os.writeInt(1);
@@ -96,7 +96,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 
-				case 7:
+				case ProxyAdminCmd.CMD_DELETE_PAGE_BY_ID:
 				{
 					long lRequestId = is.readLong();
 					ProxySniffer.deletePageById(lRequestId, true);
@@ -105,14 +105,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 8:
+				case ProxyAdminCmd.CMD_GET_PROXY_RECODER_SETTINGS:
 				{
 					ProxySniffer.getProxyRecoderSettings().writeObject(os);
 					os.flush();
 					break;
 				}				
 
-				case 9:
+				case ProxyAdminCmd.CMD_SET_PROXY_RECODER_SETTINGS:
 				{
 					ProxyRecoderSettings proxyRecoderSettings = new ProxyRecoderSettings();
 					proxyRecoderSettings.readObject(is); 
@@ -122,14 +122,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}						
 
-				case 10:
+				case ProxyAdminCmd.CMD_MAKE_NEW_PROXY_SOCKET_POOLS:
 					ProxySniffer.makeNewSocketPool();
 					ProxySniffer.makeNewTunnelSocketPool();
 					os.writeInt(1);
 					os.flush();
 					break;		
 					
-				case 11:
+				case ProxyAdminCmd.CMD_INSERT_PAGE_BREAK:
 				{
 					String sName = ObjectTransfer.readObjectString(is);
 					long lPredecessorRecordId = is.readLong();
@@ -141,7 +141,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 12:
+				case ProxyAdminCmd.CMD_MODIFY_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();
 					String sPageBreakName = ObjectTransfer.readObjectString(is);
@@ -154,7 +154,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 13:
+				case ProxyAdminCmd.CMD_ADD_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();  // iId		
 					boolean bSelected = is.readBoolean();  // bSelected
@@ -168,7 +168,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 113:
+				case ProxyAdminCmd.CMD_ADD_PAGE_BREAK_BY_ID:
 				{
 					long lRecordId = is.readLong();  // lRecordId		
 					boolean bSelected = is.readBoolean();  // bSelected
@@ -181,7 +181,7 @@ class ProxyAdminClientThread extends Thread
 					os.flush();
 					break;
 				}
-				case 14:
+				case ProxyAdminCmd.CMD_MODIFY_PAGE_BREAK_DELAY_ALL:
 				{
 					long lPageBreakRecordId = is.readLong();
 					String sNameOfPageBreak = ObjectTransfer.readObjectString(is);
@@ -192,7 +192,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 					
-				case 15:
+				case ProxyAdminCmd.CMD_SET_COLLAPSED_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();
 					boolean bCollapsed = is.readBoolean();
@@ -203,7 +203,7 @@ class ProxyAdminClientThread extends Thread
 				}
 				
 					
-				case 16:
+				case ProxyAdminCmd.CMD_IS_COLLAPSED_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();
 					boolean bCollapsed = ProxySniffer.isCollapsedPageBreak(iPageBreakId);
@@ -212,7 +212,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 17:
+				case ProxyAdminCmd.CMD_UPDATE_PAGE_BREAK_ACTION_HANDLER:
 				{
 					int iRecordNumber = is.readInt();
 					PageBreakActionHandler pageBreakActionHandler = new PageBreakActionHandler();
@@ -223,14 +223,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 18:
+				case ProxyAdminCmd.CMD_UPDATE_PAGE_BREAK_ACTION:
 				{
 					long lRequestId = is.readLong();
 					int iReturnCode = is.readInt();
 					switch (iReturnCode)
 					{
 						// 1: inner loop action
-						case 1:
+						case PageBreakActionDataInstance.ACTION_INNER_LOOP:
 						{
 							PageBreakActionInnerLoop pageBreakActionInnerLoop = new PageBreakActionInnerLoop();
 							pageBreakActionInnerLoop.readObject(is);	
@@ -243,7 +243,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 119:
+				case ProxyAdminCmd.CMD_DELETE_ALL_PAGE_BREAK_ACTIONS:
 				{
 					ProxySniffer.deleteAllPageBreakActions();
 					os.writeInt(1);
@@ -251,7 +251,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				} 
 
-				case 19:
+				case ProxyAdminCmd.CMD_CLEANUP_PAGE_BREAK_ACTIONS:
 				{
 					int iNumberOfPageBreakActionsCleanedUp  = ProxySniffer.cleanupPageBreakActionsInnerLoops();
 					iNumberOfPageBreakActionsCleanedUp += ProxySniffer.cleanupPageBreakActionsVarUsersThinkTime();			
@@ -260,21 +260,21 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 
-				case 20:
+				case ProxyAdminCmd.CMD_GET_RECORD_STATE:
 				{
 					os.writeInt(ProxySniffer.getRecordState());
 					os.flush();
 					break;
 				}
 					
-				case 21:
+				case ProxyAdminCmd.CMD_GET_RECORD_VECTOR_SIZE:
 				{
 					os.writeInt(ProxySniffer.getRecordVectorSize());
 					os.flush();
 					break;
 				}		
 					
-				case 22:
+				case ProxyAdminCmd.CMD_GET_RECORD_VECTOR:
 				{
 					Vector vDataRecords = ProxySniffer.getRecordVector();
 					os.writeInt(vDataRecords.size());
@@ -286,7 +286,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 					
-				case 23:
+				case ProxyAdminCmd.CMD_GET_RECORD_VECTOR_ELEMENT:
 				{
 					int iRecordNumber = is.readInt();
 					ProxyDataRecord proxyDataRecord = (ProxyDataRecord) ProxySniffer.getRecordVector().elementAt(iRecordNumber);
@@ -295,14 +295,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 24:
+				case ProxyAdminCmd.CMD_GET_RECORD_VECTOR_PAGE_BREAK_NUMBER:
 				{
 					os.writeInt(ProxySniffer.getRecordPageBreakNumber());
 					os.flush();
 					break;
 				}
 				
-				case 25:
+				case ProxyAdminCmd.CMD_GET_RECORD_VECTOR_ELEMENT_BY_ID:
 				{
 					long lId = is.readLong();
 					ProxyDataRecord proxyDataRecord = ProxySniffer.getDataRecord(lId);
@@ -314,7 +314,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 26:
+				case ProxyAdminCmd.CMD_GET_RECORD_VECTOR_PAGES:
 				{
 					Vector vDataRecords = ProxySniffer.getRecordVectorPages();		
 					os.writeInt(vDataRecords.size());
@@ -326,7 +326,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}		
 				
-				case 27:
+				case ProxyAdminCmd.CMD_DELETE_PAGES:
 				{
 					Vector<Integer> vRecordItems = ObjectTransfer.readObjectIntegerVector(is); 
 					ProxySniffer.deletePages(vRecordItems);
@@ -335,7 +335,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 								
-				case 28:
+				case ProxyAdminCmd.CMD_GET_PAGE:
 				{
 					int iPageBreakNumber = is.readInt();
 					Vector vDataRecords = ProxySniffer.getPage(iPageBreakNumber);		
@@ -348,7 +348,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 29:
+				case ProxyAdminCmd.CMD_ADD_PAGES:
 				{
 					int iNumberOfProxyDatarecords = is.readInt();
 					Vector<ProxyDataRecord> vProxyDataRecords = new Vector<ProxyDataRecord>(iNumberOfProxyDatarecords);
@@ -364,7 +364,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}	
 				
-				case 30:
+				case ProxyAdminCmd.CMD_MOVE_PAGES:
 				{
 					Vector<Integer> vRecordItems = ObjectTransfer.readObjectIntegerVector(is); 
 					ProxySniffer.movePages(vRecordItems, is.readInt(), is.readBoolean());
@@ -373,14 +373,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 				
-				case 31:
+				case ProxyAdminCmd.CMD_GET_SESSION_FILTER:
 				{
 					ProxySniffer.getSessionFilter().writeObject(os);
 					os.flush();
 					break;
 				}
 					
-				case 32:
+				case ProxyAdminCmd.CMD_SET_SESSION_FILTER:
 				{
 					ProxyDataDumpSessionFilter proxyDataDumpSessionFilter = new ProxyDataDumpSessionFilter();
 					proxyDataDumpSessionFilter.readObject(is); 
@@ -390,7 +390,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 					
-				case 39:
+				case ProxyAdminCmd.CMD_GET_PAGE_END_INDEX:
 				{
 					// index of the last record before the next page break, or -1
 					int iRecordNumber = is.readInt();
@@ -426,7 +426,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}					
 					
-				case 40:
+				case ProxyAdminCmd.CMD_SET_RECORD_VECTOR:
 				{
 					int iSize = is.readInt();
 					Vector<ProxyDataRecord> dataDumpRecords = new Vector<ProxyDataRecord>(iSize); 
@@ -442,7 +442,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 41:
+				case ProxyAdminCmd.CMD_SET_HTTP_CONTENT_TEST:
 				{
 					long lHostId = is.readLong();
 					HttpContentTest httpContentTest = new HttpContentTest();
@@ -453,7 +453,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 
-				case 42:
+				case ProxyAdminCmd.CMD_RESET_ALL_HTTP_CONTENT_TESTS:
 				{
 					ProxySniffer.resetAllHttpContentTests();						
 					os.writeInt(1);
@@ -461,7 +461,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 					
-				case 43:
+				case ProxyAdminCmd.CMD_RESET_ALL_HTTP_CONTENT_TESTS_MIME_TYPE:
 				{
 					String mimeType = ObjectTransfer.readObjectString(is); 
 					ProxySniffer.resetAllHttpContentTestsMimeType(mimeType);
@@ -470,7 +470,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 44:					
+				case ProxyAdminCmd.CMD_RESET_SINGLE_HTTP_CONTENT_TEST:					
 				{
 					long lHostId = is.readLong();
 					ProxySniffer.resetSingleHttpContentTest(lHostId);						
@@ -479,7 +479,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 45:					
+				case ProxyAdminCmd.CMD_DISABLE_ALL_HTTP_CONTENT_TESTS:					
 				{
 					ProxySniffer.disableAllHttpContentTests();						
 					os.writeInt(1);
@@ -487,7 +487,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 				
-				case 46:
+				case ProxyAdminCmd.CMD_DISABLE_ALL_HTTP_CONTENT_TESTS_MIME_TYPE:
 				{
 					String mimeType = ObjectTransfer.readObjectString(is); 
 					ProxySniffer.disableAllHttpContentTestsMimeType(mimeType);
@@ -496,7 +496,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 47:					
+				case ProxyAdminCmd.CMD_SET_SIZE_ALL_HTTP_CONTENT_TESTS:					
 				{
 					int iSize = is.readInt();
 					ProxySniffer.setSizeAllHttpContentTests(iSize);						
@@ -505,7 +505,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}					
 				
-				case 48:
+				case ProxyAdminCmd.CMD_SET_SIZE_ALL_HTTP_CONTENT_TESTS_MIME_TYPE:
 				{
 					int iSize = is.readInt();
 					String mimeType = ObjectTransfer.readObjectString(is); 
@@ -515,7 +515,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}		
 				
-				case 49:
+				case ProxyAdminCmd.CMD_REPLACE_STRING_ALL_HTTP_CONTENT_TESTS:
 				{
 					String sSearchString = ObjectTransfer.readObjectString(is);
 					String sReplaceString = ObjectTransfer.readObjectString(is);
@@ -527,14 +527,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 50:					
+				case ProxyAdminCmd.CMD_GET_PKCS12_CONTAINER:					
 				{
 					ProxySniffer.getPkcs12container().writeObject(os);						
 					os.flush();
 					break;
 				}
 				
-				case 51:					
+				case ProxyAdminCmd.CMD_SET_PKCS12_CONTAINER:					
 				{
 					PKCS12Container pkcs12Container = new PKCS12Container();
 					pkcs12Container.readObject(is);
@@ -542,14 +542,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 52:					
+				case ProxyAdminCmd.CMD_SET_NTLM_AUTH:					
 				{
 					String sNtlmAuthentication = ObjectTransfer.readObjectString(is);
 					ProxySniffer.setNtlmAuthentication(sNtlmAuthentication);												
 					break;
 				}
 				
-				case 53:					
+				case ProxyAdminCmd.CMD_GET_NTLM_AUTH:					
 				{
 					String sNtlmAuthentication = ProxySniffer.getNtlmAuthentication();
 					ObjectTransfer.writeObjectString(os, sNtlmAuthentication);						
@@ -557,14 +557,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}					
 									
-				case 60:					
+				case ProxyAdminCmd.CMD_GET_VAR_SOURCE_HANDLER:					
 				{
 					ProxySniffer.getVarSourceHandler().writeObject(os);						
 					os.flush();
 					break;
 				}
 				
-				case 61:					
+				case ProxyAdminCmd.CMD_SET_VAR_SOURCE_HANDLER:					
 				{
 					ProxySnifferVarSourceHandler proxySnifferVarSourceHandler = new ProxySnifferVarSourceHandler();
 					proxySnifferVarSourceHandler.readObject(is);
@@ -574,14 +574,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}		
 				
-				case 62:					
+				case ProxyAdminCmd.CMD_GET_VAR_HANDLER:					
 				{
 					ProxySniffer.getVarHandler().writeObject(os);						
 					os.flush();
 					break;
 				}
 				
-				case 63:					
+				case ProxyAdminCmd.CMD_SET_VAR_HANDLER:					
 				{
 					ProxySnifferVarHandler proxySnifferVarHandler = new ProxySnifferVarHandler();
 					proxySnifferVarHandler.readObject(is);
@@ -591,7 +591,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 				
-				case 70:
+				case ProxyAdminCmd.CMD_SET_ALTERNATE_RECORD_VECTOR:
 				{
 					int iAlternateSessionId = is.readInt();
 					int iSize = is.readInt();
@@ -608,7 +608,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 			
-				case 71:
+				case ProxyAdminCmd.CMD_GET_ALTERNATE_RECORD_VECTOR:
 				{					
 					int iAlternateSessionId = is.readInt(); 
 					Vector vDataRecords = ProxySniffer.getAlternateRecordVector(iAlternateSessionId);
@@ -621,7 +621,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 			
-				case 72:
+				case ProxyAdminCmd.CMD_CLEAR_ALTERNATE_RECORD_VECTOR:
 				{
 					int iAlternateSessionId = is.readInt(); 
 					ProxySniffer.clearAlternateRecordVector(iAlternateSessionId);
@@ -630,7 +630,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}	
 			
-				case 73:
+				case ProxyAdminCmd.CMD_COPY_ORIG_RECORD_VECTOR_TO_ALTERNATE:
 				{					
 					int iToAlternateSessionId = is.readInt(); 
 					ProxySniffer.copyOrigRecordVectorToAlternate(iToAlternateSessionId);
@@ -639,7 +639,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}		
 			
-				case 74:
+				case ProxyAdminCmd.CMD_COPY_ALTERNATE_RECORD_VECTOR_TO_ORIG:
 				{
 					int iFromAlternateSessionId = is.readInt(); 					
 					
@@ -649,7 +649,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}	
 			
-				case 75:
+				case ProxyAdminCmd.CMD_COPY_ALTERNATE_RECORD_VECTOR_TO_ALTERNATE:
 				{
 					int iToAlternateSessionId = is.readInt(); 
 					int iFromAlternateSessionId = is.readInt(); 
@@ -659,7 +659,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}	
 				
-				case 76:
+				case ProxyAdminCmd.CMD_GET_ALTERNATE_RECORD_VECTOR_PAGES:
 				{
 					int iAlternateSessionId = is.readInt();
 					Vector vDataRecords = ProxySniffer.getAlternateRecordVectorPages(iAlternateSessionId);		
@@ -672,7 +672,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}		
 				
-				case 77:
+				case ProxyAdminCmd.CMD_DELETE_ALTERNATE_PAGES:
 				{
 					int iAlternateSessionId = is.readInt();
 					Vector<Integer> vRecordItems = ObjectTransfer.readObjectIntegerVector(is); 
@@ -682,7 +682,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 								
-				case 78:
+				case ProxyAdminCmd.CMD_GET_ALTERNATE_PAGE:
 				{
 					int iAlternateSessionId = is.readInt();
 					int iPageBreakNumber = is.readInt();
@@ -696,7 +696,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 				
-				case 79:
+				case ProxyAdminCmd.CMD_ADD_ALTERNATE_PAGES:
 				{
 					int iAlternateSessionId = is.readInt();
 					int iNumberOfProxyDatarecords = is.readInt();
@@ -713,7 +713,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}	
 				
-				case 80:
+				case ProxyAdminCmd.CMD_MOVE_ALTERNATE_PAGES:
 				{
 					int iAlternateSessionId = is.readInt();
 					Vector<Integer> vRecordItems = ObjectTransfer.readObjectIntegerVector(is); 
@@ -723,7 +723,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}				
 											
-				case 1000:
+				case ProxyAdminCmd.CMD_SET_TIME_ZONE:
 				{														
 					String sTimeZone = ObjectTransfer.readObjectString(is);
 					ProxySnifferSettings.setTimeZone(sTimeZone);							
@@ -732,14 +732,14 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}
 					
-				case 99:
+				case ProxyAdminCmd.CMD_SHUTDOWN:
 				{					
 					// stops the admin server thread
 					serverMainThread.interrupt();																			
 					break;
 				}
 				
-				case 115:
+				case ProxyAdminCmd.CMD_SET_SELECTED_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();
 					boolean bDeselect = is.readBoolean();
@@ -750,7 +750,7 @@ class ProxyAdminClientThread extends Thread
 				}
 				
 					
-				case 116:
+				case ProxyAdminCmd.CMD_IS_SELECTED_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();
 					boolean bSelected = ProxySniffer.isSelectedPageBreak(iPageBreakId);
@@ -759,7 +759,7 @@ class ProxyAdminClientThread extends Thread
 					break;
 				}			
 				
-				case 200:
+				case ProxyAdminCmd.CMD_SET_PAGE_BREAK_SCREENSHOT:
 				{						
 					long lRequestId = is.readLong();
 					ScreenshotImage screenshotImage = new ScreenshotImage();
@@ -770,7 +770,7 @@ class ProxyAdminClientThread extends Thread
 					break;					
 				}
 				
-				case 201:
+				case ProxyAdminCmd.CMD_SET_PAGE_BREAK_SCREENSHOT_TEXT:
 				{						
 					long lRequestId = is.readLong();
 					String sText = ObjectTransfer.readObjectString(is);				
@@ -780,7 +780,7 @@ class ProxyAdminClientThread extends Thread
 					break;					
 				}
 				
-				case 202:
+				case ProxyAdminCmd.CMD_REMOVE_PAGE_BREAK_SCREENSHOT:
 				{						
 					long lRequestId = is.readLong();				
 					ProxySniffer.removePageBreakScreenshot(lRequestId);					
