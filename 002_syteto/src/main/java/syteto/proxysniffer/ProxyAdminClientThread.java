@@ -226,8 +226,8 @@ class ProxyAdminClientThread extends Thread
 				case ProxyAdminCmd.CMD_UPDATE_PAGE_BREAK_ACTION:
 				{
 					long lRequestId = is.readLong();
-					int iReturnCode = is.readInt();
-					switch (iReturnCode)
+					int iActionType = is.readInt();
+					switch (iActionType)
 					{
 						// 1: inner loop action
 						case PageBreakActionDataInstance.ACTION_INNER_LOOP:
