@@ -547,21 +547,21 @@ public class ServerImage
       b = new byte[numberOfColors*4];
       in.read(b,0,numberOfColors*4);
 
-      int waith;
-      waith = 0;
+      int byteIndex;
+      byteIndex = 0;
       int colorCount;
       for (colorCount=0;colorCount<numberOfColors;colorCount++)
       {
-        colors[colorCount] = 0xFF000000 | (((int)b[waith+2] & 0xFF) << 16 |
-                                           ((int)b[waith+1] & 0xFF) << 8 |
-                                           ((int)b[waith+0] & 0xFF));
-        waith = waith+4;
+        colors[colorCount] = 0xFF000000 | (((int)b[byteIndex+2] & 0xFF) << 16 |
+                                           ((int)b[byteIndex+1] & 0xFF) << 8 |
+                                           ((int)b[byteIndex+0] & 0xFF));
+        byteIndex = byteIndex+4;
       }
 
       // rows are padded; rows are stored bottom-up
       int amountOfShift = (biSizeImage/biHeight) - (biWidth);
-      int iwidth = 0;
-      int iheight = 0;
+      int row = 0;
+      int column = 0;
 
       bimage = new int[biWidth*biHeight];
       // The read length is width plus padding per row times the row count, which matches
@@ -569,17 +569,17 @@ public class ServerImage
       b = new byte[(biWidth+amountOfShift)*biHeight];
       in.read(b,0,(biWidth+amountOfShift)*biHeight);
 
-      waith = 0;
-      for (iwidth=0;iwidth<biHeight;iwidth++)
+      byteIndex = 0;
+      for (row=0;row<biHeight;row++)
       {
-        for (iheight=0;iheight<biWidth;iheight++)
+        for (column=0;column<biWidth;column++)
         {
-          // File rows run bottom-up, so source row iwidth is written to destination row
-          // biHeight-1-iwidth, which flips the image upright.
-          bimage[(iheight)+((biHeight-iwidth-1)*biWidth)] = colors[(int)b[waith] & 0xFF];
-          waith++;
+          // File rows run bottom-up, so the source row at index row is written to destination row
+          // biHeight-1-row, which flips the image upright.
+          bimage[(column)+((biHeight-row-1)*biWidth)] = colors[(int)b[byteIndex] & 0xFF];
+          byteIndex++;
         }
-        waith = waith + amountOfShift;
+        byteIndex = byteIndex + amountOfShift;
       }
     }
     else
@@ -592,8 +592,8 @@ public class ServerImage
         biSizeImage = ( ( ((biWidth * biBitCount) + 31 ) & ~31) >> 3) * biHeight;
       amountOfShift = (biSizeImage/biHeight) - (biWidth * 3);
 
-      int iwidth = 0;
-      int iheight = 0;
+      int row = 0;
+      int column = 0;
 
       bimage = new int[biWidth*biHeight];
       // Here the padding is added to the width before multiplying by 3, so the buffer and read
@@ -601,19 +601,19 @@ public class ServerImage
       b = new byte[(((biWidth+amountOfShift)*3))*biHeight];
       in.read(b,0,((biWidth+amountOfShift)*3)*biHeight);
 
-      int waith = 0;
-      for (iwidth=0;iwidth<biHeight;iwidth++)
+      int byteIndex = 0;
+      for (row=0;row<biHeight;row++)
       {
-        for (iheight=0;iheight<biWidth;iheight++)
+        for (column=0;column<biWidth;column++)
         {
           // Pixels are stored as B,G,R, so byte +2 becomes the red channel; alpha is forced to
           // 0xFF.
-          bimage[(iheight)+((biHeight-iwidth-1)*biWidth)] = 0xFF000000 | (((int)b[waith+2] & 0xFF) << 16 |
-                                                                                    ((int)b[waith+1] & 0xFF) << 8 |
-                                                                                    ((int)b[waith+0] & 0xFF));
-          waith = waith + 3;
+          bimage[(column)+((biHeight-row-1)*biWidth)] = 0xFF000000 | (((int)b[byteIndex+2] & 0xFF) << 16 |
+                                                                                    ((int)b[byteIndex+1] & 0xFF) << 8 |
+                                                                                    ((int)b[byteIndex+0] & 0xFF));
+          byteIndex = byteIndex + 3;
         }
-        waith = waith + amountOfShift;
+        byteIndex = byteIndex + amountOfShift;
       }
     }
     else
