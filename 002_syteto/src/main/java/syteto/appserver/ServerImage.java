@@ -100,10 +100,10 @@ public class ServerImage
   {
     // Replacement matches the exact packed value, so a pixel whose colour differs only in the t
     // byte does not match.
-    int fromColorm = fromColor.b | (fromColor.g << 8) | (fromColor.r << 16) | (fromColor.t << 24);
+    int fromPixel = fromColor.b | (fromColor.g << 8) | (fromColor.r << 16) | (fromColor.t << 24);
     for (int cnt=0;cnt<imagePixel.length;cnt++)
     {
-      if (imagePixel[cnt] == fromColorm)
+      if (imagePixel[cnt] == fromPixel)
         imagePixel[cnt] = toColor.b | (toColor.g << 8) | (toColor.r << 16) | (toColor.t << 24); 
     }
   }
