@@ -171,11 +171,11 @@ public class ProxySnifferVarHandler extends Hashtable
 			}
 		}
 		
-		ProxySnifferVarAssignerLoadtestPlugin[] vector2 = new ProxySnifferVarAssignerLoadtestPlugin[vector.size()];
+		ProxySnifferVarAssignerLoadtestPlugin[] assigners = new ProxySnifferVarAssignerLoadtestPlugin[vector.size()];
 		for(int i=0; i<vector.size(); i++){
-			vector2[i] = (ProxySnifferVarAssignerLoadtestPlugin)vector.elementAt(i);
+			assigners[i] = (ProxySnifferVarAssignerLoadtestPlugin)vector.elementAt(i);
 		}
-		return vector2;
+		return assigners;
 	}
 	
 	public ProxySnifferVarExtractorLoadtestPlugin[] getLoadtestPluginVarExtractors(String loadtestPluginUniqueKey)
@@ -194,11 +194,11 @@ public class ProxySnifferVarHandler extends Hashtable
 			}
 		}
 		
-		ProxySnifferVarExtractorLoadtestPlugin[] vector2 = new ProxySnifferVarExtractorLoadtestPlugin[vector.size()];
+		ProxySnifferVarExtractorLoadtestPlugin[] extractors = new ProxySnifferVarExtractorLoadtestPlugin[vector.size()];
 		for(int i=0; i<vector.size(); i++){
-			vector2[i] = (ProxySnifferVarExtractorLoadtestPlugin)vector.elementAt(i);
+			extractors[i] = (ProxySnifferVarExtractorLoadtestPlugin)vector.elementAt(i);
 		}
-		return vector2;
+		return extractors;
 	}
 		
 	public ProxySnifferVarAssignerRequestHeader[] getRequestHeaderVarAssigners(long dataRecordId, String requestHeaderName)
@@ -635,8 +635,8 @@ public class ProxySnifferVarHandler extends Hashtable
 		boolean delListChanged = false;
 		ProxySnifferVar[] vars = getVars();
 		for(int i=0; i<vars.length; i++){
-			Vector vector = new Vector();
-			Vector vector2 = new Vector();
+			Vector extractorsToDelete = new Vector();
+			Vector varSourcesToRemove = new Vector();
 			ProxySnifferVarExtractorDataInstance[] extractors = vars[i].getVarExtractors();
 			
 			for(int j=0; j<extractors.length; j++){
@@ -646,45 +646,45 @@ public class ProxySnifferVarHandler extends Hashtable
 					if (varSource.getSourceType() == ProxySnifferVarSourceDataInstance.VAR_SOURCE_RECORDED_URL){
 						long uniqueDataRecordId = ((ProxySnifferVarSourceRecordedUrl)varSource).getDataRecordId();
 						if (hashMap.get(new Long(uniqueDataRecordId)) == null){
-							vector2.addElement(varSource);
-							vector.addElement(extractors[j]);
+							varSourcesToRemove.addElement(varSource);
+							extractorsToDelete.addElement(extractors[j]);
 						}
 					}
 				}else{
-					vector.addElement(extractors[j]);
+					extractorsToDelete.addElement(extractors[j]);
 				}
 			}
 			// The result becomes true as soon as any extractor or assigner of any var is removed.
-			if (vector.size() > 0){
+			if (extractorsToDelete.size() > 0){
 				delListChanged = true;
 			}
 			// delete from extractors
-			for(int j=0; j<vector.size(); j++){
-				vars[i].deleteVarExtractor(((ProxySnifferVarExtractorDataInstance)vector.elementAt(j)).getUniqueKey());
+			for(int j=0; j<extractorsToDelete.size(); j++){
+				vars[i].deleteVarExtractor(((ProxySnifferVarExtractorDataInstance)extractorsToDelete.elementAt(j)).getUniqueKey());
 			}
 			// delete from varsource
-			for(int j=0; j<vector2.size(); j++){
-				varSourceHandler.removeVarSource((ProxySnifferVarSourceDataInstance)vector2.elementAt(j));
+			for(int j=0; j<varSourcesToRemove.size(); j++){
+				varSourceHandler.removeVarSource((ProxySnifferVarSourceDataInstance)varSourcesToRemove.elementAt(j));
 			}
 			
 			
 			// check assigners
 			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
-			Vector vector3 = new Vector();
+			Vector assignersToDelete = new Vector();
 			for(int j=0; j<assigners.length; j++){
 				// Assigners with data record id -1 are never removed by this check.
 				if (assigners[j].getDataRecordId() != -1){
 					long uniqueDataRecordId = assigners[j].getDataRecordId();
 					if (hashMap.get(new Long(uniqueDataRecordId)) == null){
-						vector3.addElement(assigners[j]);
+						assignersToDelete.addElement(assigners[j]);
 					}
 				}
 			}
-			if (vector3.size() > 0){
+			if (assignersToDelete.size() > 0){
 				delListChanged = true;
 			}
-			for(int j=0; j<vector3.size(); j++){
-				vars[i].deleteVarAssigner(((ProxySnifferVarAssignerDataInstance)vector3.elementAt(j)).getUniqueKey());
+			for(int j=0; j<assignersToDelete.size(); j++){
+				vars[i].deleteVarAssigner(((ProxySnifferVarAssignerDataInstance)assignersToDelete.elementAt(j)).getUniqueKey());
 			}
 			
 		}
@@ -699,32 +699,32 @@ public class ProxySnifferVarHandler extends Hashtable
 	{
 		ProxySnifferVar[] vars = getVars();
 		for(int i=0; i<vars.length; i++){
-			Vector vector = new Vector();
-			ProxySnifferVarAssignerDataInstance[] instances = vars[i].getVarAssigners();
-			for(int j=0; j<instances.length; j++){
-				if (instances[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_LOADTEST_PLUGIN){
-					String key = ((ProxySnifferVarAssignerLoadtestPlugin)instances[j]).getVarSourceLoadtestPluginUniqueKey();
+			Vector assignerKeys = new Vector();
+			ProxySnifferVarAssignerDataInstance[] assigners = vars[i].getVarAssigners();
+			for(int j=0; j<assigners.length; j++){
+				if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_LOADTEST_PLUGIN){
+					String key = ((ProxySnifferVarAssignerLoadtestPlugin)assigners[j]).getVarSourceLoadtestPluginUniqueKey();
 					if (key.compareTo(pluginUniqueKey) == 0){
-						vector.addElement(instances[j].getUniqueKey());
+						assignerKeys.addElement(assigners[j].getUniqueKey());
 					}
 				}
 			}
-			for(int j=0; j<vector.size(); j++){
-				vars[i].deleteVarAssigner((String)vector.elementAt(j));
+			for(int j=0; j<assignerKeys.size(); j++){
+				vars[i].deleteVarAssigner((String)assignerKeys.elementAt(j));
 			}
 			
-			Vector vector2 = new Vector();
-			ProxySnifferVarExtractorDataInstance[] instances2 = vars[i].getVarExtractors();
-			for(int j=0; j<instances2.length; j++){
-				if (instances2[j].getExtractorType() == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_LOADTEST_PLUGIN){
-					String key = ((ProxySnifferVarExtractorLoadtestPlugin)instances2[j]).getVarSourceKey();
+			Vector extractorKeys = new Vector();
+			ProxySnifferVarExtractorDataInstance[] extractors = vars[i].getVarExtractors();
+			for(int j=0; j<extractors.length; j++){
+				if (extractors[j].getExtractorType() == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_LOADTEST_PLUGIN){
+					String key = ((ProxySnifferVarExtractorLoadtestPlugin)extractors[j]).getVarSourceKey();
 					if (key.compareTo(pluginUniqueKey) == 0){
-						vector2.addElement(instances2[j].getUniqueKey());
+						extractorKeys.addElement(extractors[j].getUniqueKey());
 					}
 				}
 			}
-			for(int j=0; j<vector2.size(); j++){
-				vars[i].deleteVarExtractor((String)vector2.elementAt(j));
+			for(int j=0; j<extractorKeys.size(); j++){
+				vars[i].deleteVarExtractor((String)extractorKeys.elementAt(j));
 			}
 		}
 	}
