@@ -538,7 +538,6 @@ public class ProxySnifferVarHandler extends Hashtable
 		selectedVars = new Vector();
 		selectedVarExtractors = new Vector();
 		ProxySnifferVar[] vars = getVars();
-		Vector vars2 = new Vector();
 		for(int i=0; i<vars.length; i++){
 			ProxySnifferVarExtractorDataInstance[] extractors = vars[i].getVarExtractors();
 			for(int j=0; j<extractors.length; j++){
