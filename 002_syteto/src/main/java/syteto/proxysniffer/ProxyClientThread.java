@@ -301,8 +301,7 @@ class ProxyClientThread extends Thread {
                         // protocol 2: NTLM responder type 1 message, Base64 encoded
                         if (ntlmResponder == null) ntlmResponder = new NtlmResponder(3, true);
                         byte[] type1msg = ntlmResponder.getType1Message();
-                        String s = Base64.encodeBytes(type1msg, false);
-                        httpRequest.appendHeaderField("Authorization", "NTLM " + s);
+                        httpRequest.appendHeaderField("Authorization", "NTLM " + Base64.encodeBytes(type1msg, false));
                     }
                     if (ntlmConfig.getProtocol() == 3) {
                         // protocol 3: LmV2 type 1 token
