@@ -348,18 +348,18 @@ class ProxyClientThread extends Thread {
                         // get response depending on protocol
                         if (ntlmConfig.getProtocol() == 1) {
                             // protocol 1: NTLM type 3 message built from the type 2 nonce
-                            NTLMType2Message tomcatType2msg = new NTLMType2Message();
-                            tomcatType2msg.parseBase64(msg);
-                            byte[] tomcatNonce = tomcatType2msg.getNonce();
-                            NTLMType3Message tomcatType3msg = new NTLMType3Message(ntlmConfig.getDomain(), Lib.getLocalHostName(),
-                                    ntlmConfig.getUsername(), ntlmConfig.getPassword(), tomcatNonce);
-                            httpRequest.appendHeaderField("Authorization", "NTLM " + tomcatType3msg.exportBase64());
+                            NTLMType2Message type2msg = new NTLMType2Message();
+                            type2msg.parseBase64(msg);
+                            byte[] nonce = type2msg.getNonce();
+                            NTLMType3Message type3msg = new NTLMType3Message(ntlmConfig.getDomain(), Lib.getLocalHostName(),
+                                    ntlmConfig.getUsername(), ntlmConfig.getPassword(), nonce);
+                            httpRequest.appendHeaderField("Authorization", "NTLM " + type3msg.exportBase64());
                         }
                         if (ntlmConfig.getProtocol() == 2) {
                             // protocol 2: NTLM responder type 3 message, Base64 encoded
-                            byte[] ntlmchallenge = ntlmResponder.getType3Message(Base64.decode(msg), ntlmConfig.getDomain(),
+                            byte[] type3msg = ntlmResponder.getType3Message(Base64.decode(msg), ntlmConfig.getDomain(),
                                     ntlmConfig.getUsername(), ntlmConfig.getPassword(), Lib.getLocalHostName());
-                            httpRequest.appendHeaderField("Authorization", "NTLM " + Base64.encodeBytes(ntlmchallenge, false));
+                            httpRequest.appendHeaderField("Authorization", "NTLM " + Base64.encodeBytes(type3msg, false));
                         }
                         if (ntlmConfig.getProtocol() == 3) {
                             // protocol 3: LmV2 type 3 token
