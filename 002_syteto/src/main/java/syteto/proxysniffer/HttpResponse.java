@@ -100,7 +100,7 @@ public class HttpResponse implements HttpResponseInterface
 	responseEndDate = new Date (urlItem.getTimeStamp () + 10); 
 
 	if ((headerReceiveTime == 0) && (contentWaitTime == 0) && (contentReceiveTime == 0)) {
-	    headerReceiveTime = (long) 1;
+	    headerReceiveTime = 1;
 	}
     }
 
@@ -131,7 +131,7 @@ public class HttpResponse implements HttpResponseInterface
 	responseEndDate = new Date (pageScannerElement.getResponseEndTime ()); 
 
 	if ((headerReceiveTime == 0) && (contentWaitTime == 0) && (contentReceiveTime == 0)) {
-	    headerReceiveTime = (long) 1;
+	    headerReceiveTime = 1;
 	}
     }
 
@@ -219,7 +219,7 @@ public class HttpResponse implements HttpResponseInterface
 		receiveLog.addElement (new String ("[no content data]"));
 		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
 		if (headerReceiveTime == 0) {
-		    headerReceiveTime = (long) 1;
+		    headerReceiveTime = 1;
 		}
 		return;
 	    }
@@ -256,10 +256,10 @@ public class HttpResponse implements HttpResponseInterface
 		responseEndDate = ZoneTime.currentDate ();
 		receiveLog.addElement (new String ("[no content data]"));
 		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
-		contentWaitTime = (long) 0;
-		contentReceiveTime = (long) 0; 
+		contentWaitTime = 0;
+		contentReceiveTime = 0; 
 		if (headerReceiveTime < 1) {
-		    headerReceiveTime = (long) 1;
+		    headerReceiveTime = 1;
 		}
 		return;
 	    }
@@ -292,17 +292,17 @@ public class HttpResponse implements HttpResponseInterface
 		// callers can tell a measured response from one that was never timed; the same rule is
 		// applied in every constructor and in readObject.
 		if ((headerReceiveTime < 1) && (contentWaitTime <= 0) && (contentReceiveTime <= 0)) {
-		    headerReceiveTime = (long) 1;
+		    headerReceiveTime = 1;
 		}
 	    } else {
 		// no data ...
 		responseEndDate = ZoneTime.currentDate ();
 		receiveLog.addElement (new String ("[no content data] / connection closed by server"));
 		receiveLog.addElement (new String ("-- ^^ -- raw response end ["+ZoneTime.dateToShortString ()+"] -- ^^ --"));
-		contentWaitTime = (long) 0;
-		contentReceiveTime = (long) 0; 
+		contentWaitTime = 0;
+		contentReceiveTime = 0; 
 		if (headerReceiveTime < 1) {
-		    headerReceiveTime = (long) 1;
+		    headerReceiveTime = 1;
 		}
 		return;
 	    }
@@ -1513,7 +1513,7 @@ public class HttpResponse implements HttpResponseInterface
 	// The same 1 ms rule as the constructors is applied again, because a stored response may hold
 	// three zero timings.
 	if ((headerReceiveTime == 0) && (contentWaitTime == 0) && (contentReceiveTime == 0)) {
-	    headerReceiveTime = (long) 1;
+	    headerReceiveTime = 1;
 	}
 	responseEndDate = ObjectTransfer.readDate (dis);
     }
