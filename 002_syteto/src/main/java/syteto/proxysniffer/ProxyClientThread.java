@@ -191,7 +191,7 @@ class ProxyClientThread extends Thread {
                 proxyDataRecord = new ProxyDataRecord(httpRequest);
                 synchronized (ProxySniffer.recordVector) {
                     if (ProxySniffer.recordVector.size() == 0) {
-                        HttpPageBreak httpPageBreak = new HttpPageBreak("Start Page", (long) 0, null, 0);
+                        HttpPageBreak httpPageBreak = new HttpPageBreak("Start Page", 0, null, 0);
                         ProxyDataRecord httpPBRecord = new ProxyDataRecord(httpPageBreak);
                         ProxySniffer.recordVector.addElement(httpPBRecord);
                     }

@@ -398,7 +398,7 @@ class ProxySSLTunnelServer extends Thread
 		    {
 			if (ProxySniffer.recordVector.size() == 0)
 			{
-			    HttpPageBreak httpPageBreak = new HttpPageBreak("Start Page", (long) 0, null, 0);
+			    HttpPageBreak httpPageBreak = new HttpPageBreak("Start Page", 0, null, 0);
 			    ProxySniffer.recordVector.addElement(new ProxyDataRecord(httpPageBreak));
 			}
 			ProxySniffer.recordVector.addElement(proxyDataRecord);
