@@ -37,7 +37,7 @@ private static int checkSize (int size)
  */
 private static int grownLength (int current, int total)
 	{
-	return ( (int) Math.min ( (long) total, Math.max (2L * current, (long) INITIAL_CAPACITY)));
+	return ( (int) Math.min (total, Math.max (2L * current, INITIAL_CAPACITY)));
 	}
 
 public static void writeObjectInteger (DataOutputStream dos, Integer writeObject)
