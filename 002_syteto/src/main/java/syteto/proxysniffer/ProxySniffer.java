@@ -913,10 +913,9 @@ public class ProxySniffer
 
     static void setPkcs12container(PKCS12Container pkcs12Container)
     {
-	PKCS12Container pkcs12Container2 = pkcs12Container;
 	try
 	{
-	    pkcs12Container2.writeToFile();
+	    pkcs12Container.writeToFile();
 	}
 	catch(IOException ioe)
 	{
