@@ -48,7 +48,7 @@ public class CollectorConnectDataList {
 	/**
 	 ** Replaces the item of the same id; an unknown id changes nothing.
 	 */
-	public void updateDataIten(CollectorConnectDataItem item) throws IOException {
+	public void updateDataItem(CollectorConnectDataItem item) throws IOException {
 		for (int i = 0; i < dataItems.size(); i++) {
 			if (((CollectorConnectDataItem) dataItems.elementAt(i)).getId() == item.getId()) {
 				dataItems.setElementAt(item, i);

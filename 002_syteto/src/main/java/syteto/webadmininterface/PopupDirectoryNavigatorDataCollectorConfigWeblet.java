@@ -131,7 +131,7 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
                     tmp.setProxy(proxyHost, proxyPort, proxyAuthUser, proxyAuthPass);
                 }
                 CollectorConnectDataList.readFromDisk(WebAdmin.collectorConnectDataList);
-                WebAdmin.collectorConnectDataList.updateDataIten(tmp);
+                WebAdmin.collectorConnectDataList.updateDataItem(tmp);
                 action = "modify";
             }
         }
@@ -212,7 +212,7 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
                 // The description reported by the collector is written back into the list on every
                 // successful query, so the "Data Collector Type" column follows the collector.
                 list[i].setDescription(infoRsp.getAgentInfo());
-                WebAdmin.collectorConnectDataList.updateDataIten(list[i]);
+                WebAdmin.collectorConnectDataList.updateDataItem(list[i]);
             }
             catch (Exception e)
             {
