@@ -76,7 +76,7 @@ public class ProxyAdminNetCmd extends ProxyAdminCmd
 
         @param  timeZone    timezone string
      */
-    public void setTimeZome(String timeZone)
+    public void setTimeZone(String timeZone)
         throws IOException
     {
         connect();

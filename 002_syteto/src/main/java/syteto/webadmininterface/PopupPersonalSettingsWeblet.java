@@ -156,7 +156,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
      if (s.length() == 1) ProxySnifferSettings.defaultNumberGroupingSeparator = s.charAt(0);
      ZoneTime.setDefaultTimeZone(timeZone);
      ProxySnifferSettings.setTimeZone(timeZone);
-     proxyAdmin.setTimeZome(timeZone);
+     proxyAdmin.setTimeZone(timeZone);
 
      ServerCookie.setCookie(httpResponse,bgColor,createThroughputDiagram); // set cookie with this color
 
