@@ -1102,8 +1102,8 @@ public class HttpResponse implements HttpResponseInterface
 	}
 
 	int ascii = 0;
-	int len2 = b.length;
-	for (int i=0; i<len2; i++) {
+	int decodedLength = b.length;
+	for (int i=0; i<decodedLength; i++) {
 	    // Java bytes are signed, so bytes 128 to 255 are negative here and never counted as ASCII.
 	    if (((b[i] >= 32) && (b[i] <= 126)) ||
 		(b [i] == 10) ||        
@@ -1117,7 +1117,7 @@ public class HttpResponse implements HttpResponseInterface
 		    ascii++;
 		}
 	}
-	float factor = ((float) ascii) / ((float) len2);
+	float factor = ((float) ascii) / ((float) decodedLength);
 	if (factor > 0.95) {
 	    return true;
 	}
