@@ -651,9 +651,9 @@ class ProxyAdminClientThread extends Thread
 			
 				case ProxyAdminCmd.CMD_COPY_ALTERNATE_RECORD_VECTOR_TO_ALTERNATE:
 				{
-					int iToAlternateSessionId = is.readInt(); 
 					int iFromAlternateSessionId = is.readInt(); 
-					ProxySniffer.copyAlternateRecordVectorToAlternate(iToAlternateSessionId, iFromAlternateSessionId);
+					int iToAlternateSessionId = is.readInt(); 
+					ProxySniffer.copyAlternateRecordVectorToAlternate(iFromAlternateSessionId, iToAlternateSessionId);
 					os.writeInt(1);
 					os.flush();										
 					break;
