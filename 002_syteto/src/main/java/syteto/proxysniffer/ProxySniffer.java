@@ -1129,25 +1129,25 @@ public class ProxySniffer
 	}
     }
 
-    static void copyAlternateRecordVectorToAlternate(int idx1, int idx2) throws IOException
+    static void copyAlternateRecordVectorToAlternate(int fromIdx, int toIdx) throws IOException
     {
 	ByteArrayOutputStream bOut = null;
 	DataOutputStream dOut = null;
 	ByteArrayInputStream bIn = null;
 	DataInputStream dIn = null;
 
-	// idx2 is cleared before copying, so idx1 and idx2 must differ. Otherwise the source would be
+	// toIdx is cleared before copying, so fromIdx and toIdx must differ. Otherwise the source would be
 	// emptied first.
-	clearAlternateRecordVector(idx2);
+	clearAlternateRecordVector(toIdx);
 	try
 	{
-	    for (int idx3 = 0; idx3 < alternateRecordVector[idx1].size(); idx3++)
+	    for (int idx3 = 0; idx3 < alternateRecordVector[fromIdx].size(); idx3++)
 	    {
 		// write object to stream
 		bOut = new ByteArrayOutputStream(1024);
 		dOut = new DataOutputStream(bOut);
 		
-		ProxyDataRecord dataRecord = (ProxyDataRecord) alternateRecordVector[idx1].elementAt(idx3);
+		ProxyDataRecord dataRecord = (ProxyDataRecord) alternateRecordVector[fromIdx].elementAt(idx3);
 		dataRecord.writeObject(dOut);
 		
 		dOut.flush();                                                                  
@@ -1164,7 +1164,7 @@ public class ProxySniffer
 		bIn.close();
 		
 		// insert object
-		alternateRecordVector[idx2].addElement(dataRecord2);
+		alternateRecordVector[toIdx].addElement(dataRecord2);
 	    }
 	}
 	catch (IOException ioe)
