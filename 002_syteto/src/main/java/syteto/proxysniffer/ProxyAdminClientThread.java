@@ -71,9 +71,9 @@ class ProxyAdminClientThread extends Thread
 					
 				case ProxyAdminCmd.CMD_DELETE_ITEM:
 				{
-					int iPageNumber = is.readInt();
-					int iRecordNumber = is.readInt();
-					ProxySniffer.deleteItem(iPageNumber, iRecordNumber);
+					int iFromIndex = is.readInt();
+					int iToIndex = is.readInt();
+					ProxySniffer.deleteItem(iFromIndex, iToIndex);
 					os.writeInt(1);
 					os.flush();
 					break;
@@ -145,10 +145,10 @@ class ProxyAdminClientThread extends Thread
 				{
 					int iPageBreakId = is.readInt();
 					String sPageBreakName = ObjectTransfer.readObjectString(is);
-					long lPredecessorRecordId = is.readLong();
-					String sPredecessorPageBreakName = ObjectTransfer.readObjectString(is);
-					int iToggle = is.readInt();
-					ProxySniffer.modifyPageBreak(iPageBreakId, sPageBreakName, lPredecessorRecordId, sPredecessorPageBreakName, iToggle);
+					long lDelayMillis = is.readLong();
+					String sDelaySecondsVarName = ObjectTransfer.readObjectString(is);
+					int iRandomization = is.readInt();
+					ProxySniffer.modifyPageBreak(iPageBreakId, sPageBreakName, lDelayMillis, sDelaySecondsVarName, iRandomization);
 					os.writeInt(1);
 					os.flush();
 					break;
@@ -157,12 +157,12 @@ class ProxyAdminClientThread extends Thread
 				case ProxyAdminCmd.CMD_ADD_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();  // iId		
-					boolean bSelected = is.readBoolean();  // bSelected
+					boolean bBefore = is.readBoolean();  // bBefore
 					String sName = ObjectTransfer.readObjectString(is); // sPageBreakName
-					long lPredecessorRecordId = is.readLong();  // lPredecessorRecordId
-					String sPredecessorPageBreakName = ObjectTransfer.readObjectString(is);  // sPredecessorPageBreakName
-					int iToggle = is.readInt(); // iToggle
-					ProxySniffer.addPageBreak(iPageBreakId, bSelected, sName, lPredecessorRecordId, sPredecessorPageBreakName, iToggle);
+					long lDelayMillis = is.readLong();  // lDelayMillis
+					String sDelaySecondsVarName = ObjectTransfer.readObjectString(is);  // sDelaySecondsVarName
+					int iRandomization = is.readInt(); // iRandomization
+					ProxySniffer.addPageBreak(iPageBreakId, bBefore, sName, lDelayMillis, sDelaySecondsVarName, iRandomization);
 					os.writeInt(1);
 					os.flush();
 					break;
@@ -171,22 +171,22 @@ class ProxyAdminClientThread extends Thread
 				case ProxyAdminCmd.CMD_ADD_PAGE_BREAK_BY_ID:
 				{
 					long lRecordId = is.readLong();  // lRecordId		
-					boolean bSelected = is.readBoolean();  // bSelected
+					boolean bBefore = is.readBoolean();  // bBefore
 					String sName = ObjectTransfer.readObjectString(is); // sPageBreakName
-					long lPredecessorRecordId = is.readLong();  // lPredecessorRecordId
-					String sPredecessorPageBreakName = ObjectTransfer.readObjectString(is);  // sPredecessorPageBreakName
-					int iToggle = is.readInt(); // iToggle
-					ProxySniffer.addPageBreakById(lRecordId, bSelected, sName, lPredecessorRecordId, sPredecessorPageBreakName, iToggle);
+					long lDelayMillis = is.readLong();  // lDelayMillis
+					String sDelaySecondsVarName = ObjectTransfer.readObjectString(is);  // sDelaySecondsVarName
+					int iRandomization = is.readInt(); // iRandomization
+					ProxySniffer.addPageBreakById(lRecordId, bBefore, sName, lDelayMillis, sDelaySecondsVarName, iRandomization);
 					os.writeInt(1);
 					os.flush();
 					break;
 				}
 				case ProxyAdminCmd.CMD_MODIFY_PAGE_BREAK_DELAY_ALL:
 				{
-					long lPageBreakRecordId = is.readLong();
-					String sNameOfPageBreak = ObjectTransfer.readObjectString(is);
-					int iThinkTime = is.readInt();
-					ProxySniffer.modifyPageBreakDelayAll(lPageBreakRecordId, sNameOfPageBreak, iThinkTime);
+					long lDelayMillis = is.readLong();
+					String sDelaySecondsVarName = ObjectTransfer.readObjectString(is);
+					int iRandomization = is.readInt();
+					ProxySniffer.modifyPageBreakDelayAll(lDelayMillis, sDelaySecondsVarName, iRandomization);
 					os.writeInt(1);
 					os.flush();
 					break;
@@ -742,8 +742,8 @@ class ProxyAdminClientThread extends Thread
 				case ProxyAdminCmd.CMD_SET_SELECTED_PAGE_BREAK:
 				{
 					int iPageBreakId = is.readInt();
-					boolean bDeselect = is.readBoolean();
-					ProxySniffer.setSelectedPageBreak(iPageBreakId, bDeselect);
+					boolean bSelected = is.readBoolean();
+					ProxySniffer.setSelectedPageBreak(iPageBreakId, bSelected);
 					os.writeInt(1);
 					os.flush();
 					break;
