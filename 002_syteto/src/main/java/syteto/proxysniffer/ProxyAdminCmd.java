@@ -136,13 +136,13 @@ class ProxyAdminCmd {
 	}
 
 	/**
-	 * type is written before the index, and the server reads both in that order.
+	 * fromIndex is written before toIndex, and the server reads both in that order.
 	 */
-	static void deleteItem(DataOutputStream dos, DataInputStream dis, int type,
-			int proxyRecordVectorIndex) throws IOException {
+	static void deleteItem(DataOutputStream dos, DataInputStream dis, int fromIndex,
+			int toIndex) throws IOException {
 		dos.writeInt(CMD_DELETE_ITEM);
-		dos.writeInt(type);
-		dos.writeInt(proxyRecordVectorIndex);
+		dos.writeInt(fromIndex);
+		dos.writeInt(toIndex);
 		dos.flush();
 		dis.readInt();
 	}
@@ -222,14 +222,14 @@ class ProxyAdminCmd {
 	 * Same as insertPageBreak, with the index of the page break written first.
 	 */
 	static void modifyPageBreak(DataOutputStream dos, DataInputStream dis,
-			int index, String description, long defaultDelay, String defaultErrorPage, int dateTimeFormat)
+			int index, String name, long delayMillis, String delaySecondsVarName, int randomization)
 			throws IOException {
 		dos.writeInt(CMD_MODIFY_PAGE_BREAK);
 		dos.writeInt(index);
-		ObjectTransfer.writeObjectString(dos, description);
-		dos.writeLong(defaultDelay);
-		ObjectTransfer.writeObjectString(dos, defaultErrorPage);
-		dos.writeInt(dateTimeFormat);
+		ObjectTransfer.writeObjectString(dos, name);
+		dos.writeLong(delayMillis);
+		ObjectTransfer.writeObjectString(dos, delaySecondsVarName);
+		dos.writeInt(randomization);
 		dos.flush();
 		dis.readInt();
 	}
@@ -268,19 +268,19 @@ class ProxyAdminCmd {
 	}
 	
 	/**
-	 * The index and the markActive flag come before the shared description, delay, error page and
-	 * date format tail.
+	 * The index and the before flag come before the shared name, delay, delay seconds var name and
+	 * randomization tail.
 	 */
 	static void addPageBreak(DataOutputStream dos, DataInputStream dis,
-			int index, boolean markActive, String description, long defaultDelay, String defaultErrorPage, int dateTimeFormat)
+			int index, boolean before, String name, long delayMillis, String delaySecondsVarName, int randomization)
 			throws IOException {
 		dos.writeInt(CMD_ADD_PAGE_BREAK);
 		dos.writeInt(index);
-		dos.writeBoolean(markActive);
-		ObjectTransfer.writeObjectString(dos, description);
-		dos.writeLong(defaultDelay);
-		ObjectTransfer.writeObjectString(dos, defaultErrorPage);
-		dos.writeInt(dateTimeFormat);
+		dos.writeBoolean(before);
+		ObjectTransfer.writeObjectString(dos, name);
+		dos.writeLong(delayMillis);
+		ObjectTransfer.writeObjectString(dos, delaySecondsVarName);
+		dos.writeInt(randomization);
 		dos.flush();
 		dis.readInt();
 	}
@@ -290,30 +290,30 @@ class ProxyAdminCmd {
 	 * index.
 	 */
 	static void addPageBreakById(DataOutputStream dos, DataInputStream dis,
-			long id, boolean markActive, String description, long defaultDelay, String defaultErrorPage, int dateTimeFormat)
+			long id, boolean before, String name, long delayMillis, String delaySecondsVarName, int randomization)
 			throws IOException {
 		dos.writeInt(CMD_ADD_PAGE_BREAK_BY_ID);
 		dos.writeLong(id);
-		dos.writeBoolean(markActive);
-		ObjectTransfer.writeObjectString(dos, description);
-		dos.writeLong(defaultDelay);
-		ObjectTransfer.writeObjectString(dos, defaultErrorPage);
-		dos.writeInt(dateTimeFormat);
+		dos.writeBoolean(before);
+		ObjectTransfer.writeObjectString(dos, name);
+		dos.writeLong(delayMillis);
+		ObjectTransfer.writeObjectString(dos, delaySecondsVarName);
+		dos.writeInt(randomization);
 		dos.flush();
 		dis.readInt();
 	}
 	
 	/**
-	 * Only the delay, error page and date format are sent. No index or description is sent,
+	 * Only the delay, delay seconds var name and randomization are sent. No index or name is sent,
 	 * because this changes every page break.
 	 */
 	static void modifyPageBreakDelayAll(DataOutputStream dos, DataInputStream dis,
-			long defaultDelay, String defaultErrorPage, int dateTimeFormat)
+			long delayMillis, String delaySecondsVarName, int randomization)
 					throws IOException {
 		dos.writeInt(CMD_MODIFY_PAGE_BREAK_DELAY_ALL);
-		dos.writeLong(defaultDelay);
-		ObjectTransfer.writeObjectString(dos, defaultErrorPage);
-		dos.writeInt(dateTimeFormat);
+		dos.writeLong(delayMillis);
+		ObjectTransfer.writeObjectString(dos, delaySecondsVarName);
+		dos.writeInt(randomization);
 		dos.flush();
 		dis.readInt();
 	}
