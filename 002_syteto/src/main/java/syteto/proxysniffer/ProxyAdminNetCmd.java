@@ -126,16 +126,16 @@ public class ProxyAdminNetCmd extends ProxyAdminCmd
     /**
         Delete an item by index from the proxy record vector.
 
-        @param  index   record index
-        @param  skip    record sub index
+        @param  fromIndex   index of the first record to delete
+        @param  toIndex     index of the last record to delete
 
         @see    ProxyAdminCmd.deleteItem
      */
-    public void deleteItem(int index, int skip)
+    public void deleteItem(int fromIndex, int toIndex)
         throws IOException
     {
         connect();
-        ProxyAdminCmd.deleteItem(dout, din, index, skip);
+        ProxyAdminCmd.deleteItem(dout, din, fromIndex, toIndex);
         disconnect();
     }
 
@@ -247,19 +247,19 @@ public class ProxyAdminNetCmd extends ProxyAdminCmd
     /**
         Modify a page break
 
-        @param  recordIndex     index to modify
-        @param  displayName     insert name
-        @param  actionTime      insert last action time
-        @param  actionName      insert action name
-        @param  userExit        insert index
+        @param  recordIndex         index to modify
+        @param  name                page break name
+        @param  delayMillis         delay in milliseconds
+        @param  delaySecondsVarName var holding the delay in seconds, or null
+        @param  randomization       randomization of the delay in percent
 
         @see    ProxyAdminCmd.modifyPageBreak
      */
-    public void modifyPageBreak(int recordIndex, String displayName, long actionTime, String actionName, int userExit)
+    public void modifyPageBreak(int recordIndex, String name, long delayMillis, String delaySecondsVarName, int randomization)
         throws IOException
     {
         connect();
-        ProxyAdminCmd.modifyPageBreak(dout, din, recordIndex, displayName, actionTime, actionName, userExit);
+        ProxyAdminCmd.modifyPageBreak(dout, din, recordIndex, name, delayMillis, delaySecondsVarName, randomization);
         disconnect();
     }
 
@@ -313,57 +313,57 @@ public class ProxyAdminNetCmd extends ProxyAdminCmd
     /**
         Add a page break
 
-        @param  recordIndex     index to add
-        @param  prependTime     prepend page break time at the begin of action name
-        @param  displayName     insert name
-        @param  actionTime      insert last action time
-        @param  actionName      insert action name
-        @param  userExit        insert index
+        @param  recordIndex         index to add
+        @param  before              insert before the record at recordIndex, else behind it
+        @param  name                page break name
+        @param  delayMillis         delay in milliseconds
+        @param  delaySecondsVarName var holding the delay in seconds, or null
+        @param  randomization       randomization of the delay in percent
 
         @see    ProxyAdminCmd.addPageBreak
      */
-    public void addPageBreak(int recordIndex, boolean prependTime, String displayName, long actionTime, String actionName, int userExit)
+    public void addPageBreak(int recordIndex, boolean before, String name, long delayMillis, String delaySecondsVarName, int randomization)
         throws IOException
     {
         connect();
-        ProxyAdminCmd.addPageBreak(dout, din, recordIndex, prependTime, displayName, actionTime, actionName, userExit);
+        ProxyAdminCmd.addPageBreak(dout, din, recordIndex, before, name, delayMillis, delaySecondsVarName, randomization);
         disconnect();
     }
 
     /**
         Add a page break
 
-        @param  recordId        record id
-        @param  prependTime     prepend page break time at the begin of action name
-        @param  displayName     insert name
-        @param  actionTime      insert last action time
-        @param  actionName      insert action name
-        @param  userExit        insert index
+        @param  recordId            record id
+        @param  before              insert before the record with recordId, else behind it
+        @param  name                page break name
+        @param  delayMillis         delay in milliseconds
+        @param  delaySecondsVarName var holding the delay in seconds, or null
+        @param  randomization       randomization of the delay in percent
 
         @see    ProxyAdminCmd.addPageBreakById
      */
-    public void addPageBreakById(long recordId, boolean prependTime, String displayName, long actionTime, String actionName, int userExit)
+    public void addPageBreakById(long recordId, boolean before, String name, long delayMillis, String delaySecondsVarName, int randomization)
         throws IOException
     {
         connect();
-        ProxyAdminCmd.addPageBreakById(dout, din, recordId, prependTime, displayName, actionTime, actionName, userExit);
+        ProxyAdminCmd.addPageBreakById(dout, din, recordId, before, name, delayMillis, delaySecondsVarName, randomization);
         disconnect();
     }
 
     /**
         Set all page break delays of a page to a new value.
 
-        @param  pageBreakId pagebreak id
-        @param  actionName  pagebreak action name
-        @param  actionDelay new delay
+        @param  delayMillis         new delay in milliseconds
+        @param  delaySecondsVarName var holding the delay in seconds, or null
+        @param  randomization       randomization of the delay in percent
 
         @see    ProxyAdminCmd.modifyPageBreakDelayAll
      */
-    public void modifyPageBreakDelayAll(long pageBreakId, String actionName, int actionDelay)
+    public void modifyPageBreakDelayAll(long delayMillis, String delaySecondsVarName, int randomization)
         throws IOException
     {
         connect();
-        ProxyAdminCmd.modifyPageBreakDelayAll(dout, din, pageBreakId, actionName, actionDelay);
+        ProxyAdminCmd.modifyPageBreakDelayAll(dout, din, delayMillis, delaySecondsVarName, randomization);
         disconnect();
     }
 
