@@ -519,9 +519,9 @@ class ProxyAdminClientThread extends Thread
 				{
 					String sSearchString = ObjectTransfer.readObjectString(is);
 					String sReplaceString = ObjectTransfer.readObjectString(is);
-					String sMimeTypeValue = ObjectTransfer.readObjectString(is);
-					String sHostname = ObjectTransfer.readObjectString(is);
-					ProxySniffer.replaceStringAllHttpContentTests(sSearchString, sReplaceString, sMimeTypeValue, sHostname);
+					String sSearchString2 = ObjectTransfer.readObjectString(is);
+					String sReplaceString2 = ObjectTransfer.readObjectString(is);
+					ProxySniffer.replaceStringAllHttpContentTests(sSearchString, sReplaceString, sSearchString2, sReplaceString2);
 					os.writeInt(1);
 					os.flush();
 					break;

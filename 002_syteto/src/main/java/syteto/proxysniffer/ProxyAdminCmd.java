@@ -679,17 +679,17 @@ class ProxyAdminCmd {
 	}
 	
 	/**
-	 * The four strings are sent in a fixed order: mime type, search text, replacement, then
-	 * excluded URL.
+	 * The four strings are sent in a fixed order: search text, replacement, second search text,
+	 * then second replacement.
 	 */
 	static void replaceStringAllHttpContentTests(DataOutputStream dos, DataInputStream dis,
-			String mimeType, String replaceWhat, String replaceWith, String excludeUrl)
+			String findString, String replaceString, String findString2, String replaceString2)
 				throws IOException {
 		dos.writeInt(CMD_REPLACE_STRING_ALL_HTTP_CONTENT_TESTS);
-		ObjectTransfer.writeObjectString(dos, mimeType);
-		ObjectTransfer.writeObjectString(dos, replaceWhat);
-		ObjectTransfer.writeObjectString(dos, replaceWith);
-		ObjectTransfer.writeObjectString(dos, excludeUrl);
+		ObjectTransfer.writeObjectString(dos, findString);
+		ObjectTransfer.writeObjectString(dos, replaceString);
+		ObjectTransfer.writeObjectString(dos, findString2);
+		ObjectTransfer.writeObjectString(dos, replaceString2);
 		dos.flush();
 		dis.readInt();
 	}

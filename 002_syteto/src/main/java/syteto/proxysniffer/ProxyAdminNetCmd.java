@@ -858,15 +858,15 @@ public class ProxyAdminNetCmd extends ProxyAdminCmd
 
         @param  oldString    string to match
         @param  newString    string for replacement
-        @param  mimeType     mimeType
-        @param  reqURI       request uri
+        @param  oldString2   second test string to match
+        @param  newString2   second test string for replacement
         @see    ProxyAdminCmd.replaceStringAllHttpContentTests
      */
-    public void replaceStringAllHttpContentTests(String oldString, String newString, String mimeType, String reqURI)
+    public void replaceStringAllHttpContentTests(String oldString, String newString, String oldString2, String newString2)
         throws IOException
     {
         connect();
-        ProxyAdminCmd.replaceStringAllHttpContentTests(dout, din, oldString, newString, mimeType, reqURI);
+        ProxyAdminCmd.replaceStringAllHttpContentTests(dout, din, oldString, newString, oldString2, newString2);
         disconnect();
     }
 
