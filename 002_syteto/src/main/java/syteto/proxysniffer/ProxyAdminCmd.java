@@ -505,9 +505,9 @@ class ProxyAdminCmd {
 	 * which records make up the page that holds the index.
 	 */
 	static Vector getPage(DataOutputStream dos, DataInputStream dis,
-			int proxyRecordVectorIndex) throws IOException {
+			int pageNumber) throws IOException {
 		dos.writeInt(CMD_GET_PAGE);
-		dos.writeInt(proxyRecordVectorIndex);
+		dos.writeInt(pageNumber);
 		dos.flush();
 		int size = dis.readInt();
 		Vector v = new Vector(size);
@@ -657,10 +657,10 @@ class ProxyAdminCmd {
 	/**
 	 * scrollSize is written as a plain int and applies to all content tests.
 	 */
-	static void setSizeAllHttpContentTests(DataOutputStream dos, DataInputStream dis, int scrollSize)
+	static void setSizeAllHttpContentTests(DataOutputStream dos, DataInputStream dis, int size)
 				throws IOException {
 		dos.writeInt(CMD_SET_SIZE_ALL_HTTP_CONTENT_TESTS);
-		dos.writeInt(scrollSize);
+		dos.writeInt(size);
 		dos.flush();
 		dis.readInt();
 	}
@@ -669,10 +669,10 @@ class ProxyAdminCmd {
 	 * scrollSize comes before mimeType. This is the reverse of the order in the reset and disable
 	 * variants, which send only the mime type.
 	 */
-	static void setSizeAllHttpContentTestsMimeType(DataOutputStream dos, DataInputStream dis, int scrollSize, String mimeType)
+	static void setSizeAllHttpContentTestsMimeType(DataOutputStream dos, DataInputStream dis, int size, String mimeType)
 			throws IOException {
 		dos.writeInt(CMD_SET_SIZE_ALL_HTTP_CONTENT_TESTS_MIME_TYPE);
-		dos.writeInt(scrollSize);
+		dos.writeInt(size);
 		ObjectTransfer.writeObjectString(dos, mimeType);
 		dos.flush();
 		dis.readInt();
@@ -900,10 +900,10 @@ class ProxyAdminCmd {
 	 * valueType comes before the index, the same order the other alternate-page commands use.
 	 */
 	static Vector getAlternatePage(DataOutputStream dos, DataInputStream dis,
-			int valueType, int proxyRecordVectorIndex) throws IOException {
+			int valueType, int pageNumber) throws IOException {
 		dos.writeInt(CMD_GET_ALTERNATE_PAGE);
 		dos.writeInt(valueType);
-		dos.writeInt(proxyRecordVectorIndex);
+		dos.writeInt(pageNumber);
 		dos.flush();
 		int size = dis.readInt();
 		Vector v = new Vector(size);

@@ -612,17 +612,17 @@ public class ProxyAdminNetCmd extends ProxyAdminCmd
     /**
         Get a page from the proxy record vector
 
-        @param  index   record index
+        @param  pageNumber  page number, from 1
 
         @return     page as vector
 
         @see    ProxyAdminCmd.getPage
      */
-    public Vector getPage(int index)
+    public Vector getPage(int pageNumber)
         throws IOException
     {
         connect();
-        Vector ret = ProxyAdminCmd.getPage(dout, din, index);
+        Vector ret = ProxyAdminCmd.getPage(dout, din, pageNumber);
         disconnect();
         return(ret);
     }
