@@ -1990,7 +1990,7 @@ public class ProxySniffer
 		{
 		    Thread.currentThread().sleep(1000);
 		}
-		catch(InterruptedException ioe)
+		catch(InterruptedException ie)
 		{
 		    Stdout.log("Proxy Sniffer stopped");
 		    System.exit(1);
