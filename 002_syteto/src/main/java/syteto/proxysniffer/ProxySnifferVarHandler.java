@@ -266,12 +266,12 @@ public class ProxySnifferVarHandler extends Hashtable
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
 					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC){
-						ProxySnifferVarAssignerRequestUriEncDec _var = (ProxySnifferVarAssignerRequestUriEncDec)assigners[j];
+						ProxySnifferVarAssignerRequestUriEncDec assigner = (ProxySnifferVarAssignerRequestUriEncDec)assigners[j];
 						// The parameter name match is exact and case-sensitive.
-						if (_var.getCgiParamName().compareTo(paramName) == 0){
+						if (assigner.getCgiParamName().compareTo(paramName) == 0){
 							selectedVars.addElement(vars[i]);
-							selectedVarAssigners.addElement(_var);
-							selectedValueActions.addElement(new Integer(_var.getValueAction()));
+							selectedVarAssigners.addElement(assigner);
+							selectedValueActions.addElement(new Integer(assigner.getValueAction()));
 						}
 					}
 				}
@@ -291,11 +291,11 @@ public class ProxySnifferVarHandler extends Hashtable
 			for(int j=0; j<assigners.length; j++){
 				if (assigners[j].getDataRecordId() == dataRecordId){
 					if (assigners[j].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC){
-						ProxySnifferVarAssignerRequestContentItemEncDec _var = (ProxySnifferVarAssignerRequestContentItemEncDec)assigners[j];
-						if (_var.getParamName().compareTo(paramName) == 0){
+						ProxySnifferVarAssignerRequestContentItemEncDec assigner = (ProxySnifferVarAssignerRequestContentItemEncDec)assigners[j];
+						if (assigner.getParamName().compareTo(paramName) == 0){
 							selectedVars.addElement(vars[i]);
-							selectedVarAssigners.addElement(_var);
-							selectedValueActions.addElement(new Integer(_var.getValueAction()));
+							selectedVarAssigners.addElement(assigner);
+							selectedValueActions.addElement(new Integer(assigner.getValueAction()));
 						}
 					}
 				}
