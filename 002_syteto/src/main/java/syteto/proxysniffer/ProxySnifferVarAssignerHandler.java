@@ -150,12 +150,12 @@ public class ProxySnifferVarAssignerHandler extends Hashtable
     	
     		// Convert old structures to new ones
     		
-    		if(assignerType == 1) {
+    		if(assignerType == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI) {
     			ProxySnifferVarAssignerRequestUri oldVarAssigner = (ProxySnifferVarAssignerRequestUri)varAssigner;
     			varAssigner = new ProxySnifferVarAssignerRequestUriEncDec(oldVarAssigner.getVarName(), oldVarAssigner.getDataRecordId(), oldVarAssigner.getReordedValue(), oldVarAssigner.getRequestUri(), oldVarAssigner.getCgiParamName(), ProxySnifferVarAssignerRequestUriEncDec.VALUE_ACTION_UNCHANGED);    			
     		}
     		
-    		if(assignerType == 10) {
+    		if(assignerType == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM) {
     			ProxySnifferVarAssignerRequestContentItem oldVarAssigner = (ProxySnifferVarAssignerRequestContentItem)varAssigner;
     			varAssigner = new ProxySnifferVarAssignerRequestContentItemEncDec(oldVarAssigner.getVarName(), oldVarAssigner.getDataRecordId(), oldVarAssigner.getReordedValue(), oldVarAssigner.getParamName(), ProxySnifferVarAssignerRequestContentItemEncDec.VALUE_ACTION_UNCHANGED);    			
     		}    		
