@@ -2827,7 +2827,7 @@ public class CreateLoadtestProgram
                         if (varAssigner.getAssignMethod() == 1)                                                             // --- assign full value
                             t.println("		xmlRequestContent" + idASCII + "parser.setNodeValue(\"" + StringToJava.convertFull(varAssigner.getXmlPath()) + "\", " + varAssigner.getOccurrenceCount() + ", " + variableValue + ");"
                                         + "		"
-                                        + "// recorded value = \"" + varAssigner.getReordedValue() + "\" - replaced with value of var '" + vars[i].getName() + "'");
+                                        + "// recorded value = \"" + varAssigner.getRecordedValue() + "\" - replaced with value of var '" + vars[i].getName() + "'");
                         else                                                                                                // --- assign replace pattern
                             t.println("		xmlRequestContent" + idASCII + "parser.setNodeValuePattern(\"" + StringToJava.convertFull(varAssigner.getXmlPath()) + "\", " + varAssigner.getOccurrenceCount() + ", \"" + StringToJava.convertFull(varAssigner.getReplaceText()) + "\", " + varAssigner.getReplaceOccurrencePosition() + ", " + variableValue + ");"
                                         + "		"
@@ -2838,7 +2838,7 @@ public class CreateLoadtestProgram
                         if (varAssigner.getAssignMethod() == 1)                                                             // --- assign full value
                             t.println("		xmlRequestContent" + idASCII + "parser.setAttributeValue(\"" + StringToJava.convertFull(varAssigner.getXmlPath()) + "\", " + varAssigner.getOccurrenceCount() + ", \"" + StringToJava.convertFull(varAssigner.getAttributeName()) + "\", " + variableValue + ");"
                                         + "		"
-                                        + "// recorded value = \"" + varAssigner.getReordedValue() + "\" - replaced with value of var '" + vars[i].getName() + "'");
+                                        + "// recorded value = \"" + varAssigner.getRecordedValue() + "\" - replaced with value of var '" + vars[i].getName() + "'");
                         else                                                                                                // --- assign replace pattern
                             t.println("		xmlRequestContent" + idASCII + "parser.setAttributeValuePattern(\"" + StringToJava.convertFull(varAssigner.getXmlPath()) + "\", " + varAssigner.getOccurrenceCount() + ", \"" + StringToJava.convertFull(varAssigner.getAttributeName()) + "\", \"" + StringToJava.convertFull(varAssigner.getReplaceText()) + "\", " + varAssigner.getReplaceOccurrencePosition() + ", " + variableValue + ");"
                                         + "		"

@@ -43,7 +43,7 @@ public abstract class ProxySnifferVarAssignerDataInstance
 
 
   /**
-   * A null recorded value is stored as "", so getReordedValue never returns null for instances
+   * A null recorded value is stored as "", so getRecordedValue never returns null for instances
    * made this way.
    */
   public ProxySnifferVarAssignerDataInstance(String thisVarName, long thisDataRecordId, String thisRecordedValue)
@@ -67,7 +67,7 @@ public abstract class ProxySnifferVarAssignerDataInstance
     return dataRecordId;
   }
 
-  public String getReordedValue()
+  public String getRecordedValue()
   {
     return recordedValue;
   }

@@ -152,12 +152,12 @@ public class ProxySnifferVarAssignerHandler extends Hashtable
     		
     		if(assignerType == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI) {
     			ProxySnifferVarAssignerRequestUri oldVarAssigner = (ProxySnifferVarAssignerRequestUri)varAssigner;
-    			varAssigner = new ProxySnifferVarAssignerRequestUriEncDec(oldVarAssigner.getVarName(), oldVarAssigner.getDataRecordId(), oldVarAssigner.getReordedValue(), oldVarAssigner.getRequestUri(), oldVarAssigner.getCgiParamName(), ProxySnifferVarAssignerRequestUriEncDec.VALUE_ACTION_UNCHANGED);    			
+    			varAssigner = new ProxySnifferVarAssignerRequestUriEncDec(oldVarAssigner.getVarName(), oldVarAssigner.getDataRecordId(), oldVarAssigner.getRecordedValue(), oldVarAssigner.getRequestUri(), oldVarAssigner.getCgiParamName(), ProxySnifferVarAssignerRequestUriEncDec.VALUE_ACTION_UNCHANGED);    			
     		}
     		
     		if(assignerType == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM) {
     			ProxySnifferVarAssignerRequestContentItem oldVarAssigner = (ProxySnifferVarAssignerRequestContentItem)varAssigner;
-    			varAssigner = new ProxySnifferVarAssignerRequestContentItemEncDec(oldVarAssigner.getVarName(), oldVarAssigner.getDataRecordId(), oldVarAssigner.getReordedValue(), oldVarAssigner.getParamName(), ProxySnifferVarAssignerRequestContentItemEncDec.VALUE_ACTION_UNCHANGED);    			
+    			varAssigner = new ProxySnifferVarAssignerRequestContentItemEncDec(oldVarAssigner.getVarName(), oldVarAssigner.getDataRecordId(), oldVarAssigner.getRecordedValue(), oldVarAssigner.getParamName(), ProxySnifferVarAssignerRequestContentItemEncDec.VALUE_ACTION_UNCHANGED);    			
     		}    		
     		
     		// Entries whose keys collide keep the first one read.

@@ -542,7 +542,7 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
                   if (varAssigner.getAssignMethod() == 1) {
                      ProxySnifferVarAssignerRequestHeader  newVarAssigner = (ProxySnifferVarAssignerRequestHeader)
                               var.addVarAssigner(new ProxySnifferVarAssignerRequestHeader(varAssigner.getVarName(), itemList[i].getProxyDataRecord().getId(), 
-                                                                                          varAssigner.getReordedValue(), varAssigner.getFieldName(), varAssigner.getAssignMethod(), varAssigner.getReplaceText(), 
+                                                                                          varAssigner.getRecordedValue(), varAssigner.getFieldName(), varAssigner.getAssignMethod(), varAssigner.getReplaceText(), 
                                                                                           varAssigner.getReplaceOccurrencePosition(), varAssigner.getValueAction()));
                   
                   }
@@ -563,7 +563,7 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
                      if (assign) {
                         ProxySnifferVarAssignerRequestHeader  newVarAssigner = (ProxySnifferVarAssignerRequestHeader)
                                  var.addVarAssigner(new ProxySnifferVarAssignerRequestHeader(varAssigner.getVarName(), itemList[i].getProxyDataRecord().getId(), 
-                                                                                             varAssigner.getReordedValue(), varAssigner.getFieldName(), varAssigner.getAssignMethod(), varAssigner.getReplaceText(), 
+                                                                                             varAssigner.getRecordedValue(), varAssigner.getFieldName(), varAssigner.getAssignMethod(), varAssigner.getReplaceText(), 
                                                                                              varAssigner.getReplaceOccurrencePosition(), varAssigner.getValueAction()));
                         }                                                   
                   }
@@ -586,7 +586,7 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
                if (itemList[i].getProxyDataRecord().getHttpRequest().hasHeaderFieldTextPattern(varAssigner.getReplaceText())) {
                   ProxySnifferVarAssignerRequestHeaderTextPattern  newVarAssigner = (ProxySnifferVarAssignerRequestHeaderTextPattern)
                            var.addVarAssigner(new ProxySnifferVarAssignerRequestHeaderTextPattern(varAssigner.getVarName(), itemList[i].getProxyDataRecord().getId(), 
-                                                                                       varAssigner.getReordedValue(), varAssigner.getReplaceText(), 
+                                                                                       varAssigner.getRecordedValue(), varAssigner.getReplaceText(), 
                                                                                        varAssigner.getReplaceOccurrencePosition(), varAssigner.getValueAction()));
                }
             }

@@ -145,7 +145,7 @@ public class ProxySnifferVarTest {
 		ProxySnifferVarAssignerRequestUriEncDec uri = (ProxySnifferVarAssignerRequestUriEncDec)assigners[0];
 		assertEquals(20, uri.getAssignerType());
 		assertEquals(4, uri.getDataRecordId());
-		assertEquals("abc", uri.getReordedValue());
+		assertEquals("abc", uri.getRecordedValue());
 		assertEquals("/shop?sid=abc", uri.getRequestUri());
 		assertEquals("sid", uri.getCgiParamName());
 		assertEquals(ProxySnifferVarAssignerRequestUriEncDec.VALUE_ACTION_UNCHANGED, uri.getValueAction());
