@@ -16,18 +16,18 @@ import java.util.Vector;
  */
 public class AnalyseLoadtestDownloadRequestContentWeblet implements HttpdWebletInterface {
 
-  public void execute(HttpRequest htre, HttpResponse htpr, HttpdProperties hprop) throws Exception {
-    String key = htre.getParameter("key");
-    int dataRecordIndex = htre.getParameterAsInt("dataRecordIndex");
-    int failureInfoIndex = htre.getParameterAsInt("failureInfoIndex");
-    String contentType = htre.getParameter("contentType");
-    int multipartFragmentNr = htre.getParameterAsInt("multipartFragmentNr");
-    boolean displayInBrowser = htre.getParameterAsInt("direct") == 1;
+  public void execute(HttpRequest request, HttpResponse response, HttpdProperties httpdProperties) throws Exception {
+    String key = request.getParameter("key");
+    int dataRecordIndex = request.getParameterAsInt("dataRecordIndex");
+    int failureInfoIndex = request.getParameterAsInt("failureInfoIndex");
+    String contentType = request.getParameter("contentType");
+    int multipartFragmentNr = request.getParameterAsInt("multipartFragmentNr");
+    boolean displayInBrowser = request.getParameterAsInt("direct") == 1;
 
     AnalyseLoadtestResultCacheItem item = AnalyseLoadtestResultCache.getItem(key);
     if (item == null) {
-      htpr.setContentType("text/plain");
-      htpr.println("[no error detail available]");
+      response.setContentType("text/plain");
+      response.println("[no error detail available]");
       return;
     }
     PerformanceDataRecord pdr = item.getPerformanceData().getPerformanceDataRecord()[dataRecordIndex];
@@ -47,15 +47,15 @@ public class AnalyseLoadtestDownloadRequestContentWeblet implements HttpdWebletI
           }
         }
       }
-      htpr.setContentType("application/force-download; name=\"" + fileName + "\"");
-      htpr.setAdditionalHeaderField("Content-Transfer-Encoding", "binary");
-      htpr.setAdditionalHeaderField("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
+      response.setContentType("application/force-download; name=\"" + fileName + "\"");
+      response.setAdditionalHeaderField("Content-Transfer-Encoding", "binary");
+      response.setAdditionalHeaderField("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
     } else if (contentType != null) {
-      htpr.setContentType(contentType);
+      response.setContentType(contentType);
     }
-    htpr.setAdditionalHeaderField("Expires", "0");
-    htpr.setAdditionalHeaderField("Cache-Control", "no-cache, must-revalidate");
-    htpr.setAdditionalHeaderField("Pragma", "no-cache");
-    htpr.setContent(content);
+    response.setAdditionalHeaderField("Expires", "0");
+    response.setAdditionalHeaderField("Cache-Control", "no-cache, must-revalidate");
+    response.setAdditionalHeaderField("Pragma", "no-cache");
+    response.setContent(content);
   }
 }
