@@ -38,9 +38,9 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
       return;
     }
     // warn once if a further result has a different info text than the ones seen before
-    Hashtable htIntaInfoTexts = new Hashtable();
+    Hashtable infoTexts = new Hashtable();
     int i; for (i = 0; i < performanceData.length; i++) {
-      if (htIntaInfoTexts.put(performanceData[i].getInfoText(), "") == null) {
+      if (infoTexts.put(performanceData[i].getInfoText(), "") == null) {
         if (i > 0) {
           if ((!hasSamePageBreakNames(performanceData)) || (performanceData.length < 2)) {
              response.println("<script type=\"text/javascript\">");
@@ -57,8 +57,8 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
     // display page comparison and url comparison diagrams:
     String imgQuery = "?" + request.getQueryString();
     String pageQuery = imgQuery + "&BW=600&BH=270&RB=300&BB=" + (36 + performanceData.length * 10);
-    String imageMapName = pageQuery += "&imageMapName=ImageMapPageResponseTimeComparision";
-    String imgUrl = "/syteto/webadmininterface/AnalyseLoadtestResultDiffImageWeblet" + imageMapName;
+    String imageQuery = pageQuery += "&imageMapName=ImageMapPageResponseTimeComparision";
+    String imgUrl = "/syteto/webadmininterface/AnalyseLoadtestResultDiffImageWeblet" + imageQuery;
     preloadImage(request, imgUrl);
     response.println("<IMG SRC=\"" + Lib.toHtmlAttribute(imgUrl) + "\" usemap=\"#ImageMapPageResponseTimeComparision\" BORDER=0>");
     String imageMap = WebAdminHashtable.getString("ImageMapPageResponseTimeComparision", null);
@@ -68,8 +68,8 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
     response.println("<BR><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=20><BR>");
     imgQuery = "?" + request.getQueryString();
     pageQuery = imgQuery + "&BW=810&BH=270&RB=90&BB=" + (36 + performanceData.length * 10);
-    imageMapName = pageQuery += "&imageMapName=ImageMapUrlResponseTimeComparision";
-    imgUrl = "/syteto/webadmininterface/AnalyseLoadtestResultDiffUrlImageWeblet" + imageMapName;
+    imageQuery = pageQuery += "&imageMapName=ImageMapUrlResponseTimeComparision";
+    imgUrl = "/syteto/webadmininterface/AnalyseLoadtestResultDiffUrlImageWeblet" + imageQuery;
     preloadImage(request, imgUrl);
     response.println("<IMG SRC=\"" + Lib.toHtmlAttribute(imgUrl) + "\" usemap=\"#ImageMapUrlResponseTimeComparision\" BORDER=0>");
     imageMap = WebAdminHashtable.getString("ImageMapUrlResponseTimeComparision", null);
@@ -197,8 +197,8 @@ public class AnalyseLoadtestResultDiffDiagramWeblet implements HttpdWebletInterf
     // request the image once from the own web server so that its image map gets stored
     int status = -1;
     try {
-      HttpTestURL ttu = new HttpTestURL("http", request.getVirtualHost(), request.getVirtualPort(), "GET " + url + " HTTP/1.0\r\n\r\n", null, 30, null, null, null);
-      status = ttu.execute();
+      HttpTestURL httpTestURL = new HttpTestURL("http", request.getVirtualHost(), request.getVirtualPort(), "GET " + url + " HTTP/1.0\r\n\r\n", null, 30, null, null, null);
+      status = httpTestURL.execute();
       if (status != 200) {
         System.out.println(" **** INTERNAL ERROR - " + "displayDiagram()" + " PRELOAD, status = " + status);
         System.out.println(" **** INTERNAL ERROR - " + "URL = " + url);
