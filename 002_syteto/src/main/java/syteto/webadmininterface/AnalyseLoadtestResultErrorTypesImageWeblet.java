@@ -67,13 +67,13 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
 		Enumeration e=ht.keys();
 		while( e.hasMoreElements()){
 
-			String current_url_obj=(String) e.nextElement();
-			Integer failed_count_obj  =(Integer) ht.get(current_url_obj);
+			String error_type_key=(String) e.nextElement();
+			Integer failed_count_obj  =(Integer) ht.get(error_type_key);
 			int failed_count=(int) failed_count_obj.intValue();
 
 		        // The key doubles as the slice description. The legend loop parses it back, so it
 		        // must stay two comma-separated ints.
-		        addPieChartValue(failed_count, current_url_obj);
+		        addPieChartValue(failed_count, error_type_key);
 			}
 		recolorSortWithFixedList();
 		int aggregate_count=10;
@@ -111,12 +111,12 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
 			else{
 
 			StringTokenizer state_st=new StringTokenizer(pieceText,",");
-			String url_access_method_num_str;
-			url_access_method_num_str=state_st.nextToken();
+			String token_str;
+			token_str=state_st.nextToken();
 			String tmpstr;
-			int status_type=Integer.valueOf(url_access_method_num_str).intValue();
-			url_access_method_num_str=state_st.nextToken();
-			int status     =Integer.valueOf(url_access_method_num_str).intValue();
+			int status_type=Integer.valueOf(token_str).intValue();
+			token_str=state_st.nextToken();
+			int status     =Integer.valueOf(token_str).intValue();
 				long vi=Math.round(  pieces[i].getValue());
 
 				// For status type 10 the HTTP status text is shown, followed by the numeric code
