@@ -69,7 +69,7 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
 
 			String error_type_key=(String) e.nextElement();
 			Integer failed_count_obj  =(Integer) ht.get(error_type_key);
-			int failed_count=(int) failed_count_obj.intValue();
+			int failed_count=failed_count_obj.intValue();
 
 		        // The key doubles as the slice description. The legend loop parses it back, so it
 		        // must stay two comma-separated ints.

@@ -101,7 +101,7 @@ public class AnalyseLoadtestResultNetworkMaxurlImageWeblet extends GenericDiagra
       max=MIN_SCALE_URLNET;
       for (int i=0; i<datas.length;i++){
          
-         float d =(float) datas[i].getFastetUrlThroughput(MIN_BYTES);
+         float d =datas[i].getFastetUrlThroughput(MIN_BYTES);
          if (d>max) { max=d;}
       }
 
