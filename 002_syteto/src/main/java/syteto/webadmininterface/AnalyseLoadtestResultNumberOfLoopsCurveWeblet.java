@@ -54,14 +54,14 @@ public class AnalyseLoadtestResultNumberOfLoopsCurveWeblet extends GenericDiagra
       for (int i = 0; i < performanceData.length; i++) {
          int users = performanceData[i].getParallelUsers();
          // Holds loops per minute, despite the variable name.
-         float completedLoopsPerSecond = getCompetedLoopsPerMinute(performanceData[i]);
+         float completedLoopsPerMinute = getCompetedLoopsPerMinute(performanceData[i]);
 
          int x = transformX(users, max_scale_users);
-         int y = transformY(completedLoopsPerSecond, max_scale_loops);
+         int y = transformY(completedLoopsPerMinute, max_scale_loops);
 
          // A zero rate, including a zero or negative test duration, gets a star with no image map
          // link.
-         if (completedLoopsPerSecond == 0) {
+         if (completedLoopsPerMinute == 0) {
             drawStar(serverImage, ServerImageColor.red(), x, y);
          } else {
             String usersString = " Users";
@@ -178,10 +178,10 @@ public class AnalyseLoadtestResultNumberOfLoopsCurveWeblet extends GenericDiagra
 
       for (int i = 0; i < performanceData.length; i++) {
          int users = performanceData[i].getParallelUsers();
-         float completedLoopsPerSecond = getCompetedLoopsPerMinute(performanceData[i]);
+         float completedLoopsPerMinute = getCompetedLoopsPerMinute(performanceData[i]);
 
          int xInt = transformX(users, max_scale_users);
-         int yInt = transformY(completedLoopsPerSecond, max_scale_loops);
+         int yInt = transformY(completedLoopsPerMinute, max_scale_loops);
 
          x[i] = xInt;
          y[i] = yInt;
