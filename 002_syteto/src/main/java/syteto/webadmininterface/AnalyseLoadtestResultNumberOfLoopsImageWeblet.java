@@ -74,12 +74,12 @@ public class AnalyseLoadtestResultNumberOfLoopsImageWeblet extends GenericTimeDi
 
             // This holds milliseconds, hence the factor 1000 * 60. For example, 120 more loops
             // over 30000 ms gives 240 per minute.
-            float seconds = (offset - first);
-            float loops = ((refLoops - startLoops) / seconds) * 1000 * 60;
+            float elapsedMillis = (offset - first);
+            float loops = ((refLoops - startLoops) / elapsedMillis) * 1000 * 60;
 
             // Snapshots earlier than the last accepted one, or with a falling loop count, are
             // dropped without moving the baseline.
-            if (seconds > 0 && loops >= 0) {
+            if (elapsedMillis > 0 && loops >= 0) {
                xVector.addElement(new Long(offset));
                yVector.addElement(new Float(loops));
                first = offset;
@@ -113,10 +113,10 @@ public class AnalyseLoadtestResultNumberOfLoopsImageWeblet extends GenericTimeDi
                   continue;
                }
 
-               float seconds = (offset - first);
-               float loops = ((refLoops - startLoops) / seconds) * 1000 * 60;
+               float elapsedMillis = (offset - first);
+               float loops = ((refLoops - startLoops) / elapsedMillis) * 1000 * 60;
 
-               if (seconds > 0 && loops >= 0) {
+               if (elapsedMillis > 0 && loops >= 0) {
                   courveListArray[i].addItem(new AggregateItem(offset, loops));
                   first = offset;
                   startLoops = refLoops;
@@ -167,10 +167,10 @@ public class AnalyseLoadtestResultNumberOfLoopsImageWeblet extends GenericTimeDi
       // drawn again so the new line segment does not cover it.
       for (int i = 0; i < yVector.size(); i++) {
          // The x values are milliseconds and are divided by 1000 to get seconds for transformX.
-         long secondsDiv1000 = ((Long)xVector.elementAt(i)).longValue();
+         long offsetMillis = ((Long)xVector.elementAt(i)).longValue();
          float value = ((Float)yVector.elementAt(i)).floatValue();
 
-         int transformedX = transformX(secondsDiv1000 / 1000.0f);
+         int transformedX = transformX(offsetMillis / 1000.0f);
          int transformedY = transformY(value);
 
          if (prevTransformedX >= 0 && prevTransformedY >= 0) {
