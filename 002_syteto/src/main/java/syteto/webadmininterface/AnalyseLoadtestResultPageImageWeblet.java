@@ -121,8 +121,8 @@ public class AnalyseLoadtestResultPageImageWeblet extends GenericDiagram impleme
         // in case of error value set to 0
         if (avRespPageTime < 0) avRespPageTime = 0f;
         // transformation depending on image width and data values
-        int massAbseTansX = transformX(sessionUsers, max_scale_users);
-        int massAbseTansY = transformY(avRespPageTime, maxPageTime);
+        int starX = transformX(sessionUsers, max_scale_users);
+        int starY = transformY(avRespPageTime, maxPageTime);
 
         // draw the plotting point and label text
         ServerImageColor color = ServerImageColor.red();
@@ -133,7 +133,7 @@ public class AnalyseLoadtestResultPageImageWeblet extends GenericDiagram impleme
         // Singular for exactly one user, e.g. "Page 2 Detail / 1 User" and "Page 2 Detail / 10
         // Users".
         String mouseOverText = "Page " + paIndexes[p] + " Detail / " + sessionUsers + (sessionUsers == 1 ? " User" : " Users");
-        drawStarMap(serverImage, color, massAbseTansX, massAbseTansY, httpFileAndParameters, dataText, mouseOverText);
+        drawStarMap(serverImage, color, starX, starY, httpFileAndParameters, dataText, mouseOverText);
       }
     }
 
@@ -293,11 +293,11 @@ public class AnalyseLoadtestResultPageImageWeblet extends GenericDiagram impleme
       // Error values are plotted as 0, the same as the stars in execute.
       if (respPageTime < 0) respPageTime = 0;
       // transformation depending on image width and data values
-      int newMinMax_X = transformX(sessions, max_scale_users);
+      int pixelX = transformX(sessions, max_scale_users);
       // Uses the fields max_scale_users and maxPageTime, so execute must set both first.
-      int newMinMax_Y = transformY(respPageTime, maxPageTime);
-      x[i] = newMinMax_X;
-      y[i] = newMinMax_Y;
+      int pixelY = transformY(respPageTime, maxPageTime);
+      x[i] = pixelX;
+      y[i] = pixelY;
     }
 
     // Results are assumed ordered by parallel users, so x rises from x[0] to the last point.
