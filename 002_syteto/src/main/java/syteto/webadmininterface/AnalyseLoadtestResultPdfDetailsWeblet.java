@@ -334,9 +334,9 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
   // ---------------------------------------
 
-  String href = PerformanceData.httpProtocolVersionToString(performanceDataArr[0].getHttpProtocolVersion());
+  String httpVersion = PerformanceData.httpProtocolVersionToString(performanceDataArr[0].getHttpProtocolVersion());
   addFont4Cell(scenarioTable, 6, 0, " Applied HTTP Version: ");
-  addFont4Cell(scenarioTable, 6, 1, " " + href + " ");
+  addFont4Cell(scenarioTable, 6, 1, " " + httpVersion + " ");
 
   // ---------------------------------------
   document.add(scenarioTable);
