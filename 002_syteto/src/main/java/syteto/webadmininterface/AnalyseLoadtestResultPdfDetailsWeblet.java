@@ -1844,93 +1844,76 @@ private static void setBoldChunkFont(Chunk chunk) {
  * Each getter builds a new Font, so changing one returned font never affects text set elsewhere.
  */
 private Font getTitleFont() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 32, Font.BOLD);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 32, Font.BOLD);
 }
 
 private Font getTitleFontRed() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 32, Font.BOLD, new Color(0xFF, 0x00, 0x00));
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 32, Font.BOLD, new Color(0xFF, 0x00, 0x00));
 }
 
 private Font getTitle1Font() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 18, Font.BOLD);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 18, Font.BOLD);
 }
 
 private Font getTitle1FontRed() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 18, Font.BOLD, new Color(0xFF, 0x00, 0x00));
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 18, Font.BOLD, new Color(0xFF, 0x00, 0x00));
 }
 
 private Font getTitle2Font() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD);
 }
 
 private Font getTitle2FontRed() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD, new Color(0xFF, 0x00, 0x00));
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD, new Color(0xFF, 0x00, 0x00));
 }
 
 private Font getFont3() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 12);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 12);
 }
 
 private Font getFont3Bold() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 12, Font.BOLD);
 }
 
 private Font getFont4() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 10);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 10);
 }
 
 private Font getFont4Red() {
   // java.awt.Font.PLAIN and iText's Font.NORMAL are both 0, so this gives a plain style.
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 10, java.awt.Font.PLAIN, new Color(0xFF, 0x00, 0x00));
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 10, java.awt.Font.PLAIN, new Color(0xFF, 0x00, 0x00));
 }
 
 
 private Font getFont4Bold() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 10, Font.BOLD);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 10, Font.BOLD);
 }
 
 private Font getFont4BoldWhite() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 10, Font.BOLD, new Color(0xFF, 0xFF, 0xFF));
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 10, Font.BOLD, new Color(0xFF, 0xFF, 0xFF));
 }
 
 private Font getFooterFont() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 8);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 8);
 }
 
 private Font getFooterFontWhite() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 8, Font.NORMAL, new Color(0xFF, 0xFF, 0xFF));
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 8, Font.NORMAL, new Color(0xFF, 0xFF, 0xFF));
 }
 
 private Font getSmallUrlFont() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 8);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 8);
 }
 
 private Font getSmallUrlFontBold() {
-  Font f = FontFactory.getFont(FontFactory.HELVETICA, 8, Font.BOLD);
-  return f;
+  return FontFactory.getFont(FontFactory.HELVETICA, 8, Font.BOLD);
 }
 
 /**
  * 4 pt Courier is used only for very thin blank spacer lines between a caption and its image.
  */
 private Font getSmallSpaceFont() {
-  Font f = FontFactory.getFont(FontFactory.COURIER, 4);
-  return f;
+  return FontFactory.getFont(FontFactory.COURIER, 4);
 }
 
 /**

@@ -590,8 +590,7 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
   private Font getFooterFont()
     {
     // The footer uses 8 point Helvetica, the same as the small URL font.
-    Font tempFant = FontFactory.getFont( FontFactory.HELVETICA, 8 );
-    return( tempFant );
+    return( FontFactory.getFont( FontFactory.HELVETICA, 8 ) );
     }  
 
 
