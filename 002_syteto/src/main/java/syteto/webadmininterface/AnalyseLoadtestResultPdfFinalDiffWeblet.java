@@ -94,36 +94,36 @@ public void execute( HttpRequest request, HttpResponse response, HttpdProperties
   String defFooterString = Lib.replaceTextPattern( wajs.reportFirstPageFooter, "{$prxVersion}", "V4.1-C", 0 );
   // This footer has no page number and covers only the cover page. It is replaced below, before
   // the first newPage().
-  HeaderFooter hdrftr = new HeaderFooter( new Phrase( defFooterString, getFooterFont() ), false );
-  hdrftr.setBorder( 0 );
-  document.setFooter( hdrftr );
+  HeaderFooter headerFooter = new HeaderFooter( new Phrase( defFooterString, getFooterFont() ), false );
+  headerFooter.setBorder( 0 );
+  document.setFooter( headerFooter );
 
   document.open();
 
-  StringBuffer tempAbo = new StringBuffer();
-  tempAbo.append( wajs.reportComparisonTitle );
-  document.add( new Paragraph( tempAbo.toString(), getTitleFont() ) );
+  StringBuffer titleBuffer = new StringBuffer();
+  titleBuffer.append( wajs.reportComparisonTitle );
+  document.add( new Paragraph( titleBuffer.toString(), getTitleFont() ) );
   document.add( new Paragraph( " ", getTitle2Font() ) );
   
   // true if the selected results belong to different tests
-  boolean testOnly = false;
+  boolean mixedTests = false;
   for ( int i = 1; i < pda.length; i++ )
     {
     if ( pda[ i ].getInfoText().compareTo( pda[ 0 ].getInfoText() ) != 0 )
       {
-      testOnly = true;
+      mixedTests = true;
       break;  
       }  
     }
   
-  if ( testOnly == false )
+  if ( mixedTests == false )
     document.add( new Paragraph( "Load Test: " + pda[ 0 ].getInfoText(), getTitleFontRed() ) );
   else  
     document.add( new Paragraph( "Mixed Tests", getTitleFontRed() ) );
     
   // Results are sorted by start date only when they come from different tests. Otherwise the cache
   // order is kept.
-  if ( testOnly == true )
+  if ( mixedTests == true )
     PerformanceData.sortByStartDate( pda );  
   
   
