@@ -37,22 +37,22 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 	/**
 	 * Sets the bold style on the chunk's font and assigns the font back to the chunk.
 	 */
-	private static void setBoldChunkFont(Chunk a_chunk) {
+	private static void setBoldChunkFont(Chunk chunk) {
 		Font f;
-		f = a_chunk.getFont();
+		f = chunk.getFont();
 		f.setStyle("bold");
-		a_chunk.setFont(f);
+		chunk.setFont(f);
 	}	
 
 	/**
 	 * Builds the final PDF load test report from the tests selected by the key_ parameters and
 	 * returns it as the response body.
 	 */
-	public void execute(HttpRequest a_request, HttpResponse a_response, HttpdProperties a_properties) throws Exception {
+	public void execute(HttpRequest request, HttpResponse response, HttpdProperties httpdProperties) throws Exception {
 		String imageLinkQueryData;
 		imageLinkQueryData = "";
 		String[] keys;
-		keys = a_request.getParameterNames();
+		keys = request.getParameterNames();
 		// Only parameters starting with "key_" are forwarded; the first one is joined with "?" and
 		// the rest with "&", so the same selection reaches every image weblet called below.
 		for (int i = 0; i < keys.length; i++) {
@@ -62,48 +62,48 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 				} else {
 					imageLinkQueryData = imageLinkQueryData + "&";
 				}
-				imageLinkQueryData = imageLinkQueryData + keys[i] + "=" + a_request.getParameter(keys[i]);
+				imageLinkQueryData = imageLinkQueryData + keys[i] + "=" + request.getParameter(keys[i]);
 			}
 		}
 		PerformanceData[] performanceDataArray;
-		performanceDataArray = getPerformanceDataFromCache(a_request);
-		WebAdminJavaSetup was;
-		was = WebAdmin.getWebAdminJavaSetup();
+		performanceDataArray = getPerformanceDataFromCache(request);
+		WebAdminJavaSetup webAdminSetup;
+		webAdminSetup = WebAdmin.getWebAdminJavaSetup();
 		String testersName;
-		testersName = a_request.getParameterString("testersName");
+		testersName = request.getParameterString("testersName");
 		// The tester's name and the abstract are stored before use so the form can show them again
 		// next time.
 		WebAdminHashtable.putString("pdfReportTestersName", testersName);
 		String abstractComment;
-		abstractComment = a_request.getParameterString("abstractComment");
+		abstractComment = request.getParameterString("abstractComment");
 		WebAdminHashtable.putString("pdfReportSummaryAbstractComment", abstractComment);
 		// The "Abstract : " prefix is added only when text was given, so an empty comment leaves
 		// an empty cell.
 		if (abstractComment.length() > 0) {
 			abstractComment = "Abstract : " + abstractComment;
 		}
-		Document rfcDocument;
+		Document document;
 		HeaderFooter footer;
-		rfcDocument = new Document();
+		document = new Document();
 		ByteArrayOutputStream byteArrayOutputStream;
 		byteArrayOutputStream = new ByteArrayOutputStream(10000);
 		PdfWriter pdfWriter;
-		pdfWriter = PdfWriter.getInstance(rfcDocument, byteArrayOutputStream);
-		rfcDocument.addTitle(was.reportSummaryTitle);
-		rfcDocument.addCreator("Proxy Sniffer V4.1-C");
-		rfcDocument.addAuthor(testersName);
-		rfcDocument.setPageSize(PageSize.A4.rotate());
+		pdfWriter = PdfWriter.getInstance(document, byteArrayOutputStream);
+		document.addTitle(webAdminSetup.reportSummaryTitle);
+		document.addCreator("Proxy Sniffer V4.1-C");
+		document.addAuthor(testersName);
+		document.setPageSize(PageSize.A4.rotate());
 		String footerText;
-		footerText = Lib.replaceTextPattern(was.reportFirstPageFooter, "{$prxVersion}", "V4.1-C", 0);
+		footerText = Lib.replaceTextPattern(webAdminSetup.reportFirstPageFooter, "{$prxVersion}", "V4.1-C", 0);
 		footer = new HeaderFooter(new Phrase(footerText, getFooterFont()), false);
 		footer.setBorder(0);
-		rfcDocument.setFooter(footer);
-		rfcDocument.open();
+		document.setFooter(footer);
+		document.open();
 		StringBuffer stringBuffer;
 		stringBuffer = new StringBuffer();
-		stringBuffer.append(was.reportSummaryTitle);
-		rfcDocument.add(new Paragraph(stringBuffer.toString(), getTitleFont()));	
-		rfcDocument.add(new Paragraph(" ", getTitle2Font()));
+		stringBuffer.append(webAdminSetup.reportSummaryTitle);
+		document.add(new Paragraph(stringBuffer.toString(), getTitleFont()));	
+		document.add(new Paragraph(" ", getTitle2Font()));
 		stringBuffer = new StringBuffer();
 		String infoText;
 		String mixedTestsText;
@@ -122,11 +122,11 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		if (mixedTestsText != null) {
 			stringBuffer.append(mixedTestsText);
 		}
-		rfcDocument.add(new Paragraph(stringBuffer.toString(), getTitleFontRed()));	
+		document.add(new Paragraph(stringBuffer.toString(), getTitleFontRed()));	
 		if (testersName.length() > 0) {
-			rfcDocument.add(new Paragraph("Conducted By: " + testersName, getTitle1FontRed()));
+			document.add(new Paragraph("Conducted By: " + testersName, getTitle1FontRed()));
 		} else {
-			rfcDocument.add(new Paragraph(" ", getTitle1Font()));
+			document.add(new Paragraph(" ", getTitle1Font()));
 		}	
 		stringBuffer = new StringBuffer();
 		String userCount;
@@ -198,7 +198,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		}
 		java.net.URL imageURL;
 		Image image;
-		imageURL = new URL(was.reportLogo);
+		imageURL = new URL(webAdminSetup.reportLogo);
 		image = Image.getInstance(imageURL);
 		image.scalePercent(50f);
 		image.setAlignment(5);
@@ -232,14 +232,14 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		cell.setBorderColor(new Color(255, 255, 255));
 		cell.add(new Paragraph(abstractComment, getTitle2FontRed()));
 		table1.addCell(cell);
-		rfcDocument.add(table1);
+		document.add(table1);
 		// The first page keeps its own footer; from the second page on, this footer with a page
 		// number applies, which is why it is set just before newPage.
-		footer = new HeaderFooter(new Phrase(was.reportSummaryTitle + "                                                                                                                                                Page ", getFooterFont()), true);
+		footer = new HeaderFooter(new Phrase(webAdminSetup.reportSummaryTitle + "                                                                                                                                                Page ", getFooterFont()), true);
 		footer.setBorder(0);
 		footer.setAlignment(Element.ALIGN_RIGHT);
-		rfcDocument.setFooter(footer);		
-		rfcDocument.newPage();		
+		document.setFooter(footer);		
+		document.newPage();		
 		Table table0;
 		Table table2;
 		table0 = new Table(3, 2);
@@ -284,9 +284,9 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		cell.add(new Paragraph("4. Network Connection Establishment Time", getFont3Bold()));
 		cell.add(image);
 		table0.addCell(cell);
-		rfcDocument.add(table0);	
-		rfcDocument.newPage();
-		rfcDocument.add(new Paragraph("5. Response Time per Page", getFont3Bold()));
+		document.add(table0);	
+		document.newPage();
+		document.add(new Paragraph("5. Response Time per Page", getFont3Bold()));
 		int PagesPerTable;
 		int[] pageBreakIndexArray;
 		int numOfTableRows;
@@ -349,10 +349,10 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 				labels = "   ";
 			}
 		}
-		rfcDocument.add(table2);
-		rfcDocument.newPage();
-		rfcDocument.add(new Paragraph("6. Response Time per URL", getFont3Bold()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(table2);
+		document.newPage();
+		document.add(new Paragraph("6. Response Time per URL", getFont3Bold()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
 		long maxUrlTime;
 		maxUrlTime = 0;
 		PerformanceDataRecord[] performanceDataRecordArray;
@@ -425,16 +425,16 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 					if (titleCount % 2 == 0) {
 						s = " \n" + s; // empty line for the second chart image on a page
 					}
-					rfcDocument.add(new Paragraph(s, getFont4Bold()));
+					document.add(new Paragraph(s, getFont4Bold()));
 					// predefinedMaxUrlTime passes the largest average URL time over all tests,
 					// giving every URL chart the same scale.
 					imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultUrlImageWeblet" + imageLinkQueryData + query + "&predefinedMaxUrlTime=" + maxUrlTime);
 					image = Image.getInstance(imageURL);
 					image.scalePercent(48f);
-					rfcDocument.add(image);			
-					rfcDocument.add(new Paragraph(labels, getSmallUrlFont()));
+					document.add(image);			
+					document.add(new Paragraph(labels, getSmallUrlFont()));
 					if (titleCount % 2 == 0) {
-						rfcDocument.newPage(); // 2 charts per page
+						document.newPage(); // 2 charts per page
 						lastAction = true;
 					} else {
 						lastAction = false;
@@ -448,19 +448,19 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		// A page break is added only when the last URL chart was alone on its page; after an even
 		// chart the page was already broken, and a second break would leave an empty page.
 		if (lastAction == false) {
-			rfcDocument.newPage();
+			document.newPage();
 		}
-		rfcDocument.add(new Paragraph("7. Error Statistic", getFont3Bold()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph("7.1  Error Type Summary", getFont4Bold()));
+		document.add(new Paragraph("7. Error Statistic", getFont3Bold()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph("7.1  Error Type Summary", getFont4Bold()));
 		// RB and BB are passed unchanged to the error type image weblet.
 		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultSummaryErrorTypesImageWeblet" + imageLinkQueryData + "&RB=380&BB=20");
 		image = Image.getInstance(imageURL);
 		image.scalePercent(60f);
-		rfcDocument.add(image);			
-		rfcDocument.add(new Paragraph(" ", getFont4Bold()));
-		rfcDocument.add(new Paragraph(" ", getFont4Bold()));
-		rfcDocument.add(new Paragraph("7.2  Error Snapshot Summary", getFont4Bold()));
+		document.add(image);			
+		document.add(new Paragraph(" ", getFont4Bold()));
+		document.add(new Paragraph(" ", getFont4Bold()));
+		document.add(new Paragraph("7.2  Error Snapshot Summary", getFont4Bold()));
 		PerformanceDataRecordFailureInfo[] pdrfi;
 		Paragraph paragraph;
 		HttpTestURL httpTestURL;
@@ -470,11 +470,11 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		// failure is printed in its place and does not stop the list or the report.
 		for (int i = 0; i < performanceDataArray.length; i++) {
 			if (i > 0) {
-				rfcDocument.add(new Paragraph(" \n", getFont4()));
+				document.add(new Paragraph(" \n", getFont4()));
 			} else {
-				rfcDocument.add(new Paragraph(" \n", getSmallUrlFont()));
+				document.add(new Paragraph(" \n", getSmallUrlFont()));
 			}
-			rfcDocument.add(new Paragraph("--- " + performanceDataArray[i].getParallelUsers() + " concurrent user ---",  getFont4()));
+			document.add(new Paragraph("--- " + performanceDataArray[i].getParallelUsers() + " concurrent user ---",  getFont4()));
 			performanceDataRecordArray = performanceDataArray[i].getPerformanceDataRecord();
 			errCount = 0;
 			for (int j = 0; j < performanceDataRecordArray.length; j++) {
@@ -486,10 +486,10 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 							errText = "URL [" + j + "], " + performanceDataArray[i].getPageInfoTextOfUrl(j) + " - ";	
 							paragraph = new Paragraph(errText, getFont4());
 							paragraph.add(new Chunk(httpTestURL.getErrorTypeString(), getFont4Red()));
-							rfcDocument.add(paragraph);
+							document.add(paragraph);
 							errCount++;
 						} catch (IOException e) {
-							rfcDocument.add(new Paragraph("" + e, getFont4()));
+							document.add(new Paragraph("" + e, getFont4()));
 						}
 					}
 				}
@@ -497,29 +497,29 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 			// A test whose records hold no listed failures still gets a line, so every test
 			// appears in section 7.2.
 			if (errCount == 0) {
-				rfcDocument.add(new Paragraph("[no errors]", getFont4()));			
+				document.add(new Paragraph("[no errors]", getFont4()));			
 			}
 		}
-		rfcDocument.newPage();
-		rfcDocument.add(new Paragraph("8. Total Network Throughput", getFont3Bold()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
+		document.newPage();
+		document.add(new Paragraph("8. Total Network Throughput", getFont3Bold()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
 		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultNetworkImageWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		image.scalePercent(70f);
-		rfcDocument.add(image);
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph("9. Completed Loops", getFont3Bold()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(image);
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph("9. Completed Loops", getFont3Bold()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
 		imageURL = new URL("http://127.0.0.1:" + WebAdmin.httpdPort + "/syteto/webadmininterface/AnalyseLoadtestResultNumberOfLoopsCurveWeblet" + imageLinkQueryData);
 		image = Image.getInstance(imageURL);
 		image.scalePercent(70f);
-		rfcDocument.add(image);
-		rfcDocument.newPage();
-		rfcDocument.add(new Paragraph("10. Test Scenario", getFont3Bold()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph("10.1  Executed Tests", getFont4Bold()));
+		document.add(image);
+		document.newPage();
+		document.add(new Paragraph("10. Test Scenario", getFont3Bold()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph("10.1  Executed Tests", getFont4Bold()));
 		Table table;
 		table = new Table(6, performanceDataArray.length + 1);
 		table.setAlignment(Table.ALIGN_LEFT);
@@ -587,10 +587,10 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 			cell.add(new Paragraph(loop, getFont4()));
 			table.addCell(cell);
 		}
-		rfcDocument.add(table);
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph("10.2  Load Releasing Systems", getFont4Bold()));
+		document.add(table);
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph("10.2  Load Releasing Systems", getFont4Bold()));
 		table = new Table(2, performanceDataArray.length + 1);
 		table.setAlignment(Table.ALIGN_LEFT);
 		table.setWidth(50);
@@ -632,11 +632,11 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 			cell.add(new Paragraph(temp, getFont4()));
 			table.addCell(cell);
 		}	
-		rfcDocument.add(table);
-		rfcDocument.newPage();
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph(" ", getSmallUrlFont()));
-		rfcDocument.add(new Paragraph("10.3  Stressed Target Systems", getFont4Bold()));
+		document.add(table);
+		document.newPage();
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph(" ", getSmallUrlFont()));
+		document.add(new Paragraph("10.3  Stressed Target Systems", getFont4Bold()));
 		table = new Table(2, performanceDataArray.length + 1);
 		table.setAlignment(Table.ALIGN_LEFT);
 		table.setWidth(50);
@@ -671,17 +671,17 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 			cell.add(new Paragraph("" + temp, getFont4()));
 			table.addCell(cell);
 		}	
-		rfcDocument.add(table);
+		document.add(table);
 		// The document is closed before the bytes are taken, since the PDF is complete only after
 		// close; the whole report is built in memory and sent as one response.
-		rfcDocument.close();
+		document.close();
 		pdfWriter.close();
 		byteArrayOutputStream.close();
-		a_response.setContent(byteArrayOutputStream.toByteArray());
-		a_response.setContentType("application/pdf");
+		response.setContent(byteArrayOutputStream.toByteArray());
+		response.setContentType("application/pdf");
         // The PDF is built fresh from the current selection on every request, so clients are told
         // not to cache it.
-        a_response.setAdditionalHeaderField("Pragma", "no-cache");
+        response.setAdditionalHeaderField("Pragma", "no-cache");
 	}		
 	
 	private Font getTitleFont() {
@@ -740,15 +740,15 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 	 * Collects the cached test results named by every key_ parameter, in parameter order; keys
 	 * with no cache entry are skipped, so the array can be shorter than the number of keys.
 	 */
-	private PerformanceData[] getPerformanceDataFromCache(HttpRequest a_request) {
+	private PerformanceData[] getPerformanceDataFromCache(HttpRequest request) {
 		Vector<PerformanceData> vector;
 		String[] keys;
 		AnalyseLoadtestResultCacheItem item;
 		vector = new Vector<PerformanceData>();
-		keys = a_request.getParameterNames();
+		keys = request.getParameterNames();
 		for (int i = 0; i < keys.length; i++) {
 			if (keys[i].startsWith("key_")) {
-				item = AnalyseLoadtestResultCache.getItem(a_request.getParameter(keys[i]));
+				item = AnalyseLoadtestResultCache.getItem(request.getParameter(keys[i]));
 				if (item != null) {
 					vector.addElement(item.getPerformanceData());				
 				}
