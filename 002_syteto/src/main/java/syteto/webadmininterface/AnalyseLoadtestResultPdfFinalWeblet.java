@@ -410,13 +410,11 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 					// titleCount counts charts across all pages, not per page; two charts share
 					// one PDF page, and every even count starts a new page after its chart.
 					titleCount++;
-					int num1;
 					String shortTitle;
 					shortTitle = performanceDataArray[0].getPageInfoTextOfUrl(pageBreakIndexArray[i - 1]);
-					num1 = i;
 					titlePart++;
 					String s;
-					s = "6." + num1 + "  " + shortTitle;
+					s = "6." + i + "  " + shortTitle;
 					// titlePart counts charts within one page, so only the second and later charts
 					// of a page are marked as continued.
 					if (titlePart > 1) {
