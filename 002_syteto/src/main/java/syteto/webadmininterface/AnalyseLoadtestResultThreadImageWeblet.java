@@ -59,8 +59,7 @@ public class AnalyseLoadtestResultThreadImageWeblet extends GenericTimeDiagram i
             long ts = pdssa[j].getSnapshotDate().getTime();
             // Snapshot times are made relative to the test start, so x runs from 0 seconds.
             ts -= pda[0].getStartDate();
-            long milli = ts;
-            long sec = milli / 1000L;
+            long sec = ts / 1000L;
 
             // Aktive Threads
             long value = pdssa[j].getActiveThreadCount();
