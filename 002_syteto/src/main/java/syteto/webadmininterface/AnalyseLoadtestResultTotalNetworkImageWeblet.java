@@ -37,11 +37,11 @@ public class AnalyseLoadtestResultTotalNetworkImageWeblet extends GenericTimeDia
         drawInfo(si, pda[0].getTestParameterInfoText());
         drawXTimeScale(si, Math.round(pda[0].getTestDurationMillis() / 1000F) + 1);
 
-        Vector realTimeSeconds = new Vector();
+        Vector realTimeMillis = new Vector();
         Vector realTimeMbits = new Vector();
         // Seeds the series with a zero point at t=0, so the curve starts at the origin and the max
         // is never below 0.
-        realTimeSeconds.addElement(new Long(0L));
+        realTimeMillis.addElement(new Long(0L));
         realTimeMbits.addElement(new Float(0F));
         if (! cdc) {
             // Traffic
@@ -56,7 +56,7 @@ public class AnalyseLoadtestResultTotalNetworkImageWeblet extends GenericTimeDia
                 if (ts != lastTs && totalSize >= 0) {
                     // bytes per millisecond    >>     mbit per second
                     float throughput = ((float)(totalSize - lastTotalSize) / (ts - lastTs)) * 8F / 1000F;
-                    realTimeSeconds.addElement(new Long(ts));
+                    realTimeMillis.addElement(new Long(ts));
                     realTimeMbits.addElement(new Float(throughput));
                     lastTs = ts;
                     lastTotalSize = totalSize;
@@ -72,7 +72,7 @@ public class AnalyseLoadtestResultTotalNetworkImageWeblet extends GenericTimeDia
                     // Same units conversion as above, applied to the throughput reported in the
                     // snapshot.
                     float throughput = pdssa[i].getNetworkThroughput() * 8F / 1000F;
-                    realTimeSeconds.addElement(new Long(ts));
+                    realTimeMillis.addElement(new Long(ts));
                     realTimeMbits.addElement(new Float(throughput));
                     lastTs = ts;
                 }
@@ -104,7 +104,7 @@ public class AnalyseLoadtestResultTotalNetworkImageWeblet extends GenericTimeDia
         int lastImY = -1;
         for (int j = 0; j < realTimeMbits.size(); j++) {
             // Zeit & Sekunden
-            long ts = ((Long)realTimeSeconds.elementAt(j)).longValue();
+            long ts = ((Long)realTimeMillis.elementAt(j)).longValue();
             // mbits per second
             float throughput = ((Float)realTimeMbits.elementAt(j)).floatValue();
             // Zeichnen
