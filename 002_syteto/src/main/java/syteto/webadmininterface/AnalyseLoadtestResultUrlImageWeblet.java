@@ -87,14 +87,14 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
       for( int j=0; j<perfData.length; j++ ) 
       {
         int users = perfData[ j ].getParallelUsers();
-        float avPageTime = perfData[ j ].getPerformanceDataRecord( Integer.valueOf( perfIndex[ i ] ) ).getAverageTime();
+        float avUrlTime = perfData[ j ].getPerformanceDataRecord( Integer.valueOf( perfIndex[ i ] ) ).getAverageTime();
 
         // Negative average times are drawn on the zero line, the same way the spline clamps them,
         // so the stars sit on the curve.
-        if( avPageTime<0 ) avPageTime=0;
+        if( avUrlTime<0 ) avUrlTime=0;
 
         int x = transformX( users, max_scale_users );
-        int y = transformY( avPageTime, maxUrlTime );
+        int y = transformY( avUrlTime, maxUrlTime );
 
         String usersField = " Users";
 
@@ -237,12 +237,12 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
     for( int i=0; i<performanceData.length; i++ )
     {
       int users = performanceData[ i ].getParallelUsers();
-      long avPageTime = performanceData[ i ].getPerformanceDataRecord( urlRecIndex ).getAverageTime();
+      long avUrlTime = performanceData[ i ].getPerformanceDataRecord( urlRecIndex ).getAverageTime();
 
-      if( avPageTime<0 ) avPageTime=0;
+      if( avUrlTime<0 ) avUrlTime=0;
 
       x[i] = transformX( users, max_scale_users );
-      y[i] = transformY( avPageTime, maxUrlTime );
+      y[i] = transformY( avUrlTime, maxUrlTime );
     }
 
     Spline spline = new Spline( x, y, x.length );
