@@ -755,7 +755,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 		PerformanceData[] performanceDataArray;
 		performanceDataArray = new PerformanceData[vector.size()];
 		for (int i = 0; i < vector.size(); i++) {
-			performanceDataArray[i] = (PerformanceData)vector.elementAt(i);
+			performanceDataArray[i] = vector.elementAt(i);
 		}		
 		return performanceDataArray;
 	}	

@@ -48,7 +48,7 @@ public class AnalyseLoadtestResultUrlPercentileImageWeblet extends GenericPercen
 
     // The average line is drawn only if it is at least 1/20 of the maximum, so it does not sit on
     // the X axis; with a maximum of 2000 the average must be at least 100.
-    if( pageMaxTime>0 && pageAvTime>0 &&  pageAvTime>=(int)(pageMaxTime/20) )
+    if( pageMaxTime>0 && pageAvTime>0 &&  pageAvTime>=(pageMaxTime/20) )
     {
       drawYinfoValue( image, pageAvTime, "av" );
     }
