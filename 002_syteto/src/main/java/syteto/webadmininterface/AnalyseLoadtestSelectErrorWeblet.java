@@ -119,13 +119,13 @@ public class AnalyseLoadtestSelectErrorWeblet implements HttpdWebletInterface {
       if (sortByDate) {
         url += "&sortByDate=1";
       }
-      String juri = failureInfoList.getPrevDetailsContext();
-      if (juri != null) {
-        url += "&prevDetailsContext=" + juri;
+      String detailsContext = failureInfoList.getPrevDetailsContext();
+      if (detailsContext != null) {
+        url += "&prevDetailsContext=" + detailsContext;
       }
-      juri = failureInfoList.getNextDetailsContext();
-      if (juri != null) {
-        url += "&nextDetailsContext=" + juri;
+      detailsContext = failureInfoList.getNextDetailsContext();
+      if (detailsContext != null) {
+        url += "&nextDetailsContext=" + detailsContext;
       }
 
       // java script location.href
