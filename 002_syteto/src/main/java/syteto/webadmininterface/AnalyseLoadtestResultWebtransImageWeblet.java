@@ -235,9 +235,9 @@ public class AnalyseLoadtestResultWebtransImageWeblet extends GenericDiagram imp
 
     for (int i = 0; i < thePD.length; i++) {
       int parallelUsers = thePD[i].getParallelUsers();
-      float avTimePerformed = thePD[i].getWebTransactionRate();
+      float webtransRate = thePD[i].getWebTransactionRate();
       int xImg = transformX(parallelUsers, max_scale_users);
-      int yImg = transformY(avTimePerformed, max_scale_webtrans);
+      int yImg = transformY(webtransRate, max_scale_webtrans);
 
       xArr[i] = xImg;
       yArr[i] = yImg;
