@@ -236,7 +236,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
    long millis = failureInfo.getFailureDate().getTime()-performanceData.getStartDate();
 
    String afterStart = "(";
-   afterStart += Lib.formatElapsedSeconds((int)(Math.round(((float)millis)/1000F)));
+   afterStart += Lib.formatElapsedSeconds(Math.round(((float)millis)/1000F));
    afterStart += " after start date)";
 
    httpResponse.println("<TR>");

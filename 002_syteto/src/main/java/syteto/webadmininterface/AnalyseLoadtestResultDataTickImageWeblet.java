@@ -48,7 +48,7 @@ public class AnalyseLoadtestResultDataTickImageWeblet extends GenericTimeDiagram
     drawInfo(image, performanceData[0].getTestParameterInfoText());
 
     // draw X seconds scale
-    drawXTimeScale(image, (int) Math.round(performanceData[0].getTestDurationMillis() / 1000f) + 1);
+    drawXTimeScale(image, Math.round(performanceData[0].getTestDurationMillis() / 1000f) + 1);
 
     // prepare date and and y value vectors
     Vector dateAndTime = new Vector();

@@ -313,7 +313,7 @@ public class AnalyseLoadtestResultWeblet implements HttpdWebletInterface {
       res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\"><A HREF=\"javascript:PopupWindowAnalyseLoadtestDetails('"+cacheItems[i].getKey()+"')\" style=\"text-decoration: none; color: #000000\"><IMG SRC=\""+IMG_SMALL_DETAIL+"\" WIDTH=11 HEIGHT=11 BORDER=0 TITLE=\"Result Detail\">&nbsp;&nbsp;"+Lib.toHtmlText(pd.getInfoText())+"</A></TD>");
       res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\">"+ZoneTime.dateToShortString(new Date(pd.getStartDate()), false)+"</TD>");
       res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\" ALIGN=RIGHT>"+parallelUsers+"</TD>");
-      int duration = (int)Math.round(pd.getTestDurationMillis()/1000.0f);
+      int duration = Math.round(pd.getTestDurationMillis()/1000.0f);
       if (duration < 0) duration = 0;
       res.println("<TD NOWRAP BGCOLOR=\""+trBgColor+"\" ALIGN=RIGHT>"+Lib.formatElapsedSeconds(duration)+"</TD>");
       float webTransactionRate = pd.getWebTransactionRate(); 
