@@ -86,7 +86,7 @@ public class AutoVarHandlerVarList {
             // The name is stored on the extract item so makeVarExtractor and makeAssigners can
             // refer to the variable by it.
             sortExtractItemArray[i].setVarName(varName);
-            ProxySnifferVar varObj = new ProxySnifferVar(1, varName);
+            ProxySnifferVar varObj = new ProxySnifferVar(ProxySnifferVar.SCOPE_LOOP, varName);
             // The handler may hand back a different object than the one passed in, so the returned
             // instance is the one given the extractor.
             varObj = (ProxySnifferVar)this.varHandler.addVar(varObj);

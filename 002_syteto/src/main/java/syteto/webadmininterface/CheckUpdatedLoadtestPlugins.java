@@ -17,7 +17,7 @@ public class CheckUpdatedLoadtestPlugins {
     
     public CheckUpdatedLoadtestPlugins(ProxySnifferVarSourceHandler varSourceHandler) {
         // var source type 5: load test plugins
-        ProxySnifferVarSourceDataInstance[] varSourceObjArray = varSourceHandler.getVarSources(5);
+        ProxySnifferVarSourceDataInstance[] varSourceObjArray = varSourceHandler.getVarSources(ProxySnifferVarSourceDataInstance.VAR_SOURCE_LOADTEST_PLUGIN);
         if (varSourceObjArray.length > 0) {
             // Recreates a class loader from each stored plugin's code so its class name and binary
             // data can be compared with the freshly loaded plugins.
