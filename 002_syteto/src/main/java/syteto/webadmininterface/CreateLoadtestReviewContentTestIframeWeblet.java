@@ -115,63 +115,63 @@ public class CreateLoadtestReviewContentTestIframeWeblet implements HttpdWebletI
         continue;
       }
 
-      HttpContentTest rt = r.getHttpContentTest();
-      syteto.proxysniffer.HttpResponse rs = r.getHttpResponse();
+      HttpContentTest contentTest = r.getHttpContentTest();
+      syteto.proxysniffer.HttpResponse httpResponse = r.getHttpResponse();
 
       // decide whether the content test of this record is displayed:
-      boolean rv = false;
+      boolean displayRow = false;
 
       // A record is listed if any of these hold: it uses test method 1; its status code or MIME
       // type is not verified or differs from the recording; it has large text content; or it uses
       // a size test that differs from the recorded length or uses a variable.
-      if (rt.getTestMethod() == 1) {
-        rv = true;
+      if (contentTest.getTestMethod() == 1) {
+        displayRow = true;
       } else {
-        if (rt.getOriginalHttpStatusCode() != null) {
-          if (rt.getTestHttpStatusCode() == null) {
+        if (contentTest.getOriginalHttpStatusCode() != null) {
+          if (contentTest.getTestHttpStatusCode() == null) {
             // status code NOT verified
-            rv = true;
-          } else if( rt.getTestHttpStatusCode().intValue() != rt.getOriginalHttpStatusCode().intValue() ) {
-            rv = true;
+            displayRow = true;
+          } else if( contentTest.getTestHttpStatusCode().intValue() != contentTest.getOriginalHttpStatusCode().intValue() ) {
+            displayRow = true;
           }
         }
-        if (rt.getOriginalMimeType() != null) {
-          if (rt.getTestMimeType() == null) {
+        if (contentTest.getOriginalMimeType() != null) {
+          if (contentTest.getTestMimeType() == null) {
             // mime type NOT verified
-            rv = true;
-          } else if( rt.getTestMimeType().compareTo( rt.getOriginalMimeType() ) != 0 ) {
-            rv = true;
+            displayRow = true;
+          } else if( contentTest.getTestMimeType().compareTo( contentTest.getOriginalMimeType() ) != 0 ) {
+            displayRow = true;
           }
         } else {
           // no original MIME type recorded
-          if (rt.getTestMimeType() != null) {
-            rv = true; // but we have a test MIME type:
+          if (contentTest.getTestMimeType() != null) {
+            displayRow = true; // but we have a test MIME type:
           }
         }
 
-        if (rs != null) {
+        if (httpResponse != null) {
           // mark recorded text content (except css and javascript)
           // of at least 1000 bytes with status code 200
-          final String xx = rs.getContentType();
-          if (xx != null) {
+          final String contentType = httpResponse.getContentType();
+          if (contentType != null) {
             // Matches text content with status 200 and at least 1000 bytes, excluding css and
             // javascript. For example, "text/html" with 1500 bytes is listed, but "text/css" never
             // is by this rule.
-            if (xx.toLowerCase().indexOf("text") >= 0 &&
-                rs.getStatus() == 200 && xx.toLowerCase().indexOf("css") == -1 && xx.toLowerCase().indexOf("javascript") == -1 &&
-                rs.getContentLength() >= 1000
+            if (contentType.toLowerCase().indexOf("text") >= 0 &&
+                httpResponse.getStatus() == 200 && contentType.toLowerCase().indexOf("css") == -1 && contentType.toLowerCase().indexOf("javascript") == -1 &&
+                httpResponse.getContentLength() >= 1000
             )
-            { rv = true; }
+            { displayRow = true; }
           }
           // A size test is listed if its expected size differs from the recorded content length,
           // or if it takes the size from a variable.
-          if ( rt.getTestMethod() == 2 &&
-               (rt.getTestSizeSize() != rs.getContentLength() || rt.getTestSizeVarName() != null) )
-          { rv = true; }
+          if ( contentTest.getTestMethod() == 2 &&
+               (contentTest.getTestSizeSize() != httpResponse.getContentLength() || contentTest.getTestSizeVarName() != null) )
+          { displayRow = true; }
         }
       }
 
-      if (rv) {
+      if (displayRow) {
         res.print("<TR>");
         res.print("<TD NOWRAP>&nbsp;<SMALL>[" + listItems[ij].getDisplayIndex() + "]</SMALL>&nbsp;&nbsp;</TD>");
         // The popup opens in the named window "ModifyContentTest", so repeated clicks reuse one
@@ -180,48 +180,48 @@ public class CreateLoadtestReviewContentTestIframeWeblet implements HttpdWebletI
         res.print("<TD NOWRAP>&nbsp;&nbsp;<SMALL>");
         // These repeat the status code and MIME type comparisons from the selection above, so each
         // listed row shows why it was selected.
-        if (rt.getOriginalHttpStatusCode() != null) {
-          if (rt.getTestHttpStatusCode() == null) {
+        if (contentTest.getOriginalHttpStatusCode() != null) {
+          if (contentTest.getTestHttpStatusCode() == null) {
             res.print("[http status code not verified]&nbsp;&nbsp;");
-          } else if( rt.getTestHttpStatusCode().intValue() != rt.getOriginalHttpStatusCode().intValue() ) {
-            res.print("[http status code = " + rt.getTestHttpStatusCode().intValue() + "]&nbsp;&nbsp;");
+          } else if( contentTest.getTestHttpStatusCode().intValue() != contentTest.getOriginalHttpStatusCode().intValue() ) {
+            res.print("[http status code = " + contentTest.getTestHttpStatusCode().intValue() + "]&nbsp;&nbsp;");
           }
         }
-        if (rt.getOriginalMimeType() != null) {
-          if (rt.getTestMimeType() == null) {
+        if (contentTest.getOriginalMimeType() != null) {
+          if (contentTest.getTestMimeType() == null) {
             res.print("[mime type not verified]&nbsp;&nbsp;");
-          } else if( rt.getTestMimeType().compareTo( rt.getOriginalMimeType() ) != 0 ) {
-            res.print("[mime type = " + Lib.toHtmlText(rt.getTestMimeType()) + "]&nbsp;&nbsp;");
+          } else if( contentTest.getTestMimeType().compareTo( contentTest.getOriginalMimeType() ) != 0 ) {
+            res.print("[mime type = " + Lib.toHtmlText(contentTest.getTestMimeType()) + "]&nbsp;&nbsp;");
           }
         } else {
           // no original MIME type recorded
-          if (rt.getTestMimeType() != null) {
-            res.print("[mime type = " + Lib.toHtmlText(rt.getTestMimeType()) + "]&nbsp;&nbsp;");
+          if (contentTest.getTestMimeType() != null) {
+            res.print("[mime type = " + Lib.toHtmlText(contentTest.getTestMimeType()) + "]&nbsp;&nbsp;");
           }
         }
 
         // Method 3 prints a fixed notice. Test method values other than 1 to 3 print no test
         // description.
-        switch( rt.getTestMethod() ) {
+        switch( contentTest.getTestMethod() ) {
           case 1:
-            res.print("&quot;" + Lib.toHtmlText(rt.getTestString()) + "&quot;");
+            res.print("&quot;" + Lib.toHtmlText(contentTest.getTestString()) + "&quot;");
             // getTestString2 must not be null here. Operator 1 prints OR and 2 prints AND; any
             // other value leaves only spacing between the two strings.
-            if (rt.getTestString2().length() > 0) {
+            if (contentTest.getTestString2().length() > 0) {
               res.print("&nbsp;&nbsp;");
-              if (rt.getTestStringOp1() == 1)
+              if (contentTest.getTestStringOp1() == 1)
                 res.print("OR");
-              if (rt.getTestStringOp1() == 2)
+              if (contentTest.getTestStringOp1() == 2)
                 res.print("AND");
               res.print("&nbsp;&nbsp;");
-              res.print("&quot;" + Lib.toHtmlText(rt.getTestString2()) + "&quot;");
+              res.print("&quot;" + Lib.toHtmlText(contentTest.getTestString2()) + "&quot;");
             }
             break;
           case 2:
-            if (rt.getTestSizeVarName() == null) {
-              res.print("[size &plusmn; " + rt.getTestSizeDeviation() + "%] " + rt.getTestSizeSize() + " bytes");
+            if (contentTest.getTestSizeVarName() == null) {
+              res.print("[size &plusmn; " + contentTest.getTestSizeDeviation() + "%] " + contentTest.getTestSizeSize() + " bytes");
             } else {
-              res.print("[size &plusmn; " + rt.getTestSizeDeviation() + "%] {$" + rt.getTestSizeVarName() + "} bytes");
+              res.print("[size &plusmn; " + contentTest.getTestSizeDeviation() + "%] {$" + contentTest.getTestSizeVarName() + "} bytes");
             }
             break;
           case 3:
