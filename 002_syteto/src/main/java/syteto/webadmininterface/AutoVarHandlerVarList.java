@@ -89,7 +89,7 @@ public class AutoVarHandlerVarList {
             ProxySnifferVar varObj = new ProxySnifferVar(ProxySnifferVar.SCOPE_LOOP, varName);
             // The handler may hand back a different object than the one passed in, so the returned
             // instance is the one given the extractor.
-            varObj = (ProxySnifferVar)this.varHandler.addVar(varObj);
+            varObj = this.varHandler.addVar(varObj);
             makeVarExtractor(varObj, sortExtractItemArray[i]);
         }
     }
