@@ -124,7 +124,7 @@ public class CreateLoadtestReviewContentTestIframeWeblet implements HttpdWebletI
       // A record is listed if any of these hold: it uses test method 1; its status code or MIME
       // type is not verified or differs from the recording; it has large text content; or it uses
       // a size test that differs from the recorded length or uses a variable.
-      if (contentTest.getTestMethod() == 1) {
+      if (contentTest.getTestMethod() == HttpContentTest.CONTENT_TEST_STRING) {
         displayRow = true;
       } else {
         if (contentTest.getOriginalHttpStatusCode() != null) {
@@ -165,7 +165,7 @@ public class CreateLoadtestReviewContentTestIframeWeblet implements HttpdWebletI
           }
           // A size test is listed if its expected size differs from the recorded content length,
           // or if it takes the size from a variable.
-          if ( contentTest.getTestMethod() == 2 &&
+          if ( contentTest.getTestMethod() == HttpContentTest.CONTENT_TEST_SIZE &&
                (contentTest.getTestSizeSize() != httpResponse.getContentLength() || contentTest.getTestSizeVarName() != null) )
           { displayRow = true; }
         }
@@ -203,28 +203,28 @@ public class CreateLoadtestReviewContentTestIframeWeblet implements HttpdWebletI
         // Method 3 prints a fixed notice. Test method values other than 1 to 3 print no test
         // description.
         switch( contentTest.getTestMethod() ) {
-          case 1:
+          case HttpContentTest.CONTENT_TEST_STRING:
             res.print("&quot;" + Lib.toHtmlText(contentTest.getTestString()) + "&quot;");
             // getTestString2 must not be null here. Operator 1 prints OR and 2 prints AND; any
             // other value leaves only spacing between the two strings.
             if (contentTest.getTestString2().length() > 0) {
               res.print("&nbsp;&nbsp;");
-              if (contentTest.getTestStringOp1() == 1)
+              if (contentTest.getTestStringOp1() == HttpContentTest.TEST_STRING_OP_OR)
                 res.print("OR");
-              if (contentTest.getTestStringOp1() == 2)
+              if (contentTest.getTestStringOp1() == HttpContentTest.TEST_STRING_OP_AND)
                 res.print("AND");
               res.print("&nbsp;&nbsp;");
               res.print("&quot;" + Lib.toHtmlText(contentTest.getTestString2()) + "&quot;");
             }
             break;
-          case 2:
+          case HttpContentTest.CONTENT_TEST_SIZE:
             if (contentTest.getTestSizeVarName() == null) {
               res.print("[size &plusmn; " + contentTest.getTestSizeDeviation() + "%] " + contentTest.getTestSizeSize() + " bytes");
             } else {
               res.print("[size &plusmn; " + contentTest.getTestSizeDeviation() + "%] {$" + contentTest.getTestSizeVarName() + "} bytes");
             }
             break;
-          case 3:
+          case HttpContentTest.CONTENT_TEST_NONE:
             res.print("[content test disabled]");
             break;
         }
