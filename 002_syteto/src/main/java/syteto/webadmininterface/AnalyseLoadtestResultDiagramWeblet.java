@@ -162,7 +162,7 @@ throws Exception
 	{
         selectorList.addEntry(new AnalyseLoadtestResultDiagramSelectorItem(DIAGRAM_SELECTOR[a][1],
                                                                            DIAGRAM_SELECTOR[a][0],
-                                                                           1,
+                                                                           AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL,
                                                                            -1,
                                                                            -1));
 	}
@@ -183,7 +183,7 @@ throws Exception
 			    case 0:     // page
                     selectorList.addEntry(new AnalyseLoadtestResultDiagramSelectorItem("page" + pageCounter,
                                                                                        "* Page #" + pageCounter + "&nbsp;&nbsp;&nbsp;(Response Time)",
-                                                                                       2,
+                                                                                       AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_PAGE,
                                                                                        a,
                                                                                        pageCounter));
                     pageCounter++;
@@ -212,7 +212,7 @@ throws Exception
                 case 1:     // url
                     selectorList.addEntry(new AnalyseLoadtestResultDiagramSelectorItem("url" + a,
                                                                                        "* URL [" + a + "] on Page #" + (pageCounter - 1) + "&nbsp;&nbsp;&nbsp;(Response Time)",
-                                                                                       3,
+                                                                                       AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_URL,
                                                                                        a,
                                                                                        pageCounter));
                     break;
@@ -406,7 +406,7 @@ private String displayDiagram(HttpRequest request,
 
 	// display the selected diagram
 	//
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[0][1]))
 		{
@@ -445,7 +445,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[1][1]))
 		{
@@ -479,7 +479,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[2][1]))
 		{
@@ -513,7 +513,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[3][1]))
 		{
@@ -547,7 +547,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[4][1]))
 		{
@@ -581,7 +581,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[5][1]))
 		{
@@ -615,7 +615,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 1)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_GOBAL)
 	{
 		if (selectedItems[0].getSelectorName().equalsIgnoreCase(DIAGRAM_SELECTOR[6][1]))
 		{
@@ -649,7 +649,7 @@ private String displayDiagram(HttpRequest request,
 		}
 	}
 
-	if (selectedItems[0].getSelectorType() == 2)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_PAGE)
 	{
 	    // the user selected one or more pages
 
@@ -667,7 +667,7 @@ private String displayDiagram(HttpRequest request,
 
         for (int a = 0; a < selectedItems.length; a++)
         {
-            if (selectedItems[a].getSelectorType() == 2)
+            if (selectedItems[a].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_PAGE)
             {
                 if (diagramParameters.length() > 1)
                 {
@@ -702,7 +702,7 @@ private String displayDiagram(HttpRequest request,
         }
 	}
 
-	if (selectedItems[0].getSelectorType() == 3)
+	if (selectedItems[0].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_URL)
 	{
 	    // show final url charts
 		//
@@ -718,7 +718,7 @@ private String displayDiagram(HttpRequest request,
 
         for (int a = 0; a < selectedItems.length; a++)
         {
-            if (selectedItems[a].getSelectorType() == 3)
+            if (selectedItems[a].getSelectorType() == AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_URL)
             {
                 if (diagramParameters.length() > 1)
                 {
