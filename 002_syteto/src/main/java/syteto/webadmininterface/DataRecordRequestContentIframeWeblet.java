@@ -207,7 +207,7 @@ public class DataRecordRequestContentIframeWeblet implements HttpdWebletInterfac
 					// prevents wrapping.
 					for (int lIndex = 0; lIndex < lineVector.size(); lIndex++)
 					{
-						String displayLineNumber = "" + ((int) (lIndex + 1));
+						String displayLineNumber = "" + (lIndex + 1);
 						while (displayLineNumber.length() < maxLineDigits)
 							displayLineNumber = "&nbsp;" + displayLineNumber;
 
