@@ -82,7 +82,7 @@ public class DataRecordResponseContentIframeWeblet implements HttpdWebletInterfa
         // Both '\r' and '\n' act as delimiters and empty tokens are skipped. Blank lines therefore
         // do not advance numberLine, so the numbers count non-empty physical lines rather than
         // source lines.
-        StringTokenizer     strTok1 = new StringTokenizer(responseContent, "\r\n");
+        StringTokenizer     lineTokenizer = new StringTokenizer(responseContent, "\r\n");
         int                 numberLine = 0;
         
         //
@@ -90,8 +90,8 @@ public class DataRecordResponseContentIframeWeblet implements HttpdWebletInterfa
         //
         HtmlTextSearchObject  htmlTextSearchObject = new HtmlTextSearchObject();
         
-        while (strTok1.hasMoreTokens()) {
-          String    line = strTok1.nextToken();
+        while (lineTokenizer.hasMoreTokens()) {
+          String    line = lineTokenizer.nextToken();
           numberLine++;
           // Lines of only whitespace are still counted but are not added. The displayed numbers
           // can therefore skip values, e.g. lines 1, 2, 4 when line 3 holds only spaces.
