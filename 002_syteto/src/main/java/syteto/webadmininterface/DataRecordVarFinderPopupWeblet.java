@@ -300,9 +300,9 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
 
 
           String searchValue;
-          String value1 = matchItems[i].getVarValue();
+          String recordedValue = matchItems[i].getVarValue();
           try {
-            searchValue = URLDecoder.decode(value1);
+            searchValue = URLDecoder.decode(recordedValue);
           } catch (IllegalArgumentException e) {
             searchValue = matchItems[i].getVarValue();
           } catch (StringIndexOutOfBoundsException e) {
@@ -324,19 +324,19 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
           } else {
             response.println("<TD NOWRAP>&nbsp;</TD>");
           }
-          String url0 = "javascript:PopupWindowItemDetails('?displayIndex=" + cacheItem.getDisplayIndex() + "')";
-          response.println("<TD NOWRAP ALIGN=RIGHT><A HREF=\"" + url0 + "\"><FONT COLOR=RED>" + cacheItem.getDisplayIndex() + "</FONT></A></TD>");
+          String itemUrl = "javascript:PopupWindowItemDetails('?displayIndex=" + cacheItem.getDisplayIndex() + "')";
+          response.println("<TD NOWRAP ALIGN=RIGHT><A HREF=\"" + itemUrl + "\"><FONT COLOR=RED>" + cacheItem.getDisplayIndex() + "</FONT></A></TD>");
           response.println("<TD NOWRAP>" + matchItems[i].getFoundLocationString() + "</TD>");
           if (varAssigner != null) {
             response.println("<TD NOWRAP>" + Lib.toHtmlText(String.valueOf(name)) + "</TD>");
           } else {
             response.println("<TD NOWRAP>---</TD>");
           }
-          String url1 = request.getRequest() + "?action=autoVarHandler&autoVarParamNameB64=" + Base64Encoder.encodeForCGI(matchItems[i].getVarName());
+          String autoVarUrl = request.getRequest() + "?action=autoVarHandler&autoVarParamNameB64=" + Base64Encoder.encodeForCGI(matchItems[i].getVarName());
 
           response.println("<TD NOWRAP><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
           if (!matchItems[i].getVarName().equalsIgnoreCase("---")) {
-            response.println("<TD NOWRAP><A HREF=\"" + url1 + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/addViewstate.gif\" WIDTH=12 HEIGHT=12 BORDER=0 TITLE=\"apply automated dynamical handling\"></A></TD>");
+            response.println("<TD NOWRAP><A HREF=\"" + autoVarUrl + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/addViewstate.gif\" WIDTH=12 HEIGHT=12 BORDER=0 TITLE=\"apply automated dynamical handling\"></A></TD>");
           } else {
             response.println("<TD NOWRAP><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=12 HEIGHT=1></TD>");
           }
@@ -431,7 +431,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
               response.println("<TR BGCOLOR=\"#EEEEEE\">");
 
               ProxySnifferVar[] varsExtract = new ProxySnifferVar[0];
-              String url0 = "javascript:PopupWindowItemDetails('?displayIndex=" + responseRequestId + "')";
+              String responseItemUrl = "javascript:PopupWindowItemDetails('?displayIndex=" + responseRequestId + "')";
               String infoString = "&nbsp;";
               if (responseAmfDataInstance != null) {
                 varHandler.selectResponseAmfDataByTreeKeyExtractors(varSourceHandler,
@@ -452,7 +452,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
               } else if (responseRequestId >= firstRequestId) {
                 response.println("<TD NOWRAP ALIGN=RIGHT><FONT COLOR=\"BLUE\"><B>!</B></FONT>&nbsp;&nbsp;---" + "</TD>");
               } else {
-                response.println("<TD NOWRAP ALIGN=RIGHT><A HREF=\"" + url0 + "\">" + responseRequestId + "</A></TD>");
+                response.println("<TD NOWRAP ALIGN=RIGHT><A HREF=\"" + responseItemUrl + "\">" + responseRequestId + "</A></TD>");
 
                 found = 1;
                 responseDataType = requestAmfDataInstance.getDataType();
@@ -464,15 +464,15 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
 
 
               ProxySnifferVar[] vars = new ProxySnifferVar[0];
-              String url1 = "javascript:PopupWindowItemDetails('?displayIndex=" + firstRequestId + "')";
-              String gotoString1 = "&nbsp;";
+              String requestItemUrl = "javascript:PopupWindowItemDetails('?displayIndex=" + firstRequestId + "')";
+              String requestIdText = "&nbsp;";
               if (requestAmfDataInstance != null) {
                 varHandler.selectRequestAmfDataByIdAssigners(mapElements[i].getFirstRequestDataRecordId(),
                         mapElements[i].isAmfRequestBodiesSection(),
                         mapElements[i].getAmfRequestDataInstance().getId());
 
                 vars = varHandler.getSelectedVars();
-                gotoString1 = "[" + requestAmfDataInstance.getId() + "]";
+                requestIdText = "[" + requestAmfDataInstance.getId() + "]";
               }
 
               if (vars.length > 0) {
@@ -480,8 +480,8 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
               } else {
                 response.println("<TD NOWRAP>&nbsp;</TD>");
               }
-              response.println("<TD NOWRAP ALIGN=RIGHT><A HREF=\"" + url1 + "\"><FONT COLOR=RED>" + mapElements[i].getFirstRequestDisplayIndex() + "</FONT></A></TD>");
-              response.println("<TD NOWRAP ALIGN=RIGHT>" + gotoString1 + "</TD>");
+              response.println("<TD NOWRAP ALIGN=RIGHT><A HREF=\"" + requestItemUrl + "\"><FONT COLOR=RED>" + mapElements[i].getFirstRequestDisplayIndex() + "</FONT></A></TD>");
+              response.println("<TD NOWRAP ALIGN=RIGHT>" + requestIdText + "</TD>");
 
 
               // ***** column VAR NAME *****
@@ -505,9 +505,9 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
                 response.println("<TD NOWRAP>&nbsp;</TD>");
               }
               response.println("<TD NOWRAP>" + Lib.toHtmlText(String.valueOf(mapElements[i].getAmfKey())) + "</TD>");
-              String gotoString3 = "";
-              if (requestAmfDataInstance != null) gotoString3 = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<FONT COLOR=\"909090\">(" + AmfDataInstance.dataTypeToString(requestAmfDataInstance.getDataType()) + ")</FONT>";
-              response.println("<TD NOWRAP>" + Lib.toHtmlText(String.valueOf(mapElements[i].getAmfRequestDataInstance().getSimpleValueAsString())) + gotoString3 + "</TD>");
+              String dataTypeText = "";
+              if (requestAmfDataInstance != null) dataTypeText = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;<FONT COLOR=\"909090\">(" + AmfDataInstance.dataTypeToString(requestAmfDataInstance.getDataType()) + ")</FONT>";
+              response.println("<TD NOWRAP>" + Lib.toHtmlText(String.valueOf(mapElements[i].getAmfRequestDataInstance().getSimpleValueAsString())) + dataTypeText + "</TD>");
 
 
               response.println("</TR>");
