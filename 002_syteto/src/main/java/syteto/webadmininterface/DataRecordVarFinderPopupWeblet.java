@@ -149,7 +149,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
                         contentType.indexOf("JAVASCRIPT") == -1 &&
                         contentType.indexOf("CSS") == -1 &&
                         valueMatch(plainFile, minCharNumber, minHexPercent)) {
-                  matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(0, cacheItems[i], "---", plainFile, 0));
+                  matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_FILE, cacheItems[i], "---", plainFile, 0));
                 }
               }
             }
@@ -162,7 +162,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
                 String cgiParamValues[] = parseUrlCgi.getParameterValues();
                 for (int j = 0; j < cgiParamValues.length; j++) {
                   if (valueMatch(cgiParamValues[j], minCharNumber, minHexPercent)) {
-                    matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(1, cacheItems[i], cgiParamNames[j], cgiParamValues[j], j));
+                    matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_HEADER, cacheItems[i], cgiParamNames[j], cgiParamValues[j], j));
                   }
                 }
               }
@@ -182,7 +182,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
                   String paramName = (String) paramNames.elementAt(j);
                   String value = (String) paramValues.elementAt(j);
                   if (valueMatch(value, minCharNumber, minHexPercent)) {
-                    matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(2, cacheItems[i], paramName, value, j));
+                    matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_CONTENT, cacheItems[i], paramName, value, j));
                   }
                 }
               }
@@ -208,10 +208,10 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
                               if (Lib.isAsciiContent(data)) {
                                 String textValue = new String(data);
                                 if (valueMatch(textValue, minCharNumber, minHexPercent)) {
-                                  matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(3, cacheItems[i], attributeValue, textValue, fileIndex));
+                                  matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_MULTIPART_CONTENT, cacheItems[i], attributeValue, textValue, fileIndex));
                                 }
                               } else { // Binary File Data!
-                                matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(3, cacheItems[i], attributeValue, "[binary data]", fileIndex));
+                                matchTable.addMatchItem(new DataRecordVarFinderRequestMatchItem(DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_MULTIPART_CONTENT, cacheItems[i], attributeValue, "[binary data]", fileIndex));
                               }
                             }
                           }
@@ -264,19 +264,19 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
               ProxySnifferVarSourceDataInstance varSourceDataInstance = varSourceHandler.getVarSource(key);
               if (varSourceDataInstance != null) {
                 switch (varSourceDataInstance.getSourceType()) {
-                  case 1: // recorded URL
+                  case ProxySnifferVarSourceDataInstance.VAR_SOURCE_RECORDED_URL: // recorded URL
                     ProxySnifferVarSourceRecordedUrl varSourceRecordedUrl = (ProxySnifferVarSourceRecordedUrl) varSourceDataInstance;
                     DisplayListCacheItem displayListCacheItem = displayListCache.getItem(varSourceRecordedUrl.getDataRecordId());
                     String url = "javascript:PopupWindowItemDetails('?displayIndex=" + displayListCacheItem.getDisplayIndex() + "')";
                     gotoString = "<A HREF=\"" + url + "\">" + displayListCacheItem.getDisplayIndex() + "</A>";
                     break;
-                  case 2:
+                  case ProxySnifferVarSourceDataInstance.VAR_SOURCE_TEXTFILE:
                     gotoString = "<FONT COLOR=\"BLUE\">[input file]</FONT>";
                     break;
-                  case 3:
+                  case ProxySnifferVarSourceDataInstance.VAR_SOURCE_USER_INPUT_FIELD:
                     gotoString = "<FONT COLOR=\"BLUE\">[user input]</FONT>";
                     break;
-                  case 5:
+                  case ProxySnifferVarSourceDataInstance.VAR_SOURCE_LOADTEST_PLUGIN:
                     gotoString = "<FONT COLOR=\"BLUE\">[plug-in]</FONT>";
                     break;
                 }
@@ -285,9 +285,9 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
             if (gotoString.length() == 0) {
               int initialValueType = var.getInitialValueType();
               switch (initialValueType) {
-                case 0:
+                case ProxySnifferVar.INITIAL_VALUE_TYPE_NULL:
                   break;
-                case 1: // user defined text
+                case ProxySnifferVar.INITIAL_VALUE_TYPE_TEXT: // user defined text
                   gotoString = "<FONT COLOR=\"BLUE\">'</FONT>" + Lib.toHtmlText(var.getInitialValueText()) + "<FONT COLOR=\"BLUE\">'</FONT>";
                   break;
                 default:
@@ -687,40 +687,40 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
 
     for (int i = 0; i < proxySnifferVarAssignerDataInstances.length; i++) {
       switch (foundLocation) {
-        case 0: // URL file path
-          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == 14) {
+        case DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_FILE: // URL file path
+          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN) {
             ProxySnifferVarAssignerRequestFileTextPattern proxySnifferVarAssignerRequestFileTextPattern = (ProxySnifferVarAssignerRequestFileTextPattern) proxySnifferVarAssignerDataInstances[i];
             if (ProxySnifferVarAssignerRequestFileTextPattern.findMatchTextIndex(varValue, proxySnifferVarAssignerRequestFileTextPattern.getReplaceText(), proxySnifferVarAssignerRequestFileTextPattern.getReplaceOccurrencePosition()) != -1) {
               return proxySnifferVarAssignerRequestFileTextPattern;
             }
           }
           break;
-        case 1: // URL CGI parameter
-          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == 20) {
+        case DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_HEADER: // URL CGI parameter
+          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC) {
             ProxySnifferVarAssignerRequestUriEncDec proxySnifferVarAssignerRequestUriEncDec = (ProxySnifferVarAssignerRequestUriEncDec) proxySnifferVarAssignerDataInstances[i];
             if (proxySnifferVarAssignerRequestUriEncDec.getCgiParamName().compareTo(varName) == 0) {
               return proxySnifferVarAssignerRequestUriEncDec;
             }
           }
           break;
-        case 2: // form-urlencoded content parameter
-          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == 21) {
+        case DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_CONTENT: // form-urlencoded content parameter
+          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC) {
             ProxySnifferVarAssignerRequestContentItemEncDec proxySnifferVarAssignerRequestContentItemEncDec = (ProxySnifferVarAssignerRequestContentItemEncDec) proxySnifferVarAssignerDataInstances[i];
             if (proxySnifferVarAssignerRequestContentItemEncDec.getParamName().compareTo(URLDecoder.decode(varName)) == 0) {
               return proxySnifferVarAssignerRequestContentItemEncDec;
             }
           }
-          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == 13) {
+          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN) {
             ProxySnifferVarAssignerRequestContentTextPattern proxySnifferVarAssignerRequestContentTextPattern = (ProxySnifferVarAssignerRequestContentTextPattern) proxySnifferVarAssignerDataInstances[i];
             if (ProxySnifferVarAssignerRequestContentTextPattern.findMatchTextIndex(varValue, proxySnifferVarAssignerRequestContentTextPattern.getReplaceText(), proxySnifferVarAssignerRequestContentTextPattern.getReplaceOccurrencePosition()) != -1) {
               return proxySnifferVarAssignerRequestContentTextPattern;
             }
           }
-          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == 11) {
+          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_LINE_PATTERN) {
           }
           break;
-        case 3: // multipart content item
-          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == 12) {
+        case DataRecordVarFinderRequestMatchItem.FOUND_IN_REQUEST_MULTIPART_CONTENT: // multipart content item
+          if (proxySnifferVarAssignerDataInstances[i].getAssignerType() == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM) {
             ProxySnifferVarAssignerRequestMultipartItem proxySnifferVarAssignerRequestMultipartItem = (ProxySnifferVarAssignerRequestMultipartItem) proxySnifferVarAssignerDataInstances[i];
             if (proxySnifferVarAssignerRequestMultipartItem.getParamName().compareTo(URLDecoder.decode(varName)) == 0) {
               return proxySnifferVarAssignerRequestMultipartItem;
@@ -754,7 +754,7 @@ public class DataRecordVarFinderPopupWeblet implements HttpdWebletInterface {
         } else {
           String varName = DataRecordVarHandlerIframeWeblet.getDefaultVarName(autoAmfConfigElement.getExtractAmfKey(), true, varHandler);
 
-          varExtract = varHandler.addVar(new ProxySnifferVar(1, varName));
+          varExtract = varHandler.addVar(new ProxySnifferVar(ProxySnifferVar.SCOPE_LOOP, varName));
           ProxySnifferVarSourceRecordedUrl proxySnifferVarSourceRecordedUrl = (ProxySnifferVarSourceRecordedUrl) varSourceHandler.addVarSource(new ProxySnifferVarSourceRecordedUrl(autoAmfConfigElement.getExtractDataRecordId()));
           varExtract.addVarExtractor(new ProxySnifferVarExtractorAmfDataByTreeKey(varName, proxySnifferVarSourceRecordedUrl.getUniqueKey(), autoAmfConfigElement.getRecordedValue(), autoAmfConfigElement.extractFromBodies(), autoAmfConfigElement.getExtractAmfTreeKey(), autoAmfConfigElement.getExtractAmfId(), autoAmfConfigElement.getExtractAmfKey()));
         }
