@@ -92,12 +92,12 @@ public class DataRecordVarHandlerTestInputFileWeblet
 
             AbstractInputFileReader inputFileReader = null;
             // line order 1: cyclically, 2: randomly
-            if (textfile.getLineOrder() == 1) {
+            if (textfile.getLineOrder() == ProxySnifferVarSourceTextfile.LINE_ORDER_CYCLIC) {
                 VarInputFileReader varInputFileReader = new VarInputFileReader(inputFileName, textfile.getCommentTag(), textfile.getVarDelimiter(), textfile.getEofAction());
                 varInputFileReader.setTrimValues(textfile.trimExtractedVars());
                 inputFileReader = varInputFileReader;
             }
-            if (textfile.getLineOrder() == 2) {
+            if (textfile.getLineOrder() == ProxySnifferVarSourceTextfile.LINE_ORDER_RANDOM) {
                 VarRandomInputFileReader varRandomInputFileReader = new VarRandomInputFileReader(inputFileName, textfile.getCommentTag(), textfile.getVarDelimiter(), textfile.getEofAction());
                 varRandomInputFileReader.setTrimValues(textfile.trimExtractedVars());
                 inputFileReader = varRandomInputFileReader;
@@ -125,7 +125,7 @@ public class DataRecordVarHandlerTestInputFileWeblet
                 boolean hit = false;
                 for (int x = 0; x < varExtractorsArray.length; x++) {
                     // extractor type 30: variable from input file
-                    if (varExtractorsArray[x].getExtractorType() == 30) {
+                    if (varExtractorsArray[x].getExtractorType() == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_INPUT_FILE) {
                         ProxySnifferVarExtractorInputFile textfileExtractor = (ProxySnifferVarExtractorInputFile) varExtractorsArray[x];
                         if (textfileExtractor.getLineColumn() == c) {
                             hit = true;
@@ -160,7 +160,7 @@ public class DataRecordVarHandlerTestInputFileWeblet
                 response.println("</TR>");
 
                 // file scope 3: global
-                if (textfile.getFileScope() == 3) {
+                if (textfile.getFileScope() == ProxySnifferVarSourceTextfile.FILE_SCOPE_GLOBAL) {
                     break;    // only one input line supported for global input files
                 }
                 eof = !inputFileReader.getNextLine();
@@ -168,7 +168,7 @@ public class DataRecordVarHandlerTestInputFileWeblet
 
             response.println("</TABLE>");
             response.println("<IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=4><BR>");
-            if (textfile.getFileScope() == 3) {
+            if (textfile.getFileScope() == ProxySnifferVarSourceTextfile.FILE_SCOPE_GLOBAL) {
                 response.println("[only one input line supported for global input files]<BR>");
             }
             else {
