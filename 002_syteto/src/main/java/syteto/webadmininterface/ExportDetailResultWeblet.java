@@ -635,13 +635,13 @@ public class ExportDetailResultWeblet implements HttpdWebletInterface {
         // still uses up a number.
         for (int p=0; p<pageBreakIndexes.length; p++) {     // first url of each page
           pageNr ++;
-          long timeStamp = performanceData.getPageTime(pageBreakIndexes[p]);
+          long pageTime = performanceData.getPageTime(pageBreakIndexes[p]);
           String pageInfoText = performanceData.getPageInfoTextOfUrl(pageBreakIndexes[p]);
           PerformanceDataRecord item = performanceDataRecord[pageBreakIndexes[p]];        // get page record
           int [] validUrlIndexes = performanceData.getValidUrlIndexesOfPage(pageBreakIndexes[p]);
 
           // Pages with a negative page time produce no row at all, not even the page number.
-          if (timeStamp >= 0) {
+          if (pageTime >= 0) {
 
             // +++ Nr. ++++++++++++++++++++++++++++++++++++++++++
             file.addIntItem(pageNr);
