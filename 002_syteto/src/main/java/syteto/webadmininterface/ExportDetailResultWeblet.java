@@ -685,8 +685,7 @@ public class ExportDetailResultWeblet implements HttpdWebletInterface {
             if ( isParameter(pageExportList, "exportPageFailedCalls") ) {
               long calls = 0;
               for (int ii=0; ii<validUrlIndexes.length; ii++) {
-                long tmp = performanceDataRecord[validUrlIndexes[ii]].getFailedCount();
-                calls += tmp;
+                calls += performanceDataRecord[validUrlIndexes[ii]].getFailedCount();
               }
               file.addIntItem((int)calls);
             }
