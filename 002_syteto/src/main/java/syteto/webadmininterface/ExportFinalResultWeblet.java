@@ -198,11 +198,11 @@ public class ExportFinalResultWeblet
       response.println("</TR>");
 
 
-      String freeV = "&nbsp;";
+      String exportNote = "&nbsp;";
       if (!ProxySnifferSettings.key.isSslEnabled())
-      {  freeV = "&nbsp;<FONT COLOR=\"RED\">Free Edition: data export not supported</FONT>";
+      {  exportNote = "&nbsp;<FONT COLOR=\"RED\">Free Edition: data export not supported</FONT>";
       } // if
-      response.println("<TR><TD><INPUT TYPE=SUBMIT VALUE=\"Export\"></TD><TD NOWRAP>"+freeV+"</TD></TR>");
+      response.println("<TR><TD><INPUT TYPE=SUBMIT VALUE=\"Export\"></TD><TD NOWRAP>"+exportNote+"</TD></TR>");
 
       response.println("</TABLE>");
       response.println("</FORM>");
@@ -305,9 +305,9 @@ public class ExportFinalResultWeblet
       char fieldSeparator;
       fieldSeparator = ';'; 
       // 'a' serves as the "not stored" marker, since it is none of the offered choices.
-      char selectedCSb1 = WebAdminHashtable.getChar("ExportFinalResultWeblet.exportOptionFieldSeperator", 'a');
-      if (selectedCSb1!= 'a')
-      {  fieldSeparator = selectedCSb1;
+      char storedFieldSeparator = WebAdminHashtable.getChar("ExportFinalResultWeblet.exportOptionFieldSeperator", 'a');
+      if (storedFieldSeparator!= 'a')
+      {  fieldSeparator = storedFieldSeparator;
       } // if
       response.println("<TR>");
       response.println("<TD NOWRAP>&nbsp;CSV Field Separator&nbsp;</TD>");
@@ -320,9 +320,9 @@ public class ExportFinalResultWeblet
 
       char decimalPointChar;
       decimalPointChar = '.';
-      char selectedCSb2  = WebAdminHashtable.getChar("ExportFinalResultWeblet.exportOptionDecimalPointChar", 'a');
-      if (selectedCSb2!= 'a')
-      {  decimalPointChar = selectedCSb2;
+      char storedDecimalPointChar  = WebAdminHashtable.getChar("ExportFinalResultWeblet.exportOptionDecimalPointChar", 'a');
+      if (storedDecimalPointChar!= 'a')
+      {  decimalPointChar = storedDecimalPointChar;
       } // if
       response.println("<TR>");
       response.println("<TD NOWRAP>&nbsp;Decimal Point Character&nbsp;</TD>");
@@ -334,9 +334,9 @@ public class ExportFinalResultWeblet
 
       char lineCommentChar;
       lineCommentChar = '!';
-      char selectedCSb3  = WebAdminHashtable.getChar("ExportFinalResultWeblet.exportOptionLineCommentChar", 'a');
-      if (selectedCSb3!= 'a')
-      {  lineCommentChar = selectedCSb3;
+      char storedLineCommentChar  = WebAdminHashtable.getChar("ExportFinalResultWeblet.exportOptionLineCommentChar", 'a');
+      if (storedLineCommentChar!= 'a')
+      {  lineCommentChar = storedLineCommentChar;
       } // if
       response.println("<TR>");
       response.println("<TD NOWRAP>&nbsp;Line Comment Character&nbsp;</TD>");
@@ -349,9 +349,9 @@ public class ExportFinalResultWeblet
       response.println("</TR>");
 
       int target = 5;
-      int selectedCSi1 = WebAdminHashtable.getInt("ExportFinalResultWeblet.exportOptionTarget", -1);
-      if (selectedCSi1!= -1)
-      {  target = selectedCSi1;
+      int storedTarget = WebAdminHashtable.getInt("ExportFinalResultWeblet.exportOptionTarget", -1);
+      if (storedTarget!= -1)
+      {  target = storedTarget;
       } // if
       response.println("<TR>");
       response.println("<TD NOWRAP>&nbsp;Export Data Action&nbsp;</TD>");
@@ -368,11 +368,11 @@ public class ExportFinalResultWeblet
 
       String filename;
       filename = "";
-      String selectedCSs1 = WebAdminHashtable.getString("ExportFinalResultWeblet.exportOptionFilename", "");
+      String storedFilename = WebAdminHashtable.getString("ExportFinalResultWeblet.exportOptionFilename", "");
       // A stored empty name counts as unset. The name then falls back to the recorded project name
       // plus "_final", or "export_final" when there is no recording.
-      if (selectedCSs1.length()!= 0)
-      {  filename = nullToBlank(selectedCSs1);
+      if (storedFilename.length()!= 0)
+      {  filename = nullToBlank(storedFilename);
       } // if
       if (filename.length()==0)
       {  String  recordedFilename = SssiShowProject.getRecordedPlainFilename();
