@@ -344,7 +344,7 @@ public class ExportFinalResultWeblet
       response.println("<OPTION class=\"smallFormText\" VALUE=\""+(int)'!'+"\""+selected(lineCommentChar=='!')+">! (exclamation mark)</OPTION>");
       response.println("<OPTION class=\"smallFormText\" VALUE=\""+(int)'#'+"\""+selected(lineCommentChar=='#')+"># (number sign)</OPTION>");
       // A value of 0 stands for "no comment character".
-      response.println("<OPTION class=\"smallFormText\" VALUE=\""+(int)0+"\""+selected(lineCommentChar==0)+">(none)</OPTION>");
+      response.println("<OPTION class=\"smallFormText\" VALUE=\""+0+"\""+selected(lineCommentChar==0)+">(none)</OPTION>");
       response.println("</SELECT></TD>");
       response.println("</TR>");
 
