@@ -616,7 +616,7 @@ public class ExportFinalResultWeblet
                } // if
 
                if (isParameter(benchmarkSettings, "exportBenchmarkFastestUrl"))
-               {  float fastetUrlThroughput = pd.getFastetUrlThroughput(4096);
+               {  float fastetUrlThroughput = pd.getFastetUrlThroughput(AnalyseLoadtestResultNetworkMaxurlImageWeblet.MIN_BYTES);
                   if (fastetUrlThroughput<0) { fastetUrlThroughput = 0; } 
                   dataExportFile.addFloatItem(fastetUrlThroughput, 3);
                } // if
