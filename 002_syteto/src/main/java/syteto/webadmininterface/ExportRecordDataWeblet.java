@@ -670,11 +670,11 @@ public class ExportRecordDataWeblet
 	                		{
 	                			switch (contentTest.getTestMethod())
 	                			{
-	                			case 1:
+	                			case HttpContentTest.CONTENT_TEST_STRING:
 	                				dataExportFile.addTextItem(contentTest.getTestString());
 	                				break;
 	                				
-	                			case 2:
+	                			case HttpContentTest.CONTENT_TEST_SIZE:
 	                				dataExportFile.addTextItem(contentTest.getTestSizeDeviation() + "%");
 	                				break;
 	                				
