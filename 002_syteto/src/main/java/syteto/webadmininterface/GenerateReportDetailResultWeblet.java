@@ -43,7 +43,7 @@ public class GenerateReportDetailResultWeblet implements HttpdWebletInterface {
 		response.println("</TR>");
 		
 		// testers name
-		String			testersName = (String)WebAdminHashtable.getString("pdfReportTestersName", "");	
+		String			testersName = WebAdminHashtable.getString("pdfReportTestersName", "");	
 	
 		response.println("<TR>");
 		response.println("<TD NOWRAP>&nbsp;<B>Your Name:</B>&nbsp;</TD>");
@@ -51,7 +51,7 @@ public class GenerateReportDetailResultWeblet implements HttpdWebletInterface {
 		response.println("</TR>");
 		
 		// abstract comment
-		String abstractComment = (String)WebAdminHashtable.getString("pdfReportDetailAbstractComment", "");	
+		String abstractComment = WebAdminHashtable.getString("pdfReportDetailAbstractComment", "");	
 		
 		response.println("<TR>");
 		response.println("<TD NOWRAP VALIGN=TOP><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=2><BR>&nbsp;<B>Abstract/Comment:</B>&nbsp;</TD>");

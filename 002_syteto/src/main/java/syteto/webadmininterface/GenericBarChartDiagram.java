@@ -62,22 +62,22 @@ public class GenericBarChartDiagram {
 
 	public void resize(HttpRequest request) {
 		if (request.getParameterAsInt("BW") > 0) {
-			BW = (int) request.getParameterAsInt("BW");
+			BW = request.getParameterAsInt("BW");
 		}
 		if (request.getParameterAsInt("BH") > 0) {
-			BH = (int) request.getParameterAsInt("BH");
+			BH = request.getParameterAsInt("BH");
 		}
 		if (request.getParameterAsInt("LB") > 0) {
-			LB = (int) request.getParameterAsInt("LB");
+			LB = request.getParameterAsInt("LB");
 		}
 		if (request.getParameterAsInt("RB") > 0) {
-			RB = (int) request.getParameterAsInt("RB");
+			RB = request.getParameterAsInt("RB");
 		}
 		if (request.getParameterAsInt("TB") > 0) {
-			TB = (int) request.getParameterAsInt("TB");
+			TB = request.getParameterAsInt("TB");
 		}
 		if (request.getParameterAsInt("BB") > 0) {
-			BB = (int) request.getParameterAsInt("BB");
+			BB = request.getParameterAsInt("BB");
 		}
 	}
 
