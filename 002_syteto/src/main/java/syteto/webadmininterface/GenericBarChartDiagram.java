@@ -130,12 +130,12 @@ public class GenericBarChartDiagram {
 		}
 
 		// Vector zu Array Konvertierung
-		PerformanceData[] returnStringArray = new PerformanceData[vector.size()];
+		PerformanceData[] returnDataArray = new PerformanceData[vector.size()];
 		for (int i = 0; i < vector.size(); i++) {
-			returnStringArray[i] = (PerformanceData) vector.elementAt(i);
+			returnDataArray[i] = (PerformanceData) vector.elementAt(i);
 		}
 
-		return returnStringArray;
+		return returnDataArray;
 	}
 
 	public String[] getPerformanceDataKeysFromCache(HttpRequest request) {

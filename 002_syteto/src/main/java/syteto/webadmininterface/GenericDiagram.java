@@ -50,25 +50,25 @@ public class GenericDiagram {
         }
 
         // Vector zu Array Konvertierung
-        PerformanceData[] returnStringArray = new PerformanceData[ vector.size() ];
+        PerformanceData[] returnDataArray = new PerformanceData[ vector.size() ];
         for (int i=0; i<vector.size(); i++) {
-            returnStringArray[i] = (PerformanceData) vector.elementAt(i) ;
+            returnDataArray[i] = (PerformanceData) vector.elementAt(i) ;
         }
 
         // Sort Data Entrys by Parallel Users (Bubble-Sort)
         boolean sorted =false;
         while (!sorted) {
             sorted=true;
-            for (int i=0; i<returnStringArray.length-1; i++) {
-                if (returnStringArray[i].getParallelUsers() > returnStringArray[i+1].getParallelUsers()) {
+            for (int i=0; i<returnDataArray.length-1; i++) {
+                if (returnDataArray[i].getParallelUsers() > returnDataArray[i+1].getParallelUsers()) {
                     sorted=false;
-                    PerformanceData swap_item = returnStringArray[i+1];
-                    returnStringArray[i+1] = returnStringArray[i];
-                    returnStringArray[i]   = swap_item;
+                    PerformanceData swap_item = returnDataArray[i+1];
+                    returnDataArray[i+1] = returnDataArray[i];
+                    returnDataArray[i]   = swap_item;
                 }
             }
         }
-        return returnStringArray;
+        return returnDataArray;
     }
 
     public String[] getPerformanceKeys() {
