@@ -260,23 +260,23 @@ public class GenericTimeDiagram {
 					pi.drawPoint(LB+i*W/10-1, j);
 			}
 			/* Time value under the vertical gaps line */
-			long val = ((maxScale/10)*i);
-			long val2 = val/3600;
-			long val3 = val - (val2*3600);
-			long val4 = val3/60;
-			long val5 = val3 - (val4*60);
-			String val2s = ""+val2;
-			String val4s = ""+val4;
-			String val5s = ""+val5;
-			if(val4s.length()<2)
-				val4s = "0" + val4s;
-			if(val5s.length()<2)
-				val5s = "0" + val5s;
-			String valText = val2s + ":" + val4s + ":" + val5s;
+			long scaleSeconds = ((maxScale/10)*i);
+			long hours = scaleSeconds/3600;
+			long secondsOfHour = scaleSeconds - (hours*3600);
+			long minutes = secondsOfHour/60;
+			long secondsOfMinute = secondsOfHour - (minutes*60);
+			String hoursText = ""+hours;
+			String minutesText = ""+minutes;
+			String secondsText = ""+secondsOfMinute;
+			if(minutesText.length()<2)
+				minutesText = "0" + minutesText;
+			if(secondsText.length()<2)
+				secondsText = "0" + secondsText;
+			String valText = hoursText + ":" + minutesText + ":" + secondsText;
 
 			// The label is shifted left by the width of the hours part so the colons stay under
 			// the grid line.
-			pi.draw5x7Text(valText, LB+i*W/10 -3 -(5+1)*val2s.length(), TB+H+10);
+			pi.draw5x7Text(valText, LB+i*W/10 -3 -(5+1)*hoursText.length(), TB+H+10);
 		}
 		pi.drawLine(LB+W, TB+H, LB+W+11, TB+H);
 		pi.drawXarrow(LB+W+12, TB+H-3);
