@@ -576,8 +576,7 @@ public class GenericTimeDiagram {
 	 */
 	public int transformX(float x) {
 		// For example with W = 600, LB = 60 and a 300 s scale, x = 150 s maps to 60 + 300 = 360.
-		int ix = Math.round( (W*x) / xScaleMaxSec ) + LB;
-		return ix;
+		return Math.round( (W*x) / xScaleMaxSec ) + LB;
 	}
 
 	/**
