@@ -34,11 +34,11 @@ public class GetDataRecordBinaryContentWeblet implements HttpdWebletInterface {
 		// get from column click list
 		int displayRecordIndex = request.getParameterAsInt("displayIndex");
 		if (recordIndex == -1 && displayRecordIndex != -1) {
-			DisplayListCache l = new DisplayListCache();
-			l.getFromSession(request);
+			DisplayListCache displayListCache = new DisplayListCache();
+			displayListCache.getFromSession(request);
 
 			// get the caching record index
-			record = l.get(displayRecordIndex).getProxyDataRecord();
+			record = displayListCache.get(displayRecordIndex).getProxyDataRecord();
 		}
 
 		// get the captured response of the record

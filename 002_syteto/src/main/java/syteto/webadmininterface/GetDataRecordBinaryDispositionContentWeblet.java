@@ -38,11 +38,11 @@ public class GetDataRecordBinaryDispositionContentWeblet implements HttpdWebletI
 		// get from column click list
 		int displayRecordIndex = request.getParameterAsInt("displayIndex");
 		if (recordIndex == -1 && displayRecordIndex != -1) {
-			DisplayListCache l = new DisplayListCache();
-			l.getFromSession(request);
+			DisplayListCache displayListCache = new DisplayListCache();
+			displayListCache.getFromSession(request);
 
 			// get the caching record index
-			record = l.get(displayRecordIndex).getProxyDataRecord();
+			record = displayListCache.get(displayRecordIndex).getProxyDataRecord();
 		}
 
 		// get disposition index number

@@ -23,9 +23,9 @@ public class GetDataRecordRequestContentWeblet implements HttpdWebletInterface {
 
 		int displayRecordIndex = request.getParameterAsInt("displayIndex");
 		if (recordIndex == -1 && displayRecordIndex != -1) {
-			DisplayListCache l = new DisplayListCache();
-			l.getFromSession(request);
-			record = l.get(displayRecordIndex).getProxyDataRecord();
+			DisplayListCache displayListCache = new DisplayListCache();
+			displayListCache.getFromSession(request);
+			record = displayListCache.get(displayRecordIndex).getProxyDataRecord();
 		}
 
 		syteto.proxysniffer.HttpRequest httpRequest = record.getHttpRequest();
