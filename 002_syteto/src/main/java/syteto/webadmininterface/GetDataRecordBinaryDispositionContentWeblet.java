@@ -20,7 +20,7 @@ public class GetDataRecordBinaryDispositionContentWeblet implements HttpdWebletI
 	/**
 	 * Disposition retriever.
 	 */
-	public void execute(HttpRequest request, HttpResponse response, HttpdProperties arg2) throws Exception {
+	public void execute(HttpRequest request, HttpResponse response, HttpdProperties httpdProperties) throws Exception {
 		ProxyDataRecord record = null;
 
 		// get from server if index is available
