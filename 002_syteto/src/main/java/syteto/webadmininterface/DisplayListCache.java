@@ -487,7 +487,7 @@ public class DisplayListCache
 			item = (DisplayListCacheItem)listCache.elementAt(index);
 			
 			// Data type 2: page break
-			if (item.getProxyDataRecord().getDataType() == 2)
+			if (item.getProxyDataRecord().getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 			{
 				if (pageCounter == -1)
 				{
@@ -601,7 +601,7 @@ public class DisplayListCache
 			ProxyDataRecord pageRecord = ((DisplayListCacheItem)listCache.elementAt(index)).getProxyDataRecord();
 
 			// Data type 2 is treated as a page break here, the same as in getItemPageNumber.
-			if ((pageRecord.getDataType() == 2) && 
+			if ((pageRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) && 
 				(pageRecord.getId() == pageDataRecordId))
 			{
 				pageIndex = index;
@@ -623,14 +623,14 @@ public class DisplayListCache
 
 			// Collection stops at the next page break, so only records between this break and the
 			// next one are returned.
-			if (httpRecord.getDataType() == 2)
+			if (httpRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 			{
 				break;
 			} else
 			{
 				// Only data type 10 records are collected; other non-break types between the
 				// breaks are skipped.
-				if (httpRecord.getDataType() == 10)
+				if (httpRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA)
 				{
 					result.addElement((DisplayListCacheItem)listCache.elementAt(index));	
 				}
@@ -686,7 +686,7 @@ public class DisplayListCache
 		for (index = 0; index < listCache.size(); index++)
 		{
 			// Data type 2: page break
-			if (((DisplayListCacheItem)listCache.elementAt(index)).getProxyDataRecord().getDataType() == 2)
+			if (((DisplayListCacheItem)listCache.elementAt(index)).getProxyDataRecord().getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 			{
 				++pageCounter;
 			}
@@ -919,7 +919,7 @@ public class DisplayListCache
 			ProxyDataRecord proxyRecord = ((DisplayListCacheItem)listCache.elementAt(index)).getProxyDataRecord();
 			
 			// Data type 10: http record
-			if (proxyRecord.getDataType() == 10)
+			if (proxyRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA)
 			{
 				// Check if any of the http requests contain amf data
 				syteto.proxysniffer.HttpRequest httpRequest = proxyRecord.getHttpRequest();
