@@ -90,7 +90,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
    // search the page record the failed URL belongs to
    for (int ii=dataRecordIndex-1; ii>=0; ii--) {
 
-      if (performanceDataRecord[ii].getDataType()==0) {
+      if (performanceDataRecord[ii].getDataType()==PerformanceDataRecord.TYPE_PAGE_BREAK) {
          pdr = performanceDataRecord[ii];
          break;
       }
@@ -904,7 +904,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
             String failedString = "";
             String averageTime  = "---";
 
-            if (performanceDataRecord[xx].getDataType()==1) {
+            if (performanceDataRecord[xx].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA) {
                passedString = ""+failureInfo.getTotalPassed()[xx];
                failedString = ""+failureInfo.getTotalFailed()[xx];
             }
@@ -923,7 +923,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
             if (url==null) url = "[no data]";
             else url = Lib.toHtmlText(url);
 
-            if (performanceDataRecord[xx].getDataType()==0 ||
+            if (performanceDataRecord[xx].getDataType()==PerformanceDataRecord.TYPE_PAGE_BREAK ||
                 xx==dataRecordIndex) {
                url = "<B>"+url+"</B>";
             }

@@ -244,7 +244,7 @@ throws Exception
         int urlCounter = 0;
         for (int a = 0; a < performanceDataArray.length; a++)
         {
-            if (performanceDataArray[a].getDataType() == 1)
+            if (performanceDataArray[a].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
             {
                 selector.addSelectorItem(2, selectorList.getEntryByName("url" + a), !urlIsSelected);
                 urlIsSelected = true;
@@ -279,7 +279,7 @@ throws Exception
         int pageCounter = 1;
         for (int a = 0; a < performanceDataArray.length; a++)
         {
-            if (performanceDataArray[a].getDataType() == 0)
+            if (performanceDataArray[a].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK)
             {
                 selector.addSelectorItem(3, selectorList.getEntryByName("page" + pageCounter), !pageIsSelected);
                 pageIsSelected = true;

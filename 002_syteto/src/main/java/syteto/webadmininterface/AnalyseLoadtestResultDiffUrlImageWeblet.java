@@ -102,7 +102,7 @@ public class AnalyseLoadtestResultDiffUrlImageWeblet
       //
       for (int prxIdx=startIdx+1; prxIdx<prx.length; prxIdx++)
       {
-        if (prx[prxIdx].getDataType() != 1) break;
+        if (prx[prxIdx].getDataType() != PerformanceDataRecord.TYPE_PERFORMANCE_DATA) break;
         
         // Note: exit if old data entries in old prx format...!!
         

@@ -512,7 +512,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   // switches the whole sequence to the two-column thumbnail grid.
   int pages = 0;
   for (int i = 0; i < performanceDataRecord.length; i++) {
-    if (performanceDataRecord[i].getDataType() == 0) { // page
+    if (performanceDataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) { // page
       pages++;
       // check screenshot
       if (performanceDataRecord[i].hasScreenshotImage()) {
@@ -1390,7 +1390,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   // branch.
   int fails = 0;
   for (int i = 0; i < performanceDataRecord.length; i++) {
-    if (performanceDataRecord[i].getDataType() == 1) { // url
+    if (performanceDataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA) { // url
       PerformanceDataRecordFailureInfo[] failureInfo = performanceDataRecord[i].getFailureInfo();
       if (failureInfo.length > 0) {
         fails = 1;
@@ -1412,7 +1412,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
     int fSnaps = 0;
     for (int i = 0; i < performanceDataRecord.length; i++) {
 
-      if (performanceDataRecord[i].getDataType() == 1) { // url
+      if (performanceDataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA) { // url
 
         PerformanceDataRecordFailureInfo[] failureInfo = performanceDataRecord[i].getFailureInfo();
 

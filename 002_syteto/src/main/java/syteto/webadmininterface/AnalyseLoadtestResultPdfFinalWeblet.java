@@ -381,7 +381,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 				// last break while the records keep data type 1; the count stops at the first
 				// record of another type or at the end of the array.
 				performanceDataRecordArray = performanceDataArray[0].getPerformanceDataRecord();
-				for (int j = pageBreakIndexArray[i - 1] + 1; j < performanceDataRecordArray.length && performanceDataRecordArray[j].getDataType() == 1; j++) {
+				for (int j = pageBreakIndexArray[i - 1] + 1; j < performanceDataRecordArray.length && performanceDataRecordArray[j].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA; j++) {
 					urlCountPerPage++;
 				}
 			}
@@ -476,7 +476,7 @@ public class AnalyseLoadtestResultPdfFinalWeblet implements HttpdWebletInterface
 			performanceDataRecordArray = performanceDataArray[i].getPerformanceDataRecord();
 			errCount = 0;
 			for (int j = 0; j < performanceDataRecordArray.length; j++) {
-				if (performanceDataRecordArray[j].getDataType() == 1) {
+				if (performanceDataRecordArray[j].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA) {
 					pdrfi = performanceDataRecordArray[j].getFailureInfo();
 					for (int k = 0; k < pdrfi.length; k++) {
 						try {

@@ -44,7 +44,7 @@ public class AnalyseLoadtestResultResponseTimePerUrlImageWeblet extends GenericB
         int[] urlIndex = new int[prdra.length];
         int urlCount = 0;
         for (int i = 0; i < prdra.length; i++) {
-            if (prdra[i].getDataType() == 1 && prdra[i].isValidPerformanceData() && prdra[i].getAverageTime() >= 0L) {
+            if (prdra[i].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA && prdra[i].isValidPerformanceData() && prdra[i].getAverageTime() >= 0L) {
                 urlIndex[urlCount++] = i;
             }
         }

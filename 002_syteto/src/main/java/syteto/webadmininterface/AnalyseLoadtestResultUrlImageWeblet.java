@@ -330,7 +330,7 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
     {
       // "Next" covers only records of data type 1 that have at least one passed count, which is a
       // stricter filter than the one used for "previous".
-      if( perfRecord[ i ].getDataType()!=1 || perfRecord[ i ].getPassedCount()<=0 ) continue;
+      if( perfRecord[ i ].getDataType()!=PerformanceDataRecord.TYPE_PERFORMANCE_DATA || perfRecord[ i ].getPassedCount()<=0 ) continue;
 
       AnalyseLoadtestResultImageParentContext pc = new AnalyseLoadtestResultImageParentContext( httpRequest );
       pc.stripDiaParams( curDiaNr );
@@ -339,7 +339,7 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
 
       for( int k=i; k<perfRecord.length; k++ )
       {
-        if( perfRecord[ k ].getDataType()==1 && perfRecord[ k ].getPassedCount()>0 )
+        if( perfRecord[ k ].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA && perfRecord[ k ].getPassedCount()>0 )
         {
           pc.addDiaParam( curDiaNr, "url"+k );
           count++;

@@ -29,7 +29,7 @@ public class ClientErrorSummaryStatistic {
         PerformanceDataRecord[] perfDataRecordArray = perfData.getPerformanceDataRecord();
         for (int iRecord=0;iRecord<perfDataRecordArray.length;iRecord++) {
             // Only records with data type 1 carry failure info that is counted here.
-            if (perfDataRecordArray[iRecord].getDataType()==1) {
+            if (perfDataRecordArray[iRecord].getDataType()==PerformanceDataRecord.TYPE_PERFORMANCE_DATA) {
                 PerformanceDataRecordFailureInfo[] perfFailureArray = perfDataRecordArray[iRecord].getFailureInfo();
                 for (int iFailure=0;iFailure<perfFailureArray.length;iFailure++) {
                     try {

@@ -787,7 +787,7 @@ public class ExportDetailResultWeblet implements HttpdWebletInterface {
 
           // Only records with data type 1 are written as URL rows; all other records are skipped.
           // The URL number is the record index, so the numbers can have gaps.
-          if (performanceDataRecord[i].getDataType() == 1) {     // url record
+          if (performanceDataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA) {     // url record
 
             // +++ Page Nr. ++++++++++++++++++++++++++++++++++++++++++
             if (isParameter(urlExportList, "exportUrlPageNr")) {
