@@ -878,9 +878,9 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
             String pageUrlString = "";
 
             switch (performanceDataRecord[xx].getDataType()) {
-               case -1: {pageUrlString = "---";break;}
-               case 0:  {pageUrlString = "Page";break;}
-               case 1:  {pageUrlString = "URL";break;}
+               case PerformanceDataRecord.TYPE_NO_TYPE: {pageUrlString = "---";break;}
+               case PerformanceDataRecord.TYPE_PAGE_BREAK: {pageUrlString = "Page";break;}
+               case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: {pageUrlString = "URL";break;}
                default: {pageUrlString = "-- internal error --";break;}
             }
 

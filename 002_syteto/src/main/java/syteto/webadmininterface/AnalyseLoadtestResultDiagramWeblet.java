@@ -180,7 +180,7 @@ throws Exception
 	    {
 		    switch (performanceDataArray[a].getDataType())
 		    {
-			    case 0:     // page
+			    case PerformanceDataRecord.TYPE_PAGE_BREAK:     // page
                     selectorList.addEntry(new AnalyseLoadtestResultDiagramSelectorItem("page" + pageCounter,
                                                                                        "* Page #" + pageCounter + "&nbsp;&nbsp;&nbsp;(Response Time)",
                                                                                        AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_PAGE,
@@ -205,11 +205,11 @@ throws Exception
 	    {
 		    switch (performanceDataArray[a].getDataType())
 		    {
-			    case 0:     // page
+			    case PerformanceDataRecord.TYPE_PAGE_BREAK:     // page
 			        pageCounter++;
 				    break;
 
-                case 1:     // url
+                case PerformanceDataRecord.TYPE_PERFORMANCE_DATA:     // url
                     selectorList.addEntry(new AnalyseLoadtestResultDiagramSelectorItem("url" + a,
                                                                                        "* URL [" + a + "] on Page #" + (pageCounter - 1) + "&nbsp;&nbsp;&nbsp;(Response Time)",
                                                                                        AnalyseLoadtestResultDiagramSelectorItem.SELECTOR_TYPE_URL,

@@ -525,14 +525,14 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
     com.lowagie.text.List performanceDataList = new com.lowagie.text.List(false, 10);
     for (int i = 0; i < performanceDataRecord.length; i++) {
       switch (performanceDataRecord[i].getDataType()) {
-        case 0: // page
+        case PerformanceDataRecord.TYPE_PAGE_BREAK: // page
           // add new record
           Chunk chunk = new Chunk(performanceDataRecord[i].getInfoText());
           chunk.setFont(getFont4());
           performanceDataList.add(new ListItem(chunk));
           break;
 
-        case 1: // url
+        case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: // url
           // A URL record at index 0 has no page record before it. A placeholder label is listed so
           // that the list still starts with a page.
           if (i == 0) {
@@ -574,7 +574,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
     int pageCount = 0;
     for (int i=0; i < performanceDataRecord.length; i++) {
       switch (performanceDataRecord[i].getDataType()) {
-        case 0: // page
+        case PerformanceDataRecord.TYPE_PAGE_BREAK: // page
           // Grid position comes from the running page count, not from the record index, so URL
           // records leave no gaps. Example: the 4th page (pageCount 3) goes to row 1, col 1.
           int row = pageCount / 2;
@@ -929,7 +929,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
   for (int i = 0; i < performanceDataRecord.length; i++) {
 
     switch (performanceDataRecord[i].getDataType()) {
-      case 0: // page
+      case PerformanceDataRecord.TYPE_PAGE_BREAK: // page
         // Closes the previous page's URL block with its summary row before the new page header is
         // written. The summary row must come first so that it takes the row directly after the
         // last URL.
@@ -986,7 +986,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
         firstDisplayedRow = false;
         break;
 
-      case 1: // url
+      case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: // url
         urlCounter++;
         testNumberText = "[" + i + "]";
         addSmallUrlFontCellAlignRight(perfRecordTable, i + globalOffset, 0, testNumberText);
