@@ -725,51 +725,51 @@ public class ExportDetailResultWeblet implements HttpdWebletInterface {
 
             // +++ Min Response Time (Seconds) ++++++++++++++++++++++++++++++++++++++++++
             if ( isParameter(pageExportList, "exportPageMinResponseTime") ) {
-              long percent = -1;         // undefined
+              long minTime = -1;         // undefined
               if ( item.hasMinNumberOfPassedPerformanceDataTicks(5) ) {
                 try {
-                  percent = item.getPercentile().getMinValue();
-                  if (percent <= 0) {percent = -1;}
+                  minTime = item.getPercentile().getMinValue();
+                  if (minTime <= 0) {minTime = -1;}
                 } catch (ArrayIndexOutOfBoundsException e) { }
               }
               // If no percentile minimum is available, the fallback is the sum of the per-URL
               // minimum times, not the smallest of them. This is the fastest possible page time
               // built from its parts.
-              if (percent == -1) {
+              if (minTime == -1) {
                 // use page minimum
-                percent = 0;
+                minTime = 0;
                 for (int ii=0; ii<validUrlIndexes.length; ii++) {
                   long tmpTime = performanceDataRecord[validUrlIndexes[ii]].getMinTime();
                   if (tmpTime > 0) {
-                    percent += tmpTime;
+                    minTime += tmpTime;
                   }
                 }
               }
-              file.addFloatItem(percent/1000.f, 3);     // Seconds
+              file.addFloatItem(minTime/1000.f, 3);     // Seconds
             }
 
             // +++ Max Response Time (Seconds) ++++++++++++++++++++++++++++++++++++++++++
             if ( isParameter(pageExportList, "exportPageMaxResponseTime") ) {
-              long percent = -1;         // undefined
+              long maxTime = -1;         // undefined
               if ( item.hasMinNumberOfPassedPerformanceDataTicks(5) ) {
                 try {
-                  percent = item.getPercentile().getMaxValue();
-                  if (percent <= 0) {percent = -1;}
+                  maxTime = item.getPercentile().getMaxValue();
+                  if (maxTime <= 0) {maxTime = -1;}
                 } catch (ArrayIndexOutOfBoundsException e) { }
               }
               // If no percentile maximum is available, the fallback is the sum of the per-URL
               // maximum times.
-              if (percent == -1) {
+              if (maxTime == -1) {
                 // use page maximum
-                percent = 0;
+                maxTime = 0;
                 for (int ii=0; ii<validUrlIndexes.length; ii++) {
                   long tmpTime = performanceDataRecord[validUrlIndexes[ii]].getMaxTime();
                   if (tmpTime > 0) {
-                    percent += tmpTime;
+                    maxTime += tmpTime;
                   }
                 }
               }
-              file.addFloatItem(percent/1000.f, 3);      // Seconds
+              file.addFloatItem(maxTime/1000.f, 3);      // Seconds
             }
 
             // +++ line break:
