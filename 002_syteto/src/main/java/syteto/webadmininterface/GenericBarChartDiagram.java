@@ -235,7 +235,7 @@ public class GenericBarChartDiagram {
 
 		int max_char_before_comma = 0;
 		for (int i = 0; i <= rows; i++) {
-			double value = (double) max_scale_value / (double) rows * (double) i;
+			double value = max_scale_value / (double) rows * (double) i;
 			double scaled_value = Math.rint(value*1000)/1000;
 			values[i] = "" + scaled_value;
 
