@@ -296,7 +296,7 @@ public class GenericBarChartDiagram {
 	}
 	
 	
-	public void drawXValueScale(ServerImage image, int xScaleValueCount, int xScaleValueCritical, int xScaleCalcMode, String xSalePrefix, String xScaleIcon) {
+	public void drawXValueScale(ServerImage image, int xScaleValueCount, int xScaleValueCritical, int xScaleCalcMode, String xScalePrefix, String xScaleIcon) {
 
 		image.setDefaultColor(ServerImageColor.black());
 
@@ -304,7 +304,7 @@ public class GenericBarChartDiagram {
 
 			int x_offset = (int)barChart.calcXscaleOffsetPix(x, xScaleCalcMode);
 
-			String x_value = xSalePrefix + (x + 1);
+			String x_value = xScalePrefix + (x + 1);
 			int text_length = image.get5x7TextWidth(x_value);
 			image.draw5x7Text(x_value, LB + x_offset - (text_length / 2) + 1, TB + BH + 7);
 			
@@ -325,7 +325,7 @@ public class GenericBarChartDiagram {
 			image.draw5x7Text(xScaleIcon, LB+BW+8, TB + BH + 7);
 
 	}
-	public void drawXValueScale(ServerImage image, int[] xScaleValues, int xScaleCalcMode, String xSalePrefix, String xScaleIcon) {
+	public void drawXValueScale(ServerImage image, int[] xScaleValues, int xScaleCalcMode, String xScalePrefix, String xScaleIcon) {
 
 		image.setDefaultColor(ServerImageColor.black());
 
@@ -333,7 +333,7 @@ public class GenericBarChartDiagram {
 
 			int x_offset = (int)barChart.calcXscaleOffsetPix(x, xScaleCalcMode);
 
-			String x_value = xSalePrefix + xScaleValues[x];
+			String x_value = xScalePrefix + xScaleValues[x];
 			int text_length = image.get5x7TextWidth(x_value);
 			image.draw5x7Text(x_value, LB + x_offset - (text_length / 2) + 1, TB + BH + 7);
 		}
