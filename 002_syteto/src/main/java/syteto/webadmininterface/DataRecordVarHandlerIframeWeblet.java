@@ -863,13 +863,13 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 	/** the name of the request part the assigner type works on, the default for a new var's name */
 	private static String assignParamName(HttpRequest request, ProxyDataRecord dataRecord) {
 		switch (request.getParameterAsInt("varAssignerType")) {
-			case 20: {
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC: {
 				ParseUrlCgi uri = new ParseUrlCgi(b64(request, "assignerUriB64"));
 				int i = Math.max(0, request.getParameterAsInt("cgiParamIndex"));
 				String[] names = uri.getParameterNames();
 				return i < names.length ? names[i] : "";
 			}
-			case 30:
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID:
 				return b64(request, "amfKeyB64");
 			default:
 				return request.getParameterString("assignParamName");
@@ -898,17 +898,17 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 		response.println("<FORM style=\"display: inline\" ACTION=\"" + request.getRequest() + "\" METHOD=\"POST\">");
 		hiddenPassOnParams(request, response, "assignVar");
 		response.println("<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=0>");
-		if (type == 20) {
+		if (type == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC) {
 			ParseUrlCgi uri = new ParseUrlCgi(b64(request, "assignerUriB64"));
 			String[] names = uri.getParameterNames();
 			String[] values = uri.getParameterValues();
 			for (int i = 0; i < names.length; i++)
 				response.println("<TR><TD>" + radio("cgiParamIndex", "" + i, i == 0) + "</TD><TD NOWRAP class=\"smallFormText\">" + Lib.toHtmlText(names[i] + " = " + values[i]) + "</TD></TR>");
-		} else if (type == 13 || type == 14) {
+		} else if (type == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN || type == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN) {
 			response.println("<TR><TD NOWRAP class=\"smallFormText\">&nbsp;replace text&nbsp;</TD><TD NOWRAP><INPUT TYPE=TEXT NAME=\"replaceText\" SIZE=24 class=\"smallFormText\" VALUE=\"" + Lib.toHtmlText(b64(request, "recordedValueB64")) + "\"></TD></TR>");
 			response.println("<TR><TD NOWRAP class=\"smallFormText\">&nbsp;occurrence&nbsp;</TD><TD NOWRAP><INPUT TYPE=TEXT NAME=\"replaceOccurrence\" SIZE=3 class=\"smallFormText\" VALUE=\"1\">");
 			response.println("&nbsp;<INPUT TYPE=CHECKBOX NAME=\"assignToAll\" VALUE=\"1\"><SPAN class=\"smallFormText\">all requests</SPAN></TD></TR>");
-		} else if (type != 21 && type != 12 && type != 30) {
+		} else if (type != ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC && type != ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM && type != ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID) {
 			response.println("<TR><TD class=\"smallFormText\">var assigner type not supported in this form</TD></TR></TABLE></FORM>");
 			return;
 		}
@@ -941,18 +941,18 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 		String[] cgiNames = extractCgiParamNames(request, dataRecord);
 		String paramName;
 		switch (type) {
-			case 12: paramName = b64(request, "formParamNameB64"); break;
-			case 60: paramName = b64(request, "amfKeyB64"); break;
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM: paramName = b64(request, "formParamNameB64"); break;
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY: paramName = b64(request, "amfKeyB64"); break;
 			default: paramName = cgiNames.length > 0 ? cgiNames[0] : "";
 		}
 		response.println("<B>Extract Var</B> - " + Lib.toHtmlText(extractorTypeText(type)) + "<BR>");
 		response.println("<FORM style=\"display: inline\" ACTION=\"" + request.getRequest() + "\" METHOD=\"POST\">");
 		hiddenPassOnParams(request, response, "extractVar");
 		response.println("<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=0>");
-		if (type == 1 || type == 10 || type == 11 || type == 20) {
+		if (type == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_URL_REDIRECTION || type == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ACTION || type == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_TARGET || type == ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK) {
 			for (int i = 0; i < cgiNames.length; i++)
 				response.println("<TR><TD>" + radio("cgiParamName", Lib.toHtmlText(cgiNames[i]), i == 0) + "</TD><TD NOWRAP class=\"smallFormText\">" + Lib.toHtmlText(cgiNames[i]) + "</TD></TR>");
-		} else if (type != 12 && type != 60) {
+		} else if (type != ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM && type != ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY) {
 			response.println("<TR><TD class=\"smallFormText\">var extractor type not supported in this form</TD></TR></TABLE></FORM>");
 			return;
 		}
@@ -966,13 +966,13 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 	private static String[] extractCgiParamNames(HttpRequest request, ProxyDataRecord dataRecord) {
 		String url = null;
 		switch (request.getParameterAsInt("varExtractorType")) {
-			case 1:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_URL_REDIRECTION:
 				if (dataRecord.hasHttpResponse()) url = dataRecord.getHttpResponse().getHeaderField("Location");
 				break;
-			case 10: case 11:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ACTION: case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_TARGET:
 				url = b64(request, "formActionOrTargetB64");
 				break;
-			case 20:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK:
 				url = b64(request, "uniqueHyperlinkB64");
 				break;
 		}
@@ -1037,32 +1037,32 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 		long id = dataRecord.getId();
 		String recordedValue = b64(request, "recordedValueB64");
 		switch (request.getParameterAsInt("varAssignerType")) {
-			case 20: {
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC: {
 				String uri = b64(request, "assignerUriB64");
 				String name = assignParamName(request, dataRecord);
 				var.addVarAssigner(new ProxySnifferVarAssignerRequestUriEncDec(var.getName(), id, recordedCgiValue(uri, name), uri, name, 0));
 				return 1;
 			}
-			case 21:
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC:
 				var.addVarAssigner(new ProxySnifferVarAssignerRequestContentItemEncDec(var.getName(), id, recordedValue, request.getParameterString("assignParamName"), 0));
 				return 1;
-			case 12:
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM:
 				var.addVarAssigner(new ProxySnifferVarAssignerRequestMultipartItem(var.getName(), id, recordedValue, request.getParameterAsInt("dispositionIndex"), request.getParameterAsInt("attributeIndex"), request.getParameterString("assignParamName")));
 				return 1;
-			case 30:
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID:
 				var.addVarAssigner(new ProxySnifferVarAssignerRequestAmfDataById(var.getName(), id, recordedValue, request.getParameterString("assignToBodies").equalsIgnoreCase("true"), request.getParameterAsInt("uniqueAmfId"), b64(request, "amfKeyB64")));
 				return 1;
-			case 13:
-			case 14: {
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN:
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN: {
 				String replaceText = request.getParameterString("replaceText");
 				int occurrence = Math.max(1, request.getParameterAsInt("replaceOccurrence"));
 				int before = var.getVarAssignerCount();
 				if (request.getParameterAsInt("assignToAll") == 1) {
-					if (request.getParameterAsInt("varAssignerType") == 13)
+					if (request.getParameterAsInt("varAssignerType") == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN)
 						assignVarToAllHttpRequestContentTextPattern(cache, varHandler, var.getName(), replaceText, replaceText, occurrence);
 					else
 						assignVarToAllHttpRequestFileTextPattern(cache, varHandler, var.getName(), replaceText, replaceText, occurrence);
-				} else if (request.getParameterAsInt("varAssignerType") == 13) {
+				} else if (request.getParameterAsInt("varAssignerType") == ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN) {
 					var.addVarAssigner(new ProxySnifferVarAssignerRequestContentTextPattern(var.getName(), id, replaceText, replaceText, occurrence));
 				} else {
 					var.addVarAssigner(new ProxySnifferVarAssignerRequestFileTextPattern(var.getName(), id, replaceText, replaceText, occurrence));
@@ -1079,31 +1079,31 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 		String formName = request.getParameterString("formName");
 		int formSelector = formName.length() > 0 ? 1 : 0;
 		switch (request.getParameterAsInt("varExtractorType")) {
-			case 10: {
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ACTION: {
 				String url = b64(request, "formActionOrTargetB64");
 				ProxySnifferVarExtractorFormAction extractor = new ProxySnifferVarExtractorFormAction(varName, sourceKey, recordedCgiValue(url, cgiParamName));
 				extractor.setFormSelector(formSelector, formIndex, formName);
 				extractor.setUrlSelector(url, cgiParamName);
 				return extractor;
 			}
-			case 11: {
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_TARGET: {
 				String url = b64(request, "formActionOrTargetB64");
 				ProxySnifferVarExtractorFormTarget extractor = new ProxySnifferVarExtractorFormTarget(varName, sourceKey, recordedCgiValue(url, cgiParamName));
 				extractor.setFormSelector(formSelector, formIndex, formName);
 				extractor.setUrlSelector(url, cgiParamName);
 				return extractor;
 			}
-			case 12: {
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM: {
 				ProxySnifferVarExtractorFormItem extractor = new ProxySnifferVarExtractorFormItem(varName, sourceKey, b64(request, "recordedValueB64"));
 				extractor.setFormSelector(formSelector, formIndex, formName);
 				extractor.setItemSelector(1, -1, b64(request, "formParamNameB64"));
 				return extractor;
 			}
-			case 20: {
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK: {
 				String url = b64(request, "uniqueHyperlinkB64");
 				return new ProxySnifferVarExtractorUniqueHyperlink(varName, sourceKey, recordedCgiValue(url, cgiParamName), url, cgiParamName);
 			}
-			case 60:
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY:
 				return new ProxySnifferVarExtractorAmfDataByTreeKey(varName, sourceKey, b64(request, "recordedValueB64"), request.getParameterString("extractFromBodies").equalsIgnoreCase("true"),
 						b64(request, "amfTreeKeyB64"), request.getParameterAsInt("uniqueAmfId"), b64(request, "amfKeyB64"));
 		}
@@ -1112,24 +1112,24 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 
 	private static String assignerTypeText(int type) {
 		switch (type) {
-			case 12: return "multipart item";
-			case 13: return "request content text pattern";
-			case 14: return "URL file text pattern";
-			case 20: return "URL CGI parameter";
-			case 21: return "request content item";
-			case 30: return "AMF element";
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM: return "multipart item";
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_TEXT_PATTERN: return "request content text pattern";
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN: return "URL file text pattern";
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC: return "URL CGI parameter";
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC: return "request content item";
+			case ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID: return "AMF element";
 		}
 		return "type " + type;
 	}
 
 	private static String extractorTypeText(int type) {
 		switch (type) {
-			case 1: return "CGI parameter of the redirection";
-			case 10: return "CGI parameter of the form action";
-			case 11: return "CGI parameter of the form target";
-			case 12: return "form item";
-			case 20: return "CGI parameter of a unique hyperlink";
-			case 60: return "AMF element";
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_URL_REDIRECTION: return "CGI parameter of the redirection";
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ACTION: return "CGI parameter of the form action";
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_TARGET: return "CGI parameter of the form target";
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM: return "form item";
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK: return "CGI parameter of a unique hyperlink";
+			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY: return "AMF element";
 		}
 		return "type " + type;
 	}
