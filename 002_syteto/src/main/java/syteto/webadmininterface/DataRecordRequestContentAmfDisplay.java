@@ -6,6 +6,7 @@ import syteto.amf.AmfTreeComplexElementInterface;
 import syteto.amf.AmfTreeSimpleElementInterface;
 import syteto.femtowebserver.httpd.HttpRequest;
 import syteto.femtowebserver.httpd.HttpResponse;
+import syteto.proxysniffer.ProxySnifferVarAssignerDataInstance;
 import syteto.utils.Base64Encoder;
 import syteto.utils.Lib;
 
@@ -77,7 +78,7 @@ public class DataRecordRequestContentAmfDisplay implements AmfTreeSimpleElementI
       // is appended as-is, so it has to be empty or start with "&".
       final String assignVarMenuUrl = "/syteto/webadmininterface/DataRecordVarHandlerIframeWeblet?" +
       "action=assignVarMenu" +
-      "&varAssignerType=" + 30 +
+      "&varAssignerType=" + ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_AMF_DATA_BY_ID +
       "&assignToBodies=" + assignToBodies + 
       "&uniqueAmfId=" + amfDataInstance.getId() +
       "&amfKeyB64=" + Base64Encoder.encodeForCGI(_amfKey) +

@@ -11,6 +11,7 @@ import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.generator.HttpCgiParamHandler;
 import syteto.proxysniffer.ProxyAdminNetCmd;
 import syteto.proxysniffer.ProxyDataRecord;
+import syteto.proxysniffer.ProxySnifferVarAssignerDataInstance;
 import syteto.utils.Base64Encoder;
 import syteto.utils.Lib;
 
@@ -110,7 +111,7 @@ public class DataRecordRequestContentIframeWeblet implements HttpdWebletInterfac
 						// inside the query string. The name is appended unencoded, so the whole
 						// anchor is entity-escaped when printed.
 						String anchor = "DataRecordVarHandlerIframeWeblet?action=assignVarMenu&varAssignerType="
-								+ 21 + "&assignParamName=" + paramName + "&recordedValueB64="
+								+ ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_CONTENT_ITEM_ENCDEC + "&assignParamName=" + paramName + "&recordedValueB64="
 								+ Base64Encoder.encodeForCGI(paramValue);
 
 						// Pass on whichever record locator this page was called with, so the var
@@ -307,7 +308,7 @@ public class DataRecordRequestContentIframeWeblet implements HttpdWebletInterfac
 							if (disAttributes[j].equalsIgnoreCase("name") == false)
 							{
 								String anchor = "DataRecordVarHandlerIframeWeblet?action=assignVarMenu&varAssignerType="
-										+ 12 + "&dispositionIndex=" + i + "&attributeIndex=" + j + "&assignParamName="
+										+ ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM + "&dispositionIndex=" + i + "&attributeIndex=" + j + "&assignParamName="
 										+ disAttributes[j];
 
 								// The recorded value is sent only up to 1024 characters, which
@@ -340,7 +341,7 @@ public class DataRecordRequestContentIframeWeblet implements HttpdWebletInterfac
 								// becomes the parameter name, and the part's data becomes the
 								// recorded value.
 								String anchor = "DataRecordVarHandlerIframeWeblet?action=assignVarMenu&varAssignerType="
-										+ 12 + "&dispositionIndex=" + i + "&attributeIndex=" + j + "&assignParamName="
+										+ ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_MULTIPART_FORM + "&dispositionIndex=" + i + "&attributeIndex=" + j + "&assignParamName="
 										+ disValue;
 
 								byte dispositionContent[] = disposition[i].getData();

@@ -6,6 +6,7 @@ import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.ProxyAdminNetCmd;
 import syteto.proxysniffer.ProxyDataRecord;
+import syteto.proxysniffer.ProxySnifferVarAssignerDataInstance;
 import syteto.utils.Base64Encoder;
 import syteto.utils.Lib;
 import syteto.utils.ParseUrlCgi;
@@ -108,7 +109,7 @@ public class DataRecordRequestHeaderIframeWeblet implements HttpdWebletInterface
 				String assignerUriB64 = Base64Encoder.encodeForCGI(request.getUri());
 
 				String anchor = "DataRecordVarHandlerIframeWeblet?action=assignVarMenu&varAssignerType="
-						+ 20 + "&assignerUriB64=" + assignerUriB64;
+						+ ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_URI_ENCDEC + "&assignerUriB64=" + assignerUriB64;
 
 				if (index != -1)
 					anchor += "&index=" + index;
@@ -120,7 +121,7 @@ public class DataRecordRequestHeaderIframeWeblet implements HttpdWebletInterface
 			}
 
 			String anchor = "DataRecordVarHandlerIframeWeblet?action=assignVarMenu&varAssignerType="
-					+ 14;
+					+ ProxySnifferVarAssignerDataInstance.VAR_ASSIGNER_TO_HTTP_REQUEST_FILE_TEXT_PATTERN;
 
 			if (index != -1)
 				anchor += "&index=" + index;

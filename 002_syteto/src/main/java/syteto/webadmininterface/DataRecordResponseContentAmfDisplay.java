@@ -6,6 +6,7 @@ import syteto.amf.AmfTreeComplexElementInterface;
 import syteto.amf.AmfTreeSimpleElementInterface;
 import syteto.femtowebserver.httpd.HttpRequest;
 import syteto.femtowebserver.httpd.HttpResponse;
+import syteto.proxysniffer.ProxySnifferVarExtractorDataInstance;
 import syteto.utils.Base64Encoder;
 import syteto.utils.Lib;
 
@@ -71,7 +72,7 @@ public class DataRecordResponseContentAmfDisplay implements AmfTreeSimpleElement
 			}
 			String url = "/syteto/webadmininterface/DataRecordVarHandlerIframeWeblet" + 
 				"?action=extractVarMenu"+
-				"&varExtractorType="+60+
+				"&varExtractorType="+ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_AMF_DATA_BY_TREE_KEY+
 				"&extractFromBodies="+extractFromBodies+
 				"&amfTreeKeyB64="+Base64Encoder.encodeForCGI(AmfDataInstance.treeKeyVectorToString(treeKey))+
 				"&uniqueAmfId="+instance.getId()+

@@ -6,6 +6,7 @@ import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.ProxyAdminNetCmd;
 import syteto.proxysniffer.ProxyDataRecord;
+import syteto.proxysniffer.ProxySnifferVarExtractorDataInstance;
 import syteto.utils.Base64Encoder;
 import syteto.utils.HtmlContentParser;
 import syteto.utils.HtmlParserForm;
@@ -124,7 +125,7 @@ public class DataRecordResponseFormsIframeWeblet implements HttpdWebletInterface
         // varExtractorType 10 is used for the action link, 11 for the target link and 12 for item
         // and option links.
         ref = "DataRecordVarHandlerIframeWeblet?action=extractVarMenu"
-            + "&varExtractorType=" + 10 + "&formIndex="
+            + "&varExtractorType=" + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ACTION + "&formIndex="
             + htmlParserForm[i].getIndex() + "&formName="
             + URLEncoder.encode(nullToBlank(htmlParserForm[i].getName()))
             + "&formActionOrTargetB64=" + formActionOrTargetB64;
@@ -154,7 +155,7 @@ public class DataRecordResponseFormsIframeWeblet implements HttpdWebletInterface
           actionOrTargetB64 = Base64Encoder.encodeForCGI(htmlParserForm[i]
               .getTarget());
           ref = "DataRecordVarHandlerIframeWeblet?action=extractVarMenu"
-              + "&varExtractorType=" + 11 + "&formIndex="
+              + "&varExtractorType=" + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_TARGET + "&formIndex="
               + htmlParserForm[i].getIndex() + "&formName="
               + URLEncoder.encode(nullToBlank(htmlParserForm[i].getName()))
               + "&formActionOrTargetB64=" + actionOrTargetB64;
@@ -201,7 +202,7 @@ public class DataRecordResponseFormsIframeWeblet implements HttpdWebletInterface
                 response.print("<TD NOWRAP>&nbsp;");
                 ref = "DataRecordVarHandlerIframeWeblet?"
                     + "action=extractVarMenu" + "&varExtractorType="
-                    + 12 + "&formIndex="
+                    + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM + "&formIndex="
                     + htmlParserForm[i].getIndex() + "&formName="
                     + URLEncoder.encode(nullToBlank(htmlParserForm[i].getName()))
                     + "&formItemIndex=" + j
@@ -268,7 +269,7 @@ public class DataRecordResponseFormsIframeWeblet implements HttpdWebletInterface
                 {
                   ref = "DataRecordVarHandlerIframeWeblet?action=extractVarMenu"
                       + "&varExtractorType="
-                      + 12
+                      + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM
                       + "&formIndex="
                       + htmlParserForm[i].getIndex()
                       + "&formName="

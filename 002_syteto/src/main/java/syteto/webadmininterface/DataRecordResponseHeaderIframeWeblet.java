@@ -6,6 +6,7 @@ import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.ProxyAdminNetCmd;
 import syteto.proxysniffer.ProxyDataRecord;
+import syteto.proxysniffer.ProxySnifferVarExtractorDataInstance;
 import syteto.utils.Lib;
 import syteto.utils.ParseUrlCgi;
 
@@ -112,7 +113,7 @@ public class DataRecordResponseHeaderIframeWeblet implements
           {
             String ref = "DataRecordVarHandlerIframeWeblet?"
                 + "action=extractVarMenu&varExtractorType="
-                + 1;
+                + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_URL_REDIRECTION;
             if (index != -1)
               ref += "&index=" + index;
             else
@@ -127,7 +128,7 @@ public class DataRecordResponseHeaderIframeWeblet implements
           // itself; only the record selector is passed.
           String ref = "DataRecordVarHandlerIframeWeblet?"
               + "action=extractVarMenu&varExtractorType="
-              + 22;
+              + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_REDIRECTION_PATTERN;
           if (index != -1)
             ref += "&index=" + index;
           else

@@ -6,6 +6,7 @@ import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.ProxyAdminNetCmd;
 import syteto.proxysniffer.ProxyDataRecord;
+import syteto.proxysniffer.ProxySnifferVarExtractorDataInstance;
 import syteto.utils.Base64Encoder;
 import syteto.utils.HtmlContentParser;
 import syteto.utils.HtmlParserHyperlink;
@@ -97,7 +98,7 @@ private static String nullToBlank (String arg)
           .getHyperlink());
       String ref = "DataRecordVarHandlerIframeWeblet?"
           + "action=extractVarMenu&varExtractorType="
-          + 20 + "&uniqueHyperlinkB64="
+          + ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK + "&uniqueHyperlinkB64="
           + uniqueHyperlinkB64;
       // Passes on the selector that loaded this record, so the var handler reads the same
       // response.

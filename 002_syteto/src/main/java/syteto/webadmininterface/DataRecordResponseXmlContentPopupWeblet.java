@@ -5,6 +5,7 @@ import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.ProxyDataRecord;
+import syteto.proxysniffer.ProxySnifferVarExtractorDataInstance;
 import syteto.utils.Lib;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class DataRecordResponseXmlContentPopupWeblet implements HttpdWebletInter
         
         response.println("function callXmlVarExtractor(params)  {");
         response.println("varHandlerContext = '&action=extractVarMenu&varExtractorType="+
-        		23+
+        		ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_XML+
         		"&' + params;");
         response.println("PopupWindowItemDetails('?displayIndex="+
                 displayIndex+"&varHandlerContextEncoded=' + encodeURIComponent(varHandlerContext));");
