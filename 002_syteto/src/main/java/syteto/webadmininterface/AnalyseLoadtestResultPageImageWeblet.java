@@ -41,12 +41,12 @@ public class AnalyseLoadtestResultPageImageWeblet extends GenericDiagram impleme
   };
 
   // minimum value for scale measured in milliseconds
-  private static final int MIN_SCALE_CONNECT = 5;
+  private static final int MIN_SCALE_PAGE_TIME = 5;
   /**
    * Set in execute before the splines are drawn, because drawPageTimeSpline reads this field
    * rather than a parameter.
    */
-  private int maxPageTime = MIN_SCALE_CONNECT;
+  private int maxPageTime = MIN_SCALE_PAGE_TIME;
 
   /**
    * Here starts processing of individual requests from HTTP client.
@@ -180,9 +180,9 @@ public class AnalyseLoadtestResultPageImageWeblet extends GenericDiagram impleme
   private int getScalePageTime(PerformanceData[] perfDataCache, String[] perfIndexes, long predefinedMaxPageTime)
   {
     // Starts at the 5 ms floor. Error values below 0 can never raise it.
-    int maxPageTime = MIN_SCALE_CONNECT;
+    int maxPageTime = MIN_SCALE_PAGE_TIME;
     // A predefined maximum of 5 or less is ignored and the data maximum is used instead.
-    if(predefinedMaxPageTime > MIN_SCALE_CONNECT)
+    if(predefinedMaxPageTime > MIN_SCALE_PAGE_TIME)
     {
       maxPageTime = (int)predefinedMaxPageTime;
     }
@@ -201,10 +201,10 @@ public class AnalyseLoadtestResultPageImageWeblet extends GenericDiagram impleme
       }
     }
     // Nothing above 5 ms is returned unchanged, without rounding.
-    if (maxPageTime == MIN_SCALE_CONNECT) return MIN_SCALE_CONNECT;
+    if (maxPageTime == MIN_SCALE_PAGE_TIME) return MIN_SCALE_PAGE_TIME;
     // round up scale
     // in milliseconds, grow slower at first
-    if (maxPageTime % MIN_SCALE_CONNECT != 0) maxPageTime += (MIN_SCALE_CONNECT - (maxPageTime % MIN_SCALE_CONNECT));
+    if (maxPageTime % MIN_SCALE_PAGE_TIME != 0) maxPageTime += (MIN_SCALE_PAGE_TIME - (maxPageTime % MIN_SCALE_PAGE_TIME));
     // The band checks run in sequence, each on the already raised value. For example 23 becomes
     // 25, then 30. 120 becomes 200, and 1500 becomes 2000. A value already on a step still gains
     // one, e.g. 20 becomes 30.

@@ -34,8 +34,8 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
     ServerImageColor.yellow()
   };
 
-  private static final int MIN_SCALE_CONNECT   = 5;
-  private int maxUrlTime                       = MIN_SCALE_CONNECT;
+  private static final int MIN_SCALE_URL_TIME   = 5;
+  private int maxUrlTime                       = MIN_SCALE_URL_TIME;
 
   public void execute( HttpRequest httpRequest, HttpResponse httpResponse, HttpdProperties httpdProperties ) throws Exception
   {
@@ -143,16 +143,16 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
 
 
   /**
-   * Returns the top value of the Y axis in milliseconds. It is never below MIN_SCALE_CONNECT and
+   * Returns the top value of the Y axis in milliseconds. It is never below MIN_SCALE_URL_TIME and
    * is rounded up to a readable step.
    */
   private int getScalePageTime( PerformanceData[] performanceData, String[] perfIndex, long predefinedMaxUrlTime )
   {
-    int maxValue = MIN_SCALE_CONNECT;
+    int maxValue = MIN_SCALE_URL_TIME;
 
     // A predefined maximum is used only when it is above the floor of 5; zero or a smaller value
     // falls back to the largest measured average time.
-    if( predefinedMaxUrlTime>MIN_SCALE_CONNECT )
+    if( predefinedMaxUrlTime>MIN_SCALE_URL_TIME )
     {
       maxValue = (int)predefinedMaxUrlTime;
     }
@@ -171,7 +171,7 @@ public class AnalyseLoadtestResultUrlImageWeblet extends GenericDiagram implemen
 
     // A maximum that never rose above the floor keeps the minimum scale of 5 and skips the
     // rounding.
-    if( maxValue==MIN_SCALE_CONNECT ) return MIN_SCALE_CONNECT;
+    if( maxValue==MIN_SCALE_URL_TIME ) return MIN_SCALE_URL_TIME;
 
     // round the maximum up to a readable scale step
     if( maxValue%5!=0 ) maxValue = maxValue + (5-maxValue%5);
