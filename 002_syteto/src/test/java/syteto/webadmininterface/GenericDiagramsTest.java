@@ -91,7 +91,7 @@ public class GenericDiagramsTest
 		int series = chart.addSeries("K");
 		PerformanceDataRecord[] records = pda[0].getPerformanceDataRecord();
 		for (int i = 0; i < records.length; i++)
-			if (records[i].getDataType() == 1)
+			if (records[i].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA)
 				chart.addSeriesValue(series, records[i].getAverageTime() / 1000F, null, null, "URL " + i);
 		assertEquals(3, chart.getNumberOfValues());
 		diagram.drawYValueScale(image, "seconds");
