@@ -91,9 +91,9 @@ public class AnalyseLoadtestResultExternalDataImageWeblet extends GenericTimeDia
          }
       }
       long millisFromStart = floatItems[i].getTimeStamp() - datas[0].getStartDate() + timeDiff;
-      float b=floatItems[i].getFloatValue();
+      float value=floatItems[i].getFloatValue();
       int x = transformX(  (  millisFromStart / 1000f ) );
-      int y = transformY(  b );
+      int y = transformY(  value );
       // The first point has no predecessor, so no line is drawn for it.
       if (last_x >=0 && last_y >=0) {
         img.setDefaultColor(ServerImageColor.blue());
