@@ -7,6 +7,7 @@ import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.utils.PerformanceData;
+import syteto.utils.PerformanceDataRecord;
 import syteto.utils.PerformanceDataTick;
 
 import java.util.Vector;
@@ -33,7 +34,7 @@ public class AnalyseLoadtestResultDataTickImageWeblet extends GenericTimeDiagram
     // data type 0 marks a page record, all others are URL records
     String prefix = "URL";
     int sampleRate = performanceData[0].getPercentileUrlSamplingRate();
-    if (performanceData[0].getPerformanceDataRecord(urlTargetIndex).getDataType() == 0) {
+    if (performanceData[0].getPerformanceDataRecord(urlTargetIndex).getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
       prefix = "Page";
       sampleRate = performanceData[0].getPercentilePageSamplingRate();
     }
@@ -127,7 +128,7 @@ public class AnalyseLoadtestResultDataTickImageWeblet extends GenericTimeDiagram
       int idx = uploadFilename.lastIndexOf(".");
 
       int num = urlTargetIndex;
-      if (performanceData[0].getPerformanceDataRecord(urlTargetIndex).getDataType() == 0) {
+      if (performanceData[0].getPerformanceDataRecord(urlTargetIndex).getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
         num = performanceData[0].getPageNumber(urlTargetIndex);
       }
 
