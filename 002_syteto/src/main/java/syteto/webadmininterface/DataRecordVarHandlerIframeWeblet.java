@@ -539,14 +539,14 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
             if (itemList[i].getProxyDataRecord().hasHttpRequest()) {
                String fieldValue = itemList[i].getProxyDataRecord().getHttpRequest().getHeaderField(varAssigner.getFieldName());
                if (fieldValue != null) {
-                  if (varAssigner.getAssignMethod() == 1) {
+                  if (varAssigner.getAssignMethod() == ProxySnifferVarAssignerRequestHeader.ASSIGN_METHOD_FULL) {
                      ProxySnifferVarAssignerRequestHeader  newVarAssigner = (ProxySnifferVarAssignerRequestHeader)
                               var.addVarAssigner(new ProxySnifferVarAssignerRequestHeader(varAssigner.getVarName(), itemList[i].getProxyDataRecord().getId(), 
                                                                                           varAssigner.getRecordedValue(), varAssigner.getFieldName(), varAssigner.getAssignMethod(), varAssigner.getReplaceText(), 
                                                                                           varAssigner.getReplaceOccurrencePosition(), varAssigner.getValueAction()));
                   
                   }
-                  if (varAssigner.getAssignMethod() == 2) {
+                  if (varAssigner.getAssignMethod() == ProxySnifferVarAssignerRequestHeader.ASSIGN_METHOD_PATTERN) {
                      boolean assign = false;
                      int newOccurrencePosition = -1;
                      newOccurrencePosition = ProxySnifferVarAssignerRequestHeader.findMatchTextIndex(fieldValue, varAssigner.getReplaceText(), varAssigner.getReplaceOccurrencePosition());
