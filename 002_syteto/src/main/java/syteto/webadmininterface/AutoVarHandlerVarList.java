@@ -163,10 +163,10 @@ public class AutoVarHandlerVarList {
                 // at its default.
                 switch (extractorItem.getFormSelectorType()) {
                     case 0:
-                        extractObj.setFormSelector(0, extractorItem.getFormIndex(), extractorItem.getFormName());
+                        extractObj.setFormSelector(ProxySnifferVarExtractorFormAction.FORM_SELECTOR_BY_INDEX, extractorItem.getFormIndex(), extractorItem.getFormName());
                         break;
                     case 1:
-                        extractObj.setFormSelector(1, extractorItem.getFormIndex(), extractorItem.getFormName());
+                        extractObj.setFormSelector(ProxySnifferVarExtractorFormAction.FORM_SELECTOR_BY_NAME, extractorItem.getFormIndex(), extractorItem.getFormName());
                         break;
                 }		
                 extractObj.setUrlSelector(
@@ -205,15 +205,15 @@ public class AutoVarHandlerVarList {
                 );
                 switch (extractorItem.getFormSelectorType()) {
                     case 0:
-                        extractObj.setFormSelector(0, extractorItem.getFormIndex(), extractorItem.getFormName());
+                        extractObj.setFormSelector(ProxySnifferVarExtractorFormItem.FORM_SELECTOR_BY_INDEX, extractorItem.getFormIndex(), extractorItem.getFormName());
                         break;
                     case 1:
-                        extractObj.setFormSelector(1, extractorItem.getFormIndex(), extractorItem.getFormName());
+                        extractObj.setFormSelector(ProxySnifferVarExtractorFormItem.FORM_SELECTOR_BY_NAME, extractorItem.getFormIndex(), extractorItem.getFormName());
                         break;
                 }		
                 // Fixed item selector arguments 1 and -1 are used here; only the parameter name
                 // comes from the item.
-                extractObj.setItemSelector(1, -1, extractorItem.getParameterName());
+                extractObj.setItemSelector(ProxySnifferVarExtractorFormItem.ITEM_SELECTOR_VALUE, -1, extractorItem.getParameterName());
                 extractObj = (ProxySnifferVarExtractorFormItem)varObj.addVarExtractor(extractObj);
                 break;
             }

@@ -1096,7 +1096,7 @@ public class DataRecordVarHandlerIframeWeblet implements HttpdWebletInterface {
 			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_FORM_ITEM: {
 				ProxySnifferVarExtractorFormItem extractor = new ProxySnifferVarExtractorFormItem(varName, sourceKey, b64(request, "recordedValueB64"));
 				extractor.setFormSelector(formSelector, formIndex, formName);
-				extractor.setItemSelector(1, -1, b64(request, "formParamNameB64"));
+				extractor.setItemSelector(ProxySnifferVarExtractorFormItem.ITEM_SELECTOR_VALUE, -1, b64(request, "formParamNameB64"));
 				return extractor;
 			}
 			case ProxySnifferVarExtractorDataInstance.VAR_EXTRACTOR_FROM_UNIQUE_HYPERLINK: {
