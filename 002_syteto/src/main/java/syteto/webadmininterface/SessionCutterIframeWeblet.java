@@ -104,7 +104,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
           cmd.moveAlternatePages(targetSessionIndex - 1, pageTokens[targetSessionIndex], targetPageNr, true);
       }
       
-      Vector v = new Vector();
+      Vector records = new Vector();
       for (int i = 0; i < 3; i++)
       {
         if (i != targetSessionIndex)
@@ -117,14 +117,14 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
             else
               page = cmd.getAlternatePage(i - 1, ((Integer)pageTokens[i].elementAt(j)).intValue());
             for (int k = 0; k < page.size(); k++)
-              v.addElement(page.elementAt(k));
+              records.addElement(page.elementAt(k));
           }
         }
       }
       if (targetSessionIndex == 0)
-        cmd.addPages(v, targetPageNr, true);
+        cmd.addPages(records, targetPageNr, true);
       else
-        cmd.addAlternatePages(targetSessionIndex - 1, v, targetPageNr, true);
+        cmd.addAlternatePages(targetSessionIndex - 1, records, targetPageNr, true);
 
       for (int i = 0; i < 3; i++)
       {
@@ -158,7 +158,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
         }
       }
       
-      Vector v = new Vector();
+      Vector records = new Vector();
       for (int i = 0; i < 3; i++)
       {
         if (i != targetSessionIndex)
@@ -171,7 +171,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
             else
               page = cmd.getAlternatePage(i - 1, ((Integer)pageTokens[i].elementAt(j)).intValue());
             for (int k = 0; k < page.size(); k++)
-              v.addElement(page.elementAt(k));
+              records.addElement(page.elementAt(k));
           }
         }
       }
@@ -180,18 +180,18 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
         Vector v0 = cmd.getRecordVectorPages();
         int targetPageNr = v0.size();
         if (targetPageNr > 0)
-          cmd.addPages(v, targetPageNr, false);
+          cmd.addPages(records, targetPageNr, false);
         else
-          cmd.setRecordVector(v);
+          cmd.setRecordVector(records);
       }
       else
       {
         Vector vi = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1);
         int targetPageNr = vi.size();
         if (targetPageNr > 0)
-          cmd.addAlternatePages(targetSessionIndex - 1, v, targetPageNr, false);
+          cmd.addAlternatePages(targetSessionIndex - 1, records, targetPageNr, false);
         else
-          cmd.setAlternateRecordVector(targetSessionIndex - 1, v);
+          cmd.setAlternateRecordVector(targetSessionIndex - 1, records);
       }
 
       for (int i = 0; i < 3; i++)
@@ -211,7 +211,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
       int targetPageNr = request.getParameterAsInt("targetPageNr");
       Vector[] pageTokens = splitSelectedPages(request.getParameterString("selectedPages"));
       
-      Vector v = new Vector();
+      Vector records = new Vector();
       for (int i = 0; i < 3; i++)
       {
         for (int j = 0; j < pageTokens[i].size(); j++)
@@ -222,20 +222,20 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
           else
             page = cmd.getAlternatePage(i - 1, ((Integer)pageTokens[i].elementAt(j)).intValue());
           for (int k = 0; k < page.size(); k++)
-            v.addElement(page.elementAt(k));
+            records.addElement(page.elementAt(k));
         }
       }
       if (targetSessionIndex == 0)
-        cmd.addPages(v, targetPageNr, true);
+        cmd.addPages(records, targetPageNr, true);
       else
-        cmd.addAlternatePages(targetSessionIndex - 1, v, targetPageNr, true);
+        cmd.addAlternatePages(targetSessionIndex - 1, records, targetPageNr, true);
     }
     if (action.equalsIgnoreCase("copyPagesAtEnd"))
     {
       int targetSessionIndex = request.getParameterAsInt("targetSessionIndex");
       Vector[] pageTokens = splitSelectedPages(request.getParameterString("selectedPages"));
       
-      Vector v = new Vector();
+      Vector records = new Vector();
       for (int i = 0; i < 3; i++)
       {
         for (int j = 0; j < pageTokens[i].size(); j++)
@@ -246,7 +246,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
           else
             page = cmd.getAlternatePage(i - 1, ((Integer)pageTokens[i].elementAt(j)).intValue());
           for (int k = 0; k < page.size(); k++)
-            v.addElement(page.elementAt(k));
+            records.addElement(page.elementAt(k));
         }
       }
       if (targetSessionIndex == 0)
@@ -254,18 +254,18 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
         Vector v0 = cmd.getRecordVectorPages();
         int targetPageNr = v0.size();
         if (targetPageNr > 0)
-          cmd.addPages(v, targetPageNr, false);
+          cmd.addPages(records, targetPageNr, false);
         else
-          cmd.setRecordVector(v);
+          cmd.setRecordVector(records);
       }
       else
       {
         Vector vi = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1);
         int targetPageNr = vi.size();
         if (targetPageNr > 0)
-          cmd.addAlternatePages(targetSessionIndex - 1, v, targetPageNr, false);
+          cmd.addAlternatePages(targetSessionIndex - 1, records, targetPageNr, false);
         else
-          cmd.setAlternateRecordVector(targetSessionIndex - 1, v);
+          cmd.setAlternateRecordVector(targetSessionIndex - 1, records);
       }
     }
     if (action.equalsIgnoreCase("deleteSelected"))
