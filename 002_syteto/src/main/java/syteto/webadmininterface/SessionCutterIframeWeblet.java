@@ -146,14 +146,12 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
       {
         if (targetSessionIndex == 0)
         {
-          Vector v0 = cmd.getRecordVectorPages();
-          int targetPageNr = v0.size();
+          int targetPageNr = cmd.getRecordVectorPages().size();
           cmd.movePages(pageTokens[0], targetPageNr, false);
         }
         else
         {
-          Vector vi = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1);
-          int targetPageNr = vi.size();
+          int targetPageNr = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1).size();
           cmd.moveAlternatePages(targetSessionIndex - 1, pageTokens[targetSessionIndex], targetPageNr, false);
         }
       }
@@ -177,8 +175,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
       }
       if (targetSessionIndex == 0)
       {
-        Vector v0 = cmd.getRecordVectorPages();
-        int targetPageNr = v0.size();
+        int targetPageNr = cmd.getRecordVectorPages().size();
         if (targetPageNr > 0)
           cmd.addPages(records, targetPageNr, false);
         else
@@ -186,8 +183,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
       }
       else
       {
-        Vector vi = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1);
-        int targetPageNr = vi.size();
+        int targetPageNr = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1).size();
         if (targetPageNr > 0)
           cmd.addAlternatePages(targetSessionIndex - 1, records, targetPageNr, false);
         else
@@ -251,8 +247,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
       }
       if (targetSessionIndex == 0)
       {
-        Vector v0 = cmd.getRecordVectorPages();
-        int targetPageNr = v0.size();
+        int targetPageNr = cmd.getRecordVectorPages().size();
         if (targetPageNr > 0)
           cmd.addPages(records, targetPageNr, false);
         else
@@ -260,8 +255,7 @@ public class SessionCutterIframeWeblet implements HttpdWebletInterface
       }
       else
       {
-        Vector vi = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1);
-        int targetPageNr = vi.size();
+        int targetPageNr = cmd.getAlternateRecordVectorPages(targetSessionIndex - 1).size();
         if (targetPageNr > 0)
           cmd.addAlternatePages(targetSessionIndex - 1, records, targetPageNr, false);
         else
