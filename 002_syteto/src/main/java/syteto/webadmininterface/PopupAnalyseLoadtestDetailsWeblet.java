@@ -321,102 +321,102 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 		/*
 		 * Create menu
 		 */
-		Vector v1 = new Vector();
-		Vector v2 = new Vector();
-		Vector v3 = new Vector();
+		Vector menuActions = new Vector();
+		Vector menuTitles = new Vector();
+		Vector menuEnabled = new Vector();
 
-		v1.addElement("testScenario");
-		v2.addElement("Test Scenario");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("testScenario");
+		menuTitles.addElement("Test Scenario");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("sessionTimePerPageDiagram");
-		v2.addElement("Diagram: Response Time per Page");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("sessionTimePerPageDiagram");
+		menuTitles.addElement("Diagram: Response Time per Page");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("urlOverview");
-		v2.addElement("Results per URL Call (Overview)");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("urlOverview");
+		menuTitles.addElement("Results per URL Call (Overview)");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("urlDetails");
-		v2.addElement("Results per URL Call (Details)");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("urlDetails");
+		menuTitles.addElement("Results per URL Call (Details)");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("percentile");
-		v2.addElement("Diagram: Response Time Percentiles");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("percentile");
+		menuTitles.addElement("Diagram: Response Time Percentiles");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("responseTimePerUrlDiagram");
-		v2.addElement("Diagram: Top Time-Consuming URLs");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("responseTimePerUrlDiagram");
+		menuTitles.addElement("Diagram: Top Time-Consuming URLs");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("concurrentUserDiagram");
-		v2.addElement("Diagram: Concurrent Users");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("concurrentUserDiagram");
+		menuTitles.addElement("Diagram: Concurrent Users");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("avSessionTimeDiagram");
-		v2.addElement("Diagram: Average Session Time");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("avSessionTimeDiagram");
+		menuTitles.addElement("Diagram: Average Session Time");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("webTransactionRateDiagram");
-		v2.addElement("Diagram: Web Transaction Rate");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("webTransactionRateDiagram");
+		menuTitles.addElement("Diagram: Web Transaction Rate");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("numberOfLoops");
-		v2.addElement("Diagram: Completed Loops");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("numberOfLoops");
+		menuTitles.addElement("Diagram: Completed Loops");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("avNetworkConnectDiagram");
-		v2.addElement("Diagram: Average Network Connect Time");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("avNetworkConnectDiagram");
+		menuTitles.addElement("Diagram: Average Network Connect Time");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("totNetworkThroughputDiagram");
-		v2.addElement("Diagram: Total Network Throughput");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("totNetworkThroughputDiagram");
+		menuTitles.addElement("Diagram: Total Network Throughput");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("recycledConnectionsDiagram");
-		v2.addElement("Diagram: HTTP Keep-Alive Efficiency");
-		v3.addElement(new Boolean(true));
+		menuActions.addElement("recycledConnectionsDiagram");
+		menuTitles.addElement("Diagram: HTTP Keep-Alive Efficiency");
+		menuEnabled.addElement(new Boolean(true));
 
-		v1.addElement("sslCacheDiagram");
-		v2.addElement("Diagram: SSL Cache Efficiency");
-		v3.addElement(new Boolean(performanceData.getSSLCacheEfficiency() != -1F));
+		menuActions.addElement("sslCacheDiagram");
+		menuTitles.addElement("Diagram: SSL Cache Efficiency");
+		menuEnabled.addElement(new Boolean(performanceData.getSSLCacheEfficiency() != -1F));
 
-		v1.addElement("sessionFailureDiagram");
-		v2.addElement("Diagram: Session Failures");
-		v3.addElement(new Boolean(error));
+		menuActions.addElement("sessionFailureDiagram");
+		menuTitles.addElement("Diagram: Session Failures");
+		menuEnabled.addElement(new Boolean(error));
 
-		v1.addElement("errorTypesDiagram");
-		v2.addElement("Diagram: Top Error Types");
-		v3.addElement(new Boolean(error));
+		menuActions.addElement("errorTypesDiagram");
+		menuTitles.addElement("Diagram: Top Error Types");
+		menuEnabled.addElement(new Boolean(error));
 
-		v1.addElement("errorRatePerPageDiagram");
-		v2.addElement("Diagram: Number of Errors per Page");
-		v3.addElement(new Boolean(error));
+		menuActions.addElement("errorRatePerPageDiagram");
+		menuTitles.addElement("Diagram: Number of Errors per Page");
+		menuEnabled.addElement(new Boolean(error));
 
-		v1.addElement("errorRatePerUrlDiagram");
-		v2.addElement("Diagram: Number of Errors per URL");
-		v3.addElement(new Boolean(error));
+		menuActions.addElement("errorRatePerUrlDiagram");
+		menuTitles.addElement("Diagram: Number of Errors per URL");
+		menuEnabled.addElement(new Boolean(error));
 
 
 		for (int i=0; i<osDataCollections.length; i++) {
 
-			v1.addElement("os_" + i + "_cpu");
-			v2.addElement("Host &quot;" + osDataCollections[i].getHostname() + "&quot;: CPU Load");
-			v3.addElement(new Boolean(true));
+			menuActions.addElement("os_" + i + "_cpu");
+			menuTitles.addElement("Host &quot;" + osDataCollections[i].getHostname() + "&quot;: CPU Load");
+			menuEnabled.addElement(new Boolean(true));
 
-			v1.addElement("os_" + i + "_io");
-			v2.addElement("Host &quot;" + osDataCollections[i].getHostname() + "&quot;: Disk I&#047;O");
-			v3.addElement(new Boolean(true));
+			menuActions.addElement("os_" + i + "_io");
+			menuTitles.addElement("Host &quot;" + osDataCollections[i].getHostname() + "&quot;: Disk I&#047;O");
+			menuEnabled.addElement(new Boolean(true));
 
-			v1.addElement("os_" + i + "_freeMem");
-			v2.addElement("Host &quot;" + osDataCollections[i].getHostname() + "&quot;: Free Memory");
-			v3.addElement(new Boolean(true));
+			menuActions.addElement("os_" + i + "_freeMem");
+			menuTitles.addElement("Host &quot;" + osDataCollections[i].getHostname() + "&quot;: Free Memory");
+			menuEnabled.addElement(new Boolean(true));
 		}
 
 
-		v1.addElement("dataCollectionSequence");
-		v2.addElement("Diagram: External Measured Data");
-		v3.addElement(new Boolean(dataCollectionSequences.length > 0));
+		menuActions.addElement("dataCollectionSequence");
+		menuTitles.addElement("Diagram: External Measured Data");
+		menuEnabled.addElement(new Boolean(dataCollectionSequences.length > 0));
 
 
 		/*
@@ -428,10 +428,10 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 		String urlPart = request.getRequest() + "?key=" + key;
 		boolean columnStarted = false;
-		for (int i=0; i<v1.size(); i++) {
+		for (int i=0; i<menuActions.size(); i++) {
 
-			String href = urlPart + "&action=" + v1.elementAt(i);
-			boolean isActualPage = action.equalsIgnoreCase((String)v1.elementAt(i));
+			String href = urlPart + "&action=" + menuActions.elementAt(i);
+			boolean isActualPage = action.equalsIgnoreCase((String)menuActions.elementAt(i));
 			String sColBgcolor = " BGCOLOR=\"#D0D0D0\"";
 			if (isActualPage) sColBgcolor = " BGCOLOR=\"#78B2E8\"";
 
@@ -442,10 +442,10 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 			}
 			response.println("<TD NOWRAP" + sColBgcolor + "><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
 
-			if (((Boolean)v3.elementAt(i)).booleanValue()) {
+			if (((Boolean)menuEnabled.elementAt(i)).booleanValue()) {
 				response.println("<TD>&nbsp;</TD>");
 				response.println("<TD><A HREF=\"" + href + "\"><IMG SRC=\"/syteto/webadmininterface/htdocs/smallSelectModern.gif\" BORDER=0 WIDTH=11 HEIGHT=15 TITLE=\"Select\"></A></TD>");
-				response.println("<TD NOWRAP>&nbsp;<A HREF=\"" + href + "\" style=\"text-decoration: none; color: #000000\" TITLE=\"Select\">" + (String)v2.elementAt(i) + "</A>&nbsp;</TD>");
+				response.println("<TD NOWRAP>&nbsp;<A HREF=\"" + href + "\" style=\"text-decoration: none; color: #000000\" TITLE=\"Select\">" + (String)menuTitles.elementAt(i) + "</A>&nbsp;</TD>");
 				if ((i == 0) && warning) {
 					response.println("<TD NOWRAP BGCOLOR=\"#EEA9A9\"><A HREF=\"" + href + "\" style=\"text-decoration: none; color: #000000\">&nbsp;Warning&nbsp;</A></TD>");
 				}
@@ -453,7 +453,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 			else {
 				response.println("<TD>&nbsp;</TD>");
 				response.println("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/smallSelectModernDisabled.gif\" BORDER=0 WIDTH=11 HEIGHT=15 TITLE=\"Select\"></TD>");
-				response.println("<TD NOWRAP>&nbsp;<FONT COLOR=\"#808080\">" + (String)v2.elementAt(i) + "</FONT>&nbsp;</TD>");
+				response.println("<TD NOWRAP>&nbsp;<FONT COLOR=\"#808080\">" + (String)menuTitles.elementAt(i) + "</FONT>&nbsp;</TD>");
 			}
 			response.println("</TR></TABLE></TD>");
 
