@@ -1047,7 +1047,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 			response.println("<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=3><TR>");
 
 
-			int jj = -1;
+			int selectedPageIndex = -1;
 
 			// Create: Page drop down list ...
 			response.println("<TD>");
@@ -1060,7 +1060,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 				if (performanceDataRecord[i].isValidPageBreak()) {
 					response.println("<OPTION class=\"smallFormText\" VALUE=\"" + i + "\"" + percentilePageSelected(performanceData, urlTargetIndex, i) + ">" + Lib.toHtmlText(performanceDataRecord[i].getInfoText()) + "</OPTION>");
 					if (percentilePageSelected(performanceData, urlTargetIndex, i).trim().equalsIgnoreCase("selected")) {
-						jj = i;
+						selectedPageIndex = i;
 					}
 				}
 			}
@@ -1078,8 +1078,8 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 			response.println("<TD NOWRAP class=\"smallFormText\">&nbsp;&nbsp;URL&nbsp;</TD>");
 
 			response.println("<TD><SELECT NAME=\"urlTargetIndex\" SIZE=\"1\" class=\"smallFormText\" onchange=\"this.form.submit();\">");
-			for (int i=jj; i<performanceDataRecord.length; i++) {
-				if (i == jj) {
+			for (int i=selectedPageIndex; i<performanceDataRecord.length; i++) {
+				if (i == selectedPageIndex) {
 					response.println("<OPTION class=\"smallFormText\" VALUE=\"" + i + "\"" + selected(urlTargetIndex == i) + ">---</OPTION>");
 				}
 				else {
@@ -1264,8 +1264,8 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 
 					// Get measured data
-					PerformanceDataTick[] d = performanceDataRecord[index].getPassedPerformanceDataTicks();
-					PerformanceDataTick.sortByDateAndTime(d);
+					PerformanceDataTick[] dataTicks = performanceDataRecord[index].getPassedPerformanceDataTicks();
+					PerformanceDataTick.sortByDateAndTime(dataTicks);
 
 
 					// Create rectangular image
@@ -1282,8 +1282,8 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 					String filename = "ExportMeasuredDataTicks_" + index + ".html";
 					DataExportFile f = new DataExportFile(filename, ';', '.');
 					int extType = 0;
-					if ((d.length > 0) && d[0].hasDataTickExtension()) {
-						extType = d[0].getDataTickExtension().getExtType();
+					if ((dataTicks.length > 0) && dataTicks[0].hasDataTickExtension()) {
+						extType = dataTicks[0].getDataTickExtension().getExtType();
 					}
 					f.setTableHeader(true);
 					f.addTextItem("Sample Measured on");
@@ -1303,16 +1303,16 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 					if (PerformanceDataTickExtension.extTypeSupportsResponseContent(extType) && dataTickAddResponseContent) f.addTextItem("Response Content");
 					f.nextLine();
 
-					for (int i=0; i<d.length; i++) {
+					for (int i=0; i<dataTicks.length; i++) {
 
-						long timeOffsetMillis = d[i].getDateAndTime() - performanceData.getStartDate();
-						f.addTextItem(ZoneTime.dateToShortString(new Date(d[i].getDateAndTime()), true));
+						long timeOffsetMillis = dataTicks[i].getDateAndTime() - performanceData.getStartDate();
+						f.addTextItem(ZoneTime.dateToShortString(new Date(dataTicks[i].getDateAndTime()), true));
 						if (dataTickDeltaTimeFormat == DATA_TICK_OUTPUT_FORMAT_TIME_OFFSET_MINSECMIL) f.addTextItem(Lib.formatElapsedMillisToMinutes(timeOffsetMillis));
 						else f.addIntItem((int)timeOffsetMillis);
-						f.addIntItem(d[i].getResponseTime());
+						f.addIntItem(dataTicks[i].getResponseTime());
 
 						if (extType > 0) {
-							PerformanceDataTickExtension dataTickExtension = d[i].getDataTickExtension();
+							PerformanceDataTickExtension dataTickExtension = dataTicks[i].getDataTickExtension();
 							if (dataTickExtension != null) {
 
 								if (dataTickAddPerformanceDetails) {
@@ -1696,9 +1696,9 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 				response.println("[no external measured data]");
 			}
 			else {
-				int jj = request.getParameterAsInt("dataCollectionIndex");
-				if (jj < 0) jj = 0;
-				if (jj > dataCollectionSequences.length-1) jj = dataCollectionSequences.length-1;
+				int dataCollectionIndex = request.getParameterAsInt("dataCollectionIndex");
+				if (dataCollectionIndex < 0) dataCollectionIndex = 0;
+				if (dataCollectionIndex > dataCollectionSequences.length-1) dataCollectionIndex = dataCollectionSequences.length-1;
 
 
 				// Select
@@ -1707,7 +1707,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 				response.println("<INPUT TYPE=HIDDEN NAME=\"key\" VALUE=\"" + key + "\">");
 				response.println("<SELECT NAME=\"dataCollectionIndex\" SIZE=\"1\" class=\"smallFormText\" onchange=\"this.form.submit();\">");
 				for (int i=0; i<dataCollectionSequences.length; i++) {
-					response.println("<OPTION VALUE=\"" + i + "\"" + selected(jj == i) + ">" + Lib.toHtmlText(dataCollectionSequences[i].getDiagramTitle() + ": " + dataCollectionSequences[i].getDiagramSubTitle()) + "</OPTION>");
+					response.println("<OPTION VALUE=\"" + i + "\"" + selected(dataCollectionIndex == i) + ">" + Lib.toHtmlText(dataCollectionSequences[i].getDiagramTitle() + ": " + dataCollectionSequences[i].getDiagramSubTitle()) + "</OPTION>");
 				}
 				response.println("</SELECT>");
 				response.println("</FORM>");
@@ -1717,7 +1717,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 
 				// Display
-				String url = "/syteto/webadmininterface/AnalyseLoadtestResultExternalDataImageWeblet?key_0=" + key + "&dataCollectionIndex=" + jj;
+				String url = "/syteto/webadmininterface/AnalyseLoadtestResultExternalDataImageWeblet?key_0=" + key + "&dataCollectionIndex=" + dataCollectionIndex;
 				String downloadUrl = url + "&download=1";
 				int w = AnalyseLoadtestResultThreadImageWeblet.getDefaultWidth();
 				int h = AnalyseLoadtestResultThreadImageWeblet.getDefaultHeight();
@@ -1828,11 +1828,11 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 
 		String sessionFailureStyle = "#EEEEEE";
-		String sf = "--- %";
+		String sessionFailureText = "--- %";
 		float sessionFailureRate = performanceData.getSessionErrorRate();
 		if (sessionFailureRate >= 0) {
 
-			sf = Lib.formatFloat(sessionFailureRate) + " %";
+			sessionFailureText = Lib.formatFloat(sessionFailureRate) + " %";
 			if (sessionFailureRate > 0.0001F) {
 				sessionFailureStyle = "#EEA9A9";
 				String errorTypesUrl = null;
@@ -1840,12 +1840,12 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 				String backContextStr = "?key=" + key + "&action=" + action;
 				String backContextB64 = Base64Encoder.encodeForCGI(backContextStr);
 				errorTypesUrl += "&backContext=" + backContextB64;
-				sf = "<A HREF=\"" + errorTypesUrl + "\">" + sf + "</A>";
+				sessionFailureText = "<A HREF=\"" + errorTypesUrl + "\">" + sessionFailureText + "</A>";
 			}
 		}
 		sb.append("<TR>");
 		sb.append("<TD NOWRAP BGCOLOR=\"#EEEEEE\">&nbsp;Session Failure Rate:&nbsp;</TD>");
-		sb.append("<TD NOWRAP BGCOLOR=\"" + sessionFailureStyle +"\">&nbsp;" + sf + "&nbsp;</TD>");
+		sb.append("<TD NOWRAP BGCOLOR=\"" + sessionFailureStyle +"\">&nbsp;" + sessionFailureText + "&nbsp;</TD>");
 		sb.append("</TR>");
 
 
@@ -1902,11 +1902,11 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 			response.println("<TD NOWRAP VALIGN=TOP>&nbsp;Load Source Hosts:&nbsp;</TD>");
 			response.print("<TD NOWRAP><TABLE BORDER=0 CELLPADDING=1 CELLSPACING=0>");
 			response.print("<TR><TD NOWRAP>&nbsp;" + htmlToHtml(performanceData.getLoadSourceHostname()) + " (Cluster):&nbsp;</TD></TR>");
-			PerformanceData[] pd = performanceData.getClusterMemberPerformanceData();
-			for (int idx=0; idx<pd.length; idx++) {
-				String t = "" + pd[idx].getParallelUsers() + " user";
-				if (pd[idx].getParallelUsers() > 1) t += "s";
-				response.print("<TR><TD NOWRAP>&nbsp;&ndash;&nbsp;" + htmlToHtml(pd[idx].getLoadSourceHostname()) + " (" + pd[idx].getLoadSourceIpAddress() + ") / " + t + "&nbsp;</TD></TR>");
+			PerformanceData[] memberPerformanceData = performanceData.getClusterMemberPerformanceData();
+			for (int idx=0; idx<memberPerformanceData.length; idx++) {
+				String memberUsersText = "" + memberPerformanceData[idx].getParallelUsers() + " user";
+				if (memberPerformanceData[idx].getParallelUsers() > 1) memberUsersText += "s";
+				response.print("<TR><TD NOWRAP>&nbsp;&ndash;&nbsp;" + htmlToHtml(memberPerformanceData[idx].getLoadSourceHostname()) + " (" + memberPerformanceData[idx].getLoadSourceIpAddress() + ") / " + memberUsersText + "&nbsp;</TD></TR>");
 			}
 			response.println("</TABLE></TD>");
 		}
