@@ -143,13 +143,13 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 				    BufferedOutputStream bufOut = new BufferedOutputStream(new FileOutputStream(filePath));
 
 				    byte[] buf = new byte[32768]; // download buffer size
-				    int read2;
-				    int size2 = buf.length;
-				    read2 = bufIn.read(buf, 0, size2);
-				    while(read2 != -1)
+				    int bytesRead;
+				    int bufSize = buf.length;
+				    bytesRead = bufIn.read(buf, 0, bufSize);
+				    while(bytesRead != -1)
 				    {
-				        bufOut.write(buf, 0, read2);
-				        read2 = bufIn.read(buf, 0, size2);
+				        bufOut.write(buf, 0, bytesRead);
+				        bytesRead = bufIn.read(buf, 0, bufSize);
 				    }
 
 				    // --- close output stream ---
@@ -824,13 +824,13 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 							BufferedOutputStream bufOut = new BufferedOutputStream(new FileOutputStream(fExtract));
 
 							byte[] buf = new byte[32768]; // extract buffer size
-							int read2;
-							int size2 = buf.length;
-							read2 = bufIn.read(buf, 0, size2);
-							while(read2 != -1)
+							int bytesRead;
+							int bufSize = buf.length;
+							bytesRead = bufIn.read(buf, 0, bufSize);
+							while(bytesRead != -1)
 							{
-							    bufOut.write(buf, 0, read2);
-							    read2 = bufIn.read(buf, 0, size2);
+							    bufOut.write(buf, 0, bytesRead);
+							    bytesRead = bufIn.read(buf, 0, bufSize);
 							}
 
 							// --- close output stream ---
@@ -1317,13 +1317,13 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
     				    BufferedOutputStream bufOut = new BufferedOutputStream(new FileOutputStream(dstFiles[i]));
 
     				    byte[] buf = new byte[32768]; // copy buffer size
-    				    int read2;
-    				    int size2 = buf.length;
-    				    read2 = bufIn.read(buf, 0, size2);
-    				    while(read2 != -1)
+    				    int bytesRead;
+    				    int bufSize = buf.length;
+    				    bytesRead = bufIn.read(buf, 0, bufSize);
+    				    while(bytesRead != -1)
     				    {
-    				        bufOut.write(buf, 0, read2);
-    				        read2 = bufIn.read(buf, 0, size2);
+    				        bufOut.write(buf, 0, bytesRead);
+    				        bytesRead = bufIn.read(buf, 0, bufSize);
     				    }
 
     				    // --- done ---
