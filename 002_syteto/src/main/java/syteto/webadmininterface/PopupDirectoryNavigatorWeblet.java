@@ -131,8 +131,8 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 
 				if (url == null)
 				{
-				    String jarPath3 = "D:/ProxySnifferProjectV30/kit/prxsniff.jar";
-				    if ((new File(jarPath3)).exists()) url = new URL("file:/" + jarPath3);
+				    String devJarPath = "D:/ProxySnifferProjectV30/kit/prxsniff.jar";
+				    if ((new File(devJarPath)).exists()) url = new URL("file:/" + devJarPath);
 				}
 
 				if (url != null)
@@ -290,20 +290,20 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 	                        String newClassName = newFile.getName().substring(0, newFile.getName().lastIndexOf("."));
 
 					        // --- rename source code classes ---
-                            TextFileGlobalReplace m = new TextFileGlobalReplace(newFile);
-                            if (m.replace(oldClassName, newClassName) == 9)
+                            TextFileGlobalReplace globalReplace = new TextFileGlobalReplace(newFile);
+                            if (globalReplace.replace(oldClassName, newClassName) == 9)
                             {
-                                m.writeOutput(newFile);
+                                globalReplace.writeOutput(newFile);
                                 messageExt = " - source code successfully readjusted";
                             }
                             else
                             {
                                 // --- replace insufficient, check by hand ---
-                                int txn = m.getSearchCount("GenericPluginInterface");
-                                if (txn == 0) txn = m.getSearchCount("LoadtestPluginInterface");
-                                if (txn > 0)
+                                int interfaceCount = globalReplace.getSearchCount("GenericPluginInterface");
+                                if (interfaceCount == 0) interfaceCount = globalReplace.getSearchCount("LoadtestPluginInterface");
+                                if (interfaceCount > 0)
                                 {
-                                    m.writeOutput(newFile);
+                                    globalReplace.writeOutput(newFile);
                                     messageExt = " - source code successfully readjusted";
                                 }
                                 else messageExt = " - class name in source code not readjusted - compilation will fail!";
@@ -951,8 +951,8 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
         	File[] dstFiles = new File[tmpParams.size()];
         	for (int i=0; i<tmpParams.size(); i++)
 			{
-        		Base64Decoder b6 = new Base64Decoder( (String) tmpParams.elementAt(i), true);
-        		srcFiles[i] = new File(b6.processString());
+        		Base64Decoder paramDecoder = new Base64Decoder( (String) tmpParams.elementAt(i), true);
+        		srcFiles[i] = new File(paramDecoder.processString());
         		dstFiles[i] = new File(dir + fileSeparator + srcFiles[i].getName());
 				highlightFiles.addElement(srcFiles[i]);
 	        }
@@ -2527,8 +2527,8 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 
 	    // ---
 	    String resultSortUrl  = request.getRequest() + "?selectDir=" + selectDirB64;
-	    String resultSortUrl2 = resultSortUrl + "&sortFilesBy=" + sortName.toLowerCase() + "&sortDirection=down";
-	    String resultSortUrl3 = resultSortUrl + "&sortFilesBy=" + sortName.toLowerCase() + "&sortDirection=up";
+	    String sortDownUrl = resultSortUrl + "&sortFilesBy=" + sortName.toLowerCase() + "&sortDirection=down";
+	    String sortUpUrl = resultSortUrl + "&sortFilesBy=" + sortName.toLowerCase() + "&sortDirection=up";
 
 		b.append("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
 
@@ -2538,34 +2538,34 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 		if (sortName.equalsIgnoreCase(sortBy) && sortDirection.equalsIgnoreCase("down")) downIcon = "/syteto/webadmininterface/htdocs/sortDownSelected.gif";
 	    String upIcon   = "/syteto/webadmininterface/htdocs/sortUp.gif";
 	    if (sortName.equalsIgnoreCase(sortBy) && sortDirection.equalsIgnoreCase("up"))   upIcon = "/syteto/webadmininterface/htdocs/sortUpSelected.gif";
-	    b.append("<TD><A HREF=\"" + resultSortUrl2 + "\"><IMG SRC=\"" + downIcon + "\" WIDTH=19 HEIGHT=14 BORDER=0 ALT=\"\"></A></TD>");
-	    b.append("<TD><A HREF=\"" + resultSortUrl3 + "\"><IMG SRC=\"" + upIcon   + "\" WIDTH=19 HEIGHT=14 BORDER=0 ALT=\"\"></A></TD>");
+	    b.append("<TD><A HREF=\"" + sortDownUrl + "\"><IMG SRC=\"" + downIcon + "\" WIDTH=19 HEIGHT=14 BORDER=0 ALT=\"\"></A></TD>");
+	    b.append("<TD><A HREF=\"" + sortUpUrl + "\"><IMG SRC=\"" + upIcon   + "\" WIDTH=19 HEIGHT=14 BORDER=0 ALT=\"\"></A></TD>");
 
 	    if (sortName.equalsIgnoreCase("File")) // add button for on/off displaying annotations in this sort file name row
 		{
 	    	String tmpUrl   = resultSortUrl;
-	    	String tmpUrl2  = null;
-	    	String tmpIcon1 = null;
-	    	String tmpIcon2 = "/syteto/webadmininterface/htdocs/smallDisplayFileDetailsInfoDisabled.gif";
-	    	String tmpIcon3 = "/syteto/webadmininterface/htdocs/smallDisplayFileDetailsInfo.gif";
+	    	String toggleUrl  = null;
+	    	String toggleIcon = null;
+	    	String infoDisabledIcon = "/syteto/webadmininterface/htdocs/smallDisplayFileDetailsInfoDisabled.gif";
+	    	String infoIcon = "/syteto/webadmininterface/htdocs/smallDisplayFileDetailsInfo.gif";
 	    	String tmpDescr = null;
 
 	    	if (WebAdminHashtable.getString("DirectoryNavigatorDisplayAnnotationDetails", "0").equalsIgnoreCase("1"))
 	    	{
 	    		// --- turn off annotation details ---
-	    		tmpUrl2  = tmpUrl + "&displayAnnotationDetails=0";
-	    		tmpIcon1 = tmpIcon2;
+	    		toggleUrl  = tmpUrl + "&displayAnnotationDetails=0";
+	    		toggleIcon = infoDisabledIcon;
 	    		tmpDescr = "Hide Annotations / Comments";
 	    	}
 	    	else
 	    	{
 	    		// --- turn on annotation details ---
-	    		tmpUrl2  = tmpUrl + "&displayAnnotationDetails=1";
-	    		tmpIcon1 = tmpIcon3;
+	    		toggleUrl  = tmpUrl + "&displayAnnotationDetails=1";
+	    		toggleIcon = infoIcon;
 	    		tmpDescr = "Display Annotations / Comments";
 	    	}
 		    b.append("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=6 HEIGHT=1></TD>");
-		    b.append("<TD><A HREF=\"" + tmpUrl2 + "\"><IMG SRC=\"" + tmpIcon1 + "\" WIDTH=16 HEIGHT=14 BORDER=0 TITLE=\"" + tmpDescr + "\"></A></TD>");
+		    b.append("<TD><A HREF=\"" + toggleUrl + "\"><IMG SRC=\"" + toggleIcon + "\" WIDTH=16 HEIGHT=14 BORDER=0 TITLE=\"" + tmpDescr + "\"></A></TD>");
 		}
 
 		b.append("</TR></TABLE>");
