@@ -347,19 +347,19 @@ public class PopupWebToolsWeblet implements HttpdWebletInterface
                 {
                   token = stkz.nextToken ();
                   Base64Decoder base64Decoder = new Base64Decoder (token);
-                  String base64 = base64Decoder.processString ();
-                  StringTokenizer stkz2 = new StringTokenizer (base64, ":");
+                  String decodedCredentials = base64Decoder.processString ();
+                  StringTokenizer credentialsTokenizer = new StringTokenizer (decodedCredentials, ":");
                   {
-                    if (stkz2.hasMoreTokens () == true)
+                    if (credentialsTokenizer.hasMoreTokens () == true)
                     {
                       httpAuthorizationEnabled = true;
-                      httpAuthorizationUsername = stkz2.nextToken ();
-                      if (stkz2.hasMoreTokens () == true)
+                      httpAuthorizationUsername = credentialsTokenizer.nextToken ();
+                      if (credentialsTokenizer.hasMoreTokens () == true)
                       {
-                        httpAuthorizationPassword = base64.substring (base64.indexOf (':') + 1);
+                        httpAuthorizationPassword = decodedCredentials.substring (decodedCredentials.indexOf (':') + 1);
                       } // if
                     } // if
-                  } // stkz2
+                  } // credentialsTokenizer
                 } // if
               } // if
             } // if
