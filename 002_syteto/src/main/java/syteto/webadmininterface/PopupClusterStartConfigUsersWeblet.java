@@ -280,7 +280,7 @@ public class PopupClusterStartConfigUsersWeblet implements HttpdWebletInterface
     response.println("</TR>");
     for (int i = 0; i < ziplist.length; i++)
     {
-     if (!inSpitBlacklist(ziplist[i]))
+     if (!inSplitBlacklist(ziplist[i]))
      {    
       // create params
       String params = "?jobId=" + jobId + "&inputFileName=" + ziplist[i];
@@ -431,7 +431,7 @@ public class PopupClusterStartConfigUsersWeblet implements HttpdWebletInterface
   * Matching is on the lower-cased name, so ".JAR" and ".jar" are both excluded; the list entries
   * must stay lower case for this to work.
   */
- public static boolean inSpitBlacklist(final String filename)
+ public static boolean inSplitBlacklist(final String filename)
  {
   final String testString = filename.toLowerCase();
   for (int i = 0; i < SPLIT_BLACKLIST.length; i++)
@@ -484,7 +484,7 @@ public class PopupClusterStartConfigUsersWeblet implements HttpdWebletInterface
   int size = 0;
   for (int i = 0; i < ziplist.length; i++)
   {
-   if (!inSpitBlacklist(ziplist[i])) size++;  
+   if (!inSplitBlacklist(ziplist[i])) size++;  
   }
   return size;
  }
