@@ -50,7 +50,7 @@ public class PopupDirectoryNavigatorClassLoader extends ClassLoader {
   }
   
   public Field[] getVarInputFileReaders() {
-    Vector v = new Vector();
+    Vector readerFields = new Vector();
     
     if (genericVarInputFileReaderClass == null) {
       try {
@@ -76,40 +76,40 @@ public class PopupDirectoryNavigatorClassLoader extends ClassLoader {
     Field[] fields = clazz.getDeclaredFields();
     for (int i=0; i < fields.length; i++) {
       if (genericVarInputFileReaderClass.isAssignableFrom(fields[i].getType())) {
-        v.addElement(fields[i]);
+        readerFields.addElement(fields[i]);
       }
       else {
         if (genericVarRandomInputFileReaderClass.isAssignableFrom(fields[i].getType())) {
-          v.addElement(fields[i]);
+          readerFields.addElement(fields[i]);
         }
       }
     }
-    Field[] varInputFileReaderFields = new Field[v.size()];
-    for (int i=0; i < v.size(); i++) {
-      varInputFileReaderFields[i] = (Field)v.elementAt(i); 
+    Field[] varInputFileReaderFields = new Field[readerFields.size()];
+    for (int i=0; i < readerFields.size(); i++) {
+      varInputFileReaderFields[i] = (Field)readerFields.elementAt(i); 
     }
     return varInputFileReaderFields;
   }
   
   public String[] getPluginClasses() {
-  	HashMap h = new HashMap();
+  	HashMap pluginClassNames = new HashMap();
     Field[] fields = clazz.getDeclaredFields();
     for (int i=0; i < fields.length; i++) {
       if (fields[i].getName().startsWith("plugin")) {
       	// check longer length
       	if (fields[i].getName().length() > "pluginXXXX".length()) {
       	  if (checkPlugin4numbers(fields[i].getName())) {
-      	    h.put(fields[i].getName().substring("pluginXXXX".length()), null);
+      	    pluginClassNames.put(fields[i].getName().substring("pluginXXXX".length()), null);
       	  }
       	}
       }
     }
-    Object[] o = h.keySet().toArray();
-    String[] s = new String[o.length];
-    for (int i=0; i < o.length; i++) {
-      s[i] = (String)o[i];
+    Object[] classNameKeys = pluginClassNames.keySet().toArray();
+    String[] pluginClasses = new String[classNameKeys.length];
+    for (int i=0; i < classNameKeys.length; i++) {
+      pluginClasses[i] = (String)classNameKeys[i];
     }
-    return s;
+    return pluginClasses;
   }
   
   private static boolean checkPlugin4numbers(String value) {
