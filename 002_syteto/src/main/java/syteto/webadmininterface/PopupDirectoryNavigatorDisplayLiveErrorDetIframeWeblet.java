@@ -139,14 +139,14 @@ class PopupDirectoryNavigatorDisplayLiveErrorDetIframeWeblet
 
       // The snapshot is fetched only for the test start date, which is needed to show how long
       // after the start the error occurred.
-      ExecAgentPerformanceData exPerfData2 = netCmd.getJobPerformanceSnapshot(jobId);
-      if(exPerfData2 == null) {
+      ExecAgentPerformanceData performanceSnapshot = netCmd.getJobPerformanceSnapshot(jobId);
+      if(performanceSnapshot == null) {
          httpResp.println("<B>[No Data]</B>");
          httpResp.println("</BODY>");
          httpResp.println("</HTML>");
          return;
       }
-      long testStartDate = exPerfData2.getTestStartDate();
+      long testStartDate = performanceSnapshot.getTestStartDate();
 
       // -----------------------------------------------------------
       // output the html body header
@@ -555,14 +555,14 @@ class PopupDirectoryNavigatorDisplayLiveErrorDetIframeWeblet
          } else if(!url.isAsciiContent()){
             // output the image content
             if(nullToBlank(url.getContentType()).startsWith("IMAGE")) {
-               String uLink2 = "/syteto/webadmininterface/PopupDirectoryNavigatorDisplayLiveErrorDetDownloadWeblet" +
+               String imageLink = "/syteto/webadmininterface/PopupDirectoryNavigatorDisplayLiveErrorDetDownloadWeblet" +
                            "?execAgentId="     + execAgentId +
                            "&jobId="           + jobId +
                            "&dataRecordIndex=" + dataRecordIndex +
                            "&failureInfoIndex="+ failureInfoIndex +
                            "&direct=1";
                httpResp.println("<TR BGCOLOR=\"#EEEEEE\">");
-               httpResp.println("<TD NOWRAP><TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0><TR><TD><IMG SRC=\"" + uLink2 + "\"></TD></TR></TABLE></TD>");
+               httpResp.println("<TD NOWRAP><TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0><TR><TD><IMG SRC=\"" + imageLink + "\"></TD></TR></TABLE></TD>");
                httpResp.println("</TR>");
             } else {
                httpResp.println("<TR BGCOLOR=\"#EEEEEE\">");
