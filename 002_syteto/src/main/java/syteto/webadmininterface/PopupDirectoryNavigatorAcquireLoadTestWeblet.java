@@ -35,9 +35,9 @@ public class PopupDirectoryNavigatorAcquireLoadTestWeblet implements HttpdWeblet
     request.getParameterString("action");
     
     long execAgentId = -1L;
-    String ap = request.getParameter("execAgentId");
-    if (ap != null) {
-      execAgentId = Long.valueOf(ap).longValue();
+    String execAgentIdParam = request.getParameter("execAgentId");
+    if (execAgentIdParam != null) {
+      execAgentId = Long.valueOf(execAgentIdParam).longValue();
     }
     int jobId = request.getParameterAsInt("jobId");
     String programParamsB64 = request.getParameterString("programParamsB64");
@@ -87,11 +87,11 @@ public class PopupDirectoryNavigatorAcquireLoadTestWeblet implements HttpdWeblet
     response.println("<TD NOWRAP>&nbsp;<B>Modified</B>&nbsp;</TD>");
     response.println("</TR>");
     for (int i=0; i < execAgentJobFileItem.length; i++) {
-      StringBuffer s = new StringBuffer();
-      s.append("/syteto/execagent/ExecAgentDownloadJobFileWeblet");
-      s.append("?execAgentId=" + execAgentId);
-      s.append("&jobId=" + jobId);
-      s.append("&fileName=" + execAgentJobFileItem[i].getFileName());
+      StringBuffer downloadUrl = new StringBuffer();
+      downloadUrl.append("/syteto/execagent/ExecAgentDownloadJobFileWeblet");
+      downloadUrl.append("?execAgentId=" + execAgentId);
+      downloadUrl.append("&jobId=" + jobId);
+      downloadUrl.append("&fileName=" + execAgentJobFileItem[i].getFileName());
       
       boolean viewFile = true;
       if (execAgentJobFileItem[i].getFileName().endsWith(".class")) viewFile = false;
@@ -102,7 +102,7 @@ public class PopupDirectoryNavigatorAcquireLoadTestWeblet implements HttpdWeblet
 	  
 	  response.println("<TD NOWRAP>&nbsp;<INPUT TYPE=\"CHECKBOX\" NAME=\"acquireFile_" + i + "\" VALUE=\"" + escapeHtml(execAgentJobFileItem[i].getFileName()) + "\"" + checked(PopupDirectoryNavigatorMime.isPerformanceData(execAgentJobFileItem[i].getFileName())) + ">&nbsp;</TD>");
       if (viewFile) {
-	    response.println("<TD NOWRAP>&nbsp;<A HREF=\"" + escapeHtml(s.toString()) + "\" TARGET=\"_blank\">" + escapeHtml(execAgentJobFileItem[i].getFileName()) + "</A>&nbsp;</TD>");
+	    response.println("<TD NOWRAP>&nbsp;<A HREF=\"" + escapeHtml(downloadUrl.toString()) + "\" TARGET=\"_blank\">" + escapeHtml(execAgentJobFileItem[i].getFileName()) + "</A>&nbsp;</TD>");
       }
       else {
         if (execAgentJobFileItem[i].getFileName().endsWith(".prxres")) {
