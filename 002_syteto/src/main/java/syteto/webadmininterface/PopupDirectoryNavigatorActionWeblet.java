@@ -649,10 +649,10 @@ public class PopupDirectoryNavigatorActionWeblet extends Thread
             if (prxSniffJarURL == null)
             {
                 // fall back to a fixed local path
-                String filePath2 = "D:/ProxySnifferProjectV30/kit/prxsniff.jar";
-                if (new File(filePath2).exists())
+                String devJarPath = "D:/ProxySnifferProjectV30/kit/prxsniff.jar";
+                if (new File(devJarPath).exists())
                 {
-                    prxSniffJarURL = new URL("file:/" + filePath2);
+                    prxSniffJarURL = new URL("file:/" + devJarPath);
                 }
             }
             String prxSniffJarPath = null;
