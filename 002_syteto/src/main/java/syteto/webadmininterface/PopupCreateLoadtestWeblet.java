@@ -194,19 +194,19 @@ public void execute(HttpRequest request,
     if (classname.length() == 0 ||
         testDescription.length() == 0) 
       {
-      ProxyDataDumpInfo p = WebAdmin.getProxyDataDumpInfo();
+      ProxyDataDumpInfo dumpInfo = WebAdmin.getProxyDataDumpInfo();
 
       if (classname.length() == 0)
-        if (p.getFilename() != null) 
+        if (dumpInfo.getFilename() != null) 
           {
-          classname = new String(p.getFilename()); 
+          classname = new String(dumpInfo.getFilename()); 
           if (classname.endsWith(".prxdat"))
             {
             classname = classname.substring(0, classname.lastIndexOf("."));
             }
           }
       if (testDescription.length() == 0) 
-        if (p.getComment() != null) testDescription = new String(p.getComment());
+        if (dumpInfo.getComment() != null) testDescription = new String(dumpInfo.getComment());
       }    
     }
 
