@@ -28,7 +28,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
   String filePath=new Base64Decoder(filePathB64,true).processString();
   File f=new File(filePath);
   File dir=f.getParentFile();
-  String d=dir.getPath();
+  String dirPath=dir.getPath();
 
   // path of the class file expected from the compiler
   int dotPos=filePath.lastIndexOf(".");
@@ -51,15 +51,15 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
   {
    cmdExec.addElement(wajs.javacPath);
    cmdExec.addElement("-classpath \""+wajs.javacClasspath+"\"");
-   cmdExec.addElement("-sourcepath \""+d+"\"");
-   cmdExec.addElement("-d \""+d+"\"");
+   cmdExec.addElement("-sourcepath \""+dirPath+"\"");
+   cmdExec.addElement("-d \""+dirPath+"\"");
   }
   else
   {
    cmdExec.addElement(wajs.javacPath);
    cmdExec.addElement("-classpath "+wajs.javacClasspath);
-   cmdExec.addElement("-sourcepath "+d);
-   cmdExec.addElement("-d "+d);
+   cmdExec.addElement("-sourcepath "+dirPath);
+   cmdExec.addElement("-d "+dirPath);
   }
 
   if(wajs.javacOptions.length()>0) cmdExec.addElement(wajs.javacOptions);
