@@ -1239,21 +1239,21 @@ public class PopupDirectoryNavigatorMime {
       int      classBytesReadLast;
   
       ZipFile zf = new ZipFile(file);
-      Enumeration zee = zf.entries();
-      ZipEntry ze1;
+      Enumeration zipEntries = zf.entries();
+      ZipEntry zipEntry;
       BufferedInputStream fis;
-      while (zee.hasMoreElements()) {
+      while (zipEntries.hasMoreElements()) {
         
-        ze1 = (ZipEntry)zee.nextElement();
-        String filename = ze1.getName();
+        zipEntry = (ZipEntry)zipEntries.nextElement();
+        String filename = zipEntry.getName();
         
         // Every .class entry is tested in zip order, and the first one that is a load test decides
         // the result.
         if ( filename.toLowerCase().endsWith(".class") ) {
           
           // read class bytes into byte array
-          classBytes       = new byte[(int)ze1.getSize()];
-          fis    = new BufferedInputStream(zf.getInputStream(ze1));
+          classBytes       = new byte[(int)zipEntry.getSize()];
+          fis    = new BufferedInputStream(zf.getInputStream(zipEntry));
           classBytesOffset = 0;
           classBytesReadLast = fis.read(classBytes, 0, classBytes.length - classBytesOffset);
       

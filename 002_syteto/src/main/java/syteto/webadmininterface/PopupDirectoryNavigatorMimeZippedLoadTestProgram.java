@@ -49,25 +49,25 @@ public class PopupDirectoryNavigatorMimeZippedLoadTestProgram {
     
     // Zip entries are scanned in order, and the first class that is a load test is kept.
     ZipFile zf = new ZipFile(file);
-    Enumeration zee = zf.entries();
+    Enumeration zipEntries = zf.entries();
     int    classBytesOffset;
     int    classBytesReadLast;
     int    classBytesLen;
 
-    ZipEntry ze1;
+    ZipEntry zipEntry;
     String className;
     BufferedInputStream fis;
-    while (zee.hasMoreElements()) {
+    while (zipEntries.hasMoreElements()) {
       
-      ze1 = (ZipEntry)zee.nextElement();
-      className = ze1.getName();
+      zipEntry = (ZipEntry)zipEntries.nextElement();
+      className = zipEntry.getName();
       
       if ( className.toLowerCase().endsWith(".class") ) {
         
         // read class bytes into byte array
-        classData        = new byte[(int)ze1.getSize()];
+        classData        = new byte[(int)zipEntry.getSize()];
         classBytesLen      = classData.length;
-        fis                = new BufferedInputStream(zf.getInputStream(ze1));
+        fis                = new BufferedInputStream(zf.getInputStream(zipEntry));
         classBytesOffset   = 0;
         classBytesReadLast = fis.read(classData, 0, classBytesLen - classBytesOffset);
     
