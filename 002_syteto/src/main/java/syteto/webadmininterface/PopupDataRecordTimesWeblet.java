@@ -292,12 +292,12 @@ public class PopupDataRecordTimesWeblet implements HttpdWebletInterface {
     // Each phase is scaled to a 300 pixel bar in proportion to overall time and then truncated.
     // Example: 20 of 500 ms gives 12 pixels. Because of truncation and the 1 pixel separators, the
     // drawn bar is not exactly 300 pixels wide.
-    int width1 = (int)( ((float)width*socketOpenTime)        /(float)overallTime );
-    int width2 = (int)( ((float)width*requestTransmitTime)   /(float)overallTime );
-    int width3 = (int)( ((float)width*responseHeaderWaitTime)/(float)overallTime );
-    int width4 = (int)( ((float)width*headerReceiveTime)     /(float)overallTime );
-    int width5 = (int)( ((float)width*contentWaitTime)       /(float)overallTime );
-    int width6 = (int)( ((float)width*contentReceiveTime)    /(float)overallTime );
+    int socketOpenWidth = (int)( ((float)width*socketOpenTime)        /(float)overallTime );
+    int requestTransmitWidth = (int)( ((float)width*requestTransmitTime)   /(float)overallTime );
+    int responseHeaderWaitWidth = (int)( ((float)width*responseHeaderWaitTime)/(float)overallTime );
+    int headerReceiveWidth = (int)( ((float)width*headerReceiveTime)     /(float)overallTime );
+    int contentWaitWidth = (int)( ((float)width*contentWaitTime)       /(float)overallTime );
+    int contentReceiveWidth = (int)( ((float)width*contentReceiveTime)    /(float)overallTime );
 
     out.append("<TABLE BORDER=0 CELLSPACING=0 CELLPADDING=1>");
     out.append("<TR><TD BGCOLOR=#000000 NOWRAP>");
@@ -307,27 +307,27 @@ public class PopupDataRecordTimesWeblet implements HttpdWebletInterface {
     // Segments that scale to zero or fewer pixels are left out entirely, so a negative header wait
     // never yields a negative WIDTH. Every segment after the first is preceded by a 1 pixel black
     // divider, even when earlier segments were skipped.
-    if (width1 > 0)
-       out.append("<TD><IMG SRC=\""+IMG_YELLOW+"\" WIDTH="+width1+" HEIGHT=10 TITLE=\"Network Connect Time: " +socketOpenTime+" ms\"></TD>");
-    if (width2 > 0) {
+    if (socketOpenWidth > 0)
+       out.append("<TD><IMG SRC=\""+IMG_YELLOW+"\" WIDTH="+socketOpenWidth+" HEIGHT=10 TITLE=\"Network Connect Time: " +socketOpenTime+" ms\"></TD>");
+    if (requestTransmitWidth > 0) {
        out.append("<TD><IMG SRC=\""+IMG_BLACK +"\" WIDTH=1 HEIGHT=10></TD>");
-       out.append("<TD><IMG SRC=\""+IMG_ORANGE+"\" WIDTH="+width2+" HEIGHT=10 TITLE=\"Request Transmit Time: " +requestTransmitTime+" ms\"></TD>");
+       out.append("<TD><IMG SRC=\""+IMG_ORANGE+"\" WIDTH="+requestTransmitWidth+" HEIGHT=10 TITLE=\"Request Transmit Time: " +requestTransmitTime+" ms\"></TD>");
     }
-    if (width3 > 0) {
+    if (responseHeaderWaitWidth > 0) {
        out.append("<TD><IMG SRC=\""+IMG_BLACK +"\" WIDTH=1 HEIGHT=10></TD>");
-       out.append("<TD><IMG SRC=\""+IMG_WHITE+"\" WIDTH="+width3+" HEIGHT=10 TITLE=\"Response Header Wait Time: " + responseHeaderWaitTime+" ms\"></TD>");
+       out.append("<TD><IMG SRC=\""+IMG_WHITE+"\" WIDTH="+responseHeaderWaitWidth+" HEIGHT=10 TITLE=\"Response Header Wait Time: " + responseHeaderWaitTime+" ms\"></TD>");
     }
-    if (width4 > 0) {
+    if (headerReceiveWidth > 0) {
        out.append("<TD><IMG SRC=\""+IMG_BLACK +"\" WIDTH=1 HEIGHT=10></TD>");
-       out.append("<TD><IMG SRC=\""+IMG_VIOLET+"\" WIDTH="+width4+" HEIGHT=10 TITLE=\"Response Header Receive Time: " + headerReceiveTime+" ms\"></TD>");
+       out.append("<TD><IMG SRC=\""+IMG_VIOLET+"\" WIDTH="+headerReceiveWidth+" HEIGHT=10 TITLE=\"Response Header Receive Time: " + headerReceiveTime+" ms\"></TD>");
     }
-    if (width5 > 0) {
+    if (contentWaitWidth > 0) {
        out.append("<TD><IMG SRC=\""+IMG_BLACK +"\" WIDTH=1 HEIGHT=10></TD>");
-       out.append("<TD><IMG SRC=\""+IMG_GREEN+"\" WIDTH="+width5+" HEIGHT=10 TITLE=\"Response Content Wait Time: " + contentWaitTime+" ms\"></TD>");
+       out.append("<TD><IMG SRC=\""+IMG_GREEN+"\" WIDTH="+contentWaitWidth+" HEIGHT=10 TITLE=\"Response Content Wait Time: " + contentWaitTime+" ms\"></TD>");
     }
-    if (width6 > 0) {
+    if (contentReceiveWidth > 0) {
        out.append("<TD><IMG SRC=\""+IMG_BLACK +"\" WIDTH=1 HEIGHT=10></TD>");
-       out.append("<TD><IMG SRC=\""+IMG_BLUE+"\" WIDTH="+width6+" HEIGHT=10 TITLE=\"Response Content Receive Time: " +contentReceiveTime+" ms\"></TD>");
+       out.append("<TD><IMG SRC=\""+IMG_BLUE+"\" WIDTH="+contentReceiveWidth+" HEIGHT=10 TITLE=\"Response Content Receive Time: " +contentReceiveTime+" ms\"></TD>");
     }
     out.append("</TR>");
 
