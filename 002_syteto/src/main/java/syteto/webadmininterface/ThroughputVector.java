@@ -104,12 +104,12 @@ if ((curRequestTimeMs > 0) && (requestTransmitSize > 0))
    msToFirstRequestStart -= firstRequestStartDate;
    // Offsets are cast to int, so spans beyond about 24 days from the first request would overflow.
    int offset = (int) msToFirstRequestStart;
-   ThroughputItem ti1 = new ThroughputItem (offset, throughput, true, displayIndex);
-   vector.addElement (ti1);
-   ThroughputItem ti2 = new ThroughputItem ((int) (msToFirstRequestStart + curRequestTimeMs),
-                                            throughput * -1,
-                                            true, displayIndex);
-   vector.addElement (ti2);
+   ThroughputItem startItem = new ThroughputItem (offset, throughput, true, displayIndex);
+   vector.addElement (startItem);
+   ThroughputItem endItem = new ThroughputItem ((int) (msToFirstRequestStart + curRequestTimeMs),
+                                                throughput * -1,
+                                                true, displayIndex);
+   vector.addElement (endItem);
    }
 }
 if (! pdr.hasHttpResponse ()) return;
@@ -145,12 +145,12 @@ if ((curResponseTimeMs > 0) && (curResponseSize > 0))
    // The response is placed backwards from its end time: it starts curResponseTimeMs before it
    // ends.
    long responseEndOffset = (responseEndDate.getTime () - firstRequestStartDate);
-   ThroughputItem ti1 = new ThroughputItem ((int) (responseEndOffset - curResponseTimeMs),
-                                            throughput, false, displayIndex);
-   vector.addElement (ti1);
-   ThroughputItem ti2 = new ThroughputItem ((int) responseEndOffset,
-                                            throughput * -1, false, displayIndex);
-   vector.addElement (ti2);
+   ThroughputItem startItem = new ThroughputItem ((int) (responseEndOffset - curResponseTimeMs),
+                                                  throughput, false, displayIndex);
+   vector.addElement (startItem);
+   ThroughputItem endItem = new ThroughputItem ((int) responseEndOffset,
+                                                throughput * -1, false, displayIndex);
+   vector.addElement (endItem);
    }
 }
 }
