@@ -23,8 +23,7 @@ public class PopupPageScannerResultDeletePageWeblet implements HttpdWebletInterf
 		if (action.equalsIgnoreCase("deletePages")) {
 			int fromPageNr = request.getParameterAsInt("deleteStartPage");
 			int toPageNr = request.getParameterAsInt("deleteEndPage");
-			int cbs = request.getParameterAsInt("includePageUrls");
-			boolean includePageUrls = (cbs == 1);
+			boolean includePageUrls = (request.getParameterAsInt("includePageUrls") == 1);
 			
 			// plausi check
 			if (fromPageNr <= toPageNr) {
