@@ -667,7 +667,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 						boolean total = false;
 						if (i == performanceDataRecord.length-1) total = true;
 						if (i < performanceDataRecord.length-1) {
-							if (performanceDataRecord[i+1].getDataType() == 0) total = true;
+							if (performanceDataRecord[i+1].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) total = true;
 						}
 
 						if (total) {
@@ -728,7 +728,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 						// blunder line
 						if (i < performanceDataRecord.length-1) {
-							if (performanceDataRecord[i+1].getDataType() == 0) {
+							if (performanceDataRecord[i+1].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
 								response.println("<TR BGCOLOR=\"#" + ServerCookie.getBgColor(request) + "\">");
 								response.println("<TD COLSPAN=7><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=10 BORDER=0></TD>");
 								response.println("</TR>");
@@ -948,7 +948,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 						boolean total = false;
 						if (i == performanceDataRecord.length-1) total = true;
 						if (i < performanceDataRecord.length-1) {
-							if (performanceDataRecord[i+1].getDataType() == 0) total = true;
+							if (performanceDataRecord[i+1].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) total = true;
 						}
 						if (countUrls < 2) total = false;
 
@@ -996,7 +996,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 						// blunder line
 						if (i < performanceDataRecord.length-1) {
-							if (performanceDataRecord[i+1].getDataType() == 0) {
+							if (performanceDataRecord[i+1].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
 								response.println("<TR BGCOLOR=\"#" + ServerCookie.getBgColor(request) + "\">");
 								response.println("<TD COLSPAN=11><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=10 BORDER=0></TD>");
 								response.println("</TR>");
@@ -1122,10 +1122,10 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 			if (performanceDataRecord[index].hasMinNumberOfPassedPerformanceDataTicks(5)) {
 
-				if (performanceDataRecord[index].getDataType() == 0) {
+				if (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
 					url = "/syteto/webadmininterface/AnalyseLoadtestResultPagePercentileImageWeblet?key=" + key + "&urlTargetIndex=" + index;
 				}
-				if (performanceDataRecord[index].getDataType() == 1) {
+				if (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA) {
 					url = "/syteto/webadmininterface/AnalyseLoadtestResultUrlPercentileImageWeblet?key=" + key + "&urlTargetIndex=" + index;
 				}
 
@@ -1159,11 +1159,11 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 				// Data selection
 				int percentileUrlSamplingRateAddOption = performanceData.getPercentileUrlSamplingRateAddOption();
-				boolean extensionsExists = (percentileUrlSamplingRateAddOption > 0) && (performanceDataRecord[index].getDataType() == 1);
-				boolean extTypeRequestHeader = PerformanceDataTickExtension.extTypeSupportsRequestHeader(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == 1);
-				boolean extTypeRequestContent = PerformanceDataTickExtension.extTypeSupportsRequestContent(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == 1);
-				boolean extTypeResponseHeader = PerformanceDataTickExtension.extTypeSupportsResponseHeader(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == 1);
-				boolean extTypeResponseContent = PerformanceDataTickExtension.extTypeSupportsResponseContent(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == 1);
+				boolean extensionsExists = (percentileUrlSamplingRateAddOption > 0) && (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA);
+				boolean extTypeRequestHeader = PerformanceDataTickExtension.extTypeSupportsRequestHeader(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA);
+				boolean extTypeRequestContent = PerformanceDataTickExtension.extTypeSupportsRequestContent(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA);
+				boolean extTypeResponseHeader = PerformanceDataTickExtension.extTypeSupportsResponseHeader(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA);
+				boolean extTypeResponseContent = PerformanceDataTickExtension.extTypeSupportsResponseContent(percentileUrlSamplingRateAddOption) && (performanceDataRecord[index].getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA);
 
 				response.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0><TR><TD>");
 				response.println("<TABLE BORDER=0 CELLPADDING=2 CELLSPACING=2>");
@@ -2088,7 +2088,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 		// Check screenshot images
 		boolean screenshotImageExists = false;
 		for (int i=0; i<performanceDataRecord.length; i++) {
-			if (performanceDataRecord[i].getDataType() == 0) {
+			if (performanceDataRecord[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
 				if (performanceDataRecord[i].hasScreenshotImage()) {
 					screenshotImageExists = true;
 					break;

@@ -147,11 +147,11 @@ public void execute(
             pdr = selectResult[i].getProxyDataRecord();
             // Data type 2 rows, shown as page breaks, are grey. Type 10 rows are orange when both
             // request and response exist and the status is 200, and red in every other case.
-            if ( pdr.getDataType() == 2 ) {
+            if ( pdr.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK ) {
                 httpResponse.println( "<TR BGCOLOR=\"#CCCCCC\">" );
             } else {
                 boolean responseCode200found = false;
-                if ( pdr.getDataType() == 10 ) {
+                if ( pdr.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA ) {
                     if ( pdr.hasHttpRequest() && pdr.hasHttpResponse() ) {
                         responseCode200found  =  (pdr.getHttpResponse().getStatus() == 200);
                     }

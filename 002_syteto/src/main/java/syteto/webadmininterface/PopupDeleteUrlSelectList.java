@@ -53,7 +53,7 @@ public class PopupDeleteUrlSelectList {
             ProxyDataRecord pdr = displayListCacheItem[i].getProxyDataRecord();
             // Only type 10 records that have a response can match; records without a response are
             // skipped even when both filters are "any".
-            if ( pdr.getDataType() == 10 ) {
+            if ( pdr.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA ) {
                 if ( pdr.hasHttpResponse() ) {
                     String contentType = pdr.getHttpResponse().getContentType();
                     boolean contentTypeSelected = false;
@@ -104,7 +104,7 @@ public class PopupDeleteUrlSelectList {
         }
         for (int i=0; i<displayListCacheItem.length; i++) {
             ProxyDataRecord pdr = displayListCacheItem[i].getProxyDataRecord();
-            if ( pdr.getDataType() == 10 ) {
+            if ( pdr.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA ) {
                 if ( pdr.hasHttpRequest() ) {
                     // When the host filter is not "any", a record with a null host never matches.
                     String host = pdr.getHttpRequest().getHost();
@@ -144,7 +144,7 @@ public class PopupDeleteUrlSelectList {
         }
         for (int i=0; i<displayListCacheItem.length; i++) {
             ProxyDataRecord pdr = displayListCacheItem[i].getProxyDataRecord();
-            if ( pdr.getDataType() == 10 ) {
+            if ( pdr.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA ) {
                 if ( pdr.hasHttpRequest() ) {
                     String url = pdr.getHttpRequest().getUrl();
                     if ( url != null ) {

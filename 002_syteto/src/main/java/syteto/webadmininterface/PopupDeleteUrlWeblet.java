@@ -412,7 +412,7 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
     HashMap HM = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
-      if (itemList[i].getProxyDataRecord().getDataType() != 10) continue;
+      if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       // Records without a response contribute nothing to the list.
       if (itemList[i].getProxyDataRecord().getHttpResponse() == null) continue;
       if (itemList[i].getProxyDataRecord().getHttpResponse().getContentType() != null) {
@@ -463,7 +463,7 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
     HashMap HM = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
-      if (itemList[i].getProxyDataRecord().getDataType() != 10) continue;
+      if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       if (itemList[i].getProxyDataRecord().getHttpResponse() == null) continue;
       HM.put(new Integer(itemList[i].getProxyDataRecord().getHttpResponse().getStatus()), null);
     }
@@ -502,7 +502,7 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
     HashMap HM = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
-      if (itemList[i].getProxyDataRecord().getDataType() != 10) continue;
+      if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       if (itemList[i].getProxyDataRecord().getHttpRequest() == null) continue;
       String hostname = itemList[i].getProxyDataRecord().getHttpRequest().getHost();
       if (hostname == null) continue;
@@ -542,7 +542,7 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
     HashMap HM = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
-      if (itemList[i].getProxyDataRecord().getDataType() != 10) continue;
+      if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       if (itemList[i].getProxyDataRecord().getHttpRequest() == null) continue;
       int ipport = itemList[i].getProxyDataRecord().getHttpRequest().getPort();
       if (ipport < 0) continue;

@@ -80,7 +80,7 @@ public class PopupDirectoryNavigatorDisplayLiveErrorSumIframeWeblet implements H
     htpr.println("</TR>");
     for (int i = dataRecordIndexStart; i <= dataRecordIndexEnd; i++) {
       PerformanceDataRecord pdr = selectedDataRecords[i - dataRecordIndexStart];
-      if (pdr.getDataType() == 1) {
+      if (pdr.getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA) {
         PerformanceDataRecordFailureInfo pdrfi[] = pdr.getFailureInfo();
         if (pdrfi.length > 0) {
           for (int j = 0; j < pdrfi.length; j++) {

@@ -47,7 +47,7 @@ public class PopupDirectoryNavigatorDisplayLiveErrorWeblet implements HttpdWeble
       return;
     }
     for (int i = dataRecordIndexStart; i >= 0; i--) {
-      if (jobPerformanceDataRecords[i].getDataType() == 0) {
+      if (jobPerformanceDataRecords[i].getDataType() == PerformanceDataRecord.TYPE_PAGE_BREAK) {
         htpr.println("&nbsp;<B>" + Lib.toHtmlText(jobPerformanceDataRecords[i].getInfoText()) + "</B><BR>");
         htpr.println("<IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=4><BR>");
         break;
@@ -67,7 +67,7 @@ public class PopupDirectoryNavigatorDisplayLiveErrorWeblet implements HttpdWeble
     int selectedDataRecordIndex = -1;
     for (int i = dataRecordIndexStart; i <= dataRecordIndexEnd; i++) {
       PerformanceDataRecord pdr = jobPerformanceDataRecords[i];
-      if (pdr.getDataType() == 1
+      if (pdr.getDataType() == PerformanceDataRecord.TYPE_PERFORMANCE_DATA
           && pdr.getFailedCount() > 0L) {
         selectedDataRecordIndex = i;
         break;

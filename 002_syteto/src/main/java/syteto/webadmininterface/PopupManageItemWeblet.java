@@ -113,7 +113,7 @@ if (action == null) {
 	resp.println("<INPUT TYPE=HIDDEN NAME=\"index\" VALUE=\"" + index + "\">");
 	
 	// Deleting items and inserting a page break are offered only on HTTP request items.
-	if (dataRecord.getDataType() == 10)
+	if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA)
 	{
 		// delete items
 		resp.println("<TR><TD NOWRAP VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"action\" VALUE=\"deleteItem\">&nbsp;</TD><TD>");
@@ -240,7 +240,7 @@ if (action == null) {
 	// Page-break items get four sections, printed in this order: modify (action[0]), delete
 	// (action[1]) and insert inner loop (action[2]). The onFocus handlers below rely on that
 	// order.
-	if (dataRecord.getDataType() == 2)
+	if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 	{
 		// modify page break
 		HttpPageBreak httpPageBreak = dataRecord.getHttpPageBreak();
@@ -533,7 +533,7 @@ if (action == null) {
 	resp.println("</FORM>");
 	resp.println("</TABLE>");
 
-	if (dataRecord.getDataType() == 2)
+	if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK)
 	{
 		// The inner loops that start at this page are sorted by unique key so the listing order
 		// stays the same between requests.

@@ -219,7 +219,7 @@ public class PopupSearchRecordedDataWeblet implements HttpdWebletInterface {
 				int totalResultCount = 0;
 				for (int i = 0; i < recordedDataList.length; i++) {
 					ProxyDataRecord proxyDataRecord = recordedDataList[i].getProxyDataRecord();
-					if (proxyDataRecord.getDataType() == 10) {
+					if (proxyDataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
 						syteto.proxysniffer.HttpRequest httpRequest = proxyDataRecord.getHttpRequest();
 						if (httpRequest != null) {
 							String contentType = httpRequest.getContentType();

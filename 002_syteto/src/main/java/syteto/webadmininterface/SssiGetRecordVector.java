@@ -291,9 +291,9 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
         for (int i = 0; i < vec.size(); i++) {
             ProxyDataRecord dataRecord = (ProxyDataRecord) vec.elementAt(i);
 
-            if (dataRecord.getDataType() == 10) {
+            if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
                 if (filter.isFiltered(dataRecord)) {
-                    if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == 2) {
+                    if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                         buf.append("<TR><TD COLSPAN=6>&nbsp;</TD></TR>\r\n");
                     }
                     continue;
@@ -304,17 +304,17 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
             displayListCache.add(dataRecord, i, displayIndex);
 
             // compiler items without http response are not displayed
-            if (dataRecord.getDataType() != 10 || dataRecord.hasHttpResponse()) {
+            if (dataRecord.getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA || dataRecord.hasHttpResponse()) {
 
                 boolean success = true;
-                if (dataRecord.getDataType() == 10) {
+                if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
                     success = false;
                     if (dataRecord.hasHttpRequest() && dataRecord.hasHttpResponse()) {
                         success = (dataRecord.getHttpResponse().getStatus() == 200);
                     }
                 }
 
-                if (!collapsed || dataRecord.getDataType() == 2) {
+                if (!collapsed || dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                     if (success) {
                         buf.append("<TR BGCOLOR=#CCCCCC>\r\n");
                     } else {
@@ -322,7 +322,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     }
                 }
 
-                if (!collapsed || dataRecord.getDataType() == 2) {
+                if (!collapsed || dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                     buf.append("<TD ALIGN=RIGHT NOWRAP HEIGHT=20 WIDTH=100%>");
 
                     buf.append("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0 WIDTH=100%><TR>");
@@ -331,13 +331,13 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     String modLink = null;
                     String modTitle = "";
 
-                    if (dataRecord.getDataType() == 2) {
+                    if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                         delLink = "javascript:PopupWindowDeletePage(" + dataRecord.getId() + ")";
                         modLink = "javascript:PopupWindowManageItem(" + i + ")";
                         modTitle = "Manage Page";
                     }
 
-                    if (dataRecord.getDataType() == 10) {
+                    if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
                         delLink = "javascript:PopupWindowDeleteUrl(" + dataRecord.getId() + ")";
                         modLink = "javascript:PopupWindowManageUrlItem(" + dataRecord.getId() + ")";
                         modTitle = "Insert Page Break";
@@ -351,7 +351,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     buf.append("</TD>\r\n");
                 }
 
-                if (!collapsed || dataRecord.getDataType() == 2) {
+                if (!collapsed || dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                     buf.append("<TD ALIGN=RIGHT NOWRAP WIDTH=25><A NAME=\"test" + displayIndex + "\">[" + displayIndex + "]</A></TD>");
                 }
 
@@ -507,11 +507,11 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     buf.append("</TR>\r\n");
                 }
 
-                if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == 2) {
+                if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                     buf.append("<TR><TD COLSPAN=4>&nbsp;</TD></TR>\r\n");
                 }
 
-            } // if (dataRecord.getDataType() != 10 || dataRecord.hasHttpResponse())
+            } // if (dataRecord.getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA || dataRecord.hasHttpResponse())
 
         } // for (int i = 0; i < vec.size(); i++)
 
@@ -599,13 +599,13 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                 lastPageBreakDataRecordId = dataRecord.getId();
             }
 
-            if (dataRecord.getDataType() == 10) {
+            if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
                 if (filter.isFiltered(dataRecord)) {
-                    if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == 2) {
+                    if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                         buf.append(insertPageSummary(startDate, endDate, totalBytes, totalRequests, innerLoops, lastPageBreakDataRecordId));
                         buf.append("<TR>" + displayInnerLoops(innerLoops) + "<TD COLSPAN=6>&nbsp;</TD></TR>\r\n");
                     }
-                    if (i == vec.size() - 1 && dataRecord.getDataType() != 2) {
+                    if (i == vec.size() - 1 && dataRecord.getDataType() != ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                         buf.append(insertPageSummary(startDate, endDate, totalBytes, totalRequests, innerLoops, lastPageBreakDataRecordId));
                     }
                     if (dataRecord.isDataTypePageBreak()) {
@@ -618,14 +618,14 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
             boolean success = true;
             String href;
 
-            if (dataRecord.getDataType() == 10) {
+            if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
                 success = false;
                 if (dataRecord.hasHttpRequest() && dataRecord.hasHttpResponse()) {
                     success = (dataRecord.getHttpResponse().getStatus() == 200);
                 }
             }
 
-            if (!collapsed || dataRecord.getDataType() == 2) {
+            if (!collapsed || dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                 if (success) {
                     buf.append("<TR BGCOLOR=#CCCCCC>\r\n");
                 } else {
@@ -634,7 +634,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                 buf.append(displayInnerLoops(innerLoops));
             }
 
-            if (!collapsed || dataRecord.getDataType() == 2) {
+            if (!collapsed || dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
 
                 buf.append("<TD ALIGN=RIGHT NOWRAP HEIGHT=20 WIDTH=100%>");
 
@@ -644,13 +644,13 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                 String modLink = null;
                 String modTitle = "";
 
-                if (dataRecord.getDataType() == 2) {
+                if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                     delLink = "javascript:PopupWindowDeletePage(" + dataRecord.getId() + ")";
                     modLink = "javascript:PopupWindowManageItem(" + i + ")";
                     modTitle = "Manage Page";
                 }
 
-                if (dataRecord.getDataType() == 10) {
+                if (dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_HTTP_DATA) {
                     delLink = "javascript:PopupWindowDeleteUrl(" + dataRecord.getId() + ")";
                     modLink = "javascript:PopupWindowManageUrlItem(" + dataRecord.getId() + ")";
                     modTitle = "Insert Page Break";
@@ -669,7 +669,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
 
             if (!dataRecord.hasHttpRequest()) {
                 // item without http request ...
-                if (!collapsed || dataRecord.getDataType() == 2) {
+                if (!collapsed || dataRecord.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                     buf.append("<TD><IMG SRC=\"" + IMG_TRANSP + "\" WIDTH=50 HEIGHT=1></TD>\r\n");
                 }
             } else {
@@ -700,11 +700,11 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                                 }
                             }
                         }
-                        if (r.getDataType() == 2) break;
+                        if (r.getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) break;
                     }
 
                     throughputVector = new ThroughputVector(startDate, endDate);
-                    if (i > 0 && ((ProxyDataRecord) vec.elementAt(i - 1)).getDataType() == 2) {
+                    if (i > 0 && ((ProxyDataRecord) vec.elementAt(i - 1)).getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                         throughputVector.setPageBreakName(((ProxyDataRecord) vec.elementAt(i - 1)).getHttpPageBreak().getComment());
                         throughputVector.setPageBreakNumber(htmlPageNo);
                     }
@@ -941,7 +941,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                 buf.append("</TR>\r\n");
             }
 
-            if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == 2) {
+            if (i < vec.size() - 1 && ((ProxyDataRecord) vec.elementAt(i + 1)).getDataType() == ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                 buf.append(insertPageSummary(startDate, endDate, totalBytes, totalRequests, innerLoops, lastPageBreakDataRecordId));
                 if (throughputVector != null && throughputDiagramEnabled) {
                     throughputVector.sort();
@@ -965,7 +965,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     buf.append("<TR>" + displayInnerLoops(innerLoops) + "<TD COLSPAN=6>&nbsp;</TD></TR>\r\n");
                 }
             }
-            if (i == vec.size() - 1 && dataRecord.getDataType() != 2) {
+            if (i == vec.size() - 1 && dataRecord.getDataType() != ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
                 buf.append(insertPageSummary(startDate, endDate, totalBytes, totalRequests, innerLoops, lastPageBreakDataRecordId));
                 if (throughputVector != null && throughputDiagramEnabled) {
                     throughputVector.sort();
@@ -1051,7 +1051,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
     }
 
     private static String getResponseImage(ProxyDataRecord dataRecord, String href) {
-        if (dataRecord.getDataType() != 10) return "";
+        if (dataRecord.getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) return "";
         StringBuffer buf = new StringBuffer(128);
         buf.append("&nbsp;<A HREF=\"" + href + "\">");
         buf.append("<IMG SRC=\"");
