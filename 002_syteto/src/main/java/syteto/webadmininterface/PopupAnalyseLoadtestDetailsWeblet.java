@@ -497,7 +497,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 			for (int i=0; i<performanceDataRecord.length; i++) {
 				switch (performanceDataRecord[i].getDataType()) {
 
-					case 0:
+					case PerformanceDataRecord.TYPE_PAGE_BREAK:
 
 						if (i == urlTargetIndex) response.println("<TR BGCOLOR=\"#78B2E8\">");
 						else response.println("<TR BGCOLOR=\"#EEEEEE\">");
@@ -536,7 +536,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 						break;
 
 
-					case 1: {
+					case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: {
 
 						if (subSum) {
 
@@ -784,7 +784,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 
 				switch (performanceDataRecord[i].getDataType()) {
 
-					case 0:
+					case PerformanceDataRecord.TYPE_PAGE_BREAK:
 
 						if (i == urlTargetIndex) response.println("<TR BGCOLOR=\"#78B2E8\">");
 						else response.println("<TR BGCOLOR=\"#EEEEEE\">");
@@ -806,7 +806,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 						break;
 
 
-					case 1: {
+					case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: {
 
 						if (subSum) {
 
@@ -2111,7 +2111,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 		for (int i=0; i<performanceDataRecord.length; i++) {
 			switch (performanceDataRecord[i].getDataType()) {
 
-				case 0:
+				case PerformanceDataRecord.TYPE_PAGE_BREAK:
 
 					response.println("<TR BGCOLOR=\"EEEEEE\">");
 
@@ -2151,7 +2151,7 @@ public class PopupAnalyseLoadtestDetailsWeblet implements HttpdWebletInterface {
 					break;
 
 
-				case 1: {
+				case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: {
 
 					if (i == 0) {
 

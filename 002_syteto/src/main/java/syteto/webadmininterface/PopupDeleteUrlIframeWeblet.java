@@ -166,14 +166,14 @@ public void execute(
             // Only data types 2 and 10 get a second cell; for any other type the row holds just
             // the item cell.
             switch ( pdr.getDataType() ) {
-            case 2:
+            case ProxyDataRecord.DATA_TYPE_PAGE_BREAK:
                 int pageNr = displayListCache.getPageNrOfDataRecordId( pdr.getId() );
                 String comment = pdr.getHttpPageBreak().getComment();
                 // The page comment is HTML-escaped before output, and so are the URL, status text
                 // and content type below.
                 httpResponse.println( "<TD NOWRAP WIDTH=100%>&nbsp;<B>Page&nbsp;#" + pageNr + ":&nbsp;" + Lib.toHtmlText(comment) + "</B>&nbsp;</TD>" );
                 break;
-            case 10:
+            case ProxyDataRecord.DATA_TYPE_HTTP_DATA:
                 if ( pdr.hasHttpRequest() ) {
                     String url = pdr.getHttpRequest().getUrl();
                     // With a null URL no second cell is written, so the row keeps only its item

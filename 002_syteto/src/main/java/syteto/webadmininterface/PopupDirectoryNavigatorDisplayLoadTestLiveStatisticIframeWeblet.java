@@ -300,7 +300,7 @@ public class PopupDirectoryNavigatorDisplayLoadTestLiveStatisticIframeWeblet imp
       // output page statistic when requested
       // ------------------------------------
       switch(dataRecords[i].getDataType()) {
-        case 0: // page break record
+        case PerformanceDataRecord.TYPE_PAGE_BREAK: // page break record
           // The first record at pageIndex is the page's own break record and must be shown; only a
           // later break ends the page.
           if(i > pageIndex) {
@@ -346,7 +346,7 @@ public class PopupDirectoryNavigatorDisplayLoadTestLiveStatisticIframeWeblet imp
 
           break;
 
-        case 1: // URL counters record
+        case PerformanceDataRecord.TYPE_PERFORMANCE_DATA: // URL counters record
           // display URL data
           // ----------------
           httpResponse.println("<TR BGCOLOR=\"#EEEEEE\">");

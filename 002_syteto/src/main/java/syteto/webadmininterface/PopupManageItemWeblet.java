@@ -81,7 +81,7 @@ if (action == null) {
 	// here, and later it gets only the Apply button.
 	switch (dataRecord.getDataType())
 	{
-	case 2: // page break
+	case ProxyDataRecord.DATA_TYPE_PAGE_BREAK: // page break
 		resp.println("<TABLE BORDER=1 CELLPADDING=2 CELLSPACING=0 WIDTH=100%>");
 		resp.println("<TR BGCOLOR=\"#A5BDEF\">");
 		resp.println("<TD NOWRAP><B>&nbsp;Item " + index + ",&nbsp;Page #" + pageNumber + ":&nbsp;&nbsp;" +
@@ -90,7 +90,7 @@ if (action == null) {
 		resp.println("<IMG SRC=\"" + IMG_TRANSP + "\" WIDTH=1 HEIGHT=16><BR>");
 		break;
 		
-	case 10: // HTTP request
+	case ProxyDataRecord.DATA_TYPE_HTTP_DATA: // HTTP request
 		if (dataRecord.hasHttpRequest())
 		{
 			syteto.proxysniffer.HttpRequest httpRequest = dataRecord.getHttpRequest();

@@ -356,7 +356,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                 }
 
                 switch (dataRecord.getDataType()) {
-                    case 2:
+                    case ProxyDataRecord.DATA_TYPE_PAGE_BREAK:
                         HttpPageBreak pageBreak = dataRecord.getHttpPageBreak();
                         collapsed = net.isCollapsedPageBreak(i);
 
@@ -396,7 +396,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                             buf.append("<TD NOWRAP><B>Response Test Configuration</B></TD>");
                         }
                         break;
-                    case 10:
+                    case ProxyDataRecord.DATA_TYPE_HTTP_DATA:
                         if (!collapsed) buf.append("<TD NOWRAP>");
                         if (dataRecord.hasHttpRequest()) {
                             syteto.proxysniffer.HttpRequest httpReq = dataRecord.getHttpRequest();
@@ -720,7 +720,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
             }
 
             switch (dataRecord.getDataType()) {
-                case 2:
+                case ProxyDataRecord.DATA_TYPE_PAGE_BREAK:
 
                     HttpPageBreak pageBreak = dataRecord.getHttpPageBreak();
                     PageBreakActionInnerLoop[] actions = pageBreak.getPageBreakActionHandler().getPageBreakActionsInnerLoops();
@@ -817,7 +817,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     }
                     break;
 
-                case 10:
+                case ProxyDataRecord.DATA_TYPE_HTTP_DATA:
 
                     Date requestStartDate = null;
                     Date responseEndDate = null;
