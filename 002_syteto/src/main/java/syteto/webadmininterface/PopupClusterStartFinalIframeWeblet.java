@@ -48,7 +48,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
       ClusterJobStatus clusterJobStatus = cmd.getClusterJobStatus(jobId);
 
       // cluster job status 3: job is running
-      if (clusterJobStatus.getStatus() != 3) {
+      if (clusterJobStatus.getStatus() != ClusterJobStatus.STATUS_STARTED) {
          // Disable auto-refresh if the cluster job is not running
          autoRefresh = false;
       }
@@ -58,7 +58,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
 
       // Agents are polled only while the cluster job runs. Otherwise the page shows the cached
       // samples from earlier refreshes.
-      if (clusterJobStatus.getStatus() == 3) {
+      if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_STARTED) {
          // Get performance from cluster agents in separate threads
          jobPerformanceData = new ExecAgentPerformanceData[execAgentJobStartStatus.length];
          thread = new PopupClusterStartFinalGetPerformanceThread[execAgentJobStartStatus.length];
@@ -71,7 +71,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
             thread[n] = null;
 
             // agent job final status 3: job started on the agent
-            if (execAgentJobStartStatus[n].getFinalStatus() == 3) {
+            if (execAgentJobStartStatus[n].getFinalStatus() == ExecAgentJobStartStatus.FINAL_STATUS_RUNNING) {
 
                // The connect data is looked up by agent id in the list cached for this job.
                ExecAgentConnectDataItem execAgentConnectData =
@@ -209,21 +209,21 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
          // The Abort button is offered while at least one agent job still has final status 3. This
          // holds even when the cluster status is no longer running.
          for (int n = 0; n < execAgentJobStartStatus.length; n++) {
-            if (execAgentJobStartStatus[n].getFinalStatus() == 3) {
+            if (execAgentJobStartStatus[n].getFinalStatus() == ExecAgentJobStartStatus.FINAL_STATUS_RUNNING) {
                stopped = false;
                break;
             }
          }
 
          // cluster job status 5: job completed
-         if (clusterJobStatus.getStatus() == 5) {
+         if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_DONE) {
             // A completed job shows full progress. Any other non-running status leaves progress at
             // 0.
             progress = 100;
          }
 
          String backgroundColor = "#CCCCCC";
-         if (clusterJobStatus.getStatus() == 3) {
+         if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_STARTED) {
             backgroundColor = "#64BDE6";
          }
 
@@ -246,7 +246,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
          httpResponse.println("<TD NOWRAP><SPAN CLASS=\"icontext\">" + "Planned test duration "
                + Lib.formatElapsedSeconds(clusterJobInputFile.getPlannedTestDuration()) + "</SPAN></TD>");
 
-         if (clusterJobStatus.getStatus() == 3) {
+         if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_STARTED) {
             // Elapsed seconds are measured from the cluster job timestamp and rounded. For
             // example, 90400 ms gives 90 seconds.
             int elapsed = Math.round((System.currentTimeMillis() - clusterJobStatus.getTimestamp()) / 1000f);
@@ -412,7 +412,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
          }
       // End of "Display "Abort Cluster Job" button
 
-      if (clusterJobStatus.getStatus() == 5) {
+      if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_DONE) {
          // Display "Cluster Job Completed. Get Test Result" button
          httpResponse.println("<TD WIDTH=152>");
          httpResponse.println("<FORM style=\"display: inline\" ACTION=\"/syteto/webadmininterface/" +
@@ -427,7 +427,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
       }
 
       // here we display a progress bar/image
-      if (clusterJobStatus.getStatus() == 3) {
+      if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_STARTED) {
          int width = 300;
          int height = 12;
          // The progress value goes into the image URL as a float, for example progress=15.0.
@@ -444,7 +444,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
          httpResponse.println("</TD>");
       }
 
-      if (clusterJobStatus.getStatus() == 3) {
+      if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_STARTED) {
 
          // display auto-refresh HTML form
          httpResponse.println("<TD NOWRAP WIDTH=20><SPAN CLASS=\"smallFormText\">&nbsp;</SPAN></TD>");
@@ -471,7 +471,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
 
       // ********  display performance table   ********
 
-     if (clusterJobStatus.getStatus() == 5) {
+     if (clusterJobStatus.getStatus() == ClusterJobStatus.STATUS_DONE) {
         httpResponse.println("<script type=\"text/javascript\">");
         httpResponse.println("<!--");
         httpResponse.println("parent.triggerNearEndOfTest();");
@@ -512,7 +512,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
             if (data.getTimeStamp() == -1) {
                 // no current performance data from a started agent job
 
-                if (execAgentJobStartStatus[row].getFinalStatus() == 3) {
+                if (execAgentJobStartStatus[row].getFinalStatus() == ExecAgentJobStartStatus.FINAL_STATUS_RUNNING) {
                    lineColor = "#EEA9A9";
                 }
             }
@@ -547,7 +547,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
 
             // display job state
             String bkgColor = "";
-            if (execAgentJobStartStatus[row].getFinalStatus() == 3) {
+            if (execAgentJobStartStatus[row].getFinalStatus() == ExecAgentJobStartStatus.FINAL_STATUS_RUNNING) {
                bkgColor = " BGCOLOR=\"#64BDE6\"";
             }
             httpResponse.println("<TD NOWRAP" + bkgColor + "><SPAN CLASS=\"smallFormText\">&nbsp;" +
@@ -632,7 +632,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
 
       // agent job final status 2: startup failed
       for (int n = 0; n < execAgentJobStartStatus.length; n++) {
-         if (execAgentJobStartStatus[n].getFinalStatus() == 2) {
+         if (execAgentJobStartStatus[n].getFinalStatus() == ExecAgentJobStartStatus.FINAL_STATUS_START_FAILED) {
             startupFailed = true;
             break;
          }
@@ -657,7 +657,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
 
          for (int row = 0; row < execAgentJobStartStatus.length; row++) {
 
-            if (execAgentJobStartStatus[row].getFinalStatus() != 2) {
+            if (execAgentJobStartStatus[row].getFinalStatus() != ExecAgentJobStartStatus.FINAL_STATUS_START_FAILED) {
                continue;
             }
 

@@ -40,14 +40,14 @@ public class PopupClusterStartFinalWebletThread extends Thread {
 			
 			// A comment is sent only when the cluster job status is 3, and then only to agents
 			// whose final status is also 3.
-			if (clusterJobStatus.getStatus()==3) {
+			if (clusterJobStatus.getStatus()==ClusterJobStatus.STATUS_STARTED) {
 				// Uptime is the time since the status timestamp, so every agent gets the same
 				// offset. For example, with the status timestamp at 1000 ms and the clock now at
 				// 61000 ms, the uptime is 60000 ms.
 				long uptime = System.currentTimeMillis() - clusterJobStatus.getTimestamp();
 				
 				for (int i=0; i<execAgentJobStartStatus.length; i++) {
-					if (execAgentJobStartStatus[i].getFinalStatus()==3) {
+					if (execAgentJobStartStatus[i].getFinalStatus()==ExecAgentJobStartStatus.FINAL_STATUS_RUNNING) {
 						ExecAgentConnectDataItem item = execAgentConnectDataList.getDataItem(execAgentJobStartStatus[i].getExecAgentId());
 						// send real-time comment
 						int eaJobId = execAgentJobStartStatus[i].getExecAgentJobId();

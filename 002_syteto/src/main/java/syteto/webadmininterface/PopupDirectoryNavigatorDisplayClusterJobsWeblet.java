@@ -106,7 +106,7 @@ public class PopupDirectoryNavigatorDisplayClusterJobsWeblet implements HttpdWeb
     // count completed jobs (status 5)
     int completedJobs = 0;
     for (int i=0; i<items.length; i++) {
-      if (items[i].getClusterJobStatus().getStatus() == 5) completedJobs++;
+      if (items[i].getClusterJobStatus().getStatus() == ClusterJobStatus.STATUS_DONE) completedJobs++;
     }
 
     if (completedJobs > 1) {
