@@ -5,6 +5,7 @@ import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.keymanager.common.Key;
+import syteto.pagescanner.HtmlPageScannerProcessor;
 import syteto.pagescanner.PageScannerGuiInputData;
 import syteto.pagescanner.PageScannerThread;
 import syteto.proxysniffer.ProxySnifferSettings;
@@ -47,7 +48,7 @@ public class PopupPageScannerWeblet implements HttpdWebletInterface {
       boolean toBeContinued = false;
       if (WebAdmin.pageScannerThread != null) {
         // status 1 = scan running
-        if (WebAdmin.pageScannerThread.getStatus() == 1) {
+        if (WebAdmin.pageScannerThread.getStatus() == HtmlPageScannerProcessor.STATUS_SCANNING) {
           message = "<B><FONT COLOR=\"RED\">Other Scan Running - currently unable to load scan result from file.</FONT></B>"
             + "<BR>"
             + "<FORM ACTION=\"%REQUEST%\" METHOD=\"GET\"><INPUT TYPE=SUBMIT VALUE=\"Continue\"></FORM>";
