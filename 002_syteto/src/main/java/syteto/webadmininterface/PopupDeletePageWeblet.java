@@ -5,6 +5,7 @@ import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdProperties;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.proxysniffer.ProxyAdminNetCmd;
+import syteto.proxysniffer.ProxyDataRecord;
 import syteto.utils.Lib;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
 		if (proxyAdminNetCmd.getRecordVectorSize() > 0) {
 			//the session must start with a page break record
-			if (proxyAdminNetCmd.getRecordVectorElement(0).getDataType() != 2) {
+			if (proxyAdminNetCmd.getRecordVectorElement(0).getDataType() != ProxyDataRecord.DATA_TYPE_PAGE_BREAK) {
 				proxyAdminNetCmd.addPageBreak(0, true, "Start Page", WebAdminHashtable.getLong("PageBreakDelayMillis", 3000), null, WebAdminHashtable.getInt("PageBreakRandomisation", 35));
 				httpResponse.println("&nbsp;<BR>");
 				httpResponse.println("<B><FONT COLOR=\"RED\">Mandatory Page Break at start of session automatically inserted.</FONT></B><BR>");
