@@ -599,13 +599,13 @@ if (action == null) {
 				// Loop type 1 prints a fixed count and type 2 prints a variable reference. A row
 				// with any other value gets no cell in this column, and the columns after it shift
 				// left.
-				if (pageBreakActionsInnerLoops[i].getLoopType() == 1)
+				if (pageBreakActionsInnerLoops[i].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_FIXED)
 					resp.print("<TD ALIGN=RIGHT>&nbsp;" + pageBreakActionsInnerLoops[i].getFixedIterationsCount() + "&nbsp;</TD>");
-				if (pageBreakActionsInnerLoops[i].getLoopType() == 2)
+				if (pageBreakActionsInnerLoops[i].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_USE_VAR)
 					resp.print("<TD ALIGN=RIGHT>&nbsp;{$" + pageBreakActionsInnerLoops[i].getVarIterationsVarName() + "}&nbsp;</TD>");
-				if (pageBreakActionsInnerLoops[i].getOnTestTimeExceededAction() == 1)
+				if (pageBreakActionsInnerLoops[i].getOnTestTimeExceededAction() == PageBreakActionInnerLoop.ON_TEST_TIME_EXC_BREAK_LOOP)
 					resp.print("<TD ALIGN=RIGHT>&nbsp;abort&nbsp;</TD>");
-				if (pageBreakActionsInnerLoops[i].getOnTestTimeExceededAction() == 2)
+				if (pageBreakActionsInnerLoops[i].getOnTestTimeExceededAction() == PageBreakActionInnerLoop.ON_TEST_TIME_EXC_CONTINUE)
 					resp.print("<TD ALIGN=RIGHT>&nbsp;continue&nbsp;</TD>");
 				// Pacing type 1 is a fixed number of seconds and type 2 is a variable reference.
 				// These are the same codes as in the form.
@@ -613,9 +613,9 @@ if (action == null) {
 					resp.print("<TD ALIGN=RIGHT>&nbsp;---&nbsp;</TD>");
 				else
 				{
-					if (pageBreakActionsInnerLoops[i].getPacingType() == 1)
+					if (pageBreakActionsInnerLoops[i].getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_FIXED)
 						resp.print("<TD ALIGN=RIGHT>&nbsp;" + pageBreakActionsInnerLoops[i].getFixedPacingTime() + "&nbsp;sec.&nbsp;</TD>");
-					if (pageBreakActionsInnerLoops[i].getPacingType() == 2)
+					if (pageBreakActionsInnerLoops[i].getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_USE_VAR)
 						resp.print("<TD ALIGN=RIGHT>&nbsp;{$" + pageBreakActionsInnerLoops[i].getVarPacingTimeVarName() + "}&nbsp;sec.&nbsp;</TD>");
 				}
 				resp.print("<TD>&nbsp;" + Lib.toHtmlText(pageBreakActionsInnerLoops[i].getLoopDescription()) + "&nbsp;</TD>");
@@ -967,7 +967,7 @@ if (action == null) {
 		resp.println("<TR>");
 		resp.println("<TD NOWRAP ROWSPAN=2 VALIGN=TOP><IMG SRC=\"" + IMG_TRANSP + "\" WIDTH=1 HEIGHT=3><BR>Loop Iterations:</TD>");
 		resp.println("<TD NOWRAP><INPUT TYPE=RADIO NAME=\"loopType\" VALUE=\"1\"" +
-				htmlChecked(pageBreakActionInnerLoop.getLoopType() == 1) +
+				htmlChecked(pageBreakActionInnerLoop.getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_FIXED) +
 				"></TD>");
 		resp.println("<TD NOWRAP COLSPAN=2>fixed to</TD>");
 		resp.println("<TD COLSPAN=2>" +
@@ -997,7 +997,7 @@ if (action == null) {
 		if (varIterationsVarName == null)
 			varIterationsVarName = "";
 		ProxySnifferVar[] vars = varHandler.getVars();
-		resp.println("<TD NOWRAP><INPUT TYPE=RADIO NAME=\"loopType\"" + htmlDisabled(vars.length == 0) + " VALUE=\"" + 2 + "\"" + htmlChecked(pageBreakActionInnerLoop.getLoopType() == 2) + "></TD>");
+		resp.println("<TD NOWRAP><INPUT TYPE=RADIO NAME=\"loopType\"" + htmlDisabled(vars.length == 0) + " VALUE=\"" + 2 + "\"" + htmlChecked(pageBreakActionInnerLoop.getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_USE_VAR) + "></TD>");
 		resp.println("<TD NOWRAP>variable</TD>");
 		resp.println("<TD NOWRAP>{$</TD>");
 		resp.println("<TD><SELECT NAME=\"varIterationsVarName\"" + htmlDisabled(vars.length == 0) + " SIZE=\"1\" onFocus=\"document.manageItemInput.loopType[1].checked=true\">");
@@ -1028,7 +1028,7 @@ if (action == null) {
 				"></TD>" +
 			"<TD><IMG SRC=\"" + IMG_TRANSP + "\" WIDTH=1 HEIGHT=3><BR>Enable Pacing:<BR>(Min. loop duration<BR>per user)</TD></TR></TABLE></TD>");
 		resp.println("<TD NOWRAP><INPUT TYPE=RADIO NAME=\"pacingType\" VALUE=\"1\"" +
-				htmlChecked(pageBreakActionInnerLoop.getPacingType() == 1) +
+				htmlChecked(pageBreakActionInnerLoop.getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_FIXED) +
 				" onFocus=\"document.manageItemInput.enablePacing.checked=true\"></TD>");
 		resp.println("<TD NOWRAP COLSPAN=2>fixed to</TD>");
 		resp.println("<TD COLSPAN=2>" +
@@ -1049,7 +1049,7 @@ if (action == null) {
 		if (pacingVarName == null)
 			pacingVarName = "";
 		resp.println("<TD NOWRAP><INPUT TYPE=RADIO NAME=\"pacingType\"" + htmlDisabled(vars.length == 0) + " VALUE=\"" + 2 + "\""
-			+ htmlChecked(pageBreakActionInnerLoop.getPacingType() == 2)
+			+ htmlChecked(pageBreakActionInnerLoop.getPacingType() == PageBreakActionInnerLoop.PACING_TYPE_USE_VAR)
 			+ " onFocus=\"document.manageItemInput.enablePacing.checked=true\"></TD>");
 		resp.println("<TD NOWRAP>variable</TD>");
 		resp.println("<TD NOWRAP>{$</TD>");

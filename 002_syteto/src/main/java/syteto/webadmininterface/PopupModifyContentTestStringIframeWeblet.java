@@ -102,7 +102,7 @@ public class PopupModifyContentTestStringIframeWeblet implements HttpdWebletInte
 
         // selected if the token is the current test string of test method 1
         boolean checked = (httpContentTest.getTestString().compareTo(tokenString) == 0);
-        if (httpContentTest.getTestMethod() != 1)
+        if (httpContentTest.getTestMethod() != HttpContentTest.CONTENT_TEST_STRING)
             checked = false;
 
         if (!checked) {

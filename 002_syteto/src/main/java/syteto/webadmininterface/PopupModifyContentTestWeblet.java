@@ -330,10 +330,10 @@ public class PopupModifyContentTestWeblet
 
       // Do not apply test
       httpResponse.println("<TR>");
-      httpResponse.println("<TD NOWRAP ROWSPAN=1 VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"testMethod\" VALUE=\"3\""+checked(httpContentTest.getTestMethod()==3)+" ></TD>");
+      httpResponse.println("<TD NOWRAP ROWSPAN=1 VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"testMethod\" VALUE=\"3\""+checked(httpContentTest.getTestMethod()==HttpContentTest.CONTENT_TEST_NONE)+" ></TD>");
       httpResponse.println("<TD NOWRAP HEIGHT=22 BGCOLOR=\"#AAAAAA\">");
       httpResponse.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
-      httpResponse.println("<TD NOWRAP WIDTH=150>&nbsp;"+selectedMarker(httpContentTest.getTestMethod()==3)+"<B>Content Test Disabled</B></TD>");
+      httpResponse.println("<TD NOWRAP WIDTH=150>&nbsp;"+selectedMarker(httpContentTest.getTestMethod()==HttpContentTest.CONTENT_TEST_NONE)+"<B>Content Test Disabled</B></TD>");
       httpResponse.println("<TD NOWRAP VALIGN=TOP><INPUT TYPE=CHECKBOX NAME=\"applyAllNoTest\" VALUE=\"1\"></TD>");
       httpResponse.println("<TD>&nbsp;Disable content test for <B>all</B> URL calls with content type <B>"+Lib.toHtmlText(SssiGetDataRecordDetails.getResponseContentType(pdr))+"</B></TD>");
       httpResponse.println("</TR></TABLE>");
@@ -343,10 +343,10 @@ public class PopupModifyContentTestWeblet
 
       // Apply Size Test
       httpResponse.println("<TR>");
-      httpResponse.println("<TD NOWRAP ROWSPAN=2 VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"testMethod\" VALUE=\"2\""+checked(httpContentTest.getTestMethod()==2)+" ></TD>");
+      httpResponse.println("<TD NOWRAP ROWSPAN=2 VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"testMethod\" VALUE=\"2\""+checked(httpContentTest.getTestMethod()==HttpContentTest.CONTENT_TEST_SIZE)+" ></TD>");
       httpResponse.println("<TD NOWRAP HEIGHT=22 BGCOLOR=\"#AAAAAA\">");
       httpResponse.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
-      httpResponse.println("<TD NOWRAP WIDTH=150>&nbsp;"+selectedMarker(httpContentTest.getTestMethod()==2)+"<B>Test Content Size</B></TD>");
+      httpResponse.println("<TD NOWRAP WIDTH=150>&nbsp;"+selectedMarker(httpContentTest.getTestMethod()==HttpContentTest.CONTENT_TEST_SIZE)+"<B>Test Content Size</B></TD>");
       httpResponse.println("<TD NOWRAP VALIGN=TOP><INPUT TYPE=CHECKBOX NAME=\"applyAllTestSize\" VALUE=\"1\"></TD>");
       httpResponse.println("<TD>&nbsp;Apply &plusmn; size deviation for <B>all</B> URL calls with content type <B>"+Lib.toHtmlText(SssiGetDataRecordDetails.getResponseContentType(pdr))+"</B></TD>");
       httpResponse.println("</TR></TABLE>");
@@ -385,10 +385,10 @@ public class PopupModifyContentTestWeblet
 
       // Apply String Replacement
       httpResponse.println("<TR>");
-      httpResponse.println("<TD NOWRAP ROWSPAN=2 VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"testMethod\" VALUE=\"1\""+checked(httpContentTest.getTestMethod()==1)+" ></TD>");
+      httpResponse.println("<TD NOWRAP ROWSPAN=2 VALIGN=TOP><INPUT TYPE=\"RADIO\" NAME=\"testMethod\" VALUE=\"1\""+checked(httpContentTest.getTestMethod()==HttpContentTest.CONTENT_TEST_STRING)+" ></TD>");
       httpResponse.println("<TD NOWRAP HEIGHT=22 BGCOLOR=\"#AAAAAA\">");
       httpResponse.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
-      httpResponse.println("<TD NOWRAP WIDTH=150>&nbsp;"+selectedMarker(httpContentTest.getTestMethod()==1)+"<B>Test Content String</B></TD>");
+      httpResponse.println("<TD NOWRAP WIDTH=150>&nbsp;"+selectedMarker(httpContentTest.getTestMethod()==HttpContentTest.CONTENT_TEST_STRING)+"<B>Test Content String</B></TD>");
       httpResponse.println("<TD NOWRAP VALIGN=TOP><INPUT TYPE=CHECKBOX NAME=\"applyAllReplaceString\" VALUE=\"1\"></TD>");
       httpResponse.println("<TD NOWRAP>&nbsp;Apply new test-string for <B>all</B> URL calls with same (old) test-string</TD>");
       if (pdr.hasHttpResponse()) {
@@ -417,8 +417,8 @@ public class PopupModifyContentTestWeblet
          httpResponse.println("<TD NOWRAP><INPUT TYPE=TEXT SIZE=52 MAXLENGTH=1024 NAME=\"testString\" VALUE=\""+Lib.toHtmlText(httpContentTest.getTestString())+"\" onFocus=\"document.mainForm.testMethod[2].checked=true;\"></TD>");
          httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;</TD>");
          httpResponse.println("<TD NOWRAP><SELECT NAME=\"testStringOp1\" SIZE=1 onFocus=\"document.mainForm.testMethod[2].checked=true;\">");
-            httpResponse.println("<OPTION VALUE=\"1\""+selected(httpContentTest.getTestStringOp1()==1)+">OR</OPTION>");
-            httpResponse.println("<OPTION VALUE=\"2\""+selected(httpContentTest.getTestStringOp1()==2)+">AND</OPTION>");
+            httpResponse.println("<OPTION VALUE=\"1\""+selected(httpContentTest.getTestStringOp1()==HttpContentTest.TEST_STRING_OP_OR)+">OR</OPTION>");
+            httpResponse.println("<OPTION VALUE=\"2\""+selected(httpContentTest.getTestStringOp1()==HttpContentTest.TEST_STRING_OP_AND)+">AND</OPTION>");
          httpResponse.println("</SELECT></TD>");
          httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;</TD>");
          httpResponse.println("<TD NOWRAP><INPUT TYPE=TEXT SIZE=52 MAXLENGTH=1024 NAME=\"testString2\" VALUE=\""+Lib.toHtmlText(httpContentTest.getTestString2())+"\" onFocus=\"document.mainForm.testMethod[2].checked=true;\"></TD>");

@@ -726,9 +726,9 @@ public class SssiGetDataRecordDetails implements HttpdSssiInterface
                 String testString1Trunced = "\"" + httpContentTest.getTestString() + "\"";
                 if (httpContentTest.getTestString2().length()>0)
                 {
-                    if (httpContentTest.getTestStringOp1()==1)
+                    if (httpContentTest.getTestStringOp1()==HttpContentTest.TEST_STRING_OP_OR)
                         testString1Trunced+=" OR ";
-                    if (httpContentTest.getTestStringOp1()==2)
+                    if (httpContentTest.getTestStringOp1()==HttpContentTest.TEST_STRING_OP_AND)
                         testString1Trunced+=" AND ";
                     testString1Trunced+="\""+httpContentTest.getTestString2() + "\"";
                 }

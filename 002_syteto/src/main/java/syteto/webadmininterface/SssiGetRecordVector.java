@@ -478,8 +478,8 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                                     buf.append("&quot;" + Lib.toHtmlText(test.getTestString()) + "&quot;");
                                     if (test.getTestString2().length() > 0) {
                                         buf.append("&nbsp;&nbsp;");
-                                        if (test.getTestStringOp1() == 1) buf.append("OR");
-                                        if (test.getTestStringOp1() == 2) buf.append("AND");
+                                        if (test.getTestStringOp1() == HttpContentTest.TEST_STRING_OP_OR) buf.append("OR");
+                                        if (test.getTestStringOp1() == HttpContentTest.TEST_STRING_OP_AND) buf.append("AND");
                                         buf.append("&nbsp;&nbsp;");
                                         buf.append("&quot;" + Lib.toHtmlText(test.getTestString2()) + "&quot;");
                                     }
@@ -786,12 +786,12 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                         buf.append("<TD NOWRAP><A HREF=\"javascript:PopupWindowManageItemDetail('" + params + "')\" TITLE=\"Modify or Delete Inner Loop\"><IMG SRC=\"/syteto/webadmininterface/htdocs/loopBlue.gif\" BORDER=0></A></TD>");
                         buf.append("<TD NOWRAP>&nbsp;" + Lib.toHtmlText(actions[n].getLoopDescription()) + "</TD>");
                         // loop types: 1 = fixed iterations, 2 = iterations from variable
-                        if (actions[n].getLoopType() == 1) {
+                        if (actions[n].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_FIXED) {
                             buf.append("<TD NOWRAP>&nbsp;-&nbsp;<A HREF=\"javascript:PopupWindowManageItemDetail('" + params + "')\" TITLE=\"Modify or Delete Inner Loop\">" + actions[n].getFixedIterationsCount() + "</A>&nbsp;iteration");
                             if (actions[n].getFixedIterationsCount() != 1) buf.append("s");
                             buf.append("</TD>");
                         }
-                        if (actions[n].getLoopType() == 2) {
+                        if (actions[n].getLoopType() == PageBreakActionInnerLoop.LOOP_TYPE_USE_VAR) {
                             buf.append("<TD NOWRAP>&nbsp;-&nbsp;<A HREF=\"javascript:PopupWindowManageItemDetail('" + params + "')\" TITLE=\"Modify or Delete Inner Loop\">{$" + actions[n].getVarIterationsVarName() + "}</A>&nbsp;iterations</TD>");
                         }
                         if (actions[n].isEnablePacing()) {
