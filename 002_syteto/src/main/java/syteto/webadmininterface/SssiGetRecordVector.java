@@ -474,7 +474,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                             }
                             // test methods: 1 = string matching, 2 = size, 3 = disabled
                             switch (test.getTestMethod()) {
-                                case 1:
+                                case HttpContentTest.CONTENT_TEST_STRING:
                                     buf.append("&quot;" + Lib.toHtmlText(test.getTestString()) + "&quot;");
                                     if (test.getTestString2().length() > 0) {
                                         buf.append("&nbsp;&nbsp;");
@@ -484,7 +484,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                                         buf.append("&quot;" + Lib.toHtmlText(test.getTestString2()) + "&quot;");
                                     }
                                     break;
-                                case 2:
+                                case HttpContentTest.CONTENT_TEST_SIZE:
                                     String size;
                                     if (test.getTestSizeVarName() != null) {
                                         size = "{$" + test.getTestSizeVarName() + "}";
@@ -493,7 +493,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                                     }
                                     buf.append("[size &plusmn; " + test.getTestSizeDeviation() + "%] " + size + " bytes");
                                     break;
-                                case 3:
+                                case HttpContentTest.CONTENT_TEST_NONE:
                                     buf.append("[content test disabled]");
                                     break;
                             }
