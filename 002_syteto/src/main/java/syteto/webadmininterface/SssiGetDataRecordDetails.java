@@ -721,7 +721,7 @@ public class SssiGetDataRecordDetails implements HttpdSssiInterface
         
         switch(httpContentTest.getTestMethod())
         {
-            case 1:
+            case HttpContentTest.CONTENT_TEST_STRING:
             {   
                 String testString1Trunced = "\"" + httpContentTest.getTestString() + "\"";
                 if (httpContentTest.getTestString2().length()>0)
@@ -735,7 +735,7 @@ public class SssiGetDataRecordDetails implements HttpdSssiInterface
                 contentTestDesc = "[<A HREF=\"javascript:PopupModifyContentTest('?id=" + currentRecord.getId() + "&displayIndex=" + displayIndex + "')\">Test String</A>]</B> = " + Lib.toHtmlText(Lib.truncateString(testString1Trunced,50," ..."));
                 break;
             }
-            case 2:
+            case HttpContentTest.CONTENT_TEST_SIZE:
                 contentTestDesc = "[<A HREF=\"javascript:PopupModifyContentTest('?id=" + currentRecord.getId() + "&displayIndex=" + displayIndex + "')\">Test Size</A> &plusmn;"+httpContentTest.getTestSizeDeviation()+"%]</B>";
                 break;
         }
