@@ -466,9 +466,9 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
  httpResponse.println("<TD NOWRAP>&nbsp;<B>Protocol</B></TD>");
 
  httpResponse.print("<TD><SELECT NAME=\"ntlmProtocol\">");
- httpResponse.print("<OPTION VALUE=\"1\"" + selected(ntlpCfg.getProtocol() == 1) + ">NTLM v1</OPTION>");
- httpResponse.print("<OPTION VALUE=\"2\"" + selected(ntlpCfg.getProtocol() == 2) + ">NTLM v2</OPTION>");
- httpResponse.print("<OPTION VALUE=\"3\"" + selected(ntlpCfg.getProtocol() == 3) + ">LM v2</OPTION>");
+ httpResponse.print("<OPTION VALUE=\"1\"" + selected(ntlpCfg.getProtocol() == NtlmConfig.NTLM_V1) + ">NTLM v1</OPTION>");
+ httpResponse.print("<OPTION VALUE=\"2\"" + selected(ntlpCfg.getProtocol() == NtlmConfig.NTLM_V2) + ">NTLM v2</OPTION>");
+ httpResponse.print("<OPTION VALUE=\"3\"" + selected(ntlpCfg.getProtocol() == NtlmConfig.LM_V2) + ">LM v2</OPTION>");
  httpResponse.println("</SELECT></TD>");
 
  httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;<B>Domain</B></TD>");
