@@ -31,7 +31,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
  ProxyRecoderSettings proxyRecoderSetting = proxyAdmin.getProxyRecoderSettings();
  NextProxyConfig nextProxyConfig;
 
- NtlmConfig ntlpCfg            = proxyAdmin.getNtlmAuthentication();
+ NtlmConfig ntlmCfg            = proxyAdmin.getNtlmAuthentication();
  PKCS12Container pkcs12Cont    = null;
  PKCS12ContainerItem pkcs12Item;
 
@@ -164,16 +164,16 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
 
    if (action.equalsIgnoreCase("setNtlmAuth") && !key.isEnhancedEdition())
    {
-     ntlpCfg.setProtocol(httpRequest.getParameterAsInt("ntlmProtocol"));
+     ntlmCfg.setProtocol(httpRequest.getParameterAsInt("ntlmProtocol"));
 
-     ntlpCfg.setActive(httpRequest.getParameterAsInt("ntlmIsActive") == 1);
-     ntlpCfg.setDomain(httpRequest.getParameterString("ntlmDomain"));
-     ntlpCfg.setUsername(httpRequest.getParameterString("ntlmUsername"));
-     ntlpCfg.setPassword(httpRequest.getParameterString("ntlmPassword"));
+     ntlmCfg.setActive(httpRequest.getParameterAsInt("ntlmIsActive") == 1);
+     ntlmCfg.setDomain(httpRequest.getParameterString("ntlmDomain"));
+     ntlmCfg.setUsername(httpRequest.getParameterString("ntlmUsername"));
+     ntlmCfg.setPassword(httpRequest.getParameterString("ntlmPassword"));
 
-     proxyAdmin.setNtlmAuthentication(ntlpCfg);
+     proxyAdmin.setNtlmAuthentication(ntlmCfg);
 
-     WebAdminHashtable.setAttribute("createLoadtestAddNTLMsupport",new Boolean(ntlpCfg.isActive()));
+     WebAdminHashtable.setAttribute("createLoadtestAddNTLMsupport",new Boolean(ntlmCfg.isActive()));
    } // if
 
    if (action.equalsIgnoreCase("loadPKCS12"))
@@ -453,7 +453,7 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
  httpResponse.println("<TD NOWRAP COLSPAN=5>" +
                       "<TABLE CELLSPACING=0 CELLPADDING=0 BORDER=0><TR>");
 
- httpResponse.println("<TD NOWRAP><INPUT TYPE=\"CHECKBOX\" NAME=\"ntlmIsActive\" VALUE=\"1\"" + checked(ntlpCfg.isActive()) +
+ httpResponse.println("<TD NOWRAP><INPUT TYPE=\"CHECKBOX\" NAME=\"ntlmIsActive\" VALUE=\"1\"" + checked(ntlmCfg.isActive()) +
          "></TD>");
 
  httpResponse.println("<TD NOWRAP>&nbsp;<B>NTLM Authentication" +
@@ -466,20 +466,20 @@ public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdPro
  httpResponse.println("<TD NOWRAP>&nbsp;<B>Protocol</B></TD>");
 
  httpResponse.print("<TD><SELECT NAME=\"ntlmProtocol\">");
- httpResponse.print("<OPTION VALUE=\"1\"" + selected(ntlpCfg.getProtocol() == NtlmConfig.NTLM_V1) + ">NTLM v1</OPTION>");
- httpResponse.print("<OPTION VALUE=\"2\"" + selected(ntlpCfg.getProtocol() == NtlmConfig.NTLM_V2) + ">NTLM v2</OPTION>");
- httpResponse.print("<OPTION VALUE=\"3\"" + selected(ntlpCfg.getProtocol() == NtlmConfig.LM_V2) + ">LM v2</OPTION>");
+ httpResponse.print("<OPTION VALUE=\"1\"" + selected(ntlmCfg.getProtocol() == NtlmConfig.NTLM_V1) + ">NTLM v1</OPTION>");
+ httpResponse.print("<OPTION VALUE=\"2\"" + selected(ntlmCfg.getProtocol() == NtlmConfig.NTLM_V2) + ">NTLM v2</OPTION>");
+ httpResponse.print("<OPTION VALUE=\"3\"" + selected(ntlmCfg.getProtocol() == NtlmConfig.LM_V2) + ">LM v2</OPTION>");
  httpResponse.println("</SELECT></TD>");
 
  httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;<B>Domain</B></TD>");
- httpResponse.println("<TD NOWRAP><INPUT TYPE=TEXT NAME=\"ntlmDomain\" VALUE=\"" + htmlEncode(ntlpCfg.getDomain()) + "\" SIZE=38></TD>");
+ httpResponse.println("<TD NOWRAP><INPUT TYPE=TEXT NAME=\"ntlmDomain\" VALUE=\"" + htmlEncode(ntlmCfg.getDomain()) + "\" SIZE=38></TD>");
  httpResponse.println("<TD NOWRAP>&nbsp;</TD>");
  httpResponse.println("</TR><TR>");
 
  httpResponse.println("<TD NOWRAP>&nbsp;<B>Username</B></TD>");
- httpResponse.println("<TD NOWRAP><INPUT TYPE=\"TEXT\" NAME=\"ntlmUsername\" VALUE=\"" + htmlEncode(ntlpCfg.getUsername()) + "\" SIZE=\"18\"></TD>");
+ httpResponse.println("<TD NOWRAP><INPUT TYPE=\"TEXT\" NAME=\"ntlmUsername\" VALUE=\"" + htmlEncode(ntlmCfg.getUsername()) + "\" SIZE=\"18\"></TD>");
  httpResponse.println("<TD NOWRAP>&nbsp;&nbsp;<B>Password</B></TD>");
- httpResponse.println("<TD NOWRAP><INPUT TYPE=\"PASSWORD\" NAME=\"ntlmPassword\" VALUE=\"" + htmlEncode(ntlpCfg.getPassword()) + "\" SIZE=\"18\"></TD>");
+ httpResponse.println("<TD NOWRAP><INPUT TYPE=\"PASSWORD\" NAME=\"ntlmPassword\" VALUE=\"" + htmlEncode(ntlmCfg.getPassword()) + "\" SIZE=\"18\"></TD>");
 
  httpResponse.println("<TD NOWRAP WIDTH=100% ALIGN=RIGHT>&nbsp;&nbsp;<INPUT TYPE=\"SUBMIT\" VALUE=\"Apply\">&nbsp;</TD>");
 
