@@ -1996,17 +1996,17 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 					// ----------------------------------------------
 					// column: file details
 					// ----------------------------------------------
-					String url2 = "/syteto/webadmininterface/PopupDirectoryNavigatorActionWeblet?action=fileDetail&selectDir=" + dirB64 + "&filePath=" + fName64;
+					String fileDetailUrl = "/syteto/webadmininterface/PopupDirectoryNavigatorActionWeblet?action=fileDetail&selectDir=" + dirB64 + "&filePath=" + fName64;
 					String alt = "Rename or Copy File";
-					String url3 = "javascript:PopupDirectoryNavigatorActionWeblet('" + url2 + "')";
-					if (PopupDirectoryNavigatorMime.isZipFile(fileFiles[i].getName()) || PopupDirectoryNavigatorMime.isProxyDataDump(fileFiles[i].getName())) url3 = "javascript:PopupDirectoryNavigatorActionWebletLong('" + url2 + "')"; // unzip / view proxy data dump comment
-					if (isLoadtestProgram || PopupDirectoryNavigatorMime.isJavaSourceFile(fileFiles[i].getPath()) || PopupDirectoryNavigatorMime.isPerformanceData(fileFiles[i].getName())) url3 = "javascript:PopupDirectoryNavigatorActionWebletMed('" + url2 + "')"; // view program description / annotation
+					String fileDetailLink = "javascript:PopupDirectoryNavigatorActionWeblet('" + fileDetailUrl + "')";
+					if (PopupDirectoryNavigatorMime.isZipFile(fileFiles[i].getName()) || PopupDirectoryNavigatorMime.isProxyDataDump(fileFiles[i].getName())) fileDetailLink = "javascript:PopupDirectoryNavigatorActionWebletLong('" + fileDetailUrl + "')"; // unzip / view proxy data dump comment
+					if (isLoadtestProgram || PopupDirectoryNavigatorMime.isJavaSourceFile(fileFiles[i].getPath()) || PopupDirectoryNavigatorMime.isPerformanceData(fileFiles[i].getName())) fileDetailLink = "javascript:PopupDirectoryNavigatorActionWebletMed('" + fileDetailUrl + "')"; // view program description / annotation
 					if (PopupDirectoryNavigatorMime.isProxyDataDump(fileFiles[i].getName())) alt = alt + " / View and Modify Comment";
 					if (PopupDirectoryNavigatorMime.isZipFile(fileFiles[i].getName()))       alt = alt + " / Extract Entries";
 					if (isLoadtestProgram || PopupDirectoryNavigatorMime.isJavaSourceFile(fileFiles[i].getPath())) alt = alt + " / View Program Description";
 					if (PopupDirectoryNavigatorMime.isPerformanceData(fileFiles[i].getName())) alt = alt + " / View and Modify Annotation";
 
-			        response.println("<TD>" + icon("fileDetail.gif", alt, url3) + "</TD>");
+			        response.println("<TD>" + icon("fileDetail.gif", alt, fileDetailLink) + "</TD>");
 
 
 					// ----------------------------------------------
