@@ -417,7 +417,7 @@ if (action == null) {
 				if (index == pageBreakDisplayListCacheItems[i].getDisplayIndex())
 					foundStartPage = true;
 				if (foundStartPage) {
-					HttpPageBreak httpPageBreak2 = pageBreakDisplayListCacheItems[i].getProxyDataRecord().getHttpPageBreak();
+					HttpPageBreak endPageBreak = pageBreakDisplayListCacheItems[i].getProxyDataRecord().getHttpPageBreak();
 					// The option value is the data record id, not the display index. That way the
 					// end page is still found after items shift. The page number is the 1-based
 					// position among the page breaks.
@@ -427,7 +427,7 @@ if (action == null) {
 						">Page #" +
 						(i+1) +
 						": " +
-						Lib.toHtmlText(httpPageBreak2.getCommentOrBlank()) +
+						Lib.toHtmlText(endPageBreak.getCommentOrBlank()) +
 						"</OPTION>");
 				}
 			}
