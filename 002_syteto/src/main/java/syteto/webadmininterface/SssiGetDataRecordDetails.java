@@ -691,8 +691,8 @@ public class SssiGetDataRecordDetails implements HttpdSssiInterface
             if (dataRecord!=null && dataRecord.isDataTypePageBreak() && ii<cache.length-1) // PageBreak Index, nicht HTTP Index
             {
                 int pageNumber = displayListCache.getItemPageNumber(cache[ii+1].getDisplayIndex());
-                ProxyDataRecord dataRecord1 = cache[ii+1].getProxyDataRecord();
-                if (dataRecord1.isDataTypeHttpData() && dataRecord1.hasHttpRequest() && dataRecord1.hasHttpResponse()) // next must be HTTP 
+                ProxyDataRecord nextDataRecord = cache[ii+1].getProxyDataRecord();
+                if (nextDataRecord.isDataTypeHttpData() && nextDataRecord.hasHttpRequest() && nextDataRecord.hasHttpResponse()) // next must be HTTP 
                     html.append("<OPTION class=\"smallFormText\" VALUE=\""+cache[ii+1].getDisplayIndex()+"\""+selected(selectedPage==pageNumber)+">"+pageNumber+"</OPTION>\r\n");
             }
         }
