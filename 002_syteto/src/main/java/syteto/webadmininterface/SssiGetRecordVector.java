@@ -536,7 +536,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
         ProxyAdminNetCmd net = new ProxyAdminNetCmd(WebAdmin.adminHost, WebAdmin.adminPort);
         ThroughputVector throughputVector = null;
 
-        StringBuffer buf2;
+        StringBuffer throughputRow;
 
         boolean localHost = true;
         if (!httpRequest.getVirtualHost().equalsIgnoreCase("127.0.0.1")
@@ -947,15 +947,15 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     throughputVector.sort();
                     String data = throughputVector.putToCache();
                     href = "/syteto/webadmininterface/PopupThroughputMapWeblet?data=" + data;
-                    buf2 = new StringBuffer();
-                    buf2.append("<TR>");
-                    buf2.append(displayInnerLoops(innerLoops));
-                    buf2.append("<TD COLSPAN=6>");
-                    buf2.append("<A HREF=\"" + href + "\" TARGET=\"ThroughputDetails\">");
-                    buf2.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + 688 + " HEIGHT=" + 110 + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
-                    buf2.append("</A>");
-                    buf2.append("</TD></TR>\r\n");
-                    buf.append(buf2);
+                    throughputRow = new StringBuffer();
+                    throughputRow.append("<TR>");
+                    throughputRow.append(displayInnerLoops(innerLoops));
+                    throughputRow.append("<TD COLSPAN=6>");
+                    throughputRow.append("<A HREF=\"" + href + "\" TARGET=\"ThroughputDetails\">");
+                    throughputRow.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + 688 + " HEIGHT=" + 110 + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
+                    throughputRow.append("</A>");
+                    throughputRow.append("</TD></TR>\r\n");
+                    buf.append(throughputRow);
                     throughputVector = null;
 
                     buf.append("<TR>" + displayInnerLoops(innerLoops) + "<TD COLSPAN=6>");
@@ -971,15 +971,15 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     throughputVector.sort();
                     String data = throughputVector.putToCache();
                     href = "/syteto/webadmininterface/PopupThroughputMapWeblet?data=" + data;
-                    buf2 = new StringBuffer();
-                    buf2.append("<TR>");
-                    buf2.append(displayInnerLoops(innerLoops));
-                    buf2.append("<TD COLSPAN=6>");
-                    buf2.append("<A HREF=\"" + href + "\" TARGET=\"ThroughputDetails\">");
-                    buf2.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + 688 + " HEIGHT=" + 110 + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
-                    buf2.append("</A>");
-                    buf2.append("</TD></TR>\r\n");
-                    buf.append(buf2);
+                    throughputRow = new StringBuffer();
+                    throughputRow.append("<TR>");
+                    throughputRow.append(displayInnerLoops(innerLoops));
+                    throughputRow.append("<TD COLSPAN=6>");
+                    throughputRow.append("<A HREF=\"" + href + "\" TARGET=\"ThroughputDetails\">");
+                    throughputRow.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + 688 + " HEIGHT=" + 110 + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
+                    throughputRow.append("</A>");
+                    throughputRow.append("</TD></TR>\r\n");
+                    buf.append(throughputRow);
                     throughputVector = null;
                 }
             }
