@@ -952,7 +952,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     throughputRow.append(displayInnerLoops(innerLoops));
                     throughputRow.append("<TD COLSPAN=6>");
                     throughputRow.append("<A HREF=\"" + href + "\" TARGET=\"ThroughputDetails\">");
-                    throughputRow.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + 688 + " HEIGHT=" + 110 + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
+                    throughputRow.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + ThroughputImageWeblet.IMAGE_WIDTH + " HEIGHT=" + ThroughputImageWeblet.IMAGE_HEIGHT + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
                     throughputRow.append("</A>");
                     throughputRow.append("</TD></TR>\r\n");
                     buf.append(throughputRow);
@@ -976,7 +976,7 @@ public class SssiGetRecordVector implements HttpdSssiInterface {
                     throughputRow.append(displayInnerLoops(innerLoops));
                     throughputRow.append("<TD COLSPAN=6>");
                     throughputRow.append("<A HREF=\"" + href + "\" TARGET=\"ThroughputDetails\">");
-                    throughputRow.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + 688 + " HEIGHT=" + 110 + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
+                    throughputRow.append("<IMG SRC=\"" + THROUGHPUT_IMAGE + "?data=" + data + "\" ISMAP WIDTH=" + ThroughputImageWeblet.IMAGE_WIDTH + " HEIGHT=" + ThroughputImageWeblet.IMAGE_HEIGHT + " BORDER=0 TITLE=\"Page #" + htmlPageNo + ": Throughput Details\">");
                     throughputRow.append("</A>");
                     throughputRow.append("</TD></TR>\r\n");
                     buf.append(throughputRow);
