@@ -45,10 +45,10 @@ public class PageScannerResultDetails {
 
 	
 	public void display() {
-		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+		HtmlPageScannerElement[] pages = HtmlPageScannerProcessedMap.mergeElements(
 				processedMap.getPageScannerElements( 1, true ),
 				processedMap.getNonReferencedRedirections() );
-		HtmlPageScannerProcessedMap.sortByElementId( P );
+		HtmlPageScannerProcessedMap.sortByElementId( pages );
 		int i;
 		int j;
 		boolean isOk;
@@ -64,9 +64,9 @@ public class PageScannerResultDetails {
 		// successful references of type -1 or 2 only raise its count and add no row, so a shared
 		// resource is listed and totalled once.
 		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
-		HtmlPageScannerHyperlinkElement[] L;
+		HtmlPageScannerHyperlinkElement[] links;
 
-		for( i = 0; i < P.length; i++ ) {
+		for( i = 0; i < pages.length; i++ ) {
 			// The anchor for page i+1 sits in the spacer row above it; page 1 has none.
 			if( i > 0 )
 				res.println( "<TR><TD COLSPAN=5><A NAME=\"p" + (i + 1) + "\">&nbsp;</A></TD></TR>" );
@@ -76,85 +76,85 @@ public class PageScannerResultDetails {
 			// them HTML, reports 3 URLs.
 			rel_link_count = 1;
 			String extra = "";
-			if( P[i].getHtmlTitle() != null ) {
-				String s = Lib.truncateString( P[i].getHtmlTitle(), 45, " ..." );
+			if( pages[i].getHtmlTitle() != null ) {
+				String s = Lib.truncateString( pages[i].getHtmlTitle(), 45, " ..." );
 				extra = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;\"" + Lib.toHtmlText( s ) + "\"";
 			}
 			res.println( "<TR BGCOLOR=\"#CCCCCC\">" );
-			String url = "?currentPageNr=" + (i + 1) + "&maxPageNr=" + P.length;
+			String url = "?currentPageNr=" + (i + 1) + "&maxPageNr=" + pages.length;
 			res.println( "<TD NOWRAP><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>" );
 		    res.println( "<TD NOWRAP><A HREF=\"javascript:PopupPageScannerResultDeletePage('" + url + "')\"><IMG SRC=\"/syteto/webadmininterface/htdocs/vSmallDelete.gif\" WIDTH=13 HEIGHT=11 BORDER=0 TITLE=\"Delete Page\"></A></TD>" );			
 			res.println( "<TD NOWRAP>&nbsp;&nbsp;<B>Page #"
 					+ (i + 1) + "</B>&nbsp;</TD>" );
 			res.println( "</TR></TABLE></TD>" );
 			res.println( "<TD NOWRAP COLSPAN=4>&nbsp;<B>"
-					+ Lib.toHtmlText( P[i].getAbsoluteUrl() ) + "</B>"
+					+ Lib.toHtmlText( pages[i].getAbsoluteUrl() ) + "</B>"
 					+ extra + "&nbsp;</TD>" );
 			res.println( "</TR>" );
 			res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
 			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;" + (i + 1) + "-0&nbsp;</TD>" );
 			extra = "";
 			// Statuses below 100 show only their text, with no number.
-			if( P[i].getHttpStatus() >= 100 ) {
-				extra = "&nbsp;" + P[i].getHttpStatus();
+			if( pages[i].getHttpStatus() >= 100 ) {
+				extra = "&nbsp;" + pages[i].getHttpStatus();
 			}
 			res.println( "<TD NOWRAP BGCOLOR=\""
-					+ httpStatusToColor( P[i].getHttpStatus() )
+					+ httpStatusToColor( pages[i].getHttpStatus() )
 					+ "\">" + extra + "&nbsp;"
-					+ Lib.toHtmlText( HttpTestURL.httpStatusToString( P[i].getHttpStatus() ).toLowerCase() )
+					+ Lib.toHtmlText( HttpTestURL.httpStatusToString( pages[i].getHttpStatus() ).toLowerCase() )
 					+ "&nbsp;</TD>" );
 			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
-					+ Lib.formatLong( P[i].getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
-			total_time += P[i].getTotalTime();
+					+ Lib.formatLong( pages[i].getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
+			total_time += pages[i].getTotalTime();
 			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
-					+ Lib.formatInt( P[i].getContentSize() ) + "&nbsp;bytes&nbsp;</TD>" );
-			total_size += P[i].getContentSize();
+					+ Lib.formatInt( pages[i].getContentSize() ) + "&nbsp;bytes&nbsp;</TD>" );
+			total_size += pages[i].getContentSize();
 			res.println( "<TD NOWRAP BGCOLOR=\""
-					+ elementTypeToColor( P[i].getElementType() )
+					+ elementTypeToColor( pages[i].getElementType() )
 					+ "\">&nbsp;<A HREF=\"javascript:PopupPageScannerResultUrlDetail('?displayPageNr="
 					+ (i + 1)
 					+ "&displayUrlNr=0"
 					+ "&absoluteUrlB64="
-					+ Base64Encoder.encodeForCGI( P[i].getAbsoluteUrl() )
+					+ Base64Encoder.encodeForCGI( pages[i].getAbsoluteUrl() )
 					+ "')\">"
-					+ Lib.toHtmlText( Lib.truncateString( P[i].getAbsoluteUrl(), 92, " ..." ) )
+					+ Lib.toHtmlText( Lib.truncateString( pages[i].getAbsoluteUrl(), 92, " ..." ) )
 					+ "</A>&nbsp;</TD>" );
 			res.println( "</TR>" );
 
 			// Links of a type 2 element that is not referenced in a web page are not listed; only
 			// its own row and total are shown.
-			if( !(P[i].getElementType() == 2 && !P[i].isReferencedInWebPage()) ) {
-				L = P[i].getConsideredHyperlinkElements();
-				for( j = 0; j < L.length; j++ ) {
+			if( !(pages[i].getElementType() == 2 && !pages[i].isReferencedInWebPage()) ) {
+				links = pages[i].getConsideredHyperlinkElements();
+				for( j = 0; j < links.length; j++ ) {
 					// A link whose URL is not in the processed map gets no row.
-					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
-					if( k != null ) {
+					HtmlPageScannerElement linkedElement = processedMap.getPageScannerElement( links[j].getAbsoluteUrl() );
+					if( linkedElement != null ) {
 						isOk = true;
 						// Below 100 means no HTTP status was received; 400 and above is an error.
 						// Both count as failed.
-						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+						if( linkedElement.getHttpStatus() < 100 || linkedElement.getHttpStatus() >= 400 )
 							isOk = false;
 						// Failed links never take this branch, so a broken resource is shown under
 						// every page that links it.
-						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOk && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+						if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) && isOk && (linkedElement.getElementType() == -1 || linkedElement.getElementType() == 2) ) {
 							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
-							shownMap.incReferenceCount( k.getAbsoluteUrl() );
-						} else if( k.getElementType() == 1 && isOk ) {
+							shownMap.incReferenceCount( linkedElement.getAbsoluteUrl() );
+						} else if( linkedElement.getElementType() == 1 && isOk ) {
 							// do not show successful redirects
 						} else {
-							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
-								shownMap.add( k );
+							if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) == false ) {
+								shownMap.add( linkedElement );
 							}
 
 							isHtml = false;
 							// HTML targets and type 3 redirects are separate pages, so they are
 							// shaded blue and kept out of the URL count and totals.
-							if( k.getContentType() != null && k.getElementType() == 3 && k.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
+							if( linkedElement.getContentType() != null && linkedElement.getElementType() == 3 && linkedElement.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
 								isHtml = true;
 							}
-							if( k.getElementType() == 3
-									&& k.getHttpStatus() >= 300
-									&& k.getHttpStatus() < 400 ) {
+							if( linkedElement.getElementType() == 3
+									&& linkedElement.getHttpStatus() >= 300
+									&& linkedElement.getHttpStatus() < 400 ) {
 									isHtml = true;
 							}
 							if( !isHtml )
@@ -164,52 +164,52 @@ public class PageScannerResultDetails {
 							res.println( "<TD NOWRAP><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>" );
 							// displayUrlNr is the link's index in the considered list, not the row
 							// number. Hidden links leave gaps, so rows can read 3-1, 3-4.
-							url = "?displayPageNr=" + (i + 1) + "&displayUrlNr=" + (j + 1) + "&absoluteUrlB64=" + Base64Encoder.encodeForCGI( k.getAbsoluteUrl() );
+							url = "?displayPageNr=" + (i + 1) + "&displayUrlNr=" + (j + 1) + "&absoluteUrlB64=" + Base64Encoder.encodeForCGI( linkedElement.getAbsoluteUrl() );
 							res.println( "<TD NOWRAP><A HREF=\"javascript:PopupPageScannerResultDeleteUrl('" + url + "')\"><IMG SRC=\"/syteto/webadmininterface/htdocs/vSmallDelete.gif\" WIDTH=13 HEIGHT=11 BORDER=0 TITLE=\"Delete URL\"></A></TD>" );
 							res.println( "<TD NOWRAP WIDTH=100% ALIGN=RIGHT>&nbsp;&nbsp;"
 									+ (i + 1) + "-"
 									+ (j + 1) + "&nbsp;</TD>" );
 							res.println( "</TR></TABLE></TD>" );
 							extra = "";
-							if( k.getHttpStatus() >= 100 ) {
-								extra = "&nbsp;" + k.getHttpStatus();
+							if( linkedElement.getHttpStatus() >= 100 ) {
+								extra = "&nbsp;" + linkedElement.getHttpStatus();
 							}
 
 							res.println( "<TD NOWRAP BGCOLOR=\""
-									+ httpStatusToColor( k.getHttpStatus() )
+									+ httpStatusToColor( linkedElement.getHttpStatus() )
 									+ "\">" + extra + "&nbsp;"
-									+ Lib.toHtmlText( HttpTestURL.httpStatusToString( k.getHttpStatus() ).toLowerCase() )
+									+ Lib.toHtmlText( HttpTestURL.httpStatusToString( linkedElement.getHttpStatus() ).toLowerCase() )
 									+ "&nbsp;</TD>" );
 							color = "";
 							if( isHtml )
 								color = " BGCOLOR=\"#B8D9F9\"";
 							else {
-								if( isRedirection( k.getHttpStatus() ) ) {
+								if( isRedirection( linkedElement.getHttpStatus() ) ) {
 									// NOTE: color for redirections!
 									color = " BGCOLOR=\"#B8D9F9\"";
 								}
 							}
 							res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;"
-									+ Lib.formatLong( k.getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
+									+ Lib.formatLong( linkedElement.getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
 							// Redirects and HTML pages add nothing. A 1200 ms page with a 300 ms
 							// image and a 50 ms redirect totals 1500 ms.
-							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
-								total_time += k.getTotalTime();
+							if( isHtml == false && isRedirection( linkedElement.getHttpStatus() ) == false )
+								total_time += linkedElement.getTotalTime();
 							res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;"
-									+ Lib.formatInt( k.getContentSize() )
+									+ Lib.formatInt( linkedElement.getContentSize() )
 									+ "&nbsp;bytes&nbsp;</TD>" );
-							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
-								total_size += k.getContentSize();
+							if( isHtml == false && isRedirection( linkedElement.getHttpStatus() ) == false )
+								total_size += linkedElement.getContentSize();
 							res.println( "<TD NOWRAP BGCOLOR=\""
-									+ elementTypeToColor( k.getElementType() )
+									+ elementTypeToColor( linkedElement.getElementType() )
 									+ "\">&nbsp;<A HREF=\"javascript:PopupPageScannerResultUrlDetail('?displayPageNr="
 									+ (i + 1)
 									+ "&displayUrlNr="
 									+ (j + 1)
 									+ "&absoluteUrlB64="
-									+ Base64Encoder.encodeForCGI( k.getAbsoluteUrl() )
+									+ Base64Encoder.encodeForCGI( linkedElement.getAbsoluteUrl() )
 									+ "')\">"
-									+ Lib.toHtmlText( Lib.truncateString( L[j].getOriginalUrl(), 92, " ..." ) )
+									+ Lib.toHtmlText( Lib.truncateString( links[j].getOriginalUrl(), 92, " ..." ) )
 									+ "</A>&nbsp;</TD>" );
 							res.println( "</TR>" );
 						}
@@ -241,53 +241,53 @@ public class PageScannerResultDetails {
 	 * resource already listed under an earlier page is kept.
 	 */
 	public void deletePages( int k1, int k2, boolean deleteInvolvedLinks ) {
-		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+		HtmlPageScannerElement[] pages = HtmlPageScannerProcessedMap.mergeElements(
 				processedMap.getPageScannerElements( 1, true ),
 				processedMap.getNonReferencedRedirections() );
-		HtmlPageScannerProcessedMap.sortByElementId( P );
+		HtmlPageScannerProcessedMap.sortByElementId( pages );
 		boolean isOK;
 		boolean referenceCounting = true;
 		boolean deleteList = deleteInvolvedLinks;
 		boolean isRefE;
 		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
 		HtmlPageScannerProcessedMap delMap = new HtmlPageScannerProcessedMap( false );
-		HtmlPageScannerHyperlinkElement[] L;
+		HtmlPageScannerHyperlinkElement[] links;
 
-		for( int i = 0; i < P.length; i++ ) {
+		for( int i = 0; i < pages.length; i++ ) {
 			// Pages outside the range are still walked so shownMap grows exactly as in display;
 			// otherwise different links would count as first shown.
 			if( i + 1 < k1 || i + 1 > k2 ) {
 				isRefE = false;
 			} else {
-				if( delMap.exists( P[i].getAbsoluteUrl() ) == false ) {
-					delMap.add( P[i] );
+				if( delMap.exists( pages[i].getAbsoluteUrl() ) == false ) {
+					delMap.add( pages[i] );
 				}
 				isRefE = true;
 			}
 			
-			if( P[i].getElementType() == 2 && !P[i].isReferencedInWebPage() ) {
+			if( pages[i].getElementType() == 2 && !pages[i].isReferencedInWebPage() ) {
 				// links of non-referenced pages are not considered
 			} else {
-				L = P[i].getConsideredHyperlinkElements();
-				for( int j = 0; j < L.length; j++ ) {
-					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
-					if( k != null ) {
+				links = pages[i].getConsideredHyperlinkElements();
+				for( int j = 0; j < links.length; j++ ) {
+					HtmlPageScannerElement linkedElement = processedMap.getPageScannerElement( links[j].getAbsoluteUrl() );
+					if( linkedElement != null ) {
 						isOK = true;
-						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+						if( linkedElement.getHttpStatus() < 100 || linkedElement.getHttpStatus() >= 400 )
 							isOK = false;
-						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOK && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+						if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) && isOK && (linkedElement.getElementType() == -1 || linkedElement.getElementType() == 2) ) {
 							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
-							shownMap.incReferenceCount( k.getAbsoluteUrl() );
-						} else if( k.getElementType() == 1 && isOK ) {
+							shownMap.incReferenceCount( linkedElement.getAbsoluteUrl() );
+						} else if( linkedElement.getElementType() == 1 && isOK ) {
 							// do not show successful redirects
 						} else {
-							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
-								shownMap.add( k );
+							if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) == false ) {
+								shownMap.add( linkedElement );
 							}
 							// Collected only here, so successful redirects and repeated references
 							// of shown elements are never deleted.
-							if( deleteList && isRefE && delMap.exists( k.getAbsoluteUrl() ) == false )
-								delMap.add( k );
+							if( deleteList && isRefE && delMap.exists( linkedElement.getAbsoluteUrl() ) == false )
+								delMap.add( linkedElement );
 						}
 					}
 				}
@@ -303,10 +303,10 @@ public class PageScannerResultDetails {
 	 * numbering can skip.
 	 */
 	public void displayBrokenLinks() {
-		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+		HtmlPageScannerElement[] pages = HtmlPageScannerProcessedMap.mergeElements(
 				processedMap.getPageScannerElements( 1, true ),
 				processedMap.getNonReferencedRedirections() );
-		HtmlPageScannerProcessedMap.sortByElementId( P );
+		HtmlPageScannerProcessedMap.sortByElementId( pages );
 		int i;
 		int j;
 		boolean isOk;
@@ -317,17 +317,17 @@ public class PageScannerResultDetails {
 
 		res.println( "<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0>" );
 		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
-		HtmlPageScannerHyperlinkElement[] L;
+		HtmlPageScannerHyperlinkElement[] links;
 
-		for( i = 0; i < P.length; i++ ) {
+		for( i = 0; i < pages.length; i++ ) {
 			// This check does not apply the type 2 non-referenced exclusion used below. Such a
 			// page can be listed with only its own row.
-			L = P[i].getConsideredHyperlinkElements();
+			links = pages[i].getConsideredHyperlinkElements();
 			isOk = true;
-			for( j = 0; j < L.length; j++ ) {
-				HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
-				if( k != null ) {
-					if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )  {
+			for( j = 0; j < links.length; j++ ) {
+				HtmlPageScannerElement linkedElement = processedMap.getPageScannerElement( links[j].getAbsoluteUrl() );
+				if( linkedElement != null ) {
+					if( linkedElement.getHttpStatus() < 100 || linkedElement.getHttpStatus() >= 400 )  {
 						isOk = false;
 						// One failed link is enough to list the page.
 						break;
@@ -340,57 +340,57 @@ public class PageScannerResultDetails {
 			if( broken_count > 1 )
 				res.println( "<TR><TD COLSPAN=5>&nbsp;</TD></TR>" );
 			String extra = "";
-			if( P[i].getHtmlTitle() != null ) {
-				String s = Lib.truncateString( P[i].getHtmlTitle(), 45, " ..." );
+			if( pages[i].getHtmlTitle() != null ) {
+				String s = Lib.truncateString( pages[i].getHtmlTitle(), 45, " ..." );
 				extra = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;\"" + Lib.toHtmlText( s ) + "\"";
 			}
 			res.println( "<TR BGCOLOR=\"#CCCCCC\">" );
 			res.println( "<TD NOWRAP>&nbsp;<B>Page #" + (i + 1) + "</B>&nbsp;</TD>" );
-			res.println( "<TD NOWRAP COLSPAN=4>&nbsp;<B>" + Lib.toHtmlText( P[i].getAbsoluteUrl() ) + "</B>" + extra + "&nbsp;</TD>" );
+			res.println( "<TD NOWRAP COLSPAN=4>&nbsp;<B>" + Lib.toHtmlText( pages[i].getAbsoluteUrl() ) + "</B>" + extra + "&nbsp;</TD>" );
 			res.println( "</TR>" );
 			res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
 			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;" + (i + 1) + "-0&nbsp;</TD>" );
 			extra = "";
-			if( P[i].getHttpStatus() >= 100 ) {
-				extra = "&nbsp;" + P[i].getHttpStatus();
+			if( pages[i].getHttpStatus() >= 100 ) {
+				extra = "&nbsp;" + pages[i].getHttpStatus();
 			}
 			res.println( "<TD NOWRAP BGCOLOR=\""
-					+ httpStatusToColor( P[i].getHttpStatus() ) + "\">" + extra + "&nbsp;"
-					+ Lib.toHtmlText( HttpTestURL.httpStatusToString( P[i].getHttpStatus() ).toLowerCase() )
+					+ httpStatusToColor( pages[i].getHttpStatus() ) + "\">" + extra + "&nbsp;"
+					+ Lib.toHtmlText( HttpTestURL.httpStatusToString( pages[i].getHttpStatus() ).toLowerCase() )
 					+ "&nbsp;</TD>" );
 			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
-					+ Lib.formatLong( P[i].getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
+					+ Lib.formatLong( pages[i].getTotalTime() ) + "&nbsp;ms&nbsp;</TD>" );
 			res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;"
-					+ Lib.formatInt( P[i].getContentSize() ) + "&nbsp;bytes&nbsp;</TD>" );
+					+ Lib.formatInt( pages[i].getContentSize() ) + "&nbsp;bytes&nbsp;</TD>" );
 			res.println( "<TD NOWRAP BGCOLOR=\""
-					+ elementTypeToColor( P[i].getElementType() ) + "\">&nbsp;"
-					+ Lib.toHtmlText( Lib.truncateString( P[i].getAbsoluteUrl(), 92, " ..." ) )
+					+ elementTypeToColor( pages[i].getElementType() ) + "\">&nbsp;"
+					+ Lib.toHtmlText( Lib.truncateString( pages[i].getAbsoluteUrl(), 92, " ..." ) )
 					+ "&nbsp;</TD>" );
 			res.println( "</TR>" );
 
-			if( !(P[i].getElementType() == 2 && !P[i].isReferencedInWebPage()) ) {
-				for( j = 0; j < L.length; j++ ) {
-					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
-					if( k != null ) {
+			if( !(pages[i].getElementType() == 2 && !pages[i].isReferencedInWebPage()) ) {
+				for( j = 0; j < links.length; j++ ) {
+					HtmlPageScannerElement linkedElement = processedMap.getPageScannerElement( links[j].getAbsoluteUrl() );
+					if( linkedElement != null ) {
 						isOk = true;
-						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+						if( linkedElement.getHttpStatus() < 100 || linkedElement.getHttpStatus() >= 400 )
 							isOk = false;
-						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOk && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+						if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) && isOk && (linkedElement.getElementType() == -1 || linkedElement.getElementType() == 2) ) {
 							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
-							shownMap.incReferenceCount( k.getAbsoluteUrl() );
-						} else if( k.getElementType() == 1 && isOk ) {
+							shownMap.incReferenceCount( linkedElement.getAbsoluteUrl() );
+						} else if( linkedElement.getElementType() == 1 && isOk ) {
 							// do not show successful redirects
 						} else {
 							// shownMap is updated even for rows that are not printed. It only sees
 							// pages with failures, so its counts differ from display.
-							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
-								shownMap.add( k );
+							if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) == false ) {
+								shownMap.add( linkedElement );
 							}
 							isHtml = false;
-							if( k.getContentType() != null && k.getElementType() == 3 && k.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
+							if( linkedElement.getContentType() != null && linkedElement.getElementType() == 3 && linkedElement.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
 								isHtml = true;
 							}
-							if( k.getElementType() == 3 && k.getHttpStatus() >= 300 && k.getHttpStatus() < 400 ) {
+							if( linkedElement.getElementType() == 3 && linkedElement.getHttpStatus() >= 300 && linkedElement.getHttpStatus() < 400 ) {
 									isHtml = true;
 							}
 
@@ -398,21 +398,21 @@ public class PageScannerResultDetails {
 								res.println( "<TR BGCOLOR=\"#EEEEEE\">" );
 								res.println( "<TD NOWRAP ALIGN=RIGHT>&nbsp;" + (i + 1) + "-" + (j + 1) + "&nbsp;</TD>" );
 								extra = "";
-								if( k.getHttpStatus() >= 100 ) {
-									extra = "&nbsp;" + k.getHttpStatus();
+								if( linkedElement.getHttpStatus() >= 100 ) {
+									extra = "&nbsp;" + linkedElement.getHttpStatus();
 								}
-								res.println( "<TD NOWRAP BGCOLOR=\"" + httpStatusToColor( k.getHttpStatus() )
-										+ "\">" + extra + "&nbsp;" + Lib.toHtmlText( HttpTestURL.httpStatusToString( k.getHttpStatus() ).toLowerCase() )
+								res.println( "<TD NOWRAP BGCOLOR=\"" + httpStatusToColor( linkedElement.getHttpStatus() )
+										+ "\">" + extra + "&nbsp;" + Lib.toHtmlText( HttpTestURL.httpStatusToString( linkedElement.getHttpStatus() ).toLowerCase() )
 										+ "&nbsp;</TD>" );
 								color = "";
 								if( isHtml )
 									color = " BGCOLOR=\"#B8D9F9\"";
-								res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;" + Lib.formatLong( k.getTotalTime() )
+								res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;" + Lib.formatLong( linkedElement.getTotalTime() )
 										+ "&nbsp;ms&nbsp;</TD>" );
-								res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;" + Lib.formatInt( k.getContentSize() )
+								res.println( "<TD NOWRAP ALIGN=RIGHT" + color + ">&nbsp;" + Lib.formatInt( linkedElement.getContentSize() )
 										+ "&nbsp;bytes&nbsp;</TD>" );
-								res.println( "<TD NOWRAP BGCOLOR=\"" + elementTypeToColor( k.getElementType() ) + "\">&nbsp;"
-										+ Lib.toHtmlText( Lib.truncateString( L[j].getOriginalUrl(), 92, " ..." ) ) + "&nbsp;</TD>" );
+								res.println( "<TD NOWRAP BGCOLOR=\"" + elementTypeToColor( linkedElement.getElementType() ) + "\">&nbsp;"
+										+ Lib.toHtmlText( Lib.truncateString( links[j].getOriginalUrl(), 92, " ..." ) ) + "&nbsp;</TD>" );
 								res.println( "</TR>" );
 							}
 						}
@@ -461,11 +461,11 @@ public class PageScannerResultDetails {
 	 * + 1; sorting after allocation is fine because only the length is used.
 	 */
 	public PageScannerWebPageStatisticResult[] getWebPageStatistic() {
-		HtmlPageScannerElement[] P = HtmlPageScannerProcessedMap.mergeElements(
+		HtmlPageScannerElement[] pages = HtmlPageScannerProcessedMap.mergeElements(
 				processedMap.getPageScannerElements( 1, true ),
 				processedMap.getNonReferencedRedirections() );
-		PageScannerWebPageStatisticResult[] result = new PageScannerWebPageStatisticResult[P.length];
-		HtmlPageScannerProcessedMap.sortByElementId( P );
+		PageScannerWebPageStatisticResult[] result = new PageScannerWebPageStatisticResult[pages.length];
+		HtmlPageScannerProcessedMap.sortByElementId( pages );
 		int i;
 		int j;
 		boolean isOk;
@@ -475,52 +475,52 @@ public class PageScannerResultDetails {
 		long total_size;
 
 		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
-		HtmlPageScannerHyperlinkElement[] L;
+		HtmlPageScannerHyperlinkElement[] links;
 
-		for( i = 0; i < P.length; i++ ) {
+		for( i = 0; i < pages.length; i++ ) {
 			total_time = 0;
 			total_size = 0;
 			// The page's own time and size always count, whatever its status.
-			total_time += P[i].getTotalTime();
-			total_size += P[i].getContentSize();
+			total_time += pages[i].getTotalTime();
+			total_size += pages[i].getContentSize();
 
-			if( !(P[i].getElementType() == 2 && !P[i].isReferencedInWebPage()) ) {
-				L = P[i].getConsideredHyperlinkElements();
-				for( j = 0; j < L.length; j++ ) {
-					HtmlPageScannerElement k = processedMap.getPageScannerElement( L[j].getAbsoluteUrl() );
-					if( k != null ) {
+			if( !(pages[i].getElementType() == 2 && !pages[i].isReferencedInWebPage()) ) {
+				links = pages[i].getConsideredHyperlinkElements();
+				for( j = 0; j < links.length; j++ ) {
+					HtmlPageScannerElement linkedElement = processedMap.getPageScannerElement( links[j].getAbsoluteUrl() );
+					if( linkedElement != null ) {
 						isOk = true;
-						if( k.getHttpStatus() < 100 || k.getHttpStatus() >= 400 )
+						if( linkedElement.getHttpStatus() < 100 || linkedElement.getHttpStatus() >= 400 )
 							isOk = false;
-						if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) && isOk && (k.getElementType() == -1 || k.getElementType() == 2) ) {
+						if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) && isOk && (linkedElement.getElementType() == -1 || linkedElement.getElementType() == 2) ) {
 							// increment the reference count, but not for redirections and not for unplanned/non-HTML elements
-							shownMap.incReferenceCount( k.getAbsoluteUrl() );
-						} else if( k.getElementType() == 1 && isOk ) {
+							shownMap.incReferenceCount( linkedElement.getAbsoluteUrl() );
+						} else if( linkedElement.getElementType() == 1 && isOk ) {
 							// do not show successful redirects
 						} else {
-							if( referenceCounting && shownMap.exists( k.getAbsoluteUrl() ) == false ) {
-								shownMap.add( k );
+							if( referenceCounting && shownMap.exists( linkedElement.getAbsoluteUrl() ) == false ) {
+								shownMap.add( linkedElement );
 							}
 
 							isHtml = false;
-							if( k.getContentType() != null && k.getElementType() == 3 && k.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
+							if( linkedElement.getContentType() != null && linkedElement.getElementType() == 3 && linkedElement.getContentType().equalsIgnoreCase( "TEXT/HTML" ) ) {
 								isHtml = true;
 							}
-							if( k.getElementType() == 3
-									&& k.getHttpStatus() >= 300
-									&& k.getHttpStatus() < 400 ) {
+							if( linkedElement.getElementType() == 3
+									&& linkedElement.getHttpStatus() >= 300
+									&& linkedElement.getHttpStatus() < 400 ) {
 									isHtml = true;
 							}
 
-							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
-								total_time += k.getTotalTime();
-							if( isHtml == false && isRedirection( k.getHttpStatus() ) == false )
-								total_size += k.getContentSize();
+							if( isHtml == false && isRedirection( linkedElement.getHttpStatus() ) == false )
+								total_time += linkedElement.getTotalTime();
+							if( isHtml == false && isRedirection( linkedElement.getHttpStatus() ) == false )
+								total_size += linkedElement.getContentSize();
 						}
 					}
 				}
 			}
-			result[i] = new PageScannerWebPageStatisticResult( i + 1, P[i], total_time, total_size );
+			result[i] = new PageScannerWebPageStatisticResult( i + 1, pages[i], total_time, total_size );
 		}
 		return result;
 	}
