@@ -236,11 +236,11 @@ public class PageScannerResultDetails {
 
 	
 	/**
-	 * Removes pages k1..k2 inclusive, numbered as in display. If k1 > k2, nothing is removed. With
-	 * deleteInvolvedLinks, links that display would list under those pages are removed too. A
-	 * resource already listed under an earlier page is kept.
+	 * Removes pages firstPage..lastPage inclusive, numbered as in display. If firstPage > lastPage,
+	 * nothing is removed. With deleteInvolvedLinks, links that display would list under those pages
+	 * are removed too. A resource already listed under an earlier page is kept.
 	 */
-	public void deletePages( int k1, int k2, boolean deleteInvolvedLinks ) {
+	public void deletePages( int firstPage, int lastPage, boolean deleteInvolvedLinks ) {
 		HtmlPageScannerElement[] pages = HtmlPageScannerProcessedMap.mergeElements(
 				processedMap.getPageScannerElements( 1, true ),
 				processedMap.getNonReferencedRedirections() );
@@ -256,7 +256,7 @@ public class PageScannerResultDetails {
 		for( int i = 0; i < pages.length; i++ ) {
 			// Pages outside the range are still walked so shownMap grows exactly as in display;
 			// otherwise different links would count as first shown.
-			if( i + 1 < k1 || i + 1 > k2 ) {
+			if( i + 1 < firstPage || i + 1 > lastPage ) {
 				isRefE = false;
 			} else {
 				if( delMap.exists( pages[i].getAbsoluteUrl() ) == false ) {
