@@ -409,43 +409,43 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
     StringBuffer sb = new StringBuffer(2048);
 
     // The HashMap is used as a set: only its keys matter, so duplicates collapse.
-    HashMap HM = new HashMap();
+    HashMap distinctValues = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
       if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       // Records without a response contribute nothing to the list.
       if (itemList[i].getProxyDataRecord().getHttpResponse() == null) continue;
       if (itemList[i].getProxyDataRecord().getHttpResponse().getContentType() != null) {
-        HM.put(itemList[i].getProxyDataRecord().getHttpResponse().getContentType().toLowerCase(), null);
+        distinctValues.put(itemList[i].getProxyDataRecord().getHttpResponse().getContentType().toLowerCase(), null);
       }
       else {
-        HM.put("[ --- none --- ]", null);
+        distinctValues.put("[ --- none --- ]", null);
       }
     }
 
-    Object[] OA = HM.keySet().toArray();
-    String[] SA = new String[OA.length];
-    for (int i = 0; i < OA.length; ++i) {
-      SA[i] = (String)OA[i];
+    Object[] keys = distinctValues.keySet().toArray();
+    String[] sortedValues = new String[keys.length];
+    for (int i = 0; i < keys.length; ++i) {
+      sortedValues[i] = (String)keys[i];
     }
     // sort elements
-    Arrays.sort(SA);
+    Arrays.sort(sortedValues);
 
     // 'any' = default
-    String[] DA = new String[SA.length + 1];
+    String[] options = new String[sortedValues.length + 1];
     // The sorted entries are shifted by one so that index 0 is free for the "any" entry.
-    System.arraycopy(SA, 0, DA, 1, SA.length);
-    DA[0] = "[ --- any --- ]";
+    System.arraycopy(sortedValues, 0, options, 1, sortedValues.length);
+    options[0] = "[ --- any --- ]";
 
     // display elements
-    for (int i = 0; i < DA.length; ++i) {
+    for (int i = 0; i < options.length; ++i) {
       // Matching ignores case, so a current type of "Text/HTML" selects "text/html". When the
       // current record has no content type, the "none" entry is preselected.
       if (currentMimeType != null) {
-        sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(DA[i]) + "\"" + selected(DA[i].equalsIgnoreCase(currentMimeType)) + ">" + Lib.toHtmlText(DA[i]) + "</OPTION>\r\n");
+        sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(options[i]) + "\"" + selected(options[i].equalsIgnoreCase(currentMimeType)) + ">" + Lib.toHtmlText(options[i]) + "</OPTION>\r\n");
       }
       else {
-        sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(DA[i]) + "\"" + selected(DA[i].equalsIgnoreCase("[ --- none --- ]")) + ">" + Lib.toHtmlText(DA[i]) + "</OPTION>\r\n");
+        sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(options[i]) + "\"" + selected(options[i].equalsIgnoreCase("[ --- none --- ]")) + ">" + Lib.toHtmlText(options[i]) + "</OPTION>\r\n");
       }
     }
 
@@ -460,33 +460,33 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
   private String displayHttpStatusCodeOptionList(HttpResponse httpResponse, DisplayListCacheItem[] itemList, int currentHttpStatusCode) {
     StringBuffer sb = new StringBuffer(2048);
 
-    HashMap HM = new HashMap();
+    HashMap distinctValues = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
       if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       if (itemList[i].getProxyDataRecord().getHttpResponse() == null) continue;
-      HM.put(new Integer(itemList[i].getProxyDataRecord().getHttpResponse().getStatus()), null);
+      distinctValues.put(new Integer(itemList[i].getProxyDataRecord().getHttpResponse().getStatus()), null);
     }
 
-    Object[] OA = HM.keySet().toArray();
-    String[] SA = new String[OA.length];
-    for (int i = 0; i < OA.length; ++i) {
-      SA[i] = "" + (Integer)OA[i];
-      String httpStatus = HttpTestURL.httpStatusToString((Integer)OA[i]).toLowerCase();
-      if (httpStatus.startsWith("***") == false) SA[i] += (" " + httpStatus);
+    Object[] keys = distinctValues.keySet().toArray();
+    String[] sortedValues = new String[keys.length];
+    for (int i = 0; i < keys.length; ++i) {
+      sortedValues[i] = "" + (Integer)keys[i];
+      String httpStatus = HttpTestURL.httpStatusToString((Integer)keys[i]).toLowerCase();
+      if (httpStatus.startsWith("***") == false) sortedValues[i] += (" " + httpStatus);
     }
     // sort elements
-    Arrays.sort(SA);
+    Arrays.sort(sortedValues);
 
     // 'any' = default
-    String[] DA = new String[SA.length + 1];
-    System.arraycopy(SA, 0, DA, 1, SA.length);
-    DA[0] = "[ --- any --- ]";
+    String[] options = new String[sortedValues.length + 1];
+    System.arraycopy(sortedValues, 0, options, 1, sortedValues.length);
+    options[0] = "[ --- any --- ]";
 
     // display elements
-    for (int i = 0; i < DA.length; ++i) {
+    for (int i = 0; i < options.length; ++i) {
       // The option is preselected when its text starts with the current status code.
-      sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(DA[i]) + "\"" + selected(DA[i].startsWith("" + currentHttpStatusCode)) + ">" + Lib.toHtmlText(DA[i]) + "</OPTION>\r\n");
+      sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(options[i]) + "\"" + selected(options[i].startsWith("" + currentHttpStatusCode)) + ">" + Lib.toHtmlText(options[i]) + "</OPTION>\r\n");
     }
 
     return sb.toString();
@@ -499,7 +499,7 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
   private String displayHostNameOptionList(HttpResponse httpResponse, DisplayListCacheItem[] itemList, String currentHostName) {
     StringBuffer sb = new StringBuffer(2048);
 
-    HashMap HM = new HashMap();
+    HashMap distinctValues = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
       if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
@@ -507,27 +507,27 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
       String hostname = itemList[i].getProxyDataRecord().getHttpRequest().getHost();
       if (hostname == null) continue;
       if (hostname.length() <= 0) continue;
-      HM.put(hostname.toLowerCase(), null);
+      distinctValues.put(hostname.toLowerCase(), null);
     }
 
-    Object[] OA = HM.keySet().toArray();
-    String[] SA = new String[OA.length];
-    for (int i = 0; i < OA.length; ++i) {
-      SA[i] = (String)OA[i];
+    Object[] keys = distinctValues.keySet().toArray();
+    String[] sortedValues = new String[keys.length];
+    for (int i = 0; i < keys.length; ++i) {
+      sortedValues[i] = (String)keys[i];
     }
     // sort elements
-    Arrays.sort(SA);
+    Arrays.sort(sortedValues);
 
     // 'any' = default
-    String[] DA = new String[SA.length + 1];
-    System.arraycopy(SA, 0, DA, 1, SA.length);
-    DA[0] = "[ --- any --- ]";
+    String[] options = new String[sortedValues.length + 1];
+    System.arraycopy(sortedValues, 0, options, 1, sortedValues.length);
+    options[0] = "[ --- any --- ]";
 
     // display elements
-    for (int i = 0; i < DA.length; ++i) {
+    for (int i = 0; i < options.length; ++i) {
         // equalsIgnoreCase returns false for a null current host, so in that case no option is
         // selected and the browser shows "any".
-        sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(DA[i]) + "\"" + selected(DA[i].equalsIgnoreCase(currentHostName)) + ">" + Lib.toHtmlText(DA[i]) + "</OPTION>\r\n");
+        sb.append("<OPTION VALUE=\"" + Lib.toHtmlText(options[i]) + "\"" + selected(options[i].equalsIgnoreCase(currentHostName)) + ">" + Lib.toHtmlText(options[i]) + "</OPTION>\r\n");
     }
 
     return sb.toString();
@@ -539,38 +539,38 @@ public class PopupDeleteUrlWeblet implements HttpdWebletInterface {
   private String displayIpPortOptionList(HttpResponse httpResponse, DisplayListCacheItem[] itemList, int currentIpPort) {
     StringBuffer sb = new StringBuffer(2048);
 
-    HashMap HM = new HashMap();
+    HashMap distinctValues = new HashMap();
     for (int i = 0; i < itemList.length; ++i) {
       // only HTTP data records (data type 10)
       if (itemList[i].getProxyDataRecord().getDataType() != ProxyDataRecord.DATA_TYPE_HTTP_DATA) continue;
       if (itemList[i].getProxyDataRecord().getHttpRequest() == null) continue;
       int ipport = itemList[i].getProxyDataRecord().getHttpRequest().getPort();
       if (ipport < 0) continue;
-      HM.put(new Integer(ipport), null);
+      distinctValues.put(new Integer(ipport), null);
     }
 
-    Object[] OA = HM.keySet().toArray();
-    int[] IA = new int[OA.length];
-    for (int i = 0; i < OA.length; ++i) {
-      IA[i] = (Integer)OA[i];
+    Object[] keys = distinctValues.keySet().toArray();
+    int[] sortedPorts = new int[keys.length];
+    for (int i = 0; i < keys.length; ++i) {
+      sortedPorts[i] = (Integer)keys[i];
     }
     // sort elements
-    Arrays.sort(IA);
+    Arrays.sort(sortedPorts);
 
-    String[] SA = new String[IA.length];
-    for (int i = 0; i < IA.length; ++i) {
-      SA[i] = "" + IA[i];
+    String[] sortedValues = new String[sortedPorts.length];
+    for (int i = 0; i < sortedPorts.length; ++i) {
+      sortedValues[i] = "" + sortedPorts[i];
     }
 
     // 'any' = default
-    String[] DA = new String[SA.length + 1];
-    System.arraycopy(SA, 0, DA, 1, SA.length);
-    DA[0] = "[ --- any --- ]";
+    String[] options = new String[sortedValues.length + 1];
+    System.arraycopy(sortedValues, 0, options, 1, sortedValues.length);
+    options[0] = "[ --- any --- ]";
 
     // display elements
-    for (int i = 0; i < DA.length; ++i) {
+    for (int i = 0; i < options.length; ++i) {
         // The option is selected by exact string equality with the current port's decimal text.
-        sb.append("<OPTION VALUE=\"" + DA[i] + "\"" + selected(DA[i].compareTo("" + currentIpPort) == 0) + ">" + Lib.toHtmlText(DA[i]) + "</OPTION>\r\n");
+        sb.append("<OPTION VALUE=\"" + options[i] + "\"" + selected(options[i].compareTo("" + currentIpPort) == 0) + ">" + Lib.toHtmlText(options[i]) + "</OPTION>\r\n");
     }
 
     return sb.toString();
