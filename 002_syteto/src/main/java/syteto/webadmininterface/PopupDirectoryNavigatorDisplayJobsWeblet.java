@@ -207,7 +207,7 @@ public class PopupDirectoryNavigatorDisplayJobsWeblet implements HttpdWebletInte
 		// clean-up form below emits exactly such fields, e.g. deleteJob42=42.
 		if (action.equalsIgnoreCase("deleteJobs") == true)
 		{
-			Vector temp = new Vector();
+			Vector jobIds = new Vector();
 			String[] parameterNames = request.getParameterNames();
 			int[] jobIdTable;
 			
@@ -215,15 +215,15 @@ public class PopupDirectoryNavigatorDisplayJobsWeblet implements HttpdWebletInte
 			{
 				if (parameterNames[i].startsWith("deleteJob") == true)
 				{
-					temp.addElement(Integer.valueOf(request.getParameterAsInt(parameterNames[i])));
+					jobIds.addElement(Integer.valueOf(request.getParameterAsInt(parameterNames[i])));
 				}
 			}
 			
-			jobIdTable = new int[temp.size()];
+			jobIdTable = new int[jobIds.size()];
 			
-			for (int i=0; i < temp.size(); i++)
+			for (int i=0; i < jobIds.size(); i++)
 			{
-				jobIdTable[i] = ((Integer)temp.elementAt(i)).intValue();
+				jobIdTable[i] = ((Integer)jobIds.elementAt(i)).intValue();
 			}
 			
 			execAgentNetCmd.deleteJobs(jobIdTable);
@@ -246,7 +246,7 @@ public class PopupDirectoryNavigatorDisplayJobsWeblet implements HttpdWebletInte
 			return;
 		}
 
-		Vector temp = new Vector();
+		Vector jobDirItems = new Vector();
 		
 		// Only directories named "job_<number>" count as jobs; entries whose suffix is not a
 		// number are dropped.
@@ -259,16 +259,16 @@ public class PopupDirectoryNavigatorDisplayJobsWeblet implements HttpdWebletInte
 				if (jobId != -1)
 				{
 					execAgentJobFileItemList[i].setJobId(jobId);
-					temp.addElement(execAgentJobFileItemList[i]);
+					jobDirItems.addElement(execAgentJobFileItemList[i]);
 				}
 			}
 		}
 		
-		execAgentJobFileItemList = new ExecAgentJobFileItem[temp.size()];
+		execAgentJobFileItemList = new ExecAgentJobFileItem[jobDirItems.size()];
 
-		for (int i=0; i < temp.size(); i++)
+		for (int i=0; i < jobDirItems.size(); i++)
 		{
-			execAgentJobFileItemList[i] = (ExecAgentJobFileItem)temp.elementAt(i);
+			execAgentJobFileItemList[i] = (ExecAgentJobFileItem)jobDirItems.elementAt(i);
 		}
 		
 		// Newest job first; the clean-up logic below relies on this order to spare the first
