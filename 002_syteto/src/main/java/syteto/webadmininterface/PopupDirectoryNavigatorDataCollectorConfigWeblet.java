@@ -63,7 +63,7 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
             // is stored and the action stays "add".
             if (host.length() > 0 && port > 0 && port < 65536)
             {
-                final CollectorConnectDataItem tmp = new CollectorConnectDataItem(reachableFrom, host, port, protocol, username, password);
+                final CollectorConnectDataItem collectorItem = new CollectorConnectDataItem(reachableFrom, host, port, protocol, username, password);
                 // Proxy settings are applied only when a proxy host and a port from 1 to 65535 are
                 // given. Otherwise the item has no proxy and the proxy fields are ignored.
                 if (proxyHost.length() > 0 && proxyPort > 0 && proxyPort < 65536)
@@ -81,16 +81,16 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
                         proxyAuthPass = null;
                     }
 
-                    tmp.setProxy(proxyHost, proxyPort, proxyAuthUser, proxyAuthPass);
+                    collectorItem.setProxy(proxyHost, proxyPort, proxyAuthUser, proxyAuthPass);
                 }
                 // The collector is asked for its description with a 20 second timeout. Any failure
                 // is swallowed, so the item is still stored, just without a fetched description.
                 try
                 {
-                    final CollectorNetCmd collectorProto = new CollectorNetCmd(tmp);
+                    final CollectorNetCmd collectorProto = new CollectorNetCmd(collectorItem);
                     collectorProto.setRequestTimeout(20);
                     final AgentClientInfoResponse infoRsp = collectorProto.getAgentInfo();
-                    tmp.setDescription(infoRsp.getAgentInfo());
+                    collectorItem.setDescription(infoRsp.getAgentInfo());
                 }
                 catch (Exception e)
                 {
@@ -98,11 +98,11 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
                 // The shared list is reloaded from disk before every change and before every read
                 // in this method, so each step works on the stored state.
                 CollectorConnectDataList.readFromDisk(WebAdmin.collectorConnectDataList);
-                WebAdmin.collectorConnectDataList.addDataItem(tmp);
+                WebAdmin.collectorConnectDataList.addDataItem(collectorItem);
                 // Switching to "modify" with the new id makes the block below reload the item and
                 // render the form in update mode, with this item marked as selected.
                 action = "modify";
-                itemId = tmp.getId();
+                itemId = collectorItem.getId();
             }
         }
         if (action.equalsIgnoreCase("update"))
@@ -110,12 +110,12 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
             if (host.length() > 0 && port > 0 && port < 65536)
             {
                 final CollectorConnectDataItem prev = WebAdmin.collectorConnectDataList.getDataItem(itemId);
-                final CollectorConnectDataItem tmp = new CollectorConnectDataItem(reachableFrom, host, port, protocol, username, password);
-                tmp.setId(itemId);
+                final CollectorConnectDataItem collectorItem = new CollectorConnectDataItem(reachableFrom, host, port, protocol, username, password);
+                collectorItem.setId(itemId);
                 // The form does not carry the description, so the stored one is copied over.
                 // Without this, an update would blank the description column until the next
                 // successful query.
-                tmp.setDescription(prev.getDescription());
+                collectorItem.setDescription(prev.getDescription());
                 if (proxyHost.length() > 0 && proxyPort > 0 && proxyPort < 65536)
                 {
                     String proxyAuthUser = new String(proxyAuthUsername);
@@ -128,10 +128,10 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
                     {
                         proxyAuthPass = null;
                     }
-                    tmp.setProxy(proxyHost, proxyPort, proxyAuthUser, proxyAuthPass);
+                    collectorItem.setProxy(proxyHost, proxyPort, proxyAuthUser, proxyAuthPass);
                 }
                 CollectorConnectDataList.readFromDisk(WebAdmin.collectorConnectDataList);
-                WebAdmin.collectorConnectDataList.updateDataItem(tmp);
+                WebAdmin.collectorConnectDataList.updateDataItem(collectorItem);
                 action = "modify";
             }
         }
@@ -147,22 +147,22 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
         if (action.equalsIgnoreCase("modify"))
         {
             CollectorConnectDataList.readFromDisk(WebAdmin.collectorConnectDataList);
-            final CollectorConnectDataItem tmp = WebAdmin.collectorConnectDataList.getDataItem(itemId);
-            if (tmp != null)
+            final CollectorConnectDataItem collectorItem = WebAdmin.collectorConnectDataList.getDataItem(itemId);
+            if (collectorItem != null)
             {
                 // Values from the stored item replace the request values, so the form shows what
                 // is saved rather than what was submitted.
-                description = tmp.getDescription();
-                reachableFrom = tmp.getReachableFrom();
-                host = tmp.getHost();
-                port = tmp.getPort();
-                protocol = tmp.getProtocol();
-                username = tmp.getUsername();
-                password = tmp.getPassword();
-                proxyHost = tmp.getProxyHost();
-                proxyPort = tmp.getProxyPort();
-                proxyAuthUsername = tmp.getProxyAuthUsername();
-                proxyAuthPassword = tmp.getProxyAuthPassword();
+                description = collectorItem.getDescription();
+                reachableFrom = collectorItem.getReachableFrom();
+                host = collectorItem.getHost();
+                port = collectorItem.getPort();
+                protocol = collectorItem.getProtocol();
+                username = collectorItem.getUsername();
+                password = collectorItem.getPassword();
+                proxyHost = collectorItem.getProxyHost();
+                proxyPort = collectorItem.getProxyPort();
+                proxyAuthUsername = collectorItem.getProxyAuthUsername();
+                proxyAuthPassword = collectorItem.getProxyAuthPassword();
             }
         }
 
@@ -253,11 +253,11 @@ public class PopupDirectoryNavigatorDataCollectorConfigWeblet implements HttpdWe
         // reloads the plain page. It ends the response here, without the edit form.
         if (action.equalsIgnoreCase("startDelete"))
         {
-            final CollectorConnectDataItem tmp = WebAdmin.collectorConnectDataList.getDataItem(itemId);
-            response.println("<B>Delete Data Collector Type \"" + Lib.toHtmlText(tmp.getDescription(), false) + "\" ?</B><BR>");
+            final CollectorConnectDataItem collectorItem = WebAdmin.collectorConnectDataList.getDataItem(itemId);
+            response.println("<B>Delete Data Collector Type \"" + Lib.toHtmlText(collectorItem.getDescription(), false) + "\" ?</B><BR>");
             response.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0>");
-            response.println("<TR><TD>Data Collector Host:</TD><TD>" + Lib.toHtmlText(tmp.getHost(), false) + "</TD></TR>");
-            response.println("<TR><TD>Data Collector Port:</TD><TD>" + tmp.getPort() + "</TD></TR>");
+            response.println("<TR><TD>Data Collector Host:</TD><TD>" + Lib.toHtmlText(collectorItem.getHost(), false) + "</TD></TR>");
+            response.println("<TR><TD>Data Collector Port:</TD><TD>" + collectorItem.getPort() + "</TD></TR>");
             response.println("</TABLE>");
 
             response.println("<P>");
