@@ -325,7 +325,7 @@ public class PopupPageScannerSaveResultWeblet implements HttpdWebletInterface
 
     response.println(SssiGetHtmlBody.htmlBody("LINK=\"#0000FF\" VLINK=\"#0000FF\"",request));
 
-    String tmpStr;
+    String helpPageUrl;
 
     response.println("<script type=\"text/javascript\">");
     response.println("<!--");
@@ -333,9 +333,9 @@ public class PopupPageScannerSaveResultWeblet implements HttpdWebletInterface
     response.println("function PopupWindowAboutProxySniffer() {");
     response.println("F = window.open(\"/syteto/webadmininterface/PopupAboutProxySniffer\", \"About\", \"width=620,height=680,resizable=yes,scrollbars=yes\");");
     response.println("}");
-    tmpStr = "/syteto/webadmininterface/htdocs/" + "helpPageScannerSaveSession" + ".html";
+    helpPageUrl = "/syteto/webadmininterface/htdocs/" + "helpPageScannerSaveSession" + ".html";
     response.println("function PopupHelp() {");
-    response.println("F = window.open(\"" + tmpStr + "\", \"Help\", \"width=530,height=590,resizable=yes,scrollbars=yes\");");
+    response.println("F = window.open(\"" + helpPageUrl + "\", \"Help\", \"width=530,height=590,resizable=yes,scrollbars=yes\");");
     response.println("}");
     response.println("function PopupNotImplemented() {");
     response.println("F = window.open(\"/syteto/webadmininterface/htdocs/" + "PopupNotImplemented.html" + "\", \"NotImplemented\", \"width=400,height=200,resizable=yes\");");
