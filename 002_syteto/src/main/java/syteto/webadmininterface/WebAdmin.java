@@ -209,10 +209,10 @@ public class WebAdmin
 		findInstallDirectory();
 
 		// Port setzen
-		Integer intobj = ParseArgs.getInteger(args,"-port");
+		Integer portArg = ParseArgs.getInteger(args,"-port");
 		// Without -port the server keeps the default 7990.
-		if(intobj != null) {
-			httpdPort = intobj.intValue();
+		if(portArg != null) {
+			httpdPort = portArg.intValue();
 		}
 
 		// Java-Setup von der Festplatte einlesen
@@ -626,17 +626,17 @@ public class WebAdmin
 	 */
 	public static GenericPluginClassLoader[] loadPluginList(int pluginType){
 		// Die normalen Plugins in eine Liste abfuellen
-		Vector v = new Vector();
+		Vector matchingPlugins = new Vector();
 		// Rescans the plug-in folder on every call, so nothing is cached between calls.
-		GenericPluginClassLoader[] gen = loadPluginList();
-		for(int i=0;i<gen.length;i++) {
-			if(gen[i].getPluginType() == pluginType) {
-				v.addElement(gen[i]);
+		GenericPluginClassLoader[] allPlugins = loadPluginList();
+		for(int i=0;i<allPlugins.length;i++) {
+			if(allPlugins[i].getPluginType() == pluginType) {
+				matchingPlugins.addElement(allPlugins[i]);
 			}
 		}
-		GenericPluginClassLoader[] result = new GenericPluginClassLoader[v.size()];
-		for(int i=0;i<v.size();i++) {
-			result[i] = (GenericPluginClassLoader)v.elementAt(i);
+		GenericPluginClassLoader[] result = new GenericPluginClassLoader[matchingPlugins.size()];
+		for(int i=0;i<matchingPlugins.size();i++) {
+			result[i] = (GenericPluginClassLoader)matchingPlugins.elementAt(i);
 		}
 		return result;
 	}
@@ -647,12 +647,12 @@ public class WebAdmin
 	 * Liefert ein GenericPluginClassLoader-Objekt ans der Liste der Plugins anhand des Classnamens zurueck.
 	 */
 	public static GenericPluginClassLoader loadPlugin(String classname){
-		GenericPluginClassLoader[] gen = loadPluginList();
-		for(int i=0;i<gen.length;i++) {
+		GenericPluginClassLoader[] allPlugins = loadPluginList();
+		for(int i=0;i<allPlugins.length;i++) {
 			// Class names are matched case-insensitively, and the first match in directory-listing
 			// order wins. Returns null when nothing matches.
-			if(gen[i].getClassName().equalsIgnoreCase(classname)) {
-				return gen[i];
+			if(allPlugins[i].getClassName().equalsIgnoreCase(classname)) {
+				return allPlugins[i];
 			}
 		}
 		return null;
