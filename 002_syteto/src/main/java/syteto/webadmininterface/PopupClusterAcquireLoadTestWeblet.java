@@ -28,10 +28,10 @@ public class PopupClusterAcquireLoadTestWeblet implements HttpdWebletInterface {
 
     public void execute(HttpRequest httpRequest, HttpResponse httpResponse, HttpdProperties httpdProperties) throws Exception
     {
-        int jobId = (int) httpRequest.getParameterAsInt("jobId");
+        int jobId = httpRequest.getParameterAsInt("jobId");
         int dirType = httpRequest.getParameterAsInt("directoryType");
         if (dirType == -1) dirType = DIRECTORY_TYPE_JOB_MAIN;
-        long execAgentId = (long) httpRequest.getParameterAsLong("execAgentId");
+        long execAgentId = httpRequest.getParameterAsLong("execAgentId");
 
         // get relevant data structures
         JobControllerNetCmd jcNetCmd = new JobControllerNetCmd();
