@@ -32,7 +32,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
 
   // path of the class file expected from the compiler
   int dotPos=filePath.lastIndexOf(".");
-  String fileCFileB64=filePath.substring(0,dotPos)+".class";
+  String classFilePath=filePath.substring(0,dotPos)+".class";
 
 
   htmlHeader(request,response,Base64Encoder.encodeForCGI(filePath));
@@ -151,7 +151,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
   String directoryHeaderMsg=null; 
   if(exitStatusIsOk)
   {
-   File cFile=new File(fileCFileB64);
+   File cFile=new File(classFilePath);
    if(cFile.exists() && ((System.currentTimeMillis()-cFile.lastModified())<5000L)) 
    {
     directoryHeaderMsg="Program "+cFile.getName()+" created";
@@ -168,7 +168,7 @@ public class PopupDirectoryNavigatorJavaCompilerWeblet implements HttpdWebletInt
   if(exitStatusIsOk)
   {
    String hrefClass="/syteto/webadmininterface/PopupDirectoryNavigatorWeblet?selectDir="+selectDir;
-   hrefClass=hrefClass+"&action=highlightCompiledClass&compiledClassB64="+Base64Encoder.encodeForCGI(fileCFileB64);
+   hrefClass=hrefClass+"&action=highlightCompiledClass&compiledClassB64="+Base64Encoder.encodeForCGI(classFilePath);
    if(directoryHeaderMsg!=null) hrefClass=hrefClass+"&directoryHeaderMessageB64="+Base64Encoder.encodeForCGI(directoryHeaderMsg);
 
    response.println("<script type=\"text/javascript\">");
