@@ -2576,7 +2576,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 	private void createLoadtestPluginClasses(String dir2) throws IOException
 	{
 		ProxyAdminNetCmd adminNetCmd = new ProxyAdminNetCmd(WebAdmin.adminHost, WebAdmin.adminPort);
-		ProxySnifferVarSourceDataInstance[] dataInstance = adminNetCmd.getVarSourceHandler().getVarSources(5); // load test plug-ins
+		ProxySnifferVarSourceDataInstance[] dataInstance = adminNetCmd.getVarSourceHandler().getVarSources(ProxySnifferVarSourceDataInstance.VAR_SOURCE_LOADTEST_PLUGIN); // load test plug-ins
 		if (dataInstance.length > 0)
 		{
 			ProxySnifferVarSourceLoadtestPlugin[] loadtestPlugins = new ProxySnifferVarSourceLoadtestPlugin[dataInstance.length];
