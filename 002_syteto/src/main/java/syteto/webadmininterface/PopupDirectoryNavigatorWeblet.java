@@ -2573,7 +2573,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 		return b.toString();
 	}
 
-	private void createLoadtestPluginClasses(String dir2) throws IOException
+	private void createLoadtestPluginClasses(String targetDir) throws IOException
 	{
 		ProxyAdminNetCmd adminNetCmd = new ProxyAdminNetCmd(WebAdmin.adminHost, WebAdmin.adminPort);
 		ProxySnifferVarSourceDataInstance[] dataInstance = adminNetCmd.getVarSourceHandler().getVarSources(ProxySnifferVarSourceDataInstance.VAR_SOURCE_LOADTEST_PLUGIN); // load test plug-ins
@@ -2586,7 +2586,7 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 				loadtestPlugins[j] = (ProxySnifferVarSourceLoadtestPlugin)dataInstance[j];
 
 				// --- create plug-in file ---
-				String fName = dir2 + fileSeparator + loadtestPlugins[j].getPluginClassName() + ".class";
+				String fName = targetDir + fileSeparator + loadtestPlugins[j].getPluginClassName() + ".class";
 				FileOutputStream outputStream = new FileOutputStream(fName);
 				outputStream.write(loadtestPlugins[j].getPluginCode()); // plug-in class data
 				outputStream.close();
