@@ -78,9 +78,7 @@ public class PopupDirectoryNavigatorDisplayLoadTestIframeWeblet implements Httpd
     // For a zip archive the class name read from inside the archive replaces the file name. It
     // then loses its last six characters the same way.
     if (PopupDirectoryNavigatorMime.isZipFile(jobName)) {
-      PopupDirectoryNavigatorMimeZippedLoadTestProgram lp =
-	new PopupDirectoryNavigatorMimeZippedLoadTestProgram(file);
-      jobName = lp.getClassName();
+      jobName = new PopupDirectoryNavigatorMimeZippedLoadTestProgram(file).getClassName();
     }
     // Drops the last six characters, the length of a ".class" suffix, so "MyTest.class" becomes
     // "MyTest". A name shorter than six characters throws StringIndexOutOfBoundsException.
