@@ -103,11 +103,11 @@ public class PopupClusterAcquireLoadTestWeblet implements HttpdWebletInterface {
 
                     // .prxres-Datei in PerfAnalyse laden?
                     if (showPrxPerformanceData && PopupDirectoryNavigatorMime.isPerformanceData(fileName)) {
-                        String b64 = syteto.utils.Base64Encoder.encodeForCGI(destFilename);
+                        String loadFileB64 = syteto.utils.Base64Encoder.encodeForCGI(destFilename);
 
                         httpResponse.println("<script type=\"text/javascript\">");
                         httpResponse.println("<!--");
-                        httpResponse.println("F = window.open(\"/syteto/webadmininterface/PopupAnalyseLoadtestWeblet?loadFileB64=" + b64 + "\", \"AnalyseLoadtest\", " +
+                        httpResponse.println("F = window.open(\"/syteto/webadmininterface/PopupAnalyseLoadtestWeblet?loadFileB64=" + loadFileB64 + "\", \"AnalyseLoadtest\", " +
                                 "\"width=1010,height=500,resizable=yes\");");
                         httpResponse.println("// -->");
                         httpResponse.println("</script>");
