@@ -294,10 +294,10 @@ public class PopupDirectoryNavigatorAcquireLoadTestWeblet implements HttpdWeblet
         includedFiles++;
         
         if (loadPrxFileToAnalyseLoadTest && PopupDirectoryNavigatorMime.isPerformanceData(fileName)) {
-          String s = Base64Encoder.encodeForCGI(file.getPath());
+          String loadFileB64 = Base64Encoder.encodeForCGI(file.getPath());
           response.println("<script type=\"text/javascript\">");
           response.println("<!--");
-          response.println("F = window.open(\"/syteto/webadmininterface/PopupAnalyseLoadtestWeblet?loadFileB64=" + s + "\", \"AnalyseLoadtest\", \"width=1010,height=500,resizable=yes\");");
+          response.println("F = window.open(\"/syteto/webadmininterface/PopupAnalyseLoadtestWeblet?loadFileB64=" + loadFileB64 + "\", \"AnalyseLoadtest\", \"width=1010,height=500,resizable=yes\");");
           response.println("// -->");
           response.println("</script>");
         }
