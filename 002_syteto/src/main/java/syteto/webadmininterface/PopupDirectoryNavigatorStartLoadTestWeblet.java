@@ -116,12 +116,12 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       
       //get files to be zipped
       Vector<String> zipVector = new Vector<String>();
-      String[] idx = req.getParameterNames();
-      for (int i=0; i<idx.length; i++)
+      String[] parameterNames = req.getParameterNames();
+      for (int i=0; i<parameterNames.length; i++)
       {
-        if (idx[i].startsWith("zipVector"))
+        if (parameterNames[i].startsWith("zipVector"))
         {
-          String zipFileName = req.getParameterString(idx[i]);
+          String zipFileName = req.getParameterString(parameterNames[i]);
           zipVector.addElement(zipFileName);
         }
       }
@@ -579,14 +579,14 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       }
   
       String userInputArguments = "";
-      String[] idx = req.getParameterNames();
-      for (int i=0; i<idx.length; i++)
+      String[] parameterNames = req.getParameterNames();
+      for (int i=0; i<parameterNames.length; i++)
       {
-        if (idx[i].startsWith("USER_INPUT_FIELD_"))
+        if (parameterNames[i].startsWith("USER_INPUT_FIELD_"))
         {
-          String argName = idx[i].substring("USER_INPUT_FIELD_".length());
+          String argName = parameterNames[i].substring("USER_INPUT_FIELD_".length());
           argName = "-" + argName;
-          String argValue = req.getParameterString(idx[i]);
+          String argValue = req.getParameterString(parameterNames[i]);
           userInputArguments = userInputArguments + " " + argName + " " + "\"" + argValue + "\"";
         }
       }
@@ -692,12 +692,12 @@ public class PopupDirectoryNavigatorStartLoadTestWeblet implements HttpdWebletIn
       WebAdminHashtable.putString("LoadTestSslOptions", sslOptions);
       WebAdminHashtable.putString("LoadTestTestRunAnnotation", testRunAnnotation);
       
-      idx = req.getParameterNames();
-      for(int i=0; i<idx.length; i++)
+      parameterNames = req.getParameterNames();
+      for(int i=0; i<parameterNames.length; i++)
       {
-        if (idx[i].startsWith("USER_INPUT_FIELD_"))
+        if (parameterNames[i].startsWith("USER_INPUT_FIELD_"))
         {
-          WebAdminHashtable.putString(idx[i], req.getParameterString(idx[i]));
+          WebAdminHashtable.putString(parameterNames[i], req.getParameterString(parameterNames[i]));
         }
       }
       
