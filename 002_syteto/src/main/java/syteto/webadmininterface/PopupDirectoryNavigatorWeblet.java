@@ -2543,29 +2543,29 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 
 	    if (sortName.equalsIgnoreCase("File")) // add button for on/off displaying annotations in this sort file name row
 		{
-	    	String tmpUrl   = resultSortUrl;
+	    	String toggleBaseUrl   = resultSortUrl;
 	    	String toggleUrl  = null;
 	    	String toggleIcon = null;
 	    	String infoDisabledIcon = "/syteto/webadmininterface/htdocs/smallDisplayFileDetailsInfoDisabled.gif";
 	    	String infoIcon = "/syteto/webadmininterface/htdocs/smallDisplayFileDetailsInfo.gif";
-	    	String tmpDescr = null;
+	    	String toggleTitle = null;
 
 	    	if (WebAdminHashtable.getString("DirectoryNavigatorDisplayAnnotationDetails", "0").equalsIgnoreCase("1"))
 	    	{
 	    		// --- turn off annotation details ---
-	    		toggleUrl  = tmpUrl + "&displayAnnotationDetails=0";
+	    		toggleUrl  = toggleBaseUrl + "&displayAnnotationDetails=0";
 	    		toggleIcon = infoDisabledIcon;
-	    		tmpDescr = "Hide Annotations / Comments";
+	    		toggleTitle = "Hide Annotations / Comments";
 	    	}
 	    	else
 	    	{
 	    		// --- turn on annotation details ---
-	    		toggleUrl  = tmpUrl + "&displayAnnotationDetails=1";
+	    		toggleUrl  = toggleBaseUrl + "&displayAnnotationDetails=1";
 	    		toggleIcon = infoIcon;
-	    		tmpDescr = "Display Annotations / Comments";
+	    		toggleTitle = "Display Annotations / Comments";
 	    	}
 		    b.append("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=6 HEIGHT=1></TD>");
-		    b.append("<TD><A HREF=\"" + toggleUrl + "\"><IMG SRC=\"" + toggleIcon + "\" WIDTH=16 HEIGHT=14 BORDER=0 TITLE=\"" + tmpDescr + "\"></A></TD>");
+		    b.append("<TD><A HREF=\"" + toggleUrl + "\"><IMG SRC=\"" + toggleIcon + "\" WIDTH=16 HEIGHT=14 BORDER=0 TITLE=\"" + toggleTitle + "\"></A></TD>");
 		}
 
 		b.append("</TR></TABLE>");
