@@ -562,10 +562,10 @@ public class PopupDirectoryNavigatorWeblet implements syteto.femtowebserver.http
 								boolean externalParamFileWritten = false;
 
 								// --- check if there is also an external param file coming from the Load Testing Wizard ---
-								Object tmp = WebAdminHashtable.getAttribute("createLoadtesteExternalParamFile");
-								if (tmp != null)
+								Object storedParamFile = WebAdminHashtable.getAttribute("createLoadtesteExternalParamFile");
+								if (storedParamFile != null)
 								{
-									ExternalParamFile externalParamFile = (ExternalParamFile) tmp;
+									ExternalParamFile externalParamFile = (ExternalParamFile) storedParamFile;
 
 									if (externalParamFile.getParamCount() > 0)
 									{
