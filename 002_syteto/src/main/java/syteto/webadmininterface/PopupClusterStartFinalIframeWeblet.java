@@ -43,7 +43,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
       // here we get input and status and data to display
       ClusterJobInputFile clusterJobInputFile = hashgetClusterJobInputFile(jobId, cmd);
       ExecAgentConnectDataList execAgentConnectDataList = hashgetExecAgentConnectDataList(jobId, cmd);
-      ExecAgentClusterData diveData = hashgetExecAgentClusterData(jobId, cmd);
+      ExecAgentClusterData clusterData = hashgetExecAgentClusterData(jobId, cmd);
       ExecAgentJobStartStatus[] execAgentJobStartStatus = cmd.getExecAgentJobsStartStatus(jobId);
       ClusterJobStatus clusterJobStatus = cmd.getClusterJobStatus(jobId);
 
@@ -600,7 +600,7 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
 
          // The total row spans three columns: member, job id and state.
          httpResponse.println("<TD NOWRAP COLSPAN=3><SPAN CLASS=\"smallFormText\">&nbsp;<B>" +
-               "Total: " + Lib.toHtmlText(diveData.getClusterName()) + "</B>&nbsp;</SPAN></TD>");
+               "Total: " + Lib.toHtmlText(clusterData.getClusterName()) + "</B>&nbsp;</SPAN></TD>");
 
          httpResponse.println("<TD NOWRAP ALIGN=RIGHT><SPAN CLASS=\"smallFormText\">&nbsp;"
                + totalActiveThreads + "&nbsp;</SPAN></TD>");
@@ -714,9 +714,9 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
       if (obj != null) {
          return (ExecAgentClusterData) obj;
       } else {
-         ExecAgentClusterData diveData = cmd.getClusterData(jobId);
-         WebAdminHashtable.setAttribute(hashKey, diveData);
-         return diveData;
+         ExecAgentClusterData clusterData = cmd.getClusterData(jobId);
+         WebAdminHashtable.setAttribute(hashKey, clusterData);
+         return clusterData;
       }
    }
 
