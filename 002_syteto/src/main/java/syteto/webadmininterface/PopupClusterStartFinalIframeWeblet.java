@@ -710,9 +710,9 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
    public static ExecAgentClusterData hashgetExecAgentClusterData(int jobId, JobControllerNetCmd cmd)
          throws IOException {
       String hashKey = "" + jobId + ":clusterData";
-      Object obj = WebAdminHashtable.getAttribute(hashKey);
-      if (obj != null) {
-         return (ExecAgentClusterData) obj;
+      Object cachedValue = WebAdminHashtable.getAttribute(hashKey);
+      if (cachedValue != null) {
+         return (ExecAgentClusterData) cachedValue;
       } else {
          ExecAgentClusterData clusterData = cmd.getClusterData(jobId);
          WebAdminHashtable.setAttribute(hashKey, clusterData);
@@ -727,9 +727,9 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
    public static ClusterJobInputFile hashgetClusterJobInputFile(int jobId, JobControllerNetCmd cmd)
          throws IOException {
       String hashKey = "" + jobId + ":clusterJobIn";
-      Object obj = WebAdminHashtable.getAttribute(hashKey);
-      if (obj != null) {
-         return (ClusterJobInputFile) obj;
+      Object cachedValue = WebAdminHashtable.getAttribute(hashKey);
+      if (cachedValue != null) {
+         return (ClusterJobInputFile) cachedValue;
       } else {
          ClusterJobInputFile clusterJobInputFile = cmd.getJobInputFile(jobId);
          WebAdminHashtable.setAttribute(hashKey, clusterJobInputFile);
@@ -744,9 +744,9 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
    private static ExecAgentConnectDataList hashgetExecAgentConnectDataList(int jobId, JobControllerNetCmd cmd)
       throws IOException {
       String hashKey = "" + jobId + ":clusterExecAgentList";
-      Object obj = WebAdminHashtable.getAttribute(hashKey);
-      if (obj != null) {
-         return (ExecAgentConnectDataList)obj;
+      Object cachedValue = WebAdminHashtable.getAttribute(hashKey);
+      if (cachedValue != null) {
+         return (ExecAgentConnectDataList)cachedValue;
       } else {
          ExecAgentConnectDataList execAgentConnectDataList = cmd.getExecAgentList(jobId);
          WebAdminHashtable.setAttribute(hashKey, execAgentConnectDataList);
@@ -770,9 +770,9 @@ public class PopupClusterStartFinalIframeWeblet implements HttpdWebletInterface 
     */
    private static ExecAgentPerformanceData hashgetPerformanceData(int jobId, int execAgentJobId, long execAgentId) {
       String hashKey = "" + jobId + ":" + execAgentJobId + ":" + execAgentId + ":clusterPerf";
-      Object obj = WebAdminHashtable.getAttribute(hashKey);
-      if (obj != null) {
-         return (ExecAgentPerformanceData)obj;
+      Object cachedValue = WebAdminHashtable.getAttribute(hashKey);
+      if (cachedValue != null) {
+         return (ExecAgentPerformanceData)cachedValue;
       } else {
          return new ExecAgentPerformanceData();
       }
