@@ -248,7 +248,7 @@ public class PageScannerResultDetails {
 		boolean isOK;
 		boolean referenceCounting = true;
 		boolean deleteList = deleteInvolvedLinks;
-		boolean isRefE;
+		boolean pageInRange;
 		HtmlPageScannerProcessedMap shownMap = new HtmlPageScannerProcessedMap( false );  // reference counting with total usage count, including deep-level elements
 		HtmlPageScannerProcessedMap delMap = new HtmlPageScannerProcessedMap( false );
 		HtmlPageScannerHyperlinkElement[] links;
@@ -257,12 +257,12 @@ public class PageScannerResultDetails {
 			// Pages outside the range are still walked so shownMap grows exactly as in display;
 			// otherwise different links would count as first shown.
 			if( i + 1 < firstPage || i + 1 > lastPage ) {
-				isRefE = false;
+				pageInRange = false;
 			} else {
 				if( delMap.exists( pages[i].getAbsoluteUrl() ) == false ) {
 					delMap.add( pages[i] );
 				}
-				isRefE = true;
+				pageInRange = true;
 			}
 			
 			if( pages[i].getElementType() == 2 && !pages[i].isReferencedInWebPage() ) {
@@ -286,7 +286,7 @@ public class PageScannerResultDetails {
 							}
 							// Collected only here, so successful redirects and repeated references
 							// of shown elements are never deleted.
-							if( deleteList && isRefE && delMap.exists( linkedElement.getAbsoluteUrl() ) == false )
+							if( deleteList && pageInRange && delMap.exists( linkedElement.getAbsoluteUrl() ) == false )
 								delMap.add( linkedElement );
 						}
 					}
