@@ -20,7 +20,7 @@ public class PopupDirectoryNavigatorJavaSetupWeblet implements HttpdWebletInterf
 	 * Writes the whole HTML page. On action=store the submitted values are applied first, so the
 	 * form then shows the values just saved (or the previous ones if saving failed).
 	 */
-	public void execute( HttpRequest request, HttpResponse response, HttpdProperties justNull) throws Exception {
+	public void execute( HttpRequest request, HttpResponse response, HttpdProperties httpdProperties) throws Exception {
 
 		htmlHeader(request, response);
 
