@@ -37,27 +37,27 @@ public class PopupDataCollectorConfigWeblet implements HttpdWebletInterface {
 
       // The action is matched without regard to case, and at most one branch applies. Any other
       // value skips straight to reading the state.
-      String todo=request.getParameterString("action");
+      String action=request.getParameterString("action");
          
       AgentClientStateResponse agentState = null;
       try {
-         if (todo.equalsIgnoreCase("modifyCollector")) {
+         if (action.equalsIgnoreCase("modifyCollector")) {
             int collectorState = request.getParameterAsInt("collectorState");
             int measuringInterval = request.getParameterAsInt("measuringInterval");
             collectorCmd.setAgentState(collectorState);
             collectorCmd.setAgentInterval(measuringInterval);
          }
-         if (todo.equalsIgnoreCase("loadConfiguration")) {
+         if (action.equalsIgnoreCase("loadConfiguration")) {
             collectorCmd.loadAgentConfiguration();
          }
-         if (todo.equalsIgnoreCase("saveConfiguration")) {
+         if (action.equalsIgnoreCase("saveConfiguration")) {
             collectorCmd.saveAgentConfiguration();
          }
-         if (todo.equalsIgnoreCase("setActive")) {
+         if (action.equalsIgnoreCase("setActive")) {
             int id=request.getParameterAsInt("id");
             collectorCmd.setAgentCatalog(id, true);
          }
-         if (todo.equalsIgnoreCase("setPassive")) {
+         if (action.equalsIgnoreCase("setPassive")) {
             int id=request.getParameterAsInt("id");
             collectorCmd.setAgentCatalog(id, false);
          }
