@@ -25,10 +25,10 @@ public class PopupDirectoryNavigatorDisplayLoadTestLiveStatisticIframeWeblet imp
     String filePath = new Base64Decoder(filePathB64, true).processString();
     String parentAction = httpRequest.getParameterString("parentAction");
     long execAgentId = -1;
-    String str = httpRequest.getParameter("execAgentId");
+    String execAgentIdParam = httpRequest.getParameter("execAgentId");
     // Without the parameter the id stays -1; a value that is not a number throws
     // NumberFormatException.
-    if(str != null) execAgentId = Long.valueOf(str);
+    if(execAgentIdParam != null) execAgentId = Long.valueOf(execAgentIdParam);
     int jobId = httpRequest.getParameterAsInt("jobId");
     String programParamsB64 = httpRequest.getParameterString("programParamsB64");
     String programParams = new Base64Decoder(programParamsB64, true).processString();
