@@ -185,7 +185,7 @@ final class Lex2 extends LexBase {
       // Reset trivial fields to make it work.
       mark = 0;
       bufEnd = 0;
-      lexerState = 0;
+      lexerState = TEXT_STATE;
       done = false;
       inputReadProgress = 0;
       memoryCheckCounter = 0;
