@@ -486,17 +486,17 @@ public class StormBase {
     /**
      * Tries to render content.
      */
-    public void renderContent(final String urlString, final String urlParametersSagaFormat,
+    public void renderContent(final String urlString, final String contentType,
                               final String viewName) {
         // render in the current view if no view specified
         final Viewport viewport = findOrCreateViewport(viewName, urlString);
-        renderContent(urlString, urlParametersSagaFormat, viewport);
+        renderContent(urlString, contentType, viewport);
     }
 
     /**
      * Tries to render content.
      */
-    public void renderContent(final String urlString, final String urlParametersSagaFormat,
+    public void renderContent(final String urlString, final String contentType,
                               final Viewport viewport) {
         if(viewport == null) {
             Debug.bug();                        // must not be null
@@ -514,7 +514,7 @@ public class StormBase {
         }
         synchronized(lock) {
             final ContentLoader contentLoader = contentLoaderFactory.createContentLoader(loc,
-                urlParametersSagaFormat);
+                contentType);
             contentLoader.setReferer(viewport.getBaseUrl());
             // A link that differs only in its '#' fragment, and is not a POST, scrolls within the
             // current document instead of reloading it.
@@ -540,11 +540,11 @@ public class StormBase {
      * No 'history' mechanism applied.
      */
     public void renderStringContent(final String htmlText,
-                                    final String urlParametersSagaFormat,
+                                    final String contentType,
                                     final String viewName) {
         // getBytes uses the platform default charset.
         final ByteArrayInputStream input = new ByteArrayInputStream(htmlText.getBytes());
-        renderContent(contentLoaderFactory.createContentLoader(null, input, urlParametersSagaFormat), viewName);
+        renderContent(contentLoaderFactory.createContentLoader(null, input, contentType), viewName);
     }
 
     /**
@@ -552,10 +552,10 @@ public class StormBase {
      * No 'history' mechanism applied.
      */
     public void renderStringContentFully(final String htmlText,
-                                    final String urlParametersSagaFormat,
+                                    final String contentType,
                                     final String viewName) {
         final ByteArrayInputStream input = new ByteArrayInputStream(htmlText.getBytes());
-        renderContentFully(contentLoaderFactory.createContentLoader(null, input, urlParametersSagaFormat), viewName);
+        renderContentFully(contentLoaderFactory.createContentLoader(null, input, contentType), viewName);
     }
 
     /**
@@ -563,10 +563,10 @@ public class StormBase {
      * No 'history' mechanism applied.
      */
     public void renderStringContent(final String htmlText,
-                                    final String urlParametersSagaFormat,
+                                    final String contentType,
                                     final Viewport viewport) {
         final ByteArrayInputStream input = new ByteArrayInputStream(htmlText.getBytes());
-        renderViewportContent(contentLoaderFactory.createContentLoader(null, input, urlParametersSagaFormat), viewport);
+        renderViewportContent(contentLoaderFactory.createContentLoader(null, input, contentType), viewport);
     }
 
     /**
@@ -574,10 +574,10 @@ public class StormBase {
      * No 'history' mechanism applied.
      */
     public void renderStringContentFully(final String htmlText,
-                                         final String urlParametersSagaFormat,
+                                         final String contentType,
                                          final Viewport viewport) {
         final ByteArrayInputStream input = new ByteArrayInputStream(htmlText.getBytes());
-        renderViewportContentFully(contentLoaderFactory.createContentLoader(null, input, urlParametersSagaFormat), viewport);
+        renderViewportContentFully(contentLoaderFactory.createContentLoader(null, input, contentType), viewport);
     }
 
     private boolean isSameDocument(final ContentLoader contentLoader, final Viewport viewport) {
