@@ -53,8 +53,8 @@ class ThePrinter extends AbstractStormPrinter {
 
         // Paint image
         Graphics imageG =
-                g.create((int) this.pageFormat.getMargin(2),
-                        (int) this.pageFormat.getMargin(1),
+                g.create((int) this.pageFormat.getMargin(StormPageFormat.LEFT),
+                        (int) this.pageFormat.getMargin(StormPageFormat.TOP),
                         (int) this.pageFormat.getImageableWidth(),
                         (int) this.pageFormat.getImageableHeight());
 

@@ -2,6 +2,7 @@ package ice.pilots.text;
 
 import ice.storm.print.AbstractStormPrinter;
 import ice.storm.print.PageDecoration;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -237,8 +238,8 @@ class ThePrinter extends AbstractStormPrinter {
 
         // Graphics for the actual page (left and top margins)
         Graphics pagePg = pg
-                .create((int) pageFormat.getMargin(2),
-                        (int) pageFormat.getMargin(1),
+                .create((int) pageFormat.getMargin(StormPageFormat.LEFT),
+                        (int) pageFormat.getMargin(StormPageFormat.TOP),
                         (int) pageFormat.getImageableWidth(),
                         (int) pageFormat.getImageableHeight());
 

@@ -54,10 +54,10 @@ public class PageNumberPageDecoration extends AbstractPageDecoration {
 		if (verticalAlignment == TOP) {
 			// Subtracting the max descent keeps descenders above the margin 1 line. BOTTOM instead
 			// adds the max ascent so glyph tops start at imageable height plus margin 1.
-			y = (int)format.getMargin(1) - fm.getMaxDescent();
+			y = (int)format.getMargin(StormPageFormat.TOP) - fm.getMaxDescent();
 		} else {
 			// verticalAlignment is BOTTOM
-			y = (int)format.getImageableHeight() + (int)format.getMargin(1) + fm.getMaxAscent();
+			y = (int)format.getImageableHeight() + (int)format.getMargin(StormPageFormat.TOP) + fm.getMaxAscent();
 		}
 
 		// x position
