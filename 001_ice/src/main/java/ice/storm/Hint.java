@@ -93,8 +93,7 @@ public class Hint
       try 
       {
         // An unparsable location yields null rather than an exception.
-        URL url = new URL(location);
-        return url;
+        return new URL(location);
       } 
       catch (MalformedURLException x) {
       }       
