@@ -47,7 +47,7 @@ public class PageNumberPageDecoration extends AbstractPageDecoration {
 		int paintLeft = 0;
 		int paintTop = 0;
 		// A fixed inset of 25 from the left edge for LEFT and from the right edge otherwise.
-		int paintRight = 25;
+		int inset = 25;
 		int y=0, x=0;
 
 		// y position
@@ -62,14 +62,14 @@ public class PageNumberPageDecoration extends AbstractPageDecoration {
 
 		// x position
 		if (horizontalAlignment == LEFT) {
-			x = paintRight;
+			x = inset;
 		} else if (horizontalAlignment == CENTER) {
 			// centered within the full page width
 			x = (int)(format.getPageWidth() - textWidth) / 2;
 		} else {
 			// Any value other than LEFT or CENTER is placed right-aligned. Centering instead uses
 			// the full page width: a width of 600 with text 100 wide gives x = 250.
-			x = (int)format.getPageWidth() - textWidth - paintRight;
+			x = (int)format.getPageWidth() - textWidth - inset;
 		}
 		g.drawString(text, x, y);
 	}

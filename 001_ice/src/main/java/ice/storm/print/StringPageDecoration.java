@@ -21,7 +21,7 @@ public class StringPageDecoration extends AbstractPageDecoration {
   }
 
 
-  public void paint(Graphics g, int width, int height, StormPageFormat format) {
+  public void paint(Graphics g, int pageIndex, int numPages, StormPageFormat format) {
 
     if (text == null) return;
 
