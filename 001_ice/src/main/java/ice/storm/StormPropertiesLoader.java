@@ -108,8 +108,7 @@ import java.util.Vector;
                 pi.author    = author;
                 pi.description = descr;
                 pi.className   = cn;
-                String[] supp = splitTokens(ctypes);
-                pi.supportedContentTypes = supp;
+                pi.supportedContentTypes = splitTokens(ctypes);
                 String[] us = splitTokens(urls);
                 Vector Vurl = new Vector();
                 for (int i = 0; i < us.length; i++) {
@@ -142,8 +141,7 @@ import java.util.Vector;
                 si.author    = author;
                 si.description = descr;
                 si.className   = cn;
-                String[] als = splitTokens(aliases);
-                si.aliases = als;
+                si.aliases = splitTokens(aliases);
                 String[] us = splitTokens(urls);
                 Vector Vurl = new Vector();
                 for (int i = 0; i < us.length; i++) {
