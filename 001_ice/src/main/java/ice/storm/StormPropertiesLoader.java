@@ -30,9 +30,9 @@ import java.util.Vector;
     while (line != null) {
       if (!line.startsWith("#")) {
         // An entry is complete only on a line without a trailing backslash
-        boolean gdTest = false;
+        boolean entryComplete = false;
         if (!line.endsWith("\\"))
-          gdTest = true;
+          entryComplete = true;
         else {
           // A continued line keeps only the text before the first semicolon, or else drops the
           // trailing backslash.
@@ -80,7 +80,7 @@ import java.util.Vector;
             aliases = val.replace(',', ' ');
           // Records are emitted only when a key line has no trailing backslash, so every line of
           // an entry except the last must end in one.
-          if (gdTest) {
+          if (entryComplete) {
             if (phase == 0) {
               if (ctypes != null && exts != null) {
                 String[] tk = splitTokens(exts);
