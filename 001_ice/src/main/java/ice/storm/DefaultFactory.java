@@ -107,8 +107,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
 		return pilot;
 	}
 	public Pilot createPilot(ContentLoader contentLoader) {
-		String contentType = extractContentType(contentLoader);
-		return createPilot(contentType);
+		return createPilot(extractContentType(contentLoader));
 	}
 	public boolean isContentTypeSupported(Pilot pilot, ContentLoader contentLoader, String contentType) {
 		String pilotName = pilot.getClass().getName();
