@@ -243,23 +243,23 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
 	 * on the loader.
 	 */
 	protected String extractContentType(ContentLoader contentLoader) {
-		String location = null, contentType = contentLoader.getContentType();
+		String guessedType = null, contentType = contentLoader.getContentType();
 		if(contentType == null) {
-			location = contentTypeForLocation(contentLoader.getLocation());
+			guessedType = contentTypeForLocation(contentLoader.getLocation());
 		} else {
 			contentType = contentType.toLowerCase();
 			int pos = contentType.indexOf(';');
 			if(pos >= 0) {
 				contentType = contentType.substring(0, pos).trim();
 			} else if(contentType.indexOf("unknown") >= 0) {
-				location = contentTypeForLocation(contentLoader.getLocation());
+				guessedType = contentTypeForLocation(contentLoader.getLocation());
 			} else if(contentType.equalsIgnoreCase("text/html")) {
 			} else if(contentType.equalsIgnoreCase("text/plain")) {
 			}
 		}
-		if(location != null) {
-			contentType = location;
-			contentLoader.setContentType(location);
+		if(guessedType != null) {
+			contentType = guessedType;
+			contentLoader.setContentType(guessedType);
 		}
 		return contentType;
 	}
