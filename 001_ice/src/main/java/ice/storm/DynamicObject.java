@@ -387,9 +387,9 @@ public class DynamicObject
   *  Enumerates primitive and object data slots and returns
   *  an array which contains the reserved entries followed by
   *  the slots to be enumerated. 
-  *  @param a Entries reserved for hidden properties (length, tags,...)
+  *  @param bias Entries reserved for hidden properties (length, tags,...)
   */
-  public Object[] getEnumeratableIds(DynEnv ie, int a)
+  public Object[] getEnumeratableIds(DynEnv ie, int bias)
   {
     HashArray slots = this.slots;
     if (slots != null)
@@ -399,26 +399,26 @@ public class DynamicObject
         HashArray.Iterator iter = slots.newIterator();
         // First pass counts only index entries and String keys, so keys of other types, such as
         // script wrapper keys, are not enumerated.
-        int n2 = 0;
+        int slotCount = 0;
         iter.start();
         for(;;)
         {
           if (iter.done()) break;
           HashArray.Entry e = iter.entry();
-          if (e.isIndex()) ++n2;
+          if (e.isIndex()) ++slotCount;
           else
           {
             Object key = e.key();
-            if (key instanceof String) ++n2;
+            if (key instanceof String) ++slotCount;
           }                   
           iter.next();
         }
 
-        // The array is sized a + n2 and the first a entries are left null for the caller; with a 3
-        // and two slots ids has length 5.
-        if (n2 != 0) 
+        // The array is sized bias + slotCount and the first bias entries are left null for the
+        // caller; with bias 3 and two slots ids has length 5.
+        if (slotCount != 0) 
         {
-          Object[] ids = new Object[a + n2];
+          Object[] ids = new Object[bias + slotCount];
           iter.start();
           for(;;)
           {
@@ -431,7 +431,7 @@ public class DynamicObject
               Object key = e.key();
               if (key instanceof String) id = key;
             }                   
-            if (id != null) ids[a++] = id;
+            if (id != null) ids[bias++] = id;
             iter.next();
           }
           return ids;
@@ -439,7 +439,7 @@ public class DynamicObject
       }
     }
     // Without slots, only the reserved entries are returned, sharing one constant empty array when
-    // a is 0.
-    return a == 0 ? Defs.EMPTY_OBJECT_ARRAY : new Object[a];
+    // bias is 0.
+    return bias == 0 ? Defs.EMPTY_OBJECT_ARRAY : new Object[bias];
   }
 }
