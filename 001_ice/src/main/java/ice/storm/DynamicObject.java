@@ -218,29 +218,29 @@ public class DynamicObject
   }                       
 
 
-  private static int specialIdOf(String compare)
+  private static int specialIdOf(String name)
   {
     int id = 0;
-    String name = null;
+    String compare = null;
 
-    int len = compare.length();
+    int len = name.length();
     // Both names are 8 characters long and differ at index 3 ('t' versus 'o'), so one char check
     // selects the candidate.
     if (len == 8)
     { 
-      char c3 = compare.charAt(3);
+      char c3 = name.charAt(3);
       if (c3 == 't') {
         id = -2;
-        name = "toString";
+        compare = "toString";
       } 
       else   
       if (c3 == 'o') {
         id = -1;
-        name = "toSource";
+        compare = "toSource";
       }
     }        
 
-    if (name != null && (name == compare || name.equals(compare))) 
+    if (compare != null && (compare == name || compare.equals(name))) 
       return id;     
 
     return 0;
