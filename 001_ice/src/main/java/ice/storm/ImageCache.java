@@ -28,7 +28,7 @@ public class ImageCache implements ResourceOwner
   private static long proxyCounter = 0;
   private static boolean useProxyUrls = true;
 
-  private static Method reloadMethod = null;
+  private static Method imageIoRead = null;
 
   static
   {
@@ -36,13 +36,13 @@ public class ImageCache implements ResourceOwner
     {
       try
       {
-        Class std =  Class.forName("javax.imageio.ImageIO");
+        Class imageIo =  Class.forName("javax.imageio.ImageIO");
         // The parameter type is taken from a URL instance, so the lookup finds ImageIO.read(URL).
         Class[] args = new Class[]{ new URL("http://dummy.org").getClass() };
-        reloadMethod = std.getMethod("read", args);
+        imageIoRead = imageIo.getMethod("read", args);
       } catch (Throwable e) {
         Debug.trace("ImageCache: Java 1.4 Imaging subsystem not found.");
-        reloadMethod = null;
+        imageIoRead = null;
       }
     }   
   }
@@ -425,10 +425,10 @@ public class ImageCache implements ResourceOwner
   protected Image factoryGetImage(URL loadUrl) 
   {
     // ImageIO is tried first when configured, and any failure falls back to the AWT toolkit.
-    if (reloadMethod != null) {
+    if (imageIoRead != null) {
       Object[] args = new Object[] { loadUrl };
       try {
-        return (Image) reloadMethod.invoke(null, args);
+        return (Image) imageIoRead.invoke(null, args);
       } catch (Throwable x) {
         // Fall back to the AWT toolkit below.
       }  
