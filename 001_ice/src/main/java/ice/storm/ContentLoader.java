@@ -71,12 +71,12 @@ public class ContentLoader {
 		if(!Debug.extra) {
 			return false;
 		}
-		String fHeader = Defs.sysProperty("ice.debug.url_replacement");
-		if(fHeader != null) {
-			fHeader = expandPath(fHeader);
+		String fReplacementFile = Defs.sysProperty("ice.debug.url_replacement");
+		if(fReplacementFile != null) {
+			fReplacementFile = expandPath(fReplacementFile);
 			Vector v = new Vector();
 			try {
-				InputStream in = new URL(fHeader).openStream();
+				InputStream in = new URL(fReplacementFile).openStream();
 				try {
 					BufferedReader fRd = new BufferedReader(new ReaderUTF8(in));
 					String fLine;
