@@ -377,12 +377,12 @@ String getHistoryId() {
         return id;
     }
     historyId = "";
-    Viewport p1 = p;
-    while (p1 != null) {
+    Viewport ancestor = p;
+    while (ancestor != null) {
         // Always asks for the index of this viewport, so for ancestors above the direct parent the
         // value is -1 unless this is their immediate child.
-        historyId += '_' + Integer.toString(p1.indexOf(this));
-        p1 = p1.getParent();
+        historyId += '_' + Integer.toString(ancestor.indexOf(this));
+        ancestor = ancestor.getParent();
     }
     historyId += '_' + p.getLocation();
     return historyId;
@@ -723,18 +723,18 @@ public DynamicObject getDynamicWrapper(){
 }
 
 public final DynamicObject getWindowObj() {
-    DynamicObject tmp = windowObj;
-    final Method temp = Viewport.createMethod;
-    if (tmp == null && temp != null) {
-        Object[] temp1 = new Object[] { base, this };
+    DynamicObject window = windowObj;
+    final Method create = Viewport.createMethod;
+    if (window == null && create != null) {
+        Object[] args = new Object[] { base, this };
         // Double-checked creation so concurrent callers share one window object; failures are only
         // traced and return null, allowing a later retry.
         synchronized (documentIdLock) {
-            tmp = windowObj;
-            if (tmp == null) {
+            window = windowObj;
+            if (window == null) {
                 try {
-                    windowObj = (DynamicObject) temp.invoke(null, temp1);
-                    tmp = windowObj;
+                    windowObj = (DynamicObject) create.invoke(null, args);
+                    window = windowObj;
                 }
                 catch(IllegalAccessException x){
                     if (Debug.ex) {
@@ -749,7 +749,7 @@ public final DynamicObject getWindowObj() {
             }
         }
     }
-    return tmp;
+    return window;
 }
 
 final void removeWindowVariables() {
@@ -805,13 +805,13 @@ public final Object addOnloadBlocker( Object token ) {
 public final void removeOnloadBlocker( Object sessionTag, Object token ) {
     // Matched by identity: a tag from an earlier session is ignored so a stale load cannot finish
     // the current one.
-    LoadSession tmp = (LoadSession) sessionTag;
-    LoadSession session1 = null;
+    LoadSession taggedSession = (LoadSession) sessionTag;
+    LoadSession completedSession = null;
     synchronized( loadLock ) {
         if( session == null ) {
             return;
         }
-        if( tmp != session ) {
+        if( taggedSession != session ) {
             return;
         }
         session.onloadBlockers.remove( token );
@@ -820,7 +820,7 @@ public final void removeOnloadBlocker( Object sessionTag, Object token ) {
         }
         // The session is cleared under the lock so completion happens exactly once; notification
         // and the parent call run after the lock is released.
-        session1 = session;
+        completedSession = session;
         session = null;
     }
     try {
@@ -843,8 +843,8 @@ public final void removeOnloadBlocker( Object sessionTag, Object token ) {
     finally {
         // Completion cascades upward: the parent's blocker for this viewport is removed even if
         // posting the notification throws.
-        if( session1.onloadParent != null ) {
-            session1.onloadParent.removeOnloadBlocker( session1.parentSessionTag, loadLock );
+        if( completedSession.onloadParent != null ) {
+            completedSession.onloadParent.removeOnloadBlocker( completedSession.parentSessionTag, loadLock );
         }
     }
 }
