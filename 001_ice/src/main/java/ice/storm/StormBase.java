@@ -449,9 +449,9 @@ public class StormBase {
         if(disabledMimeTypes.containsKey(mimeType)) {
             return false;
         } else {
-            final PilotFactory uf = getPilotFactory();
-            if(uf != null) {
-                final Enumeration allPilotInfos = uf.getAllPilotInfos();
+            final PilotFactory factory = getPilotFactory();
+            if(factory != null) {
+                final Enumeration allPilotInfos = factory.getAllPilotInfos();
                 if(allPilotInfos != null) {
                     while(allPilotInfos.hasMoreElements()) {
                         final PilotInfo pilotInfo = (PilotInfo)allPilotInfos.nextElement();
@@ -1109,9 +1109,9 @@ public class StormBase {
                 Viewport topView = null;
                 synchronized(lock) {
                     for(int i = viewports.size(); 0 != i--; ) {
-                        final Viewport topView1 = (Viewport)viewports.elementAt(i);
-                        if(viewport != topView1 && topView1.getContainer() == container) {
-                            topView = topView1;
+                        final Viewport otherView = (Viewport)viewports.elementAt(i);
+                        if(viewport != otherView && otherView.getContainer() == container) {
+                            topView = otherView;
                             break;
                         }
                     }
@@ -1380,13 +1380,13 @@ public class StormBase {
 
     public Scripter getScripter(final String language) {
         synchronized(lock) {
-            final ScripterInfo pi = getPilotFactory().getScripterInfo(language);
-            if(pi == null) {
+            final ScripterInfo info = getPilotFactory().getScripterInfo(language);
+            if(info == null) {
                 return null;
             }
             // Scripters are cached per ScripterInfo, so one instance is shared by every viewport.
             // It is created and initialised under the lock.
-            Scripter scripter = (Scripter)scripters.get(pi);
+            Scripter scripter = (Scripter)scripters.get(info);
 		    if (scripter!=null){
           		return scripter;
         	}
@@ -1394,7 +1394,7 @@ public class StormBase {
             if(scripter == null) {
                 return null;
             }
-            scripters.put(pi, scripter);
+            scripters.put(info, scripter);
             scripter.init(this);
             return scripter;
         }
