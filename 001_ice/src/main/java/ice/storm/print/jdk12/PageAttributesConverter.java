@@ -30,130 +30,130 @@ public class PageAttributesConverter {
         // index with no case leaves the media unchanged. This includes 42 to 52, which
         // pageAttributesConverter sets for the JIS B sizes.
         switch (pageSize) {
-        case 0:
+        case StormPageFormat.NA_LETTER:
             att.setMedia(MediaType.LETTER);
             break;
-        case 1:
+        case StormPageFormat.TABLOID:
             att.setMedia(MediaType.TABLOID);
             break;
-        case 2:
+        case StormPageFormat.EXECUTIVE:
             att.setMedia(MediaType.EXECUTIVE);
             break;
-        case 3:
+        case StormPageFormat.NA_LEGAL:
             att.setMedia(MediaType.LEGAL);
             break;
-        case 4:
+        case StormPageFormat.LEDGER:
             att.setMedia(MediaType.LEDGER);
             break;
-        case 5:
+        case StormPageFormat.ISO_4A:
             att.setMedia(MediaType.ISO_4A0);
             break;
-        case 6:
+        case StormPageFormat.ISO_2A:
             att.setMedia(MediaType.ISO_2A0);
             break;
-        case 7:
+        case StormPageFormat.ISO_A0:
             att.setMedia(MediaType.ISO_A0);
             break;
-        case 8:
+        case StormPageFormat.ISO_A1:
             att.setMedia(MediaType.ISO_A1);
             break;
-        case 9:
+        case StormPageFormat.ISO_A2:
             att.setMedia(MediaType.ISO_A2);
             break;
-        case 10:
+        case StormPageFormat.ISO_A3:
             att.setMedia(MediaType.ISO_A3);
             break;
-        case 11:
+        case StormPageFormat.ISO_A4:
             att.setMedia(MediaType.ISO_A4);
             break;
-        case 12:
+        case StormPageFormat.ISO_A5:
             att.setMedia(MediaType.ISO_A5);
             break;
-        case 13:
+        case StormPageFormat.ISO_A6:
             att.setMedia(MediaType.ISO_A6);
             break;
-        case 14:
+        case StormPageFormat.ISO_A7:
             att.setMedia(MediaType.ISO_A7);
             break;
-        case 15:
+        case StormPageFormat.ISO_A8:
             att.setMedia(MediaType.ISO_A8);
             break;
-        case 16:
+        case StormPageFormat.ISO_A9:
             att.setMedia(MediaType.ISO_A9);
             break;
-        case 17:
+        case StormPageFormat.ISO_A10:
             att.setMedia(MediaType.ISO_A10);
             break;
-        case 18:
+        case StormPageFormat.ISO_4B:
             att.setMedia(MediaType.ISO_4A0);
             break;
-        case 19:
+        case StormPageFormat.ISO_2B:
             att.setMedia(MediaType.ISO_2A0);
             break;
-        case 20:
+        case StormPageFormat.ISO_B0:
             att.setMedia(MediaType.ISO_B0);
             break;
-        case 21:
+        case StormPageFormat.ISO_B1:
             att.setMedia(MediaType.ISO_B1);
             break;
-        case 22:
+        case StormPageFormat.ISO_B2:
             att.setMedia(MediaType.ISO_B2);
             break;
-        case 23:
+        case StormPageFormat.ISO_B3:
             att.setMedia(MediaType.ISO_B3);
             break;
-        case 24:
+        case StormPageFormat.ISO_B4:
             att.setMedia(MediaType.ISO_B4);
             break;
-        case 25:
+        case StormPageFormat.ISO_B5:
             att.setMedia(MediaType.ISO_B5);
             break;
-        case 26:
+        case StormPageFormat.ISO_B6:
             att.setMedia(MediaType.ISO_B6);
             break;
-        case 27:
+        case StormPageFormat.ISO_B7:
             att.setMedia(MediaType.ISO_B7);
             break;
-        case 28:
+        case StormPageFormat.ISO_B8:
             att.setMedia(MediaType.ISO_B8);
             break;
-        case 29:
+        case StormPageFormat.ISO_B9:
             att.setMedia(MediaType.ISO_B9);
             break;
-        case 30:
+        case StormPageFormat.ISO_B10:
             att.setMedia(MediaType.ISO_B10);
             break;
-        case 31:
+        case StormPageFormat.ISO_C0:
             att.setMedia(MediaType.ISO_C0);
             break;
-        case 32:
+        case StormPageFormat.ISO_C1:
             att.setMedia(MediaType.ISO_C1);
             break;
-        case 33:
+        case StormPageFormat.ISO_C2:
             att.setMedia(MediaType.ISO_C2);
             break;
-        case 34:
+        case StormPageFormat.ISO_C3:
             att.setMedia(MediaType.ISO_C3);
             break;
-        case 35:
+        case StormPageFormat.ISO_C4:
             att.setMedia(MediaType.ISO_C4);
             break;
-        case 36:
+        case StormPageFormat.ISO_C5:
             att.setMedia(MediaType.ISO_C5);
             break;
-        case 37:
+        case StormPageFormat.ISO_C6:
             att.setMedia(MediaType.ISO_C6);
             break;
-        case 38:
+        case StormPageFormat.ISO_C7:
             att.setMedia(MediaType.ISO_C7);
             break;
-        case 39:
+        case StormPageFormat.ISO_C8:
             att.setMedia(MediaType.ISO_C8);
             break;
-        case 40:
+        case StormPageFormat.ISO_C9:
             att.setMedia(MediaType.ISO_C9);
             break;
-        case 41:
+        case StormPageFormat.ISO_C10:
             att.setMedia(MediaType.ISO_C10);
             break;
         }
@@ -161,10 +161,10 @@ public class PageAttributesConverter {
         switch (sf.getOrientation()) {
         // Only 0 and 1 are recognized; any other code leaves the requested orientation in att as
         // it was.
-        case 0:
+        case StormPageFormat.LANDSCAPE:
             att.setOrientationRequested(OrientationRequestedType.LANDSCAPE);
             break;
-        case 1:
+        case StormPageFormat.PORTRAIT:
             att.setOrientationRequested(OrientationRequestedType.PORTRAIT);
             break;
         }
@@ -183,134 +183,134 @@ public class PageAttributesConverter {
 
         // Portrait is the starting orientation. It stays only if the orientation in att matches
         // neither branch below.
-        sf.setOrientation(1);
+        sf.setOrientation(StormPageFormat.PORTRAIT);
         MediaType mediaType = att.getMedia();
         if (mediaType.equals(MediaType.ISO_4A0)) {
-            sf.setPageSize(5);
+            sf.setPageSize(StormPageFormat.ISO_4A);
         } else if (mediaType.equals(MediaType.ISO_2A0)) {
-            sf.setPageSize(6);
+            sf.setPageSize(StormPageFormat.ISO_2A);
         } else if (mediaType.equals(MediaType.ISO_A0) || mediaType.equals(MediaType.A0)) {
-            sf.setPageSize(7);
+            sf.setPageSize(StormPageFormat.ISO_A0);
         } else if (mediaType.equals(MediaType.ISO_A1) || mediaType.equals(MediaType.A1)) {
-            sf.setPageSize(8);
+            sf.setPageSize(StormPageFormat.ISO_A1);
         } else if (mediaType.equals(MediaType.ISO_A2) || mediaType.equals(MediaType.A2)) {
-            sf.setPageSize(9);
+            sf.setPageSize(StormPageFormat.ISO_A2);
         } else if (mediaType.equals(MediaType.ISO_A3) || mediaType.equals(MediaType.A3)) {
-            sf.setPageSize(10);
+            sf.setPageSize(StormPageFormat.ISO_A3);
         } else if (mediaType.equals(MediaType.ISO_A4) || mediaType.equals(MediaType.A4)) {
-            sf.setPageSize(11);
+            sf.setPageSize(StormPageFormat.ISO_A4);
         } else if (mediaType.equals(MediaType.ISO_A5) || mediaType.equals(MediaType.A5)) {
-            sf.setPageSize(12);
+            sf.setPageSize(StormPageFormat.ISO_A5);
         } else if (mediaType.equals(MediaType.ISO_A6) || mediaType.equals(MediaType.A6)) {
-            sf.setPageSize(13);
+            sf.setPageSize(StormPageFormat.ISO_A6);
         } else if (mediaType.equals(MediaType.ISO_A7) || mediaType.equals(MediaType.A7)) {
-            sf.setPageSize(14);
+            sf.setPageSize(StormPageFormat.ISO_A7);
         } else if (mediaType.equals(MediaType.ISO_A8) || mediaType.equals(MediaType.A8)) {
-            sf.setPageSize(15);
+            sf.setPageSize(StormPageFormat.ISO_A8);
         } else if (mediaType.equals(MediaType.ISO_A9) || mediaType.equals(MediaType.A9)) {
-            sf.setPageSize(16);
+            sf.setPageSize(StormPageFormat.ISO_A9);
         } else if (mediaType.equals(MediaType.ISO_A10) || mediaType.equals(MediaType.A10)) {
-            sf.setPageSize(17);
+            sf.setPageSize(StormPageFormat.ISO_A10);
         } else if (mediaType.equals(MediaType.ISO_B0) || mediaType.equals(MediaType.B0)) {
-            sf.setPageSize(20);
+            sf.setPageSize(StormPageFormat.ISO_B0);
         } else if (mediaType.equals(MediaType.ISO_B1) || mediaType.equals(MediaType.B1)) {
-            sf.setPageSize(21);
+            sf.setPageSize(StormPageFormat.ISO_B1);
         } else if (mediaType.equals(MediaType.ISO_B2) || mediaType.equals(MediaType.B2)) {
-            sf.setPageSize(22);
+            sf.setPageSize(StormPageFormat.ISO_B2);
         } else if (mediaType.equals(MediaType.ISO_B3) || mediaType.equals(MediaType.B3)) {
-            sf.setPageSize(23);
+            sf.setPageSize(StormPageFormat.ISO_B3);
         } else if (mediaType.equals(MediaType.ISO_B4) || mediaType.equals(MediaType.B4)
                 || mediaType.equals(MediaType.ISO_B4_ENVELOPE)) {
             // Envelope types share the index of the plain sheet size, so converting back yields
             // ISO_B4, not the envelope type. The B5 and C sizes below work the same way.
-            sf.setPageSize(24);
+            sf.setPageSize(StormPageFormat.ISO_B4);
         } else if (mediaType.equals(MediaType.ISO_B5) || mediaType.equals(MediaType.B5)
                 || mediaType.equals(MediaType.ISO_B5_ENVELOPE)) {
-            sf.setPageSize(25);
+            sf.setPageSize(StormPageFormat.ISO_B5);
         } else if (mediaType.equals(MediaType.ISO_B6) || mediaType.equals(MediaType.B6)) {
-            sf.setPageSize(26);
+            sf.setPageSize(StormPageFormat.ISO_B6);
         } else if (mediaType.equals(MediaType.ISO_B7) || mediaType.equals(MediaType.B7)) {
-            sf.setPageSize(27);
+            sf.setPageSize(StormPageFormat.ISO_B7);
         } else if (mediaType.equals(MediaType.ISO_B8) || mediaType.equals(MediaType.B8)) {
-            sf.setPageSize(28);
+            sf.setPageSize(StormPageFormat.ISO_B8);
         } else if (mediaType.equals(MediaType.ISO_B9) || mediaType.equals(MediaType.B9)) {
-            sf.setPageSize(29);
+            sf.setPageSize(StormPageFormat.ISO_B9);
         } else if (mediaType.equals(MediaType.ISO_B10) || mediaType.equals(MediaType.B10)) {
-            sf.setPageSize(30);
+            sf.setPageSize(StormPageFormat.ISO_B10);
         } else if (mediaType.equals(MediaType.JIS_B0)) {
             // JIS B sizes get their own indices 42 to 52, separate from the ISO B range 20 to 30.
-            sf.setPageSize(42);
+            sf.setPageSize(StormPageFormat.JIS_B0);
         } else if (mediaType.equals(MediaType.JIS_B1)) {
-            sf.setPageSize(43);
+            sf.setPageSize(StormPageFormat.JIS_B1);
         } else if (mediaType.equals(MediaType.JIS_B2)) {
-            sf.setPageSize(44);
+            sf.setPageSize(StormPageFormat.JIS_B2);
         } else if (mediaType.equals(MediaType.JIS_B3)) {
-            sf.setPageSize(45);
+            sf.setPageSize(StormPageFormat.JIS_B3);
         } else if (mediaType.equals(MediaType.JIS_B4)) {
-            sf.setPageSize(46);
+            sf.setPageSize(StormPageFormat.JIS_B4);
         } else if (mediaType.equals(MediaType.JIS_B5)) {
-            sf.setPageSize(47);
+            sf.setPageSize(StormPageFormat.JIS_B5);
         } else if (mediaType.equals(MediaType.JIS_B6)) {
-            sf.setPageSize(48);
+            sf.setPageSize(StormPageFormat.JIS_B6);
         } else if (mediaType.equals(MediaType.JIS_B7)) {
-            sf.setPageSize(49);
+            sf.setPageSize(StormPageFormat.JIS_B7);
         } else if (mediaType.equals(MediaType.JIS_B8)) {
-            sf.setPageSize(50);
+            sf.setPageSize(StormPageFormat.JIS_B8);
         } else if (mediaType.equals(MediaType.JIS_B9)) {
-            sf.setPageSize(51);
+            sf.setPageSize(StormPageFormat.JIS_B9);
         } else if (mediaType.equals(MediaType.JIS_B10)) {
-            sf.setPageSize(52);
+            sf.setPageSize(StormPageFormat.JIS_B10);
         } else if (mediaType.equals(MediaType.ISO_C0) || mediaType.equals(MediaType.C0)
                 || mediaType.equals(MediaType.ISO_C0_ENVELOPE)) {
-            sf.setPageSize(31);
+            sf.setPageSize(StormPageFormat.ISO_C0);
         } else if (mediaType.equals(MediaType.ISO_C1) || mediaType.equals(MediaType.C1)
                 || mediaType.equals(MediaType.ISO_C1_ENVELOPE)) {
-            sf.setPageSize(32);
+            sf.setPageSize(StormPageFormat.ISO_C1);
         } else if (mediaType.equals(MediaType.ISO_C2) || mediaType.equals(MediaType.C2)
                 || mediaType.equals(MediaType.ISO_C2_ENVELOPE)) {
-            sf.setPageSize(33);
+            sf.setPageSize(StormPageFormat.ISO_C2);
         } else if (mediaType.equals(MediaType.ISO_C3) || mediaType.equals(MediaType.C3)
                 || mediaType.equals(MediaType.ISO_C3_ENVELOPE)) {
-            sf.setPageSize(34);
+            sf.setPageSize(StormPageFormat.ISO_C3);
         } else if (mediaType.equals(MediaType.ISO_C4) || mediaType.equals(MediaType.C4)
                 || mediaType.equals(MediaType.ISO_C4_ENVELOPE)) {
-            sf.setPageSize(35);
+            sf.setPageSize(StormPageFormat.ISO_C4);
         } else if (mediaType.equals(MediaType.ISO_C5) || mediaType.equals(MediaType.C5)
                 || mediaType.equals(MediaType.ISO_C5_ENVELOPE)) {
-            sf.setPageSize(36);
+            sf.setPageSize(StormPageFormat.ISO_C5);
         } else if (mediaType.equals(MediaType.ISO_C6) || mediaType.equals(MediaType.C6)
                 || mediaType.equals(MediaType.ISO_C6_ENVELOPE)) {
-            sf.setPageSize(37);
+            sf.setPageSize(StormPageFormat.ISO_C6);
         } else if (mediaType.equals(MediaType.ISO_C7) || mediaType.equals(MediaType.C7)
                 || mediaType.equals(MediaType.ISO_C7_ENVELOPE)) {
-            sf.setPageSize(38);
+            sf.setPageSize(StormPageFormat.ISO_C7);
         } else if (mediaType.equals(MediaType.ISO_C8) || mediaType.equals(MediaType.C8)
                 || mediaType.equals(MediaType.ISO_C8_ENVELOPE)) {
-            sf.setPageSize(39);
+            sf.setPageSize(StormPageFormat.ISO_C8);
         } else if (mediaType.equals(MediaType.ISO_C9) || mediaType.equals(MediaType.C9)
                 || mediaType.equals(MediaType.ISO_C9_ENVELOPE)) {
-            sf.setPageSize(40);
+            sf.setPageSize(StormPageFormat.ISO_C9);
         } else if (mediaType.equals(MediaType.ISO_C10) || mediaType.equals(MediaType.C10)
                 || mediaType.equals(MediaType.ISO_C10_ENVELOPE)) {
-            sf.setPageSize(41);
+            sf.setPageSize(StormPageFormat.ISO_C10);
         } else if (mediaType.equals(MediaType.TABLOID)) {
-            sf.setPageSize(4);
+            sf.setPageSize(StormPageFormat.LEDGER);
         } else if (mediaType.equals(MediaType.LETTER) || mediaType.equals(MediaType.NA_LETTER)
                 || mediaType.equals(MediaType.NOTE)) {
-            sf.setPageSize(0);
+            sf.setPageSize(StormPageFormat.NA_LETTER);
         } else if (mediaType.equals(MediaType.LEGAL) || mediaType.equals(MediaType.NA_LEGAL)) {
-            sf.setPageSize(3);
+            sf.setPageSize(StormPageFormat.NA_LEGAL);
         } else if (mediaType.equals(MediaType.EXECUTIVE)) {
-            sf.setPageSize(2);
+            sf.setPageSize(StormPageFormat.EXECUTIVE);
         } else {
-            sf.setPageSize(0);
+            sf.setPageSize(StormPageFormat.NA_LETTER);
         }
 
         OrientationRequestedType orientation = att.getOrientationRequested();
         if (orientation.equals(OrientationRequestedType.PORTRAIT)) {
-            sf.setOrientation(1);
+            sf.setOrientation(StormPageFormat.PORTRAIT);
         } else if (orientation.equals(OrientationRequestedType.LANDSCAPE)) {
-            sf.setOrientation(0);
+            sf.setOrientation(StormPageFormat.LANDSCAPE);
         }
         return sf;
     }
