@@ -35,11 +35,11 @@ final class MimeTypeObj extends DynamicObject {
         int result;
         int slotIndex = slotIndex(slotName);
         if (slotIndex < 0) {
-            // Every known slot is read-only here: a write to a known name returns 1 and changes
-            // nothing.
-            result = 1;
+            // Every known slot is read-only here: a write to a known name returns SETD_OK and
+            // changes nothing.
+            result = SETD_OK;
         } else if (slotIndex > 0) {
-            result = 1;
+            result = SETD_OK;
         } else {
             result = super.setDynamicValue(slotName, value, dynEnv);
         }

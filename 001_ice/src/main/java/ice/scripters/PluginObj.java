@@ -52,10 +52,10 @@ final class PluginObj extends DynamicList {
         int result;
         int slotIndex = slotIndex(slotName);
         if (slotIndex < 0) {
-            // Writes to the known slots are refused with 1.
-            result = 1;
+            // Writes to the known slots are refused with SETD_OK.
+            result = SETD_OK;
         } else if (slotIndex > 0) {
-            result = 1;
+            result = SETD_OK;
         } else {
             result = super.setDynamicValue(slotName, value, dynEnv);
         }
