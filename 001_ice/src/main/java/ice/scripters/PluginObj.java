@@ -19,8 +19,7 @@ final class PluginObj extends DynamicList {
         for (int i = 0; i != length; i++) {
             String type = rawTypes[i];
             if (type.indexOf('*') < 0) {
-                MimeTypeObj mime = new MimeTypeObj(type, this);
-                types[actual++] = mime;
+                types[actual++] = new MimeTypeObj(type, this);
             }
         }
         // The array is trimmed only when something was dropped; with no wildcards the first array
