@@ -95,7 +95,7 @@ class HistoryObj extends DynamicList {
 	public int setDynamicValue(String name, Object value, DynEnv env) {
 		int code = commandCode(name);
 		if (code < PROPERTY_MAX)
-			return 2;
+			return SETD_IGNORE;
 		else if (code > PROPERTY)
 			return setHistoryProperty(code, value, env);
 		else
@@ -118,7 +118,7 @@ class HistoryObj extends DynamicList {
 	}
 
 	private int setHistoryProperty(int field, Object value, DynEnv env) {
-		return 2;
+		return SETD_IGNORE;
 	}
 
 	private Object invokeMethod(int field, Object[] arguments, DynEnv env) {

@@ -52,9 +52,9 @@ final class ScreenObj extends DynamicObject {
         int result;
         int slotIndex = slotIndex(slotName);
         if (slotIndex < 0) {
-            // Sets on this object return 2 rather than the 1 the other script objects use;
-            // together with readOnlySlots this marks every slot read-only.
-            result = 2;
+            // Sets on this object return SETD_IGNORE rather than the SETD_OK the other script
+            // objects use; together with readOnlySlots this marks every slot read-only.
+            result = SETD_IGNORE;
         } else if (slotIndex > 0) {
             result = setSlotValue(slotIndex, value, dynEnv);
         } else {
@@ -94,7 +94,7 @@ final class ScreenObj extends DynamicObject {
 
 
     private int setSlotValue(int slotIndex, Object value, DynEnv dynEnv) {
-        return 2;
+        return SETD_IGNORE;
     }
 
 

@@ -84,8 +84,8 @@ class JS_Dynamic implements Scriptable, Wrapper, Function
   public void put(String name, Scriptable start, Object value)
   //---------------------------------------------------------------
   {
-    // Only when setDynamicValue returns 0 is the name stored as a slot or passed on.
-    if (object.setDynamicValue(name,value,scripter.env)==0)
+    // Only when setDynamicValue returns SETD_NOT_FOUND is the name stored as a slot or passed on.
+    if (object.setDynamicValue(name,value,scripter.env)==DynamicObject.SETD_NOT_FOUND)
     {
       boolean t = false;
       // When reached through a prototype chain and no own slot exists, the value lands on start,
