@@ -181,8 +181,7 @@ class JS_Dynamic implements Scriptable, Wrapper, Function
     // argument count throws.
     if (args.length==1)
     {
-      Scriptable thisObj2 = this;
-      return ScriptRuntime.getObjectElem(thisObj2, args[0], cx, scope);
+      return ScriptRuntime.getObjectElem(this, args[0], cx, scope);
     }
     else
       throw TheScripter.notAFunction(this);
