@@ -162,8 +162,8 @@ public class JS_Window implements Scriptable, Wrapper
         t = true;
       }
     }
-    // A return of 1 means the dynamic value took it; anything else stores a slot.
-    if (!t && window.setDynamicValue(name,value,scripter.env)!=1)
+    // A return of SETD_OK means the dynamic value took it; anything else stores a slot.
+    if (!t && window.setDynamicValue(name,value,scripter.env)!=DynamicObject.SETD_OK)
       window.setSlot(name,value,scripter.env);
   }
 
