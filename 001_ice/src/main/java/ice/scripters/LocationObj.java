@@ -200,7 +200,7 @@ public final class LocationObj extends DynamicObject {
 	public int setDynamicValue(String name, Object value, DynEnv env) {
 		int code = propertyCode(name);
 		if (code < 0)
-			return 2;
+			return SETD_IGNORE;
 		else if (code > 0)
 			return setProperty(code, value, env);
 		else
@@ -260,13 +260,13 @@ public final class LocationObj extends DynamicObject {
 			// Only href and pathname can be written. Both navigate to the raw value, so a pathname
 			// assignment uses the whole string as the new location.
 			assign(en.toStr(value));
-			return 1;
+			return SETD_OK;
 		case PROPERTY_PATHNAME:
 			// The pathname changes should reload the data
 			assign(en.toStr(value));
-			return 1;
+			return SETD_OK;
 		}
-		return 2;
+		return SETD_IGNORE;
 	}
 
 	// Interpreting Method execution
