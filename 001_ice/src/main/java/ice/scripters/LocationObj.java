@@ -272,11 +272,11 @@ public final class LocationObj extends DynamicObject {
 	// Interpreting Method execution
 	//-----------------------------------------------------------------------
 
-	private Object invokeMethod(int name, Object[] arguments, DynEnv en) {
+	private Object invokeMethod(int code, Object[] arguments, DynEnv en) {
 		// replace needs at least one argument, the target location.
-		if (name == METHOD_REPLACE)
+		if (code == METHOD_REPLACE)
 			replace(en.toStr(arguments[0]));
-		else if (name == METHOD_RELOAD)
+		else if (code == METHOD_RELOAD)
 			reload();
 		return en.wrapVoid();
 	}
