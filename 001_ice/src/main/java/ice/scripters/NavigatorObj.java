@@ -200,7 +200,7 @@ final class NavigatorObj extends DynamicObject {
         int result;
         int slotIndex = slotIndex(slotName, hideIceProperties);
         if (slotIndex < 0) {
-            result = 1;
+            result = SETD_OK;
         } else if (slotIndex > 0) {
             // setValue always refuses, so every known navigator property is read-only.
             result = setValue(slotIndex, value, dynEnv);
@@ -278,7 +278,7 @@ final class NavigatorObj extends DynamicObject {
 
 
     private int setValue(int slotIndex, Object value, DynEnv dynEnv) {
-        return 1;
+        return SETD_OK;
     }
 
 
