@@ -56,18 +56,15 @@ public class TheScripter extends Scripter implements ErrorReporter {
   }
 
   Object queryField(Scriptable scope, DynamicObject dynObj, String field) {
-    Object obj = dynObj.getDynamicValue(field, env);
-    return wrapDynamicResult(scope, obj);
+    return wrapDynamicResult(scope, dynObj.getDynamicValue(field, env));
   }
 
   Object querySlot(Scriptable scope, DynamicObject dynObj, String field) {
-    Object obj = dynObj.getSlot(field, env);
-    return wrapDynamicResult(scope, obj);
+    return wrapDynamicResult(scope, dynObj.getSlot(field, env));
   }
 
   Object querySlot(Scriptable scope, DynamicObject dynObj, int field) {
-    Object obj = dynObj.getSlot(field, env);
-    return wrapDynamicResult(scope, obj);
+    return wrapDynamicResult(scope, dynObj.getSlot(field, env));
   }
 
   DynamicMethodWrap wrapDynamicMethod(DynamicObject dynObj, String method) {
@@ -142,8 +139,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
   }
 
   public Scriptable getViewportWrapper(Viewport vp) {
-    WindowObj win = WindowObj.getWindow(vp);
-    return getWindowWrap(win);
+    return getWindowWrap(WindowObj.getWindow(vp));
   }
 
   /**
@@ -437,8 +433,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
   }
 
   public void addPersistentJavaObject(Object obj, Class ifc, String name, int attr) {
-    NativeJavaObject nobj = new NativeJavaObject(globalScope, obj, ifc);
-    globalScope.defineProperty(name, nobj, attr);
+    globalScope.defineProperty(name, new NativeJavaObject(globalScope, obj, ifc), attr);
   }
 
   // ---------------------------------------------------------------
@@ -474,13 +469,11 @@ public class TheScripter extends Scripter implements ErrorReporter {
   }
 
   static RuntimeException ecmaError(String msgId, Object val) {
-    String msg = ScriptRuntime.getMessage(msgId, new Object[]{val});
-    return Context.reportRuntimeError(msg);
+    return Context.reportRuntimeError(ScriptRuntime.getMessage(msgId, new Object[]{val}));
   }
 
   static RuntimeException ecmaError(String msgId, Object val1, Object val2) {
-    String msg = ScriptRuntime.getMessage(msgId, new Object[]{val1, val2});
-    return Context.reportRuntimeError(msg);
+    return Context.reportRuntimeError(ScriptRuntime.getMessage(msgId, new Object[]{val1, val2}));
   }
 
   static RuntimeException notAFunction(Object obj) {
