@@ -129,7 +129,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
 
   JavaScriptException wrapException(Scriptable scope, Throwable ex) {
     // Wraps a Java throwable as a script value, so script code can catch it.
-    return new JavaScriptException(new NativeJavaObject(scope, ex, (Class) null));
+    return new JavaScriptException(new NativeJavaObject(scope, ex, null));
   }
 
   JS_Window getWindowWrap(WindowObj win) {
@@ -155,7 +155,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
     CustomContext cx = enterContext();
     try {
       Function fun = compileHandler(context, cx, scope, o);
-      return (fun != null) ? (Object) fun : o;
+      return (fun != null) ? fun : o;
     } finally {
       Context.exit();
     }
