@@ -209,11 +209,11 @@ public class TheScripter extends Scripter implements ErrorReporter {
     try {
       return SecurityKit.doUntrusted(fun);
     } catch (final EcmaError err) {
-      final ScripterCallback cnt = storm.getScripterCallback();
-      if (cnt != null) {
+      final ScripterCallback callback = storm.getScripterCallback();
+      if (callback != null) {
         SecurityKit.doPrivileged(new BoxedCode() {
           public Object run() {
-            cnt.
+            callback.
                 reportScriptError(context, false, err.getMessage(), err.getSourceName(), err.getLineNumber(), err.getLineSource(), err.getColumnNumber());
             return null;
           }
@@ -321,11 +321,11 @@ public class TheScripter extends Scripter implements ErrorReporter {
 
     // Only a Boolean false result cancels. Null, other values and returned exception objects all
     // count as true.
-    boolean flag = true;
+    boolean allowDefault = true;
     if (result instanceof Boolean) {
-      flag = ((Boolean) result).booleanValue();
+      allowDefault = ((Boolean) result).booleanValue();
     }
-    return flag;
+    return allowDefault;
   }
 
   private Function compileHandler(final Viewport context,
@@ -489,9 +489,9 @@ public class TheScripter extends Scripter implements ErrorReporter {
   public EvaluatorException runtimeError(String message, String sourceName, int line, String lineSource, int column) {
     // Reports the error, then returns the exception for the caller to throw; it does not throw it
     // itself.
-    ScripterCallback cnt = storm.getScripterCallback();
-    if (cnt != null) {
-      cnt.reportScriptError(contextViewport(), false, message, sourceName, line, lineSource, column);
+    ScripterCallback callback = storm.getScripterCallback();
+    if (callback != null) {
+      callback.reportScriptError(contextViewport(), false, message, sourceName, line, lineSource, column);
     }
     return new EvaluatorException(message);
   }
@@ -501,9 +501,9 @@ public class TheScripter extends Scripter implements ErrorReporter {
    * throwen by the method.
    */
   public void error(String message, String sourceName, int line, String lineSource, int column) {
-    ScripterCallback cnt = storm.getScripterCallback();
-    if (cnt != null) {
-      cnt.reportScriptError(contextViewport(), false, message, sourceName, line, lineSource, column);
+    ScripterCallback callback = storm.getScripterCallback();
+    if (callback != null) {
+      callback.reportScriptError(contextViewport(), false, message, sourceName, line, lineSource, column);
     }
   }
 
@@ -512,10 +512,10 @@ public class TheScripter extends Scripter implements ErrorReporter {
    * throwen by the method.
    */
   public void warning(String message, String sourceName, int line, String lineSource, int column) {
-    ScripterCallback cnt = storm.getScripterCallback();
-    if (cnt != null) {
+    ScripterCallback callback = storm.getScripterCallback();
+    if (callback != null) {
       // The true flag marks this report as a warning, while errors pass false.
-      cnt.reportScriptError(contextViewport(), true, message, sourceName, line, lineSource, column);
+      callback.reportScriptError(contextViewport(), true, message, sourceName, line, lineSource, column);
     }
   }
 
