@@ -36,7 +36,7 @@ public class ThePilot extends Pilot {
 		return panel;
 	}
 
-	public void clear(String msg) {
+	public void clear(String contentType) {
 	}
 
 	public void parse(ContentLoader cl) {
