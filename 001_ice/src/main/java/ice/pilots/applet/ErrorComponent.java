@@ -12,7 +12,7 @@ import java.util.Vector;
 public
 class ErrorComponent extends Component {
 
-	private static Font font = new Font("Arial", 0, 12);
+	private static Font font = new Font("Arial", Font.PLAIN, 12);
 	private static FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
 
 	private String message;
