@@ -67,7 +67,7 @@ public class ThePilot extends Pilot {
         return lines;
     }
 
-    public void clear(String mode) {
+    public void clear(String contentType) {
         component.setTheText("");
     }
 
