@@ -120,7 +120,7 @@ class ThePrinter extends AbstractStormPrinter {
                 double imageableAreaWidth4Print = this.pageFormat.getImageableWidth();
 
                 // Current scale will rescale image to fill imageable area
-                double newScale = 1.0 / (double) this.imageComponent.getWidth() * imageableAreaWidth4Print;
+                double newScale = 1.0 / this.imageComponent.getWidth() * imageableAreaWidth4Print;
                 this.pageFormat.setScale(newScale);
             }
 
@@ -184,7 +184,7 @@ class ThePrinter extends AbstractStormPrinter {
 
     public void setZoom(int zoom) {
         // 256 maps to a scale of 1.0; the sign of the zoom is ignored.
-        double scale = ((double) Math.abs(zoom)) / 256.0;
+        double scale = Math.abs(zoom) / 256.0;
         this.pageFormat.setScale(scale);
         getPageCount();
     }
@@ -194,7 +194,7 @@ class ThePrinter extends AbstractStormPrinter {
             double imageableAreaWidth4Print = this.pageFormat.getImageableWidth();
 
             // Current scale will rescale image to fill imageable area
-            double newScale = 1.0 / (double) this.imageComponent.getWidth() * imageableAreaWidth4Print;
+            double newScale = 1.0 / this.imageComponent.getWidth() * imageableAreaWidth4Print;
             this.pageFormat.setScale(newScale);
         }
         // This is the inverse of setZoom; for example, a scale of 0.5 gives 128.
