@@ -248,15 +248,15 @@ class ThePrinter extends AbstractStormPrinter {
                 (int) pageFormat.getImageableHeight());
 
         // Baseline of the first line
-        int lineNr = metrics.getMaxAscent() - 3;
+        int baseline = metrics.getMaxAscent() - 3;
         // Start line
         int startLine = linesPerPage * pageIndex;
         // End line
         int endLine = startLine + linesPerPage;
 
         for (int i = startLine; i < pageLines.size() && i < endLine; i++) {
-            pagePg.drawString((String) pageLines.elementAt(i), 0, lineNr);
-            lineNr += lineHeight;
+            pagePg.drawString((String) pageLines.elementAt(i), 0, baseline);
+            baseline += lineHeight;
         }
         pagePg.dispose();
 
@@ -286,12 +286,12 @@ class ThePrinter extends AbstractStormPrinter {
         pg.setFont(ThePilot.getDefaultFont());
 
         // Baseline of the first line
-        int lineNr = lineHeight;
+        int baseline = lineHeight;
 
         // Draws every line on one continuous surface, with no paging or margins.
         for (int i = 0; i < pageLines.size(); i++) {
-            pg.drawString((String) pageLines.elementAt(i), 0, lineNr);
-            lineNr += lineHeight;
+            pg.drawString((String) pageLines.elementAt(i), 0, baseline);
+            baseline += lineHeight;
         }
     }
 
