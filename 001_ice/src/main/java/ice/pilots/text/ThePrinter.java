@@ -106,9 +106,9 @@ class ThePrinter extends AbstractStormPrinter {
                         && (int) Math
                                 .ceil((double) pageLines.size() / linesPerPage) < 2000) {
 
-                    String tmp = (String) e.nextElement();
-                    if (metrics.stringWidth(tmp) > pageFormat.getImageableWidth()) {
-                        splitLine(pageLines, tmp, lineNr);
+                    String line = (String) e.nextElement();
+                    if (metrics.stringWidth(line) > pageFormat.getImageableWidth()) {
+                        splitLine(pageLines, line, lineNr);
                     }
                     lineNr++;
                 }
@@ -142,11 +142,11 @@ class ThePrinter extends AbstractStormPrinter {
         // Where to split
         int splitIndex = 0;
         while (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
+            String token = st.nextToken();
 
             // Token will always have length
             int width;
-            if (tmp.equals(" ")) {
+            if (token.equals(" ")) {
                 // Space
                 width = spaceWidth;
                 cumWidth += width;
@@ -155,10 +155,10 @@ class ThePrinter extends AbstractStormPrinter {
                 cumCharCount += 1;
             } else {
                 // Actual word
-                width = metrics.stringWidth(tmp);
+                width = metrics.stringWidth(token);
                 cumWidth += width;
 
-                cumCharCount += tmp.length();
+                cumCharCount += token.length();
             }
 
             // This holds only for the token whose end crosses the width while its start still
@@ -169,10 +169,10 @@ class ThePrinter extends AbstractStormPrinter {
                 if (width <= pageFormat.getImageableWidth()) {
                     // This token will fit on the next line
                     String s1 = s.substring(0, cumCharCount
-                            - (tmp.length()));
+                            - (token.length()));
                     // Move remaining text on the next line
                     String s2 = s.substring(
-                            cumCharCount - (tmp.length()), s.length())
+                            cumCharCount - (token.length()), s.length())
                             .trim();
 
                     lines.setElementAt(s1, lineNumber);
@@ -181,25 +181,25 @@ class ThePrinter extends AbstractStormPrinter {
                     // Token is too large to print on the next line,
                     // and needs to be split per character
 
-                    // j denotes the character index in tmp
+                    // j denotes the character index in token
                     int j = 0;
 
                     // Counting starts at the width already used before this token, so characters
                     // fill the rest of the current line.
                     int charCumWidth = cumWidth - width;
-                    while (j < tmp.length() - 1) {
+                    while (j < token.length() - 1) {
                         // Find the index at which we should split this token
-                        String c = tmp.substring(j, j + 1);
+                        String c = token.substring(j, j + 1);
                         int charWidth = metrics.stringWidth(c);
                         charCumWidth += charWidth;
 
                         if (charCumWidth > pageFormat.getImageableWidth()) {
                             // s1 is the piece of the token that will remain on the
                             // current line
-                            String s1 = s.substring(0, cumCharCount - tmp.length() + j);
+                            String s1 = s.substring(0, cumCharCount - token.length() + j);
                             // s2 is the piece of the token that will be moved over to
                             // next
-                            String s2 = s.substring(cumCharCount - tmp.length() + j,
+                            String s2 = s.substring(cumCharCount - token.length() + j,
                                     s.length()).trim();
 
                             // Change current line
