@@ -149,7 +149,7 @@ public class ThePilot extends Pilot implements ControllerListener {
 			// fail throws an Error, so each failure below leaves parse by throwing; the finally
 			// still restores the cursor.
 			try {
-				Manager.setHint(4, new Boolean(true));
+				Manager.setHint(Manager.PLUGIN_PLAYER, new Boolean(true));
 
 				if ((mediaLocator = new MediaLocator(mediaFile)) == null) {
 					fail("Can't build URL for " + mediaFile);
