@@ -440,14 +440,14 @@ public class ThePilot extends LPilot implements ImageObserver {
                 Method wrapMethod = cla.getMethod("wrapInputStream", inputStreamClass == null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass, boolean.class);
                 stream = wrapMethod.invoke(null, is, Boolean.TRUE);
 
-                ParameterBlock stramBlock = new ParameterBlock();
-                stramBlock.add(stream);
+                ParameterBlock streamBlock = new ParameterBlock();
+                streamBlock.add(stream);
 
                 // JAI.create(String, ParameterBlock)
                 Class[] params = new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, parameterBlockClass == null ? (parameterBlockClass = classForName("java.awt.image.renderable.ParameterBlock")) : parameterBlockClass };
                 // The imageType, for example "bmp" or "tiff", is passed as the operation name.
-                Method setMethod = ice.util.Defs.getClass("javax.media.jai.JAI").getMethod("create", params);
-                Object oper = setMethod.invoke(null, new Object[]{imageType, stramBlock});
+                Method createMethod = ice.util.Defs.getClass("javax.media.jai.JAI").getMethod("create", params);
+                Object oper = createMethod.invoke(null, new Object[]{imageType, streamBlock});
 
                 if (oper != null) {
                     RenderedImage idata = (RenderedImage) oper;
