@@ -97,9 +97,9 @@ public abstract class AppletViewer
 		return ret;
 	}
 
-	void init(ThePilot pilot, Container compare) {
+	void init(ThePilot pilot, Container panel) {
 		this.pilot = pilot;
-		container = compare;
+		container = panel;
 	}
 
 	Applet getAppletComponent() {
@@ -482,9 +482,9 @@ public abstract class AppletViewer
 			int idx;
 			if ((idx = type.indexOf(VERSION)) > -1) {
  				String requiredVersion = type.substring(idx+VERSION.length());
- 				JavaVersion requiredVersion2 = null;
+ 				JavaVersion requiredJavaVersion = null;
  				try {
-					requiredVersion2 = JavaVersion.getVersion(requiredVersion);
+					requiredJavaVersion = JavaVersion.getVersion(requiredVersion);
 				} catch (NumberFormatException e) {
 					showError("Init: <" + appletName + "> Error parsing Applet version string: " + requiredVersion);
 					aborted = true;
@@ -494,18 +494,18 @@ public abstract class AppletViewer
 				// A "jpi-version" type demands an exact match on major, minor and release. A plain
 				// version only needs the VM to be at least that major and minor version.
 				if (type.indexOf("jpi-version") > -1) {
-					int cmp = releaseComparator.compare(vmVersion, requiredVersion2);
+					int cmp = releaseComparator.compare(vmVersion, requiredJavaVersion);
 					retval = (cmp == 0);
 					if (!retval)
 						msg = "Init: <" + appletName + "> Static version requirement: "
-							+ requiredVersion2 + " not met by VM version: " + vmVersion;
+							+ requiredJavaVersion + " not met by VM version: " + vmVersion;
 
 				} else {
-					int cmp = versionComparator.compare(vmVersion, requiredVersion2);
+					int cmp = versionComparator.compare(vmVersion, requiredJavaVersion);
 					retval = (cmp >= 0);
 					if (!retval)
 						msg = "Init: <" + appletName + "> Dynamic version requirement: "
-							+ requiredVersion2 + " not met by VM version: " + vmVersion;
+							+ requiredJavaVersion + " not met by VM version: " + vmVersion;
 				}
 
 				if (!retval) {
@@ -895,12 +895,12 @@ public abstract class AppletViewer
 
 		Viewport vp = pilot.getPilotViewport();
 		for (Enumeration en = vp.getParent().getChildren(); en.hasMoreElements();){
-			Viewport vp2 = (Viewport)en.nextElement();
-			Pilot p2 = vp2.getPilot();
-			if ((p2 == null) || !(p2 instanceof ThePilot))
+			Viewport childView = (Viewport)en.nextElement();
+			Pilot childPilot = childView.getPilot();
+			if ((childPilot == null) || !(childPilot instanceof ThePilot))
 				continue;
 
-			ThePilot tp = (ThePilot)p2;
+			ThePilot tp = (ThePilot)childPilot;
 			Applet a = tp.getApplet();
 			if (a != null)
 				v.addElement(a);
