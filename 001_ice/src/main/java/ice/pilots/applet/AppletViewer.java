@@ -245,8 +245,8 @@ public abstract class AppletViewer
 
 		// The onload blocker holds back the page's onload until the applet is initialized or
 		// disposed. When loading already aborted, no blocker is added and the tag is null.
-		final Object tag =(aborted) ? (Object)null 
-			: (Object)pilot.getPilotViewport().addOnloadBlocker(this);
+		final Object tag =(aborted) ? null 
+			: pilot.getPilotViewport().addOnloadBlocker(this);
 
 		handlerThread = new IThread(new Runnable() {
 			public void run() { 
@@ -846,7 +846,7 @@ public abstract class AppletViewer
 		}
 		// When no real clip can be made, this viewer serves as a silent AudioClip whose methods do
 		// nothing.
-		return (clip != null) ? clip : (AudioClip)this;
+		return (clip != null) ? clip : this;
 	}
 	
 	/**
