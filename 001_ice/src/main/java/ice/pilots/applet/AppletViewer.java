@@ -964,8 +964,7 @@ public abstract class AppletViewer
 		// ByteArrayInputStream over exactly offs bytes, and an empty input stores an empty stream.
 		byte[] copy = new byte[offs];
 		System.arraycopy(content, 0, copy, 0, offs);
-		ByteArrayInputStream in = new ByteArrayInputStream(copy);
-		streams.put(name, in);
+		streams.put(name, new ByteArrayInputStream(copy));
 	}
 	
 	/**
