@@ -16,10 +16,10 @@ private DocView view;
 private DInputElement inputElement;
 private ObjectBox box;
 
-FormInputButton(DocView view1, DElement inputElement1, String defLabel) {
+FormInputButton(DocView view, DElement element, String defLabel) {
   super(defLabel);
-  this.view = view1;
-  inputElement = (DInputElement)inputElement1;
+  this.view = view;
+  inputElement = (DInputElement)element;
   String label = inputElement.getValue();
   if(label != null) setLabel(label);
   updateEnabled();

@@ -18,10 +18,10 @@ private DInputElement inputElement;
 private ObjectBox box;
 private Checkbox groupPeer;
 
-FormInputCheckbox(DocView view1,  DElement inputElement1, Checkbox groupPeer1) {
-  this.view = view1;
-  inputElement = (DInputElement)inputElement1;
-  groupPeer = groupPeer1;
+FormInputCheckbox(DocView view,  DElement element, Checkbox peer) {
+  this.view = view;
+  inputElement = (DInputElement)element;
+  groupPeer = peer;
   updateEnabled();
   enableEvents(AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
 }//FormInputCheckbox//
@@ -77,7 +77,7 @@ public void dispose() {
 
 //////////////////////////////////////////////////////////////////////
 
-public void setBox(ObjectBox box1) { this.box = box1; view.checkAwtTree(box1, this); }
+public void setBox(ObjectBox box) { this.box = box; view.checkAwtTree(box, this); }
 
 public ObjectBox getBox() { return box; }
 
