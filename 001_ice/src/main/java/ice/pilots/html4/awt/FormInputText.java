@@ -214,7 +214,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
 	 */
 	public void handleEvent(org.w3c.dom.events.Event e) {
 		// Type 22 is the blur event registered in the constructor; it only clears the selection.
-		if (((DOMEvent) e).getTypeId() == 22) {
+		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			select(0, 0);
 			return;
 		}

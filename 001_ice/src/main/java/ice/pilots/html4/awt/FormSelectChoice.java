@@ -204,7 +204,7 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 	public void handleEvent(org.w3c.dom.events.Event e) {
 		// Type 22 events are dropped here. Every other DOM event is fed back to AWT with its
 		// original system event, and its default action is marked done.
-		if (((DOMEvent) e).getTypeId() == 22) {
+		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			return;
 		}
 		DOMEvent ze = (DOMUIEvent) e;

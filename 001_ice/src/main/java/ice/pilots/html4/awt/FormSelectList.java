@@ -200,7 +200,7 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 		}
 	} //processEvent()
 	public void handleEvent(org.w3c.dom.events.Event e) {
-		if (((DOMEvent) e).getTypeId() == 22) {
+		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			return;
 		}
 		DOMEvent ze = (DOMUIEvent) e;

@@ -413,28 +413,28 @@ public class AccessibleHypertextPanel extends javax.accessibility.AccessibleCont
         ice.pilots.html4.DOMEvent e     = (ice.pilots.html4.DOMEvent) event;
         ice.pilots.html4.DNode    d     = (ice.pilots.html4.DNode) event.getTarget();
 
-        //Event type ids and element name ids are the pilot's internal numbers
+        //Element name ids are the pilot's internal numbers
         switch (e.getTypeId()) {
-            case 14:
+            case ice.pilots.html4.DOMEvent.UNLOAD:
                 if (d!=null && d.getNameId()== 13)
                     documentUnloaded(d);
                 break;
 
-            case 13:
+            case ice.pilots.html4.DOMEvent.LOAD:
                 if (d!=null && d.getNameId()==13) {
                     refreshLinks(d);
                 }
                 break;
 
-            case 10:
+            case ice.pilots.html4.DOMEvent.KEYUP:
                 handleKey((DOMUIEvent)event);
                 break;
-            case 21:
+            case ice.pilots.html4.DOMEvent.FOCUS:
                 if (d != null) {
                     nodeFocused(d);
                 }
                 break;
-            case 30:
+            case ice.pilots.html4.DOMEvent.GOTO:
                 if (d != null) {
                     nodeDisplayed(d);
                 }

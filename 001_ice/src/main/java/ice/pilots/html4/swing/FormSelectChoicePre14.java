@@ -251,7 +251,7 @@ class FormSelectChoicePre14 extends JComboBox implements  DSelectElement.SelectP
 
     // Type id 22 is ignored; other UI events are replayed into the combo box's own handling and
     // marked as done.
-    if (((DOMEvent)evt).getTypeId() == 22)  {
+    if (((DOMEvent)evt).getTypeId() == DOMEvent.BLUR)  {
       return;
     }
 
