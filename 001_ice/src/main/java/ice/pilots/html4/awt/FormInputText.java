@@ -175,7 +175,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
 		}
 	} //updateFont()
 	protected void processEvent(AWTEvent e) {
-		FormInputText zap = null;
+		FormInputText propagateTo = null;
 		int id = e.getID();
 		// 401 is a KEY_PRESSED event, 402 is a KEY_RELEASED event:
 		if (id == KeyEvent.KEY_PRESSED || id == KeyEvent.KEY_RELEASED) {
@@ -187,12 +187,12 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
 				ke.consume();
 			}
 			if (keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_LEFT) {
-				zap = this; // means the key will come to you
+				propagateTo = this; // means the key will come to you
 			}
 		}
 		// The page view decides whether the event goes on to the field. Passing this component as
-		// zap marks the left and right arrow keys as belonging to the field.
-		if (view.onComponentEvent(this, e, zap)) {
+		// propagateTo marks the left and right arrow keys as belonging to the field.
+		if (view.onComponentEvent(this, e, propagateTo)) {
 			super.processEvent(e);
 			if (FocusEvent.FOCUS_GAINED == id) {
 				// Only the first gain is recorded, so a later gain before a permanent loss keeps

@@ -177,12 +177,12 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 		setVisible(visible);
 	} //syncDom()
 	protected void processEvent(AWTEvent e) {
-		FormSelectChoice zap = null;
+		FormSelectChoice propagateTo = null;
 		if (e instanceof KeyEvent) {
 			int keyCode = ((KeyEvent) e).getKeyCode();
 			if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_UP) {
 				keyNavigating = true;
-				zap = this; // means the key will come to you
+				propagateTo = this; // means the key will come to you
 			}
 			if ((keyCode == KeyEvent.VK_TAB || keyCode == KeyEvent.VK_ENTER) && keyNavigating) {
 				element.setSelectedIndexByUser(getSelectedIndex());
@@ -196,7 +196,7 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 			element.setSelectedIndexByUser(getSelectedIndex());
 			keyNavigating = false;
 		}
-		if (view.onComponentEvent(this, e, zap)) {
+		if (view.onComponentEvent(this, e, propagateTo)) {
 			super.processEvent(e);
 		}
 	} //processEvent()

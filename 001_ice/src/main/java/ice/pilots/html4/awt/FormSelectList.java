@@ -187,15 +187,15 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 		setVisible(visible);
 	} //syncDom()
 	protected void processEvent(AWTEvent e) {
-		FormSelectList zap = null; // =this means the key will come to you
+		FormSelectList propagateTo = null; // =this means the key will come to you
 		if (e instanceof KeyEvent) {
 			int keyCode = ((KeyEvent) e).getKeyCode();
 			// Up and down are marked as keys that belong to the list, so the view lets it move the
 			// selection.
 			if (keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_UP)
-				zap = this;
+				propagateTo = this;
 		}
-		if (view.onComponentEvent(this, e, zap)) {
+		if (view.onComponentEvent(this, e, propagateTo)) {
 			super.processEvent(e);
 		}
 	} //processEvent()
