@@ -53,8 +53,8 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 		// run out together, the items are unchanged and are not rebuilt.
 		for (it = element.firstDOption(); i < len && it != null; it = element.nextDOption(it), i++) {
 			String cur = getItem(i);
-			String niu = it.getTextOrEmptyString();
-			if (!(cur.length() == niu.length() && cur.equals(niu)))
+			String optionText = it.getTextOrEmptyString();
+			if (!(cur.length() == optionText.length() && cur.equals(optionText)))
 				break;
 		}
 		// A rebuild happens when an item differs or either list has entries left over. For
@@ -119,10 +119,10 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 		int ii = element.getOptionIndex(opt);
 		if (ii >= 0 && ii < getItemCount()) {
 			updating = true;
-			String currule = opt.getLabel();
-			if (currule != null && !getItem(ii).equals(currule)) {
+			String label = opt.getLabel();
+			if (label != null && !getItem(ii).equals(label)) {
 				remove(ii);
-				insert(currule, ii);
+				insert(label, ii);
 				// box is assumed to be set once options exist, because a label change can change
 				// the preferred width.
 				box.invalidate(); // just in case its a width change

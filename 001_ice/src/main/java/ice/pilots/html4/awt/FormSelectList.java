@@ -54,8 +54,8 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 		DOptionElement it;
 		for (it = element.firstDOption(); i < len && it != null; it = element.nextDOption(it), i++) {
 			String cur = getItem(i);
-			String niu = it.getTextOrEmptyString();
-			if (!(cur.length() == niu.length() && cur.equals(niu))) {
+			String optionText = it.getTextOrEmptyString();
+			if (!(cur.length() == optionText.length() && cur.equals(optionText))) {
 				break;
 			}
 		} //for
@@ -131,11 +131,11 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 		int ii = element.getOptionIndex(opt);
 		if (ii >= 0 && ii < getItemCount()) {
 			updating = true;
-			String currule = opt.getLabel();
-			if (currule != null && !getItem(ii).equals(currule)) {
+			String label = opt.getLabel();
+			if (label != null && !getItem(ii).equals(label)) {
 				// replaceItem keeps the index, but a new label can change the list's preferred
 				// width, so the box is invalidated and reflowed.
-				replaceItem(currule, ii);
+				replaceItem(label, ii);
 				box.invalidate(); // just in case its a width change
 				box.reqReflow();
 			}
