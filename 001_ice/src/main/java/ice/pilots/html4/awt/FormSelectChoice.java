@@ -33,7 +33,7 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 	// set while arrow keys move the selection; committed on Tab, Enter or focus loss
 	private boolean keyNavigating = false;
 
-	boolean onMyWay = false;
+	boolean rebuildPending = false;
 
 	FormSelectChoice(DocView view, DElement element) {
 		super();
@@ -102,13 +102,13 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 
 	// Rebuilds the items after a short delay, so that a burst of option changes is handled once.
 	public void run() {
-		onMyWay = false;
+		rebuildPending = false;
 		syncItems();
 	} //run()
 	public void onOptionStructChange() {
-		// Only one rebuild is queued at a time; onMyWay is cleared again in run.
-		if (!onMyWay) {
-			onMyWay = true;
+		// Only one rebuild is queued at a time; rebuildPending is cleared again in run.
+		if (!rebuildPending) {
+			rebuildPending = true;
 			view.getPilot().getStorm().runOnEventThreadLater(this, 100L);
 		}
 	} //onOptionStructChange()

@@ -28,7 +28,7 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 	private ObjectBox box;
 	private boolean updating;
 
-	boolean onMyWay = false;
+	boolean rebuildPending = false;
 
 	FormSelectList(DocView view, DElement element, int rows) {
 		// rows sets the number of visible lines.
@@ -114,12 +114,12 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 
 	// Rebuilds the items after a short delay, so that a burst of option changes is handled once.
 	public void run() {
-		onMyWay = false;
+		rebuildPending = false;
 		syncItems();
 	} //run()
 	public void onOptionStructChange() {
-		if (!onMyWay) {
-			onMyWay = true;
+		if (!rebuildPending) {
+			rebuildPending = true;
 			// Queues at most one rebuild, 100 ms later, on the event thread.
 			view.getPilot().getStorm().runOnEventThreadLater(this, 100L);
 		}
