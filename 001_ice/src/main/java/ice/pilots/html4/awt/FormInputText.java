@@ -218,18 +218,18 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
 			select(0, 0);
 			return;
 		}
-		DOMUIEvent ze = (DOMUIEvent) e;
+		DOMUIEvent uiEvent = (DOMUIEvent) e;
 		int caret = getCaretPosition();
 		int len = getText().length();
 		// At either end of the text, the arrow key is not passed on, so the default action is left
 		// to the page.
-		if (caret == 0 && ze.getKeyCode() == KeyEvent.VK_LEFT) {
+		if (caret == 0 && uiEvent.getKeyCode() == KeyEvent.VK_LEFT) {
 			return;
-		} else if (caret == len && ze.getKeyCode() == KeyEvent.VK_RIGHT) {
+		} else if (caret == len && uiEvent.getKeyCode() == KeyEvent.VK_RIGHT) {
 			return;
 		}
-		super.processEvent((AWTEvent) ze.getSystemEvent());
-		ze.setDefaultDone();
+		super.processEvent((AWTEvent) uiEvent.getSystemEvent());
+		uiEvent.setDefaultDone();
 	} //handleEvent()
 
 	/**

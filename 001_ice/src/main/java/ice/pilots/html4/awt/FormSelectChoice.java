@@ -207,9 +207,9 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			return;
 		}
-		DOMEvent ze = (DOMUIEvent) e;
-		super.processEvent((AWTEvent) ((DOMUIEvent) ze).getSystemEvent());
-		ze.setDefaultDone();
+		DOMEvent uiEvent = (DOMUIEvent) e;
+		super.processEvent((AWTEvent) ((DOMUIEvent) uiEvent).getSystemEvent());
+		uiEvent.setDefaultDone();
 	} //handleEvent()
 	public void setFont(Font f) {
 		Container parent = getParent();

@@ -203,9 +203,9 @@ class FormSelectList extends List implements Runnable, DSelectElement.SelectPain
 		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			return;
 		}
-		DOMEvent ze = (DOMUIEvent) e;
-		super.processEvent((AWTEvent) ((DOMUIEvent) ze).getSystemEvent());
-		ze.setDefaultDone();
+		DOMEvent uiEvent = (DOMUIEvent) e;
+		super.processEvent((AWTEvent) ((DOMUIEvent) uiEvent).getSystemEvent());
+		uiEvent.setDefaultDone();
 	} //handleEvent()
 	public void setFontHints(CSSAttribs cssa) {
 		Font f = cssa.getFont();
