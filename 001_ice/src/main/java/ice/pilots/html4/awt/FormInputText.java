@@ -213,7 +213,7 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
 	 * Passes DOM key events on to the field, except arrow keys that would move the caret past either end.
 	 */
 	public void handleEvent(org.w3c.dom.events.Event e) {
-		// Type 22 is the blur event registered in the constructor; it only clears the selection.
+		// The blur event registered in the constructor only clears the selection.
 		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			select(0, 0);
 			return;

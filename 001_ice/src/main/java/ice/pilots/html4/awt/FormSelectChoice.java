@@ -202,7 +202,7 @@ class FormSelectChoice extends Choice implements Runnable, DSelectElement.Select
 	} //processEvent()
 	// Convert DOM Handler call to AWT event queue entry.
 	public void handleEvent(org.w3c.dom.events.Event e) {
-		// Type 22 events are dropped here. Every other DOM event is fed back to AWT with its
+		// Blur events are dropped here. Every other DOM event is fed back to AWT with its
 		// original system event, and its default action is marked done.
 		if (((DOMEvent) e).getTypeId() == DOMEvent.BLUR) {
 			return;
