@@ -236,18 +236,18 @@ class FormInputText extends TextField implements EventListener, ObjectPainter, T
 	 * When ice.pilots.html4.colWidthChar names a single character, the width is the columns times that character's width.
 	 */
 	public Dimension getPreferredSize() {
-		String stand = Defs.sysProperty("ice.pilots.html4.colWidthChar");
-		Dimension z = super.getPreferredSize();
-		if (stand != null && stand.length() == 1) {
+		String widthChar = Defs.sysProperty("ice.pilots.html4.colWidthChar");
+		Dimension size = super.getPreferredSize();
+		if (widthChar != null && widthChar.length() == 1) {
 			synchronized (getTreeLock()) {
 				FontMetrics fm = getFontMetrics(getFont());
 				// For example, with 20 columns and a character 7 pixels wide, the width is 140.
 				// The height stays the AWT preferred height.
-				int width = getColumns() * fm.charWidth(stand.charAt(0));
-				return new Dimension(width, z.height);
+				int width = getColumns() * fm.charWidth(widthChar.charAt(0));
+				return new Dimension(width, size.height);
 			} // synch
 		} else {
-			return z;
+			return size;
 		}
 	} //getPreferredSize()
 	public void setBorderVisible(boolean b) {
