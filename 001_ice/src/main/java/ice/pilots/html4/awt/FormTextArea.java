@@ -218,7 +218,6 @@ class FormTextArea extends TextArea implements EventListener, ObjectPainter, Tex
 
 	public void handleEvent(Event evt) {
 		DOMEvent event = (DOMEvent)evt;
-		// 22 is the blur event
 		if (event.getTypeId() == DOMEvent.BLUR) {
 			// Clears the selection when the element loses focus.
 			select(0, 0);
