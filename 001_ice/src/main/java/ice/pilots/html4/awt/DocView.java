@@ -417,11 +417,11 @@ final class DocView extends DocPaneXml implements AdjustmentListener {
 
     int ID = event.getID();
 
-    // The ranges cover the AWT mouse event IDs (MOUSE_FIRST to MOUSE_WHEEL) and key event IDs
+    // The ranges cover the AWT mouse event IDs (MOUSE_FIRST to MOUSE_DRAGGED) and key event IDs
     // (KEY_FIRST to KEY_LAST); the returned flag decides whether the component goes on to its own
     // default handling.
-    if(500 <= ID && ID <= 506) return handleMouseEvent(from, ID, (MouseEvent)event, listener);
-    if(400 <= ID && ID <= 402) return handleKeyEvent(from, ID, (KeyEvent)event, listener);
+    if(MouseEvent.MOUSE_FIRST <= ID && ID <= MouseEvent.MOUSE_DRAGGED) return handleMouseEvent(from, ID, (MouseEvent)event, listener);
+    if(KeyEvent.KEY_FIRST <= ID && ID <= KeyEvent.KEY_LAST) return handleKeyEvent(from, ID, (KeyEvent)event, listener);
     if(ID == FocusEvent.FOCUS_GAINED) notifyFocusGain();
     else if(ID == FocusEvent.FOCUS_LOST) notifyFocusLost();
     return true;

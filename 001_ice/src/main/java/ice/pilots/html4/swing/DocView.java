@@ -887,10 +887,10 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 		int id = awtEvent.getID();
 		// 500 to 506 covers the AWT mouse event ids from MOUSE_CLICKED to MOUSE_DRAGGED. 400 to
 		// 402 covers KEY_TYPED, KEY_PRESSED and KEY_RELEASED.
-		if (500 <= id && id <= 506) {
+		if (MouseEvent.MOUSE_CLICKED <= id && id <= MouseEvent.MOUSE_DRAGGED) {
 			return onComponentMouseEvent(c, (MouseEvent)awtEvent, listener);
 		}
-		else if (400 <= id && id <= 402) {
+		else if (KeyEvent.KEY_TYPED <= id && id <= KeyEvent.KEY_RELEASED) {
 			return processAwtKeyEvent(c, (KeyEvent)awtEvent, listener);
 		}
 		else {
