@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.debug.Debug;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DInputElement;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DocPaneXml;
 import ice.pilots.html4.EmbeddedObject;
@@ -447,12 +448,12 @@ final class DocView extends DocPaneXml implements AdjustmentListener {
         // eventID stays -1.
         if(event.getSource() == docPanel) docPanel.requestFocus();
         break;
-      case MouseEvent.MOUSE_PRESSED: eventID = 3; break;   // mouse down
-      case MouseEvent.MOUSE_RELEASED: eventID = 4; break;  // mouse up
+      case MouseEvent.MOUSE_PRESSED: eventID = DOMEvent.MOUSEDOWN; break;   // mouse down
+      case MouseEvent.MOUSE_RELEASED: eventID = DOMEvent.MOUSEUP; break;  // mouse up
       case MouseEvent.MOUSE_MOVED: /* NO BREAK */
-      case MouseEvent.MOUSE_DRAGGED: eventID = 6; break;   // mouse move
-      case MouseEvent.MOUSE_ENTERED: eventID = 5; break;   // mouse over
-      case MouseEvent.MOUSE_EXITED: eventID = 7; break;    // mouse out
+      case MouseEvent.MOUSE_DRAGGED: eventID = DOMEvent.MOUSEMOVE; break;   // mouse move
+      case MouseEvent.MOUSE_ENTERED: eventID = DOMEvent.MOUSEOVER; break;   // mouse over
+      case MouseEvent.MOUSE_EXITED: eventID = DOMEvent.MOUSEOUT; break;    // mouse out
     }//switch//
 
     if(eventID >= 0) {
@@ -462,9 +463,9 @@ final class DocView extends DocPaneXml implements AdjustmentListener {
       // A popup trigger seen on press is carried to the following release, then reset there; some
       // platforms flag the trigger only on press.
       domEvent.setMousePressPopupTrigger(mousePressPopupTrigger);
-      if(eventID == 4 && mousePressPopupTrigger)
+      if(eventID == DOMEvent.MOUSEUP && mousePressPopupTrigger)
         mousePressPopupTrigger = false;
-      else if(eventID == 3 && isPopupTrigger)
+      else if(eventID == DOMEvent.MOUSEDOWN && isPopupTrigger)
         mousePressPopupTrigger = true;
 
       domEvent.setClientCoords(pointX, pointY, docPanel.sx, docPanel.sy);
