@@ -387,9 +387,9 @@ final class DocView extends DocPaneXml implements AdjustmentListener {
   }//createEmbeddedContainer//
 
   protected java.awt.Component createFramesDividerComponent() {
-    java.awt.Component dn = new java.awt.Panel();     // just a divider
-    dn.setBackground(new java.awt.Color(200, 200, 200));
-    return dn;
+    java.awt.Component divider = new java.awt.Panel();     // just a divider
+    divider.setBackground(new java.awt.Color(200, 200, 200));
+    return divider;
   }//createFramesDividerComponent//
 
   protected void checkAwtTree(ObjectBox parent, java.awt.Component child) {
