@@ -3,6 +3,7 @@ package ice.pilots.html4.swing;
 import ice.debug.Debug;
 import ice.pilots.html4.DElement;
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DocPaneXml;
 import ice.pilots.html4.EmbeddedObject;
@@ -778,22 +779,22 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 		switch(awtMouseEvent.getID()) {
 
 			case MouseEvent.MOUSE_PRESSED:
-				// These numbers are the DOM event type ids that createDomUIEvent expects. Clicks
+				// These are the DOM event type ids that createDomUIEvent expects. Clicks
 				// and wheel events stay at -1, get filtered out, and produce null.
-				typeId = 3;
+				typeId = DOMEvent.MOUSEDOWN;
 				break;
 			case MouseEvent.MOUSE_RELEASED:
-				typeId = 4;
+				typeId = DOMEvent.MOUSEUP;
 				break;
 			case MouseEvent.MOUSE_MOVED:
 			case MouseEvent.MOUSE_DRAGGED:
-				typeId = 6;
+				typeId = DOMEvent.MOUSEMOVE;
 				break;
 			case MouseEvent.MOUSE_ENTERED:
-				typeId = 5;
+				typeId = DOMEvent.MOUSEOVER;
 				break;
 			case MouseEvent.MOUSE_EXITED:
-				typeId = 7;
+				typeId = DOMEvent.MOUSEOUT;
 				break;
 		}
 		//filter...
@@ -806,10 +807,10 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 			// flag remembers a trigger seen on press until the next release clears it.
 			if (isPopupTrigger) domUIEvent.setPopupTrigger(isPopupTrigger);
 			domUIEvent.setMousePressPopupTrigger(mousePressPopupTrigger);
-			if(typeId == 4 && mousePressPopupTrigger) {
+			if(typeId == DOMEvent.MOUSEUP && mousePressPopupTrigger) {
 				//popup is activated already on press, reset on release
 				mousePressPopupTrigger = false;
-			}else if(typeId == 3 && isPopupTrigger) {
+			}else if(typeId == DOMEvent.MOUSEDOWN && isPopupTrigger) {
 				//this is case when pressed launches popup
 				//it is set to false on following mouse event (released)
 				mousePressPopupTrigger = true;
