@@ -581,11 +581,11 @@ class DocPanel extends Panel implements AWTEventListenerCallback
 
     private void scrollBy(final int dy, final int dx, final int x, final int y) {
         if(dy != 0 || dx != 0) {
-            final long tmp = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             int delay = this.scrollTimeout;
             // Scrolling is rate-limited by scrollTimeout; it stops at the edges where a bar is at
             // its minimum or maximum.
-            if(tmp - this.lastScrollTime > delay) {
+            if(now - this.lastScrollTime > delay) {
                 final int max = this.docView.vbar.getMaximum(),
                     barsize = this.docView.vbar.getVisibleAmount(),
                     cursize = this.docView.vbar.getValue();
@@ -603,7 +603,7 @@ class DocPanel extends Panel implements AWTEventListenerCallback
                     return;
                 }
                 this.docView.setScrollPosition(this.sx + dx, this.sy + dy);
-                this.lastScrollTime = tmp;
+                this.lastScrollTime = now;
                 // The selection anchor moves opposite to the scroll so it stays on the same
                 // document point.
                 this.selectY -= dy;
