@@ -296,7 +296,7 @@ class FormSelectChoice extends JComboBox implements
     int typeId = ((DOMEvent)evt).getTypeId();
     // Events with type id 22 are skipped; all others pass their underlying AWT event to the combo
     // box's default handling.
-    if (typeId == 22)  {
+    if (typeId == DOMEvent.BLUR)  {
       return;
     }
 

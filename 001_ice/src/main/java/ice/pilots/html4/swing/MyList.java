@@ -64,7 +64,7 @@ class MyList extends JList implements EventListener {
     public void handleEvent(Event ev) {
         int domId = ((DOMEvent)ev).getTypeId();
         // DOM events with type id 22 are ignored and not replayed.
-        if (domId == 22) {
+        if (domId == DOMEvent.BLUR) {
             return;
         }
         DOMUIEvent domEvent = (DOMUIEvent)ev;
