@@ -294,7 +294,7 @@ class FormSelectChoice extends JComboBox implements
   public void handleEvent (Event evt) {
 
     int typeId = ((DOMEvent)evt).getTypeId();
-    // Events with type id 22 are skipped; all others pass their underlying AWT event to the combo
+    // Blur events are skipped; all others pass their underlying AWT event to the combo
     // box's default handling.
     if (typeId == DOMEvent.BLUR)  {
       return;

@@ -63,7 +63,7 @@ class MyList extends JList implements EventListener {
     //EventListener
     public void handleEvent(Event ev) {
         int domId = ((DOMEvent)ev).getTypeId();
-        // DOM events with type id 22 are ignored and not replayed.
+        // Blur events are ignored and not replayed.
         if (domId == DOMEvent.BLUR) {
             return;
         }
