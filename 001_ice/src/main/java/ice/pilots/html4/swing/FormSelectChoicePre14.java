@@ -249,7 +249,7 @@ class FormSelectChoicePre14 extends JComboBox implements  DSelectElement.SelectP
 
   public void handleEvent (Event evt)  {
 
-    // Type id 22 is ignored; other UI events are replayed into the combo box's own handling and
+    // Blur events are ignored; other UI events are replayed into the combo box's own handling and
     // marked as done.
     if (((DOMEvent)evt).getTypeId() == DOMEvent.BLUR)  {
       return;
