@@ -19,7 +19,7 @@ public class DropTargetAgent
 {
 
     private DropTargetListener dropTargetListener;
-    private final int copyAction = 1;
+    private final int copyAction = DnDConstants.ACTION_COPY;
     /**
      * Tried in this order on drop, and the first flavor the source supports is used.
      */
