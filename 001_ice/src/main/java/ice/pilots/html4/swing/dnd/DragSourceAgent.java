@@ -52,8 +52,7 @@ public class DragSourceAgent
                         String payload = DragSourceAgent.this.client.getDragPayload();
                         if(payload != null)
                         {
-                            StringTransferable transferable = new StringTransferable(payload);
-                            event.startDrag(DragSource.DefaultCopyDrop, transferable, dragSourceListener);
+                            event.startDrag(DragSource.DefaultCopyDrop, new StringTransferable(payload), dragSourceListener);
                         }
                     }
                     catch (InvalidDnDOperationException e)
