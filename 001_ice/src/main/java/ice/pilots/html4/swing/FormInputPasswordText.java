@@ -193,7 +193,7 @@ class FormInputPasswordText extends JPasswordField
     protected void processEvent(AWTEvent e) {
     	// for arrow key presses and releases this component is also passed
     	// to the view as the one to update
-    	FormInputPasswordText updateTo = null;
+    	FormInputPasswordText redispatchTarget = null;
         int evtID = e.getID();
         // Arrow keys pass this field as the component to update, so the view can refresh it after
         // caret movement.
@@ -201,10 +201,10 @@ class FormInputPasswordText extends JPasswordField
         	KeyEvent evt = (KeyEvent) e;
         	int key = evt.getKeyCode();
         	if (key == KeyEvent.VK_UP || key == KeyEvent.VK_DOWN || key == KeyEvent.VK_RIGHT || key == KeyEvent.VK_LEFT) {
-        		updateTo = this;
+        		redispatchTarget = this;
         	}
         }
-        if( docView.onComponentEvent( this, e, updateTo ) ) {
+        if( docView.onComponentEvent( this, e, redispatchTarget ) ) {
             super.processEvent(e);
         }
     }

@@ -287,7 +287,7 @@ if (JavaVersion.isV14orGreater()) {
      }
     
     protected void processEvent(AWTEvent e) {
-        FormInputText filtered = null;
+        FormInputText redispatchTarget = null;
         int id = e.getID();
         if (id == KeyEvent.KEY_PRESSED || id == KeyEvent.KEY_RELEASED) {
             int keyCode = ((KeyEvent) e).getKeyCode();
@@ -297,10 +297,10 @@ if (JavaVersion.isV14orGreater()) {
                     || keyCode == KeyEvent.VK_RIGHT
                     || keyCode == KeyEvent.VK_LEFT) 
             {
-                filtered = this;
+                redispatchTarget = this;
             }
         }
-        if (docView.onComponentEvent(this, e, filtered)) {
+        if (docView.onComponentEvent(this, e, redispatchTarget)) {
             super.processEvent(e);
         }
     }

@@ -265,7 +265,7 @@ class FormSelectChoice extends JComboBox implements
 
   protected void processEvent(AWTEvent e)  {
 
-    FormSelectChoice cmpFilter = null;
+    FormSelectChoice redispatchTarget = null;
 
     if (e instanceof KeyEvent) {
       KeyEvent ke = (KeyEvent) e;
@@ -275,7 +275,7 @@ class FormSelectChoice extends JComboBox implements
       if (key==ke.VK_UP || key==ke.VK_DOWN) {
         // Up and Down are passed as a filter to the view so arrow keys do not scroll the
         // selection.
-        cmpFilter = this;
+        redispatchTarget = this;
       }
 
       // if dropped down and user hit enter, then
@@ -287,7 +287,7 @@ class FormSelectChoice extends JComboBox implements
       }
     }
 
-    if (this.docView.onComponentEvent(this, e, cmpFilter))
+    if (this.docView.onComponentEvent(this, e, redispatchTarget))
       super.processEvent(e); // default dispatch to listeners, etc.
   }
 

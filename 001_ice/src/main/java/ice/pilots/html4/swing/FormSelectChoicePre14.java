@@ -232,7 +232,7 @@ class FormSelectChoicePre14 extends JComboBox implements  DSelectElement.SelectP
 
   protected void processEvent(AWTEvent e)  {
 
-    FormSelectChoicePre14 cmpFilter = null;
+    FormSelectChoicePre14 redispatchTarget = null;
 
     if (e instanceof KeyEvent) {
       KeyEvent ke = (KeyEvent) e;
@@ -240,10 +240,10 @@ class FormSelectChoicePre14 extends JComboBox implements  DSelectElement.SelectP
 
       // disable scroll down keys
       if (key==ke.VK_UP || key==ke.VK_DOWN)
-        cmpFilter = this;
+        redispatchTarget = this;
     }
 
-    if (this.docView.onComponentEvent(this, e, cmpFilter))
+    if (this.docView.onComponentEvent(this, e, redispatchTarget))
       super.processEvent(e);
   }
 

@@ -97,7 +97,7 @@ class MyTextArea extends JTextArea implements EventListener
     {
         // Stays null except for navigation keys, where this area is passed on so the Document View
         // knows these keys belong to it.
-        MyTextArea dropIfTrue = null;
+        MyTextArea redispatchTarget = null;
 
         int id = event.getID();
         // navigation keys are left to the Document View, Tab is swallowed
@@ -109,7 +109,7 @@ class MyTextArea extends JTextArea implements EventListener
                     keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_LEFT ||
                     keyCode == KeyEvent.VK_HOME || keyCode == KeyEvent.VK_END ||
                     keyCode == KeyEvent.VK_PAGE_UP || keyCode == KeyEvent.VK_PAGE_DOWN)
-                dropIfTrue = this;
+                redispatchTarget = this;
             else if (keyCode == KeyEvent.VK_TAB)
             {
                 // Tab is consumed so later handling sees it as already used.
@@ -120,7 +120,7 @@ class MyTextArea extends JTextArea implements EventListener
                 super.processEvent(event);
             }
         }
-        if (docView.onComponentEvent(this, event, dropIfTrue))
+        if (docView.onComponentEvent(this, event, redispatchTarget))
         {
             super.processEvent(event);
             if (id == FocusEvent.FOCUS_GAINED)
