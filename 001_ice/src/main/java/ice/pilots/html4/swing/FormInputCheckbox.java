@@ -54,7 +54,7 @@ class FormInputCheckbox extends JCheckBox
     static {
         if( enableFocusIndicator ) {
             // get hash of custom configs
-            focusConfigs = FocusIndicator.parseCustomConfigs(0, Defs.sysProperty( "ice.pilots.html4.swing.cbFocusIndConfig" ) );
+            focusConfigs = FocusIndicator.parseCustomConfigs(LaFConfig.CHECKBOX_TYPE, Defs.sysProperty( "ice.pilots.html4.swing.cbFocusIndConfig" ) );
             // track the theme changes
             UIManager.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
@@ -63,13 +63,13 @@ class FormInputCheckbox extends JCheckBox
                     if (evt.getPropertyName().equals("lookAndFeel")) {
                         // Fallback offsets used when no entry matches the current version and look
                         // and feel.
-                        final LaFConfig defaultConfig = new LaFConfig(0, "DEFAULT", "DEFAULT", 3, 3, -4, -4);
+                        final LaFConfig defaultConfig = new LaFConfig(LaFConfig.CHECKBOX_TYPE, "DEFAULT", "DEFAULT", 3, 3, -4, -4);
                         focusConfig = FocusIndicator.findLaFConfig(buildFocusConfigs(), defaultConfig);
                     }
                 }
             });
             // lookup
-            final LaFConfig defaultConfig = new LaFConfig(0, "DEFAULT", "DEFAULT", 3, 3, -4, -4);
+            final LaFConfig defaultConfig = new LaFConfig(LaFConfig.CHECKBOX_TYPE, "DEFAULT", "DEFAULT", 3, 3, -4, -4);
             focusConfig = FocusIndicator.findLaFConfig(buildFocusConfigs(), defaultConfig);
         } else {
             if( Debug.trace )
@@ -83,33 +83,33 @@ class FormInputCheckbox extends JCheckBox
         // switch the custom indicator off for that look and feel.
         LaFConfig[] lafFocusList = new LaFConfig[] {
             // 1.5
-            new LaFConfig(0, "1.5", "com.sun.java.swing.plaf.gtk.GTKLookAndFeel", 6, 6, -6, -6),
-            new LaFConfig(0, "1.5", "javax.swing.plaf.metal.MetalLookAndFeel", 3, 3, -3, -3),
-            new LaFConfig(0, "1.5", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  5,5,-1,-5 ),
-            new LaFConfig(0, "1.5", "apple.laf.AquaLookAndFeel", false),
-            new LaFConfig(0, "1.5", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 4, 4, -4, -4),
-            new LaFConfig(0, "1.5", "com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel", 4, 4, -4, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.5", "com.sun.java.swing.plaf.gtk.GTKLookAndFeel", 6, 6, -6, -6),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.5", "javax.swing.plaf.metal.MetalLookAndFeel", 3, 3, -3, -3),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.5", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  5,5,-1,-5 ),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.5", "apple.laf.AquaLookAndFeel", false),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.5", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 4, 4, -4, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.5", "com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel", 4, 4, -4, -4),
             // 1.4
-            new LaFConfig(0, "1.4", "javax.swing.plaf.metal.MetalLookAndFeel", 3, 3, -4, -4),
-            new LaFConfig(0, "1.4", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  5,5,-1,-5 ),
-            new LaFConfig(0, "1.4", "apple.laf.AquaLookAndFeel", false),
-            new LaFConfig(0, "1.4.2", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 4, 4, -4, -4),
-            new LaFConfig(0, "1.4.2", "com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel", 4, 4, -4, -4),
-            new LaFConfig(0, "1.4", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 4, 4, -4, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.4", "javax.swing.plaf.metal.MetalLookAndFeel", 3, 3, -4, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.4", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  5,5,-1,-5 ),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.4", "apple.laf.AquaLookAndFeel", false),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.4.2", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 4, 4, -4, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.4.2", "com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel", 4, 4, -4, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.4", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 4, 4, -4, -4),
             // 1.3
-            new LaFConfig(0, "1.3", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 3, -8, -4),
-            new LaFConfig(0, "1.3", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  1,5,-5,-5 ),
-            new LaFConfig(0, "1.3", "apple.laf.AquaLookAndFeel", false),
-            new LaFConfig(0, "1.3", "com.apple.mrj.swing.MacLookAndFeel", false),
-            new LaFConfig(0, "1.3", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 3, -8, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.3", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 3, -8, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.3", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  1,5,-5,-5 ),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.3", "apple.laf.AquaLookAndFeel", false),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.3", "com.apple.mrj.swing.MacLookAndFeel", false),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.3", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 3, -8, -4),
             // 1.2
-            new LaFConfig(0, "1.2", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 3, -8, -4),
-            new LaFConfig(0, "1.2", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  1,5,-5,-5 ),
-            new LaFConfig(0, "1.2", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 3, -8, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.2", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 3, -8, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.2", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  1,5,-5,-5 ),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.2", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 3, -8, -4),
             // 1.1
-            new LaFConfig(0, "1.1", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 3, -8, -4),
-            new LaFConfig(0, "1.1", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  1,5,-5,-5 ),
-            new LaFConfig(0, "1.1", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 3, -8, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.1", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 3, -8, -4),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.1", "com.sun.java.swing.plaf.motif.MotifLookAndFeel",  1,5,-5,-5 ),
+            new LaFConfig(LaFConfig.CHECKBOX_TYPE, "1.1", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 3, -8, -4),
         };
         HashArray hash = new HashArray(lafFocusList.length);
         for(int i = 0; i < lafFocusList.length; i++)

@@ -189,7 +189,7 @@ class FormInputRadio extends JRadioButton implements ObjectPainter, Movable {
         // changes, because the offsets depend on it.
         if (focusIndEnabled) {
             rbFocusConfigs = 
-                FocusIndicator.parseCustomConfigs(1,
+                FocusIndicator.parseCustomConfigs(LaFConfig.RADIOBUTTON_TYPE,
                         Defs.sysProperty("ice.pilots.html4.swing.rbFocusIndConfig"));
             UIManager.addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
@@ -197,13 +197,13 @@ class FormInputRadio extends JRadioButton implements ObjectPainter, Movable {
                         // The DEFAULT config is the fallback when no entry matches the current
                         // look and feel.
                         focusConfig = FocusIndicator.findLaFConfig(buildFocusConfigs(), 
-                                new LaFConfig(1, 
+                                new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, 
                                         "DEFAULT", "DEFAULT", 0, 0, -1, -1));
                     }
                 }
             });
             focusConfig = FocusIndicator.findLaFConfig(buildFocusConfigs(), 
-                    new LaFConfig(1, 
+                    new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, 
                             "DEFAULT", "DEFAULT", 0, 0, -1, -1));
         } else if (Debug.trace) {
             Debug.trace("Radio Button focus indicators disabled via "
@@ -218,60 +218,60 @@ class FormInputRadio extends JRadioButton implements ObjectPainter, Movable {
     private static HashArray buildFocusConfigs() {
         LaFConfig[] configs = new LaFConfig[] {
             // SDK 1.5
-            new LaFConfig(1, "1.5", 
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, "1.5", 
                 "com.sun.java.swing.plaf.gtk.GTKLookAndFeel", 1, 0, 0, -1),
-            new LaFConfig(1, "1.5", 
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, "1.5", 
                 "javax.swing.plaf.metal.MetalLookAndFeel", 0, 0, -1, -1),
-            new LaFConfig(1, "1.5",
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, "1.5",
                 "com.sun.java.swing.plaf.motif.MotifLookAndFeel", 2, 0, 3, 0),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.5", "apple.laf.AquaLookAndFeel", false),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                 "1.5", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 0, 0, 0),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                 "1.5", "com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel", 0, 0, -1, -1),
             
             // SDK 1.4
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.4", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 0, -1, -1),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.4", "com.sun.java.swing.plaf.motif.MotifLookAndFeel", 2, 0, 3, 0),           
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.4", "apple.laf.AquaLookAndFeel", false),
             // Windows
-            new LaFConfig(1, "1.4.2",
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, "1.4.2",
                 "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 0, 0, 0),
-            new LaFConfig(1, "1.4.2",
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, "1.4.2",
                 "com.sun.java.swing.plaf.windows.WindowsClassicLookAndFeel", 0, 0, -1, -1),
-            new LaFConfig(1, "1.4",
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, "1.4",
                 "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 0, -1, -1),
 
             // SDK 1.3
-            new LaFConfig(1, 
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, 
                     "1.3", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 0, -1, -1),
-            new LaFConfig(1, 
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE, 
                     "1.3", "com.sun.java.swing.plaf.motif.MotifLookAndFeel", 2, 0, 3, 0),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.3", "apple.laf.AquaLookAndFeel", false),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.3", "com.apple.mrj.swing.MacLookAndFeel", false),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.3", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 0, -1, -1),
                     
             // SDK 1.2
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.2", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 0, -1, -1),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.2", "com.sun.java.swing.plaf.motif.MotifLookAndFeel", 2, 0, 3, 0),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                 "1.2", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 0, -1, -1),
             
             // SDK 1.1
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.1", "javax.swing.plaf.metal.MetalLookAndFeel", 0, 0, -1, -1),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.1", "com.sun.java.swing.plaf.motif.MotifLookAndFeel", 2, 0, 3, 0),
-            new LaFConfig(1,
+            new LaFConfig(LaFConfig.RADIOBUTTON_TYPE,
                     "1.1", "com.sun.java.swing.plaf.windows.WindowsLookAndFeel", 0, 0, -1, -1)
         };
         HashArray array = new HashArray(configs.length);
