@@ -18,6 +18,7 @@ import java.awt.Insets;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 
@@ -164,8 +165,8 @@ class FormInputButton extends JButton
                 ImageIcon bg = new ImageIcon(img);
                 setIcon(bg);
             }
-            // 0 is SwingConstants.CENTER, placing the text over the background image icon.
-            setHorizontalTextPosition(0);
+            // Centers the text over the background image icon.
+            setHorizontalTextPosition(SwingConstants.CENTER);
         }
         docView.checkAwtTree(box, this);
     }
