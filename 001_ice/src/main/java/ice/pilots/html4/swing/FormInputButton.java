@@ -162,8 +162,7 @@ class FormInputButton extends JButton
         if(box != null) {
            Image img = (Image) box.getCSSAttribs().getBackgroundImage();
             if(img != null) {
-                ImageIcon bg = new ImageIcon(img);
-                setIcon(bg);
+                setIcon(new ImageIcon(img));
             }
             // Centers the text over the background image icon.
             setHorizontalTextPosition(SwingConstants.CENTER);
