@@ -39,7 +39,7 @@ class FormInputButton extends JButton
 
     private DInputElement  inputElement;
     private ObjectBox box;
-    private boolean drawText = true;
+    private boolean borderVisible = true;
 
     /**
      * The DOM value wins over the label passed in; when the element has no value the label is
@@ -68,7 +68,7 @@ class FormInputButton extends JButton
             paintDetached(g);
             return;
         }
-        if (drawText) {
+        if (borderVisible) {
             // With a non-default background the content area is not filled by Swing (see
             // setBackground), so the background and the raised or pressed 3D edge are drawn here
             // before the label.
@@ -96,7 +96,7 @@ class FormInputButton extends JButton
             FontMetrics fm = getFontMetrics(getFont());
             int descent = fm.getDescent();
             int strLen = fm.stringWidth(s);
-            if (drawText) {
+            if (borderVisible) {
                 g.setColor(getBackground());
                 g.fillRect(1, 1, getWidth() - 2, getHeight() - 2);
                 g.draw3DRect(1, 1, getWidth() - 2, getHeight() - 2, !getModel().isArmed());
@@ -208,7 +208,7 @@ class FormInputButton extends JButton
         if (!value) {
             setBorder(null);
             setContentAreaFilled(false);
-            drawText = false;
+            borderVisible = false;
         } else {
             // A custom background keeps its own flat drawing, so the default border and fill are
             // restored only for the default color.
@@ -216,7 +216,7 @@ class FormInputButton extends JButton
                 setBorder(defaultBorder);
                 setContentAreaFilled(true);
             }
-            drawText = true;
+            borderVisible = true;
         }
     }
 
@@ -231,7 +231,7 @@ class FormInputButton extends JButton
         // counts as default.
         if (c.equals(defaultBGC)) {
             customBackground = false;
-            if (drawText) {
+            if (borderVisible) {
                 setBorder(defaultBorder);
                 setContentAreaFilled(true);
             }
