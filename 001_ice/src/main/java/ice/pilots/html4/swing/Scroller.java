@@ -125,9 +125,9 @@ class Scroller extends JPanel implements AdjustmentListener, ObjectPainter, Mova
      */
     ScrollBox getScrollBox()
     {
-        ObjectBox selected = getBox();
-        if (selected != null)
-            return selected.getScrollBox();
+        ObjectBox objectBox = getBox();
+        if (objectBox != null)
+            return objectBox.getScrollBox();
         else
             return null;
     }
