@@ -252,10 +252,10 @@ class FormInputPasswordText extends JPasswordField
 
     // handles a DOM event by processing its system event
     public void handleEvent(Event evt) {
-        DOMEvent en = (DOMEvent) evt;
+        DOMEvent domEvent = (DOMEvent) evt;
         // Bypasses this class's processEvent, so the event is not routed through the view again.
-        super.processEvent((AWTEvent) en.getSystemEvent());
-        en.setDefaultDone();
+        super.processEvent((AWTEvent) domEvent.getSystemEvent());
+        domEvent.setDefaultDone();
     }
 
     // returns the width of one column, measured with a configurable character

@@ -64,10 +64,10 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
     // value state when first laid out.
     this.syncFromElement();
 
-    int colz = this.inputElement.getAttributeAsInt("size");
+    int cols = this.inputElement.getAttributeAsInt("size");
     // A missing or non-positive size attribute falls back to 20 columns.
-    if (colz <= 0)  colz = 20;
-    this.textField.setColumns(colz);
+    if (cols <= 0)  cols = 20;
+    this.textField.setColumns(cols);
 
     setLayout(new BorderLayout());
     this.add(this.textField, "Center");
@@ -258,10 +258,10 @@ class FormInputUpload extends JPanel implements ObjectPainter, DocumentListener,
 
     int istat = this.fileChooser.showDialog(this.dialogFrame, "Choose");
     if (istat == JFileChooser.APPROVE_OPTION) {
-      File ff = this.fileChooser.getSelectedFile();
-      if (ff != null) {
+      File selectedFile = this.fileChooser.getSelectedFile();
+      if (selectedFile != null) {
 
-        String path = ff.toString();
+        String path = selectedFile.toString();
         // Setting the text fires the document listener, which updates the element value.
         this.textField.setText(path);  // on screen view
 
