@@ -86,8 +86,7 @@ class FormInputRadio extends JRadioButton implements ObjectPainter, Movable {
     }
     
     private void syncEnabled() {
-        boolean enabled = (!inputElement.getDisabled());
-        setEnabled(enabled);
+        setEnabled(!inputElement.getDisabled());
     }
     
     /**
