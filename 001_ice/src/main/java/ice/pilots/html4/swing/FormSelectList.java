@@ -129,8 +129,7 @@ class FormSelectList extends JScrollPane
         }
         Font font = list.getFont();
         FontMetrics fm = list.getFontMetrics(font);
-        int height = fm.getHeight();
-        list.setFixedCellHeight(height);
+        list.setFixedCellHeight(fm.getHeight());
     }
 
     private void refreshOptions() {
@@ -159,8 +158,7 @@ class FormSelectList extends JScrollPane
             // The flag covers the model swap so the selection events it fires do not rewrite DOM
             // selection.
             updating = true;
-            ListModel model = new OptionListModel(select);
-            list.setModel(model);
+            list.setModel(new OptionListModel(select));
             refreshEnabled();
             updating = false;
             // Runs after the flag is cleared because refreshSelection manages the flag itself.
@@ -261,8 +259,7 @@ class FormSelectList extends JScrollPane
             StringBuffer buf = new StringBuffer();
             ListModel model = list.getModel();
             for (int ii = 0; ii < model.getSize(); ii++) {
-                String item = model.getElementAt(ii).toString();
-                buf.append(item);
+                buf.append(model.getElementAt(ii).toString());
             }
             Font font = box.getCSSAttribs().getTestedFont(buf.toString());
             // Only a different font is applied, so the setFont and updateCellHeight cycle is not
