@@ -142,10 +142,10 @@ class FormSelectList extends JScrollPane
             // Walks old model entries and DOM options together and stops at the first text that
             // differs.
             for (option = select.firstDOption(); ii < length && option != null; option = select.nextDOption(option), ii++) {
-                String s1 = (String)oldModel.getElementAt(ii);
-                String s2  = option.getTextOrEmptyString();
-                if (s1.length() != s2.length()) break;
-                if (!s1.equals(s2)) break;
+                String shownText = (String)oldModel.getElementAt(ii);
+                String optionText  = option.getTextOrEmptyString();
+                if (shownText.length() != optionText.length()) break;
+                if (!shownText.equals(optionText)) break;
             }
             // Unchanged only when both sequences ran out together, so an added or removed option
             // at the end still counts as a change.
