@@ -167,15 +167,15 @@ if (JavaVersion.isV14orGreater()) {
         docView.getPilot().getStorm().runOnEventThreadLater(new Runnable() {
             public void run() {
                 updateFont();
-                String ss = getText();
+                String text = getText();
                 int max = maxLength;
-                if (ss.length() > max) {
+                if (text.length() > max) {
                     int pos = getCaretPosition();
                     // The caret is clamped to the new end. Example: max 5, caret 8 gives caret 5.
                     if (pos > max) {
                         pos = max;
                     }
-                    String substring = ss.substring(0,max);
+                    String substring = text.substring(0,max);
                     setText(substring);
                     setCaretPosition(pos);
                 }
@@ -184,9 +184,9 @@ if (JavaVersion.isV14orGreater()) {
         // The element is updated right away with the untruncated text. The deferred truncation
         // then updates it a second time.
         String modelvalue = inputElement.getValue();
-        String legacy = getText();
-        if (!legacy.equals(modelvalue)) {
-            inputElement.setValue(legacy);
+        String fieldText = getText();
+        if (!fieldText.equals(modelvalue)) {
+            inputElement.setValue(fieldText);
         }    
     }
     
@@ -268,11 +268,11 @@ if (JavaVersion.isV14orGreater()) {
                 g.setColor(UIManager.getColor ("TextField.foreground"));
                 String text = inputElement.getValue();
                 FontMetrics fmetrics = getFontMetrics(getFont());
-                int y = fmetrics.getDescent();
+                int descent = fmetrics.getDescent();
                 // The text baseline is half the height plus the descent, which only roughly
                 // centers the text vertically.
-                int a = size.height/2 + y;
-                g.drawString(text,2,a);
+                int baseline = size.height/2 + descent;
+                g.drawString(text,2,baseline);
             }
             catch (Exception e) {}
         }
