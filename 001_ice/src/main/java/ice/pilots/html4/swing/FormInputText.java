@@ -175,8 +175,7 @@ if (JavaVersion.isV14orGreater()) {
                     if (pos > max) {
                         pos = max;
                     }
-                    String substring = text.substring(0,max);
-                    setText(substring);
+                    setText(text.substring(0,max));
                     setCaretPosition(pos);
                 }
             }
@@ -375,16 +374,14 @@ if (JavaVersion.isV14orGreater()) {
         Border border = getBorder();
         Insets insets = border != null ? border.getBorderInsets(this) : new Insets(0, 0, 0, 0);
         int padding = insets.top + insets.bottom;
-        int contentHeight = getHeight() - padding;
-        return contentHeight;
+        return getHeight() - padding;
     }
     
     public int getClientWidth() {
         Border border = getBorder();
         Insets insets = border != null ? border.getBorderInsets(this) : new Insets(0, 0, 0, 0);
         int padding = insets.left + insets.right;
-        int contentWidth = getWidth() - padding;
-        return contentWidth;
+        return getWidth() - padding;
     }
     
     static Class textComponentClass;
