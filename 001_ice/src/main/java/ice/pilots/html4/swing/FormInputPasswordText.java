@@ -140,8 +140,7 @@ class FormInputPasswordText extends JPasswordField
 					// Clamps the caret: with maxLength 8 and caret at 10 it becomes 8.
 					if (pos > maxLength)
 						pos = maxLength;
-					String newText = text.substring(0, maxLength);
-					setText(newText);
+					setText(text.substring(0, maxLength));
 					setCaretPosition(pos);
 				}
 			}
