@@ -587,18 +587,18 @@ public class AccessibleHypertextPanel extends javax.accessibility.AccessibleCont
      * getTextAt() treats as unsupported.
      */
     public int mapJavaToICETextType(int ctx) {
-        int elementInfo = -1;
+        int iceType = -1;
         switch (ctx) {
             case javax.accessibility.AccessibleText.CHARACTER :
-                elementInfo = 1;
+                iceType = 1;
                 break;
             case javax.accessibility.AccessibleText.WORD:
-                elementInfo = 2;
+                iceType = 2;
                 break;
             case javax.accessibility.AccessibleText.SENTENCE:
-                elementInfo = 3;
+                iceType = 3;
                 break;
         }
-        return elementInfo;
+        return iceType;
     }
 }
