@@ -590,29 +590,29 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 		String eName = e.getTagName();
 		if (eName.equalsIgnoreCase("input")) {
 
-			String tVal = e.getAttribute("type");
-			if (tVal == null || tVal.equalsIgnoreCase("text")) {
+			String type = e.getAttribute("type");
+			if (type == null || type.equalsIgnoreCase("text")) {
 				c = new FormInputText(this, e);
 			}
-			else if (tVal.equalsIgnoreCase("password")) {
+			else if (type.equalsIgnoreCase("password")) {
 				c = new FormInputPasswordText(this, e);
 			}
-			else if (tVal.equalsIgnoreCase("button")) {
+			else if (type.equalsIgnoreCase("button")) {
 				c = new FormInputButton(this, e, "button");
 			}
-			else if (tVal.equalsIgnoreCase("submit")) {
+			else if (type.equalsIgnoreCase("submit")) {
 				c = new FormInputButton(this, e, "submit");
 			}
-			else if (tVal.equalsIgnoreCase("reset")) {
+			else if (type.equalsIgnoreCase("reset")) {
 				c = new FormInputButton(this, e, "reset");
 			}
-			else if (tVal.equalsIgnoreCase("checkbox")) {
+			else if (type.equalsIgnoreCase("checkbox")) {
 				c = new FormInputCheckbox(this, e);
 			}
-			else if (tVal.equalsIgnoreCase("file")) {
+			else if (type.equalsIgnoreCase("file")) {
 				c = new FormInputUpload(this, e);
 			}
-			else if (tVal.equalsIgnoreCase("radio")) {
+			else if (type.equalsIgnoreCase("radio")) {
 
 				JRadioButton rb = null;
 				ButtonGroup gp = null;
@@ -644,10 +644,10 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 		}
 		else if (eName.equalsIgnoreCase("select")) {
 
-			int tVal = e.getAttributeAsInt("size");
+			int size = e.getAttributeAsInt("size");
 			// A size of 1 or less, which includes a missing size if the attribute reads as 0,
 			// gives a drop-down. Anything larger gives a list showing that many rows.
-			if (tVal <= 1) {
+			if (size <= 1) {
 				if(JavaVersion.isV14orGreater()) {
 					c = new FormSelectChoice(this, e);
 				}else {
@@ -661,7 +661,7 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 				}
 			}
 			else {
-				c = new FormSelectList(this, e, tVal);
+				c = new FormSelectList(this, e, size);
 			}
 		}
 		if (c != null) {
