@@ -257,8 +257,7 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 
 			try {
 				// Instantiate the listener class object.
-				String c = "ice.util.swing.jdk14.SwingMouseWheelListener";
-				Class<?> clazz = Class.forName(c);
+				Class<?> clazz = Class.forName("ice.util.swing.jdk14.SwingMouseWheelListener");
 				Constructor[] arr = clazz.getConstructors();
 				// The first public constructor is assumed to take (vbar, hbar). Any mismatch lands
 				// in the Throwable catch below and only disables wheel support.
@@ -736,8 +735,7 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 	 */
 	protected Component createFramesDividerComponent() {
 		JComponent c = new JPanel();
-		Color theColor = new Color(200,200,200);
-		c.setBackground(theColor);
+		c.setBackground(new Color(200,200,200));
 		return c;
 	}
 
