@@ -277,12 +277,12 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 					Debug.trace("MouseWheel support found and configured.");
 				}
 			}
-			catch (Throwable x3) {
+			catch (Throwable ex) {
 				// Catch errors here, as we can't do anything about them anyway.
 				if (Debug.trace) {
 					Debug.trace("MouseWheel support found, but error occurred during configuration.");
 				}
-				if (Debug.ex)    Debug.ex(x3);
+				if (Debug.ex)    Debug.ex(ex);
 			}
 		}
 		catch (ClassNotFoundException x) {
