@@ -925,9 +925,9 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 	 * Selects the whole text of the component associated with the DOM Node.
 	 */
 	protected void onNodeSelectCall(DNode n) {
-		ObjectPainter osn = getNodePainter(n);
-		if(osn instanceof Component) {
-			Component c = (Component)osn;
+		ObjectPainter painter = getNodePainter(n);
+		if(painter instanceof Component) {
+			Component c = (Component)painter;
 			if(c instanceof JScrollPane) {
 				// Text areas are wrapped in a scroll pane, so the selection has to go to the view
 				// inside it.
@@ -945,9 +945,9 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 	 * when no other target receives it.
 	 */
 	protected void onNodeBlurEvent(DOMUIEvent uie, DNode n) {
-		ObjectPainter osn = getNodePainter(n);
-		if(osn instanceof Component) {
-			Component c = (Component)osn;
+		ObjectPainter painter = getNodePainter(n);
+		if(painter instanceof Component) {
+			Component c = (Component)painter;
 			// Focus is only moved away when the blur has no related target. Otherwise the target
 			// that is gaining focus takes it itself.
 			if(uie.getRelatedTarget()== null) {
@@ -961,9 +961,9 @@ final class DocView extends DocPaneXml implements AdjustmentListener  {
 	 * @param n
 	 */
 	protected void onNodeFocusEvent(DOMUIEvent uie, DNode n) {
-		ObjectPainter osn = getNodePainter(n);
-		if(osn instanceof Component) {
-			Component c = (Component)osn;
+		ObjectPainter painter = getNodePainter(n);
+		if(painter instanceof Component) {
+			Component c = (Component)painter;
 			if(c instanceof JScrollPane) {
 				c = ((JScrollPane)c).getViewport().getView();
 			}
