@@ -49,7 +49,7 @@ implements
   private int scrollTimeout = 30;
   private long lastScrollTime;
   private int pressY;
-  private boolean canScroll;
+  private boolean gestureListening;
   private ICEDropClient dropClient;
   private boolean pressHandled;
 
@@ -90,7 +90,7 @@ implements
   public boolean isGestureListeningEnabled()
     {
     // Reflects the decision made at the last select-button press.
-    return canScroll;
+    return gestureListening;
     }
 
   
@@ -536,7 +536,7 @@ implements
     {
     // Any drag marks the press as handled, so the release keeps the selection.
     pressHandled = true;
-    if (canScroll) return;
+    if (gestureListening) return;
 
     // Updating pressY on each drag invalidates DelayedScroll tasks queued by earlier drag events.
     pressY = e.getY();
@@ -695,13 +695,13 @@ implements
       {
       // Gesture mode is decided once per press. While true, drags are ignored here and no
       // anchor-based selection is made. The anchor is still saved below.
-      canScroll = docView.isGestureListeningEnabled(e.getX(), e.getY());
-      if (!canScroll)
+      gestureListening = docView.isGestureListeningEnabled(e.getX(), e.getY());
+      if (!gestureListening)
         {
         // Determine if we have clicked in a selectable region.
         docView.docClearSelection();
         docView.docMarkDocument(e.getX(), e.getY());
-        canScroll = false;
+        gestureListening = false;
         // Marks the press handled so the release does not clear the selection just started.
         pressHandled = true;
         }
