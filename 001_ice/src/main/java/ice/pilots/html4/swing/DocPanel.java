@@ -636,8 +636,7 @@ implements
         }
       // If the scroll action is too fast, we allow the timer
       // in the swing-thread queue to execute the delayed scroll
-      Runnable r = new DelayedScroll(this, x, y, dy, dx);
-      docView.getPilot().getStorm().runOnEventThreadLater(r, scrollTimeout + 10);
+      docView.getPilot().getStorm().runOnEventThreadLater(new DelayedScroll(this, x, y, dy, dx), scrollTimeout + 10);
       }
     // The selection end lies dx/dy beyond the pointer, matching the distance just scrolled.
     docView.docSetSelection(anchorX, anchorY, x+dx, y+dy);
