@@ -611,8 +611,7 @@ class DocPanel extends Panel implements AWTEventListenerCallback
             }
             // A repeat is queued so the selection keeps scrolling while the mouse rests outside
             // the panel.
-            final DelayedScroll ds = new DelayedScroll(this, x, y, dy, dx);
-            this.docView.getPilot().getStorm().runOnEventThreadLater(ds, this.scrollTimeout + 10);
+            this.docView.getPilot().getStorm().runOnEventThreadLater(new DelayedScroll(this, x, y, dy, dx), this.scrollTimeout + 10);
         }
         this.docView.docSetSelection(this.selectX, this.selectY, x + dx, y + dy);
     }
