@@ -374,19 +374,19 @@ public class StormBase {
     }
 
     boolean sendViewportMessage(final Viewport viewport, final String name,
-                                final Object newValue, final Object oldValue) {
+                                final Object oldValue, final Object newValue) {
         if(viewport == null) {
             Debug.bug();
         }
         if(traceViewportMessages && Debug.trace) {
-        	Debug.trace(viewport + ", " + name + ", " + newValue + ", " + oldValue);
+        	Debug.trace(viewport + ", " + name + ", " + oldValue + ", " + newValue);
         }
 
         boolean ok = true;
 
         if(viewportCallback != null) {
             try {
-                viewportCallback.processViewportMessage(viewport, name, newValue, oldValue);
+                viewportCallback.processViewportMessage(viewport, name, oldValue, newValue);
             } catch(final OutOfMemoryError e) {
                 if(Debug.ex)Debug.ex(e);
                 return false;
@@ -411,7 +411,7 @@ public class StormBase {
             }
             if(listeners != null) {
                 if(e == null) {
-                    e = new PropertyChangeEvent(viewport, name, newValue, oldValue);
+                    e = new PropertyChangeEvent(viewport, name, oldValue, newValue);
                 }
                 // Once a listener fails, the result stays false, but the higher levels are still
                 // notified.
