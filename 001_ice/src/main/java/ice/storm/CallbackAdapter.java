@@ -19,8 +19,8 @@ public abstract class CallbackAdapter implements ViewportCallback {
     public void disposeTopLevelContainer(Viewport viewport) {
     }
 
-    public void processViewportMessage(Viewport viewport, String name, Object newValue,
-                                       Object oldValue) {
+    public void processViewportMessage(Viewport viewport, String name, Object oldValue,
+                                       Object newValue) {
     }
 
     /**
@@ -62,9 +62,9 @@ public abstract class CallbackAdapter implements ViewportCallback {
             oldCallback.disposeTopLevelContainer(viewport);
         }
 
-        public void processViewportMessage(Viewport viewport, String name, Object newValue,
-                                           Object oldValue) {
-            oldCallback.message(viewport, name, newValue, oldValue);
+        public void processViewportMessage(Viewport viewport, String name, Object oldValue,
+                                           Object newValue) {
+            oldCallback.message(viewport, name, oldValue, newValue);
         }
     }
 }

@@ -14,5 +14,5 @@ public interface StormCallback {
 
     public void disposeTopLevelContainer(Viewport viewport);
 
-    public void message(Viewport viewport, String name, Object newValue, Object oldValue);
+    public void message(Viewport viewport, String name, Object oldValue, Object newValue);
 }

@@ -17,6 +17,6 @@ public interface ViewportCallback {
 
     public void disposeTopLevelContainer(Viewport viewport);
 
-    public void processViewportMessage(Viewport viewport, String name, Object newValue,
-                                       Object oldValue);
+    public void processViewportMessage(Viewport viewport, String name, Object oldValue,
+                                       Object newValue);
 }
