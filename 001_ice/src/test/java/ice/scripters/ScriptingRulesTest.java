@@ -150,8 +150,8 @@ public class ScriptingRulesTest {
             }
             public void disposeTopLevelContainer(Viewport viewport) {
             }
-            public void processViewportMessage(Viewport viewport, String name, Object newValue,
-                                               Object oldValue) {
+            public void processViewportMessage(Viewport viewport, String name, Object oldValue,
+                                               Object newValue) {
             }
         });
         storm.renderStringContentFully("text", "text/plain", "main");
