@@ -113,12 +113,12 @@ implements
 
   private void installDragSource()
     {
-    Object o = null;
+    Object agent = null;
     try
       {
       // Loaded by reflection, so a missing dnd package only disables dragging. Failures are traced
       // and the panel works without them.
-      o = Class.forName("ice.pilots.html4.swing.dnd.DragSourceAgent").
+      agent = Class.forName("ice.pilots.html4.swing.dnd.DragSourceAgent").
           getConstructor(new Class[] {
               (dragClientClass == null)? (dragClientClass = classForName("ice.pilots.html4.ICEDragClient")) : dragClientClass, 
               (componentClass == null)? (componentClass = classForName("java.awt.Component")) : componentClass }).
@@ -152,10 +152,10 @@ implements
 
   private void installDropTarget()
     {
-    Object o = null;
+    Object agent = null;
     try
       {
-      o = Class.forName("ice.pilots.html4.swing.dnd.DropTargetAgent").
+      agent = Class.forName("ice.pilots.html4.swing.dnd.DropTargetAgent").
           getConstructor(new Class[] {
               (dropClientClass == null)? (dropClientClass = classForName("ice.pilots.html4.ICEDropClient")) : dropClientClass, 
               (componentClass == null)? (componentClass = classForName("java.awt.Component")) : componentClass }).
