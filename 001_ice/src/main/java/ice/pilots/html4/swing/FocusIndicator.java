@@ -145,12 +145,12 @@ public class FocusIndicator {
             if(Debug.all)
               Debug.trace("Custom focusIndicatorConfig created from system property:\n"+lfc.toString());
           }
-        }catch(NoSuchElementException x2){
+        }catch(NoSuchElementException ex){
           break; //end of tokens
         }
 
 			} // while(true)
-		} catch(NumberFormatException x1) {
+		} catch(NumberFormatException ex) {
             if (Debug.trace) {
                 String type_str = LaFConfig.getTypeAsString(type);
                 Debug.trace("Incorrect format error while parsing '..." + type_str
