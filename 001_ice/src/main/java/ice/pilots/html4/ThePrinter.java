@@ -279,9 +279,8 @@ class ThePrinter extends AbstractStormPrinter {
 			if (pageNo < 0) pageNo = 0;
 			else if (pageNo > (numberOfPages - 1)) pageNo = numberOfPages - 1;
 			
-			// margin 2 is the left margin, margin 1 the top margin
-			Graphics ng = g.create((int)pageFormat.getMargin(2),
-			(int)pageFormat.getMargin(1),
+			Graphics ng = g.create((int)pageFormat.getMargin(StormPageFormat.LEFT),
+			(int)pageFormat.getMargin(StormPageFormat.TOP),
 			(int)pageFormat.getImageableWidth(),
 			(int)pageFormat.getImageableHeight());
 			
