@@ -51,7 +51,7 @@ public class ThePilot extends LPilot {
     
     protected static final Color MESSAGE_COLOR = Color.darkGray;
 
-    protected static final Font MESSAGE_FONT = new Font("SanSerif", Font.PLAIN, 10);
+    protected static final Font MESSAGE_FONT = new Font("SansSerif", Font.PLAIN, 10);
 
     protected static FontMetrics fontMetrics;
 

@@ -34,7 +34,7 @@ public class ThePilot extends Pilot {
     public static Font getDefaultFont() {
         Font f = defaultFont;
         if (f == null) {
-            f = new Font("SansSarif", Font.PLAIN, DEFAULT_FONT_SIZE);
+            f = new Font("SansSerif", Font.PLAIN, DEFAULT_FONT_SIZE);
             defaultFont = f;
         }
         return f;
