@@ -344,8 +344,8 @@ public class Html4PilotTest {
             }
             public void disposeTopLevelContainer(Viewport viewport) {
             }
-            public void processViewportMessage(Viewport viewport, String name, Object newValue,
-                                               Object oldValue) {
+            public void processViewportMessage(Viewport viewport, String name, Object oldValue,
+                                               Object newValue) {
             }
         });
         storm.renderStringContentFully("<html><body><p id=\"x\">hi</p></body></html>", "text/html", "main");
