@@ -501,8 +501,8 @@ class ProxyAdminCmd {
 	}
 	
 	/**
-	 * Sends one record index and reads back a count and that many records. The server decides
-	 * which records make up the page that holds the index.
+	 * Sends one page number, counted from 1, and reads back a count and that many records. The
+	 * server decides which records make up that page.
 	 */
 	static Vector getPage(DataOutputStream dos, DataInputStream dis,
 			int pageNumber) throws IOException {
@@ -655,7 +655,7 @@ class ProxyAdminCmd {
 	}
 	
 	/**
-	 * scrollSize is written as a plain int and applies to all content tests.
+	 * size is written as a plain int and applies to all content tests.
 	 */
 	static void setSizeAllHttpContentTests(DataOutputStream dos, DataInputStream dis, int size)
 				throws IOException {
@@ -666,7 +666,7 @@ class ProxyAdminCmd {
 	}
 	
 	/**
-	 * scrollSize comes before mimeType. This is the reverse of the order in the reset and disable
+	 * size comes before mimeType. This is the reverse of the order in the reset and disable
 	 * variants, which send only the mime type.
 	 */
 	static void setSizeAllHttpContentTestsMimeType(DataOutputStream dos, DataInputStream dis, int size, String mimeType)
@@ -897,7 +897,7 @@ class ProxyAdminCmd {
 	}
 	
 	/**
-	 * valueType comes before the index, the same order the other alternate-page commands use.
+	 * valueType comes before the page number, the same order the other alternate-page commands use.
 	 */
 	static Vector getAlternatePage(DataOutputStream dos, DataInputStream dis,
 			int valueType, int pageNumber) throws IOException {
