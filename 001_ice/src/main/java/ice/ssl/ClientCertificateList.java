@@ -255,9 +255,8 @@ public class ClientCertificateList  implements Cloneable {
 	public Object nextElement() {
 	    try {
 		String next=(String) aliasEnum.nextElement();
-		keyStore.getCertificate(next);
-		KeyEntry k=(KeyEntry) entries.get(next);
-		return k.certChain[0];
+		X509Certificate[] chain=keyStore.getCertificateChain(next);
+		return (chain!=null)? chain[0]: keyStore.getCertificate(next);
 	    } catch(KeyStoreException ex) {
 		return null;
 	    }

@@ -94,4 +94,17 @@ public class CertificateListTest {
     sig.update("hello".getBytes());
     assertTrue(sig.verify(signature));
   }
+
+  @Test
+  public void clientListRestoredFromItsSaveListsItsCertificates() throws Exception {
+    X509Certificate leaf = cert("leaf.crt");
+    ClientCertificateList list = ClientCertificateList.restoreListFromPEM(
+        new ByteArrayInputStream(concat(new String[] {"leaf.crt", "leaf.p8"})), null);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    list.save(out, "pw".toCharArray());
+    ClientCertificateList back = ClientCertificateList.restoreList(
+        new ByteArrayInputStream(out.toByteArray()), "pw".toCharArray());
+    assertEquals(set(list.getList()), set(back.getList()));
+    assertTrue(set(back.getList()).contains(leaf));
+  }
 }
