@@ -126,7 +126,7 @@ public class ServerCertificateList implements Cloneable{
       }
     } while (ch!=10  && counter<1024);
     
-    if(ch==-1) { // means in.read returned a EOF
+    if(ch==-1 && counter==0) { // means in.read returned a EOF before any character
       return null; 
     }
 

@@ -72,6 +72,15 @@ public class CertificateListTest {
   }
 
   @Test
+  public void serverListReadsPemWithoutFinalNewline() throws Exception {
+    String pem = new String(read("ca.crt"), "ISO-8859-1").trim();
+    Set expected = new HashSet();
+    expected.add(cert("ca.crt"));
+    assertEquals(expected, set(ServerCertificateList.restoreListFromPEM(
+        new ByteArrayInputStream(pem.getBytes("ISO-8859-1"))).getList()));
+  }
+
+  @Test
   public void clientListSkipsKeyThatDoesNotMatch() throws Exception {
     X509Certificate leaf = cert("leaf.crt");
     // leaf with its key, then a certificate of another key with the leaf's key
