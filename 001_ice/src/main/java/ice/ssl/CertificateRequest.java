@@ -71,6 +71,7 @@ final class CertificateRequest extends ServerHandshake {
             hs.clientCertificateChain = socket.getCertificateManager().selectName(hs.acceptedIssuers);
             if (hs.clientCertificateChain != null) {
                 hs.clientCertificate = hs.clientCertificateChain[0];
+                hs.clientCertificateCallback = socket.getCertificateManager();
             }
         }
 
@@ -78,6 +79,7 @@ final class CertificateRequest extends ServerHandshake {
             hs.clientCertificateChain = SSLSocket.getCertificateCallback().selectName(hs.acceptedIssuers);
             if (hs.clientCertificateChain != null) {
                 hs.clientCertificate = hs.clientCertificateChain[0];
+                hs.clientCertificateCallback = SSLSocket.getCertificateCallback();
             }
         }
         hs.next = NEXT_STATES;

@@ -96,7 +96,7 @@ final class CertificateVerify extends ClientHandshake {
                 byte[] digest = out.toByteArray();
 
                 byte[] decryptedData = Util.encryptRSAPKCS1(digest,
-                    SSLSocket.getCertificateCallback().supplyPrivateKey(handshakeState.clientCertificate));
+                    handshakeState.clientCertificateCallback.supplyPrivateKey(handshakeState.clientCertificate));
 
                 bo.write(Util.toByteArray(decryptedData.length, 2));
                 bo.write(decryptedData);

@@ -28,6 +28,7 @@ final class HandshakeState {
     X500Name[] acceptedIssuers;
     X509Certificate clientCertificate;
     X509Certificate[] clientCertificateChain;
+    CertificateCallback clientCertificateCallback;
     X509Certificate[] serverCerts;
     CertificateEvent certEvent;
 }
