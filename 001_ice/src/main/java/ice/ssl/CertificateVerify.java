@@ -79,15 +79,15 @@ final class CertificateVerify extends ClientHandshake {
 
             } else { // TLS1_VERSION
 
-                digest_sha.reset();
-                digest_sha.update(handshakeState.messages.toByteArray());
-
-                out.write(digest_sha.digest());
                 if (sign) {
                     digest_md5.reset();
                     digest_md5.update(handshakeState.messages.toByteArray());
                     out.write(digest_md5.digest());
                 }
+                digest_sha.reset();
+                digest_sha.update(handshakeState.messages.toByteArray());
+
+                out.write(digest_sha.digest());
             }
             // This writes the body
             if (sign) {

@@ -164,6 +164,42 @@ public class SSLEngineTest {
     }
 
     @Test
+    public void certificateVerifySignsMd5ThenSha() throws Exception {
+        ByteArrayOutputStream pem = new ByteArrayOutputStream();
+        pem.write(LegacyServerMain.read("leaf.crt"));
+        pem.write(LegacyServerMain.read("leaf.p8"));
+        CertificateManager manager = new CertificateManager();
+        manager.setSignList(ClientCertificateList.restoreListFromPEM(
+            new ByteArrayInputStream(pem.toByteArray()), null));
+        ice.cert.X509Certificate leaf = new X509CertificateFactory().generateCertificate(
+            getClass().getResourceAsStream("/ice/cert/leaf.crt"));
+        int[] protos = {2, 4};
+        for (int p = 0; p < protos.length; p++) {
+            SessionState ss = new SessionState();
+            ss.nowProto = protos[p];
+            ss.masterSecret = seq(7, 48);
+            HandshakeState hs = new HandshakeState();
+            hs.keyExchange = 1;
+            byte[] msgs = seq(30, 200);
+            hs.messages.write(msgs);
+            // as CertificateRequest keeps the manager's choice
+            hs.clientCertificateChain = manager.selectName(
+                new ice.cert.X500Name[] {(ice.cert.X500Name) leaf.getIssuerDN()});
+            hs.clientCertificate = hs.clientCertificateChain[0];
+            hs.clientCertificateCallback = manager;
+            byte[] msg = new CertificateVerify(ss, new ConnectionState(), hs).toByteArray();
+            assertEquals(15, msg[0]);
+            assertEquals(msg.length - 6, Util.byteArrayToInt(msg, 4, 2));
+
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(javax.crypto.Cipher.DECRYPT_MODE, leaf.getPublicKey());
+            byte[] expected = protos[p] == 2 ? ssl3Finished(msgs, "", ss.masterSecret)
+                : Util.concat(md("MD5", new byte[][] {msgs}), md("SHA", new byte[][] {msgs}));
+            assertArrayEquals(expected, rsa.doFinal(msg, 6, msg.length - 6));
+        }
+    }
+
+    @Test
     public void makeChildReadsServerHelloAndDone() throws Exception {
         ByteArrayOutputStream hello = new ByteArrayOutputStream();
         hello.write(new byte[] {3, 1});
