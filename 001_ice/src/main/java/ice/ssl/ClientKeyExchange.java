@@ -52,7 +52,7 @@ final class ClientKeyExchange extends ClientHandshake {
             cliParam.getG().equals(serParam.getG())) {
                 DHKeyAgreement     keyAgree=new DHKeyAgreement();
                 try {
-                    keyAgree.engineInit(SSLSocket.getCertificateCallback().supplyPrivateKey(handshakeState.clientCertificate),Util.getSecureRandom());
+                    keyAgree.engineInit(handshakeState.clientCertificateCallback.supplyPrivateKey(handshakeState.clientCertificate),Util.getSecureRandom());
                     keyAgree.engineDoPhase(serDhPubKey,true);
                 } catch (InvalidKeyException ex) {
                     if(Debug.ex ) Debug.ex(ex);
