@@ -678,8 +678,7 @@ public final class SSLSocket extends Socket {
 			// Sending Client Certificate, if needed and requested
 			//
 			if (handshake.askedCert){
-				if (session.nowProto != SSL_3_0
-					|| handshake.clientCertificateChain == null){
+				if (handshake.clientCertificateChain == null){
 					// warning: no certificate
 					Alert certAlert = new Alert(Alert.L_WARNING, Alert.D_NO_CERTIFICATE);
 					writer.write(Util.type_Alert, certAlert.toByteArray());
