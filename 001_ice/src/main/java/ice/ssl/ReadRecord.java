@@ -203,6 +203,7 @@ final class ReadRecord extends FilterInputStream {
 	// the server asks for a new handshake
 
 	socket.startHandshake();
+	fillBuffer();
       } else {
 	socket.close(Alert.D_UNEXPECTED_MESSAGE);
 	throw new IOException("Unexpected message recieved from the server: " +
