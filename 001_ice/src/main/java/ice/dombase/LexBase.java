@@ -223,7 +223,7 @@ public abstract class LexBase extends java.io.InputStream {
             } else {
                 int tail = bufEnd - mark;
                 int needed = pending + tail;
-                int length = this.char_buf.length;
+                int length = char_buf.length;
                 if (needed <= length) {
                     System.arraycopy(char_buf, mark, char_buf, pending, tail);
                     System.arraycopy(this.char_buf, this.mark, char_buf, 0,

@@ -59,4 +59,26 @@ public class Lex2Test {
         assertTrue(r.tokens.contains("'gr\u00fc\u00df'"));
         assertEquals(11, r.progress);
     }
+
+    @Test
+    public void textWrittenAtATagLargerThanTheReadBufferIsParsedAfterIt() throws Exception {
+        final StringBuilder written = new StringBuilder();
+        for (int i = 0; i < 3000; i++) written.append('w');
+        Recorder r = new Recorder() {
+            public void startElement(LexBase lex, char[] s, int off, int len, int prefixLen, boolean selfClosing) {
+                super.startElement(lex, s, off, len, prefixLen, selfClosing);
+                if (s[off] == 'x') {
+                    ((Lex2) lex).appendGeneratedContent(written.toString());
+                    ((Lex2) lex).appendGeneratedContent("<i>");
+                }
+            }
+        };
+        Lex2 lex = new Lex2(r);
+        StringBuilder page = new StringBuilder("<x>");
+        for (int i = 0; i < 2000; i++) page.append('p');
+        lex.setReader(new StringReader(page.toString()));
+        lex.parse();
+        String all = String.join("|", r.tokens);
+        assertTrue(all, all.startsWith("start|<x>|'" + written + "'|<i>|'pp"));
+    }
 }
