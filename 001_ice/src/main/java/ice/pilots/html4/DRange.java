@@ -267,8 +267,9 @@ public class DRange {
 
             // For one container, both branch children are null, so afterChild matches and reversed
             // offsets are swapped: offsets 7 and 3 become 3 and 7. The paths swap too, so each
-            // stays paired with its endpoint.
-            if (afterChild == startEndChild) {
+            // stays paired with its endpoint. A start container that holds the end has no start
+            // branch, and the walk running out is no match for it.
+            if (afterChild == startEndChild && (afterChild != null || startContainer == endContainer)) {
                 DNode tempNode = startContainer;
                 startContainer = endContainer;
                 endContainer   = tempNode;

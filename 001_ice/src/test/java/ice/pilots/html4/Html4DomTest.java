@@ -232,4 +232,16 @@ public class Html4DomTest {
             assertEquals(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, e.code);
         }
     }
+
+    @Test
+    public void rangeFromAnElementToTextInsideItKeepsItsStart() throws Exception {
+        DDocument doc = parse("<body><p>abc<b>def</b></p>");
+        DNode p = (DNode) doc.getBody().getFirstChild();
+        DNode def = (DNode) p.getLastChild().getFirstChild();
+        DRange range = doc.createRange();
+        range.setRange(p, 0, def, 2);
+        assertSame(p, range.getStartContainer());
+        assertSame(def, range.getEndContainer());
+        assertTrue(range.isInside((DNode) p.getFirstChild()));
+    }
 }
