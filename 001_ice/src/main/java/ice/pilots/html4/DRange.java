@@ -363,8 +363,7 @@ public class DRange {
             }
 
             if (oldChild == endContainer) {
-                if (endOffset > 0)
-                    endOffset2 -= ((DTextNode)endContainer).text.length - endOffset;
+                endOffset2 -= ((DTextNode)endContainer).text.length - endOffset;
                 newString = true;
             }
 

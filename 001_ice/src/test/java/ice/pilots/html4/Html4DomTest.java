@@ -244,4 +244,14 @@ public class Html4DomTest {
         assertSame(def, range.getEndContainer());
         assertTrue(range.isInside((DNode) p.getFirstChild()));
     }
+
+    @Test
+    public void copiedSelectionEndingAtTheStartOfATextTakesNoneOfIt() throws Exception {
+        DDocument doc = parse("<body><p>abc</p><p>def</p>");
+        Node body = doc.getBody();
+        DRange range = doc.createRange();
+        range.setRange((DNode) body.getFirstChild().getFirstChild(), 1,
+                (DNode) body.getLastChild().getFirstChild(), 0);
+        assertEquals("bc", range.duplicateSelectedDomHierarchy().getTextContent());
+    }
 }
