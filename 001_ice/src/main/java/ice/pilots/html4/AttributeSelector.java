@@ -63,8 +63,9 @@ class AttributeSelector {
 				pos = pos < attVal.length() ? attVal.indexOf(value, pos+1) : -1;
 				}
 			} else if (matchType == MATCH_IN_HYPHEN_SEPARATED_LIST) {
-				// The value must be followed by '-', e.g. "en" matches "en-GB".
-				if (attVal.startsWith(value) && value.length() < attVal.length() && attVal.charAt(value.length()) == '-') return true;
+				// The value must be the whole attribute or be followed by '-', e.g. "en" matches "en"
+				// and "en-GB".
+				if (attVal.startsWith(value) && (value.length() == attVal.length() || attVal.charAt(value.length()) == '-')) return true;
 			}
 		}
 		return false;

@@ -125,6 +125,13 @@ public class CssEngineTest {
     }
 
     @Test
+    public void hyphenListSelectorMatchesTheValueItself() throws Exception {
+        DDocument doc = load("<style>p[lang|=en]{color:red}</style><p lang=en>a<p lang=en-GB>b");
+        assertEquals(Color.red, style(doc, 0).color);
+        assertEquals(Color.red, style(doc, 1).color);
+    }
+
+    @Test
     public void declarationsReadBack() throws Exception {
         DDocument doc = load("<p>x");
         CSSStyleDeclaration st = ((DElement) doc.getDBody().getFirstChild()).getStyle();
