@@ -136,7 +136,7 @@ public class DElement
             return qname;
         }
         DDocument d = this.doc;
-        return Names.getTagName(tagId);
+        return d.names.getTagName(tagId);
     }
 
     protected int attrNameToId(String attrName) {
@@ -205,7 +205,7 @@ public class DElement
 
     public String getLocalName() {
         DDocument d = this.doc;
-        return Names.getTagName(tagId);
+        return d.names.getTagName(tagId);
     }
 
     public String getPrefix() {

@@ -12,7 +12,7 @@ public class Names extends NamesBase {
   private Namespace namespaces[];
   private int namespaceCount = 0;
   private int tagNamespaceIds[] = new int[16];
-  private static String tagNames[] = new String[16];
+  private String tagNames[] = new String[16];
   private int attrNamespaceIds[] = new int[16];
   private String attrNames[] = new String[16];
 
@@ -62,14 +62,14 @@ public class Names extends NamesBase {
         // duplicates.
         for (int preReservedCtr = 0; preReservedCtr < preReservedTag.length;
              preReservedCtr++) {
-            registerTag(getTagName(preReservedTag[preReservedCtr]).toCharArray(),
+            registerTag(tagsPre[preReservedTag[preReservedCtr]].toCharArray(),
                         preReservedTag[preReservedCtr]);
         }
         // Registers each predefined tag id from 1 to 95 under its name, except 92, so no name maps
         // to 92 here.
         for (int ctr = 1; ctr < 96; ctr++) {
             if (ctr != 92) {
-                registerTag(getTagName(ctr).toCharArray(), ctr);
+                registerTag(tagsPre[ctr].toCharArray(), ctr);
             }
         }
         // Aliases mapped onto existing tag ids
@@ -300,7 +300,7 @@ public class Names extends NamesBase {
    * Ids below FIRST_CUSTOM_TAG come from the predefined tagsPre table. Higher ids come from the
    * custom names, in order of creation.
    */
-  public static String getTagName(int tagId) {
+  public String getTagName(int tagId) {
     if (tagId < FIRST_CUSTOM_TAG) {
       return tagsPre[tagId];
     } else {

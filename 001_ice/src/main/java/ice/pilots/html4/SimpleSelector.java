@@ -241,7 +241,7 @@ class SimpleSelector
 	{
 		StringBuffer buf = new StringBuffer();
 		String tagName = "*";
-		if(elementNameId>0) tagName = Names.getTagName(elementNameId);
+		if(elementNameId>0) tagName = names.getTagName(elementNameId);
 		buf.append(tagName);
 		int length = attributeSelectors.size();
 		int i=0;

@@ -89,11 +89,21 @@ public class Html4DomTest {
 
     @Test
     public void tagNamesById() {
-        assertEquals("TABLE", Names.getTagName(79));
+        assertEquals("TABLE", new Names().getTagName(79));
         Names names = new Names();
         assertEquals(81, names.getTagId(Names.NS_HTML, "td"));
         assertEquals(81, names.getTagId(Names.NS_HTML, "Td"));
         assertEquals(81, names.getTagId(Names.NS_HTML, "TD"));
+    }
+
+    @Test
+    public void customTagNamesOfTwoStormsStayApart() {
+        DDocument one = DOM.getInstance(new StormBase()).createDDocument(null, true);
+        DDocument two = DOM.getInstance(new StormBase()).createDDocument(null, true);
+        Element foo = one.createElementNS("urn:x", "foo");
+        Element bar = two.createElementNS("urn:x", "bar");
+        assertEquals("foo", foo.getTagName());
+        assertEquals("bar", bar.getTagName());
     }
 
     private static DDocument parse(String html) throws Exception {
