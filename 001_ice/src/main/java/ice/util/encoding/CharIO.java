@@ -286,7 +286,12 @@ public class CharIO {
 	}
 
 	public static Reader createURLReader(URLConnection connection) throws IOException {
-		String charset = connection.getContentEncoding();
+		// The charset is the content type's parameter, e.g. "utf-8" from "text/html; charset=utf-8";
+		// the content encoding names a compression, not a charset.
+		String charset = connection.getContentType();
+		int pos = charset == null ? -1 : charset.toLowerCase().indexOf("charset");
+		pos = pos == -1 ? -1 : charset.indexOf('=', pos);
+		charset = pos == -1 ? null : charset.substring(pos + 1).trim();
 		InputStream inputStream = connection.getInputStream();
 		if (inputStream!=null) {
 			return createInputStreamReader(inputStream, charset, true);

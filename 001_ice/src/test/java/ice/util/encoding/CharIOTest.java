@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
+import java.net.URL;
+import java.net.URLConnection;
 
 import org.junit.Test;
 
@@ -27,6 +30,18 @@ public class CharIOTest {
 				(byte) 0xF0, (byte) 0x9D, (byte) 0x84, (byte) 0x9E, 'z' };
 		Reader r = CharIO.createInputStreamReader(new ByteArrayInputStream(bytes), "utf-8");
 		assertEquals("a\u00e9\ufffd\u20ac\ud834\udd1ez", readAll(r));
+	}
+
+	@Test
+	public void urlReaderDecodesWithTheContentTypeCharset() throws IOException {
+		final byte[] bytes = { 0, 'a', 0, (byte) 0xE9 };
+		URLConnection c = new URLConnection(new URL("http://localhost/")) {
+			public void connect() {}
+			public String getContentType() { return "text/plain; charset=UTF-16BE"; }
+			public String getContentEncoding() { return "gzip"; }
+			public InputStream getInputStream() { return new ByteArrayInputStream(bytes); }
+		};
+		assertEquals("a\u00e9", readAll(CharIO.createURLReader(c)));
 	}
 
 	@Test
