@@ -87,7 +87,7 @@ public class ReaderLatin1 extends Reader {
 
 	public long skip(long n) throws IOException {
     	if (n <= 0) return 0;
-		if (pos==limit && !fillBuffer()) return -1L;
+		if (pos==limit && !fillBuffer()) return 0;
 		int avail = limit-pos;
 		if (n > avail) {
 			n=avail; 

@@ -45,6 +45,13 @@ public class CharIOTest {
 	}
 
 	@Test
+	public void latin1ReaderSkipsNothingAtTheEnd() throws IOException {
+		Reader r = new ReaderLatin1(new ByteArrayInputStream(new byte[] { 'a' }));
+		assertEquals(1, r.skip(5));
+		assertEquals(0, r.skip(5));
+	}
+
+	@Test
 	public void plainReaderUTF8ThrowsOnATruncatedSequence() throws IOException {
 		Reader r = new ReaderUTF8(new ByteArrayInputStream(new byte[] { 'a', (byte) 0xE2, (byte) 0x82 }));
 		assertEquals('a', r.read());
