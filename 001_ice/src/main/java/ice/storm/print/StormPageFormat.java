@@ -536,10 +536,12 @@ public class StormPageFormat implements Cloneable, Serializable {
    * Sets the page size to one of the constant values specified in this class
    */
   public void setPageSize(int size) throws IllegalArgumentException {
-    // Paper sizes are always applied as stored, width before height, regardless of the current
-    // orientation.
+    // Paper sizes are stored portrait, width before height; in landscape they are applied
+    // swapped, as setOrientation would swap them.
     if (size < 0 || size >= PAPER_SIZES.length) {
       throw new IllegalArgumentException("Unknown paper size.");
+    } else if (orientation == LANDSCAPE) {
+      setPageDimensions(PAPER_SIZES[size][1], PAPER_SIZES[size][0]);
     } else {
       setPageDimensions(PAPER_SIZES[size][0], PAPER_SIZES[size][1]);
     }

@@ -74,6 +74,18 @@ public class PrintConversionTest {
     }
 
     @Test
+    public void paperChosenInLandscapeKeepsTheLandscapeShape() {
+        StormPageFormat sf = new StormPageFormat();
+        sf.setOrientation(StormPageFormat.LANDSCAPE);
+        sf.setPageSize(StormPageFormat.ISO_A4);
+        assertEquals(841, sf.getPageWidth(), 0.01);
+        assertEquals(595, sf.getPageHeight(), 0.01);
+        sf.setOrientation(StormPageFormat.PORTRAIT);
+        assertEquals(595, sf.getPageWidth(), 0.01);
+        assertEquals(841, sf.getPageHeight(), 0.01);
+    }
+
+    @Test
     public void pageableDocumentPrintsOnlyThePrintersPages() {
         StripPrinter printer = new StripPrinter();
         StormPageFormat sf = new StormPageFormat();
