@@ -2,7 +2,6 @@ package ice.net;
 
 import ice.debug.Debug;
 import ice.util.Defs;
-import ice.util.ICEException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,10 +81,10 @@ class ChunkDecoderInputStream {
  *	@param	lengthLimit	Int
  *	@return				Int	The number of bytes read or -1 if no more data is
  *						available
- *	@exception			ice.util.ICEException
+ *	@exception			java.io.IOException	If the underlying stream fails
  */
     public int read (byte [] buffer, int start, int lengthLimit)
-                     throws ICEException {
+                     throws IOException {
         int val = -1;
         if (pending != null) {
             if (pendingRemaining <= lengthLimit) {
@@ -154,12 +153,12 @@ class ChunkDecoderInputStream {
  *	Trailer fields start on a new line (CRLF) and are HTTP header-style.
  *
  *	@return			byte [] One chunk
- *	@exception		ice.util.ICEException
+ *	@exception		java.io.IOException
  */
 
 
 
-    private byte [] readChunk() throws ICEException {
+    private byte [] readChunk() throws IOException {
         //	Check for exhausted input stream
         if (endOfStream) {
             return null;
@@ -404,7 +403,7 @@ class ChunkDecoderInputStream {
  *	@param	numBytes	Int	The number of bytes in which to fill the buffers
  *	@see		#fill
  */
-    private int fillBlocking(int numBytes) throws ICEException{
+    private int fillBlocking(int numBytes) throws IOException{
         return fill(numBytes, true);
     }
 
@@ -416,10 +415,10 @@ class ChunkDecoderInputStream {
  *	@see		#compact
  *	@return				Int		The number of bytes read, -1 at end of stream
  *								or -2 if nothing is available without blocking
- *	@exception	ice.util.ICEException
+ *	@exception	java.io.IOException	If the underlying stream fails
  */
 
-    private int fill(int bytesLeft, boolean block) throws ICEException{
+    private int fill(int bytesLeft, boolean block) throws IOException{
         int val = -1;
         synchronized(lock){
 
@@ -486,9 +485,8 @@ class ChunkDecoderInputStream {
                     }
                 }
             } catch (IOException e) {
-
+                throw e;
             } // end catch
         } // synchronized
-        return val;
     }
 }

@@ -167,6 +167,23 @@ public class HttpURLConnectionTest {
     }
 
     @Test
+    public void readErrorInsideAChunkIsNotTheEndOfTheBody() throws IOException {
+        byte[] reply = "5\r\nab".getBytes("ISO-8859-1");
+        Vector buffers = new Vector();
+        buffers.addElement(reply);
+        ChunkDecoderInputStream decoder = new ChunkDecoderInputStream(buffers, 0, reply.length,
+            new InputStream() {
+                public int read() throws IOException { throw new IOException("reset"); }
+            });
+        try {
+            decoder.read(new byte[100], 0, 100);
+            fail("a failed read ended the body");
+        } catch (IOException expected) {
+            assertEquals("reset", expected.getMessage());
+        }
+    }
+
+    @Test
     public void redirectIsFollowedUnlessTurnedOff() throws IOException {
         HttpURLConnection connection = new HttpURLConnection(url("/moved"));
         assertEquals("hello", readAll(connection.getInputStream()));
