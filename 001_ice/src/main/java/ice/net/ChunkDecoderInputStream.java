@@ -214,7 +214,7 @@ class ChunkDecoderInputStream {
                                     } catch (Throwable thr) {}
                                 }
                             } catch (IOException e) {
-                                return null;
+                                throw e;
                             }
                             if (readval == -1) {
                                 return null;
@@ -250,7 +250,7 @@ class ChunkDecoderInputStream {
                                 }
                             } 
                         } catch (IOException e) {
-                            ;
+                            throw e;
                         } // IOException
                         if (readval == -1) return null;
                     }

@@ -184,6 +184,22 @@ public class HttpURLConnectionTest {
     }
 
     @Test
+    public void readErrorBeforeAChunkIsNotTheEndOfTheBody() throws IOException {
+        Vector buffers = new Vector();
+        buffers.addElement(new byte[10]);
+        ChunkDecoderInputStream decoder = new ChunkDecoderInputStream(buffers, 0, 0,
+            new InputStream() {
+                public int read() throws IOException { throw new IOException("reset"); }
+            });
+        try {
+            decoder.read(new byte[100], 0, 100);
+            fail("a failed read ended the body");
+        } catch (IOException expected) {
+            assertEquals("reset", expected.getMessage());
+        }
+    }
+
+    @Test
     public void redirectIsFollowedUnlessTurnedOff() throws IOException {
         HttpURLConnection connection = new HttpURLConnection(url("/moved"));
         assertEquals("hello", readAll(connection.getInputStream()));
