@@ -253,6 +253,10 @@ public class SimplePilotsTest {
         printer.printPage(g, pages - 1);
         g.dispose();
         assertTrue(hasInk(page, Color.white.getRGB()));
+        // all pages but the last are full
+        double pageHeight = printer.getStormPageFormat().getImageableHeight();
+        assertTrue("height: " + printer.getDimension().height,
+                printer.getDimension().height > (pages - 1) * pageHeight);
         try {
             new PageableDocument(printer).print(0, pages);
             fail("printed past the last page");

@@ -310,7 +310,7 @@ class ThePrinter extends AbstractStormPrinter {
 
     public Dimension getDimension() {
         int width = (int) pageFormat.getImageableWidth();
-        int height = lineHeight * numberOfPages;
+        int height = lineHeight * linesPerPage * numberOfPages;
         return new Dimension(width, height);
     }
 
