@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ice.util.awt.jdk14.AWTMouseWheelListener;
 import ice.util.memory.MemoryManager;
 
+import java.awt.Scrollbar;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.awt.event.MouseWheelEvent;
 import java.util.Date;
 
 import org.junit.Test;
@@ -61,6 +66,20 @@ public class UtilTest {
 		} finally {
 			System.clearProperty("ice.test.int");
 		}
+	}
+
+	@Test
+	public void wheelScrollNearTheEndReportsTheClampedValue() {
+		Scrollbar bar = new Scrollbar(Scrollbar.VERTICAL, 85, 10, 0, 100);
+		final int[] reported = { -1 };
+		bar.addAdjustmentListener(new AdjustmentListener() {
+			public void adjustmentValueChanged(AdjustmentEvent e) { reported[0] = e.getValue(); }
+		});
+		AWTMouseWheelListener wheel = new AWTMouseWheelListener(bar, null);
+		wheel.mouseWheelMoved(new MouseWheelEvent(bar, MouseWheelEvent.MOUSE_WHEEL, 0, 0, 0, 0, 0, false,
+				MouseWheelEvent.WHEEL_BLOCK_SCROLL, 1, 1));
+		assertEquals(90, bar.getValue());
+		assertEquals(90, reported[0]);
 	}
 
 	@Test

@@ -84,7 +84,8 @@ public class AWTMouseWheelListener implements MouseWheelListener
 		int value = s.getValue()+s.getBlockIncrement()*(direction>0 ? 1 : -1);
 		s.setValue(value);
 
-		fireAdjustment(s, AdjustmentEvent.TRACK, value);
+		// the scrollbar clamps the value into its range
+		fireAdjustment(s, AdjustmentEvent.TRACK, s.getValue());
 	}
 
 	//
