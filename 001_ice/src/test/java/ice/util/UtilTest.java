@@ -80,6 +80,11 @@ public class UtilTest {
 				MouseWheelEvent.WHEEL_BLOCK_SCROLL, 1, 1));
 		assertEquals(90, bar.getValue());
 		assertEquals(90, reported[0]);
+
+		bar.setValue(2);
+		wheel.mouseWheelMoved(new MouseWheelEvent(bar, MouseWheelEvent.MOUSE_WHEEL, 0, 0, 0, 0, 0, false,
+				MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -1));
+		assertEquals(0, reported[0]);
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class AWTMouseWheelListener implements MouseWheelListener
 		}
 		s.setValue(newValue);
 
-		fireAdjustment(s, AdjustmentEvent.TRACK, newValue);
+		fireAdjustment(s, AdjustmentEvent.TRACK, s.getValue());
 	}
 
 	protected void fireAdjustment(Scrollbar s, int type, int value)
