@@ -1,6 +1,7 @@
 package syteto.webadmininterface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import syteto.proxysniffer.ProxyDataDump;
 import syteto.utils.Base64Encoder;
+import syteto.utils.PerformanceData;
 
 /**
  * WebAdmin started as a process in an empty directory, with no licence key anywhere TestKey looks
@@ -112,5 +114,21 @@ public class WebAdminProcessTest {
 		Object[] r = get("/syteto/webadmininterface/PopupDirectoryNavigatorActionWeblet?action=fileDetail&filePath=" + Base64Encoder.encodeForCGI(dumpFile.getPath()));
 		assertEquals(200, r[0]);
 		assertTrue((String) r[1], ((String) r[1]).contains("NAME=\"comment\" SIZE=60 MAXLENGTH=78 VALUE=\"R&amp;D\""));
+	}
+
+	@Test
+	public void analyseLoadtestLoadsResultFilesInMyTestsOnly() throws Exception {
+		File inside = new File(folder.getRoot(), "MyTests" + File.separator + "inside.prxres");
+		File outside = new File(folder.getRoot(), "outside.prxres");
+		PerformanceData pd = new PerformanceData(1, 1, 1, 0, 0, "1.0", 0, 10, 10, 0, 0, 0);
+		pd.setInfoText("ResultInside");
+		pd.writeObjectToFile(inside.getPath());
+		pd.setInfoText("ResultOutside");
+		pd.writeObjectToFile(outside.getPath());
+		String page = "/syteto/webadmininterface/AnalyseLoadtestResultWeblet?action=loadFileFromNavigator&loadFileB64=";
+		String refused = (String) get(page + Base64Encoder.encodeForCGI(outside.getPath()))[1];
+		assertTrue(refused, refused.contains("[Error: invalid directory]"));
+		assertFalse(refused, refused.contains("ResultOutside"));
+		assertTrue(((String) get(page + Base64Encoder.encodeForCGI(inside.getPath()))[1]).contains("ResultInside"));
 	}
 }
