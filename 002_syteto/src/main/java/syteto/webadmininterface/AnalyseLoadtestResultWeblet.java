@@ -195,6 +195,11 @@ public class AnalyseLoadtestResultWeblet implements HttpdWebletInterface {
         String loadFileB64 = req.getParameter("loadFileB64");
         String filename = new Base64Decoder(loadFileB64, true).processString();
         File f = new File(filename);
+        if (!PopupDirectoryNavigatorTextFileWeblet.isInsideMyTests(f)) {
+          res.setContentType("text/plain");
+          res.println("-1");
+          return;
+        }
         // read file to memory
         int contentLength = (int)f.length();
         byte[] data = new byte[contentLength];

@@ -130,5 +130,8 @@ public class WebAdminProcessTest {
 		assertTrue(refused, refused.contains("[Error: invalid directory]"));
 		assertFalse(refused, refused.contains("ResultOutside"));
 		assertTrue(((String) get(page + Base64Encoder.encodeForCGI(inside.getPath()))[1]).contains("ResultInside"));
+		String command = "/syteto/webadmininterface/AnalyseLoadtestResultWeblet?action=loadFileFromCommand&loadFileB64=";
+		assertEquals("-1", ((String) get(command + Base64Encoder.encodeForCGI(outside.getPath()))[1]).trim());
+		assertEquals(32, ((String) get(command + Base64Encoder.encodeForCGI(inside.getPath()))[1]).trim().length());
 	}
 }
