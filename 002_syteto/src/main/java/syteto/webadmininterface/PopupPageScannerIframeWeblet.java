@@ -45,7 +45,13 @@ public class PopupPageScannerIframeWeblet implements HttpdWebletInterface
     //### simple case
     if (action.equalsIgnoreCase("displayFormattedMessage"))
       {
-        server_response.println(Lib.replaceTextPattern(Base64Decoder.decodeForCGI(server_request.getParameterString("message")), "%REQUEST%", server_request.getRequest(), 0));
+        server_response.println("<B><FONT COLOR=\"RED\">" + Lib.toHtmlText(Base64Decoder.decodeForCGI(server_request.getParameterString("message"))) + "</FONT></B>");
+        // a message with a reason tells why the scan did not start, any other one is answered by Continue
+        String reason = Base64Decoder.decodeForCGI(server_request.getParameterString("reason"));
+        if (reason.length() > 0)
+          server_response.println("<BR>&nbsp;<BR>" + Lib.toHtmlText(reason));
+        else
+          server_response.println("<BR>" + "<FORM ACTION=\"" + server_request.getRequest() + "\" METHOD=\"GET\"><INPUT TYPE=SUBMIT VALUE=\"Continue\"></FORM>");
 
         server_response.println("</BODY>");
         server_response.println("</HTML>");

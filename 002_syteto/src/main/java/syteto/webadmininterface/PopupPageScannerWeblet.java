@@ -44,14 +44,13 @@ public class PopupPageScannerWeblet implements HttpdWebletInterface {
 
 
     String message = "";
+    String reason = "";
     if (action.equalsIgnoreCase("loadScanFile")) {
       boolean toBeContinued = false;
       if (WebAdmin.pageScannerThread != null) {
         // status 1 = scan running
         if (WebAdmin.pageScannerThread.getStatus() == HtmlPageScannerProcessor.STATUS_SCANNING) {
-          message = "<B><FONT COLOR=\"RED\">Other Scan Running - currently unable to load scan result from file.</FONT></B>"
-            + "<BR>"
-            + "<FORM ACTION=\"%REQUEST%\" METHOD=\"GET\"><INPUT TYPE=SUBMIT VALUE=\"Continue\"></FORM>";
+          message = "Other Scan Running - currently unable to load scan result from file.";
           toBeContinued = true;
         }
       }
@@ -82,9 +81,7 @@ public class PopupPageScannerWeblet implements HttpdWebletInterface {
       pageScannerGuiInputData.applyInputData(httpRequest);
       WebAdminHashtable.setAttribute("PageScannerGuiInputData", pageScannerGuiInputData);
       if (pageScannerStatus == 1) {
-        message = "<B><FONT COLOR=\"RED\">Scan Currently Running.</FONT></B>"
-          + "<BR>"
-          + "<FORM ACTION=\"%REQUEST%\" METHOD=\"GET\"><INPUT TYPE=SUBMIT VALUE=\"Continue\"></FORM>";
+        message = "Scan Currently Running.";
       }
       else {
         try {
@@ -92,7 +89,8 @@ public class PopupPageScannerWeblet implements HttpdWebletInterface {
           WebAdmin.pageScannerThread.start();
         }
         catch(Exception e) {
-          message = "<B><FONT COLOR=\"RED\">Unable to Start Scan.</FONT></B><BR>&nbsp;<BR>" + e;
+          message = "Unable to Start Scan.";
+          reason = "" + e;
         }
       }
     }
@@ -124,7 +122,7 @@ public class PopupPageScannerWeblet implements HttpdWebletInterface {
 
     String srcIframeCgi = "/syteto/webadmininterface/PopupPageScannerIframeWeblet";
     if (message.length() > 0) {
-      srcIframeCgi += "?action=displayFormattedMessage&message=" + Base64Encoder.encodeForCGI(message);
+      srcIframeCgi += "?action=displayFormattedMessage&message=" + Base64Encoder.encodeForCGI(message) + "&reason=" + Base64Encoder.encodeForCGI(reason);
     }
     httpResponse.println("<TR><TD>" 
                          + "<IFRAME SRC=\"" + srcIframeCgi + "\"" 

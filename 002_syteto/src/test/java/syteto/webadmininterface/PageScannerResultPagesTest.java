@@ -182,6 +182,19 @@ public class PageScannerResultPagesTest
 		assertEquals(base + "/large.html", ((ProxyDataRecord) records.elementAt(1)).getHttpRequest().getUrl());
 	}
 
+	@Test
+	public void messageFrameShowsMessageAndReasonAsText() throws Exception
+	{
+		String reason = "java.net.MalformedURLException: no protocol: shop?a=1&b=2";
+		String failed = WebAdminTestExchange.content(call(new PopupPageScannerIframeWeblet(), "action=displayFormattedMessage&message=" + Base64Encoder.encodeForCGI("Unable to Start Scan.")
+				+ "&reason=" + Base64Encoder.encodeForCGI(reason)));
+		assertTrue(failed, failed.indexOf("<B><FONT COLOR=\"RED\">Unable to Start Scan.</FONT></B>\r\n<BR>&nbsp;<BR>" + Lib.toHtmlText(reason)) != -1);
+		assertTrue(failed, failed.indexOf("&amp;b=2") != -1);
+		String running = WebAdminTestExchange.content(call(new PopupPageScannerIframeWeblet(), "action=displayFormattedMessage&message=" + Base64Encoder.encodeForCGI("Scan Currently Running.")));
+		assertTrue(running, running.indexOf("<B><FONT COLOR=\"RED\">Scan Currently Running.</FONT></B>") != -1);
+		assertTrue(running, running.indexOf("<INPUT TYPE=SUBMIT VALUE=\"Continue\">") != -1);
+	}
+
 	/** The largest-pages chart below drawTitle (which reads the licence key): bars by content size. */
 	@Test
 	public void largestPagesChart() throws Exception
