@@ -7,6 +7,7 @@ import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.utils.Lib;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 /**
 * Analyse Load Tests - Pop-up window to select and compare results.
@@ -41,8 +42,8 @@ public class PopupAnalyseLoadtestWeblet implements HttpdWebletInterface {
       getUrl = "";
       // Without a file, the result frame opens with no query and no load action.
       if (loadFileB64.length() > 0) {
-         // The Base64 value is passed through exactly as received, for the result frame to decode.
-         getUrl = "?action=loadFileFromNavigator" + "&" + "loadFileB64=" + loadFileB64;
+         // The Base64 value is passed on URL-encoded, so the result frame decodes it exactly as received.
+         getUrl = "?action=loadFileFromNavigator" + "&" + "loadFileB64=" + URLEncoder.encode(loadFileB64);
       }
 
 

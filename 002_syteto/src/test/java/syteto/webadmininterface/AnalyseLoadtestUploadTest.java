@@ -3,7 +3,10 @@ package syteto.webadmininterface;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +15,8 @@ import syteto.femtowebserver.httpd.HttpRequest;
 import syteto.femtowebserver.httpd.HttpResponse;
 import syteto.femtowebserver.httpd.HttpdWebletInterface;
 import syteto.femtowebserver.httpd.WebAdminTestExchange;
+import syteto.utils.Base64Decoder;
+import syteto.utils.Base64Encoder;
 
 /**
  * The "Analyse Load Test" job without a key: a .prxres file is uploaded through
@@ -78,5 +83,17 @@ public class AnalyseLoadtestUploadTest
 		// the same file loaded again keeps one entry
 		new AnalyseLoadtestResultWeblet().execute(upload(prxres), new HttpResponse(), null);
 		assertEquals(1, AnalyseLoadtestResultCache.getCache().length);
+	}
+
+	@Test
+	public void resultFrameGetsTheFileNameAsPassed() throws Exception
+	{
+		String fileName = "/tests/\u00dcbersicht~1.prxres";
+		String frames = get(new PopupAnalyseLoadtestWeblet(), "loadFileB64=" + URLEncoder.encode(Base64Encoder.encode(fileName), "UTF-8"));
+		Matcher src = Pattern.compile("SRC=\"(/syteto/webadmininterface/AnalyseLoadtestResultWeblet[^\"]*)\"").matcher(frames);
+		assertTrue(frames, src.find());
+		HttpRequest frame = WebAdminTestExchange.request("GET " + src.group(1).replace("&amp;", "&") + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+		assertEquals("loadFileFromNavigator", frame.getParameter("action"));
+		assertEquals(fileName, new Base64Decoder(frame.getParameter("loadFileB64"), true).processString());
 	}
 }
