@@ -628,9 +628,7 @@ public abstract class HttpLoadTest extends LogVector {
                                     int summaryThreadStep, 
                                     long totalTime, 
                                     long size) {
-        // The totalTime parameter is not passed on; summaryThreadStep is given for both of the
-        // first two arguments.
-        performanceData.addTotalTimeAndSize(summaryThreadStep, summaryThreadStep, size);
+        performanceData.addTotalTimeAndSize(summaryThreadStep, totalTime, size);
     }
     // --------------------------------------------------------------------------
 

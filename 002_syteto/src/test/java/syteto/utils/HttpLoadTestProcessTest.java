@@ -161,4 +161,14 @@ public class HttpLoadTestProcessTest {
 		String out = new String(Files.readAllBytes(new File(dir, "out.txt").toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(out, out.contains(new File(dir, "ExecAgentTicket.dat").getPath()));
 	}
+
+	@Test
+	public void addedTotalTimeIsRecordedForTheStep() throws Exception {
+		PerformanceData performanceData = new PerformanceData(1, 1, 1, 0, 0, "1.0", 0, 10, 10, 0, 0, 0);
+		MinimalLoadTest test = new MinimalLoadTest(0);
+		test.addTotalTimeAndSize(performanceData, 0, 250, 100);
+		test.modPassed(performanceData, 0, 1);
+		assertEquals(250, performanceData.getPerformanceDataRecord(0).getAverageTime());
+		assertEquals(100, performanceData.getPerformanceDataRecord(0).getTotalSize());
+	}
 }
