@@ -169,25 +169,19 @@ public class HttpURLConnectionTest {
     @Test
     public void readErrorInsideAChunkIsNotTheEndOfTheBody() throws IOException {
         byte[] reply = "5\r\nab".getBytes("ISO-8859-1");
-        Vector buffers = new Vector();
-        buffers.addElement(reply);
-        ChunkDecoderInputStream decoder = new ChunkDecoderInputStream(buffers, 0, reply.length,
-            new InputStream() {
-                public int read() throws IOException { throw new IOException("reset"); }
-            });
-        try {
-            decoder.read(new byte[100], 0, 100);
-            fail("a failed read ended the body");
-        } catch (IOException expected) {
-            assertEquals("reset", expected.getMessage());
-        }
+        assertReadErrorIsThrown(reply, reply.length);
     }
 
     @Test
     public void readErrorBeforeAChunkIsNotTheEndOfTheBody() throws IOException {
+        assertReadErrorIsThrown(new byte[10], 0);
+    }
+
+    /** Decodes the buffered bytes, then a network read that fails; the failure must reach the caller. */
+    private static void assertReadErrorIsThrown(byte[] buffered, int length) {
         Vector buffers = new Vector();
-        buffers.addElement(new byte[10]);
-        ChunkDecoderInputStream decoder = new ChunkDecoderInputStream(buffers, 0, 0,
+        buffers.addElement(buffered);
+        ChunkDecoderInputStream decoder = new ChunkDecoderInputStream(buffers, 0, length,
             new InputStream() {
                 public int read() throws IOException { throw new IOException("reset"); }
             });
