@@ -6,8 +6,8 @@ public
 class Bidi {
 
 /**
- * Ids 2 and 3 share one subclass; any other id gets this base class, whose output is buf as it
- * stands, with no reordering.
+ * Ids 2 and 3 share one subclass; any other id gets this base class, whose output is the range
+ * startPos..endPos of buf as it stands, with no reordering.
  */
 public static Bidi createBidi (int id, char[] buf, int startPos, int endPos)
 {
@@ -61,7 +61,7 @@ protected void reset ()
 protected StringBuffer getStringBuffer ()
 {
    StringBuffer sb = new StringBuffer();
-   sb.append(buf);
+   sb.append(buf, startPos, endPos-startPos);
    return sb;
 }
 

@@ -47,6 +47,7 @@ public class AlgTest {
 		int logical = CharIO.getCharsetId("windows-1255");
 		String alone = Bidi.createBidi(logical, "a\u05d0".toCharArray(), 0, 2).getString();
 		assertEquals(alone, Bidi.createBidi(logical, "xa\u05d0".toCharArray(), 1, 3).getString());
+		assertEquals("a\u05d0", Bidi.createBidi(CharIO.CHARSET_DEFAULT, "xa\u05d0".toCharArray(), 1, 3).getString());
 	}
 
 	@Test
