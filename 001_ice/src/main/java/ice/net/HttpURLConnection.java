@@ -374,9 +374,9 @@ public class HttpURLConnection
 
 
   public int getHeaderCount() {
-    if (!connected) {
+    if (response == null) {
       try {
-        connect();
+        this.getInputStream();
       }
       catch (IOException ex) {
         // caught and ignored

@@ -1,6 +1,7 @@
 package ice.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -148,6 +149,15 @@ public class HttpURLConnectionTest {
 
         assertEquals("first part, second part", readAll(connection.getInputStream()));
         assertEquals("chunked", connection.getHeaderField("Transfer-Encoding"));
+    }
+
+    @Test
+    public void headerCountFetchesTheResponse() throws IOException {
+        HttpURLConnection connection = new HttpURLConnection(url("/hello"));
+        int count = connection.getHeaderCount();
+
+        assertTrue(count > 1);
+        assertNotNull(connection.getHeaderFieldKey(count - 1));
     }
 
     @Test
