@@ -11,11 +11,14 @@ import java.io.IOException;
 
 /**
  * The folder tree of MyTests in an iframe of the store/load/export popups. A click on a folder makes
- * it the current project directory of the web user and runs the JavaScript given Base64 encoded as
- * "javascriptSelectActionB64" (for example a reload of the files iframe beside it).
+ * it the current project directory of the web user and runs the reload of a frame of its parent
+ * given Base64 encoded as "javascriptSelectActionB64" (the files iframe beside it). Any other script
+ * given there is not run.
  */
 public class DirectoryNavigatorSmallTreeIframeWeblet implements HttpdWebletInterface
 {
+    private static final String RELOAD_PARENT_FRAME_SCRIPT = "parent\\.\\w+\\.location\\.reload\\(\\);";
+
     public void execute(HttpRequest request, HttpResponse response, HttpdProperties props) throws Exception
     {
         WebUserContext webUserContext = WebUserContextFilter.getWebUserContext(request);
@@ -38,7 +41,7 @@ public class DirectoryNavigatorSmallTreeIframeWeblet implements HttpdWebletInter
         if (javascriptSelectActionB64 != null) tree.addHiddenParam("javascriptSelectActionB64", javascriptSelectActionB64);
         tree.display();
 
-        if (selected && javascriptSelectActionB64 != null)
+        if (selected && javascriptSelectActionB64 != null && Base64Decoder.decodeForCGI(javascriptSelectActionB64).matches(RELOAD_PARENT_FRAME_SCRIPT))
         {
             response.println("<script type=\"text/javascript\">");
             response.println("<!--");

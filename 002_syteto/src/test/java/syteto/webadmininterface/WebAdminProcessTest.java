@@ -117,6 +117,15 @@ public class WebAdminProcessTest {
 	}
 
 	@Test
+	public void folderTreeRunsOnlyAFrameReloadAfterASelect() throws Exception {
+		String page = "/syteto/webadmininterface/DirectoryNavigatorSmallTreeIframeWeblet?selectDir="
+				+ Base64Encoder.encodeForCGI(new File(folder.getRoot(), "MyTests").getPath()) + "&javascriptSelectActionB64=";
+		String reload = "parent.PopupLoadDataSmallFilesIframe.location.reload();";
+		assertTrue(((String) get(page + Base64Encoder.encodeForCGI(reload))[1]).contains(reload));
+		assertFalse(((String) get(page + Base64Encoder.encodeForCGI("window.close();"))[1]).contains("window.close();"));
+	}
+
+	@Test
 	public void analyseLoadtestLoadsResultFilesInMyTestsOnly() throws Exception {
 		File inside = new File(folder.getRoot(), "MyTests" + File.separator + "inside.prxres");
 		File outside = new File(folder.getRoot(), "outside.prxres");
