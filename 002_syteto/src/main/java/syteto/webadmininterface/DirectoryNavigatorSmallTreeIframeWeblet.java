@@ -41,11 +41,12 @@ public class DirectoryNavigatorSmallTreeIframeWeblet implements HttpdWebletInter
         if (javascriptSelectActionB64 != null) tree.addHiddenParam("javascriptSelectActionB64", javascriptSelectActionB64);
         tree.display();
 
-        if (selected && javascriptSelectActionB64 != null && Base64Decoder.decodeForCGI(javascriptSelectActionB64).matches(RELOAD_PARENT_FRAME_SCRIPT))
+        String javascriptSelectAction = (selected && javascriptSelectActionB64 != null) ? Base64Decoder.decodeForCGI(javascriptSelectActionB64) : null;
+        if (javascriptSelectAction != null && javascriptSelectAction.matches(RELOAD_PARENT_FRAME_SCRIPT))
         {
             response.println("<script type=\"text/javascript\">");
             response.println("<!--");
-            response.println(Base64Decoder.decodeForCGI(javascriptSelectActionB64));
+            response.println(javascriptSelectAction);
             response.println("// -->");
             response.println("</script>");
         }
